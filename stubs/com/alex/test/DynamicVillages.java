@@ -1,0 +1,20 @@
+// Stand-in for the host villages mod: DynamicVillages, the mod's main class with its registered entity types.
+package com.alex.test;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.visitor.NomadEntity;
+import java.util.function.Supplier;
+import net.minecraft.world.entity.EntityType;
+
+public class DynamicVillages {
+    public static final String MODID = "zentetra";
+
+    public static final Supplier<EntityType<NpcEntity>> NPC =
+            registered(new EntityType<>(MODID + ":npc", NpcEntity::new, 0.6f, 1.95f));
+    public static final Supplier<EntityType<NomadEntity>> NOMAD =
+            registered(new EntityType<>(MODID + ":nomad", NomadEntity::new, 0.6f, 1.95f));
+
+    private static <T> Supplier<T> registered(T value) {
+        return () -> value;
+    }
+}

@@ -1,0 +1,224 @@
+// Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields, no AI).
+package com.alex.test.entity;
+
+import com.alex.test.animation.HurryGait;
+import com.alex.test.animation.VillagerAnimationState;
+import com.alex.test.entity.inventory.InventoryManager;
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillageManagerRegistry;
+import com.alex.test.village.VillagerVillageLink;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.core.ProfessionSkill;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class NpcEntity extends PathfinderMob {
+    /** What a druid is casting at the moment. */
+    public enum DruidCast { NONE, GROW, MINE, HEAL }
+
+    private UUID npcId = UUID.randomUUID();
+    private Profession profession = Profession.NONE;
+    private Profession schoolFavouriteJob;
+    private final InventoryManager inventory = new InventoryManager(27);
+    private final CompoundTag brainData = new CompoundTag();
+    private final List<ProfessionSkill> professionSkills = new ArrayList<>();
+    private VillagerVillageLink villageLink;
+    private VillagerAnimationState animation = VillagerAnimationState.IDLE;
+    private HurryGait gait = HurryGait.WALK;
+    private DruidCast druidCast = DruidCast.NONE;
+    private String givenName;
+    private String suggestedName;
+    private String activityLabel = "";
+    private boolean nameChecked;
+    private boolean eating;
+    private boolean sad;
+
+    public NpcEntity(EntityType<? extends NpcEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public UUID getNpcId() { return npcId; }
+    public void setNpcId(UUID id) { this.npcId = id; }
+
+    public Profession getProfession() { return profession; }
+
+    /** Changes the villager's job; leaving a guard-like job stows the armour. */
+    public void setProfession(Profession target) {
+        this.profession = target == null ? Profession.NONE : target;
+        stowArmorUnlessGuard();
+    }
+
+    public Profession schoolFavouriteJob() { return schoolFavouriteJob; }
+    public void setSchoolFavouriteJob(Profession job) { this.schoolFavouriteJob = job; }
+
+    public InventoryManager getInventory() { return inventory; }
+    public CompoundTag getBrainData() { return brainData; }
+    public List<ProfessionSkill> getProfessionSkills() { return professionSkills; }
+
+    /** Sets the saved level of one job. */
+    public void setProfessionSkillLevel(Profession job, int level) {
+        professionSkills.removeIf(s -> s.profession() == job);
+        professionSkills.add(new ProfessionSkill(job, level));
+    }
+
+    public VillagerVillageLink getVillageLink() { return villageLink; }
+    public void setVillageLink(VillagerVillageLink link) { this.villageLink = link; }
+    public boolean isVillageMember() { return villageLink != null; }
+
+    /** The village this villager's link names, looked up in the level's registry. */
+    public VillageManager resolveVillageManager(ServerLevel level) {
+        if (villageLink == null || level == null) return null;
+        return VillageManagerRegistry.get(level.getServer()).get(villageLink.villageId());
+    }
+
+    public VillagerAnimationState getAnimation() { return animation; }
+    public void setAnimation(VillagerAnimationState state) { this.animation = state; }
+
+    public HurryGait getGait() { return gait; }
+    public void hurry(HurryGait gait) { this.gait = gait; }
+
+    public DruidCast getDruidCast() { return druidCast; }
+    public void setDruidCast(DruidCast cast) { this.druidCast = cast; }
+
+    public String givenName() { return givenName; }
+    public void setGivenName(String name) { this.givenName = name; }
+
+    /** Gives the villager a name once: the suggested one if any. */
+    public void ensureGivenName() {
+        if (nameChecked) return;
+        nameChecked = true;
+        if (givenName == null && suggestedName != null) givenName = suggestedName;
+    }
+
+    public void suggestName(Component name) {
+        this.suggestedName = name == null ? null : name.getString();
+        brainData.putString("SuggestedName", suggestedName == null ? "" : suggestedName);
+    }
+
+    /** A name tag renames the villager; true when it was taken. */
+    public boolean tryNameTag(Player player, InteractionHand hand) {
+        ItemStack tag = player.getItemInHand(hand);
+        if (tag.isEmpty() || tag.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME) == null) return false;
+        givenName = tag.getHoverName().getString();
+        tag.shrink(1);
+        return true;
+    }
+
+    public String workStatus() { return activityLabel; }
+    public void setActivityLabel(String label) { this.activityLabel = label == null ? "" : label; }
+
+    public boolean isEating() { return eating; }
+    public void setEating(boolean eating) { this.eating = eating; }
+    public boolean isSad() { return sad; }
+    public void setSad(boolean sad) { this.sad = sad; }
+
+    private static final EquipmentSlot[] ARMOR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+
+    /** Non-guards take their armour off and put it in their pack. */
+    public void stowArmorUnlessGuard() {
+        if (profession.isGuardLike()) return;
+        for (EquipmentSlot s : ARMOR) {
+            ItemStack worn = getItemBySlot(s);
+            if (!worn.isEmpty() && inventory.addItem(worn.copy())) setItemSlot(s, ItemStack.EMPTY);
+        }
+    }
+
+    /** Only guard-like villagers wear their armour down when hit: one point per piece. */
+    protected void hurtArmor(DamageSource source, float amount) {
+        if (!profession.isGuardLike() || amount <= 0) return;
+        for (EquipmentSlot s : ARMOR) wear(s);
+    }
+
+    protected void hurtHelmet(DamageSource source, float amount) {
+        if (!profession.isGuardLike() || amount <= 0) return;
+        wear(EquipmentSlot.HEAD);
+    }
+
+    private void wear(EquipmentSlot s) {
+        ItemStack worn = getItemBySlot(s);
+        if (worn.isDamageableItem()) worn.setDamageValue(worn.getDamageValue() + 1);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putUUID("NpcId", npcId);
+        tag.putString("Profession", profession.name());
+        if (schoolFavouriteJob != null) tag.putString("FavouriteJob", schoolFavouriteJob.name());
+        if (givenName != null) tag.putString("GivenName", givenName);
+        tag.put("BrainData", brainData.copy());
+        if (villageLink != null) {
+            CompoundTag link = new CompoundTag();
+            link.putUUID("Village", villageLink.villageId());
+            if (villageLink.dimension() != null) link.putString("Dimension", villageLink.dimension().location().toString());
+            if (villageLink.bellPos() != null) link.putLong("Bell", villageLink.bellPos().asLong());
+            tag.put("VillageLink", link);
+        }
+        ListTag items = new ListTag();
+        for (int i = 0; i < inventory.size(); i++) {
+            ItemStack s = inventory.getSlot(i);
+            if (s.isEmpty()) continue;
+            CompoundTag t = new CompoundTag();
+            t.putInt("Slot", i);
+            t.put("Item", s.save(level().registryAccess()));
+            items.add(t);
+        }
+        tag.put("Pack", items);
+        ListTag skills = new ListTag();
+        for (ProfessionSkill s : professionSkills) {
+            CompoundTag t = new CompoundTag();
+            t.putString("Job", s.profession().name());
+            t.putInt("Level", s.level());
+            skills.add(t);
+        }
+        tag.put("Skills", skills);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.hasUUID("NpcId")) npcId = tag.getUUID("NpcId");
+        Profession p = Profession.byName(tag.getString("Profession"));
+        profession = p == null ? Profession.NONE : p;
+        schoolFavouriteJob = tag.contains("FavouriteJob") ? Profession.byName(tag.getString("FavouriteJob")) : null;
+        givenName = tag.contains("GivenName") ? tag.getString("GivenName") : null;
+        CompoundTag data = tag.getCompound("BrainData");
+        for (String k : data.getAllKeys()) brainData.put(k, data.get(k).copy());
+        if (tag.contains("VillageLink")) {
+            CompoundTag link = tag.getCompound("VillageLink");
+            villageLink = new VillagerVillageLink(link.getUUID("Village"),
+                    link.contains("Dimension") ? ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(link.getString("Dimension"))) : null,
+                    link.contains("Bell") ? BlockPos.of(link.getLong("Bell")) : null);
+        }
+        for (Tag t : tag.getList("Pack", Tag.TAG_COMPOUND)) {
+            CompoundTag c = (CompoundTag) t;
+            int slot = c.getInt("Slot");
+            if (slot >= 0 && slot < inventory.size())
+                inventory.setSlot(slot, ItemStack.parseOptional(level().registryAccess(), c.getCompound("Item")));
+        }
+        professionSkills.clear();
+        for (Tag t : tag.getList("Skills", Tag.TAG_COMPOUND)) {
+            CompoundTag c = (CompoundTag) t;
+            Profession job = Profession.byName(c.getString("Job"));
+            if (job != null) professionSkills.add(new ProfessionSkill(job, c.getInt("Level")));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall).
+package com.alex.test.entity.mayor;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillageManagerRegistry;
+import com.alex.test.village.VillagerVillageLink;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+
+public class MayorEntity extends NpcEntity {
+    private VillagerVillageLink townHallLink;
+
+    public MayorEntity(EntityType<? extends MayorEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public VillagerVillageLink getTownHallLink() { return townHallLink; }
+    public void setTownHallLink(VillagerVillageLink link) { this.townHallLink = link; }
+
+    /** The linked village while it is active. */
+    public VillageManager resolveManager() {
+        if (townHallLink == null || !(level() instanceof ServerLevel sl)) return null;
+        VillageManagerRegistry reg = VillageManagerRegistry.get(sl.getServer());
+        return reg.isVillageInactive(townHallLink.villageId()) ? null : reg.get(townHallLink.villageId());
+    }
+
+    /** The linked village while it is paused. */
+    public VillageManager resolvePausedVillage() {
+        if (townHallLink == null || !(level() instanceof ServerLevel sl)) return null;
+        VillageManagerRegistry reg = VillageManagerRegistry.get(sl.getServer());
+        return reg.isVillageInactive(townHallLink.villageId()) ? reg.get(townHallLink.villageId()) : null;
+    }
+
+    /** The mayor's town page is a client screen; the server side opens no container for it. */
+    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+        return null;
+    }
+}

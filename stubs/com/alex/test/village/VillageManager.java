@@ -1,0 +1,278 @@
+// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields, no simulation).
+package com.alex.test.village;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.breeding.BreedingManager;
+import com.alex.test.village.building.BarracksBuilding;
+import com.alex.test.village.building.Building;
+import com.alex.test.village.building.HouseBuilding;
+import com.alex.test.village.claims.VillageClaim;
+import com.alex.test.village.raid.RaidManager;
+import com.alex.test.village.villagers.miner.MineSettings;
+import com.alex.test.village.visitors.VisitorSpawnManager;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.AABB;
+
+public class VillageManager {
+    /** A villager's bed: the bed block and the building it is in. */
+    public record SavedBedAssignment(UUID villager, UUID buildingId, BlockPos bedPos) {}
+
+    private final UUID villageId;
+    private String name;
+    private ServerLevel level;
+    private BlockPos bellPos;
+    private int graphChunkRadius;
+    private final VillageClaim claim = new VillageClaim();
+    private final List<Building> buildings = new ArrayList<>();
+    private final Map<UUID, VillagerModel> villagers = new LinkedHashMap<>();
+    private final Map<UUID, String> knownNames = new LinkedHashMap<>();
+    private final Map<UUID, SavedBedAssignment> beds = new LinkedHashMap<>();
+    private final Map<UUID, BlockPos> townHallFrames = new LinkedHashMap<>();
+    private final Map<UUID, MineSettings.Shape> mineShapes = new LinkedHashMap<>();
+    private final Set<BlockPos> dirtyNavigation = new LinkedHashSet<>();
+    private final WorkClaims workClaims = new WorkClaims();
+    private final VillageRules rules = new VillageRules();
+    private NavGraph graph = new NavGraph();
+    private final RaidManager raids;
+    private final VisitorSpawnManager visitors;
+    private final BreedingManager breeding;
+    private long foundedDay;
+    private boolean paused;
+    private boolean reconciling;
+    private boolean tornDown;
+
+    /** A village around its bell; its land reaches graphChunkRadius chunks from the bell's chunk. */
+    public VillageManager(UUID villageId, String name, ServerLevel level, BlockPos bellPos, int graphChunkRadius) {
+        this.villageId = villageId;
+        this.name = name;
+        this.level = level;
+        this.bellPos = bellPos.immutable();
+        this.graphChunkRadius = graphChunkRadius;
+        if (level != null) this.foundedDay = VillageDays.dayIndex(level.getDayTime());
+        this.raids = new RaidManager(this);
+        this.visitors = new VisitorSpawnManager(this);
+        this.breeding = new BreedingManager(this);
+    }
+
+    public UUID getVillageId() { return villageId; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public ServerLevel getLevel() { return level; }
+    public void setLevel(ServerLevel level) { this.level = level; }
+    public BlockPos getBellPos() { return bellPos; }
+    public void setBellPos(BlockPos pos) { this.bellPos = pos.immutable(); }
+    public int getGraphChunkRadius() { return graphChunkRadius; }
+    public long foundedDay() { return foundedDay; }
+    public VillageClaim claim() { return claim; }
+    public VillageRules rules() { return rules; }
+    public WorkClaims getClaims() { return workClaims; }
+
+    public RaidManager raids() { return raids; }
+    public VisitorSpawnManager visitors() { return visitors; }
+    public BreedingManager breeding() { return breeding; }
+
+    // ---- land ----
+
+    /** The claimed chunks as {minX, minZ, maxX, maxZ}, ends inclusive. */
+    public int[] landChunks() {
+        int cx = bellPos.getX() >> 4, cz = bellPos.getZ() >> 4;
+        return new int[]{cx - graphChunkRadius, cz - graphChunkRadius, cx + graphChunkRadius, cz + graphChunkRadius};
+    }
+
+    /** The village's land as a box over the whole height of the level. */
+    public AABB borderBounds() {
+        int[] l = landChunks();
+        return new AABB(l[0] << 4, -64, l[1] << 4, (l[2] + 1) << 4, 320, (l[3] + 1) << 4);
+    }
+
+    public boolean contains(BlockPos pos) {
+        int[] l = landChunks();
+        int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
+        return cx >= l[0] && cx <= l[2] && cz >= l[1] && cz <= l[3];
+    }
+
+    // ---- navigation ----
+
+    public NavGraph getGraph() { return graph; }
+    public NavGraph graph() { return graph; }
+    public void setGraph(NavGraph graph) { this.graph = graph; }
+    public void markNavigationDirtyAt(BlockPos pos) { dirtyNavigation.add(pos.immutable()); }
+    public Set<BlockPos> dirtyNavigation() { return dirtyNavigation; }
+
+    // ---- buildings ----
+
+    public List<Building> getBuildings() { return buildings; }
+
+    public void addBuilding(Building b) {
+        buildings.add(b);
+        b.setVillageId(villageId);
+    }
+
+    public void removeBuilding(Building b) { buildings.remove(b); }
+
+    public Building getBuilding(UUID itemFrameId) {
+        for (Building b : buildings) if (b.getItemFrameId().equals(itemFrameId)) return b;
+        return null;
+    }
+
+    /** True when the block belongs to a valid building's room. */
+    public boolean isProtectedRoomBlock(BlockPos pos) { return isProtectedRoomBlockExcept(pos, null); }
+
+    public boolean isProtectedRoomBlockExcept(BlockPos pos, UUID except) {
+        for (Building b : buildings)
+            if (b.isValid() && !b.getItemFrameId().equals(except) && b.isInRoom(pos)) return true;
+        return false;
+    }
+
+    public void setTownHallFrame(UUID frameId, BlockPos pos) { townHallFrames.put(frameId, pos.immutable()); }
+    public BlockPos getTownHallFramePos(UUID frameId) { return townHallFrames.get(frameId); }
+
+    public MineSettings.Shape mineShape(UUID mineId) { return mineShapes.get(mineId); }
+    public void setMineShape(UUID mineId, MineSettings.Shape shape) { mineShapes.put(mineId, shape); }
+
+    // ---- villagers ----
+
+    public Collection<VillagerModel> getVillagers() { return villagers.values(); }
+    public Set<UUID> getVillagerIds() { return villagers.keySet(); }
+    public VillagerModel getModel(UUID npcId) { return villagers.get(npcId); }
+    public Map<UUID, String> knownNames() { return knownNames; }
+
+    /** Links the entity to this village and adds (or refreshes) its model. */
+    public void bindVillager(NpcEntity npc) {
+        npc.setVillageLink(new VillagerVillageLink(villageId, level == null ? null : level.dimension(), bellPos));
+        registerVillager(npc);
+    }
+
+    /** Adds the villager's model, or attaches the entity to its existing model. */
+    public VillagerModel registerVillager(NpcEntity npc) {
+        VillagerModel m = villagers.get(npc.getNpcId());
+        if (m == null) {
+            m = new VillagerModel(npc);
+            villagers.put(npc.getNpcId(), m);
+        } else {
+            m.attach(npc);
+        }
+        knownNames.put(npc.getNpcId(), m.name());
+        return m;
+    }
+
+    public void removeVillager(UUID npcId) {
+        villagers.remove(npcId);
+        beds.remove(npcId);
+        workClaims.releaseAll(npcId);
+    }
+
+    // ---- beds ----
+
+    public Collection<SavedBedAssignment> getSavedBedAssignments() { return beds.values(); }
+    public SavedBedAssignment bedClaimOf(UUID npcId) { return beds.get(npcId); }
+
+    public List<SavedBedAssignment> buildingBedClaims(UUID buildingId) {
+        List<SavedBedAssignment> out = new ArrayList<>();
+        for (SavedBedAssignment a : beds.values()) if (a.buildingId().equals(buildingId)) out.add(a);
+        return out;
+    }
+
+    public BlockPos getAssignedBed(UUID npcId) {
+        SavedBedAssignment a = beds.get(npcId);
+        return a == null ? null : a.bedPos();
+    }
+
+    public Building getAssignedBedBuilding(UUID npcId) {
+        SavedBedAssignment a = beds.get(npcId);
+        return a == null ? null : getBuilding(a.buildingId());
+    }
+
+    private boolean bedTaken(BlockPos bed) {
+        for (SavedBedAssignment a : beds.values()) if (a.bedPos().equals(bed)) return true;
+        return false;
+    }
+
+    public boolean assignBed(UUID npcId, Building building, BlockPos bed) {
+        if (building == null || bed == null || bedTaken(bed)) return false;
+        beds.put(npcId, new SavedBedAssignment(npcId, building.getItemFrameId(), bed.immutable()));
+        return true;
+    }
+
+    /** A player's choice of bed for a villager; false when the bed is taken. */
+    public boolean assignBedByPlayer(UUID npcId, HouseBuilding house, BlockPos bed) {
+        return assignBed(npcId, house, bed);
+    }
+
+    /** Gives the villager the first free house bed; returns its bed, or null. */
+    public BlockPos requestBedFor(VillagerModel model) {
+        BlockPos have = getAssignedBed(model.npcId);
+        if (have != null) return have;
+        for (Building b : buildings) {
+            if (!(b instanceof HouseBuilding house) || !house.isValid()) continue;
+            if (buildingBedClaims(house.getItemFrameId()).size() >= house.getCapacity()) continue;
+            for (BlockPos bed : house.getBeds())
+                if (assignBed(model.npcId, house, bed)) return bed;
+        }
+        return null;
+    }
+
+    public void releaseBedFor(UUID npcId) { beds.remove(npcId); }
+
+    public boolean isSleepingInAssignedBed(VillagerModel model) {
+        BlockPos bed = getAssignedBed(model.npcId);
+        NpcEntity npc = model.puppet();
+        return bed != null && npc != null && npc.isSleeping()
+                && npc.getSleepingPos().map(bed::equals).orElse(false);
+    }
+
+    /** Why a villager has no bed, one reason per line. */
+    public List<String> explainNoBed(VillagerModel model) {
+        List<String> why = new ArrayList<>();
+        if (getAssignedBed(model.npcId) != null) return why;
+        int houses = 0, free = 0;
+        for (Building b : buildings) {
+            if (!(b instanceof HouseBuilding h) || !h.isValid()) continue;
+            houses++;
+            for (BlockPos bed : h.getBeds()) if (!bedTaken(bed)) free++;
+        }
+        if (houses == 0) why.add("The village has no valid house.");
+        else if (free == 0) why.add("Every house bed is taken.");
+        else why.add("A free bed exists but none was assigned yet.");
+        return why;
+    }
+
+    /** The captain's bed is kept free while the barracks has no captain. */
+    public boolean barracksNeedsCaptain(BarracksBuilding barracks) {
+        for (VillagerModel m : villagers.values()) {
+            NpcEntity npc = m.puppet();
+            if (npc != null && npc.getProfession() == com.alex.test.village.villagers.core.Profession.CAPTAIN) return false;
+        }
+        return barracks.isValid();
+    }
+
+    // ---- state ----
+
+    public boolean isPaused() { return paused; }
+
+    /** The town hall's token is gone: the village sleeps until it is back. */
+    public void pauseForMissingTownHall() { paused = true; }
+    public void resume() { paused = false; }
+
+    public boolean isDormantOrReconciling() { return paused || reconciling; }
+    public void setReconciling(boolean on) { this.reconciling = on; }
+
+    /** Lets go of everything the village holds in the world. */
+    public void teardown() {
+        tornDown = true;
+        for (VillagerModel m : villagers.values()) m.detach();
+        beds.clear();
+        dirtyNavigation.clear();
+    }
+
+    public boolean isTornDown() { return tornDown; }
+}

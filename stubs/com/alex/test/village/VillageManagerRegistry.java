@@ -1,0 +1,193 @@
+// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT).
+package com.alex.test.village;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.saveddata.SavedData;
+
+public class VillageManagerRegistry extends SavedData {
+    public static final int DATA_VERSION = 1;
+    private static final Map<MinecraftServer, VillageManagerRegistry> BY_SERVER = new WeakHashMap<>();
+
+    private final Map<UUID, VillageManager> villages = new LinkedHashMap<>();
+    /** Saved villages not yet built: their tags wait for their level. */
+    private final List<CompoundTag> pending = new ArrayList<>();
+    private final Set<UUID> townHallFrameVillages = new HashSet<>();
+    private final Map<UUID, UUID> townHallFrameByVillage = new HashMap<>();
+    private final Set<UUID> inactiveVillages = new HashSet<>();
+    private final Map<UUID, Long> missingSince = new HashMap<>();
+    private final Map<UUID, UUID> rememberedMayorByVillage = new HashMap<>();
+    private final Map<UUID, Set<UUID>> rememberedVillagersByVillage = new HashMap<>();
+    private final Map<UUID, Integer> townHallLoadGrace = new HashMap<>();
+    private final Map<UUID, Integer> townHallTokenMissingTicks = new HashMap<>();
+    private final Set<UUID> townHallTokenWarned = new HashSet<>();
+    private final Map<UUID, Integer> townHallTokenGeneration = new HashMap<>();
+    /** Players told each village's bounds. */
+    private final Map<UUID, Set<UUID>> boundsSentTo = new HashMap<>();
+
+    public VillageManagerRegistry() {}
+
+    /** The server's registry, made on first use. */
+    public static VillageManagerRegistry get(MinecraftServer server) {
+        synchronized (BY_SERVER) {
+            return BY_SERVER.computeIfAbsent(server, s -> new VillageManagerRegistry());
+        }
+    }
+
+    public VillageManager get(UUID villageId) { return villageId == null ? null : villages.get(villageId); }
+
+    public Collection<VillageManager> all() { return villages.values(); }
+
+    /** Adds a village; its town hall frame, when given, is remembered. */
+    public void add(VillageManager village, UUID townHallFrame) {
+        villages.put(village.getVillageId(), village);
+        if (townHallFrame != null) {
+            townHallFrameVillages.add(village.getVillageId());
+            townHallFrameByVillage.put(village.getVillageId(), townHallFrame);
+        }
+        setDirty();
+    }
+
+    public void remove(UUID villageId) {
+        villages.remove(villageId);
+        inactiveVillages.remove(villageId);
+        townHallFrameVillages.remove(villageId);
+        townHallFrameByVillage.remove(villageId);
+        setDirty();
+    }
+
+    public UUID getTownHallFrameId(UUID villageId) { return townHallFrameByVillage.get(villageId); }
+
+    public VillageManager findVillageAt(ServerLevel level, BlockPos pos) {
+        for (VillageManager v : villages.values())
+            if (v.getLevel() == level && v.contains(pos)) return v;
+        return null;
+    }
+
+    /** The village whose bell is nearest, within range blocks. */
+    public VillageManager findNearestVillage(ServerLevel level, BlockPos pos, int range) {
+        VillageManager best = null;
+        double bestD = (double) range * range;
+        for (VillageManager v : villages.values()) {
+            if (v.getLevel() != level) continue;
+            double d = v.getBellPos().distSqr(pos);
+            if (d <= bestD) { bestD = d; best = v; }
+        }
+        return best;
+    }
+
+    /** True when an active village's land would touch land of radius chunks around the bell. */
+    public boolean overlapsActiveVillage(ServerLevel level, BlockPos bell, int radius) {
+        int cx = bell.getX() >> 4, cz = bell.getZ() >> 4;
+        for (VillageManager v : villages.values()) {
+            if (v.getLevel() != level || inactiveVillages.contains(v.getVillageId())) continue;
+            int[] l = v.landChunks();
+            if (cx + radius >= l[0] && cx - radius <= l[2] && cz + radius >= l[1] && cz - radius <= l[3]) return true;
+        }
+        return false;
+    }
+
+    public boolean isVillageInactive(UUID villageId) { return inactiveVillages.contains(villageId); }
+
+    public boolean isVillageDormantOrReconciling(UUID villageId) {
+        VillageManager v = villages.get(villageId);
+        return inactiveVillages.contains(villageId) || (v != null && v.isDormantOrReconciling());
+    }
+
+    /** Pauses a village whose town hall token went missing. */
+    public void markVillageInactive(ServerLevel level, UUID villageId, Component why) {
+        VillageManager v = villages.get(villageId);
+        if (v == null) return;
+        inactiveVillages.add(villageId);
+        missingSince.putIfAbsent(villageId, level.getGameTime());
+        v.pauseForMissingTownHall();
+        setDirty();
+    }
+
+    public void markVillageActive(UUID villageId) {
+        VillageManager v = villages.get(villageId);
+        inactiveVillages.remove(villageId);
+        missingSince.remove(villageId);
+        if (v != null) v.resume();
+        setDirty();
+    }
+
+    /** A token left the frame at pos: a town hall frame pauses its village. */
+    public void onFrameTokenLeaving(ServerLevel level, BlockPos framePos) {
+        for (VillageManager v : villages.values()) {
+            UUID frame = townHallFrameByVillage.get(v.getVillageId());
+            if (frame != null && framePos.equals(v.getTownHallFramePos(frame))) {
+                markVillageInactive(level, v.getVillageId(), Component.literal("The town hall token was taken."));
+            }
+        }
+    }
+
+    /** Tells the player the village bounds around them (kept per village). */
+    public void sendCurrentBoundsTo(ServerPlayer player) {
+        for (VillageManager v : villages.values())
+            if (v.getLevel() == player.level()) boundsSentTo.computeIfAbsent(v.getVillageId(), k -> new HashSet<>()).add(player.getUUID());
+    }
+
+    /** Builds the pending villages that belong to this level. */
+    void initializePendingVillages(ServerLevel level) {
+        String dim = level.dimension().location().toString();
+        for (var it = pending.iterator(); it.hasNext(); ) {
+            CompoundTag t = it.next();
+            if (t.contains("dimension") && !dim.equals(t.getString("dimension"))) continue;
+            it.remove();
+            UUID id = t.getUUID("uuid");
+            VillageManager v = new VillageManager(id, t.getString("name"), level,
+                    BlockPos.of(t.getLong("bell")), t.getInt("radius"));
+            villages.put(id, v);
+            if (t.getBoolean("inactive")) inactiveVillages.add(id);
+            if (t.hasUUID("townHallFrame")) {
+                townHallFrameVillages.add(id);
+                townHallFrameByVillage.put(id, t.getUUID("townHallFrame"));
+            }
+        }
+    }
+
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.putInt("dataVersion", DATA_VERSION);
+        ListTag entries = new ListTag();
+        for (VillageManager v : villages.values()) {
+            CompoundTag e = new CompoundTag();
+            e.putUUID("uuid", v.getVillageId());
+            e.putString("name", v.getName() == null ? "" : v.getName());
+            e.putLong("bell", v.getBellPos().asLong());
+            e.putInt("radius", v.getGraphChunkRadius());
+            if (v.getLevel() != null) e.putString("dimension", v.getLevel().dimension().location().toString());
+            e.putBoolean("inactive", inactiveVillages.contains(v.getVillageId()));
+            UUID frame = townHallFrameByVillage.get(v.getVillageId());
+            if (frame != null) e.putUUID("townHallFrame", frame);
+            entries.add(e);
+        }
+        for (CompoundTag p : pending) entries.add(p.copy());
+        tag.put("entries", entries);
+        return tag;
+    }
+
+    /** A registry whose villages wait, as pending entries, for their level. */
+    public static VillageManagerRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
+        VillageManagerRegistry r = new VillageManagerRegistry();
+        for (Tag t : tag.getList("entries", Tag.TAG_COMPOUND)) r.pending.add((CompoundTag) t);
+        return r;
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for the host villages mod: FetchFromStorageActivity, walk to the village's Storage and
+// take items of one kind from its chests (plain: real chest reads and withdrawals; no AI rebuilt).
+package com.alex.test.village.brain;
+
+import com.alex.test.village.building.Building;
+import com.alex.test.village.building.StorageBuilding;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class FetchFromStorageActivity extends Activity {
+    private static final Predicate<Item> SKIP_NONE = item -> false;
+
+    private final String activityName;
+    protected final StorageBuilding.ResourceType type;
+    protected final int amount;
+    protected StorageBuilding storage;
+    protected int taken;
+    private MoveActivity move;
+
+    public FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount) {
+        this.activityName = activityName;
+        this.type = type;
+        this.amount = amount;
+    }
+
+    @Override
+    public String name() {
+        return activityName;
+    }
+
+    /** The Storage to fetch from: the nearest valid one of the village. */
+    public StorageBuilding selectStorage(Context ctx) {
+        return nearestStorage(ctx);
+    }
+
+    static StorageBuilding nearestStorage(Context ctx) {
+        StorageBuilding best = null;
+        double bestD = Double.MAX_VALUE;
+        for (Building b : ctx.mgr().getBuildings()) {
+            if (!(b instanceof StorageBuilding s) || !s.isValid() || s.getDoorPos() == null) continue;
+            double d = s.getDoorPos().distSqr(ctx.npc().blockPosition());
+            if (d < bestD) {
+                bestD = d;
+                best = s;
+            }
+        }
+        return best;
+    }
+
+    /** Whether any chest of the Storage holds food the villager may take. */
+    public static boolean hasFoodItMayTake(Context ctx, StorageBuilding storage) {
+        for (BlockPos chest : storage.getFunctionalBlocks()) {
+            ItemStack s = storage.peekResourceFromChest(ctx.level(), chest,
+                    StorageBuilding.ResourceType.FOOD, SKIP_NONE);
+            if (s != null && !s.isEmpty()) return true;
+        }
+        return false;
+    }
+
+    /** How many items to take from this chest: what it offers, up to what is still wanted. */
+    public int spaceForChest(Context ctx, StorageBuilding storage, BlockPos chest) {
+        ItemStack s = storage.peekResourceFromChest(ctx.level(), chest, type, SKIP_NONE);
+        if (s == null || s.isEmpty()) return 0;
+        return Math.min(amount - taken, Math.min(s.getCount(), ctx.npc().getInventory().capacityFor(s)));
+    }
+
+    @Override
+    protected void start(Context ctx) {
+        taken = 0;
+        storage = selectStorage(ctx);
+        if (storage != null) move = new MoveActivity(storage.getDoorPos(), 0.6F);
+    }
+
+    @Override
+    protected Status tick(Context ctx) {
+        if (storage == null) return Status.FAILED;
+        if (move != null) {
+            Status s = move.tickOuter(ctx);
+            if (s == Status.RUNNING) return s;
+            move.stop(ctx);
+            move = null;
+            if (s == Status.FAILED) return Status.FAILED;
+        }
+        return transact(ctx) ? Status.DONE : Status.FAILED;
+    }
+
+    /** At the Storage: takes the items chest by chest into the villager's inventory. */
+    public boolean transact(Context ctx) {
+        if (storage == null) storage = selectStorage(ctx);
+        if (storage == null) return false;
+        for (BlockPos chest : storage.getFunctionalBlocks()) {
+            if (taken >= amount) break;
+            int n = spaceForChest(ctx, storage, chest);
+            if (n <= 0) continue;
+            ItemStack got = storage.withdrawItemsFromChest(ctx.level(), chest, type, n, SKIP_NONE);
+            if (got == null || got.isEmpty()) continue;
+            int count = got.getCount();
+            if (!ctx.npc().getInventory().addItem(got)) storage.depositItems(ctx.level(), got);
+            taken += count - got.getCount();
+        }
+        return taken > 0;
+    }
+
+    @Override
+    public void stop(Context ctx) {
+        if (move != null) move.stop(ctx);
+        move = null;
+        super.stop(ctx);
+    }
+}

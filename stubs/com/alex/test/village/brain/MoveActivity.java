@@ -1,0 +1,51 @@
+// Stand-in for the host villages mod: MoveActivity, walk to a block (plain: the entity's navigation
+// is asked to go there; no path-finding rebuilt).
+package com.alex.test.village.brain;
+
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+
+public class MoveActivity extends Activity {
+    private final BlockPos target;
+    private final float speed;
+    private final boolean throughDoors;
+    private final boolean exact;
+    private final Set<BlockPos> avoid;
+
+    public MoveActivity(BlockPos target, float speed) {
+        this(target, speed, false, false, Set.of());
+    }
+
+    public MoveActivity(BlockPos target, float speed, boolean throughDoors, boolean exact, Set<BlockPos> avoid) {
+        this.target = target.immutable();
+        this.speed = speed;
+        this.throughDoors = throughDoors;
+        this.exact = exact;
+        this.avoid = Set.copyOf(avoid);
+    }
+
+    @Override
+    public String name() {
+        return "walking to " + target.toShortString();
+    }
+
+    @Override
+    protected void start(Context ctx) {
+        ctx.npc().getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, this.speed);
+    }
+
+    /** Done within reach of the target (on it, when exact); failed once the navigation gave up. */
+    @Override
+    protected Status tick(Context ctx) {
+        double reach = exact ? 0.0 : 2.0;
+        if (ctx.npc().blockPosition().distSqr(target) <= reach) return Status.DONE;
+        if (avoid.contains(ctx.npc().blockPosition())) return Status.FAILED;
+        return ctx.npc().getNavigation().isDone() ? Status.FAILED : Status.RUNNING;
+    }
+
+    @Override
+    public void stop(Context ctx) {
+        ctx.npc().getNavigation().stop();
+        super.stop(ctx);
+    }
+}

@@ -1,0 +1,168 @@
+// Stand-in for the host villages mod: VillagerBrain, a villager's needs, skills, diary and current
+// activity (plain: state held in fields; the host's AI choices are not rebuilt).
+package com.alex.test.village.brain;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.inventory.InventoryManager;
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillagerModel;
+import com.alex.test.village.building.Building;
+import com.alex.test.village.stats.DietMemory;
+import com.alex.test.village.stats.HungerSystem;
+import com.alex.test.village.stats.VillagerSkills;
+import com.alex.test.village.stats.VillagerStats;
+import com.alex.test.village.villagers.core.Profession;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+
+public class VillagerBrain {
+    /** The rancher's chores that earn experience. */
+    public enum RancherJob { FEED }
+
+    /** Intelligence a villager gains per tick of reading in the library. */
+    public static final float LIBRARY_INTELLIGENCE_PER_TICK = 0.002F;
+
+    private final VillagerModel model;
+    private final VillagerStats needs;
+    private final VillagerSkills skills;
+    private final VillagerDiary diary;
+    private final DietMemory diet = new DietMemory();
+    private final int personality;
+    private Activity current;
+    private Activity forced;
+    private Profession profession;
+    private long bedTopUpTriedAt = Long.MIN_VALUE;
+    private int fetchFailCooldown;
+    private int conversationCooldown;
+    private final Map<BlockPos, Long> unreachableChests = new HashMap<>();
+
+    public VillagerBrain(VillagerModel model) {
+        this.model = model;
+        this.needs = new VillagerStats();
+        this.skills = new VillagerSkills();
+        this.diary = new VillagerDiary(model.npcId);
+        // The traits are rolled once per villager; the id keeps them stable across loads.
+        this.personality = model.npcId.hashCode() & ((1 << PersonalityTraits.Trait.values().length) - 1);
+    }
+
+    public VillagerStats needs() { return needs; }
+
+    public VillagerSkills skills() { return skills; }
+
+    public VillagerDiary diary() { return diary; }
+
+    /** What the villager ate lately, which its taste in meals follows. */
+    public DietMemory diet() { return diet; }
+
+    public int personality() { return personality; }
+
+    public Activity currentActivity() { return current; }
+
+    /** The villager's job: its entity's while loaded, else the last one seen. */
+    public Profession profession() {
+        NpcEntity npc = model.puppet();
+        if (npc != null && npc.getProfession() != null) profession = npc.getProfession();
+        return profession;
+    }
+
+    /** Replaces the running activity on the next tick. */
+    public void forceActivity(Activity activity) { forced = activity; }
+
+    public int conversationCooldownLeft() { return conversationCooldown; }
+
+    public void setConversationCooldown(int ticks) { conversationCooldown = Math.max(0, ticks); }
+
+    public boolean isOpenToConversation() { return conversationCooldown <= 0; }
+
+    public boolean canAcceptMayorConversation() { return conversationCooldown <= 0; }
+
+    /** Whether a chest was marked unreachable and the mark has not run out by {@code now}. */
+    public boolean isChestUnreachable(BlockPos pos, long now) {
+        Long until = unreachableChests.get(pos);
+        return until != null && now < until;
+    }
+
+    public void markChestUnreachable(BlockPos pos, long until) { unreachableChests.put(pos.immutable(), until); }
+
+    public int cookSkillLevel() { return skills.level(Profession.COOK); }
+
+    public int farmerSkillLevel() { return skills.level(Profession.FARMER); }
+
+    public int minerSkillLevel() { return skills.level(Profession.MINER); }
+
+    public int lumberjackSkillLevel() { return skills.level(Profession.LUMBERJACK); }
+
+    public int rancherSkillLevel() { return skills.level(Profession.RANCHER); }
+
+    public int bardSkillLevel() { return skills.level(Profession.BARD); }
+
+    public static boolean isNight(Activity.Context ctx) { return isNight(ctx.level()); }
+
+    public static boolean isNight(ServerLevel level) { return level.isNight(); }
+
+    /**
+     * One brain tick, run by the village: switches to a forced activity and runs the current one.
+     * It picks no activity on its own.
+     */
+    public void tick(VillageManager mgr, ServerLevel level) {
+        NpcEntity npc = model.puppet();
+        if (npc == null) return;
+        Activity.Context ctx = new Activity.Context(this, model, mgr, level, npc);
+        if (conversationCooldown > 0) conversationCooldown--;
+        if (fetchFailCooldown > 0) fetchFailCooldown--;
+        if (forced != null) {
+            if (current != null) current.stop(ctx);
+            current = forced;
+            forced = null;
+        }
+        if (current == null) return;
+        Activity.Status status = current.tickOuter(ctx);
+        if (status != Activity.Status.RUNNING) {
+            current.stop(ctx);
+            current = null;
+        }
+    }
+
+    /** An activity that must take over from the current one: a food run when hunger is critical. */
+    public Activity checkOverrides(Activity.Context ctx) {
+        HungerSystem rules = needs.hungerRules();
+        if (rules.isCritical(needs) && !(current instanceof FetchFoodActivity)) return new FetchFoodActivity();
+        return null;
+    }
+
+    /** Before bed: a food top-up when the villager carries no food, unless a fetch just failed. */
+    public Activity bedFoodTopUp(Activity.Context ctx, String reason) {
+        if (fetchFailCooldown > 0 || carriedFoodCount(ctx) > 0) return null;
+        return FetchFoodActivity.topUp();
+    }
+
+    /** Number of food items the villager carries and may eat. */
+    public static int carriedFoodCount(Activity.Context ctx) {
+        InventoryManager inv = ctx.npc().getInventory();
+        int n = 0;
+        for (ItemStack s : inv.getSlots()) {
+            if (s == null || s.isEmpty() || !inv.mayUse(s)) continue;
+            if (s.get(DataComponents.FOOD) != null) n += s.getCount();
+        }
+        return n;
+    }
+
+    /** A tick of reading in the library: intelligence grows. */
+    public void onLibraryReadingTick() {
+        skills.addIntelligence(LIBRARY_INTELLIGENCE_PER_TICK);
+    }
+
+    /** A rancher finished a chore: work experience for ranching. */
+    public void onRancherJob(Activity.Context ctx, RancherJob job, float xp) {
+        skills.addWorkExperience(Profession.RANCHER, xp);
+    }
+
+    /** Where the villager shelters: the building of its assigned bed. */
+    public Building shelterHome(Activity.Context ctx) {
+        return ctx.mgr().getAssignedBedBuilding(model.npcId);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host villages mod: HouseBuilding, a house with beds (plain: beds held in lists).
+package com.alex.test.village.building;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+
+public class HouseBuilding extends Building {
+    private final List<BlockPos> beds = new ArrayList<>();
+    /** Extra beds (bunks) that do not raise the house's capacity. */
+    private final List<BlockPos> spareBeds = new ArrayList<>();
+
+    public HouseBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
+                    BlockPos doorPos, String displayName) {
+        super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
+    }
+
+    public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }
+    public void addSpareBed(BlockPos bed) { spareBeds.add(bed.immutable()); addFunctionalBlock(bed); }
+
+    public List<BlockPos> getBeds() { return beds; }
+
+    public List<BlockPos> getAllBeds() {
+        List<BlockPos> all = new ArrayList<>(beds);
+        all.addAll(spareBeds);
+        return all;
+    }
+
+    /** How many villagers the house sleeps: one per bed. */
+    public int getCapacity() { return beds.size(); }
+}

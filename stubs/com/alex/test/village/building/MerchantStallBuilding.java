@@ -1,0 +1,32 @@
+// Stand-in for the host villages mod: MerchantStallBuilding, the visiting merchant's stall.
+package com.alex.test.village.building;
+
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+
+public class MerchantStallBuilding extends Building {
+    private BlockPos counterPos;
+    private boolean openAir;
+
+    public MerchantStallBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
+                    BlockPos doorPos, String displayName) {
+        super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
+    }
+
+    public BlockPos getCounterPos() { return counterPos; }
+    public void setCounterPos(BlockPos p) { counterPos = p.immutable(); addFunctionalBlock(p); }
+    public boolean isOpenAir() { return openAir; }
+    public void setOpenAir(boolean openAir) { this.openAir = openAir; }
+
+    /** A counter is placed and the room has a floor. */
+    public boolean isShapeValid() { return counterPos != null && !getNavMeshBlocks().isEmpty(); }
+
+    /** The floor cell in the middle of the stall. */
+    public BlockPos centerTile() {
+        BlockPos a = shellMin(), b = shellMax();
+        return new BlockPos((a.getX() + b.getX()) / 2, a.getY() + 1, (a.getZ() + b.getZ()) / 2);
+    }
+
+    /** Where a customer steps in: the door. */
+    public BlockPos entryTile() { return getDoorPos(); }
+}

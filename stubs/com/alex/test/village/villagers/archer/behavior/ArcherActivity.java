@@ -1,0 +1,93 @@
+// Stand-in for the host villages mod: ArcherActivity (the archer's work; hook points only, no AI rebuilt).
+package com.alex.test.village.villagers.archer.behavior;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.WorkActivity;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.villagers.archer.ArcherBalance;
+import com.alex.test.village.villagers.guard.settings.GuardSettings;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ArcherActivity extends WorkActivity {
+    private int combatCooldown;
+    private MoveActivity patrolMove;
+    private GetArrowsActivity getArrowsActivity;
+    private FletchArrowsActivity fletchActivity;
+    private long nextArrowAttemptAt;
+    private LivingEntity target;
+    private boolean lookout;
+    private boolean targetPractice;
+    private int drawTicks;
+
+    public ArcherActivity() { super(Profession.ARCHER); }
+
+    @Override
+    public String name() { return "archer work"; }
+
+    @Override
+    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
+
+    @Override
+    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
+
+    protected Activity.Status doTick(Activity.Context ctx) {
+        if (combatCooldown > 0) combatCooldown--;
+        if (GuardSettings.of(ctx.npc()).useGuardPosts()) return tickLookout(ctx);
+        return tickAcquire(ctx, true);
+    }
+
+    protected void doStop(Activity.Context ctx) {
+        releaseTarget(ctx);
+        cancelLookout(ctx);
+        cancelPatrol(ctx);
+        cancelTargetPractice(ctx);
+        getArrowsActivity = null;
+        fletchActivity = null;
+    }
+
+    private Activity.Status tickAcquire(Activity.Context ctx, boolean workEnabled) {
+        if (target != null && !target.isAlive()) releaseTarget(ctx);
+        if (target == null) return workEnabled ? tickOrders(ctx) : Activity.Status.RUNNING;
+        return tickShot(ctx, ctx.npc(), 0);
+    }
+
+    private void releaseTarget(Activity.Context ctx) { target = null; }
+
+    Activity.Status tickLookout(Activity.Context ctx) {
+        cancelTargetPractice(ctx);
+        lookout = true;
+        return Activity.Status.RUNNING;
+    }
+
+    Activity.Status tickOrders(Activity.Context ctx) { return Activity.Status.RUNNING; }
+
+    Activity.Status tickTargetPractice(Activity.Context ctx) {
+        targetPractice = true;
+        return Activity.Status.RUNNING;
+    }
+
+    void cancelTargetPractice(Activity.Context ctx) { targetPractice = false; }
+
+    protected void cancelLookout(Activity.Context ctx) { lookout = false; }
+
+    protected void cancelPatrol(Activity.Context ctx) { patrolMove = null; }
+
+    /** Gives up on the current target for the reason given. */
+    void letDown(Activity.Context ctx, String reason) { releaseTarget(ctx); }
+
+    /** Draws the bow: counts down the draw ticks for this skill level. */
+    Activity.Status tickShot(Activity.Context ctx, NpcEntity npc, int level) {
+        if (drawTicks <= 0) drawTicks = ArcherBalance.drawTicks(level);
+        return --drawTicks <= 0 ? Activity.Status.DONE : Activity.Status.RUNNING;
+    }
+
+    /** Lets the arrow go: puts the shot into the world. */
+    boolean loose(ServerLevel level, NpcEntity npc, Entity shot) {
+        nextArrowAttemptAt = level.getGameTime() + 20;
+        return level.addFreshEntity(shot);
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for the host villages mod: MakeBuildMaterialsActivity (a builder makes a material by its plan; no AI rebuilt).
+package com.alex.test.village.villagers.builder.behavior;
+
+import com.alex.test.entity.inventory.InventoryManager;
+import com.alex.test.village.brain.Activity;
+import com.alex.test.village.villagers.builder.craft.MaterialPlanner;
+import com.alex.test.village.villagers.builder.craft.RecipeBook;
+import com.alex.test.village.villagers.builder.project.BuildOrders;
+import java.util.Map;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class MakeBuildMaterialsActivity extends Activity {
+    private final String item;
+    private final int wanted;
+    private MaterialPlanner.Plan plan;
+    private int step;
+    private int ticksLeft;
+    private int made;
+
+    public MakeBuildMaterialsActivity(String item, int wanted) { this.item = item; this.wanted = wanted; }
+
+    @Override
+    public String name() { return "making " + item; }
+
+    @Override
+    protected void start(Activity.Context ctx) { plan = givenPlan(ctx, item, wanted); }
+
+    @Override
+    protected Activity.Status tick(Activity.Context ctx) {
+        if (plan == null || step >= plan.steps().size()) return done(ctx);
+        if (ticksLeft == 0) { startWork(ctx); return Activity.Status.RUNNING; }
+        if (--ticksLeft > 0) return Activity.Status.RUNNING;
+        MaterialPlanner.Step s = plan.steps().get(step++);
+        if (!runStep(ctx.npc().getInventory(), s)) return done(ctx);
+        if (s.recipe().result().equals(item)) made += s.runs() * s.recipe().yield();
+        return Activity.Status.RUNNING;
+    }
+
+    /** Uses up the step's inputs from the inventory and adds what it makes; false when an input is short. */
+    private static boolean runStep(InventoryManager inv, MaterialPlanner.Step s) {
+        for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet()) {
+            Item it = RecipeBook.item(in.getKey());
+            if (it == null || count(inv, it) < in.getValue() * s.runs()) return false;
+        }
+        for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet()) take(inv, RecipeBook.item(in.getKey()), in.getValue() * s.runs());
+        Item out = RecipeBook.item(s.recipe().result());
+        if (out != null) inv.addItem(new ItemStack(out, s.runs() * s.recipe().yield()));
+        return true;
+    }
+
+    private static int count(InventoryManager inv, Item item) {
+        int n = 0;
+        for (ItemStack st : inv.getSlots()) if (!st.isEmpty() && st.is(item)) n += st.getCount();
+        return n;
+    }
+
+    private static void take(InventoryManager inv, Item item, int n) {
+        for (int i = 0; i < inv.size() && n > 0; i++) {
+            if (inv.getSlot(i).isEmpty() || !inv.getSlot(i).is(item)) continue;
+            int k = Math.min(n, inv.getSlot(i).getCount());
+            inv.reduceSlot(i, k);
+            n -= k;
+        }
+    }
+
+    /** Begins the current step: it takes a set time per run. */
+    void startWork(Activity.Context ctx) {
+        MaterialPlanner.Step s = plan.steps().get(step);
+        ticksLeft = Math.max(1, ticksPerRun(s.recipe().kind()) * s.runs());
+    }
+
+    /** Ticks one run of a recipe takes. */
+    static int ticksPerRun(MaterialPlanner.Kind kind) { return kind == MaterialPlanner.Kind.SMELT ? 200 : 40; }
+
+    /** The work is over: DONE when anything was made, else FAILED. */
+    Activity.Status done(Activity.Context ctx) {
+        plan = null;
+        return made > 0 ? Activity.Status.DONE : Activity.Status.FAILED;
+    }
+
+    /** A plan for what the village still lacks of the item, between min and max. */
+    static MaterialPlanner.Plan villagePlan(Activity.Context ctx, String item, int min, int max) {
+        MaterialPlanner.Book book = RecipeBook.withoutSmelting(ctx.level().getServer());
+        Item it = RecipeBook.item(item);
+        int have = it == null ? 0 : BuildOrders.stored(ctx.mgr(), ctx.level(), it);
+        int need = Math.min(max, Math.max(0, min - have));
+        return need == 0 ? null : MaterialPlanner.plan(book, item, need);
+    }
+
+    /** A plan for exactly this count of the item. */
+    static MaterialPlanner.Plan givenPlan(Activity.Context ctx, String item, int count) {
+        return MaterialPlanner.plan(RecipeBook.withoutSmelting(ctx.level().getServer()), item, count);
+    }
+}

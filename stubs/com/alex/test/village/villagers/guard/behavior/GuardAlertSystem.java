@@ -1,0 +1,163 @@
+// Stand-in for the host villages mod: GuardAlertSystem (village alarms, threats, defender assignments and teams, held in maps).
+package com.alex.test.village.villagers.guard.behavior;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.brain.Activity;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public final class GuardAlertSystem {
+    /** Village id -> (monster id -> threat). */
+    private static final Map<UUID, Map<UUID, Threat>> THREATS_BY_VILLAGE = new ConcurrentHashMap<>();
+    /** Defender id -> the monster it was sent after. */
+    private static final Map<UUID, UUID> GUARD_ASSIGNMENTS = new ConcurrentHashMap<>();
+    /** Village id -> game time the alarm runs until. */
+    private static final Map<UUID, Long> VILLAGE_ALARM_UNTIL = new ConcurrentHashMap<>();
+    /** Defender id -> game time its own alert runs until. */
+    private static final Map<UUID, Long> ALERT_UNTIL = new ConcurrentHashMap<>();
+    /** Defender id -> (monster id -> game time it gave up until). */
+    private static final Map<UUID, Map<UUID, Long>> GIVEN_UP = new ConcurrentHashMap<>();
+
+    public static final int ALARM_TICKS = 1200;
+    public static final int ALERT_TICKS = 200;
+
+    private GuardAlertSystem() {}
+
+    /** A monster a village knows about. */
+    static final class Threat {
+        private final UUID monsterId;
+        private BlockPos monsterPos;
+        private long hurtPeopleUntil;
+        private long damageConfirmedUntil;
+
+        Threat(UUID monsterId, BlockPos monsterPos) { this.monsterId = monsterId; this.monsterPos = monsterPos; }
+    }
+
+    /** A defender taking part in a team plan. */
+    static final class Member {
+        private final NpcEntity npc;
+
+        Member(NpcEntity npc) { this.npc = npc; }
+    }
+
+    /** Defenders sent together after one monster. */
+    static final class TeamPlan {
+        private final LivingEntity monster;
+        private final List<Member> members = new ArrayList<>();
+
+        TeamPlan(LivingEntity monster) { this.monster = monster; }
+    }
+
+    /** What a guard should fight, where it is, where the guard stood, and whether the alarm sent it. */
+    public record GuardTarget(LivingEntity entity, BlockPos targetPos, BlockPos guardPos, boolean alarm) {}
+
+    public static boolean isVillageAlarmed(VillageManager mgr, ServerLevel level) {
+        Long until = VILLAGE_ALARM_UNTIL.get(mgr.getVillageId());
+        return until != null && until > level.getGameTime();
+    }
+
+    public static void soundAlarm(VillageManager mgr, ServerLevel level) {
+        VILLAGE_ALARM_UNTIL.merge(mgr.getVillageId(), level.getGameTime() + ALARM_TICKS, Math::max);
+    }
+
+    public static void keepAlert(NpcEntity npc, long now) {
+        ALERT_UNTIL.merge(npc.getNpcId(), now + ALERT_TICKS, Math::max);
+    }
+
+    public static boolean isOnAlert(NpcEntity npc) {
+        Long until = ALERT_UNTIL.get(npc.getNpcId());
+        return until != null && until > npc.level().getGameTime();
+    }
+
+    public static boolean isGivenUp(NpcEntity npc, LivingEntity monster, long now) {
+        Map<UUID, Long> m = GIVEN_UP.get(npc.getNpcId());
+        Long until = m == null ? null : m.get(monster.getUUID());
+        return until != null && until > now;
+    }
+
+    /** The defender stops chasing a monster it cannot reach, for retryTicks. */
+    static void giveUpUnreachable(Activity.Context ctx, UUID defender, LivingEntity monster, int retryTicks) {
+        GIVEN_UP.computeIfAbsent(defender, k -> new HashMap<>())
+                .put(monster.getUUID(), ctx.level().getGameTime() + retryTicks);
+        GUARD_ASSIGNMENTS.remove(defender, monster.getUUID());
+    }
+
+    /** Drops a defender's assignment to that monster (any monster when null). */
+    public static void clearTarget(Activity.Context ctx, UUID defender, UUID monster) {
+        if (monster == null) GUARD_ASSIGNMENTS.remove(defender);
+        else GUARD_ASSIGNMENTS.remove(defender, monster);
+    }
+
+    /** Records a monster seen or felt by a villager; unless quiet, it sounds the alarm. */
+    public static void reportThreat(VillageManager mgr, ServerLevel level, NpcEntity npc, LivingEntity monster,
+                                    boolean quiet, boolean damage) {
+        long now = level.getGameTime();
+        Threat t = THREATS_BY_VILLAGE.computeIfAbsent(mgr.getVillageId(), k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(monster.getUUID(), id -> new Threat(id, monster.blockPosition()));
+        t.monsterPos = monster.blockPosition();
+        if (damage) {
+            t.hurtPeopleUntil = now + ALARM_TICKS;
+            t.damageConfirmedUntil = now + ALARM_TICKS;
+        }
+        if (!quiet) soundAlarm(mgr, level);
+    }
+
+    /** The village's known monsters that are loaded and alive. */
+    public static List<LivingEntity> monstersInTown(VillageManager mgr, ServerLevel level) {
+        List<LivingEntity> out = new ArrayList<>();
+        Map<UUID, Threat> threats = THREATS_BY_VILLAGE.get(mgr.getVillageId());
+        if (threats == null) return out;
+        for (Threat t : threats.values()) {
+            Entity e = level.getEntity(t.monsterId);
+            if (e instanceof LivingEntity le && le.isAlive()) out.add(le);
+        }
+        return out;
+    }
+
+    static boolean hasEmergencyForGuard(Activity.Context ctx) { return isVillageAlarmed(ctx.mgr(), ctx.level()); }
+
+    /** The nearest known monster this guard has not given up on. */
+    public static GuardTarget findBestTargetForGuard(Activity.Context ctx) {
+        NpcEntity npc = ctx.npc();
+        long now = ctx.level().getGameTime();
+        LivingEntity best = null;
+        double bestD = Double.MAX_VALUE;
+        for (LivingEntity m : monstersInTown(ctx.mgr(), ctx.level())) {
+            if (isGivenUp(npc, m, now)) continue;
+            double d = m.blockPosition().distSqr(npc.blockPosition());
+            if (d < bestD) { bestD = d; best = m; }
+        }
+        if (best == null) return null;
+        GUARD_ASSIGNMENTS.put(npc.getNpcId(), best.getUUID());
+        return new GuardTarget(best, best.blockPosition(), npc.blockPosition(), isVillageAlarmed(ctx.mgr(), ctx.level()));
+    }
+
+    static boolean mayKeepTarget(Activity.Context ctx, LivingEntity target) {
+        return target != null && target.isAlive() && !isGivenUp(ctx.npc(), target, ctx.level().getGameTime());
+    }
+
+    /** True when another known monster has fewer defenders sent after it than this one. */
+    static boolean hasLessLoadedThreat(Activity.Context ctx, LivingEntity target) {
+        Map<UUID, Integer> load = new HashMap<>();
+        for (UUID m : GUARD_ASSIGNMENTS.values()) load.merge(m, 1, Integer::sum);
+        int mine = load.getOrDefault(target.getUUID(), 0);
+        for (LivingEntity m : monstersInTown(ctx.mgr(), ctx.level()))
+            if (!m.getUUID().equals(target.getUUID()) && load.getOrDefault(m.getUUID(), 0) + 1 < mine) return true;
+        return false;
+    }
+
+    /** Whether a defender may join a team plan: close by, or within 48 blocks of the monster. */
+    static boolean mayJoin(VillageManager mgr, ServerLevel level, Member member, TeamPlan plan, long now, boolean closeBy) {
+        if (member.npc == null || !member.npc.isAlive() || plan.monster == null) return false;
+        return closeBy || member.npc.blockPosition().distSqr(plan.monster.blockPosition()) <= 48 * 48;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host villages mod: ProfessionSupplyRules (the tools each job needs and the goods it makes).
+package com.alex.test.village.villagers.supplies;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.villagers.archer.behavior.GetBowActivity;
+import com.alex.test.village.villagers.butcher.ButcherSword;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
+import java.util.List;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.common.Tags;
+
+public final class ProfessionSupplyRules {
+    private static final ProfessionToolRequirement HOE = new ProfessionToolRequirement(ItemTags.HOES, true, "farming");
+    private static final ProfessionToolRequirement AXE = new ProfessionToolRequirement(ItemTags.AXES, true, "chopping trees");
+    private static final ProfessionToolRequirement SWORD = new ProfessionToolRequirement(ItemTags.SWORDS, false, "guarding");
+    private static final ProfessionToolRequirement SHEARS = new ProfessionToolRequirement(Tags.Items.TOOLS_SHEAR, false, "shearing");
+
+    private ProfessionSupplyRules() {}
+
+    public static List<ProfessionToolRequirement> toolRequirements(Profession job) {
+        if (job == null) return List.of();
+        return switch (job) {
+            case FARMER -> List.of(HOE);
+            case LUMBERJACK -> List.of(AXE);
+            case GUARD, CAPTAIN -> List.of(SWORD);
+            case ARCHER -> List.of(GetBowActivity.REQUIREMENT);
+            case BUTCHER -> List.of(ButcherSword.REQUIREMENT);
+            case RANCHER -> List.of(SHEARS);
+            default -> List.of();
+        };
+    }
+
+    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches). */
+    public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
+        if (npc == null || stack == null || stack.isEmpty()) return false;
+        Profession p = npc.getProfession();
+        return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
+                || (p == Profession.MINER && stack.is(Items.TORCH));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: EntityDataAccessor (the slot id and value kind of one synced entity field).
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+    public EntityDataSerializer<T> getSerializer() { return serializer; }
+}

@@ -1,0 +1,126 @@
+// Stand-in for Minecraft: MinecraftServer (plain: its levels, players, commands, registries and tick count, in a run
+// folder; console feedback is printed as "[server] text").
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+
+    private final Path serverDirectory;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final Commands commands = new Commands();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread serverThread;
+    private int tickCount;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private boolean running = true;
+
+    /** A server running on the calling thread, its world in {@code serverDirectory}/world. */
+    public MinecraftServer(Path serverDirectory) {
+        this.serverDirectory = serverDirectory;
+        this.serverThread = Thread.currentThread();
+        this.playerList = new PlayerList(this);
+    }
+
+    public Path getServerDirectory() { return serverDirectory; }
+
+    public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
+
+    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+
+    public ServerLevel overworld() { return levels.get(OVERWORLD); }
+
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public GameProfileCache getProfileCache() { return profileCache; }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public Commands getCommands() { return commands; }
+
+    public int getTickCount() { return tickCount; }
+
+    /** One server tick: the count goes up and queued tasks run (the start posts the tick events around it). */
+    public void tickServer() {
+        tickCount++;
+        runQueued();
+    }
+
+    public Difficulty getDifficulty() { return difficulty; }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs the task now on the server thread, otherwise at the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else synchronized (tasks) { tasks.add(task); }
+    }
+
+    private void runQueued() {
+        while (true) {
+            Runnable r;
+            synchronized (tasks) { r = tasks.poll(); }
+            if (r == null) return;
+            r.run();
+        }
+    }
+
+    public boolean isRunning() { return running; }
+
+    public void halt(boolean wait) { running = false; }
+
+    public int getOperatorUserPermissionLevel() { return Commands.LEVEL_OWNERS; }
+
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : Commands.LEVEL_ALL;
+    }
+
+    /** The console's command source: full permission, at the overworld's origin. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, overworld(), getOperatorUserPermissionLevel(), "Server",
+                Component.literal("Server"), this, null);
+    }
+
+    /** Saves every level's saved data to the world folder. */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        if (!suppressLog) System.out.println("[server] Saved the game");
+        return true;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) { System.out.println("[server] " + message.getString()); }
+}

@@ -1,0 +1,111 @@
+// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data and a tick that advances time).
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private BlockPos spawnPos = BlockPos.ZERO;
+    private float spawnAngle;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
+        super(dimension, type);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(
+                DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("data"),
+                server.registryAccess());
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerLevel getLevel() { return this; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    /** One tick: game time goes up, day time too while the daylight cycle runs; removed entities leave. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    public BlockPos getSharedSpawnPos() { return spawnPos; }
+    public float getSharedSpawnAngle() { return spawnAngle; }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawnPos = pos.immutable(); spawnAngle = angle; }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, 1.0f);
+    }
+
+    // --- players and entities ---
+
+    /** Puts a player who joined or moved here into the level. */
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : liveEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : liveEntities()) {
+            T t = test.tryCast(e);
+            if (t != null && filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+
+    public void addFreshEntityWithPassengers(Entity entity) { tryAddFreshEntityWithPassengers(entity); }
+    /** Adds the entity and its passengers; false (adding nothing) when its UUID is already in the level. */
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        addFreshEntity(entity);
+        for (Entity p : entity.getPassengers()) tryAddFreshEntityWithPassengers(p);
+        return true;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
+    public boolean areEntitiesLoaded(long chunkPos) { return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)); }
+
+    /** Particles for nearby players; none are shown here. Returns how many players would see them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                        double dx, double dy, double dz, double speed) {
+        int n = 0;
+        for (ServerPlayer p : players()) if (p.distanceToSqr(x, y, z) < 32 * 32) n++;
+        return n;
+    }
+
+    /** Particles for one player, when within 32 blocks (512 with longDistance); none are shown here. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
+                                                            int count, double dx, double dy, double dz, double speed) {
+        if (player.level() != this) return false;
+        double range = longDistance ? 512 : 32;
+        return player.distanceToSqr(x, y, z) < range * range;
+    }
+
+    @Override public String toString() { return "ServerLevel[" + dimension.location() + "]"; }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft: SimpleContainer (plain: a list of item stacks).
+package net.minecraft.world;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final List<ItemStack> items;
+
+    public SimpleContainer(int size) { items = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY)); }
+    public SimpleContainer(ItemStack... stacks) { items = new ArrayList<>(List.of(stacks)); }
+
+    @Override public int getContainerSize() { return items.size(); }
+    @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
+    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
+    @Override public ItemStack removeItem(int slot, int count) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(count);
+        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        setChanged();
+        return out;
+    }
+    @Override public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        if (!stack.isEmpty() && stack.getCount() > getMaxStackSize(stack)) stack.setCount(getMaxStackSize(stack));
+        setChanged();
+    }
+    @Override public void setChanged() {}
+    @Override public boolean stillValid(Player player) { return true; }
+    @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); setChanged(); }
+
+    /** Merges the stack into matching stacks, then empty slots; returns what did not fit. */
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack left = stack.copy();
+        for (int i = 0; i < items.size() && !left.isEmpty(); i++) {
+            ItemStack s = items.get(i);
+            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, left)) {
+                int move = Math.min(left.getCount(), getMaxStackSize(s) - s.getCount());
+                if (move > 0) { s.grow(move); left.shrink(move); }
+            }
+        }
+        for (int i = 0; i < items.size() && !left.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) { items.set(i, left.copy()); left.setCount(0); }
+        }
+        setChanged();
+        return left.isEmpty() ? ItemStack.EMPTY : left;
+    }
+    public List<ItemStack> getItems() { return items; }
+
+    @Override public String toString() { return items.toString(); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: DamageSources (makes the damage sources the project asks for).
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class DamageSources {
+    public DamageSource generic() { return new DamageSource(DamageTypes.GENERIC); }
+    public DamageSource inWall() { return new DamageSource(DamageTypes.IN_WALL); }
+    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
+    public DamageSource playerAttack(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
+    public DamageSource arrow(Entity arrow, Entity shooter) { return new DamageSource(DamageTypes.ARROW, arrow, shooter); }
+    public DamageSource indirectMagic(Entity direct, Entity causing) {
+        return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing);
+    }
+}

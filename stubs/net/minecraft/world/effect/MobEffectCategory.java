@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: MobEffectCategory.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

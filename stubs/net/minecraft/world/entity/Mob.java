@@ -1,0 +1,102 @@
+// Stand-in for Minecraft: Mob (plain: target, navigation and controls that record orders, goals, leash, persistence; no AI).
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+
+public abstract class Mob extends LivingEntity {
+    protected final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector targetSelector = new GoalSelector();
+    protected PathNavigation navigation;
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected JumpControl jumpControl;
+    protected int xpReward;
+    private LivingEntity target;
+    private boolean persistenceRequired, noAi;
+    private Entity leashHolder;
+    private MobSpawnType spawnType;
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        navigation = new PathNavigation(this);
+        lookControl = new LookControl(this);
+        moveControl = new MoveControl(this);
+        jumpControl = new JumpControl(this);
+    }
+
+    public LivingEntity getTarget() { return target; }
+    /** Sets the target through NeoForge's LivingChangeTargetEvent, as the game does (cancelled: unchanged). */
+    public void setTarget(LivingEntity target) {
+        LivingChangeTargetEvent e = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
+        if (!e.isCanceled()) this.target = e.getNewAboutToBeSetTarget();
+    }
+    public PathNavigation getNavigation() { return navigation; }
+    public LookControl getLookControl() { return lookControl; }
+    public MoveControl getMoveControl() { return moveControl; }
+    public JumpControl getJumpControl() { return jumpControl; }
+
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isNoAi() { return noAi; }
+    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085f); }
+    @Override public int getExperienceReward(ServerLevel level, Entity killer) { return xpReward; }
+
+    // --- leash ---
+    public boolean isLeashed() { return leashHolder != null; }
+    public Entity getLeashHolder() { return leashHolder; }
+    public void setLeashedTo(Entity holder, boolean broadcast) { this.leashHolder = holder; }
+    public void dropLeash(boolean broadcast, boolean dropItem) { this.leashHolder = null; }
+
+    /** A player's right-click: the mob's own handling decides. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Readies a fresh mob for the world; here it only records how it was spawned. */
+    public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, MobSpawnType reason,
+                                        SpawnGroupData data) {
+        this.spawnType = reason;
+        return data;
+    }
+    public MobSpawnType getSpawnType() { return spawnType; }
+
+    public boolean checkSpawnRules(Level level, MobSpawnType reason) { return true; }
+    /** Free of other living entities where it stands. */
+    public boolean checkSpawnObstruction(Level level) {
+        return !(level instanceof ServerLevel sl)
+                || sl.getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive()).isEmpty();
+    }
+    public void playAmbientSound() { }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+        if (noAi) tag.putBoolean("NoAI", true);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        persistenceRequired = tag.getBoolean("PersistenceRequired");
+        noAi = tag.getBoolean("NoAI");
+    }
+}

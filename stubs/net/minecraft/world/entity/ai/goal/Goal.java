@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: Goal (the hooks a goal selector runs; no AI here).
+package net.minecraft.world.entity.ai.goal;
+
+public abstract class Goal {
+    public abstract boolean canUse();
+    public boolean canContinueToUse() { return canUse(); }
+    public void start() { }
+    public void stop() { }
+    public void tick() { }
+}

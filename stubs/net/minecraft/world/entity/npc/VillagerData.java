@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: VillagerData (plain: a profession name and a level).
+package net.minecraft.world.entity.npc;
+
+public record VillagerData(String profession, int level) {
+    public int getLevel() { return level; }
+    public VillagerData setLevel(int level) { return new VillagerData(profession, level); }
+}

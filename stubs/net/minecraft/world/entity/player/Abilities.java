@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: Abilities (a player's game-mode abilities).
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable, flying, mayfly, instabuild;
+    public boolean mayBuild = true;
+}

@@ -1,0 +1,313 @@
+// Stand-in for NeoForge: ModConfigSpec, a config built from define/push/pop/comment calls; values answer once loaded.
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public class ModConfigSpec {
+    private final Map<String, ConfigValue<?>> values;
+    private final Map<String, String> sectionComments;
+    private final Map<String, Object> saved = new LinkedHashMap<>();
+    private boolean loaded;
+
+    private ModConfigSpec(Map<String, ConfigValue<?>> values, Map<String, String> sectionComments) {
+        this.values = Collections.unmodifiableMap(values);
+        this.sectionComments = Collections.unmodifiableMap(sectionComments);
+        for (ConfigValue<?> v : values.values()) v.spec = this;
+    }
+
+    /** Loads every value at its default. */
+    public void load() {
+        load(Map.of());
+    }
+
+    /**
+     * Loads the spec from settings keyed by dotted path ("finder.seconds"). A missing entry, or one
+     * that its value refuses (wrong type, out of range, not accepted), takes the default.
+     */
+    public void load(Map<String, ?> settings) {
+        for (ConfigValue<?> v : values.values()) v.reset(settings.get(v.dottedPath()));
+        loaded = true;
+    }
+
+    /** Unloads the spec (as when the server stops): values throw again until the next load. */
+    public void unload() {
+        loaded = false;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Every value, keyed by dotted path, in the order they were defined. */
+    public Map<String, ConfigValue<?>> getValues() {
+        return values;
+    }
+
+    public ConfigValue<?> getValue(String dottedPath) {
+        return values.get(dottedPath);
+    }
+
+    /** The comment given to a section (a push), keyed by its dotted path, or null. */
+    public String getSectionComment(String dottedPath) {
+        return sectionComments.get(dottedPath);
+    }
+
+    /** What save() last wrote, keyed by dotted path. */
+    public Map<String, Object> getSaved() {
+        return Collections.unmodifiableMap(saved);
+    }
+
+    private void checkLoaded() {
+        if (!loaded) throw new IllegalStateException("Cannot get config value before config is loaded.");
+    }
+
+    public static class Builder {
+        private final List<String> current = new ArrayList<>();
+        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
+        private final Map<String, String> sectionComments = new LinkedHashMap<>();
+        private String comment;
+        private String translation;
+
+        public Builder comment(String... lines) {
+            comment = String.join("\n", lines);
+            return this;
+        }
+
+        public Builder translation(String key) {
+            translation = key;
+            return this;
+        }
+
+        public Builder push(String path) {
+            current.addAll(split(path));
+            if (comment != null) sectionComments.put(String.join(".", current), comment);
+            comment = null;
+            translation = null;
+            return this;
+        }
+
+        public Builder pop() {
+            if (current.isEmpty()) throw new IllegalArgumentException("Attempted to pop more elements than are pushed");
+            current.remove(current.size() - 1);
+            return this;
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(new BooleanValue(fullPath(path), defaultValue, o -> o instanceof Boolean, comment, translation));
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            Class<?> type = defaultValue.getClass();
+            return add(new ConfigValue<>(fullPath(path), defaultValue, type::isInstance, comment, translation));
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            return add(new IntValue(fullPath(path), defaultValue,
+                    o -> o instanceof Integer i && i >= min && i <= max, comment, translation));
+        }
+
+        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
+            return add(new LongValue(fullPath(path), defaultValue,
+                    o -> o instanceof Long l && l >= min && l <= max, comment, translation));
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            return add(new DoubleValue(fullPath(path), defaultValue,
+                    o -> o instanceof Double d && d >= min && d <= max, comment, translation));
+        }
+
+        /** A list that may be empty; every element must pass elementValidator. The supplier gives a new
+         *  element's starting value in a config screen, which this server has none of. */
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
+                Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
+            return add(new ConfigValue<List<? extends T>>(fullPath(path), defaultValue,
+                    o -> o instanceof List<?> l && l.stream().allMatch(elementValidator), comment, translation) {
+                @Override
+                List<? extends T> convert(Object raw) {
+                    return raw instanceof List<?> l ? Collections.unmodifiableList(new ArrayList<>(castList(l))) : null;
+                }
+            });
+        }
+
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
+            Class<V> type = defaultValue.getDeclaringClass();
+            return add(new EnumValue<>(fullPath(path), defaultValue, type, type::isInstance, comment, translation));
+        }
+
+        public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptableValues) {
+            List<T> allowed = List.copyOf(acceptableValues);
+            return add(new ConfigValue<>(fullPath(path), defaultValue, allowed::contains, comment, translation));
+        }
+
+        public ModConfigSpec build() {
+            if (!current.isEmpty()) throw new IllegalStateException("Unclosed push: " + String.join(".", current));
+            return new ModConfigSpec(new LinkedHashMap<>(values), new LinkedHashMap<>(sectionComments));
+        }
+
+        private <V extends ConfigValue<?>> V add(V value) {
+            String key = value.dottedPath();
+            if (values.containsKey(key)) throw new IllegalArgumentException("Duplicate config key: " + key);
+            values.put(key, value);
+            comment = null;
+            translation = null;
+            return value;
+        }
+
+        private List<String> fullPath(String path) {
+            List<String> full = new ArrayList<>(current);
+            full.addAll(split(path));
+            return List.copyOf(full);
+        }
+
+        private static List<String> split(String path) {
+            return List.of(path.split("\\."));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T> List<T> castList(List<?> l) {
+            return (List<T>) l;
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final List<String> path;
+        private final T defaultValue;
+        private final Predicate<Object> validator;
+        private final String comment;
+        private final String translationKey;
+        private ModConfigSpec spec;
+        private T value;
+
+        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator, String comment, String translationKey) {
+            this.path = path;
+            this.defaultValue = defaultValue;
+            this.validator = validator;
+            this.comment = comment;
+            this.translationKey = translationKey;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        public String getComment() {
+            return comment;
+        }
+
+        public String getTranslationKey() {
+            return translationKey;
+        }
+
+        /** Whether this value would take v (its type, range, list of values or validator). */
+        public boolean accepts(Object v) {
+            T converted = convert(v);
+            return converted != null && validator.test(converted);
+        }
+
+        /** The loaded value; throws IllegalStateException until the spec is loaded. */
+        @Override
+        public T get() {
+            checkLoaded();
+            return value;
+        }
+
+        /** Changes the value; one that is refused (out of range, not accepted) is not taken. */
+        public void set(T v) {
+            checkLoaded();
+            if (accepts(v)) value = convert(v);
+        }
+
+        /** Records the current value as saved in its spec. */
+        public void save() {
+            checkLoaded();
+            spec.saved.put(dottedPath(), value);
+        }
+
+        String dottedPath() {
+            return String.join(".", path);
+        }
+
+        void reset(Object raw) {
+            value = raw != null && accepts(raw) ? convert(raw) : defaultValue;
+        }
+
+        @SuppressWarnings("unchecked")
+        T convert(Object raw) {
+            return (T) raw;
+        }
+
+        private void checkLoaded() {
+            if (spec == null) throw new IllegalStateException("Cannot get config value before spec is built");
+            spec.checkLoaded();
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(List<String> path, Boolean defaultValue, Predicate<Object> validator, String comment, String translationKey) {
+            super(path, defaultValue, validator, comment, translationKey);
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(List<String> path, Integer defaultValue, Predicate<Object> validator, String comment, String translationKey) {
+            super(path, defaultValue, validator, comment, translationKey);
+        }
+
+        @Override
+        Integer convert(Object raw) {
+            return raw instanceof Number n && n.doubleValue() == n.intValue() ? Integer.valueOf(n.intValue()) : null;
+        }
+    }
+
+    public static class LongValue extends ConfigValue<Long> {
+        LongValue(List<String> path, Long defaultValue, Predicate<Object> validator, String comment, String translationKey) {
+            super(path, defaultValue, validator, comment, translationKey);
+        }
+
+        @Override
+        Long convert(Object raw) {
+            return raw instanceof Number n && n.doubleValue() == n.longValue() ? Long.valueOf(n.longValue()) : null;
+        }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(List<String> path, Double defaultValue, Predicate<Object> validator, String comment, String translationKey) {
+            super(path, defaultValue, validator, comment, translationKey);
+        }
+
+        @Override
+        Double convert(Object raw) {
+            return raw instanceof Number n ? Double.valueOf(n.doubleValue()) : null;
+        }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        private final Class<T> type;
+
+        EnumValue(List<String> path, T defaultValue, Class<T> type, Predicate<Object> validator, String comment, String translationKey) {
+            super(path, defaultValue, validator, comment, translationKey);
+            this.type = type;
+        }
+
+        /** Takes a constant of the enum, or its name as a file holds it. */
+        @Override
+        T convert(Object raw) {
+            if (type.isInstance(raw)) return type.cast(raw);
+            if (raw instanceof String s) {
+                for (T c : type.getEnumConstants()) if (c.name().equals(s)) return c;
+            }
+            return null;
+        }
+    }
+}
