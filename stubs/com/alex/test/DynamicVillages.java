@@ -5,6 +5,7 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.visitor.NomadEntity;
 import java.util.function.Supplier;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
 
 public class DynamicVillages {
     public static final String MODID = "zentetra";
@@ -13,6 +14,8 @@ public class DynamicVillages {
             registered(new EntityType<>(MODID + ":npc", NpcEntity::new, 0.6f, 1.95f));
     public static final Supplier<EntityType<NomadEntity>> NOMAD =
             registered(new EntityType<>(MODID + ":nomad", NomadEntity::new, 0.6f, 1.95f));
+    /** The host's guide book item (zentetra:guide_book), in the item registry. */
+    public static final Item GUIDE_BOOK = Item.register(MODID + ":guide_book", new Item(new Item.Properties().stacksTo(1)));
 
     private static <T> Supplier<T> registered(T value) {
         return () -> value;

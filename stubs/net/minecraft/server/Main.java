@@ -23,8 +23,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.OptionalInt;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.StartVillage;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,7 +45,13 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -62,6 +73,9 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class Main {
     /** The system property that sets the run folder (default {@code run}). */
     public static final String RUN_DIR_PROPERTY = "start.run";
+    /** The system property that makes the overworld a flat world of these layers, bottom first, as a flat preset
+     *  writes them (e.g. {@code minecraft:stone,minecraft:calcite}; {@code 3*minecraft:calcite} is a layer 3 thick). */
+    public static final String FLAT_PROPERTY = "start.flat";
     public static final String PLAYER_NAME = "Steve";
     /** The mod's {@code @Mod} class, constructed by reflection as NeoForge's loader does. */
     public static final String MOD_CLASS = "net.zentetra.additions.ZenteTraAdditions";
@@ -111,7 +125,8 @@ public final class Main {
         }
     }
 
-    private Main(Path runDir, PrintStream out) throws IOException {
+    /** A started server in the run folder, printing to out (as {@link #run} makes it; tests drive it through perform, tick, interact ...). */
+    public Main(Path runDir, PrintStream out) throws IOException {
         this.out = out;
         Files.createDirectories(runDir);
         FMLPaths.setGameDir(runDir);
@@ -119,8 +134,10 @@ public final class Main {
 
         // 1. the server and its overworld
         server = new MinecraftServer(runDir);
+        Files.createDirectories(server.getWorldPath(LevelResource.ROOT)); // the world folder, as the level storage makes it
         overworld = new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD);
         server.addLevel(overworld);
+        overworldStem(System.getProperty(FLAT_PROPERTY));
 
         // 2. the world: the village, and an operator standing in it
         GameProfile profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
@@ -163,6 +180,25 @@ public final class Main {
         showChanges();
     }
 
+    /** The overworld's level stem: a flat world of these layers, or (none given) an ordinary generator. Set on every start,
+     *  since the registries are shared by every server in this JVM. */
+    private void overworldStem(String flat) {
+        ChunkGenerator generator = new ChunkGenerator() { };
+        if (flat != null && !flat.isBlank()) {
+            List<FlatLayerInfo> layers = new ArrayList<>();
+            for (String layer : flat.split(",")) {
+                String[] w = layer.strip().split("\\*", 2);
+                ResourceLocation id = ResourceLocation.parse(w[w.length - 1]);
+                layers.add(new FlatLayerInfo(w.length > 1 ? Integer.parseInt(w[0]) : 1, BuiltInRegistries.BLOCK.getOptional(id)
+                        .orElseThrow(() -> new IllegalArgumentException("No block " + id + " for " + FLAT_PROPERTY))));
+            }
+            generator = new FlatLevelSource(new FlatLevelGeneratorSettings(layers));
+            say("Overworld: a flat world of " + layers);
+        }
+        Registry.register(server.registryAccess().<LevelStem>registryOrThrow(Registries.LEVEL_STEM), LevelStem.OVERWORLD,
+                new LevelStem(Holder.direct(DimensionType.OVERWORLD), generator));
+    }
+
     /** Constructs the {@code @Mod} class with the mod bus and a container named after its mod id, and gives the container. */
     private static ModContainer constructMod(String className, IEventBus modBus) {
         try {
@@ -198,6 +234,10 @@ public final class Main {
             }
         } catch (NumberFormatException e) {
             say("Not a number: " + arg);
+        } catch (AssertionError e) {
+            // A mixin accessor or invoker body: nothing applies the mixins here, so the host class was not patched.
+            say("Failed: " + line + " reached a mixin accessor that nothing applies here (at "
+                    + (e.getStackTrace().length > 0 ? e.getStackTrace()[0] : e) + ")");
         }
         showChanges();
     }

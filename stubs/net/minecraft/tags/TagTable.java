@@ -77,6 +77,8 @@ public final class TagTable {
         TABLE.get("item").put(ResourceLocation.parse("c:crops"), List.of("minecraft:wheat", "minecraft:carrot", "minecraft:potato",
                 "minecraft:beetroot", "minecraft:nether_wart", "minecraft:melon_slice", "minecraft:pumpkin", "minecraft:cocoa_beans",
                 "minecraft:sugar_cane", "minecraft:cactus"));
+        TABLE.get("item").put(ResourceLocation.parse("c:tools/ranged_weapon"), List.of("minecraft:bow", "minecraft:crossbow"));
+        TABLE.get("item").put(ResourceLocation.parse("c:tools/shear"), List.of("minecraft:shears"));
         put("entity_type", "undead", "zombie", "zombie_villager", "husk", "drowned", "skeleton", "stray", "wither_skeleton", "bogged",
                 "phantom", "zombified_piglin", "zoglin", "skeleton_horse", "zombie_horse", "wither");
         put("fluid", "water", "water", "flowing_water");

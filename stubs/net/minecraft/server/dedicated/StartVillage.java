@@ -5,12 +5,15 @@ package net.minecraft.server.dedicated;
 import com.alex.test.DynamicVillages;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
+import com.alex.test.village.NavGraph;
+import com.alex.test.village.NavNode;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,9 +29,11 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 public final class StartVillage {
     public static final String NAME = "Oakbrook";
@@ -66,7 +71,8 @@ public final class StartVillage {
                 new ItemStack(Items.STICK, 32));
         chest(level, storage, new BlockPos(8, 65, -7), new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.STONE, 32),
                 new ItemStack(Items.COAL, 16), new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.TORCH, 16));
-        chest(level, storage, new BlockPos(9, 65, -7), new ItemStack(Items.EMERALD, 24));
+        // the village's money: emeralds bound to it, as the host binds what a village earns
+        chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
 
         // House: a bed for everyone.
@@ -76,7 +82,9 @@ public final class StartVillage {
         List<BlockPos> beds = new ArrayList<>();
         for (int x = -13; x <= -6; x++) {
             BlockPos bed = new BlockPos(x, 65, -7);
-            level.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState());
+            // a whole bed: the head at the bed's position (as the house lists it), the foot south of it, facing north
+            level.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState().setValue(BedBlock.PART, BedPart.HEAD));
+            level.setBlockAndUpdate(bed.south(), Blocks.RED_BED.defaultBlockState());
             house.addBed(bed);
             beds.add(bed);
         }
@@ -106,6 +114,7 @@ public final class StartVillage {
         animal(level, EntityType.CHICKEN, -7, 8, "chicken/2");
 
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
+        walkable(level, village.getGraph());
 
         // The villagers, each bound to the village with a bed of the house.
         villager(level, village, house, beds.get(0), "Anna", Profession.COOK, 6, 6);
@@ -117,6 +126,17 @@ public final class StartVillage {
         villager(level, village, house, beds.get(6), "Gus", Profession.BLACKSMITH, -4, 2);
         villager(level, village, house, beds.get(7), "Hazel", Profession.CHILD, 1, 2);
         return village;
+    }
+
+    /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
+    private static void walkable(ServerLevel level, NavGraph graph) {
+        for (int x = -24; x <= 24; x++)
+            for (int z = -24; z <= 24; z++) {
+                BlockPos feet = new BlockPos(x, GROUND + 1, z);
+                BlockState floor = level.getBlockState(feet.below());
+                if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
+                graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
+            }
     }
 
     /** Floor, walls and roof of the room's shell, with an open doorway and the door. */

@@ -36,6 +36,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -215,10 +217,12 @@ public abstract class Level {
 
     // --- entities ---
 
-    /** Adds the entity to this level (setting its level); false when one with its UUID is already here. */
+    /** Adds the entity to this level (setting its level); false when one with its UUID is already here or when
+     *  NeoForge's EntityJoinLevelEvent, posted first as NeoForge does, is cancelled. */
     public boolean addFreshEntity(Entity entity) {
         if (getEntity(entity.getUUID()) != null) return false;
         entity.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entities.add(entity);
         return true;
     }

@@ -33,8 +33,8 @@ public class ShelterActivity extends Activity {
         if (move == null) {
             BlockPos spot = pickSpot(ctx, home);
             if (spot == null) return Status.FAILED;
-            npc.hurry(HurryGait.RUN);
-            move = new MoveActivity(spot, 0.6F);
+            npc.hurry(HurryGait.HURRY);
+            move = new MoveActivity(spot, 0.5F);
         }
         Status s = move.tickOuter(ctx);
         if (s == Status.RUNNING) return s;

@@ -7,12 +7,24 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 public class FoodCatalog {
     public enum Tier { SPOILED, RAW, RAW_MEAT, SIMPLE, COOKED, HOME_MADE }
 
     private static final Map<Item, Tier> TIERS = new HashMap<>();
     private static final Map<Item, Float> TASTES = new HashMap<>();
+
+    static {
+        // The host's tiers of the vanilla foods that need cooking or have gone off; the rest is SIMPLE.
+        for (Item raw : new Item[] {Items.BEEF, Items.PORKCHOP, Items.CHICKEN, Items.MUTTON, Items.COD, Items.SALMON})
+            TIERS.put(raw, Tier.RAW_MEAT);
+        TIERS.put(Items.POTATO, Tier.RAW);
+        for (Item off : new Item[] {Items.ROTTEN_FLESH, Items.SPIDER_EYE}) TIERS.put(off, Tier.SPOILED);
+        for (Item cooked : new Item[] {Items.COOKED_BEEF, Items.COOKED_PORKCHOP, Items.COOKED_CHICKEN, Items.COOKED_MUTTON,
+                Items.COOKED_COD, Items.COOKED_SALMON, Items.BAKED_POTATO})
+            TIERS.put(cooked, Tier.COOKED);
+    }
 
     public static void register(Item item, Tier tier, float taste) {
         TIERS.put(item, tier);

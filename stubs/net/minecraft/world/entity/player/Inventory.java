@@ -24,8 +24,6 @@ public class Inventory implements Container {
     /** Adds as much of the stack as fits (merging first, then empty slots); the stack shrinks by what went in. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        int before = stack.getCount();
-        String what = stack.getHoverName().getString();
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             ItemStack have = items.get(i);
             if (have.isEmpty() || !ItemStack.isSameItemSameComponents(have, stack)) continue;
@@ -38,8 +36,6 @@ public class Inventory implements Container {
             items.set(i, stack.copyWithCount(n));
             stack.shrink(n);
         }
-        int added = before - stack.getCount();
-        if (added > 0) System.out.println("[to " + player.getGameProfile().getName() + "] received " + added + " x " + what);
         return stack.isEmpty();
     }
 

@@ -23,6 +23,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -117,8 +119,12 @@ public abstract class Player extends LivingEntity {
         return OptionalInt.of(containerCounter);
     }
 
+    /** Closes the open menu; NeoForge's PlayerContainerEvent.Close is posted for it, as NeoForge does. */
     public void closeContainer() {
-        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+            NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this));
+        }
         containerMenu = inventoryMenu;
     }
 

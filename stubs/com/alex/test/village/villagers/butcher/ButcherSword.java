@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 public final class ButcherSword {
     /** Any sword; the butcher works without one but prefers it (ButcherSword$1). */
     public static final ProfessionToolRequirement REQUIREMENT =
-            new ProfessionToolRequirement(ItemTags.SWORDS, false, "butchering") {
+            new ProfessionToolRequirement(ItemTags.SWORDS, false, "get_butcher_sword") {
                 @Override public Set<Item> allowedTools(Activity.Context ctx) {
                     Set<Item> out = new HashSet<>();
                     for (ItemStack s : ctx.npc().getInventory().getSlots())

@@ -13,10 +13,10 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.Tags;
 
 public final class ProfessionSupplyRules {
-    private static final ProfessionToolRequirement HOE = new ProfessionToolRequirement(ItemTags.HOES, true, "farming");
-    private static final ProfessionToolRequirement AXE = new ProfessionToolRequirement(ItemTags.AXES, true, "chopping trees");
-    private static final ProfessionToolRequirement SWORD = new ProfessionToolRequirement(ItemTags.SWORDS, false, "guarding");
-    private static final ProfessionToolRequirement SHEARS = new ProfessionToolRequirement(Tags.Items.TOOLS_SHEAR, false, "shearing");
+    private static final ProfessionToolRequirement HOE = new ProfessionToolRequirement(ItemTags.HOES, true, "get_hoe");
+    private static final ProfessionToolRequirement AXE = new ProfessionToolRequirement(ItemTags.AXES, true, "get_axe");
+    private static final ProfessionToolRequirement SWORD = new ProfessionToolRequirement(ItemTags.SWORDS, false, "get_sword");
+    private static final ProfessionToolRequirement SHEARS = new ProfessionToolRequirement(Tags.Items.TOOLS_SHEAR, false, "get_shears");
 
     private ProfessionSupplyRules() {}
 

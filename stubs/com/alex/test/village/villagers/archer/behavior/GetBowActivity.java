@@ -13,7 +13,7 @@ import net.neoforged.neoforge.common.Tags;
 public class GetBowActivity extends Activity {
     /** The archer's tool rule (GetBowActivity$1). */
     public static final ProfessionToolRequirement REQUIREMENT =
-            new ProfessionToolRequirement(Tags.Items.RANGED_WEAPON_TOOLS, true, "archery") {
+            new ProfessionToolRequirement(Tags.Items.RANGED_WEAPON_TOOLS, true, "get_bow") {
                 @Override public TagKey<Item> toolTag() { return Tags.Items.RANGED_WEAPON_TOOLS; }
 
                 @Override public Set<Item> allowedTools(Activity.Context ctx) {

@@ -1,0 +1,265 @@
+// The /village reports and finders, and the village diary, driven through the start.
+package net.zentetra.additions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillageManagerRegistry;
+import com.alex.test.village.VillagerModel;
+import com.alex.test.village.villagers.core.Profession;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.StartVillage;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VillageReportsTest {
+    @TempDir
+    Path run;
+
+    // ---- the start, with steps of the test's own between the input lines ----
+
+    /** Runs a fresh start on the steps: a String is an input line, a Consumer runs on the server at that point. */
+    static String play(Path dir, Object... steps) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        Main.run(new Steps(List.of(steps).iterator()), new PrintStream(buf, true, StandardCharsets.UTF_8), dir);
+        String out = buf.toString(StandardCharsets.UTF_8);
+        assertFalse(out.contains("A feature failed"), out);
+        return out;
+    }
+
+    /** Gives the start one line per read, running the consumers in between, when the start asks for the next line. */
+    private static final class Steps extends InputStream {
+        private final Iterator<Object> it;
+        private byte[] cur = new byte[0];
+        private int pos;
+
+        Steps(Iterator<Object> it) { this.it = it; }
+
+        @SuppressWarnings("unchecked")
+        @Override public int read(byte[] b, int off, int len) {
+            while (pos >= cur.length) {
+                if (!it.hasNext()) return -1;
+                Object s = it.next();
+                if (s instanceof Consumer<?> c) ((Consumer<MinecraftServer>) c).accept(ServerLifecycleHooks.getCurrentServer());
+                else { cur = (s + "\n").getBytes(StandardCharsets.UTF_8); pos = 0; }
+            }
+            int n = Math.min(len, cur.length - pos);
+            System.arraycopy(cur, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+
+        @Override public int read() {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override public int available() { return 0; }
+    }
+
+    static VillageManager oakbrook(MinecraftServer s) { return VillageManagerRegistry.get(s).all().iterator().next(); }
+
+    static UUID npc(String name) { return StartVillage.id("npc/" + name); }
+
+    static VillagerModel model(MinecraftServer s, String name) { return oakbrook(s).getModel(npc(name)); }
+
+    static ServerPlayer steve(MinecraftServer s) { return s.getPlayerList().getPlayers().get(0); }
+
+    static Consumer<MinecraftServer> hunger(String name, float h) { return s -> model(s, name).brain().needs().hunger = h; }
+
+    static Consumer<MinecraftServer> moveSteve(double x, double z) { return s -> steve(s).moveTo(x, 65, z, 0f, 0f); }
+
+    /** The glow flag of the last entity-data packet sent to Steve for that entity, or null if none was sent. */
+    static Boolean glowSent(MinecraftServer s, String name) {
+        int id = model(s, name).puppet().getId();
+        Boolean glow = null;
+        for (var pk : steve(s).connection.sentPackets)
+            if (pk instanceof ClientboundSetEntityDataPacket d && d.id() == id)
+                glow = ((Byte) d.packedItems().get(0).value() & 0x40) != 0;
+        return glow;
+    }
+
+    // ---- job 2: the reports and finders ----
+
+    @Test
+    void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
+        Boolean[] glow = new Boolean[3];
+        String out = play(run,
+                "/village find building house", "/villager find trait brave", "/villager cook", "/villager anna",
+                "/village find bed", "/villager find homeless", "/villager find hungry", "/village census",
+                "/village guide", "/village notify", "/village notify all", "/village notify",
+                (Consumer<MinecraftServer>) s -> glow[0] = glowSent(s, "Anna"),
+                "tick 10",
+                (Consumer<MinecraftServer>) s -> glow[1] = glowSent(s, "Anna"),
+                "/village find stop",
+                (Consumer<MinecraftServer>) s -> glow[2] = glowSent(s, "Anna"));
+        assertTrue(out.contains("[to Steve] Found 1 House, outlined for 60 seconds:\n[to Steve]   House  13 blocks NW\n[to Steve]   [stop]"), out);
+        assertTrue(out.contains("3 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
+        assertTrue(out.contains("[to Steve]   Emil (Builder)  Curious, Brave  6 blocks N"), out);
+        assertTrue(out.contains("[to Steve] Found 1 Cook, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE"), out);
+        assertTrue(out.contains("[to Steve] Anna is glowing for 60 seconds: 6 blocks SE"), out);
+        assertTrue(out.contains("No free beds in this village's houses. Nobody is waiting for a bed."), out);
+        assertTrue(out.contains("Every villager in Oakbrook has a bed."), out);
+        assertTrue(out.contains("No hungry villagers in Oakbrook."), out);
+        assertTrue(out.contains("The town clerk hands you this week's census for Oakbrook."), out);
+        assertTrue(out.contains("book \"Village Census\" by Town Clerk"), out);
+        assertTrue(out.contains("People: 8\n    Children: 1"), out);
+        assertTrue(out.contains("Here's a fresh copy of the ZenteTra Guide."), out);
+        assertTrue(out.contains("(received) 1 x Guide Book"), out);
+        assertTrue(out.contains("Village news: urgent. Everything from the village you're in"), out);
+        assertTrue(out.contains("Village news: all."), out);
+        // the finder's glow reaches Steve on the Tracker's pass, and /village find stop turns it off
+        assertFalse(Boolean.TRUE.equals(glow[0]));
+        assertEquals(true, glow[1]);
+        assertEquals(false, glow[2]);
+    }
+
+    @Test
+    void highlightLapsesAfterTheConfiguredWindow() throws IOException {
+        Boolean[] glow = new Boolean[2];
+        String out = play(run, (Consumer<MinecraftServer>) s -> Config.FIND_SECONDS.set(5),
+                "/villager anna", "tick 90", (Consumer<MinecraftServer>) s -> glow[0] = glowSent(s, "Anna"),
+                "tick 30", (Consumer<MinecraftServer>) s -> glow[1] = glowSent(s, "Anna"));
+        assertTrue(out.contains("Anna is glowing for 5 seconds: 6 blocks SE"), out);
+        assertEquals(true, glow[0]);
+        assertEquals(false, glow[1]);
+    }
+
+    @Test
+    void homelessAndFreeBedsFollowTheBedsAndTheSweepGivesOneBack() throws IOException {
+        String out = play(run,
+                (Consumer<MinecraftServer>) s -> oakbrook(s).releaseBedFor(npc("Anna")),
+                "/villager find homeless", "/village find bed", "/village dashboard",
+                "tick 1200",
+                "/villager find homeless", "/village find bed");
+        assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:"), out);
+        assertTrue(out.contains("[to Steve]   Anna  "), out);
+        assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
+        assertTrue(out.contains("Jobless 0  Homeless 1"), out);
+        // BedFinder's sweep (once a minute) gives her a bed again
+        String after = out.substring(out.indexOf("> tick 1200"));
+        assertTrue(after.contains("Every villager in Oakbrook has a bed."), after);
+        assertTrue(after.contains("No free beds in this village's houses. Nobody is waiting for a bed."), after);
+    }
+
+    @Test
+    void hungryAndStarvingAreTwoListsCountedOnTheDashboard() throws IOException {
+        String out = play(run, hunger("Bram", 30f), hunger("Cedric", 10f), hunger("Dora", 14.9f),
+                "/villager find hungry", "/villager find starving", "/village dashboard",
+                (Consumer<MinecraftServer>) s -> model(s, "Anna").puppet().setProfession(Profession.FARMER),
+                "/villager find hungry");
+        String hungry = out.substring(out.indexOf("> /villager find hungry"), out.indexOf("> /villager find starving"));
+        String starving = out.substring(out.indexOf("> /villager find starving"), out.indexOf("> /village dashboard"));
+        assertTrue(hungry.contains("1 hungry villager in Oakbrook, glowing for 60 seconds (hungriest first):"), hungry);
+        assertTrue(hungry.contains("Bram (Farmer)  hunger 30/100, carrying 0 food"), hungry);
+        assertFalse(hungry.contains("Cedric"), hungry);
+        // hungriest first
+        assertTrue(starving.contains("2 starving villagers in Oakbrook"), starving);
+        assertTrue(starving.indexOf("Cedric (Guard)  hunger 10/100") < starving.indexOf("Dora (Archer)  hunger 15/100"), starving);
+        assertFalse(starving.contains("Bram"), starving);
+        assertTrue(out.contains("Hungry 1 [Find]  Starving 2 [Find]"), out);
+        // why they aren't eating: the village has food and a Cook, until the Cook changes job
+        assertTrue(hungry.contains("• not enough food to go round: add more food, or another Cook"), hungry);
+        assertTrue(out.substring(out.lastIndexOf("> /villager find hungry")).contains("• there's no Cook to make meals"), out);
+    }
+
+    @Test
+    void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
+        String out = play(run,
+                "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building mine",
+                moveSteve(1000, 1000),
+                "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
+                "/villager find trait brave", "/villager cook", "/villager anna");
+        assertTrue(out.contains("Unknown trait: grumpy. Try: cheerful, hardworking, curious, glutton, shy, brave"), out);
+        assertTrue(out.contains("No villager called nobody in this village."), out);
+        assertTrue(out.contains("This village has no mine."), out);
+        String away = out.substring(out.indexOf("> /village find bed"));
+        assertEquals(7, away.split("You're not near a ZenteTra village.", -1).length - 1, away);
+    }
+
+    @Test
+    void censusAndDashboardAreForMembersAndTheConfigHidesCommands() throws IOException {
+        String out = play(run,
+                (Consumer<MinecraftServer>) s -> {
+                    oakbrook(s).claim().setOwner(UUID.randomUUID(), "Alex");
+                    steve(s).setPermissionLevel(0);
+                },
+                "/village census", "/village dashboard", "/village food",
+                (Consumer<MinecraftServer>) s -> {
+                    Config.FIND_ON.set(false);
+                    Config.CENSUS_ON.set(false);
+                },
+                "/village find bed", "/villager find hungry", "/village census");
+        assertTrue(out.contains("The census is only for your own village, and you don't belong to one yet."), out);
+        assertTrue(out.contains("The dashboard is only for your own village, and you don't belong to one yet."), out);
+        assertTrue(out.contains("The food report is only for your own village, and you don't belong to one yet."), out);
+        assertFalse(out.contains("Village Census"), out);
+        assertTrue(out.contains("> /village find bed\n[to Steve] You don't have permission to use 'find'"), out);
+        assertTrue(out.contains("> /villager find hungry\n[to Steve] You don't have permission to use 'find'"), out);
+        assertTrue(out.contains("> /village census\n[to Steve] You don't have permission to use 'census'"), out);
+    }
+
+    @Test
+    void notifyOffSilencesTheVillagesNews() throws IOException {
+        String out = play(run, "/village notify off", "/village notify", "tick 1300", "/village notify loud");
+        assertTrue(out.contains("> /village notify\n[to Steve] Village news: off. No village messages at all. Change it with"), out);
+        String news = out.substring(out.indexOf("> tick 1300"), out.indexOf("> /village notify loud"));
+        // the leader's own tip still comes; the village's news does not
+        assertTrue(news.contains("Oakbrook has its first defender."), news);
+        assertFalse(news.contains("Oakbrook needs a Barracks"), news);
+        assertTrue(out.contains("Unknown or incorrect argument 'loud'"), out);
+    }
+
+    // ---- job 4: the village diary ----
+
+    @Test
+    void diaryFeedFollowsTheVillageAndTheJournalReadsTheFile() throws IOException {
+        // DiaryLiveMixin hands each logged line to DiaryWatch.line; nothing applies mixins here, so the
+        // steps call it as the mixin would.
+        Consumer<MinecraftServer> annaWrites = s -> DiaryWatch.line(npc("Anna"), "D1 06:30 EAT bread");
+        String out = play(run,
+                "/village diary off", annaWrites, "/village diary", annaWrites, "/village diary", annaWrites, "/village diary on",
+                moveSteve(1000, 1000), annaWrites, moveSteve(2.5, 2.5),
+                "/villager journal anna", "tick 1200", "/villager journal ANNA", "/villager journal lines 1 anna",
+                "/villager journal nobody", "/villager journal lines 0 anna");
+        assertTrue(out.contains("Villager diaries in chat: ON."), out);
+        assertTrue(out.contains("Villager diaries in chat: OFF."), out);
+        // only while watching, and only near her village
+        assertEquals(1, out.split("📖 Anna \\(Cook\\): D1 06:30 EAT bread", -1).length - 1, out);
+        assertTrue(out.indexOf("Anna (Cook): D1 06:30 EAT bread") > out.indexOf("Villager diaries in chat: ON."), out);
+        assertTrue(out.contains("> /villager journal anna\n[to Steve] 📖 Anna's diary (last 0 lines)\n[to Steve]   Nothing written yet."), out);
+        // the minute's WHO line is written, flushed and read back
+        String read = out.substring(out.indexOf("> /villager journal ANNA"));
+        assertTrue(read.startsWith("> /villager journal ANNA\n[to Steve] 📖 Anna's diary (last 1 lines)\n[to Steve]   D1 07:"), read);
+        assertTrue(read.contains(" WHO Anna (Cook), Oakbrook\n"), read);
+        assertTrue(out.contains("More: /villager journal lines <1-200> Anna"), out);
+        assertTrue(out.contains("No villager called \"nobody\"."), out);
+        assertTrue(out.contains("> /villager journal lines 0 anna\n[to Steve] Integer must not be less than 1"), out);
+    }
+
+    @Test
+    void diaryIsForOperatorsOnly() throws IOException {
+        String out = play(run, (Consumer<MinecraftServer>) s -> steve(s).setPermissionLevel(0),
+                "/village diary", "/villager journal anna");
+        assertFalse(out.contains("Villager diaries in chat"), out);
+        assertTrue(out.contains("You don't have permission to use 'diary'"), out);
+        assertTrue(out.contains("You don't have permission to use 'journal'"), out);
+        assertFalse(out.contains("Anna's diary"), out);
+    }
+}
