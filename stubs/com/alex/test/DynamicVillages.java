@@ -3,6 +3,7 @@ package com.alex.test;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.visitor.NomadEntity;
+import com.alex.test.entity.visitor.VisitorEntity;
 import java.util.function.Supplier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -14,6 +15,9 @@ public class DynamicVillages {
             registered(new EntityType<>(MODID + ":npc", NpcEntity::new, 0.6f, 1.95f));
     public static final Supplier<EntityType<NomadEntity>> NOMAD =
             registered(new EntityType<>(MODID + ":nomad", NomadEntity::new, 0.6f, 1.95f));
+    /** The visiting merchant (the start spawns one when a village's merchant visit is set up). */
+    public static final Supplier<EntityType<VisitorEntity>> VISITOR =
+            registered(new EntityType<>(MODID + ":visitor", VisitorEntity::new, 0.6f, 1.95f));
     /** The host's guide book item (zentetra:guide_book), in the item registry. */
     public static final Item GUIDE_BOOK = Item.register(MODID + ":guide_book", new Item(new Item.Properties().stacksTo(1)));
 

@@ -81,6 +81,8 @@ public class Registry<T> implements Iterable<T> {
     }
 
     /** After a miss: objects made since the first scan may be in the all() list (and in fields, if a class was mid-init). */
+    private int allRead = -1;
+
     private void rescanAfterMiss() { rescan(incomplete); }
 
     @SuppressWarnings("unchecked")
@@ -104,8 +106,11 @@ public class Registry<T> implements Iterable<T> {
             }
             if (allMethod != null) {
                 try {
-                    if (allMethod.invoke(null) instanceof Iterable<?> list)
+                    // After a miss, the list is read again only when it has grown since it was last read.
+                    if (allMethod.invoke(null) instanceof java.util.Collection<?> list && (fields || list.size() != allRead)) {
                         for (Object v : list) if (elementType.isInstance(v)) add((T) v, null);
+                        allRead = list.size();
+                    }
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
                     // the list could not be read: only the fields count
                 }

@@ -89,6 +89,14 @@ public class NpcEntity extends PathfinderMob {
         return VillageManagerRegistry.get(level.getServer()).get(villageLink.villageId());
     }
 
+    /** Dies as the game does; once dead, its village forgets it (its record and bed go). */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        VillageManager village = isRemoved() && level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
+        if (village != null) village.removeVillager(npcId);
+    }
+
     public VillagerAnimationState getAnimation() { return animation; }
     public void setAnimation(VillagerAnimationState state) { this.animation = state; }
 

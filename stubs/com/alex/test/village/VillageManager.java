@@ -136,7 +136,8 @@ public class VillageManager {
     public void setTownHallFrame(UUID frameId, BlockPos pos) { townHallFrames.put(frameId, pos.immutable()); }
     public BlockPos getTownHallFramePos(UUID frameId) { return townHallFrames.get(frameId); }
 
-    public MineSettings.Shape mineShape(UUID mineId) { return mineShapes.get(mineId); }
+    /** The mine's shape as set, or the default shape for a mine whose shape was never changed. */
+    public MineSettings.Shape mineShape(UUID mineId) { return mineShapes.getOrDefault(mineId, MineSettings.Shape.DEFAULT); }
     public void setMineShape(UUID mineId, MineSettings.Shape shape) { mineShapes.put(mineId, shape); }
 
     // ---- villagers ----

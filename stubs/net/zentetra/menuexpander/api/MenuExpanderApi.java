@@ -10,9 +10,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public final class MenuExpanderApi {
     /** One line of a text page, with its RGB colour. */
@@ -36,6 +41,10 @@ public final class MenuExpanderApi {
     private static final Map<MinecraftServer, Map<UUID, Map<String, Integer>>> VALUES = new WeakHashMap<>();
     private static final Map<ServerPlayer, Page> PAGES = new WeakHashMap<>();
     private static final Map<ServerPlayer, Marks> MARKS = new WeakHashMap<>();
+
+    /** Menu Expander's Bounty Board block (zentetra_menu_expander:bounty_board): faces a way and shows 0 to 7 notes. */
+    public static final Block BOUNTY_BOARD = new Block("zentetra_menu_expander:bounty_board", Block.Form.PARTIAL, false,
+            SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, IntegerProperty.create("notes", 0, 7), 0);
 
     private MenuExpanderApi() { }
 

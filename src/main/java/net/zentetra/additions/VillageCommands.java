@@ -135,7 +135,13 @@ final class VillageCommands {
                         .suggests((c, b) -> SharedSuggestionProvider.suggest(TraitFinder.names(), b))
                         .executes(c -> TraitFinder.find(c.getSource().getPlayerOrException(),
                             StringArgumentType.getString(c, "trait")))))
-                .then(stop))
+                .then(stop)
+                // /villager find <job or name>, the form the menus, the dashboard and the old
+                // /village find commands run
+                .then(Commands.argument("who", StringArgumentType.greedyString())
+                    .suggests(WHO)
+                    .executes(c -> findWho(c.getSource().getPlayerOrException(),
+                        StringArgumentType.getString(c, "who")))))
             // /villager <job or name>: find villagers by job, or one villager by name
             .then(Commands.argument("who", StringArgumentType.greedyString())
                 .suggests(WHO)

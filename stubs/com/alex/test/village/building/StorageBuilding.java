@@ -2,6 +2,7 @@
 package com.alex.test.village.building;
 
 import com.alex.test.village.tokens.ItemFrameTokenRegistry;
+import com.alex.test.village.tokens.VillageTokenBinding;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class StorageBuilding extends Building {
         if (inv == null) return ItemStack.EMPTY;
         for (int i = 0; i < inv.size(); i++) {
             ItemStack s = inv.peek(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, sample)) return s;
+            if (!s.isEmpty() && likeSample(s, sample)) return s;
         }
         return ItemStack.EMPTY;
     }
@@ -168,7 +169,12 @@ public class StorageBuilding extends Building {
     }
 
     public ItemStack withdrawItemFromChest(ServerLevel level, BlockPos pos, ItemStack sample, int amount) {
-        return withdraw(level, pos, amount, s -> ItemStack.isSameItemSameComponents(s, sample));
+        return withdraw(level, pos, amount, s -> likeSample(s, sample));
+    }
+
+    /** A stack of the sample's goods: the same item, marked as the sample is or not marked by any village. */
+    private static boolean likeSample(ItemStack s, ItemStack sample) {
+        return ItemStack.isSameItemSameComponents(s, sample) || (s.is(sample.getItem()) && !VillageTokenBinding.isBound(s));
     }
 
     public ItemStack withdrawItemsFromChest(ServerLevel level, BlockPos pos, ResourceType type, int amount, Predicate<Item> skip) {
@@ -222,6 +228,7 @@ public class StorageBuilding extends Building {
             if (!chestCanAccept(level, p, left)) continue;
             left = StorageContainers.inventory(level, p).insert(left, false);
         }
+        stack.setCount(left.getCount()); // what was stored is taken off the given stack, as callers expect
         invalidateContentIndex();
         return left;
     }

@@ -28,8 +28,8 @@ public class VillageNames {
 
     public static void namesChanged() { changes++; }
 
-    /** The name a player gave the village, or null. */
-    public static String customName(VillageManager v) { return CUSTOM.get(v.getVillageId()); }
+    /** The name a player gave the village, or "" when it has none. */
+    public static String customName(VillageManager v) { return CUSTOM.getOrDefault(v.getVillageId(), ""); }
 
     /** Renames the village (null resets it) and posts a VillageRenamedEvent. */
     public static void rename(VillageManager v, String name) {
@@ -49,25 +49,21 @@ public class VillageNames {
 
     private static String base(VillageManager v) {
         String custom = customName(v);
-        return custom != null ? custom : v.getName();
+        return custom.isEmpty() ? v.getName() : custom;
     }
 
-    /** The host's own writing of the name, without the formatter. */
+    /** The name as written, as text: the formatter's text for a name of its own when it gives one, else the name as it is. */
     public static String plain(VillageManager v, Form form) {
-        String name = base(v);
-        return switch (form) {
-            case TITLE -> name;
-            case IN_SENTENCE -> "the village of " + name;
-            case SENTENCE_START -> "The village of " + name;
-        };
+        String custom = customName(v);
+        if (formatter != null && !custom.isEmpty()) {
+            Component c = formatter.format(v, custom, form);
+            if (c != null) return c.getString();
+        }
+        return base(v);
     }
 
-    /** The name as written: the formatter's text when it gives one. */
+    /** The village's default name (the one it has without a name of its own); the host writes a name as it is in every form. */
     public static Component defaultName(VillageManager v, Form form) {
-        if (formatter != null) {
-            Component c = formatter.format(v, base(v), form);
-            if (c != null) return c;
-        }
-        return Component.literal(plain(v, form));
+        return Component.literal(v.getName());
     }
 }

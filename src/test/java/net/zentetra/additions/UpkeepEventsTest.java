@@ -1,0 +1,176 @@
+// Village upkeep run from the server tick (Events.onTick, onEntityTick) and the mod's reactions to game events
+// (damage, death, spawn, drops, explosions, conversions, block breaks and places), driven through the start.
+package net.zentetra.additions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.tokens.VillageTokenBinding;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.monster.ZombieVillager;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UpkeepEventsTest {
+    @TempDir
+    Path run;
+
+    /** Starts the server, lets the action drive Main's instance, stops it; gives everything printed (the log too). */
+    private String with(Consumer<Main> action) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8), old = System.out;
+        Main.logToStandardOut();
+        System.setOut(out);
+        try {
+            Main m = new Main(run, out);
+            action.accept(m);
+            m.stop();
+        } finally {
+            System.setOut(old);
+        }
+        String s = buf.toString(StandardCharsets.UTF_8);
+        assertFalse(s.contains("A feature failed"), s);
+        return s;
+    }
+
+    private static Zombie zombie(Main m, int x, int z) {
+        Zombie zombie = EntityType.ZOMBIE.create(m.overworld);
+        zombie.moveTo(x + 0.5, 65, z + 0.5, 0f, 0f);
+        m.overworld.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    @Test
+    void aDayOfUpkeepRunsEveryTickFeatureWithItsEffects() throws IOException {
+        String out = StartTest.start(run, "tick 24000\n");
+        assertFalse(out.contains("A feature failed"), out);
+        assertTrue(out.contains("[to Steve] Village tip: "), out);                                   // VillageTips
+        assertTrue(out.contains("[to Steve] Oakbrook needs a Forge"), out);                          // Bounties
+        // Villagers standing on the village's walkable map all day are never taken for stuck.
+        assertFalse(out.contains("was stuck at"), out);
+    }
+
+    @Test
+    void aVillagerInAWallIsRescuedAtOnceWhenItChokesAndAfterTheWaitOtherwise() throws IOException {
+        String out = with(m -> {
+            Entity gus = m.find("Gus"), emil = m.find("Emil");
+            gus.moveTo(4.5, 65, -5.5, 0f, 0f);   // in the Storage's wall
+            emil.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
+            gus.hurt(m.overworld.damageSources().inWall(), 1f);
+            m.tick(1);
+            assertFalse(gus.isInWall(), "choking Gus was moved: " + gus.blockPosition());
+            assertTrue(emil.isInWall());
+            m.tick(2 * 1200 + 200);
+            assertFalse(emil.isInWall(), "Emil was moved: " + emil.blockPosition());
+        });
+        assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
+        assertTrue(out.contains("Emil was stuck at -4, 65, -6 for 2 min"), out);
+    }
+
+    @Test
+    void hayBalesInStorageBecomeWheatWhenWheatRunsLow() throws IOException {
+        with(m -> {
+            var chest = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
+            for (int i = 0; i < chest.getContainerSize(); i++)
+                if (chest.getItem(i).is(Items.WHEAT)) chest.setItem(i, ItemStack.EMPTY);
+            ItemStack bales = new ItemStack(Items.HAY_BLOCK, 4);
+            VillageTokenBinding.bind(bales, m.village); // the village's own bales
+            chest.setItem(20, bales);
+            m.tick(1200);
+            int wheat = 0, hay = 0;
+            for (int i = 0; i < chest.getContainerSize(); i++) {
+                if (chest.getItem(i).is(Items.WHEAT)) wheat += chest.getItem(i).getCount();
+                if (chest.getItem(i).is(Items.HAY_BLOCK)) hay += chest.getItem(i).getCount();
+            }
+            assertTrue(wheat > 0 && wheat % 9 == 0 && wheat / 9 + hay == 4, "wheat " + wheat + ", hay " + hay);
+        });
+    }
+
+    @Test
+    void aMonsterThatBreaksAVillageBlockLeavesARepairThePlayerIsCreditedFor() throws IOException {
+        String out = with(m -> {
+            Zombie zombie = zombie(m, 3, -3);
+            BlockPos wall = new BlockPos(4, 65, -5);
+            BlockState planks = m.overworld.getBlockState(wall);
+            NeoForge.EVENT_BUS.post(new LivingDestroyBlockEvent(zombie, wall, planks));
+            m.overworld.removeBlock(wall, false);
+            // the wrong block earns nothing; the same block put back does
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(m.overworld, wall, Blocks.COBBLESTONE.defaultBlockState(), m.player));
+            m.perform("tick 1");
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(m.overworld, wall, planks, m.player));
+            m.perform("tick 1");
+        });
+        assertEquals(1, out.split("standing with Oakbrook: repaired monster damage", -1).length - 1, out);
+    }
+
+    @Test
+    void killingAMonsterInTheVillageAndAVillagersDeathAreTold() throws IOException {
+        String out = with(m -> {
+            Zombie zombie = zombie(m, 3, 3);
+            zombie.hurt(m.overworld.damageSources().playerAttack(m.player), 100f);
+            assertFalse(zombie.isAlive());
+            Zombie other = zombie(m, 5, 5);
+            m.player.moveTo(400.5, 65, 400.5, 0f, 0f); // away from the village: the news reaches him there
+            Entity anna = m.find("Anna");
+            ((NpcEntity) anna).hurt(m.overworld.damageSources().mobAttack(other), 1000f);
+            m.tick(20);
+        });
+        assertTrue(out.contains("[to Steve] (action bar) +2 standing with Oakbrook: killed a monster in the village"), out);
+        assertTrue(out.contains("[to Steve] [Oakbrook] Anna (Cook) was killed by Zombie."), out);
+    }
+
+    @Test
+    void aCuredZombieVillagerInTheVillageJoinsItAsAVillager() throws IOException {
+        String out = with(m -> {
+            ZombieVillager zv = EntityType.ZOMBIE_VILLAGER.create(m.overworld);
+            zv.moveTo(2.5, 65, -2.5, 0f, 0f);
+            m.overworld.addFreshEntity(zv);
+            Villager v = EntityType.VILLAGER.create(m.overworld);
+            v.moveTo(2.5, 65, -2.5, 0f, 0f);
+            NeoForge.EVENT_BUS.post(new LivingConversionEvent.Post(zv, v));
+            m.perform("/village dashboard");
+        });
+        assertTrue(out.contains("People: 9 villagers"), out);
+    }
+
+    @Test
+    void itemsTossedOrBrokenOutByAPlayerAreMarkedAsTheirs() throws IOException {
+        with(m -> {
+            ItemEntity tossed = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));
+            ItemEntity broken = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));
+            ItemEntity byZombie = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));
+            NeoForge.EVENT_BUS.post(new ItemTossEvent(tossed));
+            NeoForge.EVENT_BUS.post(new BlockDropsEvent(new ArrayList<>(List.of(broken)), m.player));
+            NeoForge.EVENT_BUS.post(new BlockDropsEvent(new ArrayList<>(List.of(byZombie)), zombie(m, 1, 1)));
+            assertTrue(PlayerDrops.isPlayers(tossed));
+            assertTrue(PlayerDrops.isPlayers(broken));
+            assertFalse(PlayerDrops.isPlayers(byZombie));
+        });
+    }
+}
