@@ -6,6 +6,4 @@ public class ClientConfig {
 
     /** Whether the host shows its join tips. */
     public static boolean showTips() { return tips; }
-
-    public static void setShowTips(boolean on) { tips = on; }
 }

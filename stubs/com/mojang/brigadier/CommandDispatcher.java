@@ -4,18 +4,13 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -33,14 +28,6 @@ public class CommandDispatcher<S> {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
         return node;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     /** Runs a parsed command: every command reached (once per source when forked); the sum of results, or the number of forks that succeeded. */
@@ -171,37 +158,6 @@ public class CommandDispatcher<S> {
         return false;
     }
 
-    /** Completions for the whole typed line. */
-    public Suggestions getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    /** Completions for the word at the cursor, offered by the children that the source may use. */
-    public Suggestions getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> at = context.findSuggestionContext(cursor);
-        int start = Math.min(at.startPos(), cursor);
-        String fullInput = parse.getReader().getString();
-        String truncated = fullInput.substring(0, cursor);
-        String truncatedLower = truncated.toLowerCase(Locale.ROOT);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> node : at.parent().getChildren()) {
-            if (!node.canUse(context.getSource())) continue;
-            try {
-                all.add(node.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, truncatedLower, start)).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // A provider that fails offers nothing; the others still count.
-            }
-        }
-        return Suggestions.merge(fullInput, all);
-    }
-
-    /** The names on the way from the root to the node, or an empty list if it is not in the tree. */
-    public List<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        return find(root, target, path) ? path : List.of();
-    }
-
     private boolean find(CommandNode<S> at, CommandNode<S> target, List<String> path) {
         if (at == target) return true;
         for (CommandNode<S> child : at.getChildren()) {
@@ -210,15 +166,5 @@ public class CommandDispatcher<S> {
             path.remove(path.size() - 1);
         }
         return false;
-    }
-
-    /** The node reached from the root by these names, or null. */
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) return null;
-        }
-        return node;
     }
 }

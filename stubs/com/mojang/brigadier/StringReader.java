@@ -15,13 +15,10 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public int getTotalLength() { return string.length(); }
-    public int getRemainingLength() { return string.length() - cursor; }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
@@ -54,17 +51,6 @@ public class StringReader {
         } catch (NumberFormatException e) {
             cursor = start;
             throw new CommandSyntaxException("Invalid integer '" + text + "'", string, start);
-        }
-    }
-
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText("long");
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid long '" + text + "'", string, start);
         }
     }
 

@@ -41,29 +41,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.silent = silent;
     }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, position, this.level, level, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-
-    public CommandSourceStack withEntity(Entity e) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, e, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(source, pos, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel l) {
-        return new CommandSourceStack(source, position, l, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-
-    public int getPermissionLevel() { return permissionLevel; }
 
     public MinecraftServer getServer() { return server; }
 
@@ -73,16 +51,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public String getTextName() { return textName; }
 
-    public Component getDisplayName() { return displayName; }
-
     public Entity getEntity() { return entity; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw new CommandSyntaxException("An entity is required to run this command here");
-        return entity;
-    }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
@@ -96,8 +65,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) names.add(p.getGameProfile().getName());
         return names;
     }
-
-    public boolean isSilent() { return silent; }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (!silent && source.acceptsSuccess()) source.sendSystemMessage(message.get());

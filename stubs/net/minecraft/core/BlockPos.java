@@ -14,8 +14,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -52,8 +50,6 @@ public class BlockPos extends Vec3i {
     }
 
     public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    public BlockPos multiply(int f) { return new BlockPos(getX() * f, getY() * f, getZ() * f); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos above() { return above(1); }
@@ -82,11 +78,8 @@ public class BlockPos extends Vec3i {
     public double distToCenterSqr(Vec3 v) { return distToCenterSqr(v.x, v.y, v.z); }
 
     public Vec3 getCenter() { return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }
-    public Vec3 getBottomCenter() { return new Vec3(getX() + 0.5, getY(), getZ() + 0.5); }
 
     public BlockPos immutable() { return this; }
-
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
     /** A position that can be moved in place; immutable() gives a fixed copy. */
     public static class MutableBlockPos extends BlockPos {
@@ -107,17 +100,9 @@ public class BlockPos extends Vec3i {
             return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
         }
 
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
         public MutableBlockPos move(Direction d) { return move(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-
-        public MutableBlockPos setX(int nx) { x = nx; return this; }
-        public MutableBlockPos setY(int ny) { y = ny; return this; }
-        public MutableBlockPos setZ(int nz) { z = nz; return this; }
 
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }

@@ -33,8 +33,6 @@ public enum Direction {
         X, Y, Z;
 
         public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
-        public String getName() { return name().toLowerCase(Locale.ROOT); }
     }
 
     /** The four horizontal directions (NORTH, EAST, SOUTH, WEST), iterable. */
@@ -52,7 +50,6 @@ public enum Direction {
         public boolean test(Direction d) { return d != null && faces.contains(d); }
     }
 
-    public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
@@ -60,7 +57,6 @@ public enum Direction {
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[opposite]; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
-    public String getSerializedName() { return getName(); }
 
     public Direction getClockWise() {
         return switch (this) {
@@ -81,16 +77,6 @@ public enum Direction {
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
         };
     }
-
-    public float toYRot() { return (data2d & 3) * 90f; }
-
-    public static Direction from2DDataValue(int v) {
-        int i = Math.floorMod(v, 4);
-        for (Direction d : values()) if (d.data2d == i) return d;
-        return NORTH;
-    }
-
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5)); }
 
     public static Direction byName(String name) {
         if (name == null) return null;

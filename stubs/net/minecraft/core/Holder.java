@@ -20,8 +20,6 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
 
-    default boolean isBound() { return value() != null; }
-
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }

@@ -13,10 +13,6 @@ public interface HolderLookup<T> {
 
     Stream<Holder.Reference<T>> listElements();
 
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
     default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
 
     interface RegistryLookup<T> extends HolderLookup<T> {

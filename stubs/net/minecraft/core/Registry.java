@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -54,10 +53,6 @@ public class Registry<T> implements Iterable<T> {
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.put(id, value);
         return value;
-    }
-
-    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, ResourceLocation.parse(id), value);
     }
 
     public static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> id, T value) {
@@ -136,8 +131,6 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceKey<? extends Registry<T>> key() { return key; }
 
-    public ResourceLocation getDefaultKey() { return defaultKey; }
-
     /** The object's id; for an unknown object, the default id (or null when there is none). */
     public ResourceLocation getKey(T value) {
         scan();
@@ -147,16 +140,6 @@ public class Registry<T> implements Iterable<T> {
             id = byValue.get(value);
         }
         return id != null ? id : defaultKey;
-    }
-
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        scan();
-        ResourceLocation id = byValue.get(value);
-        if (id == null && value != null) {
-            rescanAfterMiss();
-            id = byValue.get(value);
-        }
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
     }
 
     /** The object with this id; for an unknown id, the default object (or null when there is none). */
@@ -178,37 +161,13 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(v);
     }
 
-    public Optional<T> getOptional(ResourceKey<T> id) { return id == null ? Optional.empty() : getOptional(id.location()); }
-
     public boolean containsKey(ResourceLocation id) { return getOptional(id).isPresent(); }
-
-    public boolean containsKey(ResourceKey<T> id) { return id != null && containsKey(id.location()); }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return getOptional(id).map(v -> holders.get(id));
     }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> id) { return id == null ? Optional.empty() : getHolder(id.location()); }
-
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> id) {
-        return getHolder(id).orElseThrow(() -> new IllegalStateException("Missing key in " + key.location() + ": " + id));
-    }
-
-    /** The registered holder of this object, or a bare holder when it is not registered. */
-    public Holder<T> wrapAsHolder(T value) {
-        ResourceLocation id = getResourceKey(value).map(ResourceKey::location).orElse(null);
-        return id != null ? holders.get(id) : Holder.direct(value);
-    }
-
-    public Set<ResourceLocation> keySet() {
-        scan();
-        return java.util.Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public Set<Map.Entry<ResourceLocation, T>> entrySet() {
-        scan();
-        return java.util.Collections.unmodifiableSet(byId.entrySet());
-    }
 
     public int size() {
         scan();

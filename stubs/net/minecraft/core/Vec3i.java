@@ -26,11 +26,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public int distManhattan(Vec3i o) {
         return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
     }

@@ -15,8 +15,6 @@ public final class ByteArrayTag implements Tag {
         for (int i = 0; i < data.length; i++) data[i] = values.get(i).byteValue();
     }
 
-    public byte[] getAsByteArray() { return data; }
-
     public int size() { return data.length; }
 
     @Override

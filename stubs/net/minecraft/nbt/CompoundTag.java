@@ -38,19 +38,14 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
     public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
-    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putUUID(String key, UUID v) { tags.put(key, NbtUtils.createUUID(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-    public void putIntArray(String key, java.util.List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
 
     public Tag get(String key) { return tags.get(key); }
 
@@ -75,11 +70,9 @@ public class CompoundTag implements Tag {
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
 
     public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
-    public short getShort(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { NumericTag n = number(key); return n == null ? 0L : n.getAsLong(); }
     public float getFloat(String key) { NumericTag n = number(key); return n == null ? 0f : n.getAsFloat(); }
-    public double getDouble(String key) { NumericTag n = number(key); return n == null ? 0.0 : n.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
 
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
@@ -88,8 +81,6 @@ public class CompoundTag implements Tag {
     public UUID getUUID(String key) { return NbtUtils.loadUUID(tags.get(key)); }
 
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
-    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
-    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0]; }
 
     /** The compound under the key, or a new empty one (not stored) when there is none. */
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }

@@ -15,8 +15,6 @@ public final class LongArrayTag implements Tag {
         for (int i = 0; i < data.length; i++) data[i] = values.get(i).longValue();
     }
 
-    public long[] getAsLongArray() { return data; }
-
     public int size() { return data.length; }
 
     @Override

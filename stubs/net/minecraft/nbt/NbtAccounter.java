@@ -16,8 +16,6 @@ public class NbtAccounter {
         if (usage > quota) throw new NbtException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
     }
 
-    public long getUsage() { return usage; }
-
     /** Reading went over the budget or met malformed data. */
     public static class NbtException extends RuntimeException {
         public NbtException(String message) { super(message); }

@@ -48,28 +48,11 @@ public final class NbtIo {
         return read(data, accounter);
     }
 
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        if (file.getParent() != null) Files.createDirectories(file.getParent());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, (DataOutput) out);
-        }
-    }
-
-    /** The compound in the file, or null when there is no such file. */
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
         out.writeUTF("");
         tag.write(out);
     }
-
-    public static CompoundTag read(DataInput in) throws IOException { return read(in, NbtAccounter.unlimitedHeap()); }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();

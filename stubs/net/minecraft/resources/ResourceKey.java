@@ -34,11 +34,6 @@ public final class ResourceKey<T> {
 
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location()); }
 
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
-    }
-
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

@@ -58,13 +58,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public ResourceLocation withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
-    public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-
-    public String toLanguageKey() { return namespace + "." + path; }
-    public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-
     @Override
     public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
 

@@ -8,9 +8,7 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -23,7 +21,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -58,8 +55,6 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel overworld() { return levels.get(OVERWORLD); }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public PlayerList getPlayerList() { return playerList; }
 
@@ -98,20 +93,12 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    public boolean isRunning() { return running; }
-
     public void halt(boolean wait) { running = false; }
 
     public int getOperatorUserPermissionLevel() { return Commands.LEVEL_OWNERS; }
 
     public int getProfilePermissions(GameProfile profile) {
         return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : Commands.LEVEL_ALL;
-    }
-
-    /** The console's command source: full permission, at the overworld's origin. */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, Vec3.ZERO, overworld(), getOperatorUserPermissionLevel(), "Server",
-                Component.literal("Server"), this, null);
     }
 
     /** Saves every level's saved data to the world folder. */

@@ -28,11 +28,4 @@ public interface RandomSource {
     float nextFloat();
     double nextDouble();
     double nextGaussian();
-
-    /** A value in [min, max). */
-    default int nextInt(int min, int max) { return min >= max ? min : min + nextInt(max - min); }
-
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
-    default RandomSource fork() { return create(nextLong()); }
 }

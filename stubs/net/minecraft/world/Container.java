@@ -19,7 +19,6 @@ public interface Container {
 
     default int getMaxStackSize() { return 99; }
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
-    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
     default void startOpen(Player player) {}
     default void stopOpen(Player player) {}
 }

@@ -10,9 +10,6 @@ public class DifficultyInstance {
         this.effectiveDifficulty = calculate(base, levelTime, chunkInhabitedTime, moonBrightness);
     }
 
-    public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effectiveDifficulty; }
-
     /** The game's formula: base plus up to 1.5 from world age, chunk age and moon (halved on easy, none on peaceful). */
     private static float calculate(Difficulty d, long levelTime, long inhabited, float moon) {
         if (d == Difficulty.PEACEFUL) return 0f;

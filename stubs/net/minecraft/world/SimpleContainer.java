@@ -11,7 +11,6 @@ public class SimpleContainer implements Container {
     private final List<ItemStack> items;
 
     public SimpleContainer(int size) { items = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY)); }
-    public SimpleContainer(ItemStack... stacks) { items = new ArrayList<>(List.of(stacks)); }
 
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
@@ -38,24 +37,6 @@ public class SimpleContainer implements Container {
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
     @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); setChanged(); }
-
-    /** Merges the stack into matching stacks, then empty slots; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack left = stack.copy();
-        for (int i = 0; i < items.size() && !left.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, left)) {
-                int move = Math.min(left.getCount(), getMaxStackSize(s) - s.getCount());
-                if (move > 0) { s.grow(move); left.shrink(move); }
-            }
-        }
-        for (int i = 0; i < items.size() && !left.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) { items.set(i, left.copy()); left.setCount(0); }
-        }
-        setChanged();
-        return left.isEmpty() ? ItemStack.EMPTY : left;
-    }
-    public List<ItemStack> getItems() { return items; }
 
     @Override public String toString() { return items.toString(); }
 }

@@ -30,8 +30,6 @@ public class VillagerCommands {
     /** The walking speed factor set by /villager walkfeel. */
     private static float walkFeel = 1.0f;
 
-    public static float walkFeel() { return walkFeel; }
-
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("villager").requires(s -> s.hasPermission(2))
             .then(Commands.literal("catch").then(Commands.literal("report")

@@ -100,7 +100,6 @@ public class NpcEntity extends PathfinderMob {
     public VillagerAnimationState getAnimation() { return animation; }
     public void setAnimation(VillagerAnimationState state) { this.animation = state; }
 
-    public HurryGait getGait() { return gait; }
     public void hurry(HurryGait gait) { this.gait = gait; }
 
     public DruidCast getDruidCast() { return druidCast; }
@@ -134,9 +133,7 @@ public class NpcEntity extends PathfinderMob {
     public void setActivityLabel(String label) { this.activityLabel = label == null ? "" : label; }
 
     public boolean isEating() { return eating; }
-    public void setEating(boolean eating) { this.eating = eating; }
     public boolean isSad() { return sad; }
-    public void setSad(boolean sad) { this.sad = sad; }
 
     private static final EquipmentSlot[] ARMOR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 

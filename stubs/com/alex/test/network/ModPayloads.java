@@ -22,6 +22,4 @@ public class ModPayloads {
         LandView view = LandView.of(player.serverLevel(), village);
         SENT.put(player.getUUID(), new LandPage(name, view, reply));
     }
-
-    public static LandPage lastSent(ServerPlayer player) { return SENT.get(player.getUUID()); }
 }

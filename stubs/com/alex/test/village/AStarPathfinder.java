@@ -1,12 +1,6 @@
 // Stand-in for the host villages mod: AStarPathfinder over a NavGraph (a real, small A*).
 package com.alex.test.village;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.PriorityQueue;
 import java.util.Set;
 
 public class AStarPathfinder {
@@ -31,36 +25,5 @@ public class AStarPathfinder {
             if (n == null || n.x != x || n.z != z || (skip != null && skip.contains(n.key()))) return false;
         }
         return true;
-    }
-
-    /** The node path from start to goal, or an empty list. */
-    public static List<NavNode> findPath(NavGraph graph, NavNode start, NavNode goal, Set<Long> skip) {
-        Map<NavNode, Integer> g = new HashMap<>();
-        Map<NavNode, NavNode> came = new HashMap<>();
-        PriorityQueue<NavNode> open = new PriorityQueue<>((p, q) -> Integer.compare(
-                g.get(p) + h(p, goal), g.get(q) + h(q, goal)));
-        g.put(start, 0);
-        open.add(start);
-        while (!open.isEmpty()) {
-            NavNode n = open.poll();
-            if (n == goal) {
-                List<NavNode> path = new ArrayList<>();
-                for (NavNode c = goal; c != null; c = came.get(c)) path.add(c);
-                Collections.reverse(path);
-                return path;
-            }
-            for (NavNode m : graph.neighbours(n)) {
-                if (!m.isRoutable() || (skip != null && skip.contains(m.key()))) continue;
-                int cost = g.get(n) + stepCost(n, m, 10);
-                Integer old = g.get(m);
-                if (old == null || cost < old) {
-                    g.put(m, cost);
-                    came.put(m, n);
-                    open.remove(m);
-                    open.add(m);
-                }
-            }
-        }
-        return List.of();
     }
 }

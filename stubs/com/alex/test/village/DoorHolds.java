@@ -9,12 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 public class DoorHolds {
     private static final Map<BlockPos, Long> HELD_UNTIL = new HashMap<>();
 
-    public static void hold(ServerLevel level, BlockPos door, int ticks) {
-        HELD_UNTIL.put(door.immutable(), level.getGameTime() + ticks);
-    }
-
-    public static void release(BlockPos door) { HELD_UNTIL.remove(door); }
-
     public static boolean isHeld(ServerLevel level, BlockPos door) {
         Long until = HELD_UNTIL.get(door);
         return until != null && until > level.getGameTime();

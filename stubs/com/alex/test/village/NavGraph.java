@@ -26,7 +26,6 @@ public class NavGraph {
         if (root == node) root = nodes.isEmpty() ? null : nodes.values().iterator().next();
     }
 
-    public void setRoot(NavNode node) { this.root = node; }
     public NavNode rootNode() { return root; }
     public Collection<NavNode> nodes() { return nodes.values(); }
     public int size() { return nodes.size(); }

@@ -29,11 +29,9 @@ public class NavNode {
     public BlockPos feetPos() { return new BlockPos(x, feetY, z); }
 
     public boolean isRoutable() { return routable; }
-    public void setRoutable(boolean routable) { this.routable = routable; }
 
     /** Surfaces villagers keep off unless they must (farmland, crops...). */
     public boolean isAvoidedSurface() { return avoidedSurface; }
-    public void setAvoidedSurface(boolean avoided) { this.avoidedSurface = avoided; }
 
     public long key() { return BlockPos.asLong(x, feetY, z); }
 

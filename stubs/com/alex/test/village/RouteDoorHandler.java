@@ -16,10 +16,6 @@ public class RouteDoorHandler {
         }
     }
 
-    public static void openDoor(ServerLevel level, BlockPos anchor, PathfinderMob npc) {
-        setOpen(level, anchor, true, npc);
-    }
-
     public static void closeDoor(ServerLevel level, BlockPos anchor, PathfinderMob npc) {
         setOpen(level, anchor, false, npc);
     }

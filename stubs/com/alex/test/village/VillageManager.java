@@ -65,11 +65,8 @@ public class VillageManager {
 
     public UUID getVillageId() { return villageId; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public ServerLevel getLevel() { return level; }
-    public void setLevel(ServerLevel level) { this.level = level; }
     public BlockPos getBellPos() { return bellPos; }
-    public void setBellPos(BlockPos pos) { this.bellPos = pos.immutable(); }
     public int getGraphChunkRadius() { return graphChunkRadius; }
     public long foundedDay() { return foundedDay; }
     public VillageClaim claim() { return claim; }
@@ -104,9 +101,7 @@ public class VillageManager {
 
     public NavGraph getGraph() { return graph; }
     public NavGraph graph() { return graph; }
-    public void setGraph(NavGraph graph) { this.graph = graph; }
     public void markNavigationDirtyAt(BlockPos pos) { dirtyNavigation.add(pos.immutable()); }
-    public Set<BlockPos> dirtyNavigation() { return dirtyNavigation; }
 
     // ---- buildings ----
 
@@ -116,8 +111,6 @@ public class VillageManager {
         buildings.add(b);
         b.setVillageId(villageId);
     }
-
-    public void removeBuilding(Building b) { buildings.remove(b); }
 
     public Building getBuilding(UUID itemFrameId) {
         for (Building b : buildings) if (b.getItemFrameId().equals(itemFrameId)) return b;
@@ -138,7 +131,6 @@ public class VillageManager {
 
     /** The mine's shape as set, or the default shape for a mine whose shape was never changed. */
     public MineSettings.Shape mineShape(UUID mineId) { return mineShapes.getOrDefault(mineId, MineSettings.Shape.DEFAULT); }
-    public void setMineShape(UUID mineId, MineSettings.Shape shape) { mineShapes.put(mineId, shape); }
 
     // ---- villagers ----
 
@@ -258,14 +250,11 @@ public class VillageManager {
 
     // ---- state ----
 
-    public boolean isPaused() { return paused; }
-
     /** The town hall's token is gone: the village sleeps until it is back. */
     public void pauseForMissingTownHall() { paused = true; }
     public void resume() { paused = false; }
 
     public boolean isDormantOrReconciling() { return paused || reconciling; }
-    public void setReconciling(boolean on) { this.reconciling = on; }
 
     /** Lets go of everything the village holds in the world. */
     public void teardown() {
@@ -274,6 +263,4 @@ public class VillageManager {
         beds.clear();
         dirtyNavigation.clear();
     }
-
-    public boolean isTornDown() { return tornDown; }
 }

@@ -121,14 +121,6 @@ public class VillageManagerRegistry extends SavedData {
         setDirty();
     }
 
-    public void markVillageActive(UUID villageId) {
-        VillageManager v = villages.get(villageId);
-        inactiveVillages.remove(villageId);
-        missingSince.remove(villageId);
-        if (v != null) v.resume();
-        setDirty();
-    }
-
     /** A token left the frame at pos: a town hall frame pauses its village. */
     public void onFrameTokenLeaving(ServerLevel level, BlockPos framePos) {
         for (VillageManager v : villages.values()) {

@@ -5,5 +5,4 @@ public class VillageRules {
     private boolean birthsEnabled = true;
 
     public boolean birthsEnabled() { return birthsEnabled; }
-    public void setBirthsEnabled(boolean on) { this.birthsEnabled = on; }
 }

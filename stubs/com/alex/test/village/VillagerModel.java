@@ -38,7 +38,6 @@ public class VillagerModel {
     }
 
     public String name() { return name; }
-    public void setName(String name) { this.name = name; }
 
     /** The entity while it is loaded, else null. */
     public NpcEntity puppet() { return puppet; }
@@ -61,16 +60,12 @@ public class VillagerModel {
     public ResourceKey<Level> lastSeenDimension() { return lastSeenDimension; }
 
     public BlockPos reservedSleepSpot() { return reservedSleepSpot; }
-    public void reserveSleepSpot(BlockPos at) { this.reservedSleepSpot = at; }
 
     public BlockPos moveGoal() { return moveGoal; }
-    public float moveSpeed() { return moveSpeed; }
     public boolean isMoving() { return moveGoal != null && !awaitingPath; }
     public boolean isAwaitingPath() { return awaitingPath; }
     public boolean isBrainSuspended() { return brainSuspended; }
-    public void setBrainSuspended(boolean suspended) { this.brainSuspended = suspended; }
     public int stuckRepaths() { return stuckRepaths; }
-    public void countRepath() { stuckRepaths++; }
 
     /** Asks to walk to the goal over the graph; false when the goal is off the graph. */
     public boolean requestMoveTo(NavGraph graph, BlockPos goal, float speed, boolean resetStuck,

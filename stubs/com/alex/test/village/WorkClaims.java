@@ -11,6 +11,5 @@ public class WorkClaims {
 
     public UUID holder(BlockPos pos) { return holders.get(pos); }
     public void claim(BlockPos pos, UUID npc) { holders.put(pos.immutable(), npc); }
-    public void release(BlockPos pos) { holders.remove(pos); }
     public void releaseAll(UUID npc) { holders.values().removeIf(npc::equals); }
 }

@@ -25,12 +25,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
 
     public T executes(Command<S> command) { this.command = command; return getThis(); }
@@ -38,20 +32,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
     public Predicate<S> getRequirement() { return requirement; }
-
-    /** After this node, parsing goes on from the target's children with the same source. */
-    public T redirect(CommandNode<S> target) { return forward(target, null, false); }
-
-    /** After this node, parsing goes on from the target's children, once for each source the modifier gives. */
-    public T fork(CommandNode<S> target, RedirectModifier<S> modifier) { return forward(target, modifier, true); }
-
-    public T forward(CommandNode<S> target, RedirectModifier<S> modifier, boolean fork) {
-        if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot forward a node with children");
-        this.target = target;
-        this.modifier = modifier;
-        this.forks = fork;
-        return getThis();
-    }
 
     public CommandNode<S> getRedirect() { return target; }
     public RedirectModifier<S> getRedirectModifier() { return modifier; }

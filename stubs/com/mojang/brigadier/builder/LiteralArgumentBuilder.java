@@ -10,8 +10,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 
-    public String getLiteral() { return literal; }
-
     @Override
     protected LiteralArgumentBuilder<S> getThis() { return this; }
 

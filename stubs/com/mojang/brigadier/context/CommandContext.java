@@ -41,21 +41,11 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public boolean hasNodes() { return !nodes.isEmpty(); }
-    public StringRange getRange() { return range; }
     public CommandContext<S> getChild() { return child; }
     public RedirectModifier<S> getRedirectModifier() { return modifier; }
     public boolean isForked() { return forks; }
-
-    public CommandContext<S> getLastChild() {
-        CommandContext<S> result = this;
-        while (result.getChild() != null) result = result.getChild();
-        return result;
-    }
 
     /** The parsed value of a named argument; asking for one the command does not have is a programming error. */
     @SuppressWarnings("unchecked")

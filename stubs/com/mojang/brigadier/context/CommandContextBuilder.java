@@ -29,12 +29,8 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) { this.source = source; return this; }
     public S getSource() { return source; }
     public CommandNode<S> getRootNode() { return rootNode; }
-    public CommandDispatcher<S> getDispatcher() { return dispatcher; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-    public Command<S> getCommand() { return command; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
     public CommandContextBuilder<S> getChild() { return child; }
@@ -77,25 +73,5 @@ public class CommandContextBuilder<S> {
     public CommandContext<S> build(String input) {
         return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode, List.copyOf(nodes),
                 range, child == null ? null : child.build(input), modifier, forks);
-    }
-
-    /** The node whose children complete the word at the cursor, and where that word starts. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
-        if (range.getEnd() < cursor) {
-            if (child != null) return child.findSuggestionContext(cursor);
-            if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> prev = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange r = node.getRange();
-            if (r.getStart() <= cursor && cursor <= r.getEnd()) return new SuggestionContext<>(prev, r.getStart());
-            prev = node.getNode();
-        }
-        return new SuggestionContext<>(prev, range.getStart());
     }
 }

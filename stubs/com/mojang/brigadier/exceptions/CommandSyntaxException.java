@@ -28,9 +28,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message : message + " at position " + cursor + ": " + context;
     }
 
-    /** The message without the position and the echoed input. */
-    public String getRawMessage() { return message; }
-
     /** The input up to the error, shortened to its last characters, marked where it went wrong. */
     public String getContext() {
         if (input == null || cursor < 0) return null;
@@ -40,8 +37,4 @@ public class CommandSyntaxException extends Exception {
         out.append(input, Math.max(0, end - CONTEXT), end).append("<--[HERE]");
         return out.toString();
     }
-
-    public CommandExceptionType getType() { return type; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 }

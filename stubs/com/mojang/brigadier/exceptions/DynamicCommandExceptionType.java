@@ -1,7 +1,6 @@
 // Replacement for Brigadier: DynamicCommandExceptionType (an error whose message is built from one value).
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.StringReader;
 import java.util.function.Function;
 
 public class DynamicCommandExceptionType implements CommandExceptionType {
@@ -10,8 +9,4 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
     public DynamicCommandExceptionType(Function<Object, String> function) { this.function = function; }
 
     public CommandSyntaxException create(Object arg) { return new CommandSyntaxException(this, function.apply(arg)); }
-
-    public CommandSyntaxException createWithContext(StringReader reader, Object arg) {
-        return new CommandSyntaxException(this, function.apply(arg), reader.getString(), reader.getCursor());
-    }
 }

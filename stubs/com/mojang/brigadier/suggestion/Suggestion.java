@@ -19,16 +19,6 @@ public class Suggestion {
 
     public StringRange getRange() { return range; }
     public String getText() { return text; }
-    public Message getTooltip() { return tooltip; }
-
-    /** The input with this suggestion put in place of its span. */
-    public String apply(String input) {
-        StringBuilder out = new StringBuilder();
-        if (range.getStart() > 0) out.append(input, 0, range.getStart());
-        out.append(text);
-        if (range.getEnd() < input.length()) out.append(input.substring(range.getEnd()));
-        return out.toString();
-    }
 
     /** This suggestion widened to the given span, keeping the text around it from the command. */
     public Suggestion expand(String command, StringRange range) {

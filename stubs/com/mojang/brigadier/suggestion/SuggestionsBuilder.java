@@ -26,8 +26,6 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder(String input, int start) { this(input, input.toLowerCase(Locale.ROOT), start); }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     /** What has been typed of the word being completed. */
     public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remainingLowerCase; }
@@ -42,16 +40,10 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
-
     public SuggestionsBuilder add(SuggestionsBuilder other) {
         result.addAll(other.result);
         return this;
     }
-
-    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, inputLowerCase, start); }
-
-    public SuggestionsBuilder restart() { return createOffset(start); }
 
     public Suggestions build() { return Suggestions.create(input, result); }
 

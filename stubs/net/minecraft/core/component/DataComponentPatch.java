@@ -6,25 +6,15 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public final class DataComponentPatch {
-    public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
-
     private final Map<DataComponentType<?>, Optional<?>> map;
 
     public DataComponentPatch(Map<DataComponentType<?>, Optional<?>> map) {
         this.map = Collections.unmodifiableMap(new LinkedHashMap<>(map));
     }
 
-    public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return map.entrySet(); }
-
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) { return (Optional<? extends T>) map.get(type); }
-
     public int size() { return map.size(); }
-
-    public boolean isEmpty() { return map.isEmpty(); }
 
     @Override
     public boolean equals(Object o) { return o instanceof DataComponentPatch p && p.map.equals(map); }

@@ -18,8 +18,6 @@ public final class DataComponentPredicate {
 
     public static Builder builder() { return new Builder(); }
 
-    public Map<DataComponentType<?>, Object> expected() { return expected; }
-
     /** Whether the stack carries every expected value. */
     public boolean test(ItemStack stack) {
         for (Map.Entry<DataComponentType<?>, Object> e : expected.entrySet())

@@ -29,16 +29,9 @@ public interface Component extends Message {
         return m;
     }
 
-    /** The same contents without style or siblings. */
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     static MutableComponent literal(String text) { return new MutableComponent(new PlainTextContents(String.valueOf(text))); }
 
     static MutableComponent empty() { return new MutableComponent(PlainTextContents.EMPTY); }
-
-    static MutableComponent translatable(String key, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, null, args));
-    }
 
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return new MutableComponent(new TranslatableContents(key, fallback, args));

@@ -11,8 +11,6 @@ public class HoverEvent {
 
         private Action(String name) { this.name = name; }
 
-        public String getName() { return name; }
-
         @Override
         public String toString() { return name; }
     }
@@ -24,8 +22,6 @@ public class HoverEvent {
         this.action = action;
         this.value = value;
     }
-
-    public Action<?> getAction() { return action; }
 
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> wanted) { return action == wanted ? (T) value : null; }

@@ -34,8 +34,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String text) { return append(Component.literal(text)); }
 
-    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
-
     public MutableComponent withStyle(UnaryOperator<Style> f) { return setStyle(f.apply(style)); }
 
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }

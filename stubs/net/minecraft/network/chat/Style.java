@@ -31,19 +31,10 @@ public final class Style {
     }
 
     public TextColor getColor() { return color; }
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
-    public ClickEvent getClickEvent() { return clickEvent; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
-    public String getInsertion() { return insertion; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withColor(ChatFormatting f) { return f == null ? withColor((TextColor) null) : withColor(TextColor.fromLegacyFormat(f)); }
-    public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
     public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withUnderlined(Boolean b) { return new Style(color, bold, italic, b, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
@@ -51,7 +42,6 @@ public final class Style {
     public Style withObfuscated(Boolean b) { return new Style(color, bold, italic, underlined, strikethrough, b, clickEvent, hoverEvent, insertion); }
     public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent, insertion); }
     public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, insertion); }
-    public Style withInsertion(String s) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, s); }
 
     /** A colour replaces the colour; a format code turns its flag on; RESET clears everything. */
     public Style applyFormat(ChatFormatting f) {
@@ -70,18 +60,6 @@ public final class Style {
         Style s = this;
         for (ChatFormatting f : formats) s = s.applyFormat(f);
         return s;
-    }
-
-    /** This style with every unset field taken from {@code parent}. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) return parent;
-        if (parent == EMPTY) return this;
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated,
-                clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent,
-                insertion != null ? insertion : parent.insertion);
     }
 
     @Override

@@ -12,17 +12,9 @@ public final class TextColor {
         this.name = name;
     }
 
-    public static TextColor fromRgb(int rgb) {
-        for (ChatFormatting f : ChatFormatting.values())
-            if (f.isColor() && f.getColor() == (rgb & 0xFFFFFF)) return fromLegacyFormat(f);
-        return new TextColor(rgb & 0xFFFFFF, null);
-    }
-
     public static TextColor fromLegacyFormat(ChatFormatting f) {
         return f == null || !f.isColor() ? null : new TextColor(f.getColor(), f.getName());
     }
-
-    public int getValue() { return value; }
 
     public String serialize() { return name != null ? name : String.format("#%06X", value); }
 

@@ -13,5 +13,4 @@ public class ServerChunkCache {
         for (int x = pos.x - radius; x <= pos.x + radius; x++)
             for (int z = pos.z - radius; z <= pos.z + radius; z++) level.getChunk(x, z);
     }
-    public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
 }

@@ -46,13 +46,7 @@ public class ServerLevel extends Level {
         entities.removeIf(Entity::isRemoved);
     }
 
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     public BlockPos getSharedSpawnPos() { return spawnPos; }
-    public float getSharedSpawnAngle() { return spawnAngle; }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { spawnPos = pos.immutable(); spawnAngle = angle; }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {

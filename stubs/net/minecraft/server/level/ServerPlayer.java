@@ -45,6 +45,4 @@ public class ServerPlayer extends Player implements CommandSource {
         lastOffers = offers;
         System.out.println("[to " + getGameProfile().getName() + "] trade offers: " + offers.size());
     }
-
-    public MerchantOffers getLastOffers() { return lastOffers; }
 }

@@ -11,6 +11,5 @@ public final class TicketType<T> {
 
     public TicketType(String name, long timeout) { this.name = name; this.timeout = timeout; }
 
-    public long timeout() { return timeout; }
     @Override public String toString() { return name; }
 }

@@ -20,8 +20,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Puts the player online (with a connection, if it has none) and remembers its profile. */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null) player.connection = new ServerGamePacketListenerImpl(server, player);
@@ -33,21 +31,12 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
 
-    public int getPlayerCount() { return players.size(); }
-
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     public void op(GameProfile profile) { ops.add(profile.getId()); }
-
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
 
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 

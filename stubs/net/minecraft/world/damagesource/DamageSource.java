@@ -24,6 +24,5 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
     /** The entity that hit (the arrow itself, say). */
     public Entity getDirectEntity() { return directEntity; }
-    public String getMsgId() { return type.msgId(); }
     @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }
 }

@@ -10,7 +10,6 @@ public class DamageSources {
     public DamageSource inWall() { return new DamageSource(DamageTypes.IN_WALL); }
     public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
     public DamageSource playerAttack(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
-    public DamageSource arrow(Entity arrow, Entity shooter) { return new DamageSource(DamageTypes.ARROW, arrow, shooter); }
     public DamageSource indirectMagic(Entity direct, Entity causing) {
         return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing);
     }

@@ -6,6 +6,5 @@ public class DamageTypes {
     public static final DamageType IN_WALL = new DamageType("inWall");
     public static final DamageType MOB_ATTACK = new DamageType("mob");
     public static final DamageType PLAYER_ATTACK = new DamageType("player");
-    public static final DamageType ARROW = new DamageType("arrow");
     public static final DamageType INDIRECT_MAGIC = new DamageType("indirectMagic");
 }

@@ -11,6 +11,5 @@ public class MobEffect {
     }
 
     public MobEffectCategory getCategory() { return category; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
     @Override public String toString() { return id; }
 }

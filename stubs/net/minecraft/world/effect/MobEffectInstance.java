@@ -17,17 +17,7 @@ public class MobEffectInstance {
         this.visible = visible;
     }
 
-    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
-        this(effect, duration, amplifier, false, true);
-    }
-
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
-
     public Holder<MobEffect> getEffect() { return effect; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean isVisible() { return visible; }
     /** Counts a tick down; false once the effect has run out. */
     public boolean tick() { return duration < 0 || --duration > 0; }
 }

@@ -46,7 +46,7 @@ public class Entity {
     private UUID uuid = UUID.randomUUID();
     public int tickCount;
     public float fallDistance;
-    private boolean onGround, invulnerable, shiftKeyDown, sprinting, swimming, invisible, glowing, noGravity;
+    private boolean onGround, invulnerable, shiftKeyDown, sprinting, swimming, invisible, glowing;
     private int remainingFireTicks;
     private Component customName;
     private boolean customNameVisible;
@@ -68,7 +68,6 @@ public class Entity {
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level instanceof ServerLevel sl ? sl.getServer() : null; }
@@ -82,11 +81,8 @@ public class Entity {
     public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public Set<String> getTags() { return tags; }
-    public boolean addTag(String tag) { return tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() { return persistentData; }
 
     // --- position and rotation ---
@@ -96,7 +92,6 @@ public class Entity {
     public double getY(double fraction) { return y + getBbHeight() * fraction; }
     public Vec3 position() { return new Vec3(x, y, z); }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public BlockPos getOnPos() { return BlockPos.containing(x, y - 0.2, z); }
@@ -116,13 +111,10 @@ public class Entity {
         return new Vec3(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
     }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void moveTo(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         this.yRot = yRot; this.xRot = xRot; this.yRotO = yRot; this.xRotO = xRot;
     }
-    public void moveTo(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative,
                               float yRot, float xRot) {
@@ -136,8 +128,6 @@ public class Entity {
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     // --- size ---
     public float getBbWidth() { return type.getWidth(); }
@@ -159,20 +149,14 @@ public class Entity {
 
     // --- flags ---
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void clearFire() { remainingFireTicks = 0; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSecondaryUseActive() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSpectator() { return false; }
@@ -190,7 +174,6 @@ public class Entity {
     // --- life ---
     public boolean isAlive() { return removalReason == null; }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     /** Marks the entity removed; the level's entity queries skip removed entities. */
     public void remove(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -198,7 +181,6 @@ public class Entity {
         stopRiding();
     }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void tick() { tickCount++; }
     public boolean hurt(DamageSource source, float amount) { return !invulnerable; }
     /** A player's right-click on it; plain entities don't take it. */
@@ -207,8 +189,6 @@ public class Entity {
 
     // --- riding ---
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
-    public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean startRiding(Entity mount, boolean force) {
         if (mount == this || mount == vehicle) return false;
@@ -217,7 +197,6 @@ public class Entity {
         mount.passengers.add(this);
         return true;
     }
-    public boolean startRiding(Entity mount) { return startRiding(mount, false); }
     public void stopRiding() {
         if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; }
     }

@@ -25,7 +25,6 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.monster.Skeleton;
-import net.minecraft.world.entity.monster.Vex;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
@@ -57,7 +56,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = new EntityType<>("minecraft:zombie_villager", ZombieVillager::new, 0.6f, 1.95f);
     public static final EntityType<Skeleton> SKELETON = new EntityType<>("minecraft:skeleton", Skeleton::new, 0.6f, 1.99f);
     public static final EntityType<Pillager> PILLAGER = new EntityType<>("minecraft:pillager", Pillager::new, 0.6f, 1.95f);
-    public static final EntityType<Vex> VEX = new EntityType<>("minecraft:vex", Vex::new, 0.4f, 0.8f);
 
     /** Makes an entity of a type in a level. */
     @FunctionalInterface

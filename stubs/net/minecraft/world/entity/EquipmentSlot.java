@@ -16,8 +16,4 @@ public enum EquipmentSlot {
         this.type = type;
         this.name = name;
     }
-
-    public Type getType() { return type; }
-    public String getName() { return name; }
-    public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }
 }

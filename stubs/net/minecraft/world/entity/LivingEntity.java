@@ -46,7 +46,7 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     private BlockPos sleepingPos;
     public int hurtTime, deathTime;
-    public float yHeadRot, yBodyRot, yHeadRotO, yBodyRotO;
+    public float yHeadRot, yBodyRot;
     public boolean swinging;
     public InteractionHand swingingArm;
 
@@ -114,9 +114,6 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMob = mob;
         this.lastHurtByMobTimestamp = tickCount;
     }
-    /** The entity this one hurt last, and when. */
-    public Entity getLastHurtMob() { return lastHurtMob; }
-    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
     public void setLastHurtMob(Entity entity) {
         this.lastHurtMob = entity;
         this.lastHurtMobTimestamp = tickCount;
@@ -140,12 +137,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
-    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-    }
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
     public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean updateSelf) {
@@ -159,25 +152,16 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
-    public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
     public boolean removeAllEffects() {
         boolean had = !effects.isEmpty();
         effects.clear();
         return had;
     }
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return effects; }
 
     // --- sleep ---
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
-    public void setSleepingPos(BlockPos pos) { this.sleepingPos = pos; }
-    public void clearSleepingPos() { this.sleepingPos = null; }
     public boolean isSleeping() { return sleepingPos != null; }
-    public void startSleeping(BlockPos pos) {
-        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
-        sleepingPos = pos;
-    }
     public void stopSleeping() { sleepingPos = null; }
 
     /** A tick of upkeep: counters and effect durations run down (no movement or AI). */

@@ -20,7 +20,6 @@ import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector();
-    protected final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
     protected LookControl lookControl;
     protected MoveControl moveControl;
@@ -52,16 +51,12 @@ public abstract class Mob extends LivingEntity {
     public JumpControl getJumpControl() { return jumpControl; }
 
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public float getDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085f); }
     @Override public int getExperienceReward(ServerLevel level, Entity killer) { return xpReward; }
 
     // --- leash ---
     public boolean isLeashed() { return leashHolder != null; }
-    public Entity getLeashHolder() { return leashHolder; }
     public void setLeashedTo(Entity holder, boolean broadcast) { this.leashHolder = holder; }
     public void dropLeash(boolean broadcast, boolean dropItem) { this.leashHolder = null; }
 
@@ -76,7 +71,6 @@ public abstract class Mob extends LivingEntity {
         this.spawnType = reason;
         return data;
     }
-    public MobSpawnType getSpawnType() { return spawnType; }
 
     public boolean checkSpawnRules(Level level, MobSpawnType reason) { return true; }
     /** Free of other living entities where it stands. */

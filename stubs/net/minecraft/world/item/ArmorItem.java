@@ -14,7 +14,6 @@ public class ArmorItem extends Item {
         Type(EquipmentSlot slot, int durabilityBase) { this.slot = slot; this.durabilityBase = durabilityBase; }
 
         public EquipmentSlot getSlot() { return slot; }
-        public int getDurability(int multiplier) { return durabilityBase * multiplier; }
     }
 
     private final Holder<ArmorMaterial> material;

@@ -15,8 +15,6 @@ public class ArmorMaterials {
     public static final Holder<ArmorMaterial> CHAIN = of("chainmail", 1, 4, 5, 2, 0f);
     public static final Holder<ArmorMaterial> IRON = of("iron", 2, 5, 6, 2, 0f);
     public static final Holder<ArmorMaterial> GOLD = of("gold", 1, 3, 5, 2, 0f);
-    public static final Holder<ArmorMaterial> DIAMOND = of("diamond", 3, 6, 8, 3, 2f);
-    public static final Holder<ArmorMaterial> NETHERITE = of("netherite", 3, 6, 8, 3, 3f);
 
     private static Holder<ArmorMaterial> of(String name, int boots, int legs, int chest, int helmet, float toughness) {
         ArmorMaterial m = new ArmorMaterial(Map.of(ArmorItem.Type.BOOTS, boots, ArmorItem.Type.LEGGINGS, legs,

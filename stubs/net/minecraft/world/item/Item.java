@@ -56,7 +56,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxDamage() { return maxDamage; }
-    public boolean canBeDepleted() { return maxDamage > 0; }
     public Rarity getRarity() { return rarity; }
     /** The data every stack of this item starts with. */
     public ItemComponentMap components() { return components; }

@@ -13,7 +13,5 @@ public class ItemCooldowns {
         return end != null && end > tickCount;
     }
 
-    public void addCooldown(Item item, int ticks) { endsAt.put(item, tickCount + ticks); }
-
     public void tick() { tickCount++; }
 }

@@ -31,8 +31,6 @@ public final class ItemStack {
         this.item = item == null ? null : item.asItem();
         this.count = count;
     }
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
     private ItemStack(Void empty) { this.item = null; this.count = 0; }
 
     // --- item and count ---

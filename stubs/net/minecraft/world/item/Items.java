@@ -94,24 +94,18 @@ public class Items {
     public static final Item OAK_FENCE = register("oak_fence", new Item(new Item.Properties()));
     public static final Item OAK_LEAVES = register("oak_leaves", new Item(new Item.Properties()));
     public static final Item COBBLESTONE_WALL = register("cobblestone_wall", new Item(new Item.Properties()));
-    public static final Item FURNACE = register("furnace", new Item(new Item.Properties()));
-    public static final Item BLAST_FURNACE = register("blast_furnace", new Item(new Item.Properties()));
-    public static final Item SMOKER = register("smoker", new Item(new Item.Properties()));
-    public static final Item COMPOSTER = register("composter", new Item(new Item.Properties()));
     public static final Item BARREL = register("barrel", new Item(new Item.Properties()));
     public static final Item RED_BED = register("red_bed", new Item(new Item.Properties()));
     public static final Item WHITE_BED = register("white_bed", new Item(new Item.Properties()));
     public static final Item MELON_SEEDS = register("melon_seeds", new Item(new Item.Properties()));
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
     public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
-    public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item WHITE_WOOL = register("white_wool", new Item(new Item.Properties()));
     public static final Item CALCITE = register("calcite", new Item(new Item.Properties()));
     public static final Item SADDLE = register("saddle", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item COMMAND_BLOCK_MINECART = register("command_block_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(1)));
@@ -144,8 +138,6 @@ public class Items {
     public static final Item SPIDER_EYE = register("spider_eye", new Item(new Item.Properties().food(new FoodProperties(2, 3.2f, false, 1.6f))));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().rarity(Rarity.RARE).food(new FoodProperties(4, 9.6f, true, 1.6f))));
     public static final Item SUSPICIOUS_STEW = register("suspicious_stew", new Item(new Item.Properties().stacksTo(1).food(new FoodProperties(6, 7.2f, true, 1.6f))));
-    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties().food(new FoodProperties(8, 4.8f, false, 1.6f))));
-    public static final Item COOKIE = register("cookie", new Item(new Item.Properties().food(new FoodProperties(2, 0.4f, false, 1.6f))));
     public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties()));
     public static final Item STONE_SWORD = register("stone_sword", new SwordItem(Tiers.STONE, new Item.Properties()));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));
@@ -170,26 +162,15 @@ public class Items {
     public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties().durability(65)));
     public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.HELMET, new Item.Properties().durability(165)));
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(240)));
-    public static final Item CHAINMAIL_LEGGINGS = register("chainmail_leggings", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(225)));
-    public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.BOOTS, new Item.Properties().durability(195)));
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties().durability(165)));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(240)));
     public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(225)));
     public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties().durability(195)));
     public static final Item GOLDEN_HELMET = register("golden_helmet", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.HELMET, new Item.Properties().durability(77)));
-    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(112)));
-    public static final Item GOLDEN_LEGGINGS = register("golden_leggings", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(105)));
-    public static final Item GOLDEN_BOOTS = register("golden_boots", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.BOOTS, new Item.Properties().durability(91)));
-    public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties().durability(363)));
-    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(528)));
-    public static final Item DIAMOND_LEGGINGS = register("diamond_leggings", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(495)));
-    public static final Item DIAMOND_BOOTS = register("diamond_boots", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS, new Item.Properties().durability(429)));
     public static final Item BOW = register("bow", new Item(new Item.Properties().durability(384)));
     public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties().durability(465)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
-    public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
-    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
 
     private static <T extends Item> T register(String path, T item) { return Item.register("minecraft:" + path, item); }
 }

@@ -15,8 +15,6 @@ public class ChunkPos {
     public static int getX(long packed) { return (int) packed; }
     public static int getZ(long packed) { return (int) (packed >>> 32); }
     public long toLong() { return asLong(x, z); }
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }

@@ -9,7 +9,6 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_DOMOBSPAWNING = new Key<>("doMobSpawning", true);
     public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
     public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
 
     private final Map<Key<?>, BooleanValue> rules = new LinkedHashMap<>();
 
@@ -28,7 +27,6 @@ public class GameRules {
 
         public Key(String id, boolean defaultValue) { this.id = id; this.defaultValue = defaultValue; }
 
-        public String getId() { return id; }
         @Override public String toString() { return id; }
     }
 

@@ -60,7 +60,6 @@ public abstract class Level {
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
-    protected boolean thundering;
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType) {
         this.dimension = dimension;
@@ -90,7 +89,6 @@ public abstract class Level {
     public boolean isDay() { return dimensionType.hasSkyLight() && Math.floorMod(dayTime, 24000L) < 13000L; }
     public boolean isNight() { return dimensionType.hasSkyLight() && !isDay(); }
     public boolean isRaining() { return raining; }
-    public boolean isThundering() { return thundering; }
 
     // --- heights ---
 
@@ -117,12 +115,10 @@ public abstract class Level {
         return new LevelChunk(this, new ChunkPos(cx, cz));
     }
     public LevelChunk getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos); }
     /** The section at the index (0 = lowest), or null when nothing was ever placed in it. */
     public LevelChunkSection getSection(int cx, int sectionIndex, int cz) {
         return sections.get(BlockPos.asLong(cx, getSectionYFromSectionIndex(sectionIndex), cz));
     }
-    protected void unloadChunk(int cx, int cz) { loadedChunks.remove(ChunkPos.asLong(cx, cz)); }
 
     // --- blocks ---
 
@@ -274,5 +270,4 @@ public abstract class Level {
 
     /** A sound at the block for nearby players; nothing is played here. */
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 }

@@ -17,7 +17,6 @@ public class AABB {
     }
     /** The unit box of one block. */
     public AABB(BlockPos p) { this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1); }
-    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
@@ -40,7 +39,6 @@ public class AABB {
     }
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
     public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
 
     @Override public boolean equals(Object o) {

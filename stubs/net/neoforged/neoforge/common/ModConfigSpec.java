@@ -54,16 +54,6 @@ public class ModConfigSpec {
         return values.get(dottedPath);
     }
 
-    /** The comment given to a section (a push), keyed by its dotted path, or null. */
-    public String getSectionComment(String dottedPath) {
-        return sectionComments.get(dottedPath);
-    }
-
-    /** What save() last wrote, keyed by dotted path. */
-    public Map<String, Object> getSaved() {
-        return Collections.unmodifiableMap(saved);
-    }
-
     private void checkLoaded() {
         if (!loaded) throw new IllegalStateException("Cannot get config value before config is loaded.");
     }
@@ -111,11 +101,6 @@ public class ModConfigSpec {
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(fullPath(path), defaultValue,
                     o -> o instanceof Integer i && i >= min && i <= max, comment, translation));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(fullPath(path), defaultValue,
-                    o -> o instanceof Long l && l >= min && l <= max, comment, translation));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -201,14 +186,6 @@ public class ModConfigSpec {
             return defaultValue;
         }
 
-        public String getComment() {
-            return comment;
-        }
-
-        public String getTranslationKey() {
-            return translationKey;
-        }
-
         /** Whether this value would take v (its type, range, list of values or validator). */
         public boolean accepts(Object v) {
             T converted = convert(v);
@@ -267,17 +244,6 @@ public class ModConfigSpec {
         @Override
         Integer convert(Object raw) {
             return raw instanceof Number n && n.doubleValue() == n.intValue() ? Integer.valueOf(n.intValue()) : null;
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, Long defaultValue, Predicate<Object> validator, String comment, String translationKey) {
-            super(path, defaultValue, validator, comment, translationKey);
-        }
-
-        @Override
-        Long convert(Object raw) {
-            return raw instanceof Number n && n.doubleValue() == n.longValue() ? Long.valueOf(n.longValue()) : null;
         }
     }
 

@@ -106,16 +106,10 @@ public final class MenuExpanderApi {
         System.out.println(out);
     }
 
-    /** The page last opened for this player, or null. */
-    public static synchronized Page page(ServerPlayer player) { return PAGES.get(player); }
-
     /** Shows the player these repair marks, replacing earlier ones; all empty clears them. */
     public static synchronized void repairMarks(ServerPlayer player, List<BlockPos> beams, List<BlockPos> blocks,
                                                 List<BlockState> states) {
         if (beams.isEmpty() && blocks.isEmpty()) MARKS.remove(player);
         else MARKS.put(player, new Marks(List.copyOf(beams), List.copyOf(blocks), List.copyOf(states)));
     }
-
-    /** The repair marks this player is shown, or null. */
-    public static synchronized Marks marks(ServerPlayer player) { return MARKS.get(player); }
 }

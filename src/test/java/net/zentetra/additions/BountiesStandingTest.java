@@ -2,21 +2,18 @@
 // perks, founding tasks and name styles: each driven through the start as a player uses them.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.play;
+import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.village.names.VillageNames;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.Main;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -29,24 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class BountiesStandingTest {
     @TempDir Path run;
-
-    interface Play { void on(Main m) throws Exception; }
-
-    /** A fresh start driven through its instance (for what input lines can't do: items in hand, the world); gives all it printed. */
-    static String drive(Path runDir, Play play) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        Main.logToStandardOut();
-        PrintStream old = System.out;
-        System.setOut(out);
-        try {
-            Main m = new Main(runDir, out);
-            try { play.on(m); } finally { m.stop(); }
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
 
     static void has(String out, String... parts) {
         assertFalse(out.contains("A feature failed") || out.contains("An unexpected error"), out);
@@ -82,7 +61,7 @@ class BountiesStandingTest {
 
     @Test
     void refusalsOfTheBountyCommands() throws Exception {
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             m.perform("/village bounties accept 3");
             m.perform("/village bounties refresh");
             for (int id = 1; id <= 5; id++) m.perform("/village bounties accept " + id);   // 3 + 1 from the Known perk
@@ -109,7 +88,7 @@ class BountiesStandingTest {
 
     @Test
     void aHandedInToolPaysCountsInTheStatsAndFinishesTheFoundingStep() throws Exception {
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             var v = m.village.getVillageId();
             var me = m.player.getUUID();
             m.perform("/village founding start");
@@ -154,7 +133,7 @@ class BountiesStandingTest {
     @Test
     void anEliteBountyRaisesItsSiteRunsItsWavesAndPays() throws Exception {
         BlockPos[] site = new BlockPos[1];
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             Config.ELITE_MIN_VILLAGERS.set(0);
             Config.ELITE_CHANCE.set(100);
             m.perform("/village bounties refresh");
@@ -208,11 +187,9 @@ class BountiesStandingTest {
 
     @Test
     void monsterKillsInTheVillageStopAtTheDailyCap() throws Exception {
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             for (int i = 0; i < 12; i++) {
-                var z = EntityType.ZOMBIE.create(m.overworld);
-                z.moveTo(3.5, 65, 3.5, 0f, 0f);
-                m.overworld.addFreshEntity(z);
+                var z = zombie(m, 3, 3);
                 z.hurt(m.overworld.damageSources().playerAttack(m.player), 1000f);
             }
             m.perform("/village standing");
@@ -244,7 +221,7 @@ class BountiesStandingTest {
     @Test
     void aFoundedVillageGetsItsTasksAndABoardBesideItsChest() throws Exception {
         // Mixin-only hooks (VillageFoundingMixin): called as the mixin calls them, on the start's village.
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             BlockPos chest = new BlockPos(3, 65, 6);
             m.overworld.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
             Founding.placeBoard(m.overworld, chest, new BlockPos(3, 65, 8), Direction.NORTH);
@@ -264,7 +241,7 @@ class BountiesStandingTest {
 
     @Test
     void aNameStyleWritesTheVillagesOwnNameWhereAsked() throws Exception {
-        String out = drive(run, m -> {
+        String out = play(run, m -> {
             m.perform("/village style village_of");       // no name of its own yet
             try {
                 VillageNames.rename(m.village, "Oakridge");

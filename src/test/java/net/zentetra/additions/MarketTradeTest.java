@@ -3,6 +3,8 @@
 // second village, a visiting Merchant, the P2P Market row) is set up beside it through the host stand-in.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.lines;
+import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,14 +20,10 @@ import com.alex.test.village.brain.Activity;
 import com.alex.test.village.building.MerchantStallBuilding;
 import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.tradesman.settings.TradesmanSettingsSchema;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
@@ -43,26 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MarketTradeTest {
     @TempDir
     Path run;
-
-    /** Starts the server, lets the action drive Main's instance, stops it; gives everything printed (the log too). */
-    private String with(Consumer<Main> action) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8), old = System.out;
-        Main.logToStandardOut();
-        System.setOut(out);
-        try {
-            Main m = new Main(run, out);
-            action.accept(m);
-            m.stop();
-        } finally {
-            System.setOut(old);
-        }
-        String s = buf.toString(StandardCharsets.UTF_8);
-        assertFalse(s.contains("A feature failed"), s);
-        return s;
-    }
-
-    private static void lines(Main m, String... lines) { for (String l : lines) m.perform(l); }
 
     private static String id8(VillageManager v) { return v.getVillageId().toString().substring(0, 8); }
 
@@ -122,7 +100,7 @@ class MarketTradeTest {
 
     @Test
     void goodsListedInOneVillageAreBoughtAtItsStallAndDeliveredToAnother() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             shop(m);
             VillageManager elm = elmstead(m);
             hold(m, new ItemStack(Items.DIAMOND));
@@ -147,7 +125,7 @@ class MarketTradeTest {
 
     @Test
     void theMarketRefusesWhatItsRulesForbid() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             stall(m, m.village, 14, 0);
             VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
             hold(m, new ItemStack(Items.DIAMOND));
@@ -183,7 +161,7 @@ class MarketTradeTest {
     /** MarketMenu is what Menu Expander's market screen at a Tradesman shows and sends back. */
     @Test
     void theTradesmansMarketScreenShowsTheShopAndCarriesOutItsActions() throws IOException {
-        with(m -> {
+        play(run, m -> {
             shop(m);
             marketSwitch(m, "Fiona", false);
             Entity fiona = m.find("Fiona");
@@ -216,7 +194,7 @@ class MarketTradeTest {
 
     @Test
     void aWantedOrderSetsItsPriceAsideAndIsFilledFromAnotherVillagesStorage() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             shop(m);
             VillageManager elm = elmstead(m);
             m.player.moveTo(404.5, 65, 3.5, 0f, 0f);                                   // in Elmstead
@@ -246,7 +224,7 @@ class MarketTradeTest {
 
     @Test
     void suppliesBoughtFromTheMerchantWithTheVillagesEmeraldsGoIntoStorage() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             lines(m, "tick 20", "/village supplies");
             merchant(m);
             lines(m, "interact Merchant", "sneak-interact Merchant",
@@ -264,7 +242,7 @@ class MarketTradeTest {
 
     @Test
     void theMerchantsRequestIsHandedOverFromStorageAndTheLedgerRecordsTheVisit() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             lines(m, "tick 20", "/village merchant handover", "/village supplies tradesman maybe");
             VisitorEntity mer = merchant(m);
             lines(m, "tick 200");
@@ -295,7 +273,7 @@ class MarketTradeTest {
     /** The Tradesman's supply trips: the helpers the host's Tradesman activity calls through TradesmanSupplyMixin. */
     @Test
     void theTradesmanPlansASupplyTripOnlyWhenAllowedAndTheVillageHasEmeraldsToSpare() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             NpcEntity fiona = (NpcEntity) m.find("Fiona");
             Activity.Context ctx = new Activity.Context(null, m.village.getModel(fiona.getNpcId()), m.village, m.overworld, fiona);
             lines(m, "tick 20");
@@ -319,7 +297,7 @@ class MarketTradeTest {
 
     @Test
     void theNightDealerSellsSuppliesAndRareGoodsAndBoltsWhenTheWatchSeesIt() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             lines(m, "/village blackmarket", "/village dealer reroll", "tick 20", "/village dealer summon", "/village dealer summon",
                     "/village dealer status", "/village blackmarket");
             BlackMarket.Visit v = BlackMarket.Data.get(m.server).visits.get(m.village.getVillageId());

@@ -9,25 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
-import com.alex.test.village.VillagerModel;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.farmer.FarmerWorkPolicy;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -42,37 +36,23 @@ class MixinHelpersTest {
     @TempDir
     Path run;
     Main m;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    PrintStream oldOut = System.out;
 
     @BeforeEach
     void start() throws IOException {
-        Main.logToStandardOut();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
-        System.setOut(out);
-        m = new Main(run, out);
+        m = StartTest.started(run);
     }
 
     @AfterEach
     void stop() {
-        try {
-            m.stop();
-        } finally {
-            System.setOut(oldOut);
-        }
-        assertFalse(out().contains("A feature failed"), out());
+        String out = StartTest.stop(m);
+        assertFalse(out.contains("A feature failed"), out);
     }
 
-    String out() { return buf.toString(StandardCharsets.UTF_8); }
+    String out() { return StartTest.printed(); }
 
-    NpcEntity npc(String name) { return (NpcEntity) m.find(name); }
+    NpcEntity npc(String name) { return StartTest.npc(m, name); }
 
-    /** A villager's activity context, as the host's brain builds it for a tick. */
-    Activity.Context ctx(String name) {
-        NpcEntity n = npc(name);
-        VillagerModel vm = m.village.getModel(n.getNpcId());
-        return new Activity.Context(vm.brain(), vm, m.village, m.overworld, n);
-    }
+    Activity.Context ctx(String name) { return StartTest.ctx(m, name); }
 
     /** Calls a mixin's handler (private in its package-private class) as the mixin would be invoked. */
     static void handler(String mixin, String name, Object self, Object... args) {
@@ -161,12 +141,7 @@ class MixinHelpersTest {
 
     // ------------------------------------------------------------------ fighting: out of reach, target spread
 
-    Zombie zombie(int x, int z) {
-        Zombie zb = EntityType.ZOMBIE.create(m.overworld);
-        zb.moveTo(x + 0.5, 65, z + 0.5, 0f, 0f);
-        m.overworld.addFreshEntity(zb);
-        return zb;
-    }
+    Zombie zombie(int x, int z) { return StartTest.zombie(m, x, z); }
 
     @Test
     void aMonsterIsOutOfReachOnceTwoDefendersGiveUpWithinTwoMinutes() {

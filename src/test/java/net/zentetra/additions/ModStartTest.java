@@ -1,6 +1,8 @@
 // The mod's start and configuration, its Menu Expander integration, its public API and the Premade Town install.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.play;
+import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,10 +16,8 @@ import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.settings.SettingsSchema;
 import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
 import com.alex.test.village.villagers.tradesman.settings.TradesmanSettingsSchema;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -64,24 +63,6 @@ class ModStartTest {
     @TempDir
     Path run;
 
-    /** Starts the server, lets the action drive Main's instance, stops it; gives everything printed (the log too). */
-    private String with(Consumer<Main> action) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8), old = System.out;
-        Main.logToStandardOut();
-        System.setOut(out);
-        try {
-            Main m = new Main(run, out);
-            action.accept(m);
-            m.stop();
-        } finally {
-            System.setOut(old);
-        }
-        String s = buf.toString(StandardCharsets.UTF_8);
-        assertFalse(s.contains("A feature failed"), s);
-        return s;
-    }
-
     /** What each start registered last with Menu Expander (every start in this JVM registers again). */
     private static <T> T last(List<T> l) { return l.get(l.size() - 1); }
 
@@ -104,7 +85,7 @@ class ModStartTest {
 
     @Test
     void theLoadedConfigAnswersItsDefaultsAndOnIsTrueBeforeItLoads() throws Exception {
-        with(m -> { });
+        play(run, m -> { });
         assertTrue(Config.SPEC.isLoaded());
         ModConfigSpec.BooleanValue offByDefault = null;
         int handles = 0;
@@ -172,7 +153,7 @@ class ModStartTest {
 
     @Test
     void menuExpandersScreensGetPagesFromTheRegisteredSourcesAndAct() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             UUID v = m.village.getVillageId();
             BlockPos board = m.village.getBellPos();
             m.perform("/village bounties refresh");
@@ -230,7 +211,7 @@ class ModStartTest {
     void villageSettingsAreReadAndWrittenThroughTheBridge() throws IOException {
         // The setting as Menu Expander defines it (its default equals the farmer's own default, 2).
         MenuExpanderApi.defineVillageSetting("prio.farmer.harvest", 2);
-        with(m -> {
+        play(run, m -> {
             UUID v = m.village.getVillageId();
             NpcEntity bram = (NpcEntity) m.find("Bram");
             assertTrue(MenuExpanderBridge.hasRule("prio.farmer.harvest"));
@@ -261,7 +242,7 @@ class ModStartTest {
         Consumer<PlayerStatEvent> stats = e -> seen.add(e.stat() + "=" + e.amount());
         Consumer<DefenderKillEvent> kills = e -> seen.add(e.job() + " " + e.villagerName() + " killed a "
                 + e.killed().getType().getDescription().getString() + " for " + e.ownerName() + " of " + e.villageId());
-        String out = with(m -> {
+        String out = play(run, m -> {
             UUID v = village[0] = m.village.getVillageId(), steve = m.player.getUUID();
             assertEquals(0, BountyStats.openBounties(v));
             m.perform("/village bounties refresh");
@@ -291,9 +272,7 @@ class ModStartTest {
                 PlayerStatEvent.post(m.server, steve, "market.bought", 0);
                 PlayerStatEvent.post(null, steve, "market.bought", 3);
                 // A defender's kill is told to listeners.
-                Zombie zombie = EntityType.ZOMBIE.create(m.overworld);
-                zombie.moveTo(3.5, 65, 3.5, 0f, 0f);
-                m.overworld.addFreshEntity(zombie);
+                Zombie zombie = zombie(m, 3, 3);
                 for (var e : m.overworld.getAllEntities())
                     if (e instanceof NpcEntity n && n.getProfession() == Profession.GUARD) zombie.hurt(m.overworld.damageSources().mobAttack(n), 1000f);
             } finally {
@@ -314,7 +293,7 @@ class ModStartTest {
     private String flatStart(String layers) throws IOException {
         System.setProperty(Main.FLAT_PROPERTY, layers);
         try {
-            return with(m -> System.out.println("spawn " + m.overworld.getSharedSpawnPos().toShortString() + ", "
+            return play(run, m -> System.out.println("spawn " + m.overworld.getSharedSpawnPos().toShortString() + ", "
                     + m.server.getDifficulty() + ", mob spawning "
                     + m.overworld.getGameRules().getBoolean(GameRules.RULE_DOMOBSPAWNING)));
         } finally {

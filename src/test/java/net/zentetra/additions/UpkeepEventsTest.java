@@ -2,22 +2,19 @@
 // (damage, death, spawn, drops, explosions, conversions, block breaks and places), driven through the start.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.play;
+import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.tokens.VillageTokenBinding;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -41,31 +38,6 @@ class UpkeepEventsTest {
     @TempDir
     Path run;
 
-    /** Starts the server, lets the action drive Main's instance, stops it; gives everything printed (the log too). */
-    private String with(Consumer<Main> action) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8), old = System.out;
-        Main.logToStandardOut();
-        System.setOut(out);
-        try {
-            Main m = new Main(run, out);
-            action.accept(m);
-            m.stop();
-        } finally {
-            System.setOut(old);
-        }
-        String s = buf.toString(StandardCharsets.UTF_8);
-        assertFalse(s.contains("A feature failed"), s);
-        return s;
-    }
-
-    private static Zombie zombie(Main m, int x, int z) {
-        Zombie zombie = EntityType.ZOMBIE.create(m.overworld);
-        zombie.moveTo(x + 0.5, 65, z + 0.5, 0f, 0f);
-        m.overworld.addFreshEntity(zombie);
-        return zombie;
-    }
-
     @Test
     void aDayOfUpkeepRunsEveryTickFeatureWithItsEffects() throws IOException {
         String out = StartTest.start(run, "tick 24000\n");
@@ -78,7 +50,7 @@ class UpkeepEventsTest {
 
     @Test
     void aVillagerInAWallIsRescuedAtOnceWhenItChokesAndAfterTheWaitOtherwise() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             Entity gus = m.find("Gus"), emil = m.find("Emil");
             gus.moveTo(4.5, 65, -5.5, 0f, 0f);   // in the Storage's wall
             emil.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
@@ -95,7 +67,7 @@ class UpkeepEventsTest {
 
     @Test
     void hayBalesInStorageBecomeWheatWhenWheatRunsLow() throws IOException {
-        with(m -> {
+        play(run, m -> {
             var chest = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
             for (int i = 0; i < chest.getContainerSize(); i++)
                 if (chest.getItem(i).is(Items.WHEAT)) chest.setItem(i, ItemStack.EMPTY);
@@ -114,7 +86,7 @@ class UpkeepEventsTest {
 
     @Test
     void aMonsterThatBreaksAVillageBlockLeavesARepairThePlayerIsCreditedFor() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             Zombie zombie = zombie(m, 3, -3);
             BlockPos wall = new BlockPos(4, 65, -5);
             BlockState planks = m.overworld.getBlockState(wall);
@@ -131,7 +103,7 @@ class UpkeepEventsTest {
 
     @Test
     void killingAMonsterInTheVillageAndAVillagersDeathAreTold() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             Zombie zombie = zombie(m, 3, 3);
             zombie.hurt(m.overworld.damageSources().playerAttack(m.player), 100f);
             assertFalse(zombie.isAlive());
@@ -147,7 +119,7 @@ class UpkeepEventsTest {
 
     @Test
     void aCuredZombieVillagerInTheVillageJoinsItAsAVillager() throws IOException {
-        String out = with(m -> {
+        String out = play(run, m -> {
             ZombieVillager zv = EntityType.ZOMBIE_VILLAGER.create(m.overworld);
             zv.moveTo(2.5, 65, -2.5, 0f, 0f);
             m.overworld.addFreshEntity(zv);
@@ -161,7 +133,7 @@ class UpkeepEventsTest {
 
     @Test
     void itemsTossedOrBrokenOutByAPlayerAreMarkedAsTheirs() throws IOException {
-        with(m -> {
+        play(run, m -> {
             ItemEntity tossed = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));
             ItemEntity broken = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));
             ItemEntity byZombie = new ItemEntity(m.overworld, 2, 65, 2, new ItemStack(Items.DIRT));

@@ -1,30 +1,20 @@
 // The /village reports and finders, and the village diary, driven through the start.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.lines;
+import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alex.test.village.VillageManager;
-import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
 import com.alex.test.village.villagers.core.Profession;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.StartVillage;
-import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,64 +22,17 @@ class VillageReportsTest {
     @TempDir
     Path run;
 
-    // ---- the start, with steps of the test's own between the input lines ----
-
-    /** Runs a fresh start on the steps: a String is an input line, a Consumer runs on the server at that point. */
-    static String play(Path dir, Object... steps) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        Main.run(new Steps(List.of(steps).iterator()), new PrintStream(buf, true, StandardCharsets.UTF_8), dir);
-        String out = buf.toString(StandardCharsets.UTF_8);
-        assertFalse(out.contains("A feature failed"), out);
-        return out;
-    }
-
-    /** Gives the start one line per read, running the consumers in between, when the start asks for the next line. */
-    private static final class Steps extends InputStream {
-        private final Iterator<Object> it;
-        private byte[] cur = new byte[0];
-        private int pos;
-
-        Steps(Iterator<Object> it) { this.it = it; }
-
-        @SuppressWarnings("unchecked")
-        @Override public int read(byte[] b, int off, int len) {
-            while (pos >= cur.length) {
-                if (!it.hasNext()) return -1;
-                Object s = it.next();
-                if (s instanceof Consumer<?> c) ((Consumer<MinecraftServer>) c).accept(ServerLifecycleHooks.getCurrentServer());
-                else { cur = (s + "\n").getBytes(StandardCharsets.UTF_8); pos = 0; }
-            }
-            int n = Math.min(len, cur.length - pos);
-            System.arraycopy(cur, pos, b, off, n);
-            pos += n;
-            return n;
-        }
-
-        @Override public int read() {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
-        @Override public int available() { return 0; }
-    }
-
-    static VillageManager oakbrook(MinecraftServer s) { return VillageManagerRegistry.get(s).all().iterator().next(); }
-
     static UUID npc(String name) { return StartVillage.id("npc/" + name); }
 
-    static VillagerModel model(MinecraftServer s, String name) { return oakbrook(s).getModel(npc(name)); }
+    static VillagerModel model(Main m, String name) { return m.village.getModel(npc(name)); }
 
-    static ServerPlayer steve(MinecraftServer s) { return s.getPlayerList().getPlayers().get(0); }
-
-    static Consumer<MinecraftServer> hunger(String name, float h) { return s -> model(s, name).brain().needs().hunger = h; }
-
-    static Consumer<MinecraftServer> moveSteve(double x, double z) { return s -> steve(s).moveTo(x, 65, z, 0f, 0f); }
+    static void hunger(Main m, String name, float h) { model(m, name).brain().needs().hunger = h; }
 
     /** The glow flag of the last entity-data packet sent to Steve for that entity, or null if none was sent. */
-    static Boolean glowSent(MinecraftServer s, String name) {
-        int id = model(s, name).puppet().getId();
+    static Boolean glowSent(Main m, String name) {
+        int id = model(m, name).puppet().getId();
         Boolean glow = null;
-        for (var pk : steve(s).connection.sentPackets)
+        for (var pk : m.player.connection.sentPackets)
             if (pk instanceof ClientboundSetEntityDataPacket d && d.id() == id)
                 glow = ((Byte) d.packedItems().get(0).value() & 0x40) != 0;
         return glow;
@@ -100,15 +43,16 @@ class VillageReportsTest {
     @Test
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
         Boolean[] glow = new Boolean[3];
-        String out = play(run,
-                "/village find building house", "/villager find trait brave", "/villager cook", "/villager anna",
-                "/village find bed", "/villager find homeless", "/villager find hungry", "/village census",
-                "/village guide", "/village notify", "/village notify all", "/village notify",
-                (Consumer<MinecraftServer>) s -> glow[0] = glowSent(s, "Anna"),
-                "tick 10",
-                (Consumer<MinecraftServer>) s -> glow[1] = glowSent(s, "Anna"),
-                "/village find stop",
-                (Consumer<MinecraftServer>) s -> glow[2] = glowSent(s, "Anna"));
+        String out = play(run, m -> {
+            lines(m, "/village find building house", "/villager find trait brave", "/villager cook", "/villager anna",
+                    "/village find bed", "/villager find homeless", "/villager find hungry", "/village census",
+                    "/village guide", "/village notify", "/village notify all", "/village notify");
+            glow[0] = glowSent(m, "Anna");
+            m.perform("tick 10");
+            glow[1] = glowSent(m, "Anna");
+            m.perform("/village find stop");
+            glow[2] = glowSent(m, "Anna");
+        });
         assertTrue(out.contains("[to Steve] Found 1 House, outlined for 60 seconds:\n[to Steve]   House  13 blocks NW\n[to Steve]   [stop]"), out);
         assertTrue(out.contains("3 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
         assertTrue(out.contains("[to Steve]   Emil (Builder)  Curious, Brave  6 blocks N"), out);
@@ -133,9 +77,13 @@ class VillageReportsTest {
     @Test
     void highlightLapsesAfterTheConfiguredWindow() throws IOException {
         Boolean[] glow = new Boolean[2];
-        String out = play(run, (Consumer<MinecraftServer>) s -> Config.FIND_SECONDS.set(5),
-                "/villager anna", "tick 90", (Consumer<MinecraftServer>) s -> glow[0] = glowSent(s, "Anna"),
-                "tick 30", (Consumer<MinecraftServer>) s -> glow[1] = glowSent(s, "Anna"));
+        String out = play(run, m -> {
+            Config.FIND_SECONDS.set(5);
+            lines(m, "/villager anna", "tick 90");
+            glow[0] = glowSent(m, "Anna");
+            m.perform("tick 30");
+            glow[1] = glowSent(m, "Anna");
+        });
         assertTrue(out.contains("Anna is glowing for 5 seconds: 6 blocks SE"), out);
         assertEquals(true, glow[0]);
         assertEquals(false, glow[1]);
@@ -143,11 +91,11 @@ class VillageReportsTest {
 
     @Test
     void homelessAndFreeBedsFollowTheBedsAndTheSweepGivesOneBack() throws IOException {
-        String out = play(run,
-                (Consumer<MinecraftServer>) s -> oakbrook(s).releaseBedFor(npc("Anna")),
-                "/villager find homeless", "/village find bed", "/village dashboard",
-                "tick 1200",
-                "/villager find homeless", "/village find bed");
+        String out = play(run, m -> {
+            m.village.releaseBedFor(npc("Anna"));
+            lines(m, "/villager find homeless", "/village find bed", "/village dashboard", "tick 1200",
+                    "/villager find homeless", "/village find bed");
+        });
         assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:"), out);
         assertTrue(out.contains("[to Steve]   Anna  "), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
@@ -160,10 +108,14 @@ class VillageReportsTest {
 
     @Test
     void hungryAndStarvingAreTwoListsCountedOnTheDashboard() throws IOException {
-        String out = play(run, hunger("Bram", 30f), hunger("Cedric", 10f), hunger("Dora", 14.9f),
-                "/villager find hungry", "/villager find starving", "/village dashboard",
-                (Consumer<MinecraftServer>) s -> model(s, "Anna").puppet().setProfession(Profession.FARMER),
-                "/villager find hungry");
+        String out = play(run, m -> {
+            hunger(m, "Bram", 30f);
+            hunger(m, "Cedric", 10f);
+            hunger(m, "Dora", 14.9f);
+            lines(m, "/villager find hungry", "/villager find starving", "/village dashboard");
+            model(m, "Anna").puppet().setProfession(Profession.FARMER);
+            m.perform("/villager find hungry");
+        });
         String hungry = out.substring(out.indexOf("> /villager find hungry"), out.indexOf("> /villager find starving"));
         String starving = out.substring(out.indexOf("> /villager find starving"), out.indexOf("> /village dashboard"));
         assertTrue(hungry.contains("1 hungry villager in Oakbrook, glowing for 60 seconds (hungriest first):"), hungry);
@@ -181,11 +133,12 @@ class VillageReportsTest {
 
     @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
-        String out = play(run,
-                "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building mine",
-                moveSteve(1000, 1000),
-                "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
-                "/villager find trait brave", "/villager cook", "/villager anna");
+        String out = play(run, m -> {
+            lines(m, "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building mine");
+            m.player.moveTo(1000, 65, 1000, 0f, 0f);
+            lines(m, "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
+                    "/villager find trait brave", "/villager cook", "/villager anna");
+        });
         assertTrue(out.contains("Unknown trait: grumpy. Try: cheerful, hardworking, curious, glutton, shy, brave"), out);
         assertTrue(out.contains("No villager called nobody in this village."), out);
         assertTrue(out.contains("This village has no mine."), out);
@@ -195,17 +148,14 @@ class VillageReportsTest {
 
     @Test
     void censusAndDashboardAreForMembersAndTheConfigHidesCommands() throws IOException {
-        String out = play(run,
-                (Consumer<MinecraftServer>) s -> {
-                    oakbrook(s).claim().setOwner(UUID.randomUUID(), "Alex");
-                    steve(s).setPermissionLevel(0);
-                },
-                "/village census", "/village dashboard", "/village food",
-                (Consumer<MinecraftServer>) s -> {
-                    Config.FIND_ON.set(false);
-                    Config.CENSUS_ON.set(false);
-                },
-                "/village find bed", "/villager find hungry", "/village census");
+        String out = play(run, m -> {
+            m.village.claim().setOwner(UUID.randomUUID(), "Alex");
+            m.player.setPermissionLevel(0);
+            lines(m, "/village census", "/village dashboard", "/village food");
+            Config.FIND_ON.set(false);
+            Config.CENSUS_ON.set(false);
+            lines(m, "/village find bed", "/villager find hungry", "/village census");
+        });
         assertTrue(out.contains("The census is only for your own village, and you don't belong to one yet."), out);
         assertTrue(out.contains("The dashboard is only for your own village, and you don't belong to one yet."), out);
         assertTrue(out.contains("The food report is only for your own village, and you don't belong to one yet."), out);
@@ -217,7 +167,7 @@ class VillageReportsTest {
 
     @Test
     void notifyOffSilencesTheVillagesNews() throws IOException {
-        String out = play(run, "/village notify off", "/village notify", "tick 1300", "/village notify loud");
+        String out = play(run, m -> lines(m, "/village notify off", "/village notify", "tick 1300", "/village notify loud"));
         assertTrue(out.contains("> /village notify\n[to Steve] Village news: off. No village messages at all. Change it with"), out);
         String news = out.substring(out.indexOf("> tick 1300"), out.indexOf("> /village notify loud"));
         // the leader's own tip still comes; the village's news does not
@@ -232,12 +182,21 @@ class VillageReportsTest {
     void diaryFeedFollowsTheVillageAndTheJournalReadsTheFile() throws IOException {
         // DiaryLiveMixin hands each logged line to DiaryWatch.line; nothing applies mixins here, so the
         // steps call it as the mixin would.
-        Consumer<MinecraftServer> annaWrites = s -> DiaryWatch.line(npc("Anna"), "D1 06:30 EAT bread");
-        String out = play(run,
-                "/village diary off", annaWrites, "/village diary", annaWrites, "/village diary", annaWrites, "/village diary on",
-                moveSteve(1000, 1000), annaWrites, moveSteve(2.5, 2.5),
-                "/villager journal anna", "tick 1200", "/villager journal ANNA", "/villager journal lines 1 anna",
-                "/villager journal nobody", "/villager journal lines 0 anna");
+        Runnable annaWrites = () -> DiaryWatch.line(npc("Anna"), "D1 06:30 EAT bread");
+        String out = play(run, m -> {
+            m.perform("/village diary off");
+            annaWrites.run();
+            m.perform("/village diary");
+            annaWrites.run();
+            m.perform("/village diary");
+            annaWrites.run();
+            m.perform("/village diary on");
+            m.player.moveTo(1000, 65, 1000, 0f, 0f);
+            annaWrites.run();
+            m.player.moveTo(2.5, 65, 2.5, 0f, 0f);
+            lines(m, "/villager journal anna", "tick 1200", "/villager journal ANNA", "/villager journal lines 1 anna",
+                    "/villager journal nobody", "/villager journal lines 0 anna");
+        });
         assertTrue(out.contains("Villager diaries in chat: ON."), out);
         assertTrue(out.contains("Villager diaries in chat: OFF."), out);
         // only while watching, and only near her village
@@ -255,8 +214,10 @@ class VillageReportsTest {
 
     @Test
     void diaryIsForOperatorsOnly() throws IOException {
-        String out = play(run, (Consumer<MinecraftServer>) s -> steve(s).setPermissionLevel(0),
-                "/village diary", "/villager journal anna");
+        String out = play(run, m -> {
+            m.player.setPermissionLevel(0);
+            lines(m, "/village diary", "/villager journal anna");
+        });
         assertFalse(out.contains("Villager diaries in chat"), out);
         assertTrue(out.contains("You don't have permission to use 'diary'"), out);
         assertTrue(out.contains("You don't have permission to use 'journal'"), out);

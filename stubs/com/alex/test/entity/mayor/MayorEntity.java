@@ -20,7 +20,6 @@ public class MayorEntity extends NpcEntity {
     }
 
     public VillagerVillageLink getTownHallLink() { return townHallLink; }
-    public void setTownHallLink(VillagerVillageLink link) { this.townHallLink = link; }
 
     /** The linked village while it is active. */
     public VillageManager resolveManager() {

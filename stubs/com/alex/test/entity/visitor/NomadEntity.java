@@ -25,9 +25,4 @@ public class NomadEntity extends AbstractTravelerEntity {
 
     /** Where the nomad came from (it walks back there to leave). */
     public void setSpawnOrigin(ServerLevel level, BlockPos pos) { this.spawnOrigin = pos.immutable(); }
-    public BlockPos spawnOrigin() { return spawnOrigin; }
-
-    public long leaveAt() { return leaveAt; }
-    public int warnTicks() { return warnTicks; }
-    public long arrivalDay() { return arrivalDay; }
 }

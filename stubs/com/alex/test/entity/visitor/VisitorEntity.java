@@ -13,7 +13,6 @@ public class VisitorEntity extends AbstractTravelerEntity {
 
     /** Coins (cents) left to buy with. */
     public int purse() { return purse; }
-    public void setPurse(int cents) { this.purse = Math.max(0, cents); }
     public boolean canPay(int cents) { return purse >= cents; }
 
     public boolean pay(int cents) {

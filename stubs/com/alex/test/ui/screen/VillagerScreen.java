@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class VillagerScreen extends AbstractContainerScreen<AbstractContainerMenu> {
-    public static final int OVERVIEW = 0, DIARY = 1, SKILLS = 2;
     private static final int[] TAB_HEIGHTS = {166, 194, 180};
 
     private int tab;
@@ -19,12 +18,6 @@ public class VillagerScreen extends AbstractContainerScreen<AbstractContainerMen
 
     public int tab() { return tab; }
 
-    public void selectTab(int tab) {
-        this.tab = tab;
-        sizeForTab();
-        init();
-    }
-
     /** The window's height for the open tab. */
     private void sizeForTab() {
         imageHeight = TAB_HEIGHTS[Math.max(0, Math.min(TAB_HEIGHTS.length - 1, tab))];
@@ -35,6 +28,4 @@ public class VillagerScreen extends AbstractContainerScreen<AbstractContainerMen
         sizeForTab();
         top = Math.clamp((long) (height - imageHeight) / 2, 24, Math.max(24, height - imageHeight - 24));
     }
-
-    public int top() { return top; }
 }

@@ -44,10 +44,7 @@ public class Building {
     public BlockPos shellMax() { return shellMax; }
     public BlockPos getDoorPos() { return doorPos; }
     public String getDisplayName() { return displayName; }
-    public void setDisplayName(String name) { this.displayName = name; }
     public boolean isValid() { return valid; }
-    public void setValid(boolean valid) { this.valid = valid; }
-    public UUID getVillageId() { return villageId; }
     public void setVillageId(UUID id) { this.villageId = id; }
 
     public Set<BlockPos> getFunctionalBlocks() { return functionalBlocks; }

@@ -17,14 +17,6 @@ public class ForgeBuilding extends Building {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
     }
 
-    public void addFurnace(BlockPos p, boolean blast) {
-        (blast ? blastFurnaces : furnaceBlocks).add(p.immutable());
-        addFunctionalBlock(p);
-    }
-
-    public void addSmithingTable(BlockPos p) { smithingTables.add(p.immutable()); addFunctionalBlock(p); }
-    public void setAnvilPos(BlockPos p) { anvilPos = p.immutable(); addFunctionalBlock(p); }
-
     public BlockPos getAnvilPos() { return anvilPos; }
 
     /** A blast furnace when there is one, else a plain furnace, else null. */

@@ -17,7 +17,6 @@ public class HouseBuilding extends Building {
     }
 
     public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }
-    public void addSpareBed(BlockPos bed) { spareBeds.add(bed.immutable()); addFunctionalBlock(bed); }
 
     public List<BlockPos> getBeds() { return beds; }
 

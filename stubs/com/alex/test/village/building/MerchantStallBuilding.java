@@ -16,7 +16,6 @@ public class MerchantStallBuilding extends Building {
     public BlockPos getCounterPos() { return counterPos; }
     public void setCounterPos(BlockPos p) { counterPos = p.immutable(); addFunctionalBlock(p); }
     public boolean isOpenAir() { return openAir; }
-    public void setOpenAir(boolean openAir) { this.openAir = openAir; }
 
     /** A counter is placed and the room has a floor. */
     public boolean isShapeValid() { return counterPos != null && !getNavMeshBlocks().isEmpty(); }

@@ -20,7 +20,6 @@ public class RanchBuilding extends Building {
     }
 
     public int capacityPerSpecies() { return capacityPerSpecies; }
-    public void setCapacityPerSpecies(int n) { this.capacityPerSpecies = n; }
 
     public Map<UUID, Long> strays() { return strays; }
 

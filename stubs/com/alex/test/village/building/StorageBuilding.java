@@ -71,12 +71,6 @@ public class StorageBuilding extends Building {
     /** Adds a chest position of this room. */
     public void addChest(BlockPos pos) { addFunctionalBlock(pos); invalidateContentIndex(); }
 
-    public void setDepositFilters(BlockPos chest, List<DepositFilter> filters) { depositFilters.put(chest, List.copyOf(filters)); }
-    public void setKeptOut(BlockPos chest, Set<Item> items) { keptOut.put(chest, Set.copyOf(items)); }
-    public void setFrameFilter(BlockPos chest, Set<Item> items) { frameFilters.put(chest, Set.copyOf(items)); }
-    public void setChosenItems(BlockPos chest, List<Item> items) { chosenItems.put(chest, List.copyOf(items)); }
-    public void setLocked(BlockPos chest, boolean on) { if (on) locked.add(chest); else locked.remove(chest); }
-
     public List<DepositFilter> depositFilters(ServerLevel level, BlockPos chest) { return depositFilters.getOrDefault(chest, List.of()); }
     public Set<Item> depositKeptOut(ServerLevel level, BlockPos chest) { return keptOut.getOrDefault(chest, Set.of()); }
     public Set<Item> frameFilter(ServerLevel level, BlockPos chest) { return frameFilters.getOrDefault(chest, Set.of()); }

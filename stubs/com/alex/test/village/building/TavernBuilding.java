@@ -13,7 +13,4 @@ public class TavernBuilding extends Building {
                     BlockPos doorPos, String displayName) {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
     }
-
-    public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }
-    public List<BlockPos> getBeds() { return beds; }
 }

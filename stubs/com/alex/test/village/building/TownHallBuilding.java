@@ -14,6 +14,5 @@ public class TownHallBuilding extends Building {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
     }
 
-    public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }
     public List<BlockPos> getBeds() { return beds; }
 }

@@ -38,5 +38,4 @@ public class ClaimLock {
 
     /** Claims changed: cached decisions are stale. */
     public static void markDirty() { generation++; }
-    public static int generation() { return generation; }
 }

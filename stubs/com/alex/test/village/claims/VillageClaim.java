@@ -25,10 +25,6 @@ public class VillageClaim {
 
     public Map<UUID, Member> members() { return members; }
 
-    public void setMember(UUID id, String name, ClaimRank rank) {
-        if (rank == null) members.remove(id); else members.put(id, new Member(name, rank));
-    }
-
     /** OWNER for the owner, the member's rank, else NEUTRAL. */
     public ClaimRank rankOf(UUID player) {
         if (player == null) return ClaimRank.NEUTRAL;

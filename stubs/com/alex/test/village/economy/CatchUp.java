@@ -15,8 +15,6 @@ public class CatchUp {
         this.summary = summary;
     }
 
-    public UUID villageId() { return villageId; }
-
     public long ticksAway() { return ticksAway; }
 
     public ReconciliationSummary summary() { return summary; }

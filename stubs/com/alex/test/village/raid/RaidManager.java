@@ -62,8 +62,6 @@ public class RaidManager {
 
     public Difficulty difficulty() { return difficulty; }
 
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-
     /** A raid is under way, from its warning to its end. */
     public boolean inProgress() { return stage != Stage.IDLE; }
 
@@ -74,15 +72,6 @@ public class RaidManager {
     public boolean holdsAlarm() { return stage == Stage.CAMP || stage == Stage.ASSAULT; }
 
     public boolean isRaider(Entity entity) { return entity != null && raiders.contains(entity.getUUID()); }
-
-    /** A raider the spawner put into the world for this raid; the first is its leader. */
-    public void addRaider(Entity entity) {
-        if (raiders.add(entity.getUUID())) spawned++;
-        if (leader == null) leader = entity.getUUID();
-    }
-
-    /** A villager the raiders hold captive. */
-    public void setCaptive(NpcEntity npc) { captive = npc == null ? null : npc.getUUID(); }
 
     /** Whether a raid may start now: none is under way and the village has a bell to rally at. */
     public boolean canRaid(ServerLevel level) {

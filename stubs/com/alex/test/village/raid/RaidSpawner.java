@@ -14,14 +14,6 @@ public final class RaidSpawner {
 
     private RaidSpawner() {}
 
-    public static void tag(Mob mob, Tagged tagged) {
-        CompoundTag t = new CompoundTag();
-        t.putUUID("village", tagged.villageId());
-        t.putUUID("raid", tagged.raidId());
-        t.putString("kind", tagged.kind().name());
-        mob.getPersistentData().put(TAG, t);
-    }
-
     /** The mark of a raider, or null for a mob no raid spawned. */
     public static Tagged tagOf(Mob mob) {
         CompoundTag data = mob.getPersistentData();

@@ -18,8 +18,6 @@ public class ShelterWatch {
     /** Game time until which a house counts as overrun. */
     private static final Map<UUID, Long> OVERRUN_UNTIL = new HashMap<>();
 
-    public static void markOverrun(Building house, long until) { OVERRUN_UNTIL.put(house.getItemFrameId(), until); }
-
     public static boolean isOverrun(VillageManager village, Building house, long now) {
         Long until = OVERRUN_UNTIL.get(house.getItemFrameId());
         return until != null && until > now;

@@ -6,13 +6,7 @@ import java.util.Deque;
 import net.minecraft.world.item.Item;
 
 public class DietMemory {
-    public static final int SIZE = 8;
     private final Deque<Item> recent = new ArrayDeque<>();
-
-    public void remember(Item item) {
-        recent.addFirst(item);
-        while (recent.size() > SIZE) recent.removeLast();
-    }
 
     /** How many of the remembered meals were this item. */
     public int timesEaten(Item item) {

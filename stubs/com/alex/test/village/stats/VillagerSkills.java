@@ -63,13 +63,4 @@ public class VillagerSkills {
         tag.put("Levels", lv);
         return tag;
     }
-
-    public void load(CompoundTag tag) {
-        intelligence = tag.getFloat("Intelligence");
-        CompoundTag xp = tag.getCompound("Experience"), lv = tag.getCompound("Levels");
-        for (Profession p : Profession.values()) {
-            if (xp.contains(p.name())) experience.put(p, xp.getFloat(p.name()));
-            if (lv.contains(p.name())) levels.put(p, lv.getInt(p.name()));
-        }
-    }
 }

@@ -9,5 +9,4 @@ public class VillagerStats {
     public void addWellbeing(int points) { wellbeing = Math.max(0f, Math.min(100f, wellbeing + points)); }
 
     public HungerSystem hungerRules() { return hungerRules; }
-    public void setHungerRules(HungerSystem rules) { this.hungerRules = rules; }
 }

@@ -26,11 +26,4 @@ public final class MadeToday {
         if (d == null || d.day() != day) BY_VILLAGE.put(village, d = new Day(day, new HashMap<>()));
         d.counts().merge(item, amount, Integer::sum);
     }
-
-    /** What the village made today, item by item. */
-    public static Map<Item, Integer> counts(UUID village, ServerLevel level) {
-        Day d = BY_VILLAGE.get(village);
-        if (d == null || d.day() != Math.floorDiv(level.getDayTime(), 24000L)) return Map.of();
-        return Map.copyOf(d.counts());
-    }
 }

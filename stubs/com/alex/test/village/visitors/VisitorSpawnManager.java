@@ -34,9 +34,6 @@ public class VisitorSpawnManager {
 
     public TravelerCamp camp() { return camp; }
 
-    /** Whether this morning's roll called for a merchant who has not arrived yet. */
-    public boolean merchantDue() { return merchantDue; }
-
     /** A merchant entity came to the village; it stays for {@link #MERCHANT_STAY} ticks. */
     public void merchantArrived(UUID merchant, long gameTime) {
         activeMerchantId = merchant;
@@ -45,11 +42,6 @@ public class VisitorSpawnManager {
         merchantCount++;
         merchantMornings = 0;
         merchantDue = false;
-    }
-
-    /** A traveller stays the night, until {@code leaveAt}. */
-    public void travellerStays(UUID visitor, long leaveAt) {
-        staying.put(visitor, leaveAt);
     }
 
     /**

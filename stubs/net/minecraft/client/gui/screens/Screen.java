@@ -10,8 +10,6 @@ public class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Sets the window size and lays the screen out. */
     public void init(int width, int height) {
         this.width = width;

@@ -12,8 +12,6 @@ public class ItemInput {
 
     public ItemInput(Holder<Item> item) { this.item = item; }
 
-    public Item getItem() { return item.value(); }
-
     /** A stack of {@code count}; more than one stack's worth fails unless {@code allowOversize}. */
     public ItemStack createItemStack(int count, boolean allowOversize) throws CommandSyntaxException {
         ItemStack stack = new ItemStack(item.value(), count);

@@ -22,11 +22,6 @@ public abstract class Animal extends AgeableMob {
         inLove = 600;
         loveCause = player == null ? null : player.getUUID();
     }
-    public boolean isInLove() { return inLove > 0; }
-    public int getInLoveTime() { return inLove; }
-    public void setInLoveTime(int ticks) { inLove = ticks; }
-    public void resetLove() { inLove = 0; }
-    public UUID getLoveCause() { return loveCause; }
 
     @Override
     public void tick() {

@@ -16,8 +16,6 @@ public class Cat extends Animal implements OwnableEntity {
     }
 
     @Override public UUID getOwnerUUID() { return owner; }
-    public void setOwnerUUID(UUID owner) { this.owner = owner; }
-    public boolean isTame() { return owner != null; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

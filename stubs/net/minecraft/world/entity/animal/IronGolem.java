@@ -16,9 +16,7 @@ public class IronGolem extends PathfinderMob implements NeutralMob {
     }
 
     public boolean isPlayerCreated() { return playerCreated; }
-    public void setPlayerCreated(boolean playerCreated) { this.playerCreated = playerCreated; }
     @Override public int getRemainingPersistentAngerTime() { return angerTime; }
-    public void setRemainingPersistentAngerTime(int ticks) { this.angerTime = ticks; }
 
     @Override
     public void tick() {

@@ -14,7 +14,6 @@ public class Pig extends Animal implements Saddleable {
     }
 
     @Override public boolean isSaddled() { return saddled; }
-    public void setSaddled(boolean saddled) { this.saddled = saddled; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -30,10 +30,7 @@ public class ItemFrame extends Entity {
     public BlockPos getPos() { return pos; }
     @Override public Direction getDirection() { return direction; }
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { setItem(stack, true); }
     public void setItem(ItemStack stack, boolean update) { this.item = stack == null ? ItemStack.EMPTY : stack.copyWithCount(1); }
-    public int getRotation() { return rotation; }
-    public void setRotation(int rotation) { this.rotation = rotation % 8; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -30,12 +30,9 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack == null ? ItemStack.EMPTY : stack; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setThrower(Entity by) { thrower = by == null ? null : by.getUUID(); }
-    public void setTarget(UUID owner) { target = owner; }
-    public UUID getTarget() { return target; }
     /** The entity that threw it, when it is loaded in this level. */
     public Entity getOwner() {
         return thrower != null && level() instanceof ServerLevel sl ? sl.getEntity(thrower) : null;

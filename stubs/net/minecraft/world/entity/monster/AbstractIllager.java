@@ -11,6 +11,5 @@ public abstract class AbstractIllager extends Monster {
         super(type, level);
     }
 
-    public boolean isPatrolLeader() { return patrolLeader; }
     public void setPatrolLeader(boolean leader) { this.patrolLeader = leader; }
 }

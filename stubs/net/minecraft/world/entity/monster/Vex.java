@@ -13,5 +13,4 @@ public class Vex extends Monster {
     }
 
     public Mob getOwner() { return owner; }
-    public void setOwner(Mob owner) { this.owner = owner; }
 }

@@ -15,10 +15,6 @@ public class ZombieVillager extends Zombie {
         super(type, level);
     }
 
-    public void startConverting(UUID starter, int time) {
-        this.conversionStarter = starter;
-        this.villagerConversionTime = time;
-    }
     public boolean isConverting() { return villagerConversionTime > -1; }
 
     @Override

@@ -14,9 +14,7 @@ public class Villager extends AbstractVillager {
     }
 
     public VillagerData getVillagerData() { return villagerData; }
-    public void setVillagerData(VillagerData data) { this.villagerData = data; }
     public int getVillagerXp() { return villagerXp; }
-    public void setVillagerXp(int xp) { this.villagerXp = xp; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -3,5 +3,4 @@ package net.minecraft.world.entity.npc;
 
 public record VillagerData(String profession, int level) {
     public int getLevel() { return level; }
-    public VillagerData setLevel(int level) { return new VillagerData(profession, level); }
 }

@@ -13,8 +13,6 @@ public class WanderingTrader extends AbstractVillager {
         super(type, level);
     }
 
-    public int getDespawnDelay() { return despawnDelay; }
     public void setDespawnDelay(int delay) { this.despawnDelay = delay; }
-    public BlockPos getWanderTarget() { return wanderTarget; }
     public void setWanderTarget(BlockPos target) { this.wanderTarget = target; }
 }

@@ -48,7 +48,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
-    public Abilities getAbilities() { return abilities; }
     public boolean isCreative() { return abilities.instabuild; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public Component getDisplayName() { return getName(); }

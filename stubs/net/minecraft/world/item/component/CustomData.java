@@ -4,8 +4,6 @@ package net.minecraft.world.item.component;
 import net.minecraft.nbt.CompoundTag;
 
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
-
     private final CompoundTag tag;
 
     private CustomData(CompoundTag tag) { this.tag = tag; }
@@ -14,7 +12,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
     public boolean contains(String key) { return tag.contains(key); }
-    public boolean isEmpty() { return tag.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof CustomData d && d.tag.equals(tag); }
     @Override public int hashCode() { return tag.hashCode(); }

@@ -3,7 +3,6 @@ package net.minecraft.world.item.component;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.core.component.DataComponentType;
 
 public class ItemComponentMap {
@@ -11,16 +10,11 @@ public class ItemComponentMap {
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) values.get(type); }
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T v = get(type);
-        return v != null ? v : fallback;
-    }
     public boolean has(DataComponentType<?> type) { return values.containsKey(type); }
     public <T> void set(DataComponentType<? super T> type, T value) {
         if (value == null) values.remove(type); else values.put(type, value);
     }
     public void remove(DataComponentType<?> type) { values.remove(type); }
-    public Set<DataComponentType<?>> keySet() { return values.keySet(); }
     public int size() { return values.size(); }
 
     @Override public boolean equals(Object o) { return o instanceof ItemComponentMap m && m.values.equals(values); }

@@ -59,7 +59,6 @@ public final class Enchantment {
 
     /** The vanilla enchantments this stand-in knows, for the enchantment registry. */
     public static List<Enchantment> all() { return ALL; }
-    public String getIdString() { return id; }
 
     public Component description() {
         StringBuilder english = new StringBuilder();

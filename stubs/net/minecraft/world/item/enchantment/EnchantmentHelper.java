@@ -27,10 +27,6 @@ public class EnchantmentHelper {
         return false;
     }
 
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getEnchantments().getLevel(enchantment);
-    }
-
     /** Durability repaired by the experience: base times the repair multiplier (base when there is none). */
     public static int modifyDurabilityToRepairFromXp(ServerLevel level, ItemStack stack, int base) {
         float m = total(stack, EnchantmentEffectComponents.REPAIR_WITH_XP);

@@ -14,7 +14,6 @@ public final class ItemEnchantments {
 
     private ItemEnchantments(Object2IntLinkedOpenHashMap<Holder<Enchantment>> levels) { this.levels = levels; }
 
-    public int getLevel(Holder<Enchantment> enchantment) { return levels.getInt(enchantment); }
     public Set<Holder<Enchantment>> keySet() { return java.util.Collections.unmodifiableSet(levels.keySet()); }
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() { return Object2IntMaps.unmodifiable(levels).object2IntEntrySet(); }
     public int size() { return levels.size(); }
@@ -30,7 +29,6 @@ public final class ItemEnchantments {
 
         public Mutable(ItemEnchantments from) { levels = new Object2IntLinkedOpenHashMap<>(from.levels); }
 
-        public int getLevel(Holder<Enchantment> enchantment) { return levels.getInt(enchantment); }
         /** Sets the level; 0 or less removes the enchantment. */
         public void set(Holder<Enchantment> enchantment, int level) {
             if (level <= 0) levels.removeInt(enchantment); else levels.put(enchantment, Math.min(level, 255));

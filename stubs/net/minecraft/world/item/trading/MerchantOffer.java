@@ -23,16 +23,9 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemCost getItemCostA() { return baseCostA; }
-    public Optional<ItemCost> getItemCostB() { return costB; }
     public ItemStack getCostA() { return baseCostA.itemStack(); }
-    public ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY); }
     public ItemStack getResult() { return result; }
     public ItemStack assemble() { return result.copy(); }
-    public int getUses() { return uses; }
-    public int getMaxUses() { return maxUses; }
-    public int getXp() { return xp; }
-    public float getPriceMultiplier() { return priceMultiplier; }
     public boolean isOutOfStock() { return uses >= maxUses; }
     public void increaseUses() { uses++; }
 

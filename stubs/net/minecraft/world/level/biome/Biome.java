@@ -10,6 +10,5 @@ public final class Biome {
 
     public Biome(float temperature) { this.temperature = temperature; }
 
-    public float getBaseTemperature() { return temperature; }
     public boolean coldEnoughToSnow(BlockPos pos) { return temperature < 0.15f; }
 }

@@ -28,7 +28,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public class Block implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     /**
@@ -62,11 +61,6 @@ public class Block implements ItemLike {
         synchronized (BY_ID) { BY_ID.putIfAbsent(id, this); }
     }
 
-    /** The block registered under the id ("minecraft:stone"), or null; for the block registry. */
-    public static Block byId(String id) {
-        Blocks.AIR.getIdString();
-        synchronized (BY_ID) { return BY_ID.get(id); }
-    }
     /** Every block made so far, in order of creation (all of Blocks first); for the block registry. */
     public static List<Block> all() {
         Blocks.AIR.getIdString();

@@ -70,9 +70,7 @@ public class Blocks {
     public static final Block CHEST = new Block("minecraft:chest", Block.Form.PARTIAL, true, SoundType.WOOD);
     public static final Block CHISELED_BOOKSHELF = new ChiseledBookShelfBlock("minecraft:chiseled_bookshelf");
     public static final Block CAMPFIRE = new Block("minecraft:campfire", Block.Form.PARTIAL, true, SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, BlockStateProperties.LIT, true);
-    public static final Block COMPOSTER = new ComposterBlock("minecraft:composter");
     public static final Block FURNACE = new FurnaceBlock("minecraft:furnace");
-    public static final Block BLAST_FURNACE = new BlastFurnaceBlock("minecraft:blast_furnace");
     public static final Block BELL = new BellBlock("minecraft:bell");
     public static final Block WHITE_BED = new BedBlock("minecraft:white_bed");
     public static final Block RED_BED = new BedBlock("minecraft:red_bed");
@@ -84,7 +82,6 @@ public class Blocks {
     public static final Block MOSSY_COBBLESTONE_WALL = new WallBlock("minecraft:mossy_cobblestone_wall", SoundType.STONE);
     public static final Block MOSSY_STONE_BRICK_WALL = new WallBlock("minecraft:mossy_stone_brick_wall", SoundType.STONE);
     public static final Block STONE_BRICK_WALL = new WallBlock("minecraft:stone_brick_wall", SoundType.STONE);
-    public static final Block IRON_BARS = new IronBarsBlock("minecraft:iron_bars", SoundType.METAL);
     public static final Block SCAFFOLDING = new Block("minecraft:scaffolding", Block.Form.PARTIAL, false, SoundType.WOOD);
     public static final Block SOUL_LANTERN = new Block("minecraft:soul_lantern", Block.Form.PARTIAL, false, SoundType.METAL);
     public static final Block AZALEA_LEAVES = new LeavesBlock("minecraft:azalea_leaves");
@@ -104,11 +101,9 @@ public class Blocks {
     public static final Block HANGING_ROOTS = new Block("minecraft:hanging_roots", Block.Form.REPLACEABLE, false, SoundType.GRASS);
     public static final Block VINE = new Block("minecraft:vine", Block.Form.REPLACEABLE, false, SoundType.GRASS);
     public static final Block MOSS_CARPET = new Block("minecraft:moss_carpet", Block.Form.REPLACEABLE, false, SoundType.GRASS);
-    public static final Block SHORT_GRASS = new Block("minecraft:short_grass", Block.Form.REPLACEABLE, false, SoundType.GRASS);
     public static final Block OAK_SIGN = new StandingSignBlock("minecraft:oak_sign");
     public static final Block LIGHT = new LightBlock("minecraft:light");
     public static final Block SOUL_FIRE = new BaseFireBlock("minecraft:soul_fire");
-    public static final Block FIRE = new BaseFireBlock("minecraft:fire");
     public static final Block WATER = new Block("minecraft:water", Block.Form.FLUID);
     public static final Block LAVA = new Block("minecraft:lava", Block.Form.FLUID);
 }

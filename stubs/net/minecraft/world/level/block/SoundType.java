@@ -12,7 +12,6 @@ public class SoundType {
     public static final SoundType SAND = of("sand");
     public static final SoundType WOOL = of("wool");
     public static final SoundType METAL = of("metal");
-    public static final SoundType GLASS = of("glass");
 
     private final float volume;
     private final float pitch;
@@ -28,7 +27,6 @@ public class SoundType {
                 SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + material + ".place")));
     }
 
-    public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public SoundEvent getPlaceSound() { return placeSound; }
 }

@@ -6,6 +6,5 @@ public class Fluid {
 
     public Fluid(String id) { this.id = id; }
 
-    public String getIdString() { return id; }
     @Override public String toString() { return id; }
 }

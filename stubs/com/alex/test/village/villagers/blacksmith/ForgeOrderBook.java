@@ -18,8 +18,6 @@ public final class ForgeOrderBook {
     public static class Stock {
         private final List<Recyclable> recyclables = new ArrayList<>();
 
-        public void addRecyclable(BlockPos storageDoor, ItemStack stack) { recyclables.add(new Recyclable(storageDoor, stack)); }
-
         public List<Recyclable> recyclables() { return recyclables; }
     }
 }

@@ -27,8 +27,6 @@ public final class CookPlanner {
 
         public int count(Item item) { return counts.getOrDefault(item, 0); }
 
-        public void setStockScale(double scale) { this.stockScale = scale; }
-
         /** How many of this dish the pantry should hold. */
         public int target(CookSettings settings, Item item) {
             return (int) Math.round(settings.stockTarget(item) * stockScale);

@@ -3,7 +3,6 @@ package com.alex.test.village.villagers.miner;
 
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.building.MineBuilding;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -16,10 +15,6 @@ public final class MineReservations {
 
     /** Mine id -> miner id, as it stood when taken. */
     public record Snapshot(Map<UUID, UUID> reserved) {}
-
-    public static synchronized void reserve(ServerLevel level, UUID mine, UUID miner) {
-        BY_LEVEL.computeIfAbsent(level, l -> new HashMap<>()).put(mine, miner);
-    }
 
     public static synchronized Snapshot snapshot(ServerLevel level) {
         return new Snapshot(Map.copyOf(BY_LEVEL.getOrDefault(level, Map.of())));

@@ -20,8 +20,6 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         this.playerInventory = playerInventory;
     }
 
-    public T getMenu() { return menu; }
-
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

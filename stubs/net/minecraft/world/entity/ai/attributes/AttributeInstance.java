@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: AttributeInstance (plain: a base value and modifiers by id; the value is computed as in the game).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,15 +17,10 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { this.baseValue = value; }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
-    public void addTransientModifier(AttributeModifier m) { modifiers.putIfAbsent(m.id(), m); }
     public void addOrUpdateTransientModifier(AttributeModifier m) { modifiers.put(m.id(), m); }
-    public void addPermanentModifier(AttributeModifier m) { modifiers.putIfAbsent(m.id(), m); }
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
 
     /** base + adds, times (1 + sum of base multipliers), times each total multiplier. */

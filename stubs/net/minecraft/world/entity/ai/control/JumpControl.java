@@ -10,6 +10,5 @@ public class JumpControl {
     public JumpControl(Mob mob) { this.mob = mob; }
 
     public void jump() { jump = true; }
-    public boolean isJumping() { return jump; }
     public void tick() { jump = false; }
 }

@@ -19,10 +19,4 @@ public class LookControl {
     }
     public void setLookAt(double x, double y, double z) { setLookAt(x, y, z, 10f, 40f); }
     public void setLookAt(Entity e, float yMax, float xMax) { setLookAt(e.getX(), e.getEyeY(), e.getZ(), yMax, xMax); }
-    public void setLookAt(Entity e) { setLookAt(e, 10f, 40f); }
-    public void setLookAt(Vec3 v) { setLookAt(v.x, v.y, v.z); }
-    public boolean isLookingAtTarget() { return wanted != null; }
-    public double getWantedX() { return wanted == null ? mob.getX() : wanted.x; }
-    public double getWantedY() { return wanted == null ? mob.getEyeY() : wanted.y; }
-    public double getWantedZ() { return wanted == null ? mob.getZ() : wanted.z; }
 }

@@ -14,9 +14,4 @@ public class MoveControl {
         wantedX = x; wantedY = y; wantedZ = z; speedModifier = speed;
         hasWanted = true;
     }
-    public boolean hasWanted() { return hasWanted; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
-    public double getSpeedModifier() { return speedModifier; }
 }

@@ -8,8 +8,5 @@ import java.util.function.Predicate;
 public class GoalSelector {
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
 
-    public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-    public void removeGoal(Goal goal) { availableGoals.removeIf(w -> w.getGoal() == goal); }
     public void removeAllGoals(Predicate<Goal> filter) { availableGoals.removeIf(w -> filter.test(w.getGoal())); }
-    public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 }

@@ -10,6 +10,5 @@ public class WrappedGoal {
         this.goal = goal;
     }
 
-    public int getPriority() { return priority; }
     public Goal getGoal() { return goal; }
 }

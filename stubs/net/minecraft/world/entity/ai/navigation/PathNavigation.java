@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: PathNavigation (plain: records where it was sent and at what speed; no pathfinding).
 package net.minecraft.world.entity.ai.navigation;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -19,10 +18,6 @@ public class PathNavigation {
         return true;
     }
     public boolean moveTo(Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
-    /** The place it was last sent to, or null when stopped or arrived. */
-    public Vec3 getTargetPos() { return target; }
-    public BlockPos getTargetBlockPos() { return target == null ? null : BlockPos.containing(target.x, target.y, target.z); }
-    public double getSpeed() { return speed; }
     /** Done when it has no target left, or the mob stands within a block of it. */
     public boolean isDone() {
         if (target != null && mob.distanceToSqr(target) < 1.0) target = null;

@@ -32,14 +32,10 @@ public abstract class AbstractHorse extends Animal implements Saddleable, Ownabl
                 inventory.setItem(i, old.getItem(i));
     }
 
-    public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
     @Override public boolean isSaddled() { return saddled; }
-    public void setSaddled(boolean saddled) { this.saddled = saddled; }
-    public boolean hasChest() { return chest; }
     public void setChest(boolean chest) { this.chest = chest; }
     @Override public UUID getOwnerUUID() { return owner; }
-    public void setOwnerUUID(UUID owner) { this.owner = owner; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

@@ -12,7 +12,6 @@ public class BannerBlockEntity extends BlockEntity {
 
     public BannerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
-    public Component getCustomName() { return name; }
     /** Takes the item's custom or item name for the banner. */
     public void applyComponentsFromItemStack(ItemStack stack) {
         Component n = stack.get(DataComponents.CUSTOM_NAME);

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
@@ -57,15 +56,5 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
             int slot = c.getByte("Slot") & 255;
             if (slot < items.size()) items.set(slot, ItemStack.parseOptional(registries, c));
         }
-    }
-    @Override protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isEmpty()) continue;
-            CompoundTag c = (CompoundTag) items.get(i).save(registries);
-            c.putByte("Slot", (byte) i);
-            list.add(c);
-        }
-        tag.put("Items", list);
     }
 }

@@ -18,25 +18,15 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { blockState = state; }
-    public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean isRemoved() { return removed; }
     public void setRemoved() { removed = true; }
     /** Marks the data as changed; chunks are not saved here, so nothing more happens. */
     public void setChanged() {}
 
     /** Reads the block's own data from the tag. */
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
-    /** Writes the block's own data into the tag. */
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        CompoundTag t = new CompoundTag();
-        saveAdditional(t, registries);
-        return t;
-    }
 }

@@ -10,7 +10,6 @@ public final class SignText {
     public SignText() { this(new Component[] {Component.empty(), Component.empty(), Component.empty(), Component.empty()}); }
     private SignText(Component[] messages) { this.messages = messages; }
 
-    public Component getMessage(int line, boolean filtered) { return messages[line]; }
     public SignText setMessage(int line, Component text) {
         Component[] m = Arrays.copyOf(messages, 4);
         m[line] = text;

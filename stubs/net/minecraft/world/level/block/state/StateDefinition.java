@@ -14,8 +14,6 @@ public class StateDefinition<O, S> {
         this.properties = List.copyOf(properties);
     }
 
-    public O getOwner() { return owner; }
-    public Collection<Property<?>> getProperties() { return properties; }
     /** The property with the name, or null. */
     public Property<?> getProperty(String name) {
         for (Property<?> p : properties) if (p.getName().equals(name)) return p;

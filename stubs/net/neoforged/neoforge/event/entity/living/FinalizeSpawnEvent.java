@@ -51,8 +51,4 @@ public class FinalizeSpawnEvent extends Event {
     public void setSpawnCancelled(boolean cancel) {
         spawnCancelled = cancel;
     }
-
-    public boolean isSpawnCancelled() {
-        return spawnCancelled;
-    }
 }

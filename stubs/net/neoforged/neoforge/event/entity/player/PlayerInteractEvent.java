@@ -41,11 +41,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return getEntity().level();
     }
 
-    /** What the click answers when a handler cancels it. */
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
         cancellationResult = result;
     }
@@ -79,10 +74,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         /** FALSE: the block's own use is denied; DEFAULT: the block decides. */
         public TriState getUseBlock() {
             return useBlock;
-        }
-
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
         }
     }
 

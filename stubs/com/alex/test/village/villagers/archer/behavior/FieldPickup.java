@@ -40,6 +40,4 @@ public class FieldPickup {
     }
 
     public boolean carryingLoot() { return carryingLoot; }
-
-    public void setCarryingLoot(boolean carrying) { this.carryingLoot = carrying; }
 }

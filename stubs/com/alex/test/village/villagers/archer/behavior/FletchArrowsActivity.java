@@ -30,8 +30,6 @@ public class FletchArrowsActivity extends Activity {
         return ctx != null && product != null && count > 0;
     }
 
-    public Product product() { return product; }
-
     public int wanted() { return wanted; }
 
     public int made() { return made; }

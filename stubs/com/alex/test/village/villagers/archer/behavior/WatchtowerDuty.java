@@ -34,6 +34,4 @@ public final class WatchtowerDuty {
         ON_WATCH.put(npc.getNpcId(), best.getDoorPos());
         return true;
     }
-
-    public static void release(NpcEntity npc) { if (npc != null) ON_WATCH.remove(npc.getNpcId()); }
 }

@@ -16,9 +16,6 @@ public class BuilderActivity extends WorkActivity {
 
     public BuilderActivity() { super(Profession.BUILDER); }
 
-    /** Gives the builder a project to work on. */
-    public void setSite(BuildSiteWork site) { this.site = site; }
-
     @Override
     public String name() { return "building"; }
 

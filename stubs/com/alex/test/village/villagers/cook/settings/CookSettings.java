@@ -18,8 +18,6 @@ public class CookSettings {
 
     public static CookSettings of(NpcEntity npc) { return new CookSettings(ProfessionSettings.of(npc, SCHEMA)); }
 
-    public boolean workEnabled() { return settings.getBool("work_enabled"); }
-
     public boolean useCoal() { return settings.getBool("use_coal"); }
 
     /** Whether the dish is switched on (rows "dish.<item id>"; on unless such a row says off). */

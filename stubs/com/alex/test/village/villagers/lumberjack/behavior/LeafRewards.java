@@ -19,6 +19,4 @@ public class LeafRewards {
 
     /** Into the lumberjack's inventory; false when it does not fit. */
     private static boolean addReward(Activity.Context ctx, ItemStack reward) { return ctx.npc().getInventory().addItem(reward); }
-
-    public int given() { return given; }
 }

@@ -36,6 +36,4 @@ public class GuardPostPatrol {
         post = null;
         pause = 0;
     }
-
-    public BlockPos post() { return post; }
 }
