@@ -14,15 +14,8 @@ public class SimpleContainer implements Container {
 
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
-    @Override public ItemStack removeItem(int slot, int count) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack out = s.split(count);
-        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
-        return out;
-    }
+    @Override public ItemStack getItem(int slot) { return slotOf(items, slot); }
+    @Override public ItemStack removeItem(int slot, int count) { return removeFromSlot(this, items, slot, count); }
     @Override public ItemStack removeItemNoUpdate(int slot) {
         ItemStack s = getItem(slot);
         if (s.isEmpty()) return ItemStack.EMPTY;
@@ -37,6 +30,21 @@ public class SimpleContainer implements Container {
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
     @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); setChanged(); }
+
+    /** A slot of a list of stacks, EMPTY out of range; shared with BaseContainerBlockEntity. */
+    public static ItemStack slotOf(List<ItemStack> items, int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    /** Takes up to count items out of a container's slot held in items; shared with BaseContainerBlockEntity. */
+    public static ItemStack removeFromSlot(Container c, List<ItemStack> items, int slot, int count) {
+        ItemStack s = c.getItem(slot);
+        if (s.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(count);
+        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        c.setChanged();
+        return out;
+    }
 
     @Override public String toString() { return items.toString(); }
 }

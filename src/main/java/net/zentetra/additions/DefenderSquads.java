@@ -215,11 +215,7 @@ public final class DefenderSquads {
                 NpcEntity n = m == null ? null : m.puppet();
                 boolean keep = m != null && !lookouts.contains(id)
                         && (n == null || (ok.containsKey(id) && (s.mode != Mode.PATROL || worksDays(n) == s.day)));
-                if (!keep) {
-                    mi.remove();
-                    byMember.remove(id);
-                    walks.remove(id);
-                }
+                if (!keep) dropMember(mi, id);
             }
             if (s.members.isEmpty()) {
                 dissolve(s);
@@ -355,6 +351,13 @@ public final class DefenderSquads {
         }
     }
 
+    /** The member the iterator is at leaves his squad, and his place and walk are forgotten. */
+    private static void dropMember(Iterator<UUID> mi, UUID id) {
+        mi.remove();
+        byMember.remove(id);
+        walks.remove(id);
+    }
+
     private static void dissolve(Squad s) {
         if (s.helper != null) s.helper.helping = null;
         if (s.helping != null) s.helping.helper = null;
@@ -413,9 +416,7 @@ public final class DefenderSquads {
                 VillagerModel m = mgr.getModel(id);
                 NpcEntity n = m == null ? null : m.puppet();
                 if (m != null && (n == null || n.isAlive())) continue;
-                mi.remove();
-                byMember.remove(id);
-                walks.remove(id);
+                dropMember(mi, id);
                 String lost = n != null ? name(n) : m != null ? m.name() : "one of us";
                 if (!s.members.isEmpty()) {
                     speak(mgr, s, SquadLines.get(s.alone(), s.helping != null ? "lost_helper" : "lost", "{lost}", lost));

@@ -2,6 +2,7 @@
 package com.alex.test.entity.inventory;
 
 import com.alex.test.village.tokens.ItemFrameTokenRegistry;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryManager {
@@ -26,6 +27,23 @@ public class InventoryManager {
         ItemStack s = slots[i];
         s.shrink(n);
         if (s.isEmpty()) slots[i] = ItemStack.EMPTY;
+    }
+
+    /** How many of the item the slots hold. */
+    public int count(Item item) {
+        int n = 0;
+        for (ItemStack s : slots) if (!s.isEmpty() && s.is(item)) n += s.getCount();
+        return n;
+    }
+
+    /** Takes up to n of the item, slot by slot. */
+    public void take(Item item, int n) {
+        for (int i = 0; i < slots.length && n > 0; i++) {
+            if (slots[i].isEmpty() || !slots[i].is(item)) continue;
+            int k = Math.min(n, slots[i].getCount());
+            reduceSlot(i, k);
+            n -= k;
+        }
     }
 
     /** A villager may use anything but a village token. */

@@ -61,20 +61,14 @@ public class DepositActivity extends Activity {
     @Override
     protected void start(Context ctx) {
         storage = selectStorage(ctx);
-        if (storage != null) move = new MoveActivity(storage.getDoorPos(), 0.6F);
+        move = FetchFromStorageActivity.walkTo(storage);
     }
 
     @Override
     protected Status tick(Context ctx) {
-        if (storage == null) return Status.FAILED;
-        if (move != null) {
-            Status s = move.tickOuter(ctx);
-            if (s == Status.RUNNING) return s;
-            move.stop(ctx);
-            move = null;
-            if (s == Status.FAILED) return Status.FAILED;
-        }
-        return transact(ctx) ? Status.DONE : Status.FAILED;
+        Status s = FetchFromStorageActivity.tripTick(ctx, storage, move, () -> transact(ctx));
+        if (s != Status.RUNNING) move = null;
+        return s;
     }
 
     /** At the Storage: puts each product in, and notes what was made today. */

@@ -4,6 +4,7 @@ package com.alex.test.village.brain;
 
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
@@ -49,6 +50,26 @@ public class FetchFromStorageActivity extends Activity {
         return best;
     }
 
+    /** The walk to a Storage's door (null without a Storage); shared with DepositActivity. */
+    static MoveActivity walkTo(StorageBuilding storage) {
+        return storage == null ? null : new MoveActivity(storage.getDoorPos(), 0.6F);
+    }
+
+    /**
+     * One tick of a trip to the Storage, shared with DepositActivity: walks to the door (the walk is
+     * stopped when it ends), then transacts once. RUNNING only while the walk goes on.
+     */
+    static Status tripTick(Context ctx, StorageBuilding storage, MoveActivity move, BooleanSupplier transact) {
+        if (storage == null) return Status.FAILED;
+        if (move != null) {
+            Status s = move.tickOuter(ctx);
+            if (s == Status.RUNNING) return s;
+            move.stop(ctx);
+            if (s == Status.FAILED) return Status.FAILED;
+        }
+        return transact.getAsBoolean() ? Status.DONE : Status.FAILED;
+    }
+
     /** Whether any chest of the Storage holds food the villager may take. */
     public static boolean hasFoodItMayTake(Context ctx, StorageBuilding storage) {
         for (BlockPos chest : storage.getFunctionalBlocks()) {
@@ -70,20 +91,14 @@ public class FetchFromStorageActivity extends Activity {
     protected void start(Context ctx) {
         taken = 0;
         storage = selectStorage(ctx);
-        if (storage != null) move = new MoveActivity(storage.getDoorPos(), 0.6F);
+        move = walkTo(storage);
     }
 
     @Override
     protected Status tick(Context ctx) {
-        if (storage == null) return Status.FAILED;
-        if (move != null) {
-            Status s = move.tickOuter(ctx);
-            if (s == Status.RUNNING) return s;
-            move.stop(ctx);
-            move = null;
-            if (s == Status.FAILED) return Status.FAILED;
-        }
-        return transact(ctx) ? Status.DONE : Status.FAILED;
+        Status s = tripTick(ctx, storage, move, () -> transact(ctx));
+        if (s != Status.RUNNING) move = null;
+        return s;
     }
 
     /** At the Storage: takes the items chest by chest into the villager's inventory. */

@@ -22,8 +22,24 @@ public class WorkActivity extends Activity {
         return profession.displayName() + " work";
     }
 
+    /** A tick is the profession's doTick. */
     @Override
     protected Status tick(Context ctx) {
+        return doTick(ctx);
+    }
+
+    /** Stopping runs the profession's doStop first. */
+    @Override
+    public void stop(Context ctx) {
+        doStop(ctx);
+        super.stop(ctx);
+    }
+
+    /** One tick of the profession's work; plain work just keeps running. */
+    protected Status doTick(Context ctx) {
         return Status.RUNNING;
     }
+
+    /** Clears the profession's work state when the work stops. */
+    protected void doStop(Context ctx) {}
 }

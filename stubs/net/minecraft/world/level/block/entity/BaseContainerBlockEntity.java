@@ -9,6 +9,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,15 +24,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
-    @Override public ItemStack removeItem(int slot, int count) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack out = s.split(count);
-        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
-        return out;
-    }
+    @Override public ItemStack getItem(int slot) { return SimpleContainer.slotOf(items, slot); }
+    @Override public ItemStack removeItem(int slot, int count) { return SimpleContainer.removeFromSlot(this, items, slot, count); }
     @Override public ItemStack removeItemNoUpdate(int slot) {
         ItemStack s = getItem(slot);
         items.set(slot, ItemStack.EMPTY);

@@ -28,12 +28,6 @@ public class ArcherActivity extends WorkActivity {
     @Override
     public String name() { return "archer work"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (combatCooldown > 0) combatCooldown--;
         if (GuardSettings.of(ctx.npc()).useGuardPosts()) return tickLookout(ctx);

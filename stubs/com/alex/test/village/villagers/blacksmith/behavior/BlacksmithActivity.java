@@ -28,12 +28,6 @@ public class BlacksmithActivity extends WorkActivity {
     @Override
     public String name() { return "smithing"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         Activity.Status s = chooseNext(ctx);
         return s == null ? Activity.Status.DONE : s;

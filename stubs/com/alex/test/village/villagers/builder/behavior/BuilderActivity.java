@@ -19,12 +19,6 @@ public class BuilderActivity extends WorkActivity {
     @Override
     public String name() { return "building"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (site != null) {
             BuildSiteWork.Result r = site.tick(ctx);

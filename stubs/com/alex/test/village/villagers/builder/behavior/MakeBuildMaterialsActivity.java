@@ -41,27 +41,12 @@ public class MakeBuildMaterialsActivity extends Activity {
     private static boolean runStep(InventoryManager inv, MaterialPlanner.Step s) {
         for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet()) {
             Item it = RecipeBook.item(in.getKey());
-            if (it == null || count(inv, it) < in.getValue() * s.runs()) return false;
+            if (it == null || inv.count(it) < in.getValue() * s.runs()) return false;
         }
-        for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet()) take(inv, RecipeBook.item(in.getKey()), in.getValue() * s.runs());
+        for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet()) inv.take(RecipeBook.item(in.getKey()), in.getValue() * s.runs());
         Item out = RecipeBook.item(s.recipe().result());
         if (out != null) inv.addItem(new ItemStack(out, s.runs() * s.recipe().yield()));
         return true;
-    }
-
-    private static int count(InventoryManager inv, Item item) {
-        int n = 0;
-        for (ItemStack st : inv.getSlots()) if (!st.isEmpty() && st.is(item)) n += st.getCount();
-        return n;
-    }
-
-    private static void take(InventoryManager inv, Item item, int n) {
-        for (int i = 0; i < inv.size() && n > 0; i++) {
-            if (inv.getSlot(i).isEmpty() || !inv.getSlot(i).is(item)) continue;
-            int k = Math.min(n, inv.getSlot(i).getCount());
-            inv.reduceSlot(i, k);
-            n -= k;
-        }
     }
 
     /** Begins the current step: it takes a set time per run. */

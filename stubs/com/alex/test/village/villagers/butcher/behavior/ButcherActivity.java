@@ -44,12 +44,6 @@ public class ButcherActivity extends WorkActivity {
     @Override
     public String name() { return "butchering"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (strandedAnimal(ctx) != null) return Activity.Status.RUNNING;
         if (ranch == null) return Activity.Status.DONE;

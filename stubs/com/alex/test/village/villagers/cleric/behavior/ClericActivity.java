@@ -43,12 +43,6 @@ public class ClericActivity extends WorkActivity {
     @Override
     public String name() { return "cleric " + duty.name().toLowerCase(Locale.ROOT); }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (move != null) {
             if (move.tickOuter(ctx) == Activity.Status.RUNNING) return Activity.Status.RUNNING;

@@ -29,12 +29,6 @@ public class DruidActivity extends WorkActivity {
     @Override
     public String name() { return "regrowing"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (mineBlocks.isEmpty() && !chooseNext(ctx)) return Activity.Status.DONE;
         if (danceTimer <= 0) { beginStep(ctx); return Activity.Status.RUNNING; }

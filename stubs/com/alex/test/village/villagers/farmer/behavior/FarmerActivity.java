@@ -32,12 +32,6 @@ public class FarmerActivity extends WorkActivity {
     @Override
     public String name() { return "farming"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (job == null) {
             job = FarmerManager.of(ctx.mgr()).requestJob(ctx.level(), ctx.mgr(), ctx.npc(), 0);

@@ -20,12 +20,6 @@ public class GuardActivity extends WorkActivity {
     @Override
     public String name() { return "guard duty"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) { return tickGuard(ctx); }
 
     protected void doStop(Activity.Context ctx) {

@@ -22,12 +22,6 @@ public class LumberjackActivity extends WorkActivity {
     @Override
     public String name() { return "lumberjacking"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (sub != null) {
             Activity.Status s = sub.tickOuter(ctx);

@@ -24,12 +24,6 @@ public class MageActivity extends WorkActivity {
     @Override
     public String name() { return "mage duty"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     private static int level(Activity.Context ctx) { return ctx.brain().skills().level(Profession.MAGE); }
 
     protected Activity.Status doTick(Activity.Context ctx) {

@@ -8,7 +8,6 @@ import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.ItemTags;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -28,7 +27,7 @@ public class MakeTorchesActivity extends Activity {
     /** Something to burn with is carried: coal, charcoal, or a log to make charcoal of. */
     public static boolean canRun(Activity.Context ctx, boolean forOwnUse) {
         InventoryManager inv = ctx.npc().getInventory();
-        return count(inv, Items.COAL) + count(inv, Items.CHARCOAL) > 0 || logSlot(inv) >= 0;
+        return inv.count(Items.COAL) + inv.count(Items.CHARCOAL) > 0 || logSlot(inv) >= 0;
     }
 
     @Override
@@ -63,21 +62,21 @@ public class MakeTorchesActivity extends Activity {
     boolean craftAtTable(Activity.Context ctx) {
         InventoryManager inv = ctx.npc().getInventory();
         double fuelPlanks = smelted / 1.5;
-        take(inv, Items.OAK_PLANKS, (int) Math.ceil(fuelPlanks));
+        inv.take(Items.OAK_PLANKS, (int) Math.ceil(fuelPlanks));
         smelted = 0;
-        int coal = count(inv, Items.COAL) + count(inv, Items.CHARCOAL);
-        int sticks = count(inv, Items.STICK);
-        while (sticks < coal && count(inv, Items.OAK_PLANKS) >= 2) {
-            take(inv, Items.OAK_PLANKS, 2);
+        int coal = inv.count(Items.COAL) + inv.count(Items.CHARCOAL);
+        int sticks = inv.count(Items.STICK);
+        while (sticks < coal && inv.count(Items.OAK_PLANKS) >= 2) {
+            inv.take(Items.OAK_PLANKS, 2);
             inv.addItem(new ItemStack(Items.STICK, 4));
             sticks += 4;
         }
         int n = Math.min(coal, sticks);
         if (n == 0) return false;
-        int fromCharcoal = Math.min(n, count(inv, Items.CHARCOAL));
-        take(inv, Items.CHARCOAL, fromCharcoal);
-        take(inv, Items.COAL, n - fromCharcoal);
-        take(inv, Items.STICK, n);
+        int fromCharcoal = Math.min(n, inv.count(Items.CHARCOAL));
+        inv.take(Items.CHARCOAL, fromCharcoal);
+        inv.take(Items.COAL, n - fromCharcoal);
+        inv.take(Items.STICK, n);
         inv.addItem(new ItemStack(Items.TORCH, n * 4));
         return true;
     }
@@ -85,20 +84,5 @@ public class MakeTorchesActivity extends Activity {
     private static int logSlot(InventoryManager inv) {
         for (int i = 0; i < inv.size(); i++) if (!inv.getSlot(i).isEmpty() && inv.getSlot(i).is(ItemTags.LOGS)) return i;
         return -1;
-    }
-
-    private static int count(InventoryManager inv, Item item) {
-        int n = 0;
-        for (ItemStack s : inv.getSlots()) if (!s.isEmpty() && s.is(item)) n += s.getCount();
-        return n;
-    }
-
-    private static void take(InventoryManager inv, Item item, int n) {
-        for (int i = 0; i < inv.size() && n > 0; i++) {
-            if (inv.getSlot(i).isEmpty() || !inv.getSlot(i).is(item)) continue;
-            int k = Math.min(n, inv.getSlot(i).getCount());
-            inv.reduceSlot(i, k);
-            n -= k;
-        }
     }
 }

@@ -22,12 +22,6 @@ public class TeacherActivity extends WorkActivity {
     @Override
     public String name() { return "teaching"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (++lessonTimer < 200) return Activity.Status.RUNNING;
         lessonTimer = 0;

@@ -39,12 +39,6 @@ public class TradesmanActivity extends WorkActivity {
     @Override
     public String name() { return "trading"; }
 
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return doTick(ctx); }
-
-    @Override
-    public void stop(Activity.Context ctx) { doStop(ctx); super.stop(ctx); }
-
     protected Activity.Status doTick(Activity.Context ctx) {
         if (sub != null) {
             if (sub.tickOuter(ctx) == Activity.Status.RUNNING) return Activity.Status.RUNNING;
