@@ -157,14 +157,4 @@ public class CommandDispatcher<S> {
         if (a.getExceptions().isEmpty() != b.getExceptions().isEmpty()) return a.getExceptions().isEmpty();
         return false;
     }
-
-    private boolean find(CommandNode<S> at, CommandNode<S> target, List<String> path) {
-        if (at == target) return true;
-        for (CommandNode<S> child : at.getChildren()) {
-            path.add(child.getName());
-            if (find(child, target, path)) return true;
-            path.remove(path.size() - 1);
-        }
-        return false;
-    }
 }

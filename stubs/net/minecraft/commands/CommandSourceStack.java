@@ -18,27 +18,18 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
-    private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
                               Component displayName, MinecraftServer server, Entity entity) {
-        this(source, position, level, permissionLevel, textName, displayName, server, entity, false);
-    }
-
-    private CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
-                               Component displayName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
-        this.silent = silent;
     }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
@@ -67,11 +58,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        if (!silent && source.acceptsSuccess()) source.sendSystemMessage(message.get());
+        if (source.acceptsSuccess()) source.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {
-        if (!silent && source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+        if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
     public void sendSystemMessage(Component message) {

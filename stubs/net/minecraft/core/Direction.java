@@ -6,21 +6,19 @@ import java.util.List;
 import java.util.Locale;
 
 public enum Direction {
-    DOWN(0, 1, -1, 0, -1, 0, Axis.Y),
-    UP(1, 0, -1, 0, 1, 0, Axis.Y),
-    NORTH(2, 3, 2, 0, 0, -1, Axis.Z),
-    SOUTH(3, 2, 0, 0, 0, 1, Axis.Z),
-    WEST(4, 5, 1, -1, 0, 0, Axis.X),
-    EAST(5, 4, 3, 1, 0, 0, Axis.X);
+    DOWN(1, -1, 0, -1, 0, Axis.Y),
+    UP(0, -1, 0, 1, 0, Axis.Y),
+    NORTH(3, 2, 0, 0, -1, Axis.Z),
+    SOUTH(2, 0, 0, 0, 1, Axis.Z),
+    WEST(5, 1, -1, 0, 0, Axis.X),
+    EAST(4, 3, 1, 0, 0, Axis.X);
 
-    private final int data3d;
     private final int opposite;
     private final int data2d;
     private final int stepX, stepY, stepZ;
     private final Axis axis;
 
-    Direction(int data3d, int opposite, int data2d, int stepX, int stepY, int stepZ, Axis axis) {
-        this.data3d = data3d;
+    Direction(int opposite, int data2d, int stepX, int stepY, int stepZ, Axis axis) {
         this.opposite = opposite;
         this.data2d = data2d;
         this.stepX = stepX;
@@ -37,8 +35,7 @@ public enum Direction {
 
     /** The four horizontal directions (NORTH, EAST, SOUTH, WEST), iterable. */
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 

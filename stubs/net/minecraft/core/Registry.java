@@ -31,6 +31,8 @@ public class Registry<T> implements Iterable<T> {
     private volatile boolean scanned;
     private boolean scanning;
     private boolean incomplete;
+    /** How long the all() list was when last read. */
+    private int allRead = -1;
 
     /** A registry; {@code defaultKey} (may be null) is what unknown ids and objects read as. */
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey, Class<?> elementType, Class<?>... sources) {
@@ -76,8 +78,6 @@ public class Registry<T> implements Iterable<T> {
     }
 
     /** After a miss: objects made since the first scan may be in the all() list (and in fields, if a class was mid-init). */
-    private int allRead = -1;
-
     private void rescanAfterMiss() { rescan(incomplete); }
 
     @SuppressWarnings("unchecked")

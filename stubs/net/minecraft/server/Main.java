@@ -291,7 +291,6 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
         server.saveEverything(false, true, true);
-        server.halt(false);
         ServerLifecycleHooks.setCurrentServer(null);
     }
 

@@ -11,10 +11,8 @@ import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -23,8 +21,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer implements CommandSource {
-    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-
     private final Path serverDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
@@ -35,7 +31,6 @@ public class MinecraftServer implements CommandSource {
     private final Thread serverThread;
     private int tickCount;
     private Difficulty difficulty = Difficulty.NORMAL;
-    private boolean running = true;
 
     /** A server running on the calling thread, its world in {@code serverDirectory}/world. */
     public MinecraftServer(Path serverDirectory) {
@@ -52,7 +47,7 @@ public class MinecraftServer implements CommandSource {
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
 
-    public ServerLevel overworld() { return levels.get(OVERWORLD); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
@@ -92,8 +87,6 @@ public class MinecraftServer implements CommandSource {
             r.run();
         }
     }
-
-    public void halt(boolean wait) { running = false; }
 
     public int getOperatorUserPermissionLevel() { return Commands.LEVEL_OWNERS; }
 

@@ -91,8 +91,13 @@ public final class TagTable {
 
     private static void put(String registry, String tag, String... entries) {
         List<String> list = new ArrayList<>();
-        for (String e : entries) list.add(e.startsWith("#") ? "#" + ResourceLocation.parse(e.substring(1)) : ResourceLocation.parse(e).toString());
+        for (String e : entries) list.add(entry(e));
         TABLE.computeIfAbsent(registry, k -> new HashMap<>()).put(ResourceLocation.withDefaultNamespace(tag), list);
+    }
+
+    /** An entry with its namespace spelt out: "#logs" reads "#minecraft:logs". */
+    private static String entry(String e) {
+        return e.startsWith("#") ? "#" + ResourceLocation.parse(e.substring(1)) : ResourceLocation.parse(e).toString();
     }
 
     private static String[] each(String prefix, String[] names, String suffix) {
@@ -107,11 +112,11 @@ public final class TagTable {
         return out;
     }
 
-    /** Raw entries of a tag: the table's, then each class-path file's (a file with "replace": true drops earlier ones). */
+    /** Raw entries of a tag: the table's, then each class-path file's (a file with "replace": true drops earlier ones);
+     *  null when neither knows the tag. */
     private static synchronized List<String> raw(ResourceLocation registry, ResourceLocation tag) {
         String key = registry.getPath() + "|" + tag;
-        List<String> cached = FILES.get(key);
-        if (cached != null) return cached;
+        if (FILES.containsKey(key)) return FILES.get(key);
         List<String> out = new ArrayList<>(TABLE.getOrDefault(registry.getPath(), Map.of()).getOrDefault(tag, List.of()));
         boolean found = TABLE.getOrDefault(registry.getPath(), Map.of()).containsKey(tag);
         String file = "data/" + tag.getNamespace() + "/tags/" + registry.getPath() + "/" + tag.getPath() + ".json";
@@ -125,7 +130,7 @@ public final class TagTable {
                     if (json.has("replace") && json.get("replace").getAsBoolean()) out.clear();
                     for (JsonElement v : json.getAsJsonArray("values")) {
                         String id = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
-                        out.add(id.startsWith("#") ? "#" + ResourceLocation.parse(id.substring(1)) : ResourceLocation.parse(id).toString());
+                        out.add(entry(id));
                     }
                     found = true;
                 }
@@ -134,13 +139,11 @@ public final class TagTable {
             // an unreadable tag file adds nothing
         }
         List<String> result = found ? Collections.unmodifiableList(out) : null;
-        FILES.put(key, result == null ? List.of("!missing") : result);
-        return FILES.get(key);
+        FILES.put(key, result);
+        return result;
     }
 
-    public static boolean exists(ResourceLocation registry, ResourceLocation tag) {
-        return !raw(registry, tag).equals(List.of("!missing"));
-    }
+    public static boolean exists(ResourceLocation registry, ResourceLocation tag) { return raw(registry, tag) != null; }
 
     /** Every id the tag holds, nested tags resolved. */
     public static synchronized Set<ResourceLocation> members(ResourceLocation registry, ResourceLocation tag) {
@@ -155,8 +158,9 @@ public final class TagTable {
     }
 
     private static void collect(ResourceLocation registry, ResourceLocation tag, Set<ResourceLocation> out, Set<ResourceLocation> seen) {
-        if (!seen.add(tag) || !exists(registry, tag)) return;
-        for (String e : raw(registry, tag)) {
+        List<String> entries = raw(registry, tag);
+        if (!seen.add(tag) || entries == null) return;
+        for (String e : entries) {
             if (e.startsWith("#")) collect(registry, ResourceLocation.parse(e.substring(1)), out, seen);
             else out.add(ResourceLocation.parse(e));
         }

@@ -5,7 +5,7 @@ import java.util.Objects;
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
 
     private final TextColor color;
     private final Boolean bold;
@@ -15,10 +15,9 @@ public final class Style {
     private final Boolean obfuscated;
     private final ClickEvent clickEvent;
     private final HoverEvent hoverEvent;
-    private final String insertion;
 
     private Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
-                  Boolean obfuscated, ClickEvent clickEvent, HoverEvent hoverEvent, String insertion) {
+                  Boolean obfuscated, ClickEvent clickEvent, HoverEvent hoverEvent) {
         this.color = color;
         this.bold = bold;
         this.italic = italic;
@@ -27,21 +26,20 @@ public final class Style {
         this.obfuscated = obfuscated;
         this.clickEvent = clickEvent;
         this.hoverEvent = hoverEvent;
-        this.insertion = insertion;
     }
 
     public TextColor getColor() { return color; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
 
-    public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
+    public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
     public Style withColor(ChatFormatting f) { return f == null ? withColor((TextColor) null) : withColor(TextColor.fromLegacyFormat(f)); }
-    public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withUnderlined(Boolean b) { return new Style(color, bold, italic, b, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withStrikethrough(Boolean b) { return new Style(color, bold, italic, underlined, b, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withObfuscated(Boolean b) { return new Style(color, bold, italic, underlined, strikethrough, b, clickEvent, hoverEvent, insertion); }
-    public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent, insertion); }
-    public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, insertion); }
+    public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
+    public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
+    public Style withUnderlined(Boolean b) { return new Style(color, bold, italic, b, strikethrough, obfuscated, clickEvent, hoverEvent); }
+    public Style withStrikethrough(Boolean b) { return new Style(color, bold, italic, underlined, b, obfuscated, clickEvent, hoverEvent); }
+    public Style withObfuscated(Boolean b) { return new Style(color, bold, italic, underlined, strikethrough, b, clickEvent, hoverEvent); }
+    public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent); }
+    public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e); }
 
     /** A colour replaces the colour; a format code turns its flag on; RESET clears everything. */
     public Style applyFormat(ChatFormatting f) {
@@ -67,13 +65,12 @@ public final class Style {
         return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
                 && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
                 && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated)
-                && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent)
-                && Objects.equals(insertion, s.insertion);
+                && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion);
+        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }
 
     @Override

@@ -24,7 +24,6 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private BlockPos spawnPos = BlockPos.ZERO;
-    private float spawnAngle;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type);
@@ -47,7 +46,7 @@ public class ServerLevel extends Level {
     }
 
     public BlockPos getSharedSpawnPos() { return spawnPos; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawnPos = pos.immutable(); spawnAngle = angle; }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { spawnPos = pos.immutable(); }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(getDifficulty(), getDayTime(), 0L, 1.0f);

@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagTable;
+import net.minecraft.util.EnglishName;
 import net.minecraft.world.entity.animal.Cat;
 import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.animal.Cow;
@@ -95,15 +96,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     }
 
     /** The readable name made from the id's path: "wandering_trader" reads "Wandering Trader". */
-    public Component getDescription() {
-        StringBuilder b = new StringBuilder();
-        for (String w : id.substring(id.indexOf(':') + 1).split("_")) {
-            if (w.isEmpty()) continue;
-            if (!b.isEmpty()) b.append(' ');
-            b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
-        }
-        return Component.literal(b.toString());
-    }
+    public Component getDescription() { return Component.literal(EnglishName.of(id)); }
 
     /** A new entity of this type in the level (not added to it), or null when the type has no factory. */
     public T create(Level level) {

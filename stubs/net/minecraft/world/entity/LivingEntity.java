@@ -42,13 +42,9 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
-    private Entity lastHurtMob;
-    private int lastHurtMobTimestamp;
     private BlockPos sleepingPos;
     public int hurtTime, deathTime;
     public float yHeadRot, yBodyRot;
-    public boolean swinging;
-    public InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -81,10 +77,7 @@ public abstract class LivingEntity extends Entity {
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
         amount = incoming.getAmount();
-        if (source.getEntity() instanceof LivingEntity by) {
-            setLastHurtByMob(by);
-            by.setLastHurtMob(this);
-        }
+        if (source.getEntity() instanceof LivingEntity by) setLastHurtByMob(by);
         hurtTime = 10;
         setHealth(health - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
@@ -114,10 +107,6 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMob = mob;
         this.lastHurtByMobTimestamp = tickCount;
     }
-    public void setLastHurtMob(Entity entity) {
-        this.lastHurtMob = entity;
-        this.lastHurtMobTimestamp = tickCount;
-    }
     /** Who gets the credit for its death: whoever hurt it last. */
     public LivingEntity getKillCredit() { return lastHurtByMob; }
     public int getExperienceReward(ServerLevel level, Entity killer) { return 0; }
@@ -141,10 +130,8 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean updateSelf) {
-        swinging = true;
-        swingingArm = hand;
-    }
+    /** An arm swing is only shown to viewers; nothing is shown here. */
+    public void swing(InteractionHand hand, boolean updateSelf) { }
 
     // --- effects ---
     public boolean addEffect(MobEffectInstance effect) {
@@ -169,7 +156,6 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (hurtTime > 0) hurtTime--;
-        swinging = false;
         effects.values().removeIf(e -> !e.tick());
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft: Mob (plain: target, navigation and controls that record orders, goals, leash, persistence; no AI).
 package net.minecraft.world.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -28,8 +25,6 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean persistenceRequired, noAi;
     private Entity leashHolder;
-    private MobSpawnType spawnType;
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -52,7 +47,8 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() { persistenceRequired = true; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** Equipment is not dropped on death here, so the chance is not kept. */
+    public void setDropChance(EquipmentSlot slot, float chance) { }
     @Override public int getExperienceReward(ServerLevel level, Entity killer) { return xpReward; }
 
     // --- leash ---
@@ -65,10 +61,9 @@ public abstract class Mob extends LivingEntity {
     public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
-    /** Readies a fresh mob for the world; here it only records how it was spawned. */
+    /** Readies a fresh mob for the world; nothing needs readying here. */
     public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, MobSpawnType reason,
                                         SpawnGroupData data) {
-        this.spawnType = reason;
         return data;
     }
 

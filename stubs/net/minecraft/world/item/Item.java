@@ -2,17 +2,15 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Collectors;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.EnglishName;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemComponentMap;
 import net.minecraft.world.level.ItemLike;
@@ -70,11 +68,7 @@ public class Item implements ItemLike {
     }
     /** The item's name: the translation key, with the English name from the id as fallback. */
     public Component getDescription() {
-        String path = ResourceLocation.parse(id).getPath();
-        String english = Arrays.stream(path.split("_"))
-                .map(w -> w.isEmpty() ? w : w.substring(0, 1).toUpperCase(Locale.ROOT) + w.substring(1))
-                .collect(Collectors.joining(" "));
-        return Component.translatableWithFallback(getDescriptionId(), english);
+        return Component.translatableWithFallback(getDescriptionId(), EnglishName.of(id));
     }
     public Component getName(ItemStack stack) { return getDescription(); }
 

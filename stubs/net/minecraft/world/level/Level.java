@@ -226,7 +226,7 @@ public abstract class Level {
         for (Entity e : entities) if (!e.isRemoved() && e.getUUID().equals(id)) return e;
         return null;
     }
-    public Iterable<Entity> getAllEntities() { return List.copyOf(liveEntities()); }
+    public Iterable<Entity> getAllEntities() { return liveEntities(); }
     protected List<Entity> liveEntities() {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities) if (!e.isRemoved()) out.add(e);

@@ -22,17 +22,9 @@ public class ModConfigSpec {
         for (ConfigValue<?> v : values.values()) v.spec = this;
     }
 
-    /** Loads every value at its default. */
+    /** Loads every value at its default (no config file is read here). */
     public void load() {
-        load(Map.of());
-    }
-
-    /**
-     * Loads the spec from settings keyed by dotted path ("finder.seconds"). A missing entry, or one
-     * that its value refuses (wrong type, out of range, not accepted), takes the default.
-     */
-    public void load(Map<String, ?> settings) {
-        for (ConfigValue<?> v : values.values()) v.reset(settings.get(v.dottedPath()));
+        for (ConfigValue<?> v : values.values()) v.reset();
         loaded = true;
     }
 
@@ -123,7 +115,7 @@ public class ModConfigSpec {
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
             Class<V> type = defaultValue.getDeclaringClass();
-            return add(new EnumValue<>(fullPath(path), defaultValue, type, type::isInstance, comment, translation));
+            return add(new EnumValue<>(fullPath(path), defaultValue, type::isInstance, comment, translation));
         }
 
         public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptableValues) {
@@ -187,7 +179,7 @@ public class ModConfigSpec {
         }
 
         /** Whether this value would take v (its type, range, list of values or validator). */
-        public boolean accepts(Object v) {
+        private boolean accepts(Object v) {
             T converted = convert(v);
             return converted != null && validator.test(converted);
         }
@@ -215,8 +207,8 @@ public class ModConfigSpec {
             return String.join(".", path);
         }
 
-        void reset(Object raw) {
-            value = raw != null && accepts(raw) ? convert(raw) : defaultValue;
+        void reset() {
+            value = defaultValue;
         }
 
         @SuppressWarnings("unchecked")
@@ -259,21 +251,8 @@ public class ModConfigSpec {
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        private final Class<T> type;
-
-        EnumValue(List<String> path, T defaultValue, Class<T> type, Predicate<Object> validator, String comment, String translationKey) {
+        EnumValue(List<String> path, T defaultValue, Predicate<Object> validator, String comment, String translationKey) {
             super(path, defaultValue, validator, comment, translationKey);
-            this.type = type;
-        }
-
-        /** Takes a constant of the enum, or its name as a file holds it. */
-        @Override
-        T convert(Object raw) {
-            if (type.isInstance(raw)) return type.cast(raw);
-            if (raw instanceof String s) {
-                for (T c : type.getEnumConstants()) if (c.name().equals(s)) return c;
-            }
-            return null;
         }
     }
 }

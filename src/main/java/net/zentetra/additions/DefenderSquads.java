@@ -117,7 +117,8 @@ public final class DefenderSquads {
         return Config.on(Config.SQUADS_ON);
     }
 
-    private static int cfg(ModConfigSpec.IntValue v, int def) {
+    /** An int setting, or its default while the config isn't loaded yet. */
+    static int cfg(ModConfigSpec.IntValue v, int def) {
         try {
             return v.get();
         } catch (IllegalStateException e) {

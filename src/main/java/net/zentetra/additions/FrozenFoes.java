@@ -80,6 +80,11 @@ public final class FrozenFoes {
         return foe.level() instanceof ServerLevel level && !level.isPositionEntityTicking(foe.blockPosition());
     }
 
+    /** The defender drops this foe. */
+    private static void letGo(VillageManager mgr, ServerLevel level, VillagerModel m, NpcEntity npc, UUID foe) {
+        if (m.brain() != null) GuardAlertSystem.clearTarget(new Activity.Context(m.brain(), m, mgr, level, npc), npc.getNpcId(), foe);
+    }
+
     public static void tick(MinecraftServer server) {
         if (++ticks < 20) return;
         ticks = 0;
@@ -103,10 +108,7 @@ public final class FrozenFoes {
                     UUID id = foe.getUUID();
                     if (unhurt.containsKey(id)) {
                         // Still on a set-aside foe: let it go.
-                        if (m.brain() != null) {
-                            GuardAlertSystem.clearTarget(new Activity.Context(m.brain(), m, mgr, level, npc),
-                                    npc.getNpcId(), id);
-                        }
+                        letGo(mgr, level, m, npc, id);
                         continue;
                     }
                     fought.add(id);
@@ -120,10 +122,7 @@ public final class FrozenFoes {
                     if (now - w.since < FIGHT) continue;
                     watched.remove(id);
                     unhurt.put(id, now + ASIDE);
-                    if (m.brain() != null) {
-                        GuardAlertSystem.clearTarget(new Activity.Context(m.brain(), m, mgr, level, npc),
-                                npc.getNpcId(), id);
-                    }
+                    letGo(mgr, level, m, npc, id);
                     Log.info(npc.getName().getString() + " leaves " + foe.getName().getString() + " at "
                             + foe.blockPosition().toShortString() + " alone for 2 minutes: it lost no health in 30 seconds of fighting");
                     FixLog.once("Defenders leave alone monsters they can't hurt");

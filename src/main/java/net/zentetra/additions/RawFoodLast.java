@@ -7,6 +7,8 @@
  * before fetching more (correctedCarried), except inside the window that realCountStart and
  * realCountEnd open around the villager's own count. A restock trip is bracketed by tripStart and
  * tripEnd; handBack then returns the raw food that trip picked up while it carries cooked food.
+ * Inside a fetch-food transaction (fetchTripStart to fetchTripEnd) a refused restock may be
+ * replaced by a meal (whenRestockRefused).
  * Spoiled food counts as food only for a starving villager while the spoiled rules are on.
  */
 package net.zentetra.additions;
@@ -18,8 +20,10 @@ import com.alex.test.village.stats.FoodCatalog;
 import com.alex.test.village.tokens.VillageItemOwnership;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.component.DataComponents;
@@ -46,8 +50,8 @@ public final class RawFoodLast {
     private static final Map<UUID, Map<Item, Integer>> open = new HashMap<>();
     /** Villager UUID -> the snapshot of a trip that ended and is waiting for handBack. */
     private static final Map<UUID, Map<Item, Integer>> closed = new HashMap<>();
-    /** Villagers inside a fetch-food transaction. */
-    private static final Map<UUID, Long> fetching = new HashMap<>();
+    /** Villagers inside a fetch-food transaction: only there may a refused restock be replaced. */
+    private static final Set<UUID> fetching = new HashSet<>();
     /** Depth of the villager's own food counts in progress; an unmatched end never goes below 0. */
     private static int realDepth;
 
@@ -67,13 +71,18 @@ public final class RawFoodLast {
         return t == FoodCatalog.Tier.RAW || t == FoodCatalog.Tier.RAW_MEAT || t == FoodCatalog.Tier.SPOILED;
     }
 
+    /** The food tier of an item, or null for an item that isn't food. */
+    private static FoodCatalog.Tier tier(Item item) {
+        ItemStack s = new ItemStack(item);
+        FoodProperties p = s.get(DataComponents.FOOD);
+        return p == null ? null : FoodCatalog.tier(s, p);
+    }
+
     /** True for an item the rule eats last: raw, raw meat or spoiled food. */
     public static boolean isRawItem(Item item) {
         if (item == null) return false;
         try {
-            ItemStack s = new ItemStack(item);
-            FoodProperties p = s.get(DataComponents.FOOD);
-            return p != null && rawTier(FoodCatalog.tier(s, p));
+            return rawTier(tier(item));
         } catch (RuntimeException | LinkageError e) {
             Log.throttled("Raw food last: couldn't tell whether " + item + " is raw (" + e + ")");
             return false;
@@ -84,9 +93,7 @@ public final class RawFoodLast {
     public static boolean isSpoiledItem(Item item) {
         if (item == null) return false;
         try {
-            ItemStack s = new ItemStack(item);
-            FoodProperties p = s.get(DataComponents.FOOD);
-            return p != null && FoodCatalog.tier(s, p) == FoodCatalog.Tier.SPOILED;
+            return tier(item) == FoodCatalog.Tier.SPOILED;
         } catch (RuntimeException | LinkageError e) {
             return false;
         }
@@ -143,14 +150,14 @@ public final class RawFoodLast {
         if (!on() || shelves == null || shelves.isEmpty()) return shelves;
         if (ctx != null && waitedOut(ctx)) return shelves;
         boolean cooked = false, raw = false;
-        for (var e : shelves.entrySet()) {
-            if (e.getValue() == null || e.getValue() <= 0) continue;
-            if (isRawItem(e.getKey())) raw = true; else cooked = true;
-        }
-        if (!cooked || !raw) return shelves;
         Map<Item, Integer> kept = new LinkedHashMap<>();
-        for (var e : shelves.entrySet()) if (!isRawItem(e.getKey())) kept.put(e.getKey(), e.getValue());
-        return kept;
+        for (var e : shelves.entrySet()) {
+            boolean isRaw = isRawItem(e.getKey());
+            if (!isRaw) kept.put(e.getKey(), e.getValue());
+            if (e.getValue() == null || e.getValue() <= 0) continue;
+            if (isRaw) raw = true; else cooked = true;
+        }
+        return cooked && raw ? kept : shelves;
     }
 
     // ---------------------------------------------------------------- eating
@@ -177,8 +184,7 @@ public final class RawFoodLast {
             FixLog.once("Villagers eat raw food last");
             return true;
         }
-        if (now - since < WAIT) return true;
-        return false;
+        return now - since < WAIT;
     }
 
     /** May a defender snack on what he carries while it's quiet? Not when all he carries is raw. */
@@ -283,11 +289,11 @@ public final class RawFoodLast {
         }
     }
 
-    /** A fetch-food transaction starts. */
+    /** A fetch-food transaction starts: the restock inside it may be replaced (whenRestockRefused). */
     public static void fetchTripStart(Activity.Context ctx) {
         if (ctx == null) return;
         if (fetching.size() > 1000) fetching.clear();
-        fetching.put(ctx.npc().getUUID(), ctx.level().getGameTime());
+        fetching.add(ctx.npc().getUUID());
     }
 
     /** A fetch-food transaction ended: a villager now carrying cooked food stops waiting for it. */
@@ -303,6 +309,7 @@ public final class RawFoodLast {
      *  villager carries 4 or fewer. Answers how many items arrived (0 when nothing could be taken). */
     public static int whenRestockRefused(Activity.Context ctx, StorageBuilding storage) {
         if (ctx == null || storage == null || !Config.on(Config.COOKED_MEAL_FALLBACK)) return 0;
+        if (!fetching.contains(ctx.npc().getUUID())) return 0;
         try {
             FoodRules.Carried c = FoodRules.carried(ctx);
             int got = c.total() <= RESERVE_LOW

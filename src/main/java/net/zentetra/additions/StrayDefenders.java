@@ -60,14 +60,6 @@ public final class StrayDefenders {
         return Config.on(Config.STRAY_HOME_ON);
     }
 
-    private static int cfg(net.neoforged.neoforge.common.ModConfigSpec.IntValue v, int def) {
-        try {
-            return v.get();
-        } catch (IllegalStateException e) {
-            return def;
-        }
-    }
-
     // ---------------------------------------------------------------- the map
 
     /** Is this spot on the village's land? */
@@ -122,28 +114,14 @@ public final class StrayDefenders {
         if (m.distanceToSqr(npc) <= RIGHT_ON) return false;
         if (isRaider(mgr, m)) return false;
         if (RallyHorn.isRallied(npc) && EliteBounties.mayBeOffMap(npc)) return false;
-        return fromTown(mgr, m.blockPosition()) > cfg(Config.STRAY_CHASE, 32);
+        return fromTown(mgr, m.blockPosition()) > DefenderSquads.cfg(Config.STRAY_CHASE, 32);
     }
 
     /** Too far to send this defender: further than SEND_REACH from him while someone is on it or a
      *  fighter on duty is that near it. */
     public static boolean tooFarToSend(VillageManager mgr, NpcEntity npc, LivingEntity m, long now) {
         if (mgr == null || npc == null || m == null) return false;
-        int reach = cfg(Config.SEND_REACH, 64);
-        if (reach <= 0 || isRaider(mgr, m) || m.distanceToSqr(npc) <= (double) reach * reach) return false;
-        // Whoever it is after fights it wherever it stands.
-        if (m instanceof net.minecraft.world.entity.Mob mob && mob.getTarget() == npc) return false;
-        boolean onIt = false;
-        boolean near = false;
-        for (VillagerModel vm : mgr.getVillagers()) {
-            NpcEntity o = vm.puppet();
-            if (o == null || o == npc || !o.isAlive() || o.isSleeping() || o.level() != npc.level()) continue;
-            if (o.getProfession() == null || !o.getProfession().isDefender()) continue;
-            if (o.getTarget() == m) onIt = true;
-            if (o.distanceToSqr(m) <= (double) reach * reach) near = true;
-            if (onIt || near) break;
-        }
-        return onIt || near;
+        return !withinReach(mgr, npc, m) && othersCover(mgr, npc, m);
     }
 
     /** May this defender join a team after this monster? Not when it is too far from town to chase,
@@ -151,10 +129,28 @@ public final class StrayDefenders {
     public static boolean maySend(VillageManager mgr, NpcEntity npc, LivingEntity monster, boolean manned, long now) {
         if (mgr == null || npc == null || monster == null) return true;
         if (tooFarToChase(mgr, npc, monster)) return false;
-        int reach = cfg(Config.SEND_REACH, 64);
-        if (reach <= 0 || isRaider(mgr, monster) || monster.distanceToSqr(npc) <= (double) reach * reach) return true;
-        if (manned) return false;
-        return !tooFarToSend(mgr, npc, monster, now);
+        if (withinReach(mgr, npc, monster)) return true;
+        return !manned && !othersCover(mgr, npc, monster);
+    }
+
+    /** The monster may be sent after from anywhere: no reach set, a raider, or within SEND_REACH of him. */
+    private static boolean withinReach(VillageManager mgr, NpcEntity npc, LivingEntity m) {
+        int reach = DefenderSquads.cfg(Config.SEND_REACH, 64);
+        return reach <= 0 || isRaider(mgr, m) || m.distanceToSqr(npc) <= (double) reach * reach;
+    }
+
+    /** Someone else has the far monster: it isn't after him, and another defender on duty fights it or is within SEND_REACH of it. */
+    private static boolean othersCover(VillageManager mgr, NpcEntity npc, LivingEntity m) {
+        // Whoever it is after fights it wherever it stands.
+        if (m instanceof net.minecraft.world.entity.Mob mob && mob.getTarget() == npc) return false;
+        double reach = DefenderSquads.cfg(Config.SEND_REACH, 64);
+        for (VillagerModel vm : mgr.getVillagers()) {
+            NpcEntity o = vm.puppet();
+            if (o == null || o == npc || !o.isAlive() || o.isSleeping() || o.level() != npc.level()) continue;
+            if (o.getProfession() == null || !o.getProfession().isDefender()) continue;
+            if (o.getTarget() == m || o.distanceToSqr(m) <= reach * reach) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- coming home
@@ -178,14 +174,14 @@ public final class StrayDefenders {
                 return false;
             }
             // Home: on the land and within half the stray distance of town.
-            if (onMap(mgr, npc.blockPosition()) && fromTown(mgr, npc.blockPosition()) <= cfg(Config.STRAY_FAR, 48) / 2.0) {
+            if (onMap(mgr, npc.blockPosition()) && fromTown(mgr, npc.blockPosition()) <= DefenderSquads.cfg(Config.STRAY_FAR, 48) / 2.0) {
                 end(ctx, s, "HOME back in the village");
                 return false;
             }
-            if (now - s.since > cfg(Config.STRAY_SECONDS, 45) * 20L) {
+            if (now - s.since > DefenderSquads.cfg(Config.STRAY_SECONDS, 45) * 20L) {
                 npc.teleportTo(bell.getX() + 0.5, bell.getY() + 1, bell.getZ() + 0.5);
                 npc.resetFallDistance();
-                end(ctx, s, "HOME still lost after " + cfg(Config.STRAY_SECONDS, 45) + " seconds: brought back to the bell");
+                end(ctx, s, "HOME still lost after " + DefenderSquads.cfg(Config.STRAY_SECONDS, 45) + " seconds: brought back to the bell");
                 FixLog.once("Lost defenders are brought back to the bell");
                 return true;
             }
@@ -227,7 +223,7 @@ public final class StrayDefenders {
             NpcEntity n = mgr == null ? null : DefenderSquads.puppet(mgr, e.getKey());
             if (mgr == null || mgr.getModel(e.getKey()) == null || (n != null && !n.isAlive())) it.remove();
         }
-        int far = cfg(Config.STRAY_FAR, 48);
+        int far = DefenderSquads.cfg(Config.STRAY_FAR, 48);
         for (VillageManager mgr : VillageManagerRegistry.get(server).all()) {
             ServerLevel level = mgr.getLevel();
             if (level == null || mgr.getBellPos() == null) continue;

@@ -152,11 +152,7 @@ class DefenceTest {
     }
 
     @Test
-    void rawFoodIsTold() {
-        // The host's food table (stand-in) holds no tiers until set: raw, raw meat and cooked as the host has them.
-        com.alex.test.village.stats.FoodCatalog.register(net.minecraft.world.item.Items.POTATO, com.alex.test.village.stats.FoodCatalog.Tier.RAW, 1f);
-        com.alex.test.village.stats.FoodCatalog.register(net.minecraft.world.item.Items.BEEF, com.alex.test.village.stats.FoodCatalog.Tier.RAW_MEAT, 1f);
-        com.alex.test.village.stats.FoodCatalog.register(net.minecraft.world.item.Items.BAKED_POTATO, com.alex.test.village.stats.FoodCatalog.Tier.COOKED, 5f);
+    void rawFoodIsToldAndARefusedRestockStandsOutsideAFetchTrip() throws IOException {
         assertTrue(RawFoodLast.isRawItem(net.minecraft.world.item.Items.POTATO));
         assertFalse(RawFoodLast.isRawItem(net.minecraft.world.item.Items.BAKED_POTATO));
         assertFalse(RawFoodLast.isRawItem(net.minecraft.world.item.Items.STONE));
@@ -165,5 +161,14 @@ class DefenceTest {
         assertEquals(shelves, RawFoodLast.withoutRaw(null, shelves), "raw only: kept");
         shelves.put(net.minecraft.world.item.Items.BREAD, 2);
         assertEquals(java.util.Map.of(net.minecraft.world.item.Items.BREAD, 2), RawFoodLast.withoutRaw(null, shelves));
+        play(run, m -> {
+            var storage = m.village.getBuildings().stream()
+                    .filter(b -> b instanceof com.alex.test.village.building.StorageBuilding)
+                    .map(b -> (com.alex.test.village.building.StorageBuilding) b).findFirst().orElseThrow();
+            var anna = ctx(m, "Anna");
+            // Outside a fetch-food transaction the refused restock stands (inside one, the meal
+            // fallback counts what she carries through a mixin accessor that nothing applies here).
+            assertEquals(0, RawFoodLast.whenRestockRefused(anna, storage));
+        });
     }
 }

@@ -78,6 +78,8 @@ class ModStartTest {
         assertTrue(out.contains("Loaded the server config of zentetra_additions"), out);
         assertTrue(out.contains("Bounties: shown on Menu Expander's Bounty Board"), out);          // Events.onStarted
         assertTrue(out.contains("[to Steve] Dashboard: Oakbrook"), out);                           // Events.onCommands
+        assertTrue(out.contains("People: 8 villagers, 1 child."), out);
+        assertTrue(out.contains("1 Cook"), out);
         assertTrue(out.contains("Old command /village find villager Anna from Steve ran as /villager find Anna"), out); // onCommand
         assertTrue(out.contains("Fix active: Defenders team up in squads"), out);                  // Events.onTick
         assertFalse(out.contains("Preload:"), out);                                                // DevPreload: off without TTA_PRELOAD

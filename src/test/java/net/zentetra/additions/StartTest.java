@@ -1,9 +1,8 @@
-// Starts the stand-in server (the start) with its village, as `mvn exec:java` does, and checks the mod's answer.
-// Beside it, the harness the other tests share: a start driven through its instance, steps on its world between lines.
+// The harness the tests share: the stand-in server (the start) run on input lines as `mvn exec:java` runs it, or
+// driven through its instance with steps on its world between lines. (ModStartTest checks the start's first answer.)
 package net.zentetra.additions;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillagerModel;
@@ -18,12 +17,9 @@ import java.util.function.Consumer;
 import net.minecraft.server.Main;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StartTest {
-    @TempDir
-    Path run;
+final class StartTest {
+    private StartTest() {}
 
     /** Runs the input lines on a fresh start in a temporary run folder and gives everything it printed. */
     static String start(Path runDir, String input) throws IOException {
@@ -97,14 +93,5 @@ class StartTest {
         zombie.moveTo(x + 0.5, 65, z + 0.5, 0f, 0f);
         m.overworld.addFreshEntity(zombie);
         return zombie;
-    }
-
-    @Test
-    void dashboardReportsTheStartsVillage() throws IOException {
-        String out = start(run, "/village dashboard\ntick 20\n");
-        assertTrue(out.contains("[to Steve] Dashboard: Oakbrook"), out);
-        assertTrue(out.contains("People: 8 villagers, 1 child."), out);
-        assertTrue(out.contains("1 Cook"), out);
-        assertFalse(out.contains("A feature failed"), out);
     }
 }

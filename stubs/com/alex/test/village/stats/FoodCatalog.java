@@ -19,7 +19,7 @@ public class FoodCatalog {
         // The host's tiers of the vanilla foods that need cooking or have gone off; the rest is SIMPLE.
         for (Item raw : new Item[] {Items.BEEF, Items.PORKCHOP, Items.CHICKEN, Items.MUTTON, Items.COD, Items.SALMON})
             TIERS.put(raw, Tier.RAW_MEAT);
-        TIERS.put(Items.POTATO, Tier.RAW);
+        for (Item raw : new Item[] {Items.POTATO, Items.CARROT, Items.BEETROOT}) TIERS.put(raw, Tier.RAW);
         for (Item off : new Item[] {Items.ROTTEN_FLESH, Items.SPIDER_EYE}) TIERS.put(off, Tier.SPOILED);
         for (Item cooked : new Item[] {Items.COOKED_BEEF, Items.COOKED_PORKCHOP, Items.COOKED_CHICKEN, Items.COOKED_MUTTON,
                 Items.COOKED_COD, Items.COOKED_SALMON, Items.BAKED_POTATO})

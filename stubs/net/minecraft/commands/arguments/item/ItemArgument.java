@@ -31,7 +31,7 @@ public class ItemArgument implements ArgumentType<ItemInput> {
     @Override
     public ItemInput parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && ResourceLocationChars.allowed(reader.peek())) reader.skip();
+        while (reader.canRead() && idChar(reader.peek())) reader.skip();
         String text = reader.getString().substring(start, reader.getCursor());
         ResourceLocation id = ResourceLocation.tryParse(text);
         if (id == null || text.isEmpty()) throw new CommandSyntaxException("Invalid item id '" + text + "'", reader.getString(), start);
@@ -48,10 +48,8 @@ public class ItemArgument implements ArgumentType<ItemInput> {
         return SharedSuggestionProvider.suggest(items.listElementIds().map(k -> k.location().toString()), builder);
     }
 
-    /** The characters an id may hold. */
-    static final class ResourceLocationChars {
-        static boolean allowed(char c) {
-            return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-        }
+    /** Whether an id may hold the character. */
+    private static boolean idChar(char c) {
+        return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
     }
 }

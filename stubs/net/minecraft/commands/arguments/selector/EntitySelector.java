@@ -15,8 +15,6 @@ public class EntitySelector {
 
     public EntitySelector(String text) { this.text = text; }
 
-    public String text() { return text; }
-
     public boolean isSelector() { return text.startsWith("@"); }
 
     /** The players this selector names, in player-list order (nearest first for @p). */

@@ -11,8 +11,11 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
@@ -65,8 +68,8 @@ public final class ItemStackNbt {
 
     private static Tag encode(Object v) {
         if (v instanceof CustomData d) return d.copyTag();
-        if (v instanceof Integer i) { CompoundTag c = new CompoundTag(); c.putInt("v", i); return c.get("v"); }
-        if (v instanceof Boolean b) { CompoundTag c = new CompoundTag(); c.putBoolean("v", b); return c.get("v"); }
+        if (v instanceof Integer i) return IntTag.valueOf(i);
+        if (v instanceof Boolean b) return ByteTag.valueOf(b);
         if (v instanceof Unit) return new CompoundTag();
         if (v instanceof Component c) return StringTag.valueOf(c.getString());
         if (v instanceof ItemLore l) return texts(l.lines());
@@ -123,11 +126,7 @@ public final class ItemStackNbt {
         }
     }
 
-    private static int number(Tag v) {
-        CompoundTag c = new CompoundTag();
-        c.put("v", v);
-        return c.getInt("v");
-    }
+    private static int number(Tag v) { return v instanceof NumericTag n ? n.getAsInt() : 0; }
 
     /** The enchantment registered under the id, or null. */
     private static Holder<Enchantment> enchantment(HolderLookup.Provider registries, String id) {

@@ -8,6 +8,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.util.EnglishName;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -61,11 +62,8 @@ public final class Enchantment {
     public static List<Enchantment> all() { return ALL; }
 
     public Component description() {
-        StringBuilder english = new StringBuilder();
-        for (String w : id.substring(id.indexOf(':') + 1).split("_"))
-            if (!w.equals("curse")) english.append(english.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
-        if (id.endsWith("_curse")) english.insert(0, "Curse of ");
-        return Component.translatableWithFallback("enchantment." + id.replace(':', '.'), english.toString());
+        String english = id.endsWith("_curse") ? "Curse of " + EnglishName.of(id.substring(0, id.length() - 6)) : EnglishName.of(id);
+        return Component.translatableWithFallback("enchantment." + id.replace(':', '.'), english);
     }
     public int getMaxLevel() { return maxLevel; }
     public boolean canEnchant(ItemStack stack) { return supported.test(stack.getItem()); }

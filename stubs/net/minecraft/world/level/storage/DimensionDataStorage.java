@@ -26,7 +26,6 @@ public class DimensionDataStorage {
     private Path file(String name) { return dataFolder.resolve(name + ".dat"); }
 
     /** The data under the name: kept, else loaded from its file, else made empty. */
-    @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         T found = get(factory, name);
         if (found != null) return found;
@@ -63,7 +62,6 @@ public class DimensionDataStorage {
             root.put("data", d.save(new CompoundTag(), registries));
             root.putInt("DataVersion", 3953);
             try {
-                Files.createDirectories(dataFolder);
                 NbtIo.writeCompressed(root, file(e.getKey()));
             } catch (IOException ex) {
                 throw new UncheckedIOException("Could not save saved data " + file(e.getKey()), ex);
