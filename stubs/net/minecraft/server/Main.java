@@ -59,6 +59,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.mixin.MixinClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -93,7 +94,10 @@ public final class Main {
     private String shownMenuText = "";
     private List<ItemStack> shownInventory;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        // As NeoForge's loader does: the game runs under the loader that applies the mods' mixins.
+        logToStandardOut();
+        if (!(Main.class.getClassLoader() instanceof MixinClassLoader)) { MixinClassLoader.launch(Main.class.getName(), args); return; }
         run(System.in, System.out, Path.of(System.getProperty(RUN_DIR_PROPERTY, "run")));
     }
 
@@ -103,8 +107,10 @@ public final class Main {
         System.getProperties().putIfAbsent("org.slf4j.simpleLogger.showThreadName", "false");
         System.getProperties().putIfAbsent("org.slf4j.simpleLogger.showShortLogName", "true");
         // The game's and the mods' loggers log at info even under `mvn -q` (which sets the default level to error).
-        for (String pkg : new String[] {"net.zentetra", "com.alex", "net.minecraft", "net.neoforged"})
+        for (String pkg : new String[] {"net.zentetra", "com.alex", "net.minecraft", "net.neoforged", "mixin"})
             System.getProperties().putIfAbsent("org.slf4j.simpleLogger.log." + pkg, "info");
+        // Mixin's audit at the start names each class that it loads to apply the mixins: not worth a line each.
+        System.getProperties().putIfAbsent("org.slf4j.simpleLogger.log.mixin.audit", "warn");
         // Log4j (which the mixin library brings) logs through its own simple logger, without a warning about it.
         System.getProperties().putIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
     }
@@ -234,10 +240,6 @@ public final class Main {
             }
         } catch (NumberFormatException e) {
             say("Not a number: " + arg);
-        } catch (AssertionError e) {
-            // A mixin accessor or invoker body: nothing applies the mixins here, so the host class was not patched.
-            say("Failed: " + line + " reached a mixin accessor that nothing applies here (at "
-                    + (e.getStackTrace().length > 0 ? e.getStackTrace()[0] : e) + ")");
         }
         showChanges();
     }

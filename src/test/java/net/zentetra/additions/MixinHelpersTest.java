@@ -1,5 +1,5 @@
-// The helpers that the mixins' handlers call (nothing applies the mixins here), called as the handlers call them,
-// with contexts from the start's world; where a handler holds the rule, the handler itself with a callback made here.
+// The helpers that the mixins' handlers call, with contexts from the start's world; where a handler holds the rule,
+// the hooked host method itself, so that the mixin applied at the start runs.
 package net.zentetra.additions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,8 +12,9 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.villagers.farmer.FarmerWorkPolicy;
-import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,7 +31,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class MixinHelpersTest {
     @TempDir
@@ -54,21 +54,20 @@ class MixinHelpersTest {
 
     Activity.Context ctx(String name) { return StartTest.ctx(m, name); }
 
-    /** Calls a mixin's handler (private in its package-private class) as the mixin would be invoked. */
-    static void handler(String mixin, String name, Object self, Object... args) {
+    /** Calls a host method (package-private in the host's class) that a mixin hooks, so that the hook fires as in the game. */
+    static Object host(Class<?> cls, String name, Object... args) {
         try {
-            for (Method h : Class.forName("net.zentetra.additions.mixin." + mixin).getDeclaredMethods())
+            for (Method h : cls.getDeclaredMethods())
                 if (h.getName().equals(name)) {
                     h.setAccessible(true);
-                    h.invoke(self, args);
-                    return;
+                    return h.invoke(null, args);
                 }
         } catch (InvocationTargetException e) {
             throw new AssertionError(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        throw new AssertionError("no handler " + mixin + "." + name);
+        throw new AssertionError("no method " + cls.getSimpleName() + "." + name);
     }
 
     // ------------------------------------------------------------------ FoodHooks
@@ -86,16 +85,18 @@ class MixinHelpersTest {
 
     // ------------------------------------------------------------------ job priorities
 
-    /** FarmerChoiceMixin's handler, inside FarmerPriorityMixin's asking/done bracket around requestJob. */
+    /** The host's choice (FarmerChoiceMixin hooks it), inside FarmerPriorityMixin's asking/done bracket around requestJob. */
     Object farmerChoice(NpcEntity farmer, boolean confirmed, int otherFarmers) {
-        CallbackInfoReturnable<Object> cir = new CallbackInfoReturnable<>("choose", true);
         JobPriorities.farmerAsking(farmer, m.village);
         try {
-            handler("FarmerChoiceMixin", "zentetraAdditions$priorities", null, confirmed, true, true, true, true, otherFarmers, cir);
+            return hostChoice(confirmed, otherFarmers);
         } finally {
             JobPriorities.farmerDone();
         }
-        return cir.isCancelled() ? cir.getReturnValue() : null;
+    }
+
+    static Object hostChoice(boolean confirmed, int otherFarmers) {
+        return host(FarmerWorkPolicy.class, "choose", confirmed, true, true, true, true, otherFarmers);
     }
 
     @Test
@@ -106,19 +107,17 @@ class MixinHelpersTest {
         MenuExpanderApi.defineVillageSetting("prio.farmer.till", 3);
         UUID v = m.village.getVillageId();
         NpcEntity bram = npc("Bram");
-        assertNull(farmerChoice(bram, false, 0));                  // all at their defaults: the host's own policy
+        assertEquals(hostChoice(false, 0), farmerChoice(bram, false, 0));  // all at their defaults: the host's own policy
         MenuExpanderApi.setVillage(m.server, v, "prio.farmer.plant", 1);
         assertEquals(FarmerWorkPolicy.Choice.PLANT, farmerChoice(bram, false, 0));
-        assertNull(farmerChoice(bram, true, 0));                   // a confirmed restore is left to the host
+        assertEquals(hostChoice(true, 0), farmerChoice(bram, true, 0));    // a confirmed restore is left to the host
         MenuExpanderApi.setVillage(m.server, v, "prio.farmer.plant", 0);   // 0 turns planting off
         MenuExpanderApi.setVillage(m.server, v, "prio.farmer.harvest", 3);
         // ties go to the first in list order: harvest before re-till for a lone farmer, re-till first with others
         assertEquals(FarmerWorkPolicy.Choice.HARVEST, farmerChoice(bram, false, 0));
         assertEquals(FarmerWorkPolicy.Choice.RETILL, farmerChoice(bram, false, 2));
-        // no farmer asking (outside requestJob): nothing decided
-        CallbackInfoReturnable<Object> cir = new CallbackInfoReturnable<>("choose", true);
-        handler("FarmerChoiceMixin", "zentetraAdditions$priorities", null, false, true, true, true, true, 0, cir);
-        assertFalse(cir.isCancelled());
+        // no farmer asking (outside requestJob): the host's own policy
+        assertEquals(FarmerWorkPolicy.Choice.HARVEST, hostChoice(false, 0));
     }
 
     @Test
@@ -149,10 +148,10 @@ class MixinHelpersTest {
         Activity.Context cedric = ctx("Cedric");
         long now = m.overworld.getGameTime();
         UUID c = npc("Cedric").getUUID(), d = npc("Dora").getUUID();
-        handler("OutOfReachMixin", "zentetraAdditions$gaveUp", null, cedric, c, zb, 40, null);
-        handler("OutOfReachMixin", "zentetraAdditions$gaveUp", null, cedric, c, zb, 40, null);
+        host(GuardAlertSystem.class, "giveUpUnreachable", cedric, c, zb, 40);
+        host(GuardAlertSystem.class, "giveUpUnreachable", cedric, c, zb, 40);
         assertFalse(OutOfReach.blocked(zb, now));                  // the same defender twice counts once
-        handler("OutOfReachMixin", "zentetraAdditions$gaveUp", null, ctx("Dora"), d, zb, 40, null);
+        host(GuardAlertSystem.class, "giveUpUnreachable", ctx("Dora"), d, zb, 40);
         assertTrue(OutOfReach.blocked(zb, now));
         assertTrue(OutOfReach.blocked(zb, now + 2399));
         assertFalse(OutOfReach.blocked(zb, now + 2400));           // the verdict stands two minutes
@@ -242,18 +241,16 @@ class MixinHelpersTest {
     @Test
     void intelligenceOutsideTheLibraryStopsAtItsCap() {
         VillagerSkills skills = m.village.getModel(npc("Emil").getNpcId()).brain().skills();
-        float[] passed = {0};
-        Operation<Void> original = args -> { passed[0] += (Float) args[1]; return null; };
         float start = skills.intelligence(), cap = Intelligence.outsideLibraryCap();
         assertEquals(50f, cap);
-        handler("IntelligenceCapMixin", "zentetraAdditions$capped", null, skills, cap - start - 5f, original);
-        handler("IntelligenceCapMixin", "zentetraAdditions$capped", null, skills, 20f, original);
-        assertEquals(cap, skills.intelligence(), 1e-4);            // the second add only fills the room left
+        // away work adds 0.05 intelligence an hour through the host (IntelligenceCapMixin wraps that add)
+        AwayXp.grant(skills, Profession.BUILDER, (cap - start - 5f) / AwayXp.INTELLIGENCE_PER_HOUR);
+        AwayXp.grant(skills, Profession.BUILDER, 400f);
+        assertEquals(cap, skills.intelligence(), 1e-3);            // the second add only fills the room left
         assertEquals(0f, Intelligence.addCapped(skills, 5f, cap));
-        assertEquals(0f, passed[0]);
         Config.INTEL_ON.set(false);                                // off: the host's own add
-        handler("IntelligenceCapMixin", "zentetraAdditions$capped", null, skills, 5f, original);
-        assertEquals(5f, passed[0]);
+        AwayXp.grant(skills, Profession.BUILDER, 100f);
+        assertEquals(cap + 5f, skills.intelligence(), 1e-3);
         // learning speed: 0.5x at 0 to 1.5x at 100 by default, clamped outside 0..100
         assertEquals(1.25f, Intelligence.learningSpeed(75f), 1e-6);
         assertEquals(1.5f, Intelligence.learningSpeed(400f), 1e-6);
