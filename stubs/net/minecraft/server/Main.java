@@ -158,11 +158,13 @@ public final class Main {
         }
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = constructMod(MOD_CLASS, modBus);
+        Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"); // as NeoForge keeps SERVER configs
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.SERVER) continue;
-            config.getSpec().load();
-            say("Loaded the " + config.getType().name().toLowerCase(Locale.ROOT) + " config of " + config.getModId()
-                    + " (" + config.getSpec().getValues().size() + " values, defaults)");
+            Path file = serverConfig.resolve(config.getFileName());
+            config.getSpec().load(file);
+            say("Loaded the " + config.getType().name().toLowerCase(Locale.ROOT) + " config of " + config.getModId() + " from " + file
+                    + " (" + config.getSpec().getValues().size() + " values)");
         }
 
         // 4. start, commands, the player's login

@@ -1,6 +1,7 @@
-// Stand-in for NeoForge: ModConfig, a config spec registered by a mod container for one side.
+// Stand-in for NeoForge: ModConfig, a config spec registered by a mod container for one side, kept in its file.
 package net.neoforged.fml.config;
 
+import java.util.Locale;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -32,5 +33,10 @@ public class ModConfig {
 
     public String getModId() {
         return container.getModId();
+    }
+
+    /** The config's file name, NeoForge's default: {@code <modid>-<type>.toml}. */
+    public String getFileName() {
+        return getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 }

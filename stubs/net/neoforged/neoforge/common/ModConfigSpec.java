@@ -1,7 +1,15 @@
-// Stand-in for NeoForge: ModConfigSpec, a config built from define/push/pop/comment calls; values answer once loaded.
+// Stand-in for NeoForge: ModConfigSpec, a config built from define/push/pop/comment calls; values answer once loaded from
+// its TOML file (NightConfig), which is written from the spec when missing and corrected where a value is invalid.
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.mojang.logging.LogUtils;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -9,11 +17,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import org.slf4j.Logger;
 
 public class ModConfigSpec {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<String, ConfigValue<?>> values;
     private final Map<String, String> sectionComments;
-    private final Map<String, Object> saved = new LinkedHashMap<>();
+    private CommentedFileConfig config;
     private boolean loaded;
 
     private ModConfigSpec(Map<String, ConfigValue<?>> values, Map<String, String> sectionComments) {
@@ -22,9 +32,27 @@ public class ModConfigSpec {
         for (ConfigValue<?> v : values.values()) v.spec = this;
     }
 
-    /** Loads every value at its default (no config file is read here). */
-    public void load() {
-        for (ConfigValue<?> v : values.values()) v.reset();
+    /** Loads the values from the TOML file, as NeoForge does: a missing file is written from the spec (defaults, comments,
+     *  ranges); a value missing from the file or invalid there is set to its default and the file corrected, with a log line. */
+    public void load(Path file) throws IOException {
+        boolean fresh = !Files.exists(file);
+        Files.createDirectories(file.getParent());
+        CommentedFileConfig read = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
+        read.load();
+        boolean corrected = fresh;
+        for (ConfigValue<?> v : values.values()) {
+            Object raw = read.get(v.path);
+            if (raw == null || !v.accepts(raw)) {
+                if (!fresh) LOGGER.warn("Incorrect key {} was corrected from {} to its default, {}.", v.dottedPath(), raw, v.defaultValue);
+                read.set(v.path, written(v.defaultValue));
+                corrected = true;
+            }
+            v.take(read.get(v.path));
+            if (v.comment != null) read.setComment(v.path, v.comment);
+        }
+        for (Map.Entry<String, String> c : sectionComments.entrySet()) read.setComment(c.getKey(), c.getValue());
+        if (corrected) read.save();
+        config = read;
         loaded = true;
     }
 
@@ -44,6 +72,11 @@ public class ModConfigSpec {
 
     public ConfigValue<?> getValue(String dottedPath) {
         return values.get(dottedPath);
+    }
+
+    /** A value as the file holds it: an enum by its name. */
+    private static Object written(Object value) {
+        return value instanceof Enum<?> e ? e.name() : value;
     }
 
     private void checkLoaded() {
@@ -91,11 +124,13 @@ public class ModConfigSpec {
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            note("Range: " + (max == Integer.MAX_VALUE ? "> " + min : min + " ~ " + max));
             return add(new IntValue(fullPath(path), defaultValue,
                     o -> o instanceof Integer i && i >= min && i <= max, comment, translation));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            note("Range: " + min + " ~ " + max);
             return add(new DoubleValue(fullPath(path), defaultValue,
                     o -> o instanceof Double d && d >= min && d <= max, comment, translation));
         }
@@ -115,17 +150,24 @@ public class ModConfigSpec {
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
             Class<V> type = defaultValue.getDeclaringClass();
+            note("Allowed Values: " + String.join(", ", Arrays.stream(type.getEnumConstants()).map(Enum::name).toList()));
             return add(new EnumValue<>(fullPath(path), defaultValue, type::isInstance, comment, translation));
         }
 
         public <T> ConfigValue<T> defineInList(String path, T defaultValue, Collection<? extends T> acceptableValues) {
             List<T> allowed = List.copyOf(acceptableValues);
+            note("Allowed Values: " + String.join(", ", allowed.stream().map(String::valueOf).toList()));
             return add(new ConfigValue<>(fullPath(path), defaultValue, allowed::contains, comment, translation));
         }
 
         public ModConfigSpec build() {
             if (!current.isEmpty()) throw new IllegalStateException("Unclosed push: " + String.join(".", current));
             return new ModConfigSpec(new LinkedHashMap<>(values), new LinkedHashMap<>(sectionComments));
+        }
+
+        /** A line that the file's comment on the next value ends with (its range or allowed values), as NeoForge adds it. */
+        private void note(String line) {
+            comment = comment == null ? line : comment + "\n" + line;
         }
 
         private <V extends ConfigValue<?>> V add(V value) {
@@ -191,24 +233,27 @@ public class ModConfigSpec {
             return value;
         }
 
-        /** Changes the value; one that is refused (out of range, not accepted) is not taken. */
+        /** Changes the value, in the loaded file's config too; one that is refused (out of range, not accepted) is not taken. */
         public void set(T v) {
             checkLoaded();
-            if (accepts(v)) value = convert(v);
+            if (!accepts(v)) return;
+            value = convert(v);
+            spec.config.set(path, written(value));
         }
 
-        /** Records the current value as saved in its spec. */
+        /** Writes the spec's config, with this value as it is now, to its file. */
         public void save() {
             checkLoaded();
-            spec.saved.put(dottedPath(), value);
+            spec.config.save();
+        }
+
+        /** Takes the value as the file holds it (checked already). */
+        void take(Object raw) {
+            value = convert(raw);
         }
 
         String dottedPath() {
             return String.join(".", path);
-        }
-
-        void reset() {
-            value = defaultValue;
         }
 
         @SuppressWarnings("unchecked")
@@ -253,6 +298,14 @@ public class ModConfigSpec {
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         EnumValue(List<String> path, T defaultValue, Predicate<Object> validator, String comment, String translationKey) {
             super(path, defaultValue, validator, comment, translationKey);
+        }
+
+        /** A constant, or its name as the file holds it (in any case, as NeoForge reads it). */
+        @Override
+        T convert(Object raw) {
+            for (T c : getDefault().getDeclaringClass().getEnumConstants())
+                if (c == raw || raw instanceof String s && c.name().equalsIgnoreCase(s)) return c;
+            return null;
         }
     }
 }

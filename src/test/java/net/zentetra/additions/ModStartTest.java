@@ -107,8 +107,24 @@ class ModStartTest {
         try {
             assertTrue(Config.on(offByDefault)); // not loaded yet: assume on
         } finally {
-            Config.SPEC.load();
+            Config.SPEC.load(run.resolve("world/serverconfig/zentetra_additions-server.toml"));
         }
+    }
+
+    @Test
+    void theServerConfigFileIsWrittenWithCommentsAndReadBack() throws IOException {
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        assertTrue(StartTest.start(run, "/villager cook\n").contains("glowing for 60 seconds"));
+        String toml = Files.readString(file);
+        assertTrue(toml.contains("[finder]\n\t#On or off\n\tenabled = true\n\t#How long the highlight and trail last\n\t#Range: 5 ~ 600\n\tseconds = 60\n"), toml);
+        Files.writeString(file, toml.replace("seconds = 60\n", "seconds = 30\n").replace("mined_out_percent = 80", "mined_out_percent = 5")
+                .replace("[dashboard]\n\t#On or off\n\tenabled = true", "[dashboard]\n\t#On or off\n\tenabled = false"));
+        String out = StartTest.start(run, "/villager cook\n/village dashboard\n");
+        assertTrue(out.contains("Found 1 Cook, glowing for 30 seconds"), out);
+        assertFalse(out.contains("Dashboard: Oakbrook"), out);
+        assertTrue(out.contains("Incorrect key mines.mined_out_percent was corrected from 5 to its default, 80."), out);
+        assertEquals(80, Config.MINE_PERCENT.get());
+        assertTrue(Files.readString(file).contains("mined_out_percent = 80\n"));
     }
 
     @Test
