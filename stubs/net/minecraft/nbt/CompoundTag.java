@@ -46,6 +46,7 @@ public class CompoundTag implements Tag {
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putUUID(String key, UUID v) { tags.put(key, NbtUtils.createUUID(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
     public Tag get(String key) { return tags.get(key); }
 
@@ -81,6 +82,7 @@ public class CompoundTag implements Tag {
     public UUID getUUID(String key) { return NbtUtils.loadUUID(tags.get(key)); }
 
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
+    public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
 
     /** The compound under the key, or a new empty one (not stored) when there is none. */
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }

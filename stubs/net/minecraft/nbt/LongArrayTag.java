@@ -16,6 +16,7 @@ public final class LongArrayTag implements Tag {
     }
 
     public int size() { return data.length; }
+    public long[] getAsLongArray() { return data; }
 
     @Override
     public byte getId() { return TAG_LONG_ARRAY; }

@@ -89,6 +89,13 @@ public class NpcEntity extends PathfinderMob {
         return VillageManagerRegistry.get(level.getServer()).get(villageLink.villageId());
     }
 
+    /** In a level again (loaded, or put back): the village its link names takes it back. */
+    @Override
+    public void onAddedToLevel() {
+        VillageManager village = level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
+        if (village != null) village.registerVillager(this);
+    }
+
     /** Dies as the game does; once dead, its village forgets it (its record and bed go). */
     @Override
     public void die(DamageSource source) {

@@ -6,6 +6,7 @@ import com.alex.test.village.breeding.BreedingManager;
 import com.alex.test.village.building.BarracksBuilding;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
+import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.claims.VillageClaim;
 import com.alex.test.village.raid.RaidManager;
 import com.alex.test.village.villagers.miner.MineSettings;
@@ -19,6 +20,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 
@@ -246,6 +250,56 @@ public class VillageManager {
             if (npc != null && npc.getProfession() == com.alex.test.village.villagers.core.Profession.CAPTAIN) return false;
         }
         return barracks.isValid();
+    }
+
+    // ---- saving ----
+
+    /** The village's record as the host saves it (in its registry entry): owner and members, buildings, beds, frames. */
+    public CompoundTag save(CompoundTag t) {
+        if (claim.hasOwner()) { t.putUUID("owner", claim.ownerId()); t.putString("ownerName", claim.ownerName()); }
+        ListTag list = new ListTag();
+        claim.members().forEach((id, m) -> {
+            CompoundTag c = new CompoundTag();
+            c.putUUID("id", id); c.putString("name", m.name()); c.putString("rank", m.rank().name());
+            list.add(c);
+        });
+        t.put("members", list);
+        t.putLong("founded", foundedDay);
+        ListTag rooms = new ListTag();
+        for (Building b : buildings) rooms.add(b.save());
+        t.put("buildings", rooms);
+        ListTag bedList = new ListTag();
+        for (SavedBedAssignment a : beds.values()) {
+            CompoundTag c = new CompoundTag();
+            c.putUUID("villager", a.villager()); c.putUUID("building", a.buildingId()); c.putLong("bed", a.bedPos().asLong());
+            bedList.add(c);
+        }
+        t.put("beds", bedList);
+        ListTag frames = new ListTag();
+        townHallFrames.forEach((id, pos) -> {
+            CompoundTag c = new CompoundTag();
+            c.putUUID("id", id); c.putLong("pos", pos.asLong());
+            frames.add(c);
+        });
+        t.put("townHallFrames", frames);
+        return t;
+    }
+
+    /** Reads back what save wrote into a village just made from its entry. */
+    public void load(CompoundTag t) {
+        if (t.hasUUID("owner")) claim.setOwner(t.getUUID("owner"), t.getString("ownerName"));
+        for (Tag m : t.getList("members", Tag.TAG_COMPOUND)) {
+            CompoundTag c = (CompoundTag) m;
+            claim.members().put(c.getUUID("id"), new VillageClaim.Member(c.getString("name"), ClaimRank.valueOf(c.getString("rank"))));
+        }
+        foundedDay = t.getLong("founded");
+        for (Tag b : t.getList("buildings", Tag.TAG_COMPOUND)) addBuilding(Building.load((CompoundTag) b));
+        for (Tag b : t.getList("beds", Tag.TAG_COMPOUND)) {
+            CompoundTag c = (CompoundTag) b;
+            beds.put(c.getUUID("villager"), new SavedBedAssignment(c.getUUID("villager"), c.getUUID("building"), BlockPos.of(c.getLong("bed"))));
+        }
+        for (Tag f : t.getList("townHallFrames", Tag.TAG_COMPOUND))
+            townHallFrames.put(((CompoundTag) f).getUUID("id"), BlockPos.of(((CompoundTag) f).getLong("pos")));
     }
 
     // ---- state ----

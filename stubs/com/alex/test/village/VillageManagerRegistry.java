@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT).
+// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
+// each village's record).
 package com.alex.test.village;
 
 import java.util.ArrayList;
@@ -147,6 +148,7 @@ public class VillageManagerRegistry extends SavedData {
             UUID id = t.getUUID("uuid");
             VillageManager v = new VillageManager(id, t.getString("name"), level,
                     BlockPos.of(t.getLong("bell")), t.getInt("radius"));
+            v.load(t);
             villages.put(id, v);
             if (t.getBoolean("inactive")) inactiveVillages.add(id);
             if (t.hasUUID("townHallFrame")) {
@@ -160,7 +162,7 @@ public class VillageManagerRegistry extends SavedData {
         tag.putInt("dataVersion", DATA_VERSION);
         ListTag entries = new ListTag();
         for (VillageManager v : villages.values()) {
-            CompoundTag e = new CompoundTag();
+            CompoundTag e = v.save(new CompoundTag());
             e.putUUID("uuid", v.getVillageId());
             e.putString("name", v.getName() == null ? "" : v.getName());
             e.putLong("bell", v.getBellPos().asLong());

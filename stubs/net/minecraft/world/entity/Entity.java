@@ -70,6 +70,8 @@ public class Entity {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
+    /** Called once the entity is in its level (fresh, or loaded). */
+    public void onAddedToLevel() { }
     public MinecraftServer getServer() { return level instanceof ServerLevel sl ? sl.getServer() : null; }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return DAMAGE_SOURCES; }

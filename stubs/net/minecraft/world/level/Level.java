@@ -220,6 +220,7 @@ public abstract class Level {
         entity.setLevel(this);
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entities.add(entity);
+        entity.onAddedToLevel();
         return true;
     }
     public Entity getEntity(UUID id) {

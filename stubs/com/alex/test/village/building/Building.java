@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.AABB;
 
 public class Building {
@@ -68,6 +69,45 @@ public class Building {
         return p.getX() >= shellMin.getX() - 2 && p.getX() <= shellMax.getX() + 2
                 && p.getY() >= shellMin.getY() - 2 && p.getY() <= shellMax.getY() + 2
                 && p.getZ() >= shellMin.getZ() - 2 && p.getZ() <= shellMax.getZ() + 2;
+    }
+
+    /** The building as the host saves it with its village: its kind, shape and work blocks. */
+    public CompoundTag save() {
+        CompoundTag t = new CompoundTag();
+        t.putString("Type", getClass().getSimpleName());
+        t.putUUID("Frame", itemFrameId);
+        t.putLong("FramePos", itemFramePos.asLong());
+        t.putLong("Min", shellMin.asLong());
+        t.putLong("Max", shellMax.asLong());
+        t.putLong("Door", doorPos.asLong());
+        t.putString("Name", displayName);
+        t.putBoolean("Valid", valid);
+        t.putLongArray("Blocks", functionalBlocks.stream().mapToLong(BlockPos::asLong).toArray());
+        return t;
+    }
+
+    /** Loads what a kind of building saves beyond the shape (its beds, stations ...). */
+    protected void loadAdditional(CompoundTag t) { }
+
+    /** A building rebuilt from its saved record, of its own kind. */
+    public static Building load(CompoundTag t) {
+        UUID frame = t.getUUID("Frame");
+        BlockPos at = BlockPos.of(t.getLong("FramePos")), min = BlockPos.of(t.getLong("Min")), max = BlockPos.of(t.getLong("Max")),
+                door = BlockPos.of(t.getLong("Door"));
+        Building b;
+        try {
+            b = t.getString("Type").equals("MineBuilding")
+                    ? new MineBuilding(frame, at, min, max, door, t.getString("Name"), BlockPos.of(t.getLong("Mouth")), Direction.byName(t.getString("Shaft")))
+                    : (Building) Class.forName(Building.class.getPackageName() + "." + t.getString("Type"))
+                            .getConstructor(UUID.class, BlockPos.class, BlockPos.class, BlockPos.class, BlockPos.class, String.class)
+                            .newInstance(frame, at, min, max, door, t.getString("Name"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("No building of the kind " + t.getString("Type"), e);
+        }
+        b.valid = t.getBoolean("Valid");
+        for (long p : t.getLongArray("Blocks")) b.functionalBlocks.add(BlockPos.of(p));
+        b.loadAdditional(t);
+        return b;
     }
 
     /** Where to stand to use a container: the routable cell beside it nearest to from. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 
 public class HouseBuilding extends Building {
     private final List<BlockPos> beds = new ArrayList<>();
@@ -14,6 +15,20 @@ public class HouseBuilding extends Building {
     public HouseBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
                     BlockPos doorPos, String displayName) {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
+    }
+
+    @Override
+    public CompoundTag save() {
+        CompoundTag t = super.save();
+        t.putLongArray("Beds", beds.stream().mapToLong(BlockPos::asLong).toArray());
+        t.putLongArray("SpareBeds", spareBeds.stream().mapToLong(BlockPos::asLong).toArray());
+        return t;
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag t) {
+        for (long p : t.getLongArray("Beds")) beds.add(BlockPos.of(p));
+        for (long p : t.getLongArray("SpareBeds")) spareBeds.add(BlockPos.of(p));
     }
 
     public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }

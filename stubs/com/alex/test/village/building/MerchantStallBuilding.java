@@ -3,6 +3,7 @@ package com.alex.test.village.building;
 
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 
 public class MerchantStallBuilding extends Building {
     private BlockPos counterPos;
@@ -11,6 +12,20 @@ public class MerchantStallBuilding extends Building {
     public MerchantStallBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
                     BlockPos doorPos, String displayName) {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
+    }
+
+    @Override
+    public CompoundTag save() {
+        CompoundTag t = super.save();
+        if (counterPos != null) t.putLong("Counter", counterPos.asLong());
+        t.putBoolean("OpenAir", openAir);
+        return t;
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag t) {
+        if (t.contains("Counter")) counterPos = BlockPos.of(t.getLong("Counter"));
+        openAir = t.getBoolean("OpenAir");
     }
 
     public BlockPos getCounterPos() { return counterPos; }

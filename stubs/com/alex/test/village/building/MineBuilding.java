@@ -4,6 +4,7 @@ package com.alex.test.village.building;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 
 public class MineBuilding extends Building {
     private final BlockPos mouth;
@@ -14,6 +15,14 @@ public class MineBuilding extends Building {
         super(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName);
         this.mouth = mouth;
         this.shaftDirection = shaftDirection;
+    }
+
+    @Override
+    public CompoundTag save() {
+        CompoundTag t = super.save();
+        t.putLong("Mouth", mouth.asLong());
+        t.putString("Shaft", shaftDirection.getName());
+        return t;
     }
 
     /** The first block of the shaft. */
