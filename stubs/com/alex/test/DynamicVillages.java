@@ -2,6 +2,7 @@
 package com.alex.test;
 
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.mayor.MayorEntity;
 import com.alex.test.entity.visitor.NomadEntity;
 import com.alex.test.entity.visitor.VisitorEntity;
 import java.util.function.Supplier;
@@ -13,6 +14,8 @@ public class DynamicVillages {
 
     public static final Supplier<EntityType<NpcEntity>> NPC =
             registered(new EntityType<>(MODID + ":npc", NpcEntity::new, 0.6f, 1.95f));
+    public static final Supplier<EntityType<MayorEntity>> MAYOR =
+            registered(new EntityType<>(MODID + ":mayor", MayorEntity::new, 0.6f, 1.95f));
     public static final Supplier<EntityType<NomadEntity>> NOMAD =
             registered(new EntityType<>(MODID + ":nomad", NomadEntity::new, 0.6f, 1.95f));
     /** The visiting merchant (the start spawns one when a village's merchant visit is set up). */

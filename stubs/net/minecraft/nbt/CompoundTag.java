@@ -38,6 +38,7 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
+    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }

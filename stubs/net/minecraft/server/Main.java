@@ -143,6 +143,7 @@ public final class Main {
         GameProfile profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
         server.getPlayerList().op(profile);
         village = StartVillage.build(overworld, profile.getId(), profile.getName());
+        server.loadLevelData(); // level.dat of an earlier start: its difficulty, spawn and game rules replace the new world's
         player = new StartPlayer(server, overworld, profile);
         player.moveTo(StartVillage.PLAYER_POS.getX() + 0.5, StartVillage.PLAYER_POS.getY(), StartVillage.PLAYER_POS.getZ() + 0.5, 0f, 0f);
         say("Village " + village.getName() + " at the bell " + village.getBellPos().toShortString() + ", owned by " + PLAYER_NAME + ": "

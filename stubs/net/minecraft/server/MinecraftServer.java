@@ -1,8 +1,12 @@
 // Stand-in for Minecraft: MinecraftServer (plain: its levels, players, commands, registries and tick count, in a run
-// folder; console feedback is printed as "[server] text").
+// folder; level.dat keeps the difficulty and the overworld's spawn and game rules; console feedback is printed as
+// "[server] text").
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
@@ -10,7 +14,11 @@ import java.util.Map;
 import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -94,11 +102,53 @@ public class MinecraftServer implements CommandSource {
         return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : Commands.LEVEL_ALL;
     }
 
-    /** Saves every level's saved data to the world folder. */
+    /** Saves the players, the level data and every level's saved data to the world folder. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        playerList.saveAll();
+        saveLevelData();
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
         if (!suppressLog) System.out.println("[server] Saved the game");
         return true;
+    }
+
+    /** Writes level.dat: {Data: {Difficulty, SpawnX, SpawnY, SpawnZ, GameRules}} of this server and its overworld. */
+    private void saveLevelData() {
+        CompoundTag data = new CompoundTag();
+        data.putByte("Difficulty", (byte) difficulty.ordinal());
+        ServerLevel overworld = overworld();
+        if (overworld != null) {
+            BlockPos spawn = overworld.getSharedSpawnPos();
+            data.putInt("SpawnX", spawn.getX());
+            data.putInt("SpawnY", spawn.getY());
+            data.putInt("SpawnZ", spawn.getZ());
+            data.put("GameRules", overworld.getGameRules().createTag());
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        try {
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save the level data " + file, e);
+        }
+    }
+
+    /** Reads level.dat, when the world has one, back into this server and its overworld. */
+    public void loadLevelData() {
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        if (!Files.exists(file)) return;
+        CompoundTag data;
+        try {
+            data = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getCompound("Data");
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not load the level data " + file, e);
+        }
+        difficulty = Difficulty.values()[data.getByte("Difficulty")];
+        ServerLevel overworld = overworld();
+        if (overworld != null) {
+            overworld.setDefaultSpawnPos(new BlockPos(data.getInt("SpawnX"), data.getInt("SpawnY"), data.getInt("SpawnZ")), 0f);
+            overworld.getGameRules().loadFromTag(data.getCompound("GameRules"));
+        }
     }
 
     @Override

@@ -216,6 +216,12 @@ public class VillageManager {
 
     public void releaseBedFor(UUID npcId) { beds.remove(npcId); }
 
+    /** The bed block at pos was broken: the houses lose that bed, and whoever slept in it loses it too. */
+    public void bedBroken(BlockPos pos) {
+        for (Building b : buildings) if (b instanceof HouseBuilding h) h.removeBed(pos);
+        beds.values().removeIf(a -> a.bedPos().equals(pos));
+    }
+
     public boolean isSleepingInAssignedBed(VillagerModel model) {
         BlockPos bed = getAssignedBed(model.npcId);
         NpcEntity npc = model.puppet();

@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT).
+// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT); told of
+// block changes, so that a broken bed leaves its village.
 package com.alex.test.village;
 
 import java.util.ArrayList;
@@ -20,7 +21,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class VillageManagerRegistry extends SavedData {
     public static final int DATA_VERSION = 1;
@@ -41,6 +45,11 @@ public class VillageManagerRegistry extends SavedData {
     private final Map<UUID, Integer> townHallTokenGeneration = new HashMap<>();
     /** Players told each village's bounds. */
     private final Map<UUID, Set<UUID>> boundsSentTo = new HashMap<>();
+
+    static {
+        // the host hears of block changes on the game bus from the time it keeps villages
+        NeoForge.EVENT_BUS.addListener(BlockEvent.NeighborNotifyEvent.class, VillageManagerRegistry::onBlockChanged);
+    }
 
     public VillageManagerRegistry() {}
 
@@ -135,6 +144,12 @@ public class VillageManagerRegistry extends SavedData {
     public void sendCurrentBoundsTo(ServerPlayer player) {
         for (VillageManager v : villages.values())
             if (v.getLevel() == player.level()) boundsSentTo.computeIfAbsent(v.getVillageId(), k -> new HashSet<>()).add(player.getUUID());
+    }
+
+    /** A block changed in a level (NeoForge tells its neighbours): a village bed there that is no longer a bed is broken. */
+    public static void onBlockChanged(BlockEvent.NeighborNotifyEvent e) {
+        if (!(e.getLevel() instanceof ServerLevel level) || e.getState().getBlock() instanceof BedBlock) return;
+        for (VillageManager v : get(level.getServer()).all()) if (v.getLevel() == level) v.bedBroken(e.getPos());
     }
 
     /** Builds the pending villages that belong to this level. */

@@ -1,25 +1,35 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
-// stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player.
+// stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
+// on stone under grass; and a second small village some way off, owned by a player who is offline.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.mayor.MayorEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.NavGraph;
 import com.alex.test.village.NavNode;
 import com.alex.test.village.VillageManagerRegistry;
+import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
+import com.alex.test.village.building.MerchantStallBuilding;
+import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.miner.MineSettings;
+import com.alex.test.village.villagers.miner.MineShaftPlan;
+import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
@@ -37,6 +47,10 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 
 public final class StartVillage {
     public static final String NAME = "Oakbrook";
+    /** The second village, beyond Oakbrook's land, and its owner (offline). */
+    public static final String SECOND = "Elmstead";
+    public static final BlockPos SECOND_BELL = new BlockPos(400, 65, 0);
+    public static final String SECOND_OWNER = "Alex";
     public static final BlockPos BELL = new BlockPos(0, 65, 0);
     /** Where the operator stands: beside the bell, inside the village. */
     public static final BlockPos PLAYER_POS = new BlockPos(2, 65, 2);
@@ -49,10 +63,9 @@ public final class StartVillage {
         return UUID.nameUUIDFromBytes(("start:" + what).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Builds the village in the level for the owner, and registers it with the host's registry. */
+    /** Builds the village in the level for the owner, and registers it with the host's registry; then the second village. */
     public static VillageManager build(ServerLevel level, UUID ownerId, String ownerName) {
-        for (int x = -24; x <= 24; x++)
-            for (int z = -24; z <= 24; z++) level.setBlockAndUpdate(new BlockPos(x, GROUND, z), Blocks.GRASS_BLOCK.defaultBlockState());
+        ground(level, -24, -24, 24, 24);
         level.setBlockAndUpdate(BELL, Blocks.BELL.defaultBlockState());
         level.setDefaultSpawnPos(PLAYER_POS, 0f);
 
@@ -75,19 +88,13 @@ public final class StartVillage {
         chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
 
-        // House: a bed for everyone.
+        // House: a bed for everyone, and one spare: eight along the north wall, four by the south wall.
         HouseBuilding house = new HouseBuilding(id("frame/house"), new BlockPos(-9, 66, -7),
                 new BlockPos(-14, GROUND, -8), new BlockPos(-4, GROUND + 4, -2), new BlockPos(-9, 65, -2), "House");
         shell(level, house, Blocks.OAK_PLANKS);
         List<BlockPos> beds = new ArrayList<>();
-        for (int x = -13; x <= -6; x++) {
-            BlockPos bed = new BlockPos(x, 65, -7);
-            // a whole bed: the head at the bed's position (as the house lists it), the foot south of it, facing north
-            level.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState().setValue(BedBlock.PART, BedPart.HEAD));
-            level.setBlockAndUpdate(bed.south(), Blocks.RED_BED.defaultBlockState());
-            house.addBed(bed);
-            beds.add(bed);
-        }
+        for (int x = -13; x <= -6; x++) beds.add(bed(level, house, new BlockPos(x, 65, -7), Direction.NORTH));
+        for (int x = -13; x <= -10; x++) beds.add(bed(level, house, new BlockPos(x, 65, -3), Direction.SOUTH));
         village.addBuilding(house);
 
         // Kitchen: a furnace and a crafting table.
@@ -113,8 +120,27 @@ public final class StartVillage {
         animal(level, EntityType.CHICKEN, -12, 10, "chicken/1");
         animal(level, EntityType.CHICKEN, -7, 8, "chicken/2");
 
+        // Merchant Stall: a counter under a roof, where the market trades.
+        MerchantStallBuilding stall = stall(level, id("frame/stall"), new BlockPos(14, 65, 0));
+        village.addBuilding(stall);
+
+        // Mine: a shed over a shaft down to the mouth, and the tunnels the Miner's plan names, cut in the stone.
+        MineBuilding mine = new MineBuilding(id("frame/mine"), new BlockPos(14, 66, -21), new BlockPos(12, GROUND, -24),
+                new BlockPos(16, GROUND + 4, -20), new BlockPos(14, 65, -20), "Mine", new BlockPos(14, GROUND - 12, -22), Direction.SOUTH);
+        shell(level, mine, Blocks.OAK_PLANKS);
+        for (int y = mine.mouth().getY(); y <= GROUND; y++)
+            level.setBlockAndUpdate(new BlockPos(mine.mouth().getX(), y, mine.mouth().getZ()), Blocks.AIR.defaultBlockState());
+        MineSettings.Shape shape = village.mineShape(mine.getItemFrameId());
+        MineShaftPlan plan = new MineShaftPlan(mine.mouth(), mine.shaftDirection(), shape.left(), shape.right(), shape.mainLength(), p -> null);
+        for (int i = 0; i < plan.cellCount(); i++) {
+            level.setBlockAndUpdate(plan.cell(i).floor(), Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
+        }
+        village.addBuilding(mine);
+
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph());
+        VillageNames.rename(village, NAME);
 
         // The villagers, each bound to the village with a bed of the house.
         villager(level, village, house, beds.get(0), "Anna", Profession.COOK, 6, 6);
@@ -125,13 +151,78 @@ public final class StartVillage {
         villager(level, village, house, beds.get(5), "Fiona", Profession.TRADESMAN, 4, 3);
         villager(level, village, house, beds.get(6), "Gus", Profession.BLACKSMITH, -4, 2);
         villager(level, village, house, beds.get(7), "Hazel", Profession.CHILD, 1, 2);
+        MayorEntity mayor = DynamicVillages.MAYOR.get().create(level);
+        mayor.setTownHallLink(new VillagerVillageLink(village.getVillageId(), level.dimension(), BELL));
+        villager(level, village, house, beds.get(8), mayor, "Ivo", Profession.NONE, -1, -3);
+        villager(level, village, house, beds.get(9), "Jonas", Profession.CLERIC, 5, 1);
+        // the Rancher's pack: a lead to bring strays back, and feed for each ranch animal
+        NpcEntity rancher = DynamicVillages.NPC.get().create(level);
+        for (Item i : new Item[] {Items.LEAD, Items.WHEAT, Items.WHEAT_SEEDS, Items.CARROT})
+            rancher.getInventory().addItem(new ItemStack(i, i == Items.LEAD ? 1 : 8));
+        villager(level, village, house, beds.get(10), rancher, "Kit", Profession.RANCHER, -8, 2);
+        second(level);
         return village;
     }
 
+    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall and a Tradesman; its owner is offline. */
+    private static void second(ServerLevel level) {
+        int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
+        ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
+        level.setBlockAndUpdate(SECOND_BELL, Blocks.BELL.defaultBlockState());
+        GameProfile owner = new GameProfile(id("player/" + SECOND_OWNER), SECOND_OWNER);
+        level.getServer().getProfileCache().add(owner);
+        VillageManager village = new VillageManager(id("village/elmstead"), SECOND, level, SECOND_BELL, 1);
+        village.claim().setOwner(owner.getId(), owner.getName());
+        UUID townHallFrame = id("frame/elmstead");
+        village.setTownHallFrame(townHallFrame, SECOND_BELL.above());
+        StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),
+                new BlockPos(bx - 8, GROUND, bz - 8), new BlockPos(bx - 2, GROUND + 4, bz - 2), new BlockPos(bx - 5, 65, bz - 2), "Storage");
+        shell(level, storage, Blocks.OAK_PLANKS);
+        chest(level, storage, new BlockPos(bx - 7, 65, bz - 7), new ItemStack(Items.BREAD, 16), new ItemStack(Items.WHEAT, 32),
+                new ItemStack(Items.OAK_LOG, 32), new ItemStack(Items.LEATHER, 8));
+        chest(level, storage, new BlockPos(bx - 6, 65, bz - 7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 16), village));
+        village.addBuilding(storage);
+        village.addBuilding(stall(level, id("frame/elmstead/stall"), new BlockPos(bx + 8, 65, bz)));
+        VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
+        walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
+        VillageNames.rename(village, SECOND);
+        villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
+    }
+
+    /** Grass over stone, from 24 blocks down, between the two corners. */
+    private static void ground(ServerLevel level, int x0, int z0, int x1, int z1) {
+        for (int x = x0; x <= x1; x++)
+            for (int z = z0; z <= z1; z++) {
+                for (int y = GROUND - 24; y < GROUND; y++) level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+                level.setBlockAndUpdate(new BlockPos(x, GROUND, z), Blocks.GRASS_BLOCK.defaultBlockState());
+            }
+    }
+
+    /** A whole bed added to the house: the head at the bed's position (as the house lists it), the foot behind it. */
+    private static BlockPos bed(ServerLevel level, HouseBuilding house, BlockPos head, Direction facing) {
+        BlockState bed = Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, facing);
+        level.setBlockAndUpdate(head, bed.setValue(BedBlock.PART, BedPart.HEAD));
+        level.setBlockAndUpdate(head.relative(facing.getOpposite()), bed);
+        house.addBed(head);
+        return head;
+    }
+
+    /** A Merchant Stall of five by five, its counter in the middle. */
+    private static MerchantStallBuilding stall(ServerLevel level, UUID frame, BlockPos counter) {
+        MerchantStallBuilding stall = new MerchantStallBuilding(frame, counter.above(), counter.offset(-2, -1, -2),
+                counter.offset(2, 2, 2), counter.offset(0, 0, 2), "Merchant Stall");
+        shell(level, stall, Blocks.OAK_PLANKS);
+        level.setBlockAndUpdate(counter, Blocks.DARK_OAK_SLAB.defaultBlockState());
+        stall.setCounterPos(counter);
+        return stall;
+    }
+
     /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
-    private static void walkable(ServerLevel level, NavGraph graph) {
-        for (int x = -24; x <= 24; x++)
-            for (int z = -24; z <= 24; z++) {
+    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, -24, -24, 24, 24); }
+
+    private static void walkable(ServerLevel level, NavGraph graph, int x0, int z0, int x1, int z1) {
+        for (int x = x0; x <= x1; x++)
+            for (int z = z0; z <= z1; z++) {
                 BlockPos feet = new BlockPos(x, GROUND + 1, z);
                 BlockState floor = level.getBlockState(feet.below());
                 if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
@@ -193,7 +284,11 @@ public final class StartVillage {
 
     private static void villager(ServerLevel level, VillageManager village, HouseBuilding house, BlockPos bed,
                                  String name, Profession job, int x, int z, Item... gear) {
-        NpcEntity npc = DynamicVillages.NPC.get().create(level);
+        villager(level, village, house, bed, DynamicVillages.NPC.get().create(level), name, job, x, z, gear);
+    }
+
+    private static void villager(ServerLevel level, VillageManager village, HouseBuilding house, BlockPos bed, NpcEntity npc,
+                                 String name, Profession job, int x, int z, Item... gear) {
         npc.setUUID(id("npc/" + name));
         npc.setNpcId(id("npc/" + name));
         npc.setGivenName(name);

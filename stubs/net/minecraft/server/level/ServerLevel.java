@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data and a tick that advances time).
+// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time,
+// and new chunks filled by its level stem's generator).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DifficultyInstance;
@@ -15,6 +17,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -37,6 +40,13 @@ public class ServerLevel extends Level {
     public ServerLevel getLevel() { return this; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    /** A chunk made now is filled by the generator of this dimension's level stem, as the world was set up. */
+    @Override
+    protected void makeChunk(ChunkPos pos) {
+        LevelStem stem = server.registryAccess().registryOrThrow(Registries.LEVEL_STEM).get(dimension.location());
+        if (stem != null) stem.generator().fill(this, pos);
+    }
 
     /** One tick: game time goes up, day time too while the daylight cycle runs; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {

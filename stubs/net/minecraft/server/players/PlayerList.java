@@ -1,17 +1,26 @@
-// Stand-in for Minecraft: PlayerList (the online players and the operators).
+// Stand-in for Minecraft: PlayerList (the online players and the operators; each player's data is loaded when they join
+// and saved when they leave or the game is saved, in the world's playerdata folder).
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -20,14 +29,44 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    /** Puts the player online (with a connection, if it has none) and remembers its profile. */
+    /** Puts the player online (with a connection, if it has none), its saved data loaded first, and remembers its profile. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         if (player.connection == null) player.connection = new ServerGamePacketListenerImpl(server, player);
         server.getProfileCache().add(player.getGameProfile());
         players.add(player);
     }
 
-    public void remove(ServerPlayer player) { players.remove(player); }
+    /** Saves the player, who goes offline. */
+    public void remove(ServerPlayer player) {
+        save(player);
+        players.remove(player);
+    }
+
+    public void saveAll() { for (ServerPlayer p : players) save(p); }
+
+    private Path file(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+    }
+
+    /** Reads the player's saved data (playerdata/UUID.dat), when it has some, into it. */
+    private void load(ServerPlayer player) {
+        Path f = file(player);
+        if (!Files.exists(f)) return;
+        try {
+            player.load(NbtIo.readCompressed(f, NbtAccounter.unlimitedHeap()));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not load the player data " + f, e);
+        }
+    }
+
+    private void save(ServerPlayer player) {
+        try {
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file(player));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save the player data " + file(player), e);
+        }
+    }
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: Level (plain: blocks per section, block entities, entities in a list, time, weather, rules).
+// Stand-in for Minecraft: Level (plain: blocks per section, chunks made on first use, block entities, entities in a list,
+// time, weather, rules; a block change with neighbour updates posts NeoForge's NeighborNotifyEvent).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -109,11 +111,16 @@ public abstract class Level {
                 if (!hasChunk(cx, cz)) return false;
         return true;
     }
-    /** Loads (marks present) the chunk and returns a view of it. */
+    /** Loads (marks present) the chunk, making it first if it is new, and returns a view of it. */
     public LevelChunk getChunk(int cx, int cz) {
-        loadedChunks.add(ChunkPos.asLong(cx, cz));
+        loadChunk(cx, cz);
         return new LevelChunk(this, new ChunkPos(cx, cz));
     }
+    private void loadChunk(int cx, int cz) {
+        if (loadedChunks.add(ChunkPos.asLong(cx, cz))) makeChunk(new ChunkPos(cx, cz));
+    }
+    /** Fills a chunk made now, as its generator would (nothing here; a server level asks its generator). */
+    protected void makeChunk(ChunkPos pos) {}
     public LevelChunk getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     /** The section at the index (0 = lowest), or null when nothing was ever placed in it. */
     public LevelChunkSection getSection(int cx, int sectionIndex, int cz) {
@@ -129,12 +136,13 @@ public abstract class Level {
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
-    /** Puts the state there (loading the chunk), replacing the block entity as the new block needs; false outside the build height or when unchanged. */
+    /** Puts the state there (loading the chunk), replacing the block entity as the new block needs; false outside the build height or when unchanged.
+     *  With UPDATE_NEIGHBORS, NeoForge's NeighborNotifyEvent is posted for the changed block, as NeoForge does when neighbours are updated. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
-        loadedChunks.add(ChunkPos.asLong(pos));
         long sk = BlockPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
         sections.computeIfAbsent(sk, k -> new LevelChunkSection()).setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
         long key = pos.asLong();
@@ -150,6 +158,7 @@ public abstract class Level {
         } else if (be != null) {
             be.setBlockState(state);
         }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos.immutable(), state));
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }

@@ -46,11 +46,12 @@ class BountiesStandingTest {
         has(out, "Nothing open right now.",
                 "[to Steve] Oakbrook needs a Forge: The village's Blacksmiths need a Forge. [Bounties]",
                 "[to Steve] Oakbrook has a Bounty Board now, by the bell at -3 65 -2.",
-                "[to Steve] Redid Oakbrook's board: 5 bounties.",
+                "[to Steve] Redid Oakbrook's board: 6 bounties.",
                 "[to Steve] Bounty Board of Oakbrook  your standing: Friend",
                 "#1 Build a Barracks · 5 emeralds, +60 standing [Accept]",
                 "#3 A hoe for Bram (wood to iron) · 3 emeralds, +20 standing [Accept]",
-                "#5 Bring 4 Cows to the Ranch",
+                "#5 Clear the pillager camp",          // an elite bounty: Oakbrook has 10 villagers or more
+                "#6 Bring 4 Cows to the Ranch",
                 "Bounty taken: A hoe for Bram (wood to iron). Bring it to the village and hand it in. You have 3 days. [Hand in]",
                 "Your bounties:\n[to Steve]   #3 A hoe for Bram (wood to iron) · Oakbrook [Hand in] [Drop]",
                 "<Bram> Have you got it yet? A hoe for Bram (wood to iron).",
@@ -94,7 +95,7 @@ class BountiesStandingTest {
             m.perform("/village founding start");
             m.perform("/village founding goto 6");
             m.perform("/village bounties refresh");
-            assertEquals(5, BountyStats.openBounties(v));
+            assertEquals(6, BountyStats.openBounties(v));
             // The Menu Expander board: its page, then its buttons.
             BountySource board = MenuExpanderApi.bountySources().get(MenuExpanderApi.bountySources().size() - 1);
             BlockPos at = new BlockPos(-3, 65, -2);
@@ -109,7 +110,7 @@ class BountiesStandingTest {
             assertEquals(1, mine.state());
             assertEquals("Yours: 0 / 1 handed in", mine.progress());
             assertNull(board.act(m.player, at, 3, "nosuch"));
-            assertEquals(4, BountyStats.openBounties(v));
+            assertEquals(5, BountyStats.openBounties(v));
             m.player.getInventory().add(new ItemStack(Items.STONE_HOE));
             assertEquals("Bounty done! You got 3 emeralds.", board.act(m.player, at, 3, "handin"));
             assertEquals(1, BountyStats.bountiesDone(me));
@@ -134,7 +135,6 @@ class BountiesStandingTest {
     void anEliteBountyRaisesItsSiteRunsItsWavesAndPays() throws Exception {
         BlockPos[] site = new BlockPos[1];
         String out = play(run, m -> {
-            Config.ELITE_MIN_VILLAGERS.set(0);
             Config.ELITE_CHANCE.set(100);
             m.perform("/village bounties refresh");
             m.perform("/village bounties");
@@ -242,27 +242,26 @@ class BountiesStandingTest {
     @Test
     void aNameStyleWritesTheVillagesOwnNameWhereAsked() throws Exception {
         String out = play(run, m -> {
-            m.perform("/village style village_of");       // no name of its own yet
-            try {
-                VillageNames.rename(m.village, "Oakridge");
-                m.perform("/village style village_of");
-                m.perform("/village bounties");
-                m.perform("/village style where bounty_board name");
-                m.perform("/village bounties");
-                m.perform("/village style where nowhere name");
-                m.perform("/village style prefix Port of");
-                m.perform("/village style suffix Township");
-                m.perform("/village style nosuch");
-                m.perform("/village motto   Hard   work pays ");
-                m.perform("/village style where bounty_board styled");
-                VillageNames.rename(m.village, null);        // a reset stands the style down
-                VillageNames.rename(m.village, "Oakridge");
-                m.perform("/village bounties");
-            } finally {
-                VillageNames.rename(m.village, null);
-            }
+            m.perform("/village style village_of");       // the start's village has a name of its own
+            VillageNames.rename(m.village, null);        // a reset stands the style down
+            m.perform("/village style village_of");       // no name of its own now
+            VillageNames.rename(m.village, "Oakridge");
+            m.perform("/village style village_of");
+            m.perform("/village bounties");
+            m.perform("/village style where bounty_board name");
+            m.perform("/village bounties");
+            m.perform("/village style where nowhere name");
+            m.perform("/village style prefix Port of");
+            m.perform("/village style suffix Township");
+            m.perform("/village style nosuch");
+            m.perform("/village motto   Hard   work pays ");
+            m.perform("/village style where bounty_board styled");
+            VillageNames.rename(m.village, null);        // a reset stands the style down
+            VillageNames.rename(m.village, "Oakridge");
+            m.perform("/village bounties");
         });
-        has(out, "The village is now written as Oakbrook. The style shows once the village has a name of its own.",
+        has(out, "The village is now written as Village of Oakbrook.",
+                "The village is now written as Oakbrook. The style shows once the village has a name of its own.",
                 "The village is now written as Village of Oakridge.",
                 "[to Steve] Bounty Board of the Village of Oakridge  your standing",
                 "Bounty Board now use the name alone.",

@@ -33,8 +33,8 @@ class DefenceTest {
             lines(m, "use", "use");
         });
         assertTrue(out.contains("[to Steve] (received) 1 x Rally Horn"), out);
-        assertTrue(out.contains("Rally! 2 soldiers are coming to your side for 2 minutes."), out);
-        assertTrue(out.contains("Stand down! 2 soldiers go back to duty."), out);
+        assertTrue(out.contains("Rally! 3 soldiers are coming to your side for 2 minutes."), out);
+        assertTrue(out.contains("Stand down! 3 soldiers go back to duty."), out);
         assertTrue(out.contains("No soldiers are following your Rally Horn."), out);
     }
 
@@ -56,6 +56,14 @@ class DefenceTest {
     }
 
     // ------------------------------------------------------------------ panels, requests, sieges
+
+    @Test
+    void theMayorsPanelOpensOnASneakClickAndHisShopOnAClick() throws IOException {
+        String out = play(run, m -> lines(m, "sneak-interact Ivo", "interact Ivo"));
+        assertTrue(out.contains("> sneak-interact Ivo\n[to Steve] Village sieges: OFF [Turn on]"), out);
+        assertTrue(out.contains("> interact Ivo\n[Menu Expander] page: Oakbrook: the Mayor's shop\n  Your village emeralds: 0\n"
+                + "  additions.rally_horn: 24 emeralds\n"), out);
+    }
 
     @Test
     void sneakClickOpensTheJobPanelAndRefusesBadSwitches() throws IOException {
@@ -142,6 +150,7 @@ class DefenceTest {
             assertTrue(FrozenFoes.skip(far));
             var near = net.minecraft.world.entity.EntityType.ZOMBIE.create(m.overworld);
             near.teleportTo(3, 65, 3);
+            near.setInvulnerable(true);                 // a foe they can't hurt
             m.overworld.addFreshEntity(near);
             assertFalse(FrozenFoes.skip(near));
             npc(m, "Cedric").setTarget(near);

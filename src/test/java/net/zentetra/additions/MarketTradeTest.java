@@ -1,6 +1,6 @@
 // The village market (commands, MarketMenu, price list, deliveries), supply trade, the Merchant's reputation and
-// ledger, and the night dealer, driven through the start; what the start's village lacks (a Merchant Stall, a
-// second village, a visiting Merchant, the P2P Market row) is set up beside it through the host stand-in.
+// ledger, and the night dealer, driven through the start (its Merchant Stalls and its second village, Elmstead); what
+// the start lacks (a visiting Merchant, the P2P Market row) is set up beside it through the host stand-in.
 package net.zentetra.additions;
 
 import static net.zentetra.additions.StartTest.lines;
@@ -17,21 +17,19 @@ import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.brain.Activity;
-import com.alex.test.village.building.MerchantStallBuilding;
+import com.alex.test.village.claims.ClaimRank;
+import com.alex.test.village.claims.VillageClaim;
 import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.tradesman.settings.TradesmanSettingsSchema;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.StartVillage;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.zentetra.menuexpander.api.MarketSource;
 import net.zentetra.menuexpander.api.MenuExpanderApi;
 import net.zentetra.menuexpander.api.TraderStock;
@@ -44,16 +42,6 @@ class MarketTradeTest {
 
     private static String id8(VillageManager v) { return v.getVillageId().toString().substring(0, 8); }
 
-    /** A Merchant Stall (the host's building) with its counter at x, z, on grass. */
-    private static void stall(Main m, VillageManager v, int x, int z) {
-        for (int dx = -6; dx <= 6; dx++) for (int dz = -6; dz <= 6; dz++)
-            m.overworld.setBlockAndUpdate(new BlockPos(x + dx, 64, z + dz), Blocks.GRASS_BLOCK.defaultBlockState());
-        MerchantStallBuilding s = new MerchantStallBuilding(StartVillage.id("frame/stall/" + v.getName()), new BlockPos(x, 66, z),
-                new BlockPos(x - 2, 64, z - 2), new BlockPos(x + 2, 67, z + 2), new BlockPos(x, 65, z + 2), "Merchant Stall");
-        s.setCounterPos(new BlockPos(x, 65, z));
-        v.addBuilding(s);
-    }
-
     /** The P2P Market switch on a Tradesman's settings page (a row Menu Expander adds to the host's schema). */
     private static void marketSwitch(Main m, String tradesman, boolean on) {
         if (TradesmanSettingsSchema.SCHEMA.findRow(VillageMarket.SWITCH).isEmpty())
@@ -61,25 +49,16 @@ class MarketTradeTest {
         ProfessionSettings.of((NpcEntity) m.find(tradesman), TradesmanSettingsSchema.SCHEMA).setBool(VillageMarket.SWITCH, on);
     }
 
-    /** Oakbrook with a stall and its shop switched on, 8 of its own diamonds in Storage. */
+    /** Oakbrook with its shop switched on, 8 of its own diamonds in Storage. */
     private static void shop(Main m) {
-        stall(m, m.village, 14, 0);
         marketSwitch(m, "Fiona", true);
         VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
     }
 
-    /** A second village of the player's, 400 blocks east, with a stall: where bought goods go. */
+    /** The start's second village (Alex's, 400 blocks east), with Steve made one of its officers: where bought goods go. */
     private static VillageManager elmstead(Main m) {
-        BlockPos bell = new BlockPos(400, 65, 0);
-        VillageManager v = new VillageManager(StartVillage.id("village/elmstead"), "Elmstead", m.overworld, bell, 1);
-        v.claim().setOwner(m.player.getUUID(), Main.PLAYER_NAME);
-        UUID frame = StartVillage.id("frame/elmstead");
-        v.setTownHallFrame(frame, bell.above());
-        for (int x = 380; x <= 450; x++) for (int z = -8; z <= 8; z++)
-            m.overworld.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.GRASS_BLOCK.defaultBlockState());
-        m.overworld.setBlockAndUpdate(bell, Blocks.BELL.defaultBlockState());
-        stall(m, v, 408, 0);
-        VillageManagerRegistry.get(m.server).add(v, frame);
+        VillageManager v = VillageManagerRegistry.get(m.server).get(StartVillage.id("village/elmstead"));
+        v.claim().members().put(m.player.getUUID(), new VillageClaim.Member(Main.PLAYER_NAME, ClaimRank.OFFICER));
         return v;
     }
 
@@ -126,7 +105,6 @@ class MarketTradeTest {
     @Test
     void theMarketRefusesWhatItsRulesForbid() throws IOException {
         String out = play(run, m -> {
-            stall(m, m.village, 14, 0);
             VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
             hold(m, new ItemStack(Items.DIAMOND));
             lines(m, "/village market sell 8 4 16", "/village market open");      // the switch is off; no command opens it
@@ -208,11 +186,11 @@ class MarketTradeTest {
         assertTrue(out.contains("That sets aside 32 emeralds; you have 0 village ones (mined emeralds don't count)."), out);
         assertTrue(out.contains("[to Steve] Wanted: 8 Diamond, 16 emeralds a lot of 4. 32 emeralds set aside; open for 7 days."), out);
         assertTrue(out.contains("[to Steve] A lot of 4 Diamond can be 12 to 24 emeralds."), out);
-        // Elmstead has no Storage: the cancelled order's emeralds come back in a crate at its stall.
-        assertTrue(out.contains("[to Steve] Order for Diamond cancelled. 12 emeralds went back into a crate beside the Merchant Stall."), out);
+        // the cancelled order's emeralds go back into Elmstead's Storage
+        assertTrue(out.contains("[to Steve] Order for Diamond cancelled. 12 emeralds went back into Storage."), out);
         assertTrue(out.contains("[to Steve] #1  Elmstead wants 2 lots of 4 x Diamond, pays 16 emeralds a lot  (7 days left)"), out);
         assertFalse(out.contains("[to Steve] #2 "), out);
-        assertTrue(out.contains("[to Steve] Elmstead can't trade: it needs a Tradesman."), out); // filling for a village without one
+        assertTrue(out.contains("[to Steve] That's Elmstead's own order."), out);     // filled from where it was posted
         // Two lots filled (three asked), paid from what was set aside less the fee: 24 + 29 in Storage.
         assertTrue(out.contains("[to Steve] Sold 8 Diamond to Elmstead for 32 emeralds"), out);
         assertTrue(out.contains("[to Steve] That order is gone."), out);
@@ -323,7 +301,7 @@ class MarketTradeTest {
             assertTrue(dealer.isRemoved());
             lines(m, "/village dealer status", "/village dealer reroll");
         });
-        assertTrue(out.contains("Oakbrook is too small for him: he only visits villages with 10 or more villagers (8 now)."), out);
+        assertTrue(out.contains("[Menu Expander] page: The Black Market\n  Tonight\n  Not tonight."), out); // 11 villagers: he may come
         assertTrue(out.contains("[to Steve] He isn't in that village. /village dealer summon first."), out);
         assertTrue(out.contains("Someone's been seen lurking by the"), out);
         assertTrue(out.contains("[to Steve] He's already in that village."), out);

@@ -225,7 +225,7 @@ class MixinHelpersTest {
         // Storage shell x 4..10, y 64..68, z -8..-2; the ranch pen (x -14..-4, z 4..12) does not count.
         List<BlockPos> nearStorage = List.of(new BlockPos(13, 65, -5)), belowStorage = List.of(new BlockPos(12, 52, -5)),
                 deepBelow = List.of(new BlockPos(12, 51, -5)), byRanch = List.of(new BlockPos(-16, 65, 8)),
-                open = List.of(new BlockPos(20, 65, 20), new BlockPos(14, 65, -5));
+                open = List.of(new BlockPos(20, 65, 20), new BlockPos(7, 65, -12));
         // TreeGapMixin's (instance) handler: plantSpot answers 0 when TreeGap.tooClose(ctx.mgr(), spot)
         assertTrue(TreeGap.tooClose(ctx("Emil").mgr(), nearStorage));     // a gap of 3 by default
         assertFalse(TreeGap.tooClose(m.village, open));

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
@@ -78,7 +79,7 @@ class ModStartTest {
         assertTrue(out.contains("Loaded the server config of zentetra_additions"), out);
         assertTrue(out.contains("Bounties: shown on Menu Expander's Bounty Board"), out);          // Events.onStarted
         assertTrue(out.contains("[to Steve] Dashboard: Oakbrook"), out);                           // Events.onCommands
-        assertTrue(out.contains("People: 8 villagers, 1 child."), out);
+        assertTrue(out.contains("People: 11 villagers, 1 child."), out);
         assertTrue(out.contains("1 Cook"), out);
         assertTrue(out.contains("Old command /village find villager Anna from Steve ran as /villager find Anna"), out); // onCommand
         assertTrue(out.contains("Fix active: Defenders team up in squads"), out);                  // Events.onTick
@@ -163,7 +164,7 @@ class ModStartTest {
             BountySource bounties = last(MenuExpanderApi.bountySources());
             BountySource.View view = bounties.view(m.player, board);
             assertTrue(view.title().matches("Bounty Board of .*Oakbrook"), view.title());
-            assertEquals(5, view.notes().size());
+            assertEquals(6, view.notes().size());
             assertEquals("A hoe for Bram (wood to iron)", view.notes().get(2).text());
             assertEquals("Bounty taken: A hoe for Bram (wood to iron).", bounties.act(m.player, board, 3, "accept"));
             assertEquals(1, bounties.view(m.player, board).taken());
@@ -173,7 +174,7 @@ class ModStartTest {
             assertEquals("That isn't a name style.", names.set(m.player, v, new NameStyleSource.Style("nosuch", "", true, "", 0)).getString());
             assertNull(names.set(m.player, v, new NameStyleSource.Style("town_of", "", true, "By the bell", 0)));
             assertEquals(new NameStyleSource.Style("town_of", "", true, "By the bell", 0), names.get(m.server, v));
-            assertEquals(4, names.extras(m.player, v).bounties());
+            assertEquals(5, names.extras(m.player, v).bounties());
             assertTrue(names.presets().stream().anyMatch(p -> p.id().equals("town_of") && p.prefix()));
             // The skill panel: a farmer's tree, none for a cook.
             SkillTreeSource trees = last(MenuExpanderApi.skillTreeSources());
@@ -188,16 +189,14 @@ class ModStartTest {
             assertTrue(m.player.getInventory().items.stream().anyMatch(i -> i.getHoverName().getString().equals("Rally Horn")));
             // The Tradesman's market: none until the Tradesman has the market switch (a row Menu Expander adds) on.
             MarketSource market = last(MenuExpanderApi.markets());
-            NpcEntity tradesman = null;
-            for (var e : m.overworld.getAllEntities())
-                if (e instanceof NpcEntity n && n.getProfession() == Profession.TRADESMAN) tradesman = n;
+            NpcEntity tradesman = (NpcEntity) m.find("Fiona");
             assertNull(market.view(m.player, tradesman));
             SettingsSchemaRegistry.register(Profession.TRADESMAN, new SettingsSchema("tradesman")
                     .bool("work_enabled", true).bool("additions.p2p_market", true));
             try {
                 MarketSource.View shop = market.view(m.player, tradesman);
-                assertTrue(shop.title().matches(".*Oakbrook market \\(closed\\)"), shop.title());
-                assertEquals("Closed: it needs a Merchant Stall.", shop.note());
+                assertEquals("Town of Oakbrook market", shop.title());   // the start's stall: open
+                assertEquals("", shop.note());
                 assertEquals(new MarketSource.Result(false, "No listing 1 here."), market.act(m.player, tradesman, "remove", List.of("1")));
                 assertEquals(new MarketSource.Result(false, "Unknown action nosuch."), market.act(m.player, tradesman, "nosuch", List.of()));
                 assertEquals(new MarketSource.Result(false, "That didn't work."), market.act(m.player, tradesman, "price", List.of("x")));
@@ -248,10 +247,10 @@ class ModStartTest {
             UUID v = village[0] = m.village.getVillageId(), steve = m.player.getUUID();
             assertEquals(0, BountyStats.openBounties(v));
             m.perform("/village bounties refresh");
-            assertEquals(5, BountyStats.openBounties(v));
+            assertEquals(6, BountyStats.openBounties(v));
             m.player.getInventory().add(new ItemStack(Items.WOODEN_HOE));
             m.perform("/village bounties accept 3");
-            assertEquals(4, BountyStats.openBounties(v));
+            assertEquals(5, BountyStats.openBounties(v));
             assertEquals(0, BountyStats.bountiesDone(steve));
             m.perform("/village bounties handin 3");
             assertEquals(1, BountyStats.bountiesDone(steve));
@@ -312,7 +311,23 @@ class ModStartTest {
         assertEquals("The Premade Town was unpacked into this world by zentetra_additions\n", Files.readString(marker));
         String second = flatStart("minecraft:stone,minecraft:calcite");
         assertFalse(second.contains("Premade Town: unpacked"), second);
-        assertTrue(second.contains(", NORMAL, mob spawning true"), second);
+        // level.dat kept what the install set
+        assertTrue(second.contains("spawn 0, 65, -5, PEACEFUL, mob spawning false"), second);
+    }
+
+    @Test
+    void aFlatWorldsNewChunksGetItsLayersFromTheBottomUp() throws IOException {
+        System.setProperty(Main.FLAT_PROPERTY, "2*minecraft:stone,minecraft:calcite");
+        try {
+            play(run, m -> {
+                m.overworld.getChunk(20, 20);
+                assertTrue(m.overworld.getBlockState(new BlockPos(325, -63, 330)).is(Blocks.STONE));
+                assertTrue(m.overworld.getBlockState(new BlockPos(325, -62, 330)).is(Blocks.CALCITE));
+                assertTrue(m.overworld.getBlockState(new BlockPos(325, -61, 330)).isAir());
+            });
+        } finally {
+            System.clearProperty(Main.FLAT_PROPERTY);
+        }
     }
 
     @Test

@@ -128,7 +128,7 @@ class UpkeepEventsTest {
             NeoForge.EVENT_BUS.post(new LivingConversionEvent.Post(zv, v));
             m.perform("/village dashboard");
         });
-        assertTrue(out.contains("People: 9 villagers"), out);
+        assertTrue(out.contains("People: 12 villagers"), out);
     }
 
     @Test

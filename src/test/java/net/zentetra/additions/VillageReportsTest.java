@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alex.test.village.VillagerModel;
 import com.alex.test.village.villagers.core.Profession;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -44,8 +45,8 @@ class VillageReportsTest {
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
         Boolean[] glow = new Boolean[3];
         String out = play(run, m -> {
-            lines(m, "/village find building house", "/villager find trait brave", "/villager cook", "/villager anna",
-                    "/village find bed", "/villager find homeless", "/villager find hungry", "/village census",
+            lines(m, "/village find building house", "/village find bed", "/villager find trait brave", "/villager cook",
+                    "/villager anna", "/villager find homeless", "/villager find hungry", "/village census",
                     "/village guide", "/village notify", "/village notify all", "/village notify");
             glow[0] = glowSent(m, "Anna");
             m.perform("tick 10");
@@ -54,16 +55,16 @@ class VillageReportsTest {
             glow[2] = glowSent(m, "Anna");
         });
         assertTrue(out.contains("[to Steve] Found 1 House, outlined for 60 seconds:\n[to Steve]   House  13 blocks NW\n[to Steve]   [stop]"), out);
-        assertTrue(out.contains("3 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
+        assertTrue(out.contains("4 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
         assertTrue(out.contains("[to Steve]   Emil (Builder)  Curious, Brave  6 blocks N"), out);
         assertTrue(out.contains("[to Steve] Found 1 Cook, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE"), out);
         assertTrue(out.contains("[to Steve] Anna is glowing for 60 seconds: 6 blocks SE"), out);
-        assertTrue(out.contains("No free beds in this village's houses. Nobody is waiting for a bed."), out);
+        assertTrue(out.contains("1 free bed, outlined for 60 seconds. Nobody is waiting for a bed.\n[to Steve]   Nearest: 13 blocks NW"), out);
         assertTrue(out.contains("Every villager in Oakbrook has a bed."), out);
         assertTrue(out.contains("No hungry villagers in Oakbrook."), out);
         assertTrue(out.contains("The town clerk hands you this week's census for Oakbrook."), out);
         assertTrue(out.contains("book \"Village Census\" by Town Clerk"), out);
-        assertTrue(out.contains("People: 8\n    Children: 1"), out);
+        assertTrue(out.contains("People: 11\n    Children: 1"), out);
         assertTrue(out.contains("Here's a fresh copy of the ZenteTra Guide."), out);
         assertTrue(out.contains("(received) 1 x Guide Book"), out);
         assertTrue(out.contains("Village news: urgent. Everything from the village you're in"), out);
@@ -92,16 +93,17 @@ class VillageReportsTest {
     @Test
     void homelessAndFreeBedsFollowTheBedsAndTheSweepGivesOneBack() throws IOException {
         String out = play(run, m -> {
-            m.village.releaseBedFor(npc("Anna"));
+            m.overworld.removeBlock(m.village.getAssignedBed(npc("Anna")), false);   // her bed is broken: the host drops it
             lines(m, "/villager find homeless", "/village find bed", "/village dashboard", "tick 1200",
                     "/villager find homeless", "/village find bed");
         });
         assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:"), out);
         assertTrue(out.contains("[to Steve]   Anna  "), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
-        assertTrue(out.contains("Jobless 0  Homeless 1"), out);
+        assertTrue(out.contains("Jobless 1 [Find]  Homeless 1"), out);
         // BedFinder's sweep (once a minute) gives her a bed again
         String after = out.substring(out.indexOf("> tick 1200"));
+        assertTrue(after.contains("Free beds: Anna had no bed, given ZenteTra's own bed search at -10, 65, -3"), after); // the spare
         assertTrue(after.contains("Every villager in Oakbrook has a bed."), after);
         assertTrue(after.contains("No free beds in this village's houses. Nobody is waiting for a bed."), after);
     }
@@ -134,14 +136,14 @@ class VillageReportsTest {
     @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
         String out = play(run, m -> {
-            lines(m, "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building mine");
+            lines(m, "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building forge");
             m.player.moveTo(1000, 65, 1000, 0f, 0f);
             lines(m, "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
                     "/villager find trait brave", "/villager cook", "/villager anna");
         });
         assertTrue(out.contains("Unknown trait: grumpy. Try: cheerful, hardworking, curious, glutton, shy, brave"), out);
         assertTrue(out.contains("No villager called nobody in this village."), out);
-        assertTrue(out.contains("This village has no mine."), out);
+        assertTrue(out.contains("This village has no forge."), out);
         String away = out.substring(out.indexOf("> /village find bed"));
         assertEquals(7, away.split("You're not near a ZenteTra village.", -1).length - 1, away);
     }
@@ -174,6 +176,18 @@ class VillageReportsTest {
         assertTrue(news.contains("Oakbrook has its first defender."), news);
         assertFalse(news.contains("Oakbrook needs a Barracks"), news);
         assertTrue(out.contains("Unknown or incorrect argument 'loud'"), out);
+    }
+
+    @Test
+    void theDiaryFeedTheNewsModeAndTheInventoryOutlastARestart() throws IOException {
+        play(run, m -> lines(m, "/village diary on", "/village notify all", "/give Steve minecraft:bread 3 c3f"));
+        String out = play(run, m -> {
+            assertTrue(m.player.getPersistentData().getBoolean("zentetra_additions_diary_chat"));   // what DiaryWatch.onLogin reads
+            assertEquals(3, m.player.getInventory().items.get(0).getCount());
+            m.perform("/village notify");
+        });
+        assertTrue(out.contains("> /village notify\n[to Steve] Village news: all."), out);
+        assertTrue(Files.exists(run.resolve("world/playerdata/" + StartVillage.id("player/Steve") + ".dat")), out);
     }
 
     // ---- job 4: the village diary ----

@@ -1,11 +1,16 @@
-// Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall).
+// Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall; a right-click
+// opens the mayor's shop).
 package com.alex.test.entity.mayor;
 
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.town.MayorShop;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -20,6 +25,16 @@ public class MayorEntity extends NpcEntity {
     }
 
     public VillagerVillageLink getTownHallLink() { return townHallLink; }
+    public void setTownHallLink(VillagerVillageLink link) { this.townHallLink = link; }
+
+    /** A right-click opens the shop of the mayor's village, while it is active. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        VillageManager village = resolveManager();
+        if (village == null || !(player instanceof ServerPlayer sp)) return InteractionResult.PASS;
+        MayorShop.open(sp, village);
+        return InteractionResult.SUCCESS;
+    }
 
     /** The linked village while it is active. */
     public VillageManager resolveManager() {

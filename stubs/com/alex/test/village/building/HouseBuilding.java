@@ -18,6 +18,9 @@ public class HouseBuilding extends Building {
 
     public void addBed(BlockPos bed) { beds.add(bed.immutable()); addFunctionalBlock(bed); }
 
+    /** The bed at pos is gone from the house. */
+    public void removeBed(BlockPos bed) { beds.remove(bed); spareBeds.remove(bed); functionalBlocks.remove(bed); }
+
     public List<BlockPos> getBeds() { return beds; }
 
     public List<BlockPos> getAllBeds() {

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft: Inventory (plain: 36 main slots, 4 armour, 1 off-hand, the selected hotbar slot).
+// Stand-in for Minecraft: Inventory (plain: 36 main slots, 4 armour, 1 off-hand, the selected hotbar slot; saved as a list
+// of stacks).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -81,5 +84,25 @@ public class Inventory implements Container {
     @Override public boolean stillValid(Player p) { return p == player && player.isAlive(); }
     @Override public void clearContent() {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
+    }
+
+    /** Adds each stack that isn't empty to the list, with its slot. */
+    public ListTag save(ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (getItem(i).isEmpty()) continue;
+            CompoundTag tag = (CompoundTag) getItem(i).save(player.level().registryAccess());
+            tag.putByte("Slot", (byte) i);
+            list.add(tag);
+        }
+        return list;
+    }
+
+    /** Empties the inventory, then puts each saved stack back in its slot. */
+    public void load(ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            setItem(tag.getByte("Slot") & 255, ItemStack.parseOptional(player.level().registryAccess(), tag));
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: Player (plain: profile, inventory, abilities, open menu, permission level; messages sent to it are kept and printed).
+// Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu, permission level;
+// messages sent to it are kept and printed).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -143,6 +144,20 @@ public abstract class Player extends LivingEntity {
     }
 
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+    }
 
     @Override
     public void tick() {

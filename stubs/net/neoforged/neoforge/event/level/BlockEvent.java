@@ -1,4 +1,5 @@
-// Stand-in for NeoForge: BlockEvent, a block in a level is broken (BreakEvent) or placed by an entity; cancellable.
+// Stand-in for NeoForge: BlockEvent, a block in a level is broken (BreakEvent) or placed by an entity (both cancellable),
+// or changed and its neighbours told (NeighborNotifyEvent).
 package net.neoforged.neoforge.event.level;
 
 import net.minecraft.core.BlockPos;
@@ -52,6 +53,13 @@ public abstract class BlockEvent extends Event {
 
         public BlockState getPlacedBlock() {
             return getState();
+        }
+    }
+
+    /** A block changed and its neighbours are being updated; state is the block now at pos. */
+    public static class NeighborNotifyEvent extends BlockEvent {
+        public NeighborNotifyEvent(Level level, BlockPos pos, BlockState state) {
+            super(level, pos, state);
         }
     }
 }
