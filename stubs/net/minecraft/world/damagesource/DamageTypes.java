@@ -7,4 +7,6 @@ public class DamageTypes {
     public static final DamageType MOB_ATTACK = new DamageType("mob");
     public static final DamageType PLAYER_ATTACK = new DamageType("player");
     public static final DamageType INDIRECT_MAGIC = new DamageType("indirectMagic");
+    public static final DamageType EXPLOSION = new DamageType("explosion");
+    public static final DamageType PLAYER_EXPLOSION = new DamageType("explosion.player");
 }

@@ -5,6 +5,8 @@ import net.minecraft.core.Holder;
 
 public class MobEffects {
     public static final Holder<MobEffect> MOVEMENT_SPEED = holder("minecraft:speed", MobEffectCategory.BENEFICIAL);
+    public static final Holder<MobEffect> WEAKNESS = holder("minecraft:weakness", MobEffectCategory.HARMFUL);
+    public static final Holder<MobEffect> BAD_OMEN = holder("minecraft:bad_omen", MobEffectCategory.NEUTRAL);
 
     private static Holder<MobEffect> holder(String id, MobEffectCategory category) {
         return Holder.direct(new MobEffect(id, category));

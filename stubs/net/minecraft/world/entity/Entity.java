@@ -205,12 +205,20 @@ public class Entity {
     }
 
     // --- drops ---
+    private java.util.Collection<ItemEntity> capturedDrops;
+    /** NeoForge's: while a collection is set, the drops spawned at it go there instead of into the level; gives the one before. */
+    public java.util.Collection<ItemEntity> captureDrops(java.util.Collection<ItemEntity> drops) {
+        java.util.Collection<ItemEntity> was = capturedDrops;
+        capturedDrops = drops;
+        return was;
+    }
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0f); }
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
         if (stack.isEmpty() || !(level instanceof ServerLevel sl)) return null;
         ItemEntity item = new ItemEntity(sl, x, y + yOffset, z, stack);
         item.setDefaultPickUpDelay();
-        sl.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else sl.addFreshEntity(item);
         return item;
     }
 

@@ -24,8 +24,11 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.horse.Mule;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.monster.Vex;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
@@ -56,6 +59,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<Zombie> ZOMBIE = new EntityType<>("minecraft:zombie", Zombie::new, 0.6f, 1.95f);
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = new EntityType<>("minecraft:zombie_villager", ZombieVillager::new, 0.6f, 1.95f);
     public static final EntityType<Skeleton> SKELETON = new EntityType<>("minecraft:skeleton", Skeleton::new, 0.6f, 1.99f);
+    public static final EntityType<Creeper> CREEPER = new EntityType<>("minecraft:creeper", Creeper::new, 0.6f, 1.7f);
+    public static final EntityType<Slime> SLIME = new EntityType<>("minecraft:slime", Slime::new, 0.52f, 0.52f);
+    public static final EntityType<Vex> VEX = new EntityType<>("minecraft:vex", Vex::new, 0.4f, 0.8f);
     public static final EntityType<Pillager> PILLAGER = new EntityType<>("minecraft:pillager", Pillager::new, 0.6f, 1.95f);
 
     /** Makes an entity of a type in a level. */

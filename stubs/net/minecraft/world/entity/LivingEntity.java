@@ -86,8 +86,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Dies as the game does: LivingDeathEvent (cancelled: it lives on), then LivingDropsEvent over the drops
-     * (none of its own here; listeners may add some), which land in the level unless cancelled; then it is removed.
+     * Dies as the game does: LivingDeathEvent (cancelled: it lives on), then LivingDropsEvent over the drops (its
+     * loot, captured; listeners may change them), which land in the level unless cancelled; then it is removed.
      */
     public void die(DamageSource source) {
         if (dead || isRemoved()) return;
@@ -95,11 +95,17 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         stopSleeping();
         List<ItemEntity> drops = new ArrayList<>();
+        captureDrops(drops);
+        dropFromLootTable(source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
+        captureDrops(null);
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()
                 && level() instanceof ServerLevel sl)
             for (ItemEntity drop : drops) sl.addFreshEntity(drop);
         remove(RemovalReason.KILLED);
     }
+
+    /** Drops what its loot table gives (spawnAtLocation); the loot of most entities isn't kept here, so none by default. */
+    protected void dropFromLootTable(DamageSource source, boolean byPlayer) { }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
@@ -139,6 +145,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
+    public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
     public boolean removeAllEffects() {
         boolean had = !effects.isEmpty();
         effects.clear();

@@ -1,6 +1,10 @@
-// Stand-in for Minecraft: Explosion (plain: where, how big, who caused it, and whether it breaks blocks).
+// Stand-in for Minecraft: Explosion (plain: where, how big, who caused it, whether it breaks blocks, and the blocks it breaks).
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -14,6 +18,7 @@ public class Explosion {
     private final Vec3 center;
     private final float radius;
     private final BlockInteraction blockInteraction;
+    private final List<BlockPos> toBlow = new ArrayList<>();
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius, BlockInteraction blockInteraction) {
         this.level = level;
@@ -33,4 +38,6 @@ public class Explosion {
         return source instanceof LivingEntity l ? l : null;
     }
     public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
+    /** The blocks it breaks. */
+    public List<BlockPos> getToBlow() { return toBlow; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: Level (plain: blocks per section, block entities, entities in a list, time, weather, rules).
+// Stand-in for Minecraft: Level (plain: blocks per section, block entities, entities in a list, time, weather, rules, explosions).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -38,8 +38,12 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public abstract class Level {
+    /** What an explosion does to blocks: nothing, or break them as TNT does. */
+    public enum ExplosionInteraction { NONE, TNT }
+
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
@@ -266,6 +270,34 @@ public abstract class Level {
                     if (!getBlockState(p).getCollisionShape(this, p).isEmpty()) return false;
                 }
         return true;
+    }
+
+    /**
+     * An explosion, plainly: the blocks within the radius that it can break (not air, fluids or unbreakable ones) and
+     * the entities within twice the radius, in lists that NeoForge's ExplosionEvent.Detonate may trim; then each
+     * entity is hurt by how near it was (as the game reckons it, always in the open) and the blocks go, dropping nothing.
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, interaction == ExplosionInteraction.NONE
+                ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY_WITH_DECAY);
+        List<BlockPos> blocks = explosion.getToBlow();
+        BlockPos c = BlockPos.containing(x, y, z);
+        int r = (int) Math.ceil(radius);
+        if (explosion.interactsWithBlocks()) for (BlockPos p : BlockPos.betweenClosed(c.offset(-r, -r, -r), c.offset(r, r, r))) {
+            BlockState s = getBlockState(p);
+            if (!s.isAir() && !s.liquid() && s.getBlock().defaultDestroyTime() >= 0 && p.distToCenterSqr(x, y, z) <= radius * radius)
+                blocks.add(p.immutable());
+        }
+        double reach = radius * 2;
+        List<Entity> hit = getEntities(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
+                e -> e.distanceToSqr(x, y, z) <= reach * reach);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, blocks, hit));
+        for (Entity e : hit) {
+            double impact = 1 - Math.sqrt(e.distanceToSqr(x, y, z)) / reach;
+            e.hurt(damageSources.explosion(source, explosion.getIndirectSourceEntity()), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
+        }
+        for (BlockPos p : blocks) removeBlock(p, false);
+        return explosion;
     }
 
     /** A sound at the block for nearby players; nothing is played here. */

@@ -1,4 +1,5 @@
-// Stand-in for Menu Expander API: MenuExpanderApi (keeps what other mods register, village settings, opened pages and repair marks).
+// Stand-in for Menu Expander API: MenuExpanderApi (keeps what other mods register, village settings, opened pages and repair marks;
+// its Bounty Board block shows the registered bounty sources' board as a page).
 package net.zentetra.menuexpander.api;
 
 import java.util.ArrayList;
@@ -13,11 +14,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.BlockHitResult;
 
 public final class MenuExpanderApi {
     /** One line of a text page, with its RGB colour. */
@@ -42,9 +47,26 @@ public final class MenuExpanderApi {
     private static final Map<ServerPlayer, Page> PAGES = new WeakHashMap<>();
     private static final Map<ServerPlayer, Marks> MARKS = new WeakHashMap<>();
 
-    /** Menu Expander's Bounty Board block (zentetra_menu_expander:bounty_board): faces a way and shows 0 to 7 notes. */
+    /** Menu Expander's Bounty Board block (zentetra_menu_expander:bounty_board): faces a way and shows 0 to 7 notes;
+     *  right-clicked, it shows the board that the first bounty source with one gives for it, as a page. */
     public static final Block BOUNTY_BOARD = new Block("zentetra_menu_expander:bounty_board", Block.Form.PARTIAL, false,
-            SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, IntegerProperty.create("notes", 0, 7), 0);
+            SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, IntegerProperty.create("notes", 0, 7), 0) {
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!(player instanceof ServerPlayer p)) return InteractionResult.PASS;
+            for (BountySource source : bountySources()) {
+                BountySource.View view = source.view(p, pos);
+                if (view == null) continue;
+                List<PageLine> lines = new ArrayList<>();
+                for (String l : new String[] {view.standing(), view.note()}) if (!l.isBlank()) lines.add(new PageLine(l, 0xFFFFFF));
+                for (BountySource.Note n : view.notes())
+                    lines.add(new PageLine("#" + n.id() + " " + n.text() + " \u00b7 " + n.reward() + (n.progress().isBlank() ? "" : " (" + n.progress() + ")"), 0xFFFFFF));
+                openPage(p, view.title(), lines);
+                return InteractionResult.SUCCESS;
+            }
+            return InteractionResult.PASS;
+        }
+    };
 
     private MenuExpanderApi() { }
 

@@ -1,8 +1,11 @@
-// Stand-in for Minecraft: Zombie (plain: a baby flag).
+// Stand-in for Minecraft: Zombie (plain: a baby flag; its loot, 0 to 2 rotten flesh).
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Zombie extends Monster {
@@ -14,6 +17,11 @@ public class Zombie extends Monster {
 
     @Override public boolean isBaby() { return baby; }
     public void setBaby(boolean baby) { this.baby = baby; }
+
+    @Override
+    protected void dropFromLootTable(DamageSource source, boolean byPlayer) {
+        spawnAtLocation(new ItemStack(Items.ROTTEN_FLESH, random.nextInt(3)));
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

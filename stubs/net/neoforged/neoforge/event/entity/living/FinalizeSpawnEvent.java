@@ -51,4 +51,9 @@ public class FinalizeSpawnEvent extends Event {
     public void setSpawnCancelled(boolean cancel) {
         spawnCancelled = cancel;
     }
+
+    /** The mob is not to be added to the level. */
+    public boolean isSpawnCancelled() {
+        return spawnCancelled;
+    }
 }
