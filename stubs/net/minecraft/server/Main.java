@@ -19,10 +19,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.OptionalInt;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,16 +38,30 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -52,6 +69,8 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -61,9 +80,15 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.mixin.MixinClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -237,11 +262,29 @@ public final class Main {
                 case "interact" -> interact(arg, false);
                 case "sneak-interact" -> interact(arg, true);
                 case "use" -> use();
-                case "click" -> click(Integer.parseInt(arg));
-                default -> say("Unknown action: " + w[0] + " (try /command, tick N, interact NAME, sneak-interact NAME, use, click N)");
+                case "sneak-use" -> use(true);
+                case "click" -> click(Integer.parseInt(arg.split("\\s+")[0]), arg.endsWith(" right") ? 1 : 0);
+                case "close" -> player.closeContainer();
+                case "attack" -> attack(Args.of(arg, 1));
+                case "summon" -> summon(Args.of(arg, 3));
+                case "grief" -> grief(Args.of(arg, 3));
+                case "give" -> give(Args.of(arg, 1));
+                case "select" -> select(Integer.parseInt(arg));
+                case "toss" -> toss();
+                case "use-block" -> useBlock(Args.of(arg, 3).pos());
+                case "break" -> breakBlock(Args.of(arg, 3).pos());
+                case "place" -> place(Args.of(arg, 3));
+                case "explode" -> explode(Args.of(arg, 4));
+                case "tp" -> tp(Args.of(arg, 3));
+                case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
+                case "cure" -> cure(arg);
+                case "raid" -> raid();
+                default -> say("Unknown action: " + w[0] + " (see the README's console lines)");
             }
         } catch (NumberFormatException e) {
             say("Not a number: " + arg);
+        } catch (Args.Unusable e) {
+            say(e.getMessage());
         }
         showChanges();
     }
@@ -282,10 +325,170 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
     }
 
+    /** The same, sneaking or not. */
+    public void use(boolean sneaking) {
+        player.setShiftKeyDown(sneaking);
+        try { use(); } finally { player.setShiftKeyDown(false); }
+    }
+
     /** Clicks a slot of the open menu, as the player's screen would. */
-    public void click(int slot) {
+    public void click(int slot) { click(slot, 0); }
+
+    /** Clicks a slot of the open menu with a mouse button (0 left, 1 right). */
+    public void click(int slot, int button) {
         if (player.containerMenu == player.inventoryMenu) { say("No menu is open"); return; }
-        player.containerMenu.clicked(slot, 0, ClickType.PICKUP, player);
+        player.containerMenu.clicked(slot, button, ClickType.PICKUP, player);
+    }
+
+    /** A line's argument: a leading name or id (may hold spaces, may be empty), then up to max numbers at its end. */
+    record Args(String name, double[] n) {
+        /** The line can't be carried out as given: says why. */
+        static final class Unusable extends RuntimeException {
+            Unusable(String why) { super(why); }
+        }
+
+        static Args of(String arg, int max) {
+            String[] w = arg.isBlank() ? new String[0] : arg.split("\\s+");
+            int k = w.length;
+            while (k > 0 && w.length - k < max && w[k - 1].matches("-?\\d+(\\.\\d+)?")) k--;
+            double[] n = new double[w.length - k];
+            for (int i = k; i < w.length; i++) n[i - k] = Double.parseDouble(w[i]);
+            return new Args(String.join(" ", Arrays.copyOfRange(w, 0, k)), n);
+        }
+        /** The block at the first three numbers. */
+        BlockPos pos() {
+            if (n.length < 3) throw new Unusable("Give a block position: X Y Z");
+            return BlockPos.containing(n[0], n[1], n[2]);
+        }
+        /** The named entity of the overworld. */
+        Entity entity(Main m) {
+            Entity e = m.find(name);
+            if (e == null) throw new Unusable("No entity named " + name);
+            return e;
+        }
+    }
+
+    /** The player hits the entity (by default as hard as a bare hand); at no health left it dies and drops. */
+    public void attack(Args a) {
+        Entity target = a.entity(this);
+        target.hurt(player.damageSources().playerAttack(player), a.n().length > 0 ? (float) a.n()[0] : (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE));
+        if (target instanceof LivingEntity l) say(target.getName().getString() + (l.isAlive() ? " has " + l.getHealth() + " health left" : " died"));
+    }
+
+    /** A mob or animal appears where the game would spawn one (at the player by default): FinalizeSpawnEvent may cancel it,
+     *  otherwise it readies itself and joins the level. */
+    public void summon(Args a) {
+        Entity e = EntityType.byString(a.name()).map(t -> t.create(overworld)).orElse(null);
+        if (!(e instanceof Mob mob)) { say("Unknown mob: " + a.name()); return; }
+        Vec3 at = a.n().length > 0 ? Vec3.atBottomCenterOf(a.pos()) : player.position();
+        mob.moveTo(at.x, at.y, at.z, 0f, 0f);
+        if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, overworld, at.x, at.y, at.z, MobSpawnType.NATURAL)).isSpawnCancelled()) {
+            say("No " + mob.getName().getString() + " spawned there");
+            return;
+        }
+        mob.finalizeSpawn(overworld, overworld.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.NATURAL, null);
+        if (overworld.addFreshEntity(mob)) say(mob.getName().getString() + " appeared at " + mob.blockPosition().toShortString());
+    }
+
+    /** The named mob breaks the block by itself: LivingDestroyBlockEvent, and the block goes unless that is cancelled. */
+    public void grief(Args a) {
+        BlockPos pos = a.pos();
+        if (!(a.entity(this) instanceof LivingEntity mob)) { say(a.name() + " can't break blocks"); return; }
+        BlockState state = overworld.getBlockState(pos);
+        if (!NeoForge.EVENT_BUS.post(new LivingDestroyBlockEvent(mob, pos, state)).isCanceled() && overworld.destroyBlock(pos, true))
+            say(mob.getName().getString() + " broke " + state.getBlock().getIdString() + " at " + pos.toShortString());
+    }
+
+    /** Items into the player's inventory as /give puts them (what doesn't fit drops at the feet). */
+    public void give(Args a) {
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(a.name())).orElse(Items.AIR);
+        if (item == Items.AIR) { say("Unknown item: " + a.name()); return; }
+        player.getInventory().placeItemBackInInventory(new ItemStack(item, a.n().length > 0 ? (int) a.n()[0] : 1));
+    }
+
+    /** The hotbar slot (0 to 8) in the player's hand. */
+    public void select(int slot) {
+        if (slot < 0 || slot > 8) { say("Hotbar slots are 0 to 8"); return; }
+        player.getInventory().selected = slot;
+        ItemStack held = player.getMainHandItem();
+        tell("(in hand) " + (held.isEmpty() ? "nothing" : describe(held, held.getCount())));
+    }
+
+    /** The held stack is thrown out (ItemTossEvent for the item it becomes). */
+    public void toss() {
+        ItemEntity item = player.drop(player.getInventory().removeItem(player.getInventory().selected, Integer.MAX_VALUE), false);
+        if (item == null) say("Nothing in hand");
+        else NeoForge.EVENT_BUS.post(new ItemTossEvent(item));
+    }
+
+    /** Right-clicks a block with the main hand: RightClickBlock first, then (not cancelled or denied) the block's own use. */
+    public void useBlock(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
+        if (!e.isCanceled() && e.getUseBlock() != TriState.FALSE) overworld.getBlockState(pos).useWithoutItem(overworld, player, hit);
+    }
+
+    /** The player breaks the block: BreakEvent (cancelled: it stays), then it goes and its drop lands after BlockDropsEvent. */
+    public void breakBlock(BlockPos pos) {
+        BlockState state = overworld.getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(overworld, pos, state)).isCanceled()) return;
+        overworld.removeBlock(pos, false);
+        List<ItemEntity> drops = new ArrayList<>();
+        if (state.getBlock().asItem() != Items.AIR) drops.add(new ItemEntity(overworld, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(state.getBlock())));
+        NeoForge.EVENT_BUS.post(new BlockDropsEvent(drops, player));
+        drops.forEach(overworld::addFreshEntity);
+        say(PLAYER_NAME + " broke " + state.getBlock().getIdString() + " at " + pos.toShortString());
+    }
+
+    /** The player places the block of an item from the inventory: EntityPlaceEvent after it is set (cancelled: taken back), one item used. */
+    public void place(Args a) {
+        BlockPos pos = a.pos();
+        Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(a.name())).orElse(Blocks.AIR);
+        Inventory inv = player.getInventory();
+        int slot = 0;
+        while (slot < inv.items.size() && (block == Blocks.AIR || !inv.items.get(slot).is(block.asItem()))) slot++;
+        BlockState was = overworld.getBlockState(pos);
+        if (slot == inv.items.size()) { say(PLAYER_NAME + " has no block " + a.name()); return; }
+        if (!was.canBeReplaced()) { say("There is " + was.getBlock().getIdString() + " at " + pos.toShortString()); return; }
+        overworld.setBlockAndUpdate(pos, block.defaultBlockState());
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(overworld, pos, block.defaultBlockState(), player)).isCanceled())
+            overworld.setBlockAndUpdate(pos, was);
+        else { inv.items.get(slot).shrink(1); say(PLAYER_NAME + " placed " + a.name() + " at " + pos.toShortString()); }
+    }
+
+    /** An explosion of the power (4, TNT's, by default) at the block, set off by the named entity if any (a creeper goes
+     *  with it): ExplosionEvent.Detonate, then the entities are hurt and the blocks go. */
+    public void explode(Args a) {
+        Entity source = a.name().isEmpty() ? null : a.entity(this);
+        Vec3 at = Vec3.atCenterOf(a.pos());
+        float power = a.n().length > 3 ? (float) a.n()[3] : 4f;
+        int broken = overworld.explode(source, at.x, at.y, at.z, power, Level.ExplosionInteraction.TNT).getToBlow().size();
+        if (source instanceof Creeper) source.discard();
+        say("Explosion at " + a.pos().toShortString() + ": " + broken + " blocks broken");
+    }
+
+    /** Moves the player, or the named entity, to the block. */
+    public void tp(Args a) {
+        Entity e = a.name().isEmpty() ? player : a.entity(this);
+        Vec3 at = Vec3.atBottomCenterOf(a.pos());
+        e.teleportTo(at.x, at.y, at.z);
+    }
+
+    /** Cures a zombie villager as a player does: a splash potion of weakness, then a golden apple from the hand. */
+    public void cure(String name) {
+        if (!(find(name) instanceof ZombieVillager zv)) { say("No zombie villager named " + name); return; }
+        zv.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 1800, 0, false, true));
+        interact(name, false);
+        say(zv.isConverting() ? name + " is being cured" : "Hold a golden apple to cure " + name);
+    }
+
+    /** A raid starts on the player's village as the game starts one: the player is there with Bad Omen, which the raid uses up. */
+    public void raid() {
+        VillageManager mgr = VillageManagerRegistry.get(server).findVillageAt(overworld, player.blockPosition());
+        if (mgr == null) { say(PLAYER_NAME + " isn't in a village"); return; }
+        player.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0, false, true));
+        if (mgr.raids().onBadOmen(overworld, player, 1)) player.removeEffect(MobEffects.BAD_OMEN);
+        else say("No raid starts on " + mgr.getName());
     }
 
     /** End of input: ServerStoppingEvent, the player leaves, everything is saved. */

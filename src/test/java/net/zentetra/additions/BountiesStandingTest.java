@@ -274,4 +274,11 @@ class BountiesStandingTest {
                 "The motto is now: Hard work pays");
         assertEquals(2, out.split("Bounty Board of Oakridge  your standing", -1).length - 1, out);
     }
+
+    @Test
+    void theGivenBoardIsRightClickedAndAToolBountyIsHandedIn() throws Exception {
+        String out = StartTest.start(run, "tick 600\nuse-block -3 65 -2\n/village bounties accept 3\ngive minecraft:iron_hoe\n/village bounties handin 3\n");
+        has(out, "[Menu Expander] page: Bounty Board of Oakbrook\n  Your standing: Friend", "  #3 A hoe for Bram (wood to iron) · 3 emeralds",
+                "(received) 1 x Iron Hoe", "[to Steve] Bounty done: A hoe for Bram (wood to iron)");
+    }
 }

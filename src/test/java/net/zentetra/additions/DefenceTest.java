@@ -171,4 +171,14 @@ class DefenceTest {
             assertEquals(0, RawFoodLast.whenRestockRefused(anna, storage));
         });
     }
+
+    @Test
+    void aRaidStartsWhenThePlayerBringsABadOmenHomeAndSneakUseSendsNobodyBack() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "raid", "/village rallyhorn", "sneak-use");
+            assertTrue(m.village.raids().inProgress());
+        });
+        assertTrue(out.contains("> raid\n[to Steve] Raiders have been seen near the village: they will come tomorrow."), out);
+        assertTrue(out.contains("No soldiers are following your Rally Horn."), out);
+    }
 }

@@ -2,6 +2,7 @@
 // (damage, death, spawn, drops, explosions, conversions, block breaks and places), driven through the start.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
 import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
@@ -25,6 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
@@ -144,5 +147,49 @@ class UpkeepEventsTest {
             assertTrue(PlayerDrops.isPlayers(broken));
             assertFalse(PlayerDrops.isPlayers(byZombie));
         });
+    }
+
+    @Test
+    void aMobsBreakIsRepairedByThePlayerWhoseBreaksAndTossesAreTheirs() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "give minecraft:oak_planks 2", "summon minecraft:zombie 3 65 -3", "grief Zombie 4 65 -5", "tick 1",
+                    "place minecraft:oak_planks 4 65 -5", "break 4 65 -5", "toss");
+            List<ItemEntity> items = m.overworld.getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(0, 65, 0)).inflate(16));
+            assertEquals(3, items.size(), items.toString());
+            assertEquals(2, items.stream().filter(PlayerDrops::isPlayers).count(), items.toString()); // the broken and the tossed
+        });
+        assertTrue(out.contains("+1 standing with Oakbrook: repaired monster damage"), out);
+    }
+
+    @Test
+    void aCreepersBlastIsLoggedForRepairAndHurtsWhoIsNear() throws IOException {
+        play(run, m -> {
+            lines(m, "summon minecraft:creeper 3 65 -4", "summon minecraft:zombie 2 65 -4", "explode Creeper 3 65 -4 3");
+            assertFalse(RepairLog.get(m.overworld).entries.isEmpty());
+            assertTrue(m.overworld.isEmptyBlock(new BlockPos(3, 64, -4)));
+            assertFalse(m.find("Zombie") != null || m.find("Creeper") != null);
+        });
+    }
+
+    @Test
+    void aNaturalSpawnCountsForTokensButASlimesSplitDoesNot() throws IOException {
+        play(run, m -> {
+            lines(m, "summon minecraft:zombie 5 65 5", "summon minecraft:slime 6 65 6");
+            assertFalse(DefenderTokens.farmed(m.find("Zombie")));
+            ((Slime) m.find("Slime")).setSize(4, true);
+            m.perform("attack Slime 100");
+            List<Slime> children = m.overworld.getEntitiesOfClass(Slime.class, new AABB(new BlockPos(6, 65, 6)).inflate(2));
+            assertFalse(children.isEmpty());
+            assertTrue(children.stream().allMatch(s -> s.getSize() == 2 && DefenderTokens.farmed(s)));
+        });
+    }
+
+    @Test
+    void aZombieVillagerCuredWithAGoldenAppleTurnsIntoAVillagerOfTheVillage() throws IOException {
+        String out = StartTest.start(run, "summon minecraft:zombie_villager 2 65 -2\ncure Zombie Villager\ngive minecraft:golden_apple\n"
+                + "cure Zombie Villager\ntick 6000\n/village dashboard\n");
+        assertTrue(out.contains("Hold a golden apple to cure Zombie Villager"), out);
+        assertTrue(out.contains("[to Steve] A cured villager has joined Oakbrook."), out);
+        assertTrue(out.contains("People: 9 villagers"), out);
     }
 }
