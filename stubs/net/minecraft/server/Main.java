@@ -161,6 +161,7 @@ public final class Main {
         if (!hostListening) {
             hostListening = true;
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
         }
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = constructMod(MOD_CLASS, modBus);

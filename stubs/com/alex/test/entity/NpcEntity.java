@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields, no AI).
+// Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields and its brain data, where
+// its given name is kept; its AI is the village's brain tick).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
@@ -26,11 +27,12 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.npc.Npc;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class NpcEntity extends PathfinderMob {
+public class NpcEntity extends PathfinderMob implements Npc {
     /** What a druid is casting at the moment. */
     public enum DruidCast { NONE, GROW, MINE, HEAL }
 
@@ -44,7 +46,6 @@ public class NpcEntity extends PathfinderMob {
     private VillagerAnimationState animation = VillagerAnimationState.IDLE;
     private HurryGait gait = HurryGait.WALK;
     private DruidCast druidCast = DruidCast.NONE;
-    private String givenName;
     private String suggestedName;
     private String activityLabel = "";
     private boolean nameChecked;
@@ -105,14 +106,18 @@ public class NpcEntity extends PathfinderMob {
     public DruidCast getDruidCast() { return druidCast; }
     public void setDruidCast(DruidCast cast) { this.druidCast = cast; }
 
-    public String givenName() { return givenName; }
-    public void setGivenName(String name) { this.givenName = name; }
+    /** The villager's given name, kept in its brain data (GivenName); null when it has none. */
+    public String givenName() { return brainData.contains("GivenName") ? brainData.getString("GivenName") : null; }
+    public void setGivenName(String name) {
+        if (name == null) brainData.remove("GivenName");
+        else brainData.putString("GivenName", name);
+    }
 
     /** Gives the villager a name once: the suggested one if any. */
     public void ensureGivenName() {
         if (nameChecked) return;
         nameChecked = true;
-        if (givenName == null && suggestedName != null) givenName = suggestedName;
+        if (givenName() == null && suggestedName != null) setGivenName(suggestedName);
     }
 
     public void suggestName(Component name) {
@@ -124,7 +129,7 @@ public class NpcEntity extends PathfinderMob {
     public boolean tryNameTag(Player player, InteractionHand hand) {
         ItemStack tag = player.getItemInHand(hand);
         if (tag.isEmpty() || tag.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME) == null) return false;
-        givenName = tag.getHoverName().getString();
+        setGivenName(tag.getHoverName().getString());
         tag.shrink(1);
         return true;
     }
@@ -168,7 +173,6 @@ public class NpcEntity extends PathfinderMob {
         tag.putUUID("NpcId", npcId);
         tag.putString("Profession", profession.name());
         if (schoolFavouriteJob != null) tag.putString("FavouriteJob", schoolFavouriteJob.name());
-        if (givenName != null) tag.putString("GivenName", givenName);
         tag.put("BrainData", brainData.copy());
         if (villageLink != null) {
             CompoundTag link = new CompoundTag();
@@ -204,7 +208,6 @@ public class NpcEntity extends PathfinderMob {
         Profession p = Profession.byName(tag.getString("Profession"));
         profession = p == null ? Profession.NONE : p;
         schoolFavouriteJob = tag.contains("FavouriteJob") ? Profession.byName(tag.getString("FavouriteJob")) : null;
-        givenName = tag.contains("GivenName") ? tag.getString("GivenName") : null;
         CompoundTag data = tag.getCompound("BrainData");
         for (String k : data.getAllKeys()) brainData.put(k, data.get(k).copy());
         if (tag.contains("VillageLink")) {

@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields, no simulation).
+// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
+// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -8,6 +9,7 @@ import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.claims.VillageClaim;
 import com.alex.test.village.raid.RaidManager;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.visitors.VisitorSpawnManager;
 import java.util.ArrayList;
@@ -137,7 +139,11 @@ public class VillageManager {
     public Collection<VillagerModel> getVillagers() { return villagers.values(); }
     public Set<UUID> getVillagerIds() { return villagers.keySet(); }
     public VillagerModel getModel(UUID npcId) { return villagers.get(npcId); }
-    public Map<UUID, String> knownNames() { return knownNames; }
+    /** Every name the village has known its villagers by, the current ones up to date. */
+    public Map<UUID, String> knownNames() {
+        for (VillagerModel m : villagers.values()) knownNames.put(m.npcId, m.name());
+        return knownNames;
+    }
 
     /** Links the entity to this village and adds (or refreshes) its model. */
     public void bindVillager(NpcEntity npc) {
@@ -246,6 +252,29 @@ public class VillageManager {
             if (npc != null && npc.getProfession() == com.alex.test.village.villagers.core.Profession.CAPTAIN) return false;
         }
         return barracks.isValid();
+    }
+
+    // ---- the tick ----
+
+    /**
+     * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls and its brain
+     * ticks; once a second the defenders watch the land, the raid moves on and, at night, a birth is tried; the visitors'
+     * day runs.
+     */
+    public void tick(ServerLevel level) {
+        if (paused || reconciling || tornDown) return;
+        for (VillagerModel m : new ArrayList<>(villagers.values())) {
+            NpcEntity npc = m.puppet();
+            if (npc == null || !npc.isAlive()) continue;
+            m.brain().needs().tick();
+            m.brain().tick(this, level);
+        }
+        if (level.getGameTime() % 20 == 0) {
+            GuardAlertSystem.watch(this, level);
+            if (raids.inProgress()) raids.tick(level);
+            if (level.isNight()) breeding.tryBreedAt(level, level.getGameTime(), false);
+        }
+        visitors.tick(level);
     }
 
     // ---- state ----

@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT).
+// Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT), and
+// the host's server tick handler that runs them.
 package com.alex.test.village;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class VillageManagerRegistry extends SavedData {
     public static final int DATA_VERSION = 1;
@@ -49,6 +51,13 @@ public class VillageManagerRegistry extends SavedData {
         synchronized (BY_SERVER) {
             return BY_SERVER.computeIfAbsent(server, s -> new VillageManagerRegistry());
         }
+    }
+
+    /** The host's handler of each server tick (on the game bus): every active village of a level runs its tick. */
+    public static void onServerTick(ServerTickEvent.Post e) {
+        VillageManagerRegistry r = get(e.getServer());
+        for (VillageManager v : new ArrayList<>(r.villages.values()))
+            if (v.getLevel() != null && !r.inactiveVillages.contains(v.getVillageId())) v.tick(v.getLevel());
     }
 
     public VillageManager get(UUID villageId) { return villageId == null ? null : villages.get(villageId); }

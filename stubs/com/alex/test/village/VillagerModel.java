@@ -37,7 +37,11 @@ public class VillagerModel {
         attach(npc);
     }
 
-    public String name() { return name; }
+    /** The villager's name: its entity's given name while loaded (as the brain data holds it), else the last one seen. */
+    public String name() {
+        if (puppet != null && puppet.givenName() != null) name = puppet.givenName();
+        return name;
+    }
 
     /** The entity while it is loaded, else null. */
     public NpcEntity puppet() { return puppet; }

@@ -25,6 +25,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -149,7 +151,25 @@ public abstract class LivingEntity extends Entity {
     // --- sleep ---
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
     public boolean isSleeping() { return sleepingPos != null; }
-    public void stopSleeping() { sleepingPos = null; }
+    /** Lies down in the bed at pos. */
+    public void startSleeping(BlockPos pos) {
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        sleepingPos = pos.immutable();
+    }
+    /** Gets up: onto the free spot (air at feet and head over a floor) nearest the bed's foot, as the game stands it up. */
+    public void stopSleeping() {
+        BlockPos bed = sleepingPos;
+        sleepingPos = null;
+        if (bed == null || level() == null) return;
+        BlockState state = level().getBlockState(bed);
+        BlockPos foot = state.getBlock() instanceof BedBlock ? bed.relative(state.getValue(BedBlock.FACING).getOpposite()) : bed;
+        BlockPos best = null;
+        for (BlockPos p : BlockPos.betweenClosed(foot.offset(-1, 0, -1), foot.offset(1, 0, 1))) {
+            if (level().getBlockState(p).isAir() && level().getBlockState(p.above()).isAir() && !level().getBlockState(p.below()).isAir()
+                    && (best == null || p.distSqr(foot) < best.distSqr(foot))) best = p;
+        }
+        if (best != null) setPos(best.getX() + 0.5, best.getY(), best.getZ() + 0.5);
+    }
 
     /** A tick of upkeep: counters and effect durations run down (no movement or AI). */
     @Override

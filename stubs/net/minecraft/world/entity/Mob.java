@@ -1,10 +1,12 @@
-// Stand-in for Minecraft: Mob (plain: target, navigation and controls that record orders, goals, leash, persistence; no AI).
+// Stand-in for Minecraft: Mob (plain: target, navigation, controls, goals, leash, persistence; its AI tick only steps its
+// navigation and hits a target within reach).
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
@@ -25,6 +27,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean persistenceRequired, noAi;
     private Entity leashHolder;
+    private int attackCooldown;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -47,6 +50,25 @@ public abstract class Mob extends LivingEntity {
 
     public void setPersistenceRequired() { persistenceRequired = true; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isNoAi() { return noAi; }
+
+    /** The AI's part of a tick, kept plain: the navigation steps, and a living target within 2 blocks is hit every 20 ticks. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (noAi || isRemoved() || !(level() instanceof ServerLevel)) return;
+        navigation.tick();
+        if (attackCooldown > 0) attackCooldown--;
+        else if (target != null && target.isAlive() && distanceToSqr(target) <= 4.0) {
+            attackCooldown = 20;
+            doHurtTarget(target);
+        }
+    }
+
+    /** A melee hit: the game's hurt, for the mob's attack damage. */
+    public boolean doHurtTarget(Entity target) {
+        return target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
     /** Equipment is not dropped on death here, so the chance is not kept. */
     public void setDropChance(EquipmentSlot slot, float chance) { }
     @Override public int getExperienceReward(ServerLevel level, Entity killer) { return xpReward; }

@@ -39,6 +39,20 @@ class DefenceTest {
     }
 
     @Test
+    void rallySoldiersWalkToSteveAndGoBackAfterTheHornsMinutes() throws IOException {
+        play(run, m -> {
+            lines(m, "/village rallyhorn", "use", "tick 200");
+            var dora = npc(m, "Dora");
+            assertTrue(dora.distanceToSqr(m.player) <= 9.0, "Dora beside Steve: " + dora.blockPosition());
+            net.minecraft.core.BlockPos there = dora.blockPosition();
+            m.tick(2400); // the horn's 2 minutes
+            assertNull(RallyHorn.rallyPlayer(dora));
+            m.tick(400);
+            assertFalse(dora.blockPosition().equals(there), "back on her rounds");
+        });
+    }
+
+    @Test
     void rallyHornRefusalsAndTheShopSale() throws IOException {
         String out = play(run, m -> {
             lines(m, "use", "/village rallyhorn");
@@ -105,6 +119,30 @@ class DefenceTest {
         assertTrue(out.contains("The siege is broken! "), out);
     }
 
+    @Test
+    void aSiegeIsWarnedCampsAttacksAndEndsWhenTheRaidersBreak() throws IOException {
+        String out = play(run, m -> {
+            m.player.setInvulnerable(true);
+            m.server.getCommands().performPrefixedCommand(m.player.createCommandSourceStack(), "/village sieges " + m.village.getVillageId() + " on");
+            Config.SIEGE_CHANCE.set(1.0);
+            var raid = m.village.raids();
+            raid.beginWarning(m.overworld, m.overworld.getGameTime(), 0, com.alex.test.village.raid.RaidFaction.WARBAND);
+            m.tick(24040); // the attack day comes: camp, then assault
+            assertEquals(com.alex.test.village.raid.RaidManager.Stage.ASSAULT, raid.stage());
+            int n = 0; // Steve cuts the warband down (it breaks at 90% down, the mod's warband nerve)
+            for (var e : m.overworld.getAllEntities())
+                if (raid.isRaider(e) && e.hurt(m.overworld.damageSources().playerAttack(m.player), 100f)) n++;
+            assertTrue(n > 0);
+            m.tick(60);
+            assertEquals(com.alex.test.village.raid.RaidManager.Stage.IDLE, raid.stage());
+        });
+        assertTrue(out.contains("SIEGE! This is no ordinary raid"), out);
+        assertTrue(out.contains("Raid camp spotted: raiders have made camp to the east, 46 blocks away"), out);
+        assertTrue(out.contains(": \"Raiders to the east, 46 blocks away! "), out);
+        assertTrue(out.contains("The siege is broken! "), out);
+        assertTrue(out.contains("The raiders break and run: the village is safe."), out);
+    }
+
     // ------------------------------------------------------------------ squads, strays, frozen foes
 
     @Test
@@ -117,10 +155,11 @@ class DefenceTest {
             lines(m, "tick 20", "/village squads");
         });
         assertTrue(out.contains("[to Steve]   Cedric (Guard), Dora (Archer) - patrolling around"), out);
-        assertTrue(out.indexOf("[to Steve] [Cedric] ") < out.indexOf("retreating to Storage"), out);
-        assertTrue(out.contains("[to Steve]   Cedric (Guard), Dora (Archer) - retreating to Storage"), out);
-        assertTrue(out.indexOf("[to Steve] [Cedric] ", out.indexOf("retreating to Storage")) > 0, out);
-        assertTrue(out.lastIndexOf("patrolling around") > out.indexOf("retreating to Storage"), out);
+        // they fall back to the building nearest to where they patrol by then
+        assertTrue(out.indexOf("[to Steve] [Cedric] ") < out.indexOf("retreating to "), out);
+        assertTrue(out.contains("[to Steve]   Cedric (Guard), Dora (Archer) - retreating to "), out);
+        assertTrue(out.indexOf("[to Steve] [Cedric] ", out.indexOf("retreating to ")) > 0, out);
+        assertTrue(out.lastIndexOf("patrolling around") > out.indexOf("retreating to "), out);
     }
 
     @Test
@@ -133,15 +172,17 @@ class DefenceTest {
             assertFalse(StrayDefenders.controls(npc(m, "Dora").getNpcId()));
             assertTrue(StrayDefenders.run(ctx(m, "Cedric")));
             m.perform("tick 1000");
-            assertTrue(StrayDefenders.run(ctx(m, "Cedric")));
+            // he walked back onto the village's land
             assertFalse(StrayDefenders.controls(npc(m, "Cedric").getNpcId()));
-            assertTrue(npc(m, "Cedric").blockPosition().closerThan(m.village.getBellPos(), 3));
+            assertTrue(m.village.contains(npc(m, "Cedric").blockPosition()));
             // Frozen foes: one in a chunk nobody is near is skipped; one fought unhurt for 30 seconds is set aside.
             var far = net.minecraft.world.entity.EntityType.ZOMBIE.create(m.overworld);
             far.teleportTo(5000, 65, 5000);
             assertTrue(FrozenFoes.skip(far));
             var near = net.minecraft.world.entity.EntityType.ZOMBIE.create(m.overworld);
             near.teleportTo(3, 65, 3);
+            near.setInvulnerable(true); // it can't be hurt, and (no AI) it attacks nobody
+            near.setNoAi(true);
             m.overworld.addFreshEntity(near);
             assertFalse(FrozenFoes.skip(near));
             npc(m, "Cedric").setTarget(near);

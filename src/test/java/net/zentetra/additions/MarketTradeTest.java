@@ -223,6 +223,19 @@ class MarketTradeTest {
     // ------------------------------------------------------------------ supplies, the Merchant, the ledger
 
     @Test
+    void theMerchantComesByTheBellOnTheSecondMorningAndTrades() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "tick 23999");
+            assertNull(m.village.visitors().activeMerchantId());
+            lines(m, "tick 200", "/village merchant", "sneak-interact Merchant"); // his request comes within 200 ticks
+            assertTrue(m.overworld.getEntity(m.village.visitors().activeMerchantId()) instanceof VisitorEntity v
+                    && v.blockPosition().closerThan(m.village.getBellPos(), 3));
+        });
+        assertTrue(out.substring(out.indexOf("> /village merchant")).contains("[to Steve] He wants "), out);
+        assertTrue(out.indexOf("(menu) Supplies") > out.indexOf("> sneak-interact Merchant"), out);
+    }
+
+    @Test
     void suppliesBoughtFromTheMerchantWithTheVillagesEmeraldsGoIntoStorage() throws IOException {
         String out = play(run, m -> {
             lines(m, "tick 20", "/village supplies");

@@ -2,6 +2,7 @@
 // (damage, death, spawn, drops, explosions, conversions, block breaks and places), driven through the start.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
 import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,20 +50,63 @@ class UpkeepEventsTest {
     }
 
     @Test
+    void hungryVillagersFetchFoodFromStorageAndEat() throws IOException {
+        String out = play(run, m -> {
+            m.tick(21000); // hunger falls below 40 after about 19200 ticks
+            int hunger = 100;
+            for (var v : m.village.getVillagers()) hunger = Math.min(hunger, Math.round(v.brain().needs().hunger));
+            assertTrue(hunger > 40, "everyone ate: lowest hunger " + hunger);
+            assertTrue(HungerAlerts.storedFood(m.village) < 76, "food taken from Storage");
+            m.perform("/village food");
+        });
+        assertTrue(out.matches("(?s).*Pockets: [1-9]\\d* \\(.*"), out);
+    }
+
+    @Test
+    void withoutFoodVillagersGetHungryThenStarvingAndSteveIsWarned() throws IOException {
+        String out = play(run, m -> {
+            var food = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
+            for (int i = 0; i < food.getContainerSize(); i++) food.setItem(i, ItemStack.EMPTY);
+            lines(m, "tick 24000", "/villager find hungry", "tick 12000", "/villager find starving", "/village dashboard");
+        });
+        assertTrue(out.contains("8 hungry villagers in Oakbrook"), out);
+        assertTrue(out.contains("8 starving villagers in Oakbrook"), out);
+        assertTrue(out.contains("[to Steve] Food warning: Oakbrook has 8 starving villagers."), out);
+        assertTrue(out.contains("Hungry 0  Starving 8 [Find]"), out);
+    }
+
+    @Test
+    void aCoupleAsleepAtHomeWithASpareBedHasABaby() throws IOException {
+        String out = play(run, m -> {
+            var house = (com.alex.test.village.building.HouseBuilding) m.village.getBuildings().stream()
+                    .filter(b -> b instanceof com.alex.test.village.building.HouseBuilding).findFirst().orElseThrow();
+            BlockPos bed = new BlockPos(-6, 65, -4); // a ninth bed: head, and its foot south of it
+            m.overworld.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState()
+                    .setValue(net.minecraft.world.level.block.BedBlock.PART, net.minecraft.world.level.block.state.properties.BedPart.HEAD));
+            m.overworld.setBlockAndUpdate(bed.south(), Blocks.RED_BED.defaultBlockState());
+            house.addBed(bed);
+            m.tick(16000);
+            assertEquals(9, m.village.getVillagers().size());
+        });
+        assertTrue(out.contains("Births: Oakbrook had a baby ("), out);
+    }
+
+    @Test
     void aVillagerInAWallIsRescuedAtOnceWhenItChokesAndAfterTheWaitOtherwise() throws IOException {
         String out = play(run, m -> {
-            Entity gus = m.find("Gus"), emil = m.find("Emil");
+            // Hazel, a child, has no work by day: she stays where she is put
+            Entity gus = m.find("Gus"), hazel = m.find("Hazel");
             gus.moveTo(4.5, 65, -5.5, 0f, 0f);   // in the Storage's wall
-            emil.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
+            hazel.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
             gus.hurt(m.overworld.damageSources().inWall(), 1f);
             m.tick(1);
             assertFalse(gus.isInWall(), "choking Gus was moved: " + gus.blockPosition());
-            assertTrue(emil.isInWall());
+            assertTrue(hazel.isInWall());
             m.tick(2 * 1200 + 200);
-            assertFalse(emil.isInWall(), "Emil was moved: " + emil.blockPosition());
+            assertFalse(hazel.isInWall(), "Hazel was moved: " + hazel.blockPosition());
         });
         assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
-        assertTrue(out.contains("Emil was stuck at -4, 65, -6 for 2 min"), out);
+        assertTrue(out.contains("Hazel was stuck at -4, 65, -6 for 2 min"), out);
     }
 
     @Test

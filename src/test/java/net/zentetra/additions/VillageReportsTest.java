@@ -44,7 +44,7 @@ class VillageReportsTest {
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
         Boolean[] glow = new Boolean[3];
         String out = play(run, m -> {
-            lines(m, "/village find building house", "/villager find trait brave", "/villager cook", "/villager anna",
+            lines(m, "/village find building house", "/villager find trait chatty", "/villager cook", "/villager anna",
                     "/village find bed", "/villager find homeless", "/villager find hungry", "/village census",
                     "/village guide", "/village notify", "/village notify all", "/village notify");
             glow[0] = glowSent(m, "Anna");
@@ -54,8 +54,8 @@ class VillageReportsTest {
             glow[2] = glowSent(m, "Anna");
         });
         assertTrue(out.contains("[to Steve] Found 1 House, outlined for 60 seconds:\n[to Steve]   House  13 blocks NW\n[to Steve]   [stop]"), out);
-        assertTrue(out.contains("3 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
-        assertTrue(out.contains("[to Steve]   Emil (Builder)  Curious, Brave  6 blocks N"), out);
+        assertTrue(out.contains("5 Chatty villagers in Oakbrook (stops for a chat with other villagers), glowing for 60 seconds:"), out);
+        assertTrue(out.contains("[to Steve]   Cedric (Guard)  Chatty, Hard worker, Slow and steady  3 blocks N"), out);
         assertTrue(out.contains("[to Steve] Found 1 Cook, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE"), out);
         assertTrue(out.contains("[to Steve] Anna is glowing for 60 seconds: 6 blocks SE"), out);
         assertTrue(out.contains("No free beds in this village's houses. Nobody is waiting for a bed."), out);
@@ -132,14 +132,22 @@ class VillageReportsTest {
     }
 
     @Test
+    void anAussiesNewNameIsTheOneTheFindersShow() throws IOException {
+        String out = play(run, m -> lines(m, "tick 2400", "/villager find aussies"));
+        var said = java.util.regex.Pattern.compile("Call 'em (.+) from now on\\.").matcher(out);
+        assertTrue(said.find(), out);
+        assertTrue(out.substring(out.indexOf("> /villager find aussies")).contains("  " + said.group(1) + " ("), out);
+    }
+
+    @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
         String out = play(run, m -> {
             lines(m, "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building mine");
             m.player.moveTo(1000, 65, 1000, 0f, 0f);
             lines(m, "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
-                    "/villager find trait brave", "/villager cook", "/villager anna");
+                    "/villager find trait chatty", "/villager cook", "/villager anna");
         });
-        assertTrue(out.contains("Unknown trait: grumpy. Try: cheerful, hardworking, curious, glutton, shy, brave"), out);
+        assertTrue(out.contains("Unknown trait: grumpy. Try: chatty, hard_worker, quick_hands, slow_and_steady, easygoing"), out);
         assertTrue(out.contains("No villager called nobody in this village."), out);
         assertTrue(out.contains("This village has no mine."), out);
         String away = out.substring(out.indexOf("> /village find bed"));

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: MoveActivity, walk to a block (plain: the entity's navigation
-// is asked to go there; no path-finding rebuilt).
+// takes it there in a straight line; no path-finding rebuilt).
 package com.alex.test.village.brain;
 
 import java.util.Set;
@@ -34,13 +34,14 @@ public class MoveActivity extends Activity {
         ctx.npc().getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, this.speed);
     }
 
-    /** Done within reach of the target (on it, when exact); failed once the navigation gave up. */
+    /** Done once the navigation stopped within reach of the target (on it, when exact); failed when it stopped short. */
     @Override
     protected Status tick(Context ctx) {
         double reach = exact ? 0.0 : 2.0;
-        if (ctx.npc().blockPosition().distSqr(target) <= reach) return Status.DONE;
+        boolean stopped = ctx.npc().getNavigation().isDone();
+        if (stopped && ctx.npc().blockPosition().distSqr(target) <= reach) return Status.DONE;
         if (avoid.contains(ctx.npc().blockPosition())) return Status.FAILED;
-        return ctx.npc().getNavigation().isDone() ? Status.FAILED : Status.RUNNING;
+        return stopped ? Status.FAILED : Status.RUNNING;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: PersonalityTraits, the traits a villager's personality holds
-// (plain: a personality is a bit set over the traits).
+// (plain: a personality is a bit set over the traits the mod's texts name).
 package com.alex.test.village.brain;
 
 import java.util.ArrayList;
@@ -7,12 +7,11 @@ import java.util.List;
 
 public final class PersonalityTraits {
     public enum Trait {
-        CHEERFUL("Cheerful", "Lifts the mood", "of villagers nearby"),
-        HARDWORKING("Hardworking", "Works longer", "before resting"),
-        CURIOUS("Curious", "Reads and learns", "faster than most"),
-        GLUTTON("Glutton", "Eats more often", "and bigger meals"),
-        SHY("Shy", "Chats less", "with other villagers"),
-        BRAVE("Brave", "Stands its ground", "when monsters come");
+        CHATTY("Chatty", "Stops for a chat", "with other villagers"),
+        HARD_WORKER("Hard worker", "Works longer", "before resting"),
+        QUICK_HANDS("Quick hands", "Works faster", "at any job"),
+        SLOW_AND_STEADY("Slow and steady", "Works slower", "but never rushes"),
+        EASYGOING("Easygoing", "Takes it easy", "and rests more often");
 
         public final String title;
         public final String line1;

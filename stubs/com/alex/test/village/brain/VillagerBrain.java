@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: VillagerBrain, a villager's needs, skills, diary and current
-// activity (plain: state held in fields; the host's AI choices are not rebuilt).
+// activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.NpcEntity;
@@ -12,6 +12,7 @@ import com.alex.test.village.stats.HungerSystem;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.stats.VillagerStats;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.registry.VillagerRegistry;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
@@ -25,6 +26,10 @@ public class VillagerBrain {
 
     /** Intelligence a villager gains per tick of reading in the library. */
     public static final float LIBRARY_INTELLIGENCE_PER_TICK = 0.002F;
+    /** Ticks an idle brain waits after an activity ended before it picks the next one. */
+    public static final int REST_TICKS = 20;
+    /** Ticks before a villager tries again to eat or fetch food after a try failed. */
+    public static final int FOOD_RETRY_TICKS = 600;
 
     private final VillagerModel model;
     private final VillagerStats needs;
@@ -38,6 +43,7 @@ public class VillagerBrain {
     private long bedTopUpTriedAt = Long.MIN_VALUE;
     private int fetchFailCooldown;
     private int conversationCooldown;
+    private int rest;
     private final Map<BlockPos, Long> unreachableChests = new HashMap<>();
 
     public VillagerBrain(VillagerModel model) {
@@ -105,8 +111,9 @@ public class VillagerBrain {
     public static boolean isNight(ServerLevel level) { return level.isNight(); }
 
     /**
-     * One brain tick, run by the village: switches to a forced activity and runs the current one.
-     * It picks no activity on its own.
+     * One brain tick, run by the village: a forced activity or an override (critical hunger) takes over; an idle brain,
+     * one at work when it should eat or stop working, or one in bed when it should eat, picks its next activity; then
+     * the current one runs.
      */
     public void tick(VillageManager mgr, ServerLevel level) {
         NpcEntity npc = model.puppet();
@@ -114,6 +121,12 @@ public class VillagerBrain {
         Activity.Context ctx = new Activity.Context(this, model, mgr, level, npc);
         if (conversationCooldown > 0) conversationCooldown--;
         if (fetchFailCooldown > 0) fetchFailCooldown--;
+        if (rest > 0) rest--;
+        if (forced == null && fetchFailCooldown == 0 && !(current instanceof EatActivity)) forced = checkOverrides(ctx);
+        if (forced == null && rest == 0 && (current == null || current instanceof WorkActivity && offWork(ctx)
+                || current instanceof GoHomeActivity && wantsFood(ctx))) {
+            forced = pick(ctx);
+        }
         if (forced != null) {
             if (current != null) current.stop(ctx);
             current = forced;
@@ -122,15 +135,41 @@ public class VillagerBrain {
         if (current == null) return;
         Activity.Status status = current.tickOuter(ctx);
         if (status != Activity.Status.RUNNING) {
+            if (status == Activity.Status.FAILED && (current instanceof EatActivity || current instanceof FetchFoodActivity)) {
+                fetchFailCooldown = FOOD_RETRY_TICKS;
+            }
             current.stop(ctx);
             current = null;
+            rest = REST_TICKS;
         }
     }
 
-    /** An activity that must take over from the current one: a food run when hunger is critical. */
+    /** Whether a working villager should eat, or its working hours are over. */
+    private boolean offWork(Activity.Context ctx) {
+        return wantsFood(ctx) || !VillagerRegistry.shouldWorkNow(profession(), ctx);
+    }
+
+    private boolean wantsFood(Activity.Context ctx) {
+        return fetchFailCooldown == 0 && needs.hungerRules().isLow(needs);
+    }
+
+    /**
+     * The plain rule: hungry, it eats what it carries or fetches food from Storage; in its working hours it works; at
+     * night it goes to bed; else it idles (null).
+     */
+    private Activity pick(Activity.Context ctx) {
+        if (wantsFood(ctx)) return carriedFoodCount(ctx) > 0 ? new EatActivity() : new FetchFoodActivity();
+        Profession job = profession();
+        if (VillagerRegistry.shouldWorkNow(job, ctx)) return VillagerRegistry.workFor(job);
+        return isNight(ctx) ? new GoHomeActivity(true) : null;
+    }
+
+    /** An activity that must take over from the current one: a food run when hunger is critical and it carries no food. */
     public Activity checkOverrides(Activity.Context ctx) {
         HungerSystem rules = needs.hungerRules();
-        if (rules.isCritical(needs) && !(current instanceof FetchFoodActivity)) return new FetchFoodActivity();
+        if (rules.isCritical(needs) && !(current instanceof FetchFoodActivity) && carriedFoodCount(ctx) == 0) {
+            return new FetchFoodActivity();
+        }
         return null;
     }
 

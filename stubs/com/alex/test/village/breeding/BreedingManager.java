@@ -1,12 +1,16 @@
-// Stand-in for the host villages mod: BreedingManager, a village's births (plain: checks room and beds, then adds a child).
+// Stand-in for the host villages mod: BreedingManager, a village's births (plain: two grown-ups asleep at home, room and
+// beds, then a child; no chance rolled).
 package com.alex.test.village.breeding;
 
 import com.alex.test.DynamicVillages;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillagerModel;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.villagers.core.Profession;
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
@@ -31,12 +35,22 @@ public class BreedingManager {
         return n;
     }
 
-    /** Tries for a baby: room under the cap of 64, a free bed, births on; true when one was born. */
+    /** Whether two grown-ups are asleep in their beds of the same house. */
+    private boolean coupleAtHome() {
+        Map<Building, Integer> asleep = new HashMap<>();
+        for (VillagerModel m : village.getVillagers()) {
+            if (m.puppet() == null || m.puppet().getProfession() == Profession.CHILD || !village.isSleepingInAssignedBed(m)) continue;
+            if (village.getAssignedBedBuilding(m.npcId) instanceof HouseBuilding house && asleep.merge(house, 1, Integer::sum) >= 2) return true;
+        }
+        return false;
+    }
+
+    /** Tries for a baby: a couple asleep at home, room under the cap of 64, a free bed, births on; true when one was born. */
     public boolean tryBreedAt(ServerLevel level, long gameTime, boolean skipObserves) {
         if (!skipObserves && gameTime - lastAttemptGameTime < INTERVAL) return false;
-        lastAttemptGameTime = gameTime;
         int people = village.getVillagers().size();
-        if (!village.rules().birthsEnabled() || people >= 64 || countHouseBeds() <= people) return false;
+        if (!village.rules().birthsEnabled() || people >= 64 || countHouseBeds() <= people || !coupleAtHome()) return false;
+        lastAttemptGameTime = gameTime;
         NpcEntity baby = DynamicVillages.NPC.get().create(level);
         if (baby == null) return false;
         BlockPos bell = village.getBellPos();

@@ -1,6 +1,7 @@
 // Stand-in for the host villages mod: RaidManager, one village's raid: its stage, raiders, planned
-// waves, budget and fame (plain: state held in fields; stages move on by time or when called, and
-// the fight is judged from the raiders still alive; no raid AI rebuilt).
+// waves, budget and fame (plain: state held in fields; stages move on by time or when called; the
+// attack spawns the planned raiders at the camp and sends them at the bell, the fight is judged
+// from the raiders still alive, and an attack not won by the next morning is lost; no raid AI rebuilt).
 package com.alex.test.village.raid;
 
 import com.alex.test.entity.NpcEntity;
@@ -17,6 +18,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Pillager;
 
 public class RaidManager {
     /** Where a raid stands: none, announced, camped outside, attacking, running off. */
@@ -119,13 +122,23 @@ public class RaidManager {
         return plan;
     }
 
-    /** Once a second: the announced raid camps and attacks on its day; the fight is judged. */
+    /** Once a second: the announced raid camps and attacks on its day; the fight is judged; by the next morning the raiders
+     *  still standing leave with their plunder and the raid is lost. */
     public void tick(ServerLevel level) {
         if (stage == Stage.IDLE) return;
         long day = Math.floorDiv(level.getDayTime(), 24000L);
         if ((stage == Stage.WARNING || stage == Stage.CAMP) && day >= attackDay) nextStage(level);
+        else if (stage == Stage.ASSAULT && day > attackDay) raidersLeave(level);
         else if (stage == Stage.ASSAULT) tickFight(level);
         else if (stage == Stage.RETREAT) nextStage(level);
+    }
+
+    private void raidersLeave(ServerLevel level) {
+        for (UUID id : raiders) {
+            Entity e = level.getEntity(id);
+            if (e != null) e.discard();
+        }
+        callOffOrLose(level, attackDay, Component.literal("The raiders leave with their plunder: the raid is lost."));
     }
 
     /** Moves the raid on by one stage; answers what happened. */
@@ -137,12 +150,35 @@ public class RaidManager {
                 BlockPos bell = village.getBellPos();
                 camp = bell == null ? null : bell.offset(48, 0, 0);
             }
-            case CAMP -> stage = Stage.ASSAULT;
+            case CAMP -> {
+                stage = Stage.ASSAULT;
+                spawnWaves(level);
+            }
             case ASSAULT -> stage = Stage.RETREAT;
             case RETREAT -> endRaid(level.getGameTime());
             case IDLE -> { }
         }
         return before + " -> " + stage;
+    }
+
+    /** The attack: every planned raider (plain: a pillager marked with its kind) comes out of the camp for the bell; the
+     *  Warlord, if any, leads. */
+    private void spawnWaves(ServerLevel level) {
+        BlockPos bell = village.getBellPos();
+        if (camp == null || bell == null) return;
+        for (List<RaiderKind> wave : waves) {
+            for (RaiderKind kind : wave) {
+                Pillager raider = EntityType.PILLAGER.create(level);
+                if (raider == null) continue;
+                raider.moveTo(camp.getX() + 0.5, camp.getY(), camp.getZ() + 0.5 + spawned % 5, 0f, 0f);
+                RaidSpawner.tag(raider, village.getVillageId(), raidId, kind);
+                if (!level.addFreshEntity(raider)) continue;
+                raider.getNavigation().moveTo(bell.getX() + 0.5, bell.getY(), bell.getZ() + 0.5, 1.0);
+                raiders.add(raider.getUUID());
+                spawned++;
+                if (kind == RaiderKind.WARLORD && leader == null) leader = raider.getUUID();
+            }
+        }
     }
 
     /**

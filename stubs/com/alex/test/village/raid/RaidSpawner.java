@@ -14,6 +14,15 @@ public final class RaidSpawner {
 
     private RaidSpawner() {}
 
+    /** Marks a raider the raid spawned with its village, its raid and its kind. */
+    public static void tag(Mob mob, UUID villageId, UUID raidId, RaiderKind kind) {
+        CompoundTag t = new CompoundTag();
+        t.putUUID("village", villageId);
+        t.putUUID("raid", raidId);
+        t.putString("kind", kind.name());
+        mob.getPersistentData().put(TAG, t);
+    }
+
     /** The mark of a raider, or null for a mob no raid spawned. */
     public static Tagged tagOf(Mob mob) {
         CompoundTag data = mob.getPersistentData();

@@ -1,13 +1,18 @@
 // Stand-in for the host villages mod: VisitorSpawnManager, a village's visitors: the merchant's
-// visits (a morning roll, a stay, a departure) and the travellers staying the night (plain: state
-// held in fields; the visitor entities themselves are put in the world by whoever spawns them).
+// visits (a morning roll, his coming by the bell, a stay, a departure) and the travellers staying the
+// night (plain: state held in fields).
 package com.alex.test.village.visitors;
 
+import com.alex.test.DynamicVillages;
+import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.VillageManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 
 public class VisitorSpawnManager {
     /** How long a merchant stays: one day. */
@@ -45,12 +50,14 @@ public class VisitorSpawnManager {
     }
 
     /**
-     * Each tick: the merchant leaves when the stay is over; each morning the merchant roll is made;
-     * guests are booked into beds and leaving guests settle up.
+     * Each tick: the merchant leaves when the stay is over; each morning the merchant roll is made, and
+     * a merchant who is due comes; guests are booked into beds and leaving guests settle up.
      */
     public void tick(ServerLevel level) {
         long now = level.getGameTime();
         if (activeMerchantId != null && activeDepartureAt > 0L && now >= activeDepartureAt) {
+            Entity gone = level.getEntity(activeMerchantId);
+            if (gone != null) gone.discard();
             staying.put(activeMerchantId, now);
             activeMerchantId = null;
             activeDepartureAt = 0L;
@@ -66,8 +73,20 @@ public class VisitorSpawnManager {
                 merchantDue = level.random.nextDouble() < chance;
             }
         }
+        if (merchantDue && activeMerchantId == null) spawnMerchant(level, now);
         camp.bookGuestBeds(level, staying);
         camp.settleBeds(level, staying);
         staying.values().removeIf(until -> until <= now);
+    }
+
+    /** The merchant comes to the village: he stands by the bell. */
+    private void spawnMerchant(ServerLevel level, long now) {
+        BlockPos bell = village.getBellPos();
+        VisitorEntity merchant = DynamicVillages.VISITOR.get().create(level);
+        if (bell == null || merchant == null) return;
+        merchant.setVillageId(village.getVillageId());
+        merchant.setCustomName(Component.literal("Merchant"));
+        merchant.moveTo(bell.getX() + 0.5, bell.getY(), bell.getZ() + 2.5, 0f, 0f);
+        if (level.addFreshEntity(merchant)) merchantArrived(merchant.getUUID(), now);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: StorageSupplyRestocker (food and tools a villager takes from Storage).
+// Stand-in for the host villages mod: StorageSupplyRestocker (food and tools a villager takes from Storage; plain chest
+// withdrawals).
 package com.alex.test.village.villagers.supplies;
 
 import com.alex.test.village.brain.Activity;
@@ -8,6 +9,7 @@ import com.alex.test.village.stats.FoodCatalog;
 import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -26,15 +28,15 @@ public final class StorageSupplyRestocker {
         return n;
     }
 
-    /** Food the villager carries, by item, best-tasting first (the shelves as the villager knows them). */
+    /** The Storage's food by item that this villager's job may take beyond the village's reserves, best-tasting first. */
     public static Map<Item, Integer> foodOnShelves(Activity.Context ctx, StorageBuilding storage, StockReserves reserves) {
-        Map<Item, Integer> out = new LinkedHashMap<>();
-        for (ItemStack s : ctx.npc().getInventory().getSlots())
-            if (isFood(s)) out.merge(s.getItem(), s.getCount(), Integer::sum);
         Map<Item, Integer> sorted = new LinkedHashMap<>();
-        out.entrySet().stream()
+        storage.countResourceByItem(ctx.level(), StorageBuilding.ResourceType.FOOD, null).entrySet().stream()
                 .sorted((a, b) -> Float.compare(FoodCatalog.baseTaste(b.getKey()), FoodCatalog.baseTaste(a.getKey())))
-                .forEach(e -> sorted.put(e.getKey(), e.getValue()));
+                .forEach(e -> {
+                    int free = Math.min(e.getValue(), reserves.free(ctx.mgr(), ctx.level(), e.getKey(), ctx.npc().getProfession()));
+                    if (free > 0) sorted.put(e.getKey(), free);
+                });
         return sorted;
     }
 
@@ -43,12 +45,31 @@ public final class StorageSupplyRestocker {
         return Math.min(FOOD_TARGET, Math.max(0, greatest));
     }
 
-    /** Food still wanted to reach the target (the stand-in does not walk chests, so nothing is moved). */
+    /** At the Storage: takes food from its chests up to the villager's share, best-tasting first; returns how many it took. */
     public static int restockFood(Activity.Context ctx, StorageBuilding storage) {
-        return Math.max(0, FOOD_TARGET - countCarriedFood(ctx));
+        if (storage == null) return 0;
+        Map<Item, Integer> shelves = foodOnShelves(ctx, storage, StockReserves.get(ctx.level().getServer()));
+        int greatest = 0;
+        for (int n : shelves.values()) greatest = Math.max(greatest, n);
+        int want = fairFoodTarget(ctx, shelves, greatest) - countCarriedFood(ctx), took = 0;
+        for (Map.Entry<Item, Integer> shelf : shelves.entrySet()) {
+            int left = Math.min(want - took, shelf.getValue());
+            for (BlockPos chest : storage.chests(ctx.level())) {
+                if (left <= 0) break;
+                ItemStack got = storage.withdrawItemFromChest(ctx.level(), chest, new ItemStack(shelf.getKey()), left);
+                if (got.isEmpty()) continue;
+                if (!ctx.npc().getInventory().addItem(got)) {
+                    storage.depositItems(ctx.level(), got);
+                    return took;
+                }
+                left -= got.getCount();
+                took += got.getCount();
+            }
+        }
+        return took;
     }
 
-    /** After a Storage visit: food, then the job's tool; returns the food still wanted. */
+    /** After a Storage visit: food, then the job's tool; returns the food it took. */
     public static int restockAfterStorageVisit(Activity.Context ctx, StorageBuilding storage, ProfessionToolRequirement req) {
         return restockFood(ctx, storage);
     }

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft: PathNavigation (plain: records where it was sent and at what speed; no pathfinding).
+// Stand-in for Minecraft: PathNavigation (plain: where it was sent and at what speed; each tick a step straight there, no pathfinding).
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
@@ -18,11 +19,18 @@ public class PathNavigation {
         return true;
     }
     public boolean moveTo(Entity entity, double speed) { return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed); }
-    /** Done when it has no target left, or the mob stands within a block of it. */
-    public boolean isDone() {
-        if (target != null && mob.distanceToSqr(target) < 1.0) target = null;
-        return target == null;
-    }
+    /** Done when it has no target left: it got there, or was stopped. */
+    public boolean isDone() { return target == null; }
     public boolean isInProgress() { return !isDone(); }
     public void stop() { target = null; }
+
+    /** The mob's tick: a step straight toward the target (its movement speed times the speed it was sent at); it stops there. */
+    public void tick() {
+        if (target == null) return;
+        Vec3 to = target.subtract(mob.position());
+        double left = to.length(), step = speed * mob.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        Vec3 at = left <= step ? target : mob.position().add(to.scale(step / left));
+        mob.setPos(at.x, at.y, at.z);
+        if (left <= step) target = null;
+    }
 }

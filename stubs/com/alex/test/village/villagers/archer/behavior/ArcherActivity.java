@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: ArcherActivity (the archer's work; hook points only, no AI rebuilt).
+// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, else walk the
+// village's patrol points; hook points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -7,6 +8,8 @@ import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.villagers.archer.ArcherBalance;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
+import com.alex.test.village.villagers.guard.behavior.patrol.GuardPatrolPlanner;
 import com.alex.test.village.villagers.guard.settings.GuardSettings;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -44,12 +47,18 @@ public class ArcherActivity extends WorkActivity {
     }
 
     private Activity.Status tickAcquire(Activity.Context ctx, boolean workEnabled) {
-        if (target != null && !target.isAlive()) releaseTarget(ctx);
+        GuardAlertSystem.GuardTarget t = GuardAlertSystem.findBestTargetForGuard(ctx);
+        target = t == null ? null : t.entity();
+        GuardAlertSystem.engage(ctx, target);
         if (target == null) return workEnabled ? tickOrders(ctx) : Activity.Status.RUNNING;
-        return tickShot(ctx, ctx.npc(), 0);
+        combatCooldown = 40;
+        return Activity.Status.RUNNING;
     }
 
-    private void releaseTarget(Activity.Context ctx) { target = null; }
+    private void releaseTarget(Activity.Context ctx) {
+        target = null;
+        GuardAlertSystem.engage(ctx, null);
+    }
 
     Activity.Status tickLookout(Activity.Context ctx) {
         cancelTargetPractice(ctx);
@@ -57,7 +66,12 @@ public class ArcherActivity extends WorkActivity {
         return Activity.Status.RUNNING;
     }
 
-    Activity.Status tickOrders(Activity.Context ctx) { return Activity.Status.RUNNING; }
+    /** No foe: walks the village's patrol points. */
+    Activity.Status tickOrders(Activity.Context ctx) {
+        if (patrolMove == null) patrolMove = new MoveActivity(GuardPatrolPlanner.villagePatrolPoint(ctx), 0.5F);
+        if (patrolMove.tickOuter(ctx) != Activity.Status.RUNNING) cancelPatrol(ctx);
+        return Activity.Status.RUNNING;
+    }
 
     Activity.Status tickTargetPractice(Activity.Context ctx) {
         targetPractice = true;
@@ -68,7 +82,10 @@ public class ArcherActivity extends WorkActivity {
 
     protected void cancelLookout(Activity.Context ctx) { lookout = false; }
 
-    protected void cancelPatrol(Activity.Context ctx) { patrolMove = null; }
+    protected void cancelPatrol(Activity.Context ctx) {
+        if (patrolMove != null) patrolMove.stop(ctx);
+        patrolMove = null;
+    }
 
     /** Gives up on the current target for the reason given. */
     void letDown(Activity.Context ctx, String reason) { releaseTarget(ctx); }

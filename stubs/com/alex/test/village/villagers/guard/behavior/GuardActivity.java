@@ -1,10 +1,12 @@
-// Stand-in for the host villages mod: GuardActivity (a guard's work; hook points only, no AI rebuilt).
+// Stand-in for the host villages mod: GuardActivity (a guard's work, plain: go for the best foe, else walk the posts or
+// the village's patrol points).
 package com.alex.test.village.villagers.guard.behavior;
 
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.villagers.guard.behavior.patrol.GuardPatrolPlanner;
 import com.alex.test.village.villagers.guard.behavior.patrol.GuardPostPatrol;
 import com.alex.test.village.villagers.guard.settings.GuardSettings;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,18 +26,25 @@ public class GuardActivity extends WorkActivity {
 
     protected void doStop(Activity.Context ctx) {
         posts.cancel(ctx);
+        if (patrolMove != null) patrolMove.stop(ctx);
         patrolMove = null;
         target = null;
     }
 
-    /** One guard step: fight the best target, else walk the posts or the patrol. */
+    /** One guard step: go for the best target, else walk the posts or the patrol. */
     Activity.Status tickGuard(Activity.Context ctx) {
         if (combatCooldown > 0) combatCooldown--;
         GuardAlertSystem.GuardTarget t = GuardAlertSystem.findBestTargetForGuard(ctx);
         target = t == null ? null : t.entity();
+        GuardAlertSystem.engage(ctx, target);
         if (target != null) { combatCooldown = 40; return Activity.Status.RUNNING; }
         GuardSettings settings = GuardSettings.of(ctx.npc());
         if (settings.useGuardPosts()) return posts.tick(ctx, settings, combatCooldown);
+        if (patrolMove == null) patrolMove = new MoveActivity(GuardPatrolPlanner.villagePatrolPoint(ctx), 0.5F);
+        if (patrolMove.tickOuter(ctx) != Activity.Status.RUNNING) {
+            patrolMove.stop(ctx);
+            patrolMove = null;
+        }
         return Activity.Status.RUNNING;
     }
 

@@ -1,9 +1,13 @@
-// Stand-in for the host villages mod: GuardAlertSystem (village alarms, threats, defender assignments and teams, held in maps).
+// Stand-in for the host villages mod: GuardAlertSystem (village alarms, threats, defender assignments and teams, held in
+// maps; the defenders' watch of the village's land and their plain fight: take the target and go for it).
 package com.alex.test.village.villagers.guard.behavior;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillagerModel;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.guard.alert.GuardThreatRules;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
 
 public final class GuardAlertSystem {
     /** Village id -> (monster id -> threat). */
@@ -123,16 +128,40 @@ public final class GuardAlertSystem {
         return out;
     }
 
+    /** Once a second: a monster on the village's land that a Guard, Captain or Archer counts as a foe is reported. */
+    public static void watch(VillageManager mgr, ServerLevel level) {
+        List<NpcEntity> defenders = new ArrayList<>();
+        for (VillagerModel m : mgr.getVillagers()) {
+            NpcEntity n = m.puppet();
+            if (n != null && n.isAlive() && (n.getProfession().isGuardLike() || n.getProfession() == Profession.ARCHER)) defenders.add(n);
+        }
+        if (defenders.isEmpty()) return;
+        for (Entity e : level.getEntities((Entity) null, mgr.borderBounds(), e -> e instanceof Enemy && e instanceof LivingEntity)) {
+            for (NpcEntity d : defenders) {
+                if (!GuardThreatRules.isHostileMonsterForGuard(d, e)) continue;
+                reportThreat(mgr, level, d, (LivingEntity) e, false, false);
+                break;
+            }
+        }
+    }
+
+    /** The defender's plain fight: the foe becomes its target (the game's LivingChangeTargetEvent) and it goes for it. */
+    public static void engage(Activity.Context ctx, LivingEntity foe) {
+        NpcEntity npc = ctx.npc();
+        if (npc.getTarget() != foe) npc.setTarget(foe);
+        if (foe != null) npc.getNavigation().moveTo(foe, 0.8);
+    }
+
     static boolean hasEmergencyForGuard(Activity.Context ctx) { return isVillageAlarmed(ctx.mgr(), ctx.level()); }
 
-    /** The nearest known monster this guard has not given up on. */
+    /** The nearest known monster this guard counts as a foe and has not given up on. */
     public static GuardTarget findBestTargetForGuard(Activity.Context ctx) {
         NpcEntity npc = ctx.npc();
         long now = ctx.level().getGameTime();
         LivingEntity best = null;
         double bestD = Double.MAX_VALUE;
         for (LivingEntity m : monstersInTown(ctx.mgr(), ctx.level())) {
-            if (isGivenUp(npc, m, now)) continue;
+            if (isGivenUp(npc, m, now) || !GuardThreatRules.isHostileMonsterForGuard(npc, m)) continue;
             double d = m.blockPosition().distSqr(npc.blockPosition());
             if (d < bestD) { bestD = d; best = m; }
         }

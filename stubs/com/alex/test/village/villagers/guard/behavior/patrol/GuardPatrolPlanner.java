@@ -11,7 +11,7 @@ public final class GuardPatrolPlanner {
     private GuardPatrolPlanner() {}
 
     /** A random building door of the village, or the bell when there is none. */
-    static BlockPos villagePatrolPoint(Activity.Context ctx) {
+    public static BlockPos villagePatrolPoint(Activity.Context ctx) {
         List<BlockPos> doors = new ArrayList<>();
         for (Building b : ctx.mgr().getBuildings()) if (b.isValid() && b.getDoorPos() != null) doors.add(b.getDoorPos());
         if (doors.isEmpty()) return ctx.mgr().getBellPos();
