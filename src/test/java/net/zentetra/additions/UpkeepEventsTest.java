@@ -52,20 +52,56 @@ class UpkeepEventsTest {
     }
 
     @Test
+    void hungryVillagersFetchFoodFromStorageAndEat() throws IOException {
+        String out = play(run, m -> {
+            m.tick(21000); // hunger falls below 40 after about 19200 ticks
+            int hunger = 100;
+            for (var v : m.village.getVillagers()) hunger = Math.min(hunger, Math.round(v.brain().needs().hunger));
+            assertTrue(hunger > 40, "everyone ate: lowest hunger " + hunger);
+            assertTrue(HungerAlerts.storedFood(m.village) < 76, "food taken from Storage");
+            m.perform("/village food");
+        });
+        assertTrue(out.matches("(?s).*Pockets: [1-9]\\d* \\(.*"), out);
+    }
+
+    @Test
+    void withoutFoodVillagersGetHungryThenStarvingAndSteveIsWarned() throws IOException {
+        String out = play(run, m -> {
+            var food = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
+            for (int i = 0; i < food.getContainerSize(); i++) food.setItem(i, ItemStack.EMPTY);
+            lines(m, "tick 24000", "/villager find hungry", "tick 12000", "/villager find starving", "/village dashboard");
+        });
+        assertTrue(out.contains("11 hungry villagers in Oakbrook"), out);
+        assertTrue(out.contains("10 starving villagers in Oakbrook"), out);
+        assertTrue(out.contains("[to Steve] Food warning: Oakbrook has 10 starving villagers."), out);
+        assertTrue(out.contains("Hungry 1 [Find]  Starving 10 [Find]"), out);
+    }
+
+    @Test
+    void aCoupleAsleepAtHomeWithASpareBedHasABaby() throws IOException {
+        String out = play(run, m -> {
+            m.tick(16000);                                  // the start's house has one spare bed
+            assertEquals(12, m.village.getVillagers().size());
+        });
+        assertTrue(out.contains("Births: Oakbrook had a baby ("), out);
+    }
+
+    @Test
     void aVillagerInAWallIsRescuedAtOnceWhenItChokesAndAfterTheWaitOtherwise() throws IOException {
         String out = play(run, m -> {
-            Entity gus = m.find("Gus"), emil = m.find("Emil");
+            // Hazel, a child, has no work by day: she stays where she is put
+            Entity gus = m.find("Gus"), hazel = m.find("Hazel");
             gus.moveTo(4.5, 65, -5.5, 0f, 0f);   // in the Storage's wall
-            emil.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
+            hazel.moveTo(-3.5, 65, -5.5, 0f, 0f); // in the House's wall
             gus.hurt(m.overworld.damageSources().inWall(), 1f);
             m.tick(1);
             assertFalse(gus.isInWall(), "choking Gus was moved: " + gus.blockPosition());
-            assertTrue(emil.isInWall());
+            assertTrue(hazel.isInWall());
             m.tick(2 * 1200 + 200);
-            assertFalse(emil.isInWall(), "Emil was moved: " + emil.blockPosition());
+            assertFalse(hazel.isInWall(), "Hazel was moved: " + hazel.blockPosition());
         });
         assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
-        assertTrue(out.contains("Emil was stuck at -4, 65, -6 for 2 min"), out);
+        assertTrue(out.contains("Hazel was stuck at -4, 65, -6 for 2 min"), out);
     }
 
     @Test
@@ -186,8 +222,11 @@ class UpkeepEventsTest {
 
     @Test
     void aZombieVillagerCuredWithAGoldenAppleTurnsIntoAVillagerOfTheVillage() throws IOException {
-        String out = StartTest.start(run, "summon minecraft:zombie_villager 2 65 -2\ncure Zombie Villager\ngive minecraft:golden_apple\n"
-                + "cure Zombie Villager\ntick 6000\n/village dashboard\n");
+        String out = play(run, m -> {
+            lines(m, "summon minecraft:zombie_villager 2 65 -2", "cure Zombie Villager", "give minecraft:golden_apple");
+            m.find("Zombie Villager").setInvulnerable(true); // else the village's defenders kill it while it is cured
+            lines(m, "cure Zombie Villager", "tick 6000", "/village dashboard");
+        });
         assertTrue(out.contains("Hold a golden apple to cure Zombie Villager"), out);
         assertTrue(out.contains("[to Steve] A cured villager has joined Oakbrook."), out);
         assertTrue(out.contains("People: 12 villagers"), out);

@@ -45,7 +45,7 @@ class VillageReportsTest {
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
         Boolean[] glow = new Boolean[3];
         String out = play(run, m -> {
-            lines(m, "/village find building house", "/village find bed", "/villager find trait brave", "/villager cook",
+            lines(m, "/village find building house", "/village find bed", "/villager find trait chatty", "/villager cook",
                     "/villager anna", "/villager find homeless", "/villager find hungry", "/village census",
                     "/village guide", "/village notify", "/village notify all", "/village notify");
             glow[0] = glowSent(m, "Anna");
@@ -55,8 +55,8 @@ class VillageReportsTest {
             glow[2] = glowSent(m, "Anna");
         });
         assertTrue(out.contains("[to Steve] Found 1 House, outlined for 60 seconds:\n[to Steve]   House  13 blocks NW\n[to Steve]   [stop]"), out);
-        assertTrue(out.contains("4 Brave villagers in Oakbrook (stands its ground when monsters come), glowing for 60 seconds:"), out);
-        assertTrue(out.contains("[to Steve]   Emil (Builder)  Curious, Brave  6 blocks N"), out);
+        assertTrue(out.contains("6 Chatty villagers in Oakbrook (stops for a chat with other villagers), glowing for 60 seconds:"), out);
+        assertTrue(out.contains("[to Steve]   Cedric (Guard)  Chatty, Hard worker, Slow and steady  3 blocks N"), out);
         assertTrue(out.contains("[to Steve] Found 1 Cook, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE"), out);
         assertTrue(out.contains("[to Steve] Anna is glowing for 60 seconds: 6 blocks SE"), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. Nobody is waiting for a bed.\n[to Steve]   Nearest: 13 blocks NW"), out);
@@ -134,14 +134,22 @@ class VillageReportsTest {
     }
 
     @Test
+    void anAussiesNewNameIsTheOneTheFindersShow() throws IOException {
+        String out = play(run, m -> lines(m, "tick 2400", "/villager find aussies"));
+        var said = java.util.regex.Pattern.compile("Call 'em (.+) from now on\\.").matcher(out);
+        assertTrue(said.find(), out);
+        assertTrue(out.substring(out.indexOf("> /villager find aussies")).contains("  " + said.group(1) + " ("), out);
+    }
+
+    @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
         String out = play(run, m -> {
             lines(m, "/villager find trait grumpy", "/villager nobody", "/villager find trait shy", "/village find building forge");
             m.player.moveTo(1000, 65, 1000, 0f, 0f);
             lines(m, "/village find bed", "/village find building house", "/villager find homeless", "/villager find hungry",
-                    "/villager find trait brave", "/villager cook", "/villager anna");
+                    "/villager find trait chatty", "/villager cook", "/villager anna");
         });
-        assertTrue(out.contains("Unknown trait: grumpy. Try: cheerful, hardworking, curious, glutton, shy, brave"), out);
+        assertTrue(out.contains("Unknown trait: grumpy. Try: chatty, hard_worker, quick_hands, slow_and_steady, easygoing"), out);
         assertTrue(out.contains("No villager called nobody in this village."), out);
         assertTrue(out.contains("This village has no forge."), out);
         String away = out.substring(out.indexOf("> /village find bed"));
