@@ -70,6 +70,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.zentetra.menuexpander.ScreenMenu;
 
 public final class Main {
     /** The system property that sets the run folder (default {@code run}). */
@@ -239,6 +240,7 @@ public final class Main {
                 case "sneak-interact" -> interact(arg, true);
                 case "use" -> use();
                 case "click" -> click(Integer.parseInt(arg));
+                case "set" -> set(arg);
                 default -> say("Unknown action: " + w[0] + " (try /command, tick N, interact NAME, sneak-interact NAME, use, click N)");
             }
         } catch (NumberFormatException e) {
@@ -287,6 +289,13 @@ public final class Main {
     public void click(int slot) {
         if (player.containerMenu == player.inventoryMenu) { say("No menu is open"); return; }
         player.containerMenu.clicked(slot, 0, ClickType.PICKUP, player);
+    }
+
+    /** Sets a value on the open Menu Expander screen (a settings row, a village rule, a form field): `set ID VALUE`. */
+    public void set(String arg) {
+        String[] w = arg.split("\\s+", 2);
+        if (!(player.containerMenu instanceof ScreenMenu screen)) { say("No Menu Expander screen is open"); return; }
+        screen.set(player, w[0], w.length > 1 ? w[1] : "");
     }
 
     /** End of input: ServerStoppingEvent, the player leaves, everything is saved. */

@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields, no AI).
+// Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields, no AI; a right-click opens the
+// villager screen, as Menu Expander shows it).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
@@ -22,6 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -29,6 +31,7 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.zentetra.menuexpander.Screens;
 
 public class NpcEntity extends PathfinderMob {
     /** What a druid is casting at the moment. */
@@ -134,6 +137,14 @@ public class NpcEntity extends PathfinderMob {
         givenName = tag.getHoverName().getString();
         tag.shrink(1);
         return true;
+    }
+
+    /** A right-click opens the villager screen. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (!(player instanceof net.minecraft.server.level.ServerPlayer sp)) return InteractionResult.PASS;
+        Screens.villager(sp, this);
+        return InteractionResult.SUCCESS;
     }
 
     public String workStatus() { return activityLabel; }

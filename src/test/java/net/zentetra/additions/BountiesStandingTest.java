@@ -124,6 +124,28 @@ class BountiesStandingTest {
                 "(received) 8 x Bread");
     }
 
+    /** The board block's right-click opens Menu Expander's board screen; its clicks take and hand in a bounty. */
+    @Test
+    void theBoardBlockOpensTheBoardWhereABountyIsTakenAndHandedIn() throws Exception {
+        String out = play(run, m -> {
+            m.perform("tick 700");                                          // the board is put up by the bell
+            BlockPos at = new BlockPos(-3, 65, -2);
+            var hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(at), Direction.UP, at, false);
+            // The block's own use, as `use-block -3 65 -2` reaches it when nothing cancels the click.
+            m.overworld.getBlockState(at).useWithoutItem(m.overworld, m.player, hit);
+            StartTest.lines(m, "tick 0", "click 3");
+            m.player.getInventory().add(new ItemStack(Items.STONE_HOE));
+            m.perform("click 1");
+        });
+        has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",
+                "    slot 3: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                        + "      | Reward: 3 emeralds, +20 standing\n      | Left-click: take it\n",
+                "> click 3\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
+                "    slot 1: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                        + "      | Reward: 3 emeralds, +20 standing\n      | Yours: 0 / 1 handed in\n",
+                "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald");
+    }
+
     /** Lays grass past the border, where the stand-in world is empty, so an elite site has ground. */
     static void groundPastTheBorder(Main m) {
         for (int x = -112; x <= 112; x++)

@@ -57,12 +57,19 @@ class DefenceTest {
 
     // ------------------------------------------------------------------ panels, requests, sieges
 
+    /** Menu Expander holds the sieges switch (More rules), so a sneak-click at the Mayor opens his shop like a click. */
     @Test
-    void theMayorsPanelOpensOnASneakClickAndHisShopOnAClick() throws IOException {
-        String out = play(run, m -> lines(m, "sneak-interact Ivo", "interact Ivo"));
-        assertTrue(out.contains("> sneak-interact Ivo\n[to Steve] Village sieges: OFF [Turn on]"), out);
-        assertTrue(out.contains("> interact Ivo\n[Menu Expander] page: Oakbrook: the Mayor's shop\n  Your village emeralds: 0\n"
-                + "  additions.rally_horn: 24 emeralds\n"), out);
+    void theMayorsShopSellsTheRallyHornForTheVillagesEmeralds() throws IOException {
+        String out = play(run, m -> lines(m, "sneak-interact Ivo", "interact Ivo", "click 1",
+                "/give Steve minecraft:emerald 30 " + m.village.getVillageId().toString().substring(0, 8), "click 1"));
+        assertFalse(out.contains("Village sieges:"), out);
+        assertTrue(out.contains("> interact Ivo\n[to Steve] (menu) Oakbrook: the Mayor's shop\n    slot 0: 1 x Your village emeralds: 0\n"
+                + "    slot 1: 1 x additions.rally_horn\n      | Price: 24 village emeralds\n      | Click to buy\n"
+                + "    slot 9: 1 x Tab: Shop\n    slot 10: 1 x Tab: Customise\n    slot 11: 1 x Tab: More rules\n"), out);
+        assertTrue(out.contains("> click 1\n[to Steve] (action bar) Needs 24 of Oakbrook's emeralds.\n"), out);
+        assertTrue(out.contains("Rally Horn bought at the Mayor by Steve"), out);
+        assertTrue(out.contains("    slot 0: 1 x Your village emeralds: 6\n"), out);
+        assertTrue(out.contains("[to Steve] (received) 1 x Rally Horn"), out);
     }
 
     @Test

@@ -44,8 +44,6 @@ class MarketTradeTest {
 
     /** The P2P Market switch on a Tradesman's settings page (a row Menu Expander adds to the host's schema). */
     private static void marketSwitch(Main m, String tradesman, boolean on) {
-        if (TradesmanSettingsSchema.SCHEMA.findRow(VillageMarket.SWITCH).isEmpty())
-            TradesmanSettingsSchema.SCHEMA.bool(VillageMarket.SWITCH, false);
         ProfessionSettings.of((NpcEntity) m.find(tradesman), TradesmanSettingsSchema.SCHEMA).setBool(VillageMarket.SWITCH, on);
     }
 
@@ -134,6 +132,26 @@ class MarketTradeTest {
         assertTrue(out.contains("[to Steve] That isn't for sale."), out);
         assertTrue(out.contains("[to Steve] Order at Oakbrook's Merchant Stall, or beside its Tradesman."), out);
         assertFalse(out.contains("Ordered "), out);
+    }
+
+    /** The P2P Market switch on Fiona's settings page (a row Menu Expander adds), then her trade page: Oakbrook lists its
+     *  diamonds there and Steve buys a lot for Elmstead. */
+    @Test
+    void theSettingsPageTurnsTheMarketOnAndTheTradePageListsAndSells() throws IOException {
+        String out = play(run, m -> {
+            VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
+            VillageManager elm = elmstead(m);
+            lines(m, "interact Fiona", "click 11", "click 2", "click 9", "set count 8", "set lot 4", "set price 16", "click 2",
+                    "/give Steve minecraft:emerald 20 " + id8(elm), "click 1");
+        });
+        assertTrue(out.contains("> interact Fiona\n[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Nothing to trade here\n"), out);
+        assertTrue(out.contains("> click 2\n[to Steve] (menu) Fiona: settings\n"), out);
+        assertTrue(out.contains("    slot 2: 1 x additions.p2p_market: on\n      | Default: off\n"), out);
+        assertTrue(out.contains("> click 9\n[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Oakbrook market\n"), out);
+        assertTrue(out.contains("    slot 2: 1 x Diamond\n      | In Storage: 8, worth 4.0 each\n      | Click to list it\n"), out);
+        assertTrue(out.contains("[to Steve] (action bar) Listed 8 Diamond: 2 lots of 4, 16 emeralds each."), out);
+        assertTrue(out.contains("    slot 1: 4 x Diamond\n      | For sale #1: 4 a lot, 16 emeralds a lot, 2 lots left\n"), out);
+        assertTrue(out.contains("[to Steve] (action bar) Ordered 4 Diamond for 16 emeralds, arriving in 3 days"), out);
     }
 
     /** MarketMenu is what Menu Expander's market screen at a Tradesman shows and sends back. */
@@ -267,7 +285,8 @@ class MarketTradeTest {
             SupplyTrade.tradesmanStop(ctx);
             lines(m, "/village supplies");
         });
-        assertTrue(out.contains("Oakbrook's Tradesman will now buy supplies from visiting traders"), out);
+        // Menu Expander's "Buy supplies from traders" row on the Tradesman's settings page: the command sets it.
+        assertTrue(out.contains("[to Steve] Set \"Buy supplies from traders\" on for 1 Tradesman. You can change each one on its own settings page."), out);
         assertTrue(out.contains("Village emeralds in Storage: 64"), out);                // whatever the trip took is banked again
     }
 

@@ -101,10 +101,7 @@ class MixinHelpersTest {
 
     @Test
     void farmerPrioritiesPickTheLowestEnabledNumber() {
-        // The village's farmer rows, as Menu Expander defines them (defaults: harvest 2, plant 2, till 3).
-        MenuExpanderApi.defineVillageSetting("prio.farmer.harvest", 2);
-        MenuExpanderApi.defineVillageSetting("prio.farmer.plant", 2);
-        MenuExpanderApi.defineVillageSetting("prio.farmer.till", 3);
+        // The village's farmer rules, as Menu Expander holds them (defaults: harvest 2, plant 2, till 3).
         UUID v = m.village.getVillageId();
         NpcEntity bram = npc("Bram");
         assertEquals(hostChoice(false, 0), farmerChoice(bram, false, 0));  // all at their defaults: the host's own policy
@@ -122,9 +119,6 @@ class MixinHelpersTest {
 
     @Test
     void minersFollowOreUnlessDiggingComesFirst() {
-        MenuExpanderApi.defineVillageSetting("prio.miner.ore", 2);
-        MenuExpanderApi.defineVillageSetting("prio.miner.dig", 2);
-        MenuExpanderApi.defineVillageSetting("prio.miner.torches", 3);
         UUID v = m.village.getVillageId();
         NpcEntity gus = npc("Gus");
         assertTrue(JobPriorities.minerFollowsOre(gus, m.village));   // a tie goes to ore

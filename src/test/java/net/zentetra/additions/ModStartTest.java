@@ -13,8 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.villagers.core.Profession;
-import com.alex.test.village.villagers.settings.SettingsSchema;
-import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
+import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.tradesman.settings.TradesmanSettingsSchema;
 import java.io.File;
 import java.io.IOException;
@@ -203,31 +202,39 @@ class ModStartTest {
             assertNull(horn.unavailable(m.village, m.player));
             assertTrue(horn.give(m.village, m.player));
             assertTrue(m.player.getInventory().items.stream().anyMatch(i -> i.getHoverName().getString().equals("Rally Horn")));
-            // The Tradesman's market: none until the Tradesman has the market switch (a row Menu Expander adds) on.
+            // The Tradesman's market: none until the Tradesman's market switch (a row Menu Expander adds) is on.
             MarketSource market = last(MenuExpanderApi.markets());
             NpcEntity tradesman = (NpcEntity) m.find("Fiona");
             assertNull(market.view(m.player, tradesman));
-            SettingsSchemaRegistry.register(Profession.TRADESMAN, new SettingsSchema("tradesman")
-                    .bool("work_enabled", true).bool("additions.p2p_market", true));
-            try {
-                MarketSource.View shop = market.view(m.player, tradesman);
-                assertEquals("Town of Oakbrook market", shop.title());   // the start's stall: open
-                assertEquals("", shop.note());
-                assertEquals(new MarketSource.Result(false, "No listing 1 here."), market.act(m.player, tradesman, "remove", List.of("1")));
-                assertEquals(new MarketSource.Result(false, "Unknown action nosuch."), market.act(m.player, tradesman, "nosuch", List.of()));
-                assertEquals(new MarketSource.Result(false, "That didn't work."), market.act(m.player, tradesman, "price", List.of("x")));
-            } finally {
-                SettingsSchemaRegistry.register(Profession.TRADESMAN, TradesmanSettingsSchema.SCHEMA);
-            }
+            ProfessionSettings.of(tradesman, TradesmanSettingsSchema.SCHEMA).setBool("additions.p2p_market", true);
+            MarketSource.View shop = market.view(m.player, tradesman);
+            assertEquals("Town of Oakbrook market", shop.title());   // the start's stall: open
+            assertEquals("", shop.note());
+            assertEquals(new MarketSource.Result(false, "No listing 1 here."), market.act(m.player, tradesman, "remove", List.of("1")));
+            assertEquals(new MarketSource.Result(false, "Unknown action nosuch."), market.act(m.player, tradesman, "nosuch", List.of()));
+            assertEquals(new MarketSource.Result(false, "That didn't work."), market.act(m.player, tradesman, "price", List.of("x")));
         });
         assertTrue(out.contains("[to Steve] Bounty taken: A hoe for Bram (wood to iron)."), out);
         assertTrue(out.contains("Rally Horn bought at the Mayor by Steve"), out);
     }
 
+    /** A rule changed on the village's More rules page (a tab at the Mayor) is what the mod reads, and the world keeps it. */
+    @Test
+    void aRuleChangedOnMoreRulesChangesWhatTheModDoes() throws IOException {
+        String out = StartTest.start(run, "/village dashboard\ninteract Ivo\nclick 11\nset additions.low_wood 200\nclick 8\n"
+                + "/village dashboard\n");
+        assertTrue(out.contains("> click 11\n[to Steve] (menu) Oakbrook: More rules\n    slot 0: 1 x Click a row to change it\n"), out);
+        assertTrue(out.contains("    slot 14: 1 x additions.low_wood: 200\n      | Default: 32\n"), out);
+        int changed = out.indexOf("> set additions.low_wood 200");
+        assertTrue(out.indexOf("Wood is low: hire a Lumberjack.") > changed, out);   // Wood 112: low only under the village's own 200
+        String again = StartTest.start(run, "interact Ivo\nclick 11\n");
+        assertTrue(again.contains("    slot 8: 1 x additions.sieges: on\n      | Default: off\n"), again);
+        assertTrue(again.contains("    slot 14: 1 x additions.low_wood: 200\n"), again);
+    }
+
     @Test
     void villageSettingsAreReadAndWrittenThroughTheBridge() throws IOException {
-        // The setting as Menu Expander defines it (its default equals the farmer's own default, 2).
-        MenuExpanderApi.defineVillageSetting("prio.farmer.harvest", 2);
+        // The rule as Menu Expander holds it (its default is the farmer's own default, 2).
         play(run, m -> {
             UUID v = m.village.getVillageId();
             NpcEntity bram = (NpcEntity) m.find("Bram");

@@ -40,4 +40,6 @@ public class ProfessionSettings {
     }
 
     public void setBool(String id, boolean value) { defaultOf(id); values().putInt(id, value ? 1 : 0); }
+
+    public void setInt(String id, int value) { defaultOf(id); values().putInt(id, value); }
 }

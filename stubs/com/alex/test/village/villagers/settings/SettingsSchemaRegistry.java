@@ -1,6 +1,7 @@
 // Stand-in for the host villages mod: SettingsSchemaRegistry (the settings schema of each profession).
 package com.alex.test.village.villagers.settings;
 
+import com.alex.test.village.villagers.butcher.behavior.ButcherActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.cook.settings.CookSettings;
 import com.alex.test.village.villagers.druid.settings.DruidSettingsSchema;
@@ -21,6 +22,9 @@ public final class SettingsSchemaRegistry {
         register(Profession.CAPTAIN, GuardSettings.SCHEMA);
         register(Profession.RANCHER, RancherSettingsSchema.SCHEMA);
         register(Profession.TRADESMAN, TradesmanSettingsSchema.SCHEMA);
+        register(Profession.BUTCHER, ButcherActivity.SCHEMA);
+        for (Profession job : new Profession[] {Profession.FARMER, Profession.MINER, Profession.BUILDER, Profession.BLACKSMITH, Profession.MAGE})
+            register(job, new SettingsSchema(job.name().toLowerCase(java.util.Locale.ROOT)).bool("work_enabled", true));
         register(Profession.ARCHER, new SettingsSchema("archer").bool("work_enabled", true)
                 .bool("make_arrows", true).bool("tower_watch", true));
         register(Profession.CLERIC, new SettingsSchema("cleric").bool("work_enabled", true)
