@@ -95,6 +95,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.zentetra.menuexpander.ScreenMenu;
 
 public final class Main {
     /** The system property that sets the run folder (default {@code run}). */
@@ -267,6 +268,7 @@ public final class Main {
                 case "sneak-use" -> use(true);
                 case "click" -> click(Integer.parseInt(arg.split("\\s+")[0]), arg.endsWith(" right") ? 1 : 0);
                 case "close" -> player.closeContainer();
+                case "set" -> set(arg);
                 case "attack" -> attack(Args.of(arg, 1));
                 case "summon" -> summon(Args.of(arg, 3));
                 case "grief" -> grief(Args.of(arg, 3));
@@ -491,6 +493,13 @@ public final class Main {
         player.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0, false, true));
         if (mgr.raids().onBadOmen(overworld, player, 1)) player.removeEffect(MobEffects.BAD_OMEN);
         else say("No raid starts on " + mgr.getName());
+    }
+
+    /** Sets a value on the open Menu Expander screen (a settings row, a village rule, a form field): `set ID VALUE`. */
+    public void set(String arg) {
+        String[] w = arg.split("\\s+", 2);
+        if (!(player.containerMenu instanceof ScreenMenu screen)) { say("No Menu Expander screen is open"); return; }
+        screen.set(player, w[0], w.length > 1 ? w[1] : "");
     }
 
     /** End of input: ServerStoppingEvent, the player leaves, everything is saved. */

@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields and its brain data, where
-// its given name is kept; its AI is the village's brain tick).
+// its given name is kept; its AI is the village's brain tick; a right-click opens the villager screen, as Menu Expander
+// shows it).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
@@ -23,6 +24,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -31,6 +33,7 @@ import net.minecraft.world.entity.npc.Npc;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.zentetra.menuexpander.Screens;
 
 public class NpcEntity extends PathfinderMob implements Npc {
     /** What a druid is casting at the moment. */
@@ -139,6 +142,14 @@ public class NpcEntity extends PathfinderMob implements Npc {
         setGivenName(tag.getHoverName().getString());
         tag.shrink(1);
         return true;
+    }
+
+    /** A right-click opens the villager screen. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (!(player instanceof net.minecraft.server.level.ServerPlayer sp)) return InteractionResult.PASS;
+        Screens.villager(sp, this);
+        return InteractionResult.SUCCESS;
     }
 
     public String workStatus() { return activityLabel; }

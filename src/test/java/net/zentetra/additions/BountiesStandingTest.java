@@ -124,6 +124,7 @@ class BountiesStandingTest {
                 "(received) 8 x Bread");
     }
 
+    /** The board block's right-click opens Menu Expander's board screen; its clicks take and hand in a bounty. */
     /** Lays grass past the border, where the stand-in world is empty, so an elite site has ground. */
     static void groundPastTheBorder(Main m) {
         for (int x = -112; x <= 112; x++)
@@ -275,9 +276,14 @@ class BountiesStandingTest {
     }
 
     @Test
-    void theGivenBoardIsRightClickedAndAToolBountyIsHandedIn() throws Exception {
-        String out = StartTest.start(run, "tick 600\nuse-block -3 65 -2\n/village bounties accept 3\ngive minecraft:iron_hoe\n/village bounties handin 3\n");
-        has(out, "[Menu Expander] page: Bounty Board of Oakbrook\n  Your standing: Friend", "  #3 A hoe for Bram (wood to iron) · 3 emeralds",
-                "(received) 1 x Iron Hoe", "[to Steve] Bounty done: A hoe for Bram (wood to iron)");
+    void theGivenBoardIsRightClickedAndAToolBountyIsTakenAndHandedInThere() throws Exception {
+        String out = StartTest.start(run, "tick 700\nuse-block -3 65 -2\nclick 3\ngive minecraft:stone_hoe\nclick 1\n");
+        has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",
+                "    slot 3: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                        + "      | Reward: 3 emeralds, +20 standing\n      | Left-click: take it\n",
+                "> click 3\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
+                "    slot 1: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                        + "      | Reward: 3 emeralds, +20 standing\n      | Yours: 0 / 1 handed in\n",
+                "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald");
     }
 }
