@@ -1,10 +1,11 @@
-// Stand-in for the host villages mod: DynamicVillages, the mod's main class with its registered entity types.
+// Stand-in for the host villages mod: DynamicVillages, the mod's main class with its registered entity types and items.
 package com.alex.test;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.mayor.MayorEntity;
 import com.alex.test.entity.visitor.NomadEntity;
 import com.alex.test.entity.visitor.VisitorEntity;
+import com.alex.test.village.tokens.VillageTokenItem;
 import java.util.function.Supplier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -23,6 +24,18 @@ public class DynamicVillages {
             registered(new EntityType<>(MODID + ":visitor", VisitorEntity::new, 0.6f, 1.95f));
     /** The host's guide book item (zentetra:guide_book), in the item registry. */
     public static final Item GUIDE_BOOK = Item.register(MODID + ":guide_book", new Item(new Item.Properties().stacksTo(1)));
+
+    /* The host's tokens, in the item registry: a profession token for each job, and the building tokens that mark a room
+       when they hang in its item frame. */
+    static {
+        for (String job : new String[] {"archer", "bard", "blacksmith", "builder", "butcher", "captain", "cleric", "cook", "druid",
+                "enchanter", "farmer", "guard", "lumberjack", "mage", "miner", "rancher", "teacher", "tradesman"})
+            Item.register(MODID + ":" + job + "_token", new Item(new Item.Properties().stacksTo(1)));
+        for (String room : new String[] {"2_bed_house", "4_bed_house", "6_bed_house", "archery_range", "barracks", "butchery",
+                "forge", "guard_post", "kitchen", "library", "mage_tower", "mine", "ranch", "school", "stall", "storage_room",
+                "tavern", "town_hall", "watchtower"})
+            Item.register(MODID + ":" + room, new VillageTokenItem(new Item.Properties().stacksTo(1)));
+    }
 
     private static <T> Supplier<T> registered(T value) {
         return () -> value;
