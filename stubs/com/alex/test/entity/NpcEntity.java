@@ -123,6 +123,10 @@ public class NpcEntity extends PathfinderMob implements Npc {
         else brainData.putString("GivenName", name);
     }
 
+    /** The villager goes by its given name, once it has one. */
+    @Override
+    public Component getName() { return givenName() != null ? Component.literal(givenName()) : super.getName(); }
+
     /** Gives the villager a name once: the suggested one if any. */
     public void ensureGivenName() {
         if (nameChecked) return;
