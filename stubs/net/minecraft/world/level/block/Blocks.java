@@ -1,7 +1,18 @@
 // Stand-in for Minecraft: Blocks (the blocks that the project and the start name, each with its "minecraft:" id).
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class Blocks {
@@ -67,7 +78,16 @@ public class Blocks {
     public static final Block MUDDY_MANGROVE_ROOTS = new Block("minecraft:muddy_mangrove_roots", Block.Form.FULL, false, SoundType.GRAVEL);
     public static final Block DARK_OAK_SLAB = new Block("minecraft:dark_oak_slab", Block.Form.PARTIAL, false, SoundType.WOOD);
     public static final Block BARREL = new Block("minecraft:barrel", Block.Form.FULL, true, SoundType.WOOD);
-    public static final Block CHEST = new Block("minecraft:chest", Block.Form.PARTIAL, true, SoundType.WOOD);
+    /** A chest: a right-click opens its slots, rows of 9, above the player's inventory. */
+    public static final Block CHEST = new Block("minecraft:chest", Block.Form.PARTIAL, true, SoundType.WOOD) {
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!(level.getBlockEntity(pos) instanceof Container chest)) return InteractionResult.PASS;
+            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, chest,
+                    chest.getContainerSize() / 9), Component.literal("Chest")));
+            return InteractionResult.SUCCESS;
+        }
+    };
     public static final Block CHISELED_BOOKSHELF = new ChiseledBookShelfBlock("minecraft:chiseled_bookshelf");
     public static final Block CAMPFIRE = new Block("minecraft:campfire", Block.Form.PARTIAL, true, SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, BlockStateProperties.LIT, true);
     public static final Block FURNACE = new FurnaceBlock("minecraft:furnace");
