@@ -2,5 +2,6 @@
 package com.alex.test.village.raid;
 
 public enum RaidFaction {
-    PILLAGERS, WARBAND
+    /** The illagers: pillagers, vindicators, witches and ravagers, led by their Warlord in a siege. */
+    WARBAND
 }
