@@ -1,25 +1,29 @@
-// Bounties and elite bounties, the bounty board and its gift, the Menu Expander board, BountyStats; standing and
-// perks, founding tasks and name styles: each driven through the start as a player uses them.
+// Bounties and elite bounties, the bounty board and its gift, the Menu Expander board; standing and perks, founding
+// tasks and name styles: each driven through the start as a player uses them. (BountyStats: ModStartTest's API test.)
 package net.zentetra.additions;
 
 import static net.zentetra.additions.StartTest.play;
-import static net.zentetra.additions.StartTest.zombie;
+import static net.zentetra.additions.StartTest.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alex.test.village.VillageFounding;
 import com.alex.test.village.names.VillageNames;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.Main;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.zentetra.additions.api.BountyStats;
-import net.zentetra.menuexpander.api.BountySource;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.zentetra.menuexpander.api.MenuExpanderApi;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +38,18 @@ class BountiesStandingTest {
 
     static void hasNot(String out, String... parts) {
         for (String p : parts) assertFalse(out.contains(p), "unexpected: " + p + "\n" + out);
+    }
+
+    /** Sets values of the server config file for the next start (a first start writes the file): section, key, value, ... */
+    static void config(Path run, String... sectionKeyValue) throws IOException {
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        if (!Files.exists(file)) StartTest.start(run, "");
+        String toml = Files.readString(file);
+        for (int i = 0; i < sectionKeyValue.length; i += 3) {
+            int at = toml.indexOf("\n\t" + sectionKeyValue[i + 1] + " = ", toml.indexOf("\n[" + sectionKeyValue[i] + "]\n")) + 2;
+            toml = toml.substring(0, at) + sectionKeyValue[i + 1] + " = " + sectionKeyValue[i + 2] + toml.substring(toml.indexOf('\n', at));
+        }
+        Files.writeString(file, toml);
     }
 
     // ---- 5. Bounties ----
@@ -63,19 +79,14 @@ class BountiesStandingTest {
     @Test
     void refusalsOfTheBountyCommands() throws Exception {
         String out = play(run, m -> {
-            m.perform("/village bounties accept 3");
-            m.perform("/village bounties refresh");
-            for (int id = 1; id <= 5; id++) m.perform("/village bounties accept " + id);   // 3 + 1 from the Known perk
-            m.perform("/village bounties accept 4");
-            m.perform("/village bounties accept 0");
-            m.perform("/village bounties drop 5");
-            m.perform("/village bounties handin 3");
+            lines(m, "/village bounties accept 3", "/village bounties refresh", "/village bounties accept 1", "/village bounties accept 2",
+                    "/village bounties accept 3", "/village bounties accept 4", "/village bounties accept 5",   // 3 + 1 from the Known perk
+                    "/village bounties accept 4", "/village bounties accept 0", "/village bounties drop 5", "/village bounties handin 3");
+            // A worn hoe: no console line hands out a damaged tool.
             ItemStack worn = new ItemStack(Items.IRON_HOE);
             worn.setDamageValue(10);
             m.player.getInventory().add(worn);
             m.perform("/village bounties handin");
-            Config.BOUNTIES_ON.set(false);
-            m.perform("/village bounties");
         });
         has(out, "That bounty isn't on Oakbrook's board any more.",
                 "You already have 4 bounties. Finish or drop one first (/village bounties).",
@@ -83,49 +94,19 @@ class BountiesStandingTest {
                 "Integer must not be less than 1",
                 "You haven't taken a bounty with that number.",
                 "You aren't carrying anything your bounties here ask for (bounty 3).",
-                "Bounties don't take anything enchanted, named, worn, rare or one-of-a-kind, so the 1 you're carrying stay with you.",
-                "Village bounties are switched off on this server.");
+                "Bounties don't take anything enchanted, named, worn, rare or one-of-a-kind, so the 1 you're carrying stay with you.");
     }
 
     @Test
-    void aHandedInToolPaysCountsInTheStatsAndFinishesTheFoundingStep() throws Exception {
-        String out = play(run, m -> {
-            var v = m.village.getVillageId();
-            var me = m.player.getUUID();
-            m.perform("/village founding start");
-            m.perform("/village founding goto 6");
-            m.perform("/village bounties refresh");
-            assertEquals(6, BountyStats.openBounties(v));
-            // The Menu Expander board: its page, then its buttons.
-            BountySource board = MenuExpanderApi.bountySources().get(MenuExpanderApi.bountySources().size() - 1);
-            BlockPos at = new BlockPos(-3, 65, -2);
-            BountySource.View view = board.view(m.player, at);
-            assertEquals("Bounty Board of Oakbrook", view.title());
-            assertEquals("Founding", view.notes().get(0).kind());
-            BountySource.Note hoe = view.notes().get(3);
-            assertEquals("A hoe for Bram (wood to iron)", hoe.text());
-            assertEquals(0, hoe.state());
-            assertEquals("Bounty taken: A hoe for Bram (wood to iron).", board.act(m.player, at, 3, "accept"));
-            BountySource.Note mine = board.view(m.player, at).notes().get(1);
-            assertEquals(1, mine.state());
-            assertEquals("Yours: 0 / 1 handed in", mine.progress());
-            assertNull(board.act(m.player, at, 3, "nosuch"));
-            assertEquals(5, BountyStats.openBounties(v));
-            m.player.getInventory().add(new ItemStack(Items.STONE_HOE));
-            assertEquals("Bounty done! You got 3 emeralds.", board.act(m.player, at, 3, "handin"));
-            assertEquals(1, BountyStats.bountiesDone(me));
-            assertEquals("Friend (320 / 700 to Trusted)", BountyStats.standingWith(v, me));
-            assertEquals(2, BountyStats.bestLevel(me));
-            m.perform("tick 600");
-        });
-        has(out, "[to Steve] Bounty done: A hoe for Bram (wood to iron) (3 emeralds, +20 standing)",
-                "(received) 3 x Emerald",
-                "<Anna> Word gets around. People will remember that.  (1 emerald, 8 Bread)",
-                "(received) 8 x Bread");
+    void aServerCanSwitchBountiesAndStandingOff() throws Exception {
+        config(run, "bounties", "enabled", "false", "standing", "enabled", "false");
+        String out = StartTest.start(run, "/village bounties\n/village standing\n");
+        has(out, "> /village bounties\n[to Steve] Village bounties are switched off on this server.",
+                "> /village standing\n[to Steve] Village standing is switched off on this server.");
     }
 
-    /** The board block's right-click opens Menu Expander's board screen; its clicks take and hand in a bounty. */
-    /** Lays grass past the border, where the stand-in world is empty, so an elite site has ground. */
+    /** Lays grass past the border, so an elite site has ground: the start's world is empty past Oakbrook's land, and no
+     *  console line lays ground. */
     static void groundPastTheBorder(Main m) {
         for (int x = -112; x <= 112; x++)
             for (int z = -112; z <= 112; z++)
@@ -133,29 +114,29 @@ class BountiesStandingTest {
     }
 
     @Test
-    void anEliteBountyRaisesItsSiteRunsItsWavesAndPays() throws Exception {
+    void anEliteBountyRaisesItsSiteMarchesTheSoldiersRunsItsWavesAndPays() throws Exception {
         BlockPos[] site = new BlockPos[1];
         String out = play(run, m -> {
-            Config.ELITE_CHANCE.set(100);
-            m.perform("/village bounties refresh");
-            m.perform("/village bounties");
-            m.perform("/village bounties accept 5");      // no ground past the border yet: given back
+            lines(m, "/village bounties refresh", "/village bounties", "/village bounties accept 5");   // no ground yet: given back
             groundPastTheBorder(m);
-            m.perform("/village bounties accept 5");
+            lines(m, "/village bounties accept 5", "/village bounties march 3", "/village bounties march 5");
             site[0] = EliteBounties.siteOf(m.player.getUUID()).center;
+            // The player kills each site mob by its name as it comes, wave after wave.
             for (int i = 0; i < 20 && EliteBounties.siteOf(m.player.getUUID()) != null; i++) {
                 m.perform("tick 40");
-                for (var e : m.overworld.getAllEntities())
-                    if (e instanceof Mob mob && mob.isAlive() && EliteBounties.isSiteMob(mob))
-                        mob.hurt(m.overworld.damageSources().playerAttack(m.player), 1000f);
+                List<String> mobs = new ArrayList<>();
+                for (Entity e : m.overworld.getAllEntities())
+                    if (e instanceof Mob mob && mob.isAlive() && EliteBounties.isSiteMob(mob)) mobs.add(mob.getName().getString());
+                for (String name : mobs) m.perform("attack " + name + " 1000");
             }
-            assertNull(EliteBounties.siteOf(m.player.getUUID()));
             assertTrue(m.overworld.getBlockState(site[0]).is(Blocks.GRASS_BLOCK), "the site's ground is put back");
         });
         has(out, "#5 Clear the pillager camp · 6 emeralds, +100 standing",
                 "There's nowhere open enough past Oakbrook's border for that right now. Try again later.",
                 "of the village. Stay near it: if you log off or go far from the village and the site, it's called off",
                 "Bounty taken: Clear the pillager camp. It counts as you go. Clear its horde, then its leader.",
+                "> /village bounties march 3\n[to Steve] That isn't your elite bounty.",
+                "> /village bounties march 5\n[to Steve] 2 soldiers are marching out to you. They stay until it's cleared or called off.",
                 "(action bar) Clear the pillager camp: 1 / 7",
                 "Bounty done: Clear the pillager camp (6 emeralds, +100 standing)",
                 "Elite bounty: the pillager camp cleared for Oakbrook");
@@ -188,18 +169,9 @@ class BountiesStandingTest {
 
     @Test
     void monsterKillsInTheVillageStopAtTheDailyCap() throws Exception {
-        String out = play(run, m -> {
-            for (int i = 0; i < 12; i++) {
-                var z = zombie(m, 3, 3);
-                z.hurt(m.overworld.damageSources().playerAttack(m.player), 1000f);
-            }
-            m.perform("/village standing");
-            Config.STANDING_ON.set(false);
-            m.perform("/village standing");
-        });
+        String out = StartTest.start(run, "summon minecraft:zombie 3 65 3\nattack Zombie 30\n".repeat(12) + "/village standing\n");
         assertEquals(10, out.split("\\+2 standing with Oakbrook: killed a monster in the village", -1).length - 1, out);
-        has(out, "Your standing with Oakbrook: Friend (320 / 700 to Trusted)",
-                "Village standing is switched off on this server.");
+        has(out, "Your standing with Oakbrook: Friend (320 / 700 to Trusted)");
     }
 
     // ---- 8. Founding tasks ----
@@ -220,17 +192,14 @@ class BountiesStandingTest {
     }
 
     @Test
-    void aFoundedVillageGetsItsTasksAndABoardBesideItsChest() throws Exception {
-        // Mixin-only hooks (VillageFoundingMixin): called as the mixin calls them, on the start's village.
+    void aFoundedVillageGetsItsTasksAndABoardBesideItsGiftChest() throws Exception {
+        // No start path founds a village (the start builds its villages), so the host's founding is called as the host
+        // calls it when a player founds one; its hooks (VillageFoundingMixin) run from there.
         String out = play(run, m -> {
-            BlockPos chest = new BlockPos(3, 65, 6);
-            m.overworld.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
-            Founding.placeBoard(m.overworld, chest, new BlockPos(3, 65, 8), Direction.NORTH);
-            assertTrue(m.overworld.getBlockState(chest.west()).is(MenuExpanderApi.BOUNTY_BOARD));
-            assertEquals(Direction.SOUTH, m.overworld.getBlockState(chest.west()).getValue(
-                    net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING));
-            Founding.founded(m.overworld, m.village);
-            Founding.founded(m.overworld, m.village);   // a second founding keeps the record
+            VillageFounding.onFounded(m.overworld, m.village, new BlockPos(3, 65, 7), Direction.NORTH);
+            assertTrue(m.overworld.getBlockState(new BlockPos(2, 65, 6)).is(MenuExpanderApi.BOUNTY_BOARD));
+            assertEquals(Direction.SOUTH, m.overworld.getBlockState(new BlockPos(2, 65, 6)).getValue(HorizontalDirectionalBlock.FACING));
+            VillageFounding.onFounded(m.overworld, m.village, new BlockPos(3, 65, 7), Direction.NORTH);   // keeps the record
             m.perform("/village founding");
         });
         has(out, "Founding: placed a Bounty Board at 2, 65, 6", "Founding: tasks started for Oakbrook",
@@ -244,6 +213,7 @@ class BountiesStandingTest {
     void aNameStyleWritesTheVillagesOwnNameWhereAsked() throws Exception {
         String out = play(run, m -> {
             m.perform("/village style village_of");       // the start's village has a name of its own
+            // Renaming is the host's own screen, which no console line opens.
             VillageNames.rename(m.village, null);        // a reset stands the style down
             m.perform("/village style village_of");       // no name of its own now
             VillageNames.rename(m.village, "Oakridge");
@@ -276,14 +246,18 @@ class BountiesStandingTest {
     }
 
     @Test
-    void theGivenBoardIsRightClickedAndAToolBountyIsTakenAndHandedInThere() throws Exception {
-        String out = StartTest.start(run, "tick 700\nuse-block -3 65 -2\nclick 3\ngive minecraft:stone_hoe\nclick 1\n");
+    void theGivenBoardIsRightClickedAndAToolBountyTakenAndHandedInThereFinishesAFoundingStep() throws Exception {
+        String out = StartTest.start(run, "/village founding start\n/village founding goto 6\ntick 700\nuse-block -3 65 -2\nclick 4\n"
+                + "give minecraft:stone_hoe\nclick 2\ntick 600\n");
         has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",
-                "    slot 3: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                "    slot 1: 1 x Founding: Finish a bounty from the Bounty Board\n",
+                "    slot 4: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
                         + "      | Reward: 3 emeralds, +20 standing\n      | Left-click: take it\n",
-                "> click 3\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
-                "    slot 1: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                "> click 4\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
+                "    slot 2: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
                         + "      | Reward: 3 emeralds, +20 standing\n      | Yours: 0 / 1 handed in\n",
-                "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald");
+                "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald",
+                // the founding step "Finish a bounty from the Bounty Board" is done, and paid
+                "<Anna> Word gets around. People will remember that.  (1 emerald, 8 Bread)", "(received) 8 x Bread");
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall; a right-click
-// opens the mayor's shop).
+// Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall, a link it
+// saves with itself; a right-click opens the mayor's shop).
 package com.alex.test.entity.mayor;
 
 import com.alex.test.entity.NpcEntity;
@@ -7,6 +7,11 @@ import com.alex.test.town.MayorShop;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -26,6 +31,27 @@ public class MayorEntity extends NpcEntity {
 
     public VillagerVillageLink getTownHallLink() { return townHallLink; }
     public void setTownHallLink(VillagerVillageLink link) { this.townHallLink = link; }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (townHallLink == null) return;
+        CompoundTag link = new CompoundTag();
+        link.putUUID("Village", townHallLink.villageId());
+        if (townHallLink.dimension() != null) link.putString("Dimension", townHallLink.dimension().location().toString());
+        if (townHallLink.bellPos() != null) link.putLong("Bell", townHallLink.bellPos().asLong());
+        tag.put("TownHallLink", link);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("TownHallLink")) return;
+        CompoundTag link = tag.getCompound("TownHallLink");
+        townHallLink = new VillagerVillageLink(link.getUUID("Village"),
+                link.contains("Dimension") ? ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(link.getString("Dimension"))) : null,
+                link.contains("Bell") ? BlockPos.of(link.getLong("Bell")) : null);
+    }
 
     /** A right-click opens the shop of the mayor's village, while it is active. */
     @Override
