@@ -53,12 +53,11 @@ public class FarmerManager {
         for (VillagerModel m : mgr.getVillagers())
             if (m.puppet() != null && m.puppet() != npc && m.puppet().getProfession() == npc.getProfession()) others++;
         FarmerWorkPolicy.Choice c = FarmerWorkPolicy.choose(confirmed > 0, harvest != null, plant != null, retill != null, false, others);
-        if (c == null) return null;
         return switch (c) {
             case HARVEST -> new Job(JobType.HARVEST, harvest);
             case PLANT -> new Job(JobType.PLANT, plant);
             case RETILL -> new Job(JobType.TILL, retill);
-            case EXPAND -> null;
+            case EXPAND, NONE -> null;
         };
     }
 }

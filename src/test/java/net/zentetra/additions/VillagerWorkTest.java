@@ -1,0 +1,343 @@
+// The villagers' work through the start: the host runs their needs and jobs on each tick and the start applies the
+// mod's mixins, so the hooks into the host's villager behaviour fire during `tick N`; each test asserts what they did
+// (chat, the log, the diaries, the food report, Storage, the world). A few focused tests call the helper a hook calls
+// where no start path reaches the rule: each says why.
+package net.zentetra.additions;
+
+import static net.zentetra.additions.StartTest.ctx;
+import static net.zentetra.additions.StartTest.lines;
+import static net.zentetra.additions.StartTest.npc;
+import static net.zentetra.additions.StartTest.play;
+import static net.zentetra.additions.StartTest.zombie;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.brain.Activity;
+import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.economy.away.AwayXp;
+import com.alex.test.village.stats.VillagerSkills;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+// The mod keeps some state for as long as the JVM runs, and this class's tests share one, each on a world whose clock
+// starts at 0: the idle builder's turns (by game time), what the tool and low-stock warnings told (and their minutes).
+// So the tests that depend on them go first, the builder's before any other has run the clock on.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class VillagerWorkTest {
+    @TempDir
+    Path run;
+
+    static final BlockPos FOOD_CHEST = new BlockPos(5, 65, -7);
+
+    static boolean has(String out, String regex) { return Pattern.compile(regex).matcher(out).find(); }
+
+    // ------------------------------------------------------------------ builder: idle work
+
+    @Test
+    @Order(1)
+    void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
+        BlockPos wall = new BlockPos(4, 65, -5);
+        String out = play(run, m -> {
+            lines(m, "/village diary on", "summon minecraft:zombie 3 65 -3", "grief Zombie 4 65 -5", "attack Zombie 100");
+            assertTrue(m.overworld.isEmptyBlock(wall));
+            m.tick(6000);                                 // the builder's idle work comes in turns
+            assertTrue(m.overworld.getBlockState(wall).is(Blocks.OAK_PLANKS));
+        });
+        assertTrue(has(out, "Idle Builder .+ \\(picking up \\d dropped item\\(s\\)\\): into Storage (.+, )?1x Oak Planks"), out);
+        assertTrue(has(out, "\\(Builder\\): BUILDER idle job: repairing 1 block\\(s\\)"), out);
+    }
+
+    // ------------------------------------------------------------------ farmer: the village's field rules, tools
+
+    @Test
+    @Order(2)
+    void theFarmerTakesTheFieldWorkTheVillagesRulesPutFirstAndAsksForAHoe() throws IOException {
+        BlockPos dirt = new BlockPos(-3, 64, 10);
+        String out = play(run, m -> {
+            // A field: farmland to plant (no console line makes farmland: there is no farmland item) beside dirt to till.
+            m.overworld.setBlockAndUpdate(dirt.east(), Blocks.FARMLAND.defaultBlockState());
+            lines(m, "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
+            assertTrue(m.overworld.getBlockState(dirt).is(Blocks.DIRT));     // planting first: Bram has no seed to plant
+            lines(m, "interact Ivo", "click 11", "set prio.farmer.till 1", "tick 400");
+            assertTrue(m.overworld.getBlockState(dirt).is(Blocks.FARMLAND)); // tilling first
+            lines(m, "set prio.farmer.plant 0", "close", "tick 12000");      // nothing left that is on: Bram waits
+        });
+        assertFalse(out.contains("Farmer priorities are off"), out);
+        assertTrue(has(out, "Tool warning: Oakbrook has 1 villager who can't work without a tool: Farmer [^(]+ \\(hoe\\)\\."), out);
+    }
+
+    // ------------------------------------------------------------------ eating: starving, the food rules
+
+    @Test
+    @Order(3)
+    void starvingVillagersRunToStorageOnceItHasFoodAgainAndTheVillageHearsFoodIsLow() throws IOException {
+        String out = play(run, m -> {
+            // The player empties the food chest, and later stocks it (no console line moves items in or out of a chest).
+            Container food = (Container) m.overworld.getBlockEntity(FOOD_CHEST);
+            for (int i = 0; i < food.getContainerSize(); i++) food.setItem(i, ItemStack.EMPTY);
+            lines(m, "/village diary on", "tick 32000");                     // everyone is starving by now
+            food.setItem(0, new ItemStack(Items.BREAD, 64));
+            m.tick(1000);
+        });
+        assertTrue(out.contains("Low stock: Oakbrook is running low on food (0 left). [Dashboard]"), out);
+        assertTrue(out.contains("Fix active: Villagers starving to death leave shelter to get food"), out);
+        assertTrue(has(out, "\\): D2 \\d\\d:\\d\\d FOOD starving to death: leaving shelter and running to Storage for food"), out);
+        assertTrue(has(out, "\\): D2 \\d\\d:\\d\\d FOOD ate: no longer starving"), out);
+    }
+
+    /** The food rules the start turns on (FoodHooks finds every host member they need) share a short village's food. */
+    @Test
+    void aDayOfMealsFollowsTheFoodRules() throws IOException {
+        String out = play(run, m -> lines(m, "/village diary on", "tick 24000", "/village food"));
+        assertFalse(out.contains("ZenteTra changed"), out);
+        assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
+        assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);
+        // a defender with food in its pack eats it while no monster is near
+        assertTrue(has(out, "\\((Guard|Archer)\\): D\\d \\d\\d:\\d\\d DEFENDER eating while it's quiet \\(hunger=\\d"), out);
+    }
+
+    // ------------------------------------------------------------------ cleric: the village's duty rules
+
+    @Test
+    void theClericGoesOnRoundsOnlyWhileTheVillagesRulesLetHim() throws IOException {
+        String out = play(run, m -> {
+            Entity jonas = m.find("Jonas");
+            BlockPos at = jonas.blockPosition();
+            lines(m, "interact Ivo", "click 11", "set prio.cleric.rounds 0", "tick 1200");
+            assertEquals(at, jonas.blockPosition());      // after the morning prayer nothing is left that is on
+            lines(m, "set prio.cleric.rounds 1", "tick 200");
+            assertNotEquals(at, jonas.blockPosition());   // rounds first: off to a building's door
+        });
+        assertFalse(out.contains("Cleric priorities switched off"), out);
+    }
+
+    // ------------------------------------------------------------------ teacher
+
+    @Test
+    void aTeacherPassesOnItsBestJobToTheChildItTeachesUntilTheChildIsAsGood() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/villager level cook 6 Fiona", "/villager level teacher 5 Fiona", "/villager job teacher Fiona");
+            VillagerSkills hazel = m.village.getModel(npc(m, "Hazel").getNpcId()).brain().skills();
+            m.tick(450);                                  // a lesson every 10 seconds
+            assertTrue(hazel.experience(Profession.COOK) > 0f);
+            assertEquals(0f, hazel.experience(Profession.TEACHER));   // teaching itself is not passed on
+            m.perform("/villager level cook 6 Hazel");
+            float asGood = hazel.experience(Profession.COOK);
+            m.tick(450);
+            assertEquals(asGood, hazel.experience(Profession.COOK));
+        });
+        assertTrue(out.contains("Fiona is now a Teacher (level 5)."), out);
+    }
+
+    // ------------------------------------------------------------------ rancher: the ranch's feathers
+
+    @Test
+    void ranchChickensShedFeathersIntoStorage() throws IOException {
+        StartTest.start(run, "");                         // writes the server config; then each chicken sheds every minute
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        String toml = Files.readString(file);
+        assertTrue(toml.contains("\tminutes = 8\n\t#No shedding while Storage"), toml);
+        Files.writeString(file, toml.replace("\tminutes = 8\n\t#No shedding while Storage", "\tminutes = 1\n\t#No shedding while Storage"));
+        play(run, m -> {
+            m.tick(12000);                                // 40 rolls a chicken, one in four each
+            assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.FEATHER, true) > 0);
+        });
+    }
+
+    // ------------------------------------------------------------------ rules no start path reaches
+
+    /** No start path: the stand-in's Miner never digs (it has no shaft plan), so the rules are read where its hooks read them. */
+    @Test
+    void minersFollowOreUnlessTheVillagePutsDiggingFirst() throws IOException {
+        play(run, m -> {
+            NpcEntity gus = npc(m, "Gus");
+            lines(m, "interact Ivo", "click 11");
+            assertTrue(JobPriorities.minerFollowsOre(gus, m.village));   // a tie goes to ore
+            m.perform("set prio.miner.dig 1");
+            assertFalse(JobPriorities.minerFollowsOre(gus, m.village));
+            lines(m, "set prio.miner.dig 0", "set prio.miner.ore 5");    // digging off: ore whatever its number
+            assertTrue(JobPriorities.minerFollowsOre(gus, m.village));
+            assertTrue(JobPriorities.minerLightsTunnels(gus, m.village));
+            m.perform("set prio.miner.torches 0");
+            assertFalse(JobPriorities.minerLightsTunnels(gus, m.village));
+        });
+    }
+
+    /** The learning curve shows in /villager info; the cap only binds away work and the library, which the start lacks. */
+    @Test
+    void intelligenceSetsTheLearningSpeedAndStopsAtItsCapOutsideTheLibrary() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/villager intelligence 75 Emil", "/villager info Emil", "/villager intelligence 45 Emil");
+            VillagerSkills skills = m.village.getModel(npc(m, "Emil").getNpcId()).brain().skills();
+            float cap = Intelligence.outsideLibraryCap();
+            assertEquals(50f, cap);
+            // away work adds intelligence through the host (IntelligenceCapMixin wraps that add): 10 asked, 5 fit
+            AwayXp.grant(skills, Profession.BUILDER, 10f / AwayXp.INTELLIGENCE_PER_HOUR);
+            assertEquals(cap, skills.intelligence(), 1e-3);
+            Config.INTEL_ON.set(false);                                 // off: the host's own add
+            AwayXp.grant(skills, Profession.BUILDER, 5f / AwayXp.INTELLIGENCE_PER_HOUR);
+            assertEquals(cap + 5f, skills.intelligence(), 1e-3);
+        });
+        assertTrue(out.contains("Intelligence 75 (learns at 1.25x)"), out);
+    }
+
+    /** No start path: the school that picks a villager's favourite job isn't in the start. */
+    @Test
+    void theFavouriteJobBonusNeedsTheJobToBeCurrentAndFavourite() throws IOException {
+        play(run, m -> {
+            NpcEntity bram = npc(m, "Bram");
+            float bonus = 1f + Config.SKILLS_FAVOURITE_BONUS.get() / 100f;
+            assertTrue(bonus > 1f);
+            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.FARMER));
+            bram.setSchoolFavouriteJob(Profession.FARMER);
+            assertEquals(bonus, FavouriteJob.multiplier(bram, Profession.FARMER));
+            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.COOK));  // not the job it works
+            Config.SKILLS_FAVOURITE_BONUS.set(0);
+            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.FARMER));
+        });
+    }
+
+    /** No start path: the stand-in's Cook picks a station but never burns fuel, so what fuel she counts doesn't show. */
+    @Test
+    void cooksCountOnlyFuelTheyCanCarryOrReach() throws IOException {
+        play(run, m -> {
+            Activity.Context anna = ctx(m, "Anna");
+            CookFuel.enter(anna);
+            try {
+                assertNull(CookFuel.coalScarce());                     // coal in the Storage chest
+                anna.brain().markChestUnreachable(new BlockPos(8, 65, -7), m.overworld.getGameTime() + 100);
+                assertEquals(Boolean.TRUE, CookFuel.coalScarce());     // ... but in a chest she can't reach
+                anna.npc().getInventory().addItem(new ItemStack(Items.CHARCOAL, 4));
+                assertNull(CookFuel.coalScarce());                     // charcoal in her own pack
+            } finally {
+                CookFuel.exit();
+            }
+            assertNull(CookFuel.coalScarce());                         // outside a cook's tick: the host decides
+        });
+    }
+
+    /** No start path: the start's kitchen has one station of each kind, so no two villagers ever want the same one. */
+    @Test
+    void villagersTakeAFreeStationInsteadOfQueueing() throws IOException {
+        play(run, m -> {
+            // stations of their own (the Cook holds the kitchen's while she works)
+            BlockPos a = new BlockPos(5, 65, 5), b = new BlockPos(6, 65, 5), far = new BlockPos(9, 65, 8);
+            List<BlockPos> stations = List.of(a, b, far);
+            assertEquals(a, StationShare.choose(ctx(m, "Gus"), stations, a));
+            assertEquals(b, StationShare.choose(ctx(m, "Bram"), stations, a));      // held: the nearest free one
+            assertEquals(a, StationShare.choose(ctx(m, "Gus"), stations, b));       // keeps its own hold
+            m.village.getClaims().claim(far, npc(m, "Emil").getNpcId());           // a work claim counts as taken
+            assertEquals(a, StationShare.choose(ctx(m, "Kit"), stations, a));       // all taken: queue at the pick
+            assertEquals(a, StationShare.choose(ctx(m, "Kit"), List.of(a), a));     // one station: the pick stands
+        });
+    }
+
+    /** No start path: the stand-in's villagers stand where they are sent; none is ever sent into a wall. */
+    @Test
+    void aStandSpotInsideAWallMovesToTheOpenFloorBesideTheChest() throws IOException {
+        play(run, m -> {
+            var storage = m.village.getBuildings().stream().filter(b -> b instanceof StorageBuilding).findFirst().orElseThrow();
+            BlockPos inWall = new BlockPos(5, 65, -8), open = new BlockPos(5, 65, -6), fine = new BlockPos(7, 65, -5);
+            assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), new BlockPos(7, 65, -2), inWall));
+            assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, null));
+            assertEquals(fine, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, fine));
+        });
+    }
+
+    /** No start path: the start has no Lumberjack and no tree to plant. */
+    @Test
+    void lumberjacksLeaveSpotsNearBuildingsUnplanted() throws IOException {
+        play(run, m -> {
+            // Storage's shell is x 4..10, y 64..68, z -8..-2; the ranch's pen (x -14..-4, z 4..12) does not count.
+            List<BlockPos> nearStorage = List.of(new BlockPos(13, 65, -5)), belowStorage = List.of(new BlockPos(12, 52, -5)),
+                    deepBelow = List.of(new BlockPos(12, 51, -5)), byRanch = List.of(new BlockPos(-16, 65, 8)),
+                    open = List.of(new BlockPos(20, 65, 20), new BlockPos(7, 65, -12));
+            assertTrue(TreeGap.tooClose(m.village, nearStorage));      // a gap of 3 by default
+            assertTrue(TreeGap.tooClose(m.village, belowStorage));     // a tree there would grow up into it
+            assertFalse(TreeGap.tooClose(m.village, deepBelow));
+            assertEquals(List.of(open, byRanch), TreeGap.allowed(m.village, List.of(nearStorage, open, byRanch)));
+            Config.TREE_BUILDING_GAP.set(0);                           // 0 = off
+            assertFalse(TreeGap.tooClose(m.village, nearStorage));
+        });
+    }
+
+    // ------------------------------------------------------------------ fighting rules no start path reaches
+
+    /** Calls a host method (package-private in the host's class) that a mixin hooks, so that the hook fires as in the game. */
+    static void host(Class<?> cls, String name, Object... args) {
+        for (Method h : cls.getDeclaredMethods())
+            if (h.getName().equals(name)) {
+                try {
+                    h.setAccessible(true);
+                    h.invoke(null, args);
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        throw new AssertionError("no method " + cls.getSimpleName() + "." + name);
+    }
+
+    /** No start path: the stand-in's straight-line walk reaches every monster, so no defender ever gives one up. */
+    @Test
+    void aMonsterIsOutOfReachOnceTwoDefendersGiveUpWithinTwoMinutes() throws IOException {
+        play(run, m -> {
+            Zombie zb = zombie(m, 20, 20);
+            long now = m.overworld.getGameTime();
+            UUID c = npc(m, "Cedric").getUUID(), d = npc(m, "Dora").getUUID();
+            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
+            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
+            assertFalse(OutOfReach.blocked(zb, now));                  // the same defender twice counts once
+            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Dora"), d, zb, 40);
+            assertTrue(OutOfReach.blocked(zb, now + 2399));
+            assertFalse(OutOfReach.blocked(zb, now + 2400));           // the verdict stands two minutes
+            Zombie late = zombie(m, 20, -20);                          // a second give-up after two minutes starts afresh
+            OutOfReach.gaveUp(c, late, 1000);
+            OutOfReach.gaveUp(d, late, 3401);
+            assertFalse(OutOfReach.blocked(late, 3401));
+        });
+    }
+
+    /** No start path: the start has two fighters, so a monster is never crowded by three. */
+    @Test
+    void fightersSpreadOverMonstersWhenOneIsCrowded() throws IOException {
+        play(run, m -> {
+            NpcEntity cedric = npc(m, "Cedric");                       // at 3,65,-1
+            Zombie busy = zombie(m, 10, -1), free = zombie(m, 14, -1), close = zombie(m, 4, 0);
+            long now = 100;
+            for (String n : List.of("Anna", "Bram", "Emil")) TargetSpread.note(npc(m, n), busy, now);
+            TargetSpread.note(cedric, busy, now);                      // its own claim is not counted
+            assertTrue(TargetSpread.crowded(cedric, busy, now));
+            assertSame(free, TargetSpread.freeNear(cedric, now, z -> z != close));
+            assertNull(TargetSpread.freeNear(cedric, now, z -> z != free && z != close));
+            assertEquals(3, TargetSpread.others(cedric, busy, now + 40));
+            assertEquals(0, TargetSpread.others(cedric, busy, now + 41)); // claims not renewed for 40 ticks expire
+            for (String n : List.of("Anna", "Bram", "Emil")) TargetSpread.note(npc(m, n), close, now);
+            assertFalse(TargetSpread.crowded(cedric, close, now));     // within 3 blocks it is fought anyway
+        });
+    }
+}
