@@ -450,7 +450,7 @@ public final class Main {
         Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(a.name())).orElse(Blocks.AIR);
         Inventory inv = player.getInventory();
         int slot = 0;
-        while (slot < inv.items.size() && (block == Blocks.AIR || !inv.items.get(slot).is(block.asItem()))) slot++;
+        while (slot < inv.items.size() && (block.asItem() == Items.AIR || !inv.items.get(slot).is(block.asItem()))) slot++;
         BlockState was = overworld.getBlockState(pos);
         if (slot == inv.items.size()) { say(PLAYER_NAME + " has no block " + a.name()); return; }
         if (!was.canBeReplaced()) { say("There is " + was.getBlock().getIdString() + " at " + pos.toShortString()); return; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: Entity (plain: state held in fields, no physics or simulation).
+// Stand-in for Minecraft: Entity (plain: state held in fields, no physics or simulation beyond standing on the block below).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -183,7 +183,12 @@ public class Entity {
         stopRiding();
     }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void tick() { tickCount++; }
+    /** A tick: the count goes up, and it stands on the ground while the block under its feet has a collision shape,
+     *  as the game's movement finds each tick. */
+    public void tick() {
+        tickCount++;
+        if (level != null) onGround = !level.getBlockState(getOnPos()).getCollisionShape(level, getOnPos()).isEmpty();
+    }
     public boolean hurt(DamageSource source, float amount) { return !invulnerable; }
     /** A player's right-click on it; plain entities don't take it. */
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }

@@ -17,6 +17,7 @@ public class Items {
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
+    public static final Item BOOKSHELF = register("bookshelf", new Item(new Item.Properties()));
     public static final Item BREWING_STAND = register("brewing_stand", new Item(new Item.Properties()));
     public static final Item BRICKS = register("bricks", new Item(new Item.Properties()));
     public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
