@@ -41,7 +41,6 @@ public class NpcEntity extends PathfinderMob implements Npc {
 
     private UUID npcId = UUID.randomUUID();
     private Profession profession = Profession.NONE;
-    private Profession schoolFavouriteJob;
     private final InventoryManager inventory = new InventoryManager(27);
     private final CompoundTag brainData = new CompoundTag();
     private final List<ProfessionSkill> professionSkills = new ArrayList<>();
@@ -70,8 +69,12 @@ public class NpcEntity extends PathfinderMob implements Npc {
         stowArmorUnlessGuard();
     }
 
-    public Profession schoolFavouriteJob() { return schoolFavouriteJob; }
-    public void setSchoolFavouriteJob(Profession job) { this.schoolFavouriteJob = job; }
+    /** The job the villager liked best at school, kept in its brain data (FavouriteJob); null when none. */
+    public Profession schoolFavouriteJob() { return Profession.byName(brainData.contains("FavouriteJob") ? brainData.getString("FavouriteJob") : null); }
+    public void setSchoolFavouriteJob(Profession job) {
+        if (job == null) brainData.remove("FavouriteJob");
+        else brainData.putString("FavouriteJob", job.name());
+    }
 
     public InventoryManager getInventory() { return inventory; }
     public CompoundTag getBrainData() { return brainData; }
@@ -194,7 +197,6 @@ public class NpcEntity extends PathfinderMob implements Npc {
         super.addAdditionalSaveData(tag);
         tag.putUUID("NpcId", npcId);
         tag.putString("Profession", profession.name());
-        if (schoolFavouriteJob != null) tag.putString("FavouriteJob", schoolFavouriteJob.name());
         tag.put("BrainData", brainData.copy());
         if (villageLink != null) {
             CompoundTag link = new CompoundTag();
@@ -229,7 +231,6 @@ public class NpcEntity extends PathfinderMob implements Npc {
         if (tag.hasUUID("NpcId")) npcId = tag.getUUID("NpcId");
         Profession p = Profession.byName(tag.getString("Profession"));
         profession = p == null ? Profession.NONE : p;
-        schoolFavouriteJob = tag.contains("FavouriteJob") ? Profession.byName(tag.getString("FavouriteJob")) : null;
         CompoundTag data = tag.getCompound("BrainData");
         for (String k : data.getAllKeys()) brainData.put(k, data.get(k).copy());
         if (tag.contains("VillageLink")) {

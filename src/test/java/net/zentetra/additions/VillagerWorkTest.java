@@ -205,7 +205,7 @@ class VillagerWorkTest {
         assertTrue(out.contains("Intelligence 75 (learns at 1.25x)"), out);
     }
 
-    /** No start path: the school that picks a villager's favourite job isn't in the start. */
+    /** The favourite is set from the start; the bonus itself shows nowhere in the start's output, so it is read here. */
     @Test
     void theFavouriteJobBonusNeedsTheJobToBeCurrentAndFavourite() throws IOException {
         play(run, m -> {
@@ -213,7 +213,7 @@ class VillagerWorkTest {
             float bonus = 1f + Config.SKILLS_FAVOURITE_BONUS.get() / 100f;
             assertTrue(bonus > 1f);
             assertEquals(1f, FavouriteJob.multiplier(bram, Profession.FARMER));
-            bram.setSchoolFavouriteJob(Profession.FARMER);
+            m.perform("/villager favourite farmer Bram");
             assertEquals(bonus, FavouriteJob.multiplier(bram, Profession.FARMER));
             assertEquals(1f, FavouriteJob.multiplier(bram, Profession.COOK));  // not the job it works
             Config.SKILLS_FAVOURITE_BONUS.set(0);
