@@ -2,5 +2,5 @@
 package com.alex.test.village.raid;
 
 public enum RaidFaction {
-    PILLAGERS, WARBAND
+    WARBAND
 }

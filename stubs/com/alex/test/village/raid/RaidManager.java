@@ -81,10 +81,10 @@ public class RaidManager {
         return stage == Stage.IDLE && village.getBellPos() != null;
     }
 
-    /** A player with a bad omen entered the village: a raid of that power is announced. */
+    /** A player with a bad omen entered the village: a raid of that power, by the pillagers' warband, is announced. */
     public boolean onBadOmen(ServerLevel level, ServerPlayer player, int power) {
         if (!canRaid(level)) return false;
-        beginWarning(level, level.getGameTime(), power, RaidFaction.PILLAGERS);
+        beginWarning(level, level.getGameTime(), power, RaidFaction.WARBAND);
         return true;
     }
 
