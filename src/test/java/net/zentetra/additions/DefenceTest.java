@@ -1,80 +1,83 @@
-// Rally horn, villager panels and requests, sieges, defender squads, stray defenders, frozen foes
-// and raw food last, driven through the start (input lines, with steps on its world in between).
+// Rally horn, villager panels, raids and sieges, village alarms, defender squads, stray defenders, frozen foes,
+// the defenders' kit and kills, and raw food last, each driven through the start with its console lines.
 package net.zentetra.additions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static net.zentetra.additions.StartTest.ctx;
-import static net.zentetra.additions.StartTest.lines;
-import static net.zentetra.additions.StartTest.npc;
-import static net.zentetra.additions.StartTest.play;
 
-import com.alex.test.village.VillageManager;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+// The host's alarms and threats and the mod's timers are static and keyed by game time, which starts again at 0 with
+// each start in this JVM: the alarm tests run first, the tests that run a day last.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DefenceTest {
+    private static final int LAST = Integer.MAX_VALUE;
+
     @TempDir
     Path run;
+
+    /** The server config file before the first start: these lines (the start fills in every other value), and no
+     *  Aussie renamed at random, so that villagers keep their names. */
+    private void config(String toml) throws IOException {
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[aussie_villagers]\nenabled = false\n" + toml);
+    }
+
+    /** A fresh start on the input lines; all it printed, with no feature failed. */
+    private String start(String... lines) throws IOException {
+        String out = StartTest.start(run, String.join("\n", lines) + "\n");
+        assertFalse(out.contains("A feature failed"), out);
+        return out;
+    }
+
+    /** The first match of the pattern in the output (it must match). */
+    private static Matcher find(String out, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(out);
+        assertTrue(m.find(), "no match for " + regex + "\n" + out);
+        return m;
+    }
 
     // ------------------------------------------------------------------ rally horn
 
     @Test
-    void rallyHornCallsTheSoldiersAndSendsThemBack() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "/village rallyhorn", "use");
-            assertEquals(m.player, RallyHorn.rallyPlayer(npc(m, "Cedric")));
-            assertNull(RallyHorn.rallyPlayer(npc(m, "Anna")));
-            m.player.setShiftKeyDown(true);
-            lines(m, "use", "use");
-        });
-        assertTrue(out.contains("[to Steve] (received) 1 x Rally Horn"), out);
-        assertTrue(out.contains("Rally! 3 soldiers are coming to your side for 2 minutes."), out);
-        assertTrue(out.contains("Stand down! 3 soldiers go back to duty."), out);
-        assertTrue(out.contains("No soldiers are following your Rally Horn."), out);
+    void theRallyHornCallsOnlyItsOwnVillagesSoldiersAndSendsThemBack() throws IOException {
+        config("");
+        String out = start("use", "/village rallyhorn", "tp 500 65 500", "use", "tp 402 65 2", "use", "tp 2 65 2",
+                "sneak-use", "use", "tick 200", "/villager Dora", "sneak-use");
+        assertTrue(out.contains("> use\n> /village rallyhorn\n[to Steve] Gave a Rally Horn to Steve.\n[to Steve] (received) 1 x Rally Horn\n"), out);
+        assertTrue(out.contains("> tp 500 65 500\n> use\n[to Steve] Blow the Rally Horn inside your village to call its soldiers.\n"), out);
+        assertTrue(out.contains("> use\n[to Steve] These soldiers don't answer to you: this isn't your village.\n"), out);
+        assertTrue(out.contains("> sneak-use\n[to Steve] No soldiers are following your Rally Horn.\n"), out);
+        assertTrue(out.contains("[to Steve] Rally! 3 soldiers are coming to your side for 2 minutes."), out);
+        // Dora walked from 6 blocks away to Steve's side
+        assertTrue(Integer.parseInt(find(out, "Dora is glowing for 60 seconds: (\\d+) blocks?").group(1)) <= 3, out);
+        assertTrue(out.contains("> sneak-use\n[to Steve] (action bar) Stand down! 3 soldiers go back to duty.\n"), out);
     }
 
     @Test
-    void rallySoldiersWalkToSteveAndGoBackAfterTheHornsMinutes() throws IOException {
-        play(run, m -> {
-            lines(m, "/village rallyhorn", "use", "tick 200");
-            var dora = npc(m, "Dora");
-            assertTrue(dora.distanceToSqr(m.player) <= 9.0, "Dora beside Steve: " + dora.blockPosition());
-            net.minecraft.core.BlockPos there = dora.blockPosition();
-            m.tick(2400); // the horn's 2 minutes
-            assertNull(RallyHorn.rallyPlayer(dora));
-            m.tick(400);
-            assertFalse(dora.blockPosition().equals(there), "back on her rounds");
-        });
+    void theSoldiersGoBackWhenTheVillagesRallyMinutesRunOut() throws IOException {
+        config("");
+        String out = start("interact Ivo", "click 11", "set additions.rally_minutes 1", "close", "/village rallyhorn", "use",
+                "tick 1300", "sneak-use");
+        assertTrue(out.contains("Rally! 3 soldiers are coming to your side for 1 minutes."), out);
+        assertTrue(out.contains("> sneak-use\n[to Steve] No soldiers are following your Rally Horn.\n"), out);
     }
-
-    @Test
-    void rallyHornRefusalsAndTheShopSale() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "use", "/village rallyhorn");
-            m.player.teleportTo(500, 65, 500);
-            m.perform("use");
-            m.player.teleportTo(2, 65, 2);
-            var sale = net.zentetra.menuexpander.api.MenuExpanderApi.shopHandlers().get("additions.rally_horn");
-            assertNull(sale.unavailable(m.village, m.player));
-            assertTrue(sale.give(m.village, m.player));
-            m.perform("tick 1");
-        });
-        assertFalse(out.contains("Rally!"), out);
-        assertTrue(out.contains("Blow the Rally Horn inside your village to call its soldiers."), out);
-        assertTrue(out.contains("Rally Horn bought at the Mayor by Steve"), out);
-    }
-
-    // ------------------------------------------------------------------ panels, requests, sieges
 
     /** Menu Expander holds the sieges switch (More rules), so a sneak-click at the Mayor opens his shop like a click. */
     @Test
     void theMayorsShopSellsTheRallyHornForTheVillagesEmeralds() throws IOException {
-        String out = play(run, m -> lines(m, "sneak-interact Ivo", "interact Ivo", "click 1",
+        String out = StartTest.play(run, m -> StartTest.lines(m, "sneak-interact Ivo", "interact Ivo", "click 1",
                 "/give Steve minecraft:emerald 30 " + m.village.getVillageId().toString().substring(0, 8), "click 1"));
         assertFalse(out.contains("Village sieges:"), out);
         assertTrue(out.contains("> interact Ivo\n[to Steve] (menu) Oakbrook: the Mayor's shop\n    slot 0: 1 x Your village emeralds: 0\n"
@@ -86,155 +89,182 @@ class DefenceTest {
         assertTrue(out.contains("[to Steve] (received) 1 x Rally Horn"), out);
     }
 
+    // ------------------------------------------------------------------ villager panels
+
     @Test
-    void sneakClickOpensTheJobPanelAndRefusesBadSwitches() throws IOException {
-        // Switching itself goes through a mixin invoker (JobManagerAccess), which nothing applies here.
-        String out = play(run, m -> {
-            m.perform("sneak-interact Cedric");
-            npc(m, "Cedric").setProfessionSkillLevel(com.alex.test.village.villagers.core.Profession.FARMER, 3);
-            lines(m, "sneak-interact Cedric", "/villager job wizard Cedric", "/villager job farmer Nobody",
-                    "/villager job cook Cedric", "/villager job guard Cedric", "/village rallyhorn", "sneak-interact Cedric");
-        });
+    void sneakClickOpensTheJobPanelAndTheJobIsSwitched() throws IOException {
+        String out = start("sneak-interact Cedric", "/villager level farmer 3 Cedric", "sneak-interact Cedric",
+                "/villager job wizard Cedric", "/villager job farmer Nobody", "/villager job cook Cedric",
+                "/villager job guard Cedric", "/villager job farmer Cedric", "/village rallyhorn", "sneak-interact Cedric");
         assertTrue(out.contains("Cedric has no other job saved. A profession token adds one."), out);
         assertTrue(out.contains("Change Cedric's job: [Farmer 3]"), out);
         assertTrue(out.contains("Unknown job \"wizard\"."), out);
         assertTrue(out.contains("No villager called \"Nobody\" within 16 blocks."), out);
         assertTrue(out.contains("Cedric has no saved level as a Cook."), out);
         assertTrue(out.contains("Cedric already works as a Guard."), out);
-        // With the horn in hand the sneak-click is an ordinary click: no panel.
+        assertTrue(out.contains("Cedric is now a Farmer (level 3). Took to Storage: Iron Sword."), out);
+        // With the horn in hand the sneak-click is an ordinary click: the villager screen, no panel.
+        assertTrue(out.contains("> sneak-interact Cedric\n[to Steve] (menu) Cedric: skills\n"), out);
         assertEquals(out.indexOf("Change Cedric's job"), out.lastIndexOf("Change Cedric's job"), out);
     }
 
+    // ------------------------------------------------------------------ raids and sieges
+
     @Test
-    void siegesAreSwitchedRolledAnnouncedAndPaid() throws IOException {
-        String out = play(run, m -> {
-            String id = m.village.getVillageId().toString();
-            m.perform("/village sieges nope on");
-            VillageManager v = m.village;
-            assertFalse(Sieges.roll(v, new java.util.Random(1)), "off: a plain raid");
-            m.server.getCommands().performPrefixedCommand(m.player.createCommandSourceStack(), "/village sieges " + id + " on");
-            assertTrue(Sieges.isOn(m.server, v.getVillageId()));
-            assertTrue(Sieges.roll(v, new java.util.Random() { @Override public double nextDouble() { return 0.0; } }));
-            assertTrue(Sieges.active(v));
-            assertEquals(Math.round(10 * Config.SIEGE_SCALE.get()), Sieges.budget(10));
-            var W = com.alex.test.village.raid.RaiderKind.WARLORD;
-            var waves = Sieges.withWarlord(java.util.List.of(java.util.List.of(), java.util.List.of()));
-            assertEquals(W, waves.get(1).get(0));
-            assertEquals(waves, Sieges.withWarlord(waves));
-            Sieges.announce(v);
-            assertTrue(Sieges.won(v, m.overworld) > 0);
-            Sieges.ended(v);
-            assertFalse(Sieges.active(v));
-            assertEquals(0, Sieges.won(v, m.overworld));
-            m.perform("tick 1");
-        });
-        assertTrue(out.contains("Unknown village."), out);
-        assertTrue(out.contains("Village sieges are now ON for Oakbrook."), out);
-        assertTrue(out.contains("SIEGE! This is no ordinary raid"), out);
-        assertTrue(out.contains("The siege is broken! "), out);
+    void noRaidStartsInADimensionWhereRaidsAreBlocked() throws IOException {
+        config("[no_raids]\ndimensions = [\"minecraft:*\"]\n");
+        assertTrue(start("raid").contains("> raid\n[server] No raid starts on Oakbrook\n"));
     }
 
     @Test
-    void aSiegeIsWarnedCampsAttacksAndEndsWhenTheRaidersBreak() throws IOException {
-        String out = play(run, m -> {
-            m.player.setInvulnerable(true);
-            m.server.getCommands().performPrefixedCommand(m.player.createCommandSourceStack(), "/village sieges " + m.village.getVillageId() + " on");
-            Config.SIEGE_CHANCE.set(1.0);
-            var raid = m.village.raids();
-            raid.beginWarning(m.overworld, m.overworld.getGameTime(), 0, com.alex.test.village.raid.RaidFaction.WARBAND);
-            m.tick(24040); // the attack day comes: camp, then assault
-            assertEquals(com.alex.test.village.raid.RaidManager.Stage.ASSAULT, raid.stage());
-            int n = 0; // Steve cuts the warband down (it breaks at 90% down, the mod's warband nerve)
-            for (var e : m.overworld.getAllEntities())
-                if (raid.isRaider(e) && e.hurt(m.overworld.damageSources().playerAttack(m.player), 100f)) n++;
-            assertTrue(n > 0);
-            m.tick(60);
-            assertEquals(com.alex.test.village.raid.RaidManager.Stage.IDLE, raid.stage());
-        });
-        assertTrue(out.contains("SIEGE! This is no ordinary raid"), out);
-        assertTrue(out.contains("Raid camp spotted: raiders have made camp to the east, 46 blocks away"), out);
-        assertTrue(out.contains(": \"Raiders to the east, 46 blocks away! "), out);
-        assertTrue(out.contains("The siege is broken! "), out);
-        assertTrue(out.contains("The raiders break and run: the village is safe."), out);
-    }
-
-    // ------------------------------------------------------------------ squads, strays, frozen foes
-
-    @Test
-    void squadsFormRetreatAndComeBack() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "/village squads", "tick 20");
-            npc(m, "Dora").setHealth(npc(m, "Dora").getMaxHealth() * 0.2f);
-            lines(m, "tick 20", "/village squad");
-            npc(m, "Dora").setHealth(npc(m, "Dora").getMaxHealth());
-            lines(m, "tick 20", "/village squads");
-        });
-        assertTrue(out.contains("[to Steve]   Cedric (Guard), Dora (Archer) - patrolling around"), out);
-        // they fall back to the building nearest to where they patrol by then
-        assertTrue(out.indexOf("[to Steve] [Cedric] ") < out.indexOf("retreating to "), out);
-        assertTrue(out.contains("[to Steve]   Cedric (Guard), Dora (Archer) - retreating to "), out);
-        assertTrue(out.indexOf("[to Steve] [Cedric] ", out.indexOf("retreating to ")) > 0, out);
-        assertTrue(out.lastIndexOf("patrolling around") > out.indexOf("retreating to "), out);
+    void aRaidIsCalledOffOnceNobodyFromTheVillageIsHome() throws IOException {
+        config("");
+        String out = start("raid", "raid", "tp 400 65 400", "tick 1300", "tp 2 65 2", "raid");
+        String started = "[to Steve] Raiders have been seen near the village: they will come tomorrow.\n";
+        assertTrue(out.contains("> raid\n" + started + "> raid\n[server] No raid starts on Oakbrook\n"), out);
+        // a minute away (the grace) called it off: a new raid can start
+        assertTrue(out.contains("> tp 2 65 2\n> raid\n" + started), out);
     }
 
     @Test
-    void strayDefendersAndFrozenFoes() throws IOException {
-        String out = play(run, m -> {
-            m.perform("tick 20");
-            npc(m, "Cedric").teleportTo(200, 65, 0);
-            m.perform("tick 20");
-            assertTrue(StrayDefenders.controls(npc(m, "Cedric").getNpcId()));
-            assertFalse(StrayDefenders.controls(npc(m, "Dora").getNpcId()));
-            assertTrue(StrayDefenders.run(ctx(m, "Cedric")));
-            m.perform("tick 1000");
-            // he walked back onto the village's land
-            assertFalse(StrayDefenders.controls(npc(m, "Cedric").getNpcId()));
-            assertTrue(m.village.contains(npc(m, "Cedric").blockPosition()));
-            // Frozen foes: one in a chunk nobody is near is skipped; one fought unhurt for 30 seconds is set aside.
-            var far = net.minecraft.world.entity.EntityType.ZOMBIE.create(m.overworld);
-            far.teleportTo(5000, 65, 5000);
-            assertTrue(FrozenFoes.skip(far));
-            var near = net.minecraft.world.entity.EntityType.ZOMBIE.create(m.overworld);
-            near.teleportTo(3, 65, 3);
-            near.setInvulnerable(true); // it can't be hurt, and (no AI) it attacks nobody
-            near.setNoAi(true);
-            m.overworld.addFreshEntity(near);
-            assertFalse(FrozenFoes.skip(near));
-            npc(m, "Cedric").setTarget(near);
-            m.perform("tick 700");
-            assertTrue(FrozenFoes.skip(near));
-        });
-        assertTrue(out.contains("Cedric leaves Zombie at 3, 65, 3 alone for 2 minutes: it lost no health in 30 seconds of fighting"), out);
+    @Order(LAST)
+    void aRaidIsWarnedOfWhenItCampsAndWhenItAttacks() throws IOException {
+        config("[sieges]\nchance = 1.0\n");
+        String out = start("tick 20", "raid", "tick 24040");
+        assertTrue(out.contains("[to Steve] Raid camp spotted: raiders have made camp to the east, 46 blocks away, near Oakbrook."
+                + " They'll attack soon.\n"), out);
+        assertTrue(out.indexOf("Raid camp spotted") < out.indexOf("[to Steve] Guard Cedric: \"Raiders to the east, 46 blocks away! "), out);
+        find(out, "Guard Cedric: \"Raiders to the east, 46 blocks away! [^\"]+\" {2}\\(Oakbrook\\)\n");
+        // the village hasn't turned sieges on: a plain raid, whatever the chance
+        assertFalse(out.contains("SIEGE!"), out);
     }
 
     @Test
-    void rawFoodIsToldAndARefusedRestockStandsOutsideAFetchTrip() throws IOException {
-        assertTrue(RawFoodLast.isRawItem(net.minecraft.world.item.Items.POTATO));
-        assertFalse(RawFoodLast.isRawItem(net.minecraft.world.item.Items.BAKED_POTATO));
-        assertFalse(RawFoodLast.isRawItem(net.minecraft.world.item.Items.STONE));
-        java.util.Map<net.minecraft.world.item.Item, Integer> shelves = new java.util.LinkedHashMap<>();
-        shelves.put(net.minecraft.world.item.Items.BEEF, 3);
-        assertEquals(shelves, RawFoodLast.withoutRaw(null, shelves), "raw only: kept");
-        shelves.put(net.minecraft.world.item.Items.BREAD, 2);
-        assertEquals(java.util.Map.of(net.minecraft.world.item.Items.BREAD, 2), RawFoodLast.withoutRaw(null, shelves));
-        play(run, m -> {
-            var storage = m.village.getBuildings().stream()
-                    .filter(b -> b instanceof com.alex.test.village.building.StorageBuilding)
-                    .map(b -> (com.alex.test.village.building.StorageBuilding) b).findFirst().orElseThrow();
-            var anna = ctx(m, "Anna");
-            // Outside a fetch-food transaction the refused restock stands (inside one, the meal
-            // fallback counts what she carries through a mixin accessor that nothing applies here).
-            assertEquals(0, RawFoodLast.whenRestockRefused(anna, storage));
-        });
+    @Order(LAST)
+    void aSiegeIsAnnouncedFoughtAndPaidIntoTheVillagesStorage() throws IOException {
+        config("[sieges]\nchance = 1.0\nemeralds = 30\n[warband_nerve]\nbreak_share = 0.1\n");
+        String out = start("/village sieges nope on", "interact Ivo", "click 11", "set additions.sieges on", "close",
+                "raid", "tick 24040", "attack Pillager 100", "attack Pillager 100", "attack Pillager 100", "attack Pillager 100",
+                "tick 40", "/village dashboard");
+        assertTrue(out.contains("> /village sieges nope on\n[to Steve] Unknown village.\n"), out);
+        assertTrue(out.contains("    slot 8: 1 x additions.sieges: on\n"), out);
+        assertTrue(out.contains("> raid\n[to Steve] Raiders have been seen near the village: they will come tomorrow.\n"
+                + "[to Steve] SIEGE! This is no ordinary raid: the Warlord himself is marching on Oakbrook with a far bigger warband."), out);
+        // Steve cuts down four of its 33 raiders at most: the warband breaks once a tenth of it is down (the file's
+        // share), and the war chest is paid
+        assertTrue(out.contains("[to Steve] The siege is broken! 30 emeralds from the Warlord's war chest went into Oakbrook's Storage,"
+                + " and the village's fame grew.\n"), out);
+        assertTrue(out.contains("[to Steve] The raiders break and run: the village is safe.\n"), out);
+        assertTrue(out.contains("Emeralds 54 "), out);
+    }
+
+    // ------------------------------------------------------------------ alarms
+
+    @Test
+    @Order(1)
+    void anAlarmKeptUpOnlyByAMonsterFarFromTownEnds() throws IOException {
+        // Defenders don't chase it (8 blocks from town at most), and nobody is within its reach.
+        config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
+        String out = start("summon minecraft:zombie -28 65 28", "tick 400");
+        assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
+        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at -28, 65, 28"), out);
     }
 
     @Test
-    void aRaidStartsWhenThePlayerBringsABadOmenHomeAndSneakUseSendsNobodyBack() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "raid", "/village rallyhorn", "sneak-use");
-            assertTrue(m.village.raids().inProgress());
-        });
-        assertTrue(out.contains("> raid\n[to Steve] Raiders have been seen near the village: they will come tomorrow."), out);
-        assertTrue(out.contains("No soldiers are following your Rally Horn."), out);
+    @Order(2)
+    void withNoDefenderLeftTheVillageRaisesTheAlarmForFourMonstersByADoor() throws IOException {
+        // Four zombies by the Mine's door, out of everyone's reach, seen by the defenders; then the three defenders
+        // take other jobs, so nobody keeps the alarm up or rings the bell: once it has run out the village rings it.
+        config("");
+        String out = start("summon minecraft:zombie 13 65 -30", "summon minecraft:zombie 14 65 -30",
+                "summon minecraft:zombie 15 65 -30", "summon minecraft:zombie 16 65 -30", "tick 20",
+                "/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager level farmer 1 Dora",
+                "/villager job farmer Dora", "/villager level farmer 1 Jonas", "/villager job farmer Jonas", "tick 1300");
+        assertTrue(out.contains("[to Steve] [Oakbrook] The village raised the alarm: 4 monsters in town! Villagers are heading indoors."
+                + " 4 hostile mobs are glowing.\n"), out);
+    }
+
+    // ------------------------------------------------------------------ defenders
+
+    @Test
+    void aDefendersKillWinsATokenWhenOneKillInOneDoes() throws IOException {
+        config("[defender_tokens]\none_in = 1\n");
+        String out = start("summon minecraft:zombie 5 65 5", "tick 200");
+        Matcher won = find(out, "\\[server] Steve's (Guard, Cedric|Archer, Dora) just obtained a super rare (.+) from a Zombie!\n");
+        assertTrue(out.contains("[to Steve] (received) 1 x " + won.group(2) + "\n"), out);
+        assertTrue(out.contains("Defender token: " + won.group(2) + " for Steve ("), out);
+    }
+
+    @Test
+    void aSquadFallsBackWhenOneOfItIsBadlyHurtAndComesOutAgain() throws IOException {
+        config("");
+        // (squads form anew every 30 seconds)
+        String out = start("tick 600", "attack Dora 16", "tick 20", "/village squads", "tick 1200", "/village squads");
+        assertTrue(out.contains("[server] Dora has 4.0 health left\n"), out);
+        // the leader calls the retreat, naming her and where they go
+        Matcher called = find(out, "\\[to Steve] \\[Cedric] [^\n]*Dora[^\n]*\n");
+        String to = find(out, "Cedric \\(Guard\\), Dora \\(Archer\\) - retreating to ([^\n]+)\n").group(1);
+        assertTrue(called.group().contains(to), out);
+        assertTrue(out.lastIndexOf("Cedric (Guard), Dora (Archer) - patrolling around") > out.indexOf("retreating to"), out);
+    }
+
+    @Test
+    void aDefenderFarFromTheVillageWalksBackToIt() throws IOException {
+        config("");
+        String out = start("/village diary on", "tick 20", "tp Cedric 200 65 0", "tick 600", "/villager Cedric");
+        int strayed = find(out, "📖 Cedric \\(Guard\\): D1 [\\d:]+ HOME strayed \\d+ blocks from the village: heading back to the bell\n").end();
+        assertTrue(find(out, "📖 Cedric \\(Guard\\): D1 [\\d:]+ HOME back in the village\n").start() > strayed, out);
+        assertTrue(Integer.parseInt(find(out, "Cedric is glowing for 60 seconds: (\\d+) blocks").group(1)) < 24, out);
+    }
+
+    @Test
+    void aMonsterInAChunkNobodyIsNearIsLeftAloneUntilItsChunkWakes() throws IOException {
+        config("");
+        String out = start("/village diary on", "summon minecraft:zombie 40 65 0", "tick 200", "attack Zombie 1",
+                "give minecraft:oak_planks", "place minecraft:oak_planks 40 64 0", "tick 400", "attack Zombie 1");
+        assertTrue(out.contains("> attack Zombie 1\n[server] Zombie has 19.0 health left\n"), out);
+        // a block placed there: the chunk is loaded, the squad goes for it together and it falls
+        int woke = out.indexOf("> place minecraft:oak_planks 40 64 0");
+        assertTrue(out.indexOf("SQUAD going to help Cedric (Zombie, ", woke) > 0, out);
+        assertTrue(out.endsWith("> attack Zombie 1\n[server] No entity named Zombie\n[server] Stopping the server\n[server] Saved the game\n"), out);
+    }
+
+    @Test
+    void aVexLeavesVillagersWhoDontFightAlone() throws IOException {
+        config("");
+        String out = start("summon minecraft:vex 6 65 6", "tick 60", "attack Anna 0", "attack Vex 0", "summon minecraft:zombie 6 65 6",
+                "tick 60", "attack Anna 0");
+        // the vex beside her for three seconds, still there
+        assertTrue(out.contains("> attack Anna 0\n[server] Anna has 20.0 health left\n> attack Vex 0\n[server] Vex has "), out);
+        // a zombie in the same spot does go for her
+        assertTrue(out.contains("> attack Anna 0\n[server] Anna has 16.0 health left\n"), out);
+    }
+
+    @Test
+    void aNewArcherGetsABackupSwordAndMakesArrowsForAnEmptyStorage() throws IOException {
+        config("");
+        String out = start("/village diary on", "/villager level archer 1 Bram", "/villager job archer Bram",
+                "/villager giveitem Bram minecraft:bow", "/villager giveitem Bram minecraft:arrow 32", "tick 40");
+        find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Wooden Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
+        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Wooden Sword in case its arrows run out\n");
+        // Storage holds no arrows (32 or fewer): one Archer makes twice that for it
+        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n");
+    }
+
+    @Test
+    void defendersGoToTheEnchanterForABookWhileItsQuiet() throws IOException {
+        config("");
+        // (the village may still be alarmed for a while from the monsters of a test before: a check every minute)
+        String out = start("/village diary on", "/villager level enchanter 1 Emil", "/villager job enchanter Emil", "tick 3700");
+        find(out, "📖 Cedric \\(Guard\\): D1 [\\d:]+ DEFENDER off for a book while it's quiet\n");
+    }
+
+    @Test
+    @Order(LAST - 1)
+    void aVillagerCarryingOnlyRawFoodFetchesACookedMealFirst() throws IOException {
+        config("");
+        String out = start("/village diary on", "tick 19400");
+        // Kit the Rancher carries wheat, seeds and carrots for the animals; Storage holds bread and cooked beef
+        find(out, "📖 Kit \\(Rancher\\): D1 [\\d:]+ FOOD carrying only raw food: fetching a cooked meal from Storage first\n");
     }
 }
