@@ -1,6 +1,6 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
-// on stone under grass; and a second small village some way off, owned by a player who is offline.
+// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -18,6 +18,7 @@ import com.alex.test.village.building.MerchantStallBuilding;
 import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.building.TavernBuilding;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
@@ -164,7 +165,8 @@ public final class StartVillage {
         return village;
     }
 
-    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall and a Tradesman; its owner is offline. */
+    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed
+     *  and a Tradesman; its owner is offline. */
     private static void second(ServerLevel level) {
         int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
         ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
@@ -183,6 +185,12 @@ public final class StartVillage {
         chest(level, storage, new BlockPos(bx - 6, 65, bz - 7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 16), village));
         village.addBuilding(storage);
         village.addBuilding(stall(level, id("frame/elmstead/stall"), new BlockPos(bx + 8, 65, bz)));
+        // Tavern: one guest bed, where a visitor staying the night sleeps.
+        TavernBuilding tavern = new TavernBuilding(id("frame/elmstead/tavern"), new BlockPos(bx - 5, 66, bz + 7),
+                new BlockPos(bx - 8, GROUND, bz + 2), new BlockPos(bx - 2, GROUND + 4, bz + 8), new BlockPos(bx - 5, 65, bz + 2), "Tavern");
+        shell(level, tavern, Blocks.OAK_PLANKS);
+        bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
+        village.addBuilding(tavern);
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
@@ -198,12 +206,13 @@ public final class StartVillage {
             }
     }
 
-    /** A whole bed added to the house: the head at the bed's position (as the house lists it), the foot behind it. */
-    private static BlockPos bed(ServerLevel level, HouseBuilding house, BlockPos head, Direction facing) {
+    /** A whole bed added to the room: the head at the bed's position (as the room lists it), the foot behind it. */
+    private static BlockPos bed(ServerLevel level, Building room, BlockPos head, Direction facing) {
         BlockState bed = Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, facing);
         level.setBlockAndUpdate(head, bed.setValue(BedBlock.PART, BedPart.HEAD));
         level.setBlockAndUpdate(head.relative(facing.getOpposite()), bed);
-        house.addBed(head);
+        if (room instanceof HouseBuilding house) house.addBed(head);
+        else room.addFunctionalBlock(head);
         return head;
     }
 

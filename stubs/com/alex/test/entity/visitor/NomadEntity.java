@@ -23,6 +23,9 @@ public class NomadEntity extends AbstractTravelerEntity {
         this.arrivalDay = arrivalDay;
     }
 
+    /** When the nomad leaves (game time). */
+    public long leaveAt() { return leaveAt; }
+
     /** Where the nomad came from (it walks back there to leave). */
     public void setSpawnOrigin(ServerLevel level, BlockPos pos) { this.spawnOrigin = pos.immutable(); }
 }

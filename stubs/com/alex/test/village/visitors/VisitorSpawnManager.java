@@ -4,6 +4,7 @@
 package com.alex.test.village.visitors;
 
 import com.alex.test.DynamicVillages;
+import com.alex.test.entity.visitor.NomadEntity;
 import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.VillageManager;
 import java.util.LinkedHashMap;
@@ -51,7 +52,8 @@ public class VisitorSpawnManager {
 
     /**
      * Each tick: the merchant leaves when the stay is over; each morning the merchant roll is made, and
-     * a merchant who is due comes; guests are booked into beds and leaving guests settle up.
+     * a merchant who is due comes; the village's nomads stay until they leave; guests are booked into beds and leaving
+     * guests settle up.
      */
     public void tick(ServerLevel level) {
         long now = level.getGameTime();
@@ -74,6 +76,9 @@ public class VisitorSpawnManager {
             }
         }
         if (merchantDue && activeMerchantId == null) spawnMerchant(level, now);
+        for (Entity e : level.getAllEntities())
+            if (e instanceof NomadEntity n && n.isAlive() && village.getVillageId().equals(n.getVillageId()) && n.leaveAt() > now)
+                staying.putIfAbsent(n.getUUID(), n.leaveAt());
         camp.bookGuestBeds(level, staying);
         camp.settleBeds(level, staying);
         staying.values().removeIf(until -> until <= now);
