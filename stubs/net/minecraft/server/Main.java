@@ -55,6 +55,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
@@ -170,6 +171,8 @@ public final class Main {
         overworld = new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD);
         server.addLevel(overworld);
         overworldStem(System.getProperty(FLAT_PROPERTY));
+        for (Enchantment e : Enchantment.all()) // the enchantments, as the game loads them from its built-in data pack
+            Registry.register(server.registryAccess().<Enchantment>registryOrThrow(Registries.ENCHANTMENT), ResourceLocation.parse(e.toString()), e);
 
         // 2. the world: the village, and an operator standing in it
         GameProfile profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);

@@ -8,6 +8,7 @@ import com.alex.test.village.VillageManager;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.core.ProfessionSkill;
 import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.settings.SettingsSchema;
 import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
@@ -293,11 +294,12 @@ public final class Screens {
             for (SkillTreeSource s : MenuExpanderApi.skillTreeSources()) {
                 SkillTreeSource.Tree t = s.tree(p, npc, npc.getProfession());
                 if (t == null) continue;
-                if (t.level() >= 0) out.add(new Entry(icon(Items.EXPERIENCE_BOTTLE, "Skill level " + t.level()), null));
+                int level = t.level() >= 0 ? t.level() : jobLevel(npc);
+                if (level >= 0) out.add(new Entry(icon(Items.EXPERIENCE_BOTTLE, "Skill level " + level), null));
                 for (SkillTreeSource.Milestone m : t.milestones()) {
                     List<String> about = new ArrayList<>();
                     for (SkillTreeSource.Unlock u : m.unlocks()) about.add(u.label() + ": " + u.effect());
-                    if (t.level() >= 0) about.add(t.level() >= m.at() ? "Reached" : "Not yet");
+                    if (level >= 0) about.add(level >= m.at() ? "Reached" : "Not yet");
                     out.add(new Entry(icon(m.icon(), "Level " + m.at() + ": " + m.label(), about.toArray(String[]::new)), null));
                 }
                 for (SkillTreeSource.Stat st : t.stats())
@@ -307,6 +309,12 @@ public final class Screens {
             if (out.isEmpty()) out.add(new Entry(icon(Items.PAPER, "No skill tree for this job"), null));
             return tabs(out, villagerTabs(npc));
         }, null);
+    }
+
+    /** A tree with no levels of its own goes by the villager's saved level in its job; -1 when none is saved. */
+    private static int jobLevel(NpcEntity npc) {
+        for (ProfessionSkill s : npc.getProfessionSkills()) if (s.profession() == npc.getProfession()) return s.level();
+        return -1;
     }
 
     /** The villager's settings page: every row of its job's schema (the host's and those Menu Expander adds); a click changes one. */

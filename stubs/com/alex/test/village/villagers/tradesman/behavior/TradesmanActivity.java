@@ -119,7 +119,7 @@ public class TradesmanActivity extends WorkActivity {
     Activity.Status chooseNext(Activity.Context ctx) {
         int haul = 16;
         VisitorEntity merchant = merchant(ctx);
-        if (merchant == null) return Activity.Status.DONE;
+        if (merchant == null) return nothingToSell(ctx);
         int carriedLots = 0;
         for (Good g : goods(ctx, merchant)) carriedLots += g.sellableUnits();
         if (carriedLots < haul) {
@@ -129,10 +129,15 @@ public class TradesmanActivity extends WorkActivity {
                     if (ctx.level().getBlockEntity(barrel) instanceof Container c && !c.isEmpty()) { boxTarget = barrel; return Activity.Status.RUNNING; }
             }
         }
-        if (carriedLots == 0) return Activity.Status.DONE;
+        if (carriedLots == 0) return nothingToSell(ctx);
         move = stallMove(ctx, merchant.blockPosition());
         startTalk(ctx);
         return Activity.Status.RUNNING;
+    }
+
+    /** Nothing to sell: the activity ends, unless there is still work for it (hasWork). */
+    private static Activity.Status nothingToSell(Activity.Context ctx) {
+        return hasWork(ctx) ? Activity.Status.RUNNING : Activity.Status.DONE;
     }
 
     /** Starts the haggling: it lasts 28 ticks, or 40 for a bigger load. */
