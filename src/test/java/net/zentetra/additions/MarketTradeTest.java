@@ -1,38 +1,24 @@
-// The village market (commands, MarketMenu, price list, deliveries), supply trade, the Merchant's reputation and
-// ledger, and the night dealer, driven through the start (its Merchant Stalls and its second village, Elmstead); what
-// the start lacks (a visiting Merchant, the P2P Market row) is set up beside it through the host stand-in.
+// The village market (its commands, the caravans that deliver, the price list), supply trade with the Merchant and the
+// Tradesman, the Merchant's reputation and ledger, and the night dealer, driven through the start as a player uses
+// them: Oakbrook's Merchant Stall and Tradesman Fiona, and the second village, Elmstead.
 package net.zentetra.additions;
 
 import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alex.test.DynamicVillages;
-import com.alex.test.entity.NpcEntity;
-import com.alex.test.entity.visitor.VisitorEntity;
-import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
-import com.alex.test.village.brain.Activity;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.claims.VillageClaim;
-import com.alex.test.village.villagers.settings.ProfessionSettings;
-import com.alex.test.village.villagers.tradesman.settings.TradesmanSettingsSchema;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import net.minecraft.network.chat.Component;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.StartVillage;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.zentetra.menuexpander.api.MarketSource;
-import net.zentetra.menuexpander.api.MenuExpanderApi;
-import net.zentetra.menuexpander.api.TraderStock;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,306 +26,293 @@ class MarketTradeTest {
     @TempDir
     Path run;
 
-    private static String id8(VillageManager v) { return v.getVillageId().toString().substring(0, 8); }
+    /** Oakbrook's short id, as `/give ... VILLAGE` takes it (the start's villages have fixed ids). */
+    static final String OAKBROOK = StartVillage.id("village").toString().substring(0, 8);
 
-    /** The P2P Market switch on a Tradesman's settings page (a row Menu Expander adds to the host's schema). */
-    private static void marketSwitch(Main m, String tradesman, boolean on) {
-        ProfessionSettings.of((NpcEntity) m.find(tradesman), TradesmanSettingsSchema.SCHEMA).setBool(VillageMarket.SWITCH, on);
+    /** The Black Market Dealer brings one lot only, 8 diamonds for the village: the supplies catalogue pinned to it, no
+     *  rare goods, no netherrack, no light fingers. */
+    static final String[] DEALER_DIAMONDS = {"supplies", "lots", "[\"1 minecraft:diamond 8 16\"]",
+            "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "0",
+            "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false"};
+
+    /** Oakbrook gets goods of its own (its Storage holds none at the start): 8 diamonds bought for it from the Dealer with
+     *  its emeralds; each further `click 1` at him buys 8 more. */
+    static final String[] STOCK_DIAMONDS = {"/give Steve minecraft:emerald 64 " + OAKBROOK, "/village dealer summon",
+            "interact Black Market Dealer", "click 1"};
+
+    static void has(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), "missing: " + p + "\n" + out);
     }
 
-    /** Oakbrook with its shop switched on, 8 of its own diamonds in Storage. */
-    private static void shop(Main m) {
-        marketSwitch(m, "Fiona", true);
-        VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
+    static String[] join(String[]... parts) { return Stream.of(parts).flatMap(Stream::of).toArray(String[]::new); }
+
+    /** Sets values in the start's config file (the first start writes it): section, key, value, section, key, value... */
+    static void config(Path run, String... v) throws IOException {
+        StartTest.start(run, "");
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        String toml = Files.readString(file);
+        for (int i = 0; i < v.length; i += 3) {
+            Matcher key = Pattern.compile("(?m)^\t" + Pattern.quote(v[i + 1]) + " = .*$").matcher(toml);
+            assertTrue(key.find(toml.indexOf("[" + v[i] + "]\n")), v[i] + "." + v[i + 1]);
+            toml = toml.substring(0, key.start()) + "\t" + v[i + 1] + " = " + v[i + 2] + toml.substring(key.end());
+        }
+        Files.writeString(file, toml);
     }
 
-    /** The start's second village (Alex's, 400 blocks east), with Steve made one of its officers: where bought goods go. */
-    private static VillageManager elmstead(Main m) {
-        VillageManager v = VillageManagerRegistry.get(m.server).get(StartVillage.id("village/elmstead"));
-        v.claim().members().put(m.player.getUUID(), new VillageClaim.Member(Main.PLAYER_NAME, ClaimRank.OFFICER));
-        return v;
+    /** Steve made an officer of Elmstead, so that he has a second village to buy for. From code: no console line gives a
+     *  player a rank in a village he doesn't own (the host's claim screen isn't part of the start). */
+    static void elmsteadOfficer(Main m) {
+        VillageManagerRegistry.get(m.server).get(StartVillage.id("village/elmstead")).claim().members()
+                .put(m.player.getUUID(), new VillageClaim.Member(Main.PLAYER_NAME, ClaimRank.OFFICER));
     }
 
-    /** The host's Merchant arriving in the village, as its visitor manager records a visit. */
-    private static VisitorEntity merchant(Main m) {
-        VisitorEntity v = DynamicVillages.VISITOR.get().create(m.overworld);
-        v.setVillageId(m.village.getVillageId());
-        v.setCustomName(Component.literal("Merchant"));
-        v.moveTo(3.5, 65, 3.5, 0f, 0f);
-        m.overworld.addFreshEntity(v);
-        m.village.visitors().merchantArrived(v.getUUID(), m.overworld.getGameTime());
-        return v;
-    }
+    // ------------------------------------------------------------------ the market
 
-    private static void hold(Main m, ItemStack s) { m.player.getInventory().setItem(m.player.getInventory().selected, s); }
-
-    // ------------------------------------------------------------------ market
-
+    /** Oakbrook lists its own diamonds and Steve buys a lot at its stall for Elmstead. On the arrival day, with Steve
+     *  waiting at Elmstead's stall, the lot comes by caravan; nobody unloads the mule, so at dusk it is left in a crate. */
     @Test
-    void goodsListedInOneVillageAreBoughtAtItsStallAndDeliveredToAnother() throws IOException {
+    void goodsListedInOneVillageAreBoughtAtItsStallAndCarriedByCaravanToAnother() throws IOException {
+        config(run, join(DEALER_DIAMONDS, new String[] {"village_market", "delivery_days", "1"}));
         String out = play(run, m -> {
-            shop(m);
-            VillageManager elm = elmstead(m);
-            hold(m, new ItemStack(Items.DIAMOND));
-            lines(m, "/village market sell 8 4 16", "/village market", "/village market browse diamond",
-                    "/give Steve minecraft:emerald 40 " + id8(elm), "/village market buy 1 1", "/village market orders",
-                    "/village supplies");
-            m.overworld.setDayTime(24000L * 3 + 1500); // day 4, past the arrival hour (7 am); Steve is far from Elmstead
-            lines(m, "tick 100", "/village market orders", "/village market ledger");
+            lines(m, "give minecraft:diamond");
+            lines(m, STOCK_DIAMONDS);
+            lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close",
+                    "/village market sell 8 4 16", "/village market", "/village market browse diamond");
+            elmsteadOfficer(m);
+            lines(m, "/village market buy 1 1 Elmstead", "/village market orders", "/village supplies",
+                    "tp 404 65 3", "tick 25000", "tick 1200", "/village market orders", "/village market ledger",
+                    "tick 10500", "tp 2 65 2", "/village market ledger");
         });
-        assertTrue(out.contains("[to Steve] Listed 8 Diamond: 2 lots of 4, 16 emeralds each."), out);
-        assertTrue(out.contains("[to Steve] #1  4 x Diamond for 16 emeralds  (2 lots left)  [Buy]"), out);
-        assertTrue(out.contains("[to Steve]   Sells: Diamond"), out);
-        assertTrue(out.contains("[to Steve] Ordered 4 Diamond for 16 emeralds, arriving in 3 days"), out);
-        assertTrue(out.contains("[to Steve] 4 Diamond from Oakbrook to Elmstead: in 3 days"), out);
-        // The seller is paid at once, less the fee: 24 + 14 village emeralds in Storage (no barrel at the stall).
-        assertTrue(out.contains("Village emeralds in Storage: 38"), out);
-        assertTrue(out.contains("A market delivery has arrived"), out);
-        assertTrue(out.contains("[to Steve] None."), out);
-        assertTrue(out.contains("Day 4 COMPLETED order 2: delivered to Elmstead"), out);
-        assertTrue(out.contains("SOLD 4 Diamond to Steve (Elmstead) for 16, fee 2, paid 14 into Storage"), out);
+        has(out, "[to Steve] Listed 8 Diamond: 2 lots of 4, 16 emeralds each.",
+                "[to Steve] #1  4 x Diamond for 16 emeralds  (2 lots left)  [Buy]",
+                "[to Steve]   Sells: Diamond",
+                "[to Steve] Ordered 4 Diamond for 16 emeralds, arriving in 1 day",
+                "[to Steve] 4 Diamond from Oakbrook to Elmstead: in 1 day",
+                "Village emeralds in Storage: 38",          // the seller is paid at once: 24 + 16 less the 10 % fee
+                "[to Steve] [Elmstead] A market caravan is on its way",
+                "[to Steve] [Elmstead] The market caravan has arrived at the Merchant Stall (407, 65, 3) with 1 pack mule.",
+                "[to Steve] None.",
+                "DELIVERED 1 order by caravan to the Merchant Stall at 407, 65, 3",
+                "[Elmstead] It got dark before the mules were unloaded, so the driver left the rest in a crate beside the Merchant Stall",
+                "Day 2 COMPLETED order 2: delivered to Elmstead",
+                "Day 1 SOLD 4 Diamond to Steve (Elmstead) for 16, fee 2, paid 14 into Storage");
     }
 
+    /** What the market refuses, each in the order its checks run: the price band from the price list, stock the village
+     *  doesn't own, no item or one never for sale, no other village to receive the goods, more lots than listed, no such
+     *  listing, too few village emeralds (mined ones don't count), and an order away from the stall. */
     @Test
     void theMarketRefusesWhatItsRulesForbid() throws IOException {
+        config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
-            VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
-            hold(m, new ItemStack(Items.DIAMOND));
-            lines(m, "/village market sell 8 4 16", "/village market open");      // the switch is off; no command opens it
-            marketSwitch(m, "Fiona", true);
-            lines(m, "/village market sell 8 4 40", "/village market sell 9 4 16");  // above the band; more than Storage holds
-            hold(m, ItemStack.EMPTY);
-            lines(m, "/village market sell 8 4 16");
-            hold(m, new ItemStack(Items.EMERALD));
-            lines(m, "/village market sell 8 4 16");
-            hold(m, new ItemStack(Items.DIAMOND));
-            lines(m, "/village market sell 8 4 16", "/village market buy 1 1");      // no other village to receive it
-            VillageManager elm = elmstead(m);
-            m.player.getInventory().setItem(5, new ItemStack(Items.EMERALD, 64));    // mined emeralds
-            lines(m, "/village market buy 1 3", "/village market buy 1 1", "/village market buy 7 1");
-            m.player.moveTo(-20.5, 65, 20.5, 0f, 0f);                                  // away from stall and Tradesman
-            lines(m, "/give Steve minecraft:emerald 20 " + id8(elm), "/village market buy 1 1");
+            lines(m, "give minecraft:diamond", "interact Fiona", "click 11", "set additions.p2p_market on", "close");
+            lines(m, STOCK_DIAMONDS);
+            lines(m, "click 1", "click 1", "click 1", "close",       // 32 diamonds for Oakbrook; 16 of its emeralds left
+                    "/village market sell 8 4 40", "/village market sell 33 4 16", "select 8", "/village market sell 8 4 16",
+                    "select 1", "/village market sell 8 4 16", "select 0", "/village market sell 8 4 16", "/village market buy 1 1");
+            elmsteadOfficer(m);
+            lines(m, "give minecraft:emerald 64", "/village market buy 1 3", "/village market buy 7 1", "/village market buy 1 2",
+                    "tp -20 65 20", "/village market buy 1 1");
         });
-        assertTrue(out.contains("[to Steve] Turn on P2P Market on your Tradesman's settings page first."), out);
-        assertTrue(out.contains("[to Steve] Use the P2P Market switch on your Tradesman's settings page."), out);
-        assertTrue(out.contains("[to Steve] A lot of 4 Diamond can be 12 to 24 emeralds."), out);   // the price list's value 4, -20 % .. +50 %
-        assertTrue(out.contains("[to Steve] Storage has 8 Diamond of the village's own."), out);
-        assertTrue(out.contains("Hold one of the item you want to list"), out);
-        assertTrue(out.contains("[to Steve] Emerald can't be sold on the market."), out);
-        assertTrue(out.contains("You need a village of your own (owner, officer or friend) for the goods to go to."), out);
-        assertTrue(out.contains("[to Steve] There are only 2 lots left."), out);
-        assertTrue(out.contains("you have 0 village ones (mined emeralds don't count)."), out);
-        assertTrue(out.contains("[to Steve] That isn't for sale."), out);
-        assertTrue(out.contains("[to Steve] Order at Oakbrook's Merchant Stall, or beside its Tradesman."), out);
+        has(out, "[to Steve] A lot of 4 Diamond can be 12 to 24 emeralds.",   // the price list's 4 a diamond, -20 % to +50 %
+                "[to Steve] Storage has 32 Diamond of the village's own.",
+                "[to Steve] Hold one of the item you want to list",
+                "[to Steve] Emerald can't be sold on the market.",
+                "[to Steve] You need a village of your own (owner, officer or friend) for the goods to go to.",
+                "[to Steve] There are only 2 lots left.",
+                "[to Steve] That isn't for sale.",
+                "[to Steve] That costs 32 emeralds; you have 16 village ones (mined emeralds don't count).",
+                "[to Steve] Order at Oakbrook's Merchant Stall, or beside its Tradesman.");
         assertFalse(out.contains("Ordered "), out);
     }
 
-    /** The P2P Market switch on Fiona's settings page (a row Menu Expander adds), then her trade page: Oakbrook lists its
-     *  diamonds there and Steve buys a lot for Elmstead. */
+    /** The rules a seller sets on a listing: its price (within the band), a pause that hides it, members only, and a
+     *  player blocked and let back in (Steve, the owner, then gets as far as needing a village to buy for). */
     @Test
-    void theSettingsPageTurnsTheMarketOnAndTheTradePageListsAndSells() throws IOException {
+    void aSellerPricesPausesAndGatesItsListings() throws IOException {
+        config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
-            VillageStock.put(m.overworld, m.village, new ItemStack(Items.DIAMOND, 8));
-            VillageManager elm = elmstead(m);
-            lines(m, "interact Fiona", "click 11", "click 2", "click 9", "set count 8", "set lot 4", "set price 16", "click 2",
-                    "/give Steve minecraft:emerald 20 " + id8(elm), "click 1");
+            lines(m, "give minecraft:diamond");
+            lines(m, STOCK_DIAMONDS);
+            lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close", "/village market sell 8 4 16",
+                    "/village market price 1 30", "/village market price 1 20", "/village market price 7 20",
+                    "/village market pause 1", "/village market", "/village market buy 1 1", "/village market resume 1",
+                    "/village market members_only true", "/village market", "/village market block Steve", "/village market buy 1 1",
+                    "/village market unblock Steve", "/village market buy 1 1", "/village market members_only false");
         });
-        assertTrue(out.contains("> interact Fiona\n[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Nothing to trade here\n"), out);
-        assertTrue(out.contains("> click 2\n[to Steve] (menu) Fiona: settings\n"), out);
-        assertTrue(out.contains("    slot 2: 1 x additions.p2p_market: on\n      | Default: off\n"), out);
-        assertTrue(out.contains("> click 9\n[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Oakbrook market\n"), out);
-        assertTrue(out.contains("    slot 2: 1 x Diamond\n      | In Storage: 8, worth 4.0 each\n      | Click to list it\n"), out);
-        assertTrue(out.contains("[to Steve] (action bar) Listed 8 Diamond: 2 lots of 4, 16 emeralds each."), out);
-        assertTrue(out.contains("    slot 1: 4 x Diamond\n      | For sale #1: 4 a lot, 16 emeralds a lot, 2 lots left\n"), out);
-        assertTrue(out.contains("[to Steve] (action bar) Ordered 4 Diamond for 16 emeralds, arriving in 3 days"), out);
+        has(out, "> /village market price 1 30\n[to Steve] This lot can be 12 to 24 emeralds.",
+                "[to Steve] 4 x Diamond now 20 emeralds a lot.",
+                "[to Steve] No listing 7 here.",
+                "[to Steve] 4 x Diamond paused: hidden from buyers.",
+                "[to Steve] #1  4 x Diamond for 20 emeralds  (2 lots left, paused)  \n",
+                "> /village market buy 1 1\n[to Steve] That isn't for sale.",
+                "[to Steve] 4 x Diamond is for sale again.",
+                "[to Steve] Only the village's owner, officers and friends can buy now.",
+                "[to Steve] 1 of 3 listings, members only",
+                "[to Steve] Steve can't buy from Oakbrook's shop.",
+                "[to Steve] Oakbrook won't trade with you.",
+                "[to Steve] Steve can buy from Oakbrook's shop.",
+                "> /village market buy 1 1\n[to Steve] You need a village of your own",
+                "[to Steve] Anyone can buy now (except blocked and Hostile players).");
     }
 
-    /** MarketMenu is what Menu Expander's market screen at a Tradesman shows and sends back. */
+    /** A listing taken back puts its goods back in Storage (they list again); the shop closes by its Tradesman's switch
+     *  (the close command points there), keeping its listings but selling nothing. */
     @Test
-    void theTradesmansMarketScreenShowsTheShopAndCarriesOutItsActions() throws IOException {
-        play(run, m -> {
-            shop(m);
-            marketSwitch(m, "Fiona", false);
-            Entity fiona = m.find("Fiona");
-            MarketSource market = MenuExpanderApi.markets().stream().filter(s -> s instanceof MarketMenu).findFirst().orElseThrow();
-            assertNull(market.view(m.player, fiona));                               // no market on a Tradesman without the switch
-            marketSwitch(m, "Fiona", true);
-            VillageManager elm = elmstead(m);
-            MarketSource.View v = market.view(m.player, fiona);
-            assertEquals("Oakbrook market", v.title());
-            assertTrue(v.lots().isEmpty() && v.canSell(), v.toString());
-            assertEquals("Elmstead", v.destinations().get(0).label().split("\n")[0]);
-            int row = -1;
-            for (int i = 0; i < v.stock().size(); i++) if (v.stock().get(i).stack().is(Items.DIAMOND)) row = i;
-            assertTrue(row >= 0, v.stock().toString());
-            MarketSource.Result sold = market.act(m.player, fiona, "sell", List.of("" + row, "minecraft:diamond", "8", "4", "16"));
-            assertTrue(sold.ok(), sold.message());
-            assertFalse(market.act(m.player, fiona, "sell", List.of("" + row, "minecraft:stone", "8", "4", "16")).ok());
-            assertEquals("Storage changed: pick the item again.",
-                    market.act(m.player, fiona, "sell", List.of("" + row, "minecraft:stone", "8", "4", "16")).message());
-            v = market.view(m.player, fiona);
-            assertEquals(1, v.lots().size());
-            assertEquals(2, v.lots().get(0).left());
-            lines(m, "/give Steve minecraft:emerald 20 " + id8(elm));
-            MarketSource.Result bought = market.act(m.player, fiona, "buy", List.of("" + v.lots().get(0).id(), "1", elm.getVillageId().toString()));
-            assertTrue(bought.ok() && bought.message().startsWith("Ordered 4 Diamond for 16 emeralds"), bought.message());
-            assertEquals(new MarketSource.Result(false, "That didn't work."), market.act(m.player, fiona, "buy", List.of("x")));
-            assertEquals(new MarketSource.Result(false, "Unknown action zap."), market.act(m.player, fiona, "ZAP", List.of()));
+    void aListingTakenBackReturnsToStorageAndTheTradesmansSwitchClosesTheShop() throws IOException {
+        config(run, DEALER_DIAMONDS);
+        String out = play(run, m -> {
+            lines(m, "give minecraft:diamond");
+            lines(m, STOCK_DIAMONDS);
+            lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close",
+                    "/village market sell 8 4 16", "/village market remove 1", "/village market", "/village market sell 8 4 16",
+                    "/village market close", "interact Fiona", "click 11", "set additions.p2p_market off", "close",
+                    "/village market", "/village market browse", "/village market buy 2 1", "/village market sell 4 4 16");
         });
+        has(out, "[to Steve] Taken off the market; the goods are back in Storage.",
+                "[to Steve] == Oakbrook market ==\n[to Steve] Nothing listed.",
+                "> /village market sell 8 4 16\n[to Steve] Listed 8 Diamond: 2 lots of 4, 16 emeralds each.\n> /village market close",
+                "[to Steve] Use the P2P Market switch on your Tradesman's settings page.",
+                "[to Steve] == Oakbrook market (closed) ==\n[to Steve] #2  4 x Diamond for 16 emeralds  (2 lots left)  \n",
+                "[to Steve] No shops right now.",
+                "[to Steve] Oakbrook's shop is closed.",
+                "[to Steve] Turn on P2P Market on your Tradesman's settings page first.");
     }
 
+    /** A Wanted order, posted in Elmstead, sets its price aside from the village emeralds Steve carries (a cancelled one
+     *  gives them back to Storage); Oakbrook fills it from its own Storage, paid from what was set aside less the fee. */
     @Test
     void aWantedOrderSetsItsPriceAsideAndIsFilledFromAnotherVillagesStorage() throws IOException {
+        config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
-            shop(m);
-            VillageManager elm = elmstead(m);
-            m.player.moveTo(404.5, 65, 3.5, 0f, 0f);                                   // in Elmstead
-            hold(m, new ItemStack(Items.DIAMOND));
-            lines(m, "/village market want 2 4 16", "/give Steve minecraft:emerald 60 " + id8(elm), "/village market want 2 4 16",
-                    "/village market want 1 4 99", "/village market want 1 4 12", "/village market unwant 2", "/village market wanted",
-                    "/village market fill 1 1");
-            m.player.moveTo(2.5, 65, 2.5, 0f, 0f);                                     // back in Oakbrook, whose Storage fills it
-            lines(m, "/village market fill 1 3", "/village market fill 1 1", "/village supplies", "/village market orders");
+            elmsteadOfficer(m);
+            lines(m, "give minecraft:diamond", "tp 404 65 3", "/village market want 2 4 16",
+                    "/give Steve minecraft:emerald 60 " + StartVillage.id("village/elmstead").toString().substring(0, 8),
+                    "/village market want 2 4 16", "/village market want 1 4 99", "/village market want 1 4 12", "/village market unwant 2",
+                    "/village market wanted", "/village market fill 1 1", "tp 2 65 2");
+            lines(m, STOCK_DIAMONDS);
+            lines(m, "close", "/village market fill 1 3", "/village market fill 1 1", "/village supplies", "/village market orders");
         });
-        assertTrue(out.contains("That sets aside 32 emeralds; you have 0 village ones (mined emeralds don't count)."), out);
-        assertTrue(out.contains("[to Steve] Wanted: 8 Diamond, 16 emeralds a lot of 4. 32 emeralds set aside; open for 7 days."), out);
-        assertTrue(out.contains("[to Steve] A lot of 4 Diamond can be 12 to 24 emeralds."), out);
-        // the cancelled order's emeralds go back into Elmstead's Storage
-        assertTrue(out.contains("[to Steve] Order for Diamond cancelled. 12 emeralds went back into Storage."), out);
-        assertTrue(out.contains("[to Steve] #1  Elmstead wants 2 lots of 4 x Diamond, pays 16 emeralds a lot  (7 days left)"), out);
+        has(out, "That sets aside 32 emeralds; you have 0 village ones (mined emeralds don't count).",
+                "[to Steve] Wanted: 8 Diamond, 16 emeralds a lot of 4. 32 emeralds set aside; open for 7 days.",
+                "[to Steve] A lot of 4 Diamond can be 12 to 24 emeralds.",
+                "[to Steve] Order for Diamond cancelled. 12 emeralds went back into Storage.",
+                "[to Steve] #1  Elmstead wants 2 lots of 4 x Diamond, pays 16 emeralds a lot  (7 days left)",
+                "[to Steve] That's Elmstead's own order.",
+                "[to Steve] Sold 8 Diamond to Elmstead for 32 emeralds",   // two lots filled of the three asked
+                "[to Steve] That order is gone.",
+                "Village emeralds in Storage: 53",                          // 24 + 32 less the fee
+                "[to Steve] 8 Diamond from Oakbrook to Elmstead: in 3 days");
         assertFalse(out.contains("[to Steve] #2 "), out);
-        assertTrue(out.contains("[to Steve] That's Elmstead's own order."), out);     // filled from where it was posted
-        // Two lots filled (three asked), paid from what was set aside less the fee: 24 + 29 in Storage.
-        assertTrue(out.contains("[to Steve] Sold 8 Diamond to Elmstead for 32 emeralds"), out);
-        assertTrue(out.contains("[to Steve] That order is gone."), out);
-        assertTrue(out.contains("Village emeralds in Storage: 53"), out);
-        assertTrue(out.contains("[to Steve] 8 Diamond from Oakbrook to Elmstead: in 3 days"), out);
     }
 
-    // ------------------------------------------------------------------ supplies, the Merchant, the ledger
-
+    /** The price list values what the village owns, shown on its Tradesman's market page: a diamond by its own entry, a
+     *  stone by ZenteTra's price for a stack, an enchanted book by the book plus its Mending. The Dealer brings them (and
+     *  the Mending book goes into Storage as village goods). */
     @Test
-    void theMerchantComesByTheBellOnTheSecondMorningAndTrades() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "tick 23999");
-            assertNull(m.village.visitors().activeMerchantId());
-            lines(m, "tick 200", "/village merchant", "sneak-interact Merchant"); // his request comes within 200 ticks
-            assertTrue(m.overworld.getEntity(m.village.visitors().activeMerchantId()) instanceof VisitorEntity v
-                    && v.blockPosition().closerThan(m.village.getBellPos(), 3));
-        });
-        assertTrue(out.substring(out.indexOf("> /village merchant")).contains("[to Steve] He wants "), out);
-        assertTrue(out.indexOf("(menu) Supplies") > out.indexOf("> sneak-interact Merchant"), out);
+    void thePriceListValuesTheVillagesGoodsByNameStackPriceAndEnchantment() throws IOException {
+        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\", \"1 minecraft:stone 64\"]",
+                "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "100",
+                "black_market", "village_goods", "[\"minecraft:enchanted_book\"]",
+                "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false");
+        String out = play(run, m -> lines(m, "/give Steve minecraft:emerald 64 " + OAKBROOK, "/give Steve minecraft:emerald 64 " + OAKBROOK,
+                "/village dealer summon", "interact Black Market Dealer", "click 2", "click 3", "click 1",   // the supplies, then Mending
+                "interact Fiona", "click 11", "set additions.p2p_market on", "click 9"));
+        has(out, "x Diamond\n      | In Storage: 8, worth 4.0 each\n",
+                "x Stone\n      | In Storage: 64, worth 0.1 each\n",
+                "x Enchanted Book\n      | In Storage: 1, worth 65.0 each\n");
     }
 
+    // ------------------------------------------------------------------ supplies, the Merchant, his ledger
+
+    /** The Merchant comes on the second morning; his trader menu sells supply lots for the village's own emeralds, into
+     *  its Storage, and what is spent raises the village's level with him and the buyer's standing. With an empty hand a
+     *  sneak-click opens his own supply screen, where a lot is bought as from any trader. */
     @Test
-    void suppliesBoughtFromTheMerchantWithTheVillagesEmeraldsGoIntoStorage() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "tick 20", "/village supplies");
-            merchant(m);
-            lines(m, "interact Merchant", "sneak-interact Merchant",
-                    "/give Steve minecraft:emerald 20 " + id8(m.village), "click 30", "click 0", "click 2", "click 2", "/village merchant");
-            lines(m, "/village supplies");
-        });
-        assertTrue(out.contains("[to Steve] No trader is in the village right now."), out);
-        assertTrue(out.indexOf("(menu) Supplies") > out.indexOf("> sneak-interact Merchant"), out); // a plain click opens nothing
-        assertTrue(out.contains("[to Steve] (menu) Supplies"), out);
-        assertTrue(out.contains("    slot 0: 20 x Emerald\n    slot 2: "), out);              // the first lot he has for 20
-        assertTrue(out.matches("(?s).*\\(action bar\\) Bought \\d+x [A-Za-z ]+: it's in Storage\\..*"), out);
-        assertTrue(out.matches("(?s).*\\[to Steve\\] You: Stranger \\([1-9]\\d* / 24 to Familiar\\).*"), out); // his standing grew
-        assertTrue(out.matches("(?s).*\\[to Steve\\] Merchant \\(\\w+\\) at 3, 65, 3: \\d+x [A-Za-z ]+ for \\d+ \\(2 left\\).*"), out);
+    void theMerchantComesOnTheSecondMorningAndSellsSuppliesForTheVillagesEmeralds() throws IOException {
+        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
+        String out = play(run, m -> lines(m, "/village supplies", "tick 23999", "/village merchant", "tick 200",
+                "interact Merchant", "click 1", "/give Steve minecraft:emerald 40 " + OAKBROOK, "click 1", "close",
+                "/village merchant", "/village supplies", "select 8", "sneak-interact Merchant", "click 30", "click 0", "click 2",
+                "/village supplies"));
+        has(out, "[to Steve] No trader is in the village right now.",
+                "[to Steve] The Merchant isn't in the village right now.",
+                "    slot 1: 8 x Diamond\n      | 16 emeralds, 4 left\n      | Needs 16 village emeralds\n",
+                "> click 1\n[to Steve] (action bar) You need 16 of Oakbrook's emeralds.",
+                "[to Steve] (action bar) Bought 8x Diamond: it's in Storage.",
+                "[to Steve] The Merchant now trades with Oakbrook at Apprentice: he stays 25% longer, 5% off supplies.",
+                "[to Steve] You: Stranger (16 / 24 to Familiar)",
+                "Bought: Diamond x8 (-16 emeralds)",                         // his ledger, in the same menu
+                ": 8x Diamond for 16 (3 left)",
+                "[to Steve] (menu) Supplies\n");
+        String screen = out.substring(out.indexOf("(menu) Supplies"));
+        assertTrue(screen.contains("(action bar) Bought 8x Diamond: it's in Storage.") && screen.contains(" (2 left)"), out);
     }
 
+    /** His request (pinned to 8 diamonds) is handed over from what Steve carries, paying into Storage; the operator's
+     *  level and standing commands, and the ledger page in his menu that keeps the visit. */
     @Test
-    void theMerchantsRequestIsHandedOverFromStorageAndTheLedgerRecordsTheVisit() throws IOException {
-        String out = play(run, m -> {
-            lines(m, "tick 20", "/village merchant handover", "/village supplies tradesman maybe");
-            VisitorEntity mer = merchant(m);
-            lines(m, "tick 200");
-            MerchantRep.Request q = MerchantRep.rec(m.village).request;
-            assertNotNull(q);
-            lines(m, "/village merchant handover");
-            VillageStock.put(m.overworld, m.village, new ItemStack(q.item, q.count));
-            lines(m, "/village merchant handover", "/village merchant setlevel expert", "/village merchant setstanding trusted",
-                    "/village merchant");
-            // What the host's merchant code calls through the mixins: a sale to him and his payment.
-            assertEquals(3.0, MerchantRepHooks.wholesaleLots(m.village.getVillageId(), "minecraft:wheat", 4.0), 1e-9);
-            MerchantRepHooks.paid(m.village.getVillageId(), m.player.getUUID(), 12, 10);
-            TraderStock.Ledger ledger = null;
-            for (TraderStock t : MenuExpanderApi.traderStocks()) if (ledger == null) ledger = t.ledger(m.player, mer);
-            assertNotNull(ledger);
-            String text = ledger.summary() + ledger.entries();
-            assertTrue(text.contains("Wheat") && text.contains(q.item.getDescription().getString()), text);
-        });
-        assertTrue(out.matches("(?s).*\\[to Steve\\] The Merchant isn't asking (the village of )?Oakbrook for anything right now\\..*"), out);
-        assertTrue(out.contains("[to Steve] Use on or off."), out);
-        assertTrue(out.matches("(?s).*He wants \\d+ [A-Za-z ]+\\. You have 0 of the village's own and Storage has 0\\..*"), out);
-        assertTrue(out.contains("Oakbrook is now Expert with the Merchant"), out);
-        assertTrue(out.contains("[to Steve] You: Trusted"), out);
-        assertTrue(out.contains("This visit's request ("), out);
-        assertTrue(out.contains("Merchant: Wholesale, the market remembers 75% of a sale of minecraft:wheat (4.0 lots)"), out);
+    void theMerchantsRequestIsHandedOverAndHisLedgerKeepsTheVisit() throws IOException {
+        config(run, "merchant", "request_items", "[\"minecraft:diamond 8\"]");
+        String out = play(run, m -> lines(m, "/village merchant handover", "tick 24200", "/village merchant handover",
+                "give minecraft:diamond 8", "/village merchant handover", "/village supplies", "/village merchant",
+                "/village merchant setlevel expert", "/village merchant setstanding trusted", "/village merchant", "interact Merchant"));
+        has(out, "[to Steve] The Merchant isn't asking Oakbrook for anything right now.",
+                "[to Steve] The Merchant is in Oakbrook and wants 8 Diamond: he'll pay 48 emeralds into Storage",
+                "[to Steve] He wants 8 Diamond. You have 0 of the village's own and Storage has 0.",
+                "[to Steve] Steve handed the Merchant 8 Diamond: 48 emeralds in Storage, and the Merchant thinks better of Oakbrook.",
+                "[to Steve] The Merchant now knows you as a Familiar customer: 3% off what you buy.",
+                "Village emeralds in Storage: 72",
+                "[to Steve] This visit's request (8 Diamond) has been handed over.",
+                "[to Steve] Oakbrook is now Expert with the Merchant (160 reputation).",
+                "[to Steve] You're now Trusted with the Merchant in Oakbrook (96)",
+                "[to Steve] Level: Expert (160 / 320 to Master)",
+                "      | Request: 8 Diamond, handed over by Steve\n      | Reputation +24, reaching Apprentice\n");
     }
 
-    /** The Tradesman's supply trips: the helpers the host's Tradesman activity calls through TradesmanSupplyMixin. */
+    /** With buying switched on and its spare set on its settings page (keep 8 of the 24), the Tradesman goes to the
+     *  Merchant by himself and buys what that buys: one 16-emerald lot, into Storage. */
     @Test
-    void theTradesmanPlansASupplyTripOnlyWhenAllowedAndTheVillageHasEmeraldsToSpare() throws IOException {
-        String out = play(run, m -> {
-            NpcEntity fiona = (NpcEntity) m.find("Fiona");
-            Activity.Context ctx = new Activity.Context(null, m.village.getModel(fiona.getNpcId()), m.village, m.overworld, fiona);
-            lines(m, "tick 20");
-            merchant(m);
-            assertFalse(SupplyTrade.tradesmanWants(ctx, false));                   // the village hasn't allowed it
-            lines(m, "/village supplies tradesman on", "tick 101");
-            assertFalse(SupplyTrade.tradesmanWants(ctx, false));                   // 24 emeralds: the last 32 are kept
-            VillageStock.put(m.overworld, m.village, new ItemStack(Items.EMERALD, 40));
-            lines(m, "tick 101");
-            assertFalse(SupplyTrade.tradesmanWants(ctx, true));                    // its own work comes first
-            assertTrue(SupplyTrade.tradesmanWants(ctx, false));
-            assertEquals(Activity.Status.RUNNING, SupplyTrade.tradesmanTick(ctx, true));
-            SupplyTrade.tradesmanStop(ctx);
-            lines(m, "/village supplies");
-        });
-        // Menu Expander's "Buy supplies from traders" row on the Tradesman's settings page: the command sets it.
-        assertTrue(out.contains("[to Steve] Set \"Buy supplies from traders\" on for 1 Tradesman. You can change each one on its own settings page."), out);
-        assertTrue(out.contains("Village emeralds in Storage: 64"), out);                // whatever the trip took is banked again
+    void theTradesmanBuysSuppliesFromTheMerchantWithTheVillagesSpareEmeralds() throws IOException {
+        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
+        String out = play(run, m -> lines(m, "interact Fiona", "click 11",
+                "set additions.keep_emeralds 8", "close", "/village supplies tradesman on", "tick 24200", "tick 1200", "/village supplies"));
+        has(out, "[to Steve] Set \"Buy supplies from traders\" on for 1 Tradesman.",
+                "Supplies: Oakbrook's Tradesman bought 8x Diamond for 16 emerald(s)",
+                "Village emeralds in Storage: 8",
+                ": 8x Diamond for 16 (3 left)");
     }
 
     // ------------------------------------------------------------------ the night dealer
 
+    /** The night dealer comes on the night his schedule books (pinned to every night, with a Mending book always among
+     *  his rare goods): his menu sells supplies into Storage for the village's emeralds; a rare deal the Guard sees
+     *  makes him bolt, and the suspicion puts his next visit off. */
     @Test
-    void theNightDealerSellsSuppliesAndRareGoodsAndBoltsWhenTheWatchSeesIt() throws IOException {
+    void theNightDealerComesAtNightSellsThroughHisMenuAndBoltsWhenTheWatchSeesARareDeal() throws IOException {
+        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]", "black_market", "min_nights", "1",
+                "black_market", "max_nights", "1", "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "100",
+                "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false",
+                "black_market", "followed_home", "false");
         String out = play(run, m -> {
-            lines(m, "/village blackmarket", "/village dealer reroll", "tick 20", "/village dealer summon", "/village dealer summon",
-                    "/village dealer status", "/village blackmarket");
-            BlackMarket.Visit v = BlackMarket.Data.get(m.server).visits.get(m.village.getVillageId());
-            Entity dealer = m.overworld.getEntity(v.dealer);
-            assertTrue(BlackMarket.isDealer(dealer));
-            m.player.moveTo(dealer.getX() + 1, dealer.getY(), dealer.getZ(), 0f, 0f);
-            for (int i = 0; i < 30 && v.lots.stream().noneMatch(l -> l.rare && l.price <= 48); i++) lines(m, "/village dealer reroll");
-            int rare = -1, supply = -1;
-            for (int i = 0; i < v.lots.size(); i++) {
-                if (v.lots.get(i).rare && rare < 0) rare = i;
-                if (!v.lots.get(i).rare && !BlackMarket.forVillage(v.lots.get(i)) && supply < 0) supply = i;
-            }
-            boolean[] ok = new boolean[1];
-            assertTrue(BlackMarket.menuBuy(m.player, dealer, rare, ok).startsWith("You need "), "no emeralds yet");
-            assertFalse(ok[0]);
-            assertEquals("That's gone.", BlackMarket.menuBuy(m.player, dealer, 99, ok));
-            lines(m, "/give Steve minecraft:emerald 64 " + id8(m.village), "/give Steve minecraft:emerald 64 " + id8(m.village));
-            String s = BlackMarket.menuBuy(m.player, dealer, supply, ok);
-            assertTrue(ok[0] && s.endsWith(": it's in Storage."), s);
-            m.find("Cedric").moveTo(dealer.getX() - 2, dealer.getY(), dealer.getZ(), 0f, 0f); // the Guard watches
-            s = BlackMarket.menuBuy(m.player, dealer, rare, ok);
-            assertTrue(ok[0] && s.contains("\"Pleasure doing business.\" The watch saw it! He bolts."), s);
-            assertTrue(dealer.isRemoved());
-            lines(m, "/village dealer status", "/village dealer reroll");
+            lines(m, "tick 18100", "/village dealer status", "tick 19000", "/village blackmarket", "interact Black Market Dealer", "/give Steve minecraft:emerald 64 " + OAKBROOK,
+                    "click 2");
+            // Cedric the Guard steps up beside him: where he stands is in the log line of his coming.
+            Matcher at = Pattern.compile("the Dealer came to Oakbrook at (-?\\d+), (-?\\d+), (-?\\d+)").matcher(StartTest.printed());
+            assertTrue(at.find(), StartTest.printed());
+            lines(m, "tp Cedric " + at.group(1) + " " + at.group(2) + " " + (Integer.parseInt(at.group(3)) + 2), "click 1",
+                    "/village dealer status");
         });
-        assertTrue(out.contains("[Menu Expander] page: The Black Market\n  Tonight\n  Not tonight."), out); // 11 villagers: he may come
-        assertTrue(out.contains("[to Steve] He isn't in that village. /village dealer summon first."), out);
-        assertTrue(out.contains("Someone's been seen lurking by the"), out);
-        assertTrue(out.contains("[to Steve] He's already in that village."), out);
-        assertTrue(out.contains("[to Steve] Oakbrook: visiting now ("), out);
-        assertTrue(out.contains("He's in Oakbrook now, waiting by the"), out);
-        assertTrue(out.contains("The watch spotted the deal! The Dealer bolted into the night"), out);
-        assertTrue(out.matches("(?s).*\\[to Steve\\] Oakbrook: next visit in \\d+ night\\(s\\), suspicion 2.*"), out);
+        has(out, "> /village dealer status\n[to Steve] Oakbrook: next visit in 1 night(s)",   // not the first night
+                "[to Steve] [Village] Someone's been seen lurking by the",
+                "with 2 lots (a Mending book)",
+                "  He's in Oakbrook now, waiting by the",
+                "    slot 1: 1 x Enchanted Book\n      | Rare: 48 emeralds, 1 left\n      | Needs 48 village emeralds\n",
+                "[to Steve] (action bar) Bought 8x Diamond: it's in Storage.",
+                "[to Steve] [Village] The watch spotted the deal! The Dealer bolted into the night, and won't be back for a while.",
+                "[to Steve] (action bar) Bought 1x Enchanted Book. \"Pleasure doing business.\" The watch saw it! He bolts.",
+                "[to Steve] (received) 1 x Enchanted Book",
+                "[to Steve] Oakbrook: next visit in 3 night(s), suspicion 2");
+        assertTrue(out.indexOf("Someone's been seen lurking") > out.indexOf("> tick 19000"), out);   // but the second
     }
 }
