@@ -1246,10 +1246,8 @@ public final class SupplyTrade {
             // Own work always wins: nothing is planned while it exists.
             if (own) return false;
             Buyer b = buyers.computeIfAbsent(ctx.npc().getUUID(), k -> new Buyer());
-            long now = ctx.level().getGameTime();
-            // Game time set back (another world): its trip and timers are stale, as tick treats stocks.
-            if (now < b.checkedAt) buyers.put(ctx.npc().getUUID(), b = new Buyer());
             if (b.job != null) return true;
+            long now = ctx.level().getGameTime();
             if (now < b.cooldownUntil) return false;
             if (now - b.checkedAt < 100L) return b.wants;
             b.checkedAt = now;
