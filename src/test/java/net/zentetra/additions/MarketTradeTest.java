@@ -19,9 +19,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.StartVillage;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MarketTradeTest {
     @TempDir
     Path run;
@@ -271,8 +275,10 @@ class MarketTradeTest {
     }
 
     /** With buying switched on and its spare set on its settings page (keep 8 of the 24), the Tradesman goes to the
-     *  Merchant by himself and buys what that buys: one 16-emerald lot, into Storage. */
+     *  Merchant by himself and buys what that buys: one 16-emerald lot, into Storage. First in this JVM: the mod keeps
+     *  a Tradesman's trip timers, by his id, from one start to the next. */
     @Test
+    @Order(1)
     void theTradesmanBuysSuppliesFromTheMerchantWithTheVillagesSpareEmeralds() throws IOException {
         config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
         String out = play(run, m -> lines(m, "interact Fiona", "click 11",
