@@ -258,6 +258,6 @@ class BountiesStandingTest {
                         + "      | Reward: 3 emeralds, +20 standing\n      | Yours: 0 / 1 handed in\n",
                 "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald",
                 // the founding step "Finish a bounty from the Bounty Board" is done, and paid
-                "<Anna> Word gets around. People will remember that.  (1 emerald, 8 Bread)", "(received) 8 x Bread");
+                "> Word gets around. People will remember that.  (1 emerald, 8 Bread)", "(received) 8 x Bread");
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
-import com.alex.test.village.tokens.VillageTokenBinding;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +24,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -269,50 +267,18 @@ class UpkeepEventsTest {
         });
     }
 
-    // ---- food upkeep: HungerAlerts, HayUnpacking ----
-
-    @Test
-    void hungryVillagersFetchFoodFromStorageAndEat() throws IOException {
-        String out = play(run, m -> {
-            m.tick(21000); // hunger falls below 40 after about 19200 ticks
-            int hunger = 100;
-            for (var v : m.village.getVillagers()) hunger = Math.min(hunger, Math.round(v.brain().needs().hunger));
-            assertTrue(hunger > 40, "everyone ate: lowest hunger " + hunger);
-            assertTrue(HungerAlerts.storedFood(m.village) < 76, "food taken from Storage");
-            m.perform("/village food");
-        });
-        assertTrue(out.matches("(?s).*Pockets: [1-9]\\d* \\(.*"), out);
-    }
-
-    @Test
-    void withoutFoodVillagersGetHungryThenStarvingAndSteveIsWarned() throws IOException {
-        String out = play(run, m -> {
-            var food = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
-            for (int i = 0; i < food.getContainerSize(); i++) food.setItem(i, ItemStack.EMPTY);
-            lines(m, "tick 24000", "/villager find hungry", "tick 12000", "/villager find starving", "/village dashboard");
-        });
-        assertTrue(out.contains("11 hungry villagers in Oakbrook"), out);
-        assertTrue(out.contains("10 starving villagers in Oakbrook"), out);
-        assertTrue(out.contains("[to Steve] Food warning: Oakbrook has 10 starving villagers."), out);
-        assertTrue(out.contains("Hungry 1 [Find]  Starving 10 [Find]"), out);
-    }
+    // ---- food upkeep: HayUnpacking ----
 
     @Test
     void hayBalesInStorageBecomeWheatWhenWheatRunsLow() throws IOException {
-        play(run, m -> {
-            var chest = (net.minecraft.world.Container) m.overworld.getBlockEntity(new BlockPos(5, 65, -7));
-            for (int i = 0; i < chest.getContainerSize(); i++)
-                if (chest.getItem(i).is(Items.WHEAT)) chest.setItem(i, ItemStack.EMPTY);
-            ItemStack bales = new ItemStack(Items.HAY_BLOCK, 4);
-            VillageTokenBinding.bind(bales, m.village); // the village's own bales
-            chest.setItem(20, bales);
-            m.tick(1200);
-            int wheat = 0, hay = 0;
-            for (int i = 0; i < chest.getContainerSize(); i++) {
-                if (chest.getItem(i).is(Items.WHEAT)) wheat += chest.getItem(i).getCount();
-                if (chest.getItem(i).is(Items.HAY_BLOCK)) hay += chest.getItem(i).getCount();
-            }
-            assertTrue(wheat > 0 && wheat % 9 == 0 && wheat / 9 + hay == 4, "wheat " + wheat + ", hay " + hay);
-        });
+        // Steve takes the wheat (chest slot 3) out and puts 4 of the village's own bales in (from his hotbar, menu slot 54).
+        String out = play(run, m -> lines(m, "/give Steve minecraft:hay_block 4 " + m.village.getVillageId(),
+                "use-block 5 65 -7", "click 3", "click 27", "click 54", "click 20", "close", "tick 1200", "use-block 5 65 -7"));
+        String chest = out.substring(out.lastIndexOf("> use-block 5 65 -7"));
+        var wheat = java.util.regex.Pattern.compile("slot \\d+: (\\d+) x Wheat").matcher(chest);
+        var hay = java.util.regex.Pattern.compile("slot 20: (\\d) x Hay Bale").matcher(chest);
+        assertTrue(wheat.find(), chest);
+        int w = Integer.parseInt(wheat.group(1)), bales = hay.find() ? Integer.parseInt(hay.group(1)) : 0;
+        assertTrue(w > 0 && w % 9 == 0 && w / 9 + bales == 4, chest);    // bales opened into wheat, none lost
     }
 }

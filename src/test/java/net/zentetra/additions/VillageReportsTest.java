@@ -149,6 +149,8 @@ class VillageReportsTest {
         assertTrue(starving.contains("[to Steve]   ...and 2 more (they glow too).\n"), starving);   // eight lines at most
         assertTrue(out.contains("Homeless 1 [Find]  Hungry 1 [Find]  Starving 10 [Find]"), out);
         assertTrue(out.contains("[to Steve]  • 10 villagers are starving: see why. [Show]"), out);
+        assertTrue(out.contains("[to Steve] Food warning: Oakbrook has 10 starving villagers."), out);
+        assertTrue(out.contains("[to Steve] Low stock: Oakbrook is running low on food (0 left). [Dashboard]"), out);
         // with the Cook dead, that comes first
         String noCook = out.substring(out.lastIndexOf("> /villager find starving"));
         assertTrue(noCook.contains("9 starving villagers in Oakbrook"), noCook);

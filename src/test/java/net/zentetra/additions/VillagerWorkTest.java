@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -93,24 +92,22 @@ class VillagerWorkTest {
     // ------------------------------------------------------------------ eating: starving, the food rules
 
     @Test
-    @Order(3)
-    void starvingVillagersRunToStorageOnceItHasFoodAgainAndTheVillageHearsFoodIsLow() throws IOException {
-        String out = play(run, m -> {
-            // The player empties the food chest, and later stocks it (no console line moves items in or out of a chest).
-            Container food = (Container) m.overworld.getBlockEntity(FOOD_CHEST);
-            for (int i = 0; i < food.getContainerSize(); i++) food.setItem(i, ItemStack.EMPTY);
-            lines(m, "/village diary on", "tick 32000");                     // everyone is starving by now
-            food.setItem(0, new ItemStack(Items.BREAD, 64));
-            m.tick(1000);
-        });
-        assertTrue(out.contains("Low stock: Oakbrook is running low on food (0 left). [Dashboard]"), out);
+    @Order(4)
+    void starvingVillagersRunToStorageOnceItHasFoodAgain() throws IOException {
+        // Steve takes the food chest's five stacks (chest slots 0-4 into his slots 27-31), later puts the bread back.
+        String out = play(run, m -> lines(m, "use-block 5 65 -7", "click 0", "click 27", "click 1", "click 28", "click 2",
+                "click 29", "click 3", "click 30", "click 4", "click 31", "close", "/village diary on",
+                "tick 32000",                                                  // everyone is starving by now
+                "use-block 5 65 -7", "click 27", "click 0", "close", "tick 1000"));
         assertTrue(out.contains("Fix active: Villagers starving to death leave shelter to get food"), out);
         assertTrue(has(out, "\\): D2 \\d\\d:\\d\\d FOOD starving to death: leaving shelter and running to Storage for food"), out);
         assertTrue(has(out, "\\): D2 \\d\\d:\\d\\d FOOD ate: no longer starving"), out);
     }
 
-    /** The food rules the start turns on (FoodHooks finds every host member they need) share a short village's food. */
+    /** The food rules the start turns on (FoodHooks finds every host member they need) share a short village's food.
+     *  Before the starving test: the mod keeps its squads' and meals' state, by villager id, from one start to the next. */
     @Test
+    @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
         String out = play(run, m -> lines(m, "/village diary on", "tick 24000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
