@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.village.VillageFounding;
 import com.alex.test.village.names.VillageNames;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,17 +38,6 @@ class BountiesStandingTest {
         for (String p : parts) assertFalse(out.contains(p), "unexpected: " + p + "\n" + out);
     }
 
-    /** Sets values of the server config file for the next start (a first start writes the file): section, key, value, ... */
-    static void config(Path run, String... sectionKeyValue) throws IOException {
-        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
-        if (!Files.exists(file)) StartTest.start(run, "");
-        String toml = Files.readString(file);
-        for (int i = 0; i < sectionKeyValue.length; i += 3) {
-            int at = toml.indexOf("\n\t" + sectionKeyValue[i + 1] + " = ", toml.indexOf("\n[" + sectionKeyValue[i] + "]\n")) + 2;
-            toml = toml.substring(0, at) + sectionKeyValue[i + 1] + " = " + sectionKeyValue[i + 2] + toml.substring(toml.indexOf('\n', at));
-        }
-        Files.writeString(file, toml);
-    }
 
     // ---- 5. Bounties ----
 
@@ -99,7 +86,7 @@ class BountiesStandingTest {
 
     @Test
     void aServerCanSwitchBountiesAndStandingOff() throws Exception {
-        config(run, "bounties", "enabled", "false", "standing", "enabled", "false");
+        StartTest.config(run, "bounties", "enabled", "false", "standing", "enabled", "false");
         String out = StartTest.start(run, "/village bounties\n/village standing\n");
         has(out, "> /village bounties\n[to Steve] Village bounties are switched off on this server.",
                 "> /village standing\n[to Steve] Village standing is switched off on this server.");

@@ -12,7 +12,6 @@ import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.claims.VillageClaim;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,18 +49,6 @@ class MarketTradeTest {
 
     static String[] join(String[]... parts) { return Stream.of(parts).flatMap(Stream::of).toArray(String[]::new); }
 
-    /** Sets values in the start's config file (the first start writes it): section, key, value, section, key, value... */
-    static void config(Path run, String... v) throws IOException {
-        StartTest.start(run, "");
-        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
-        String toml = Files.readString(file);
-        for (int i = 0; i < v.length; i += 3) {
-            Matcher key = Pattern.compile("(?m)^\t" + Pattern.quote(v[i + 1]) + " = .*$").matcher(toml);
-            assertTrue(key.find(toml.indexOf("[" + v[i] + "]\n")), v[i] + "." + v[i + 1]);
-            toml = toml.substring(0, key.start()) + "\t" + v[i + 1] + " = " + v[i + 2] + toml.substring(key.end());
-        }
-        Files.writeString(file, toml);
-    }
 
     /** Steve made an officer of Elmstead, so that he has a second village to buy for. From code: no console line gives a
      *  player a rank in a village he doesn't own (the host's claim screen isn't part of the start). */
@@ -76,7 +63,7 @@ class MarketTradeTest {
      *  waiting at Elmstead's stall, the lot comes by caravan; nobody unloads the mule, so at dusk it is left in a crate. */
     @Test
     void goodsListedInOneVillageAreBoughtAtItsStallAndCarriedByCaravanToAnother() throws IOException {
-        config(run, join(DEALER_DIAMONDS, new String[] {"village_market", "delivery_days", "1"}));
+        StartTest.config(run, join(DEALER_DIAMONDS, new String[] {"village_market", "delivery_days", "1"}));
         String out = play(run, m -> {
             lines(m, "give minecraft:diamond");
             lines(m, STOCK_DIAMONDS);
@@ -107,7 +94,7 @@ class MarketTradeTest {
      *  listing, too few village emeralds (mined ones don't count), and an order away from the stall. */
     @Test
     void theMarketRefusesWhatItsRulesForbid() throws IOException {
-        config(run, DEALER_DIAMONDS);
+        StartTest.config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
             lines(m, "give minecraft:diamond", "interact Fiona", "click 11", "set additions.p2p_market on", "close");
             lines(m, STOCK_DIAMONDS);
@@ -134,7 +121,7 @@ class MarketTradeTest {
      *  player blocked and let back in (Steve, the owner, then gets as far as needing a village to buy for). */
     @Test
     void aSellerPricesPausesAndGatesItsListings() throws IOException {
-        config(run, DEALER_DIAMONDS);
+        StartTest.config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
             lines(m, "give minecraft:diamond");
             lines(m, STOCK_DIAMONDS);
@@ -164,7 +151,7 @@ class MarketTradeTest {
      *  (the close command points there), keeping its listings but selling nothing. */
     @Test
     void aListingTakenBackReturnsToStorageAndTheTradesmansSwitchClosesTheShop() throws IOException {
-        config(run, DEALER_DIAMONDS);
+        StartTest.config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
             lines(m, "give minecraft:diamond");
             lines(m, STOCK_DIAMONDS);
@@ -187,7 +174,7 @@ class MarketTradeTest {
      *  gives them back to Storage); Oakbrook fills it from its own Storage, paid from what was set aside less the fee. */
     @Test
     void aWantedOrderSetsItsPriceAsideAndIsFilledFromAnotherVillagesStorage() throws IOException {
-        config(run, DEALER_DIAMONDS);
+        StartTest.config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
             elmsteadOfficer(m);
             lines(m, "give minecraft:diamond", "tp 404 65 3", "/village market want 2 4 16",
@@ -215,7 +202,7 @@ class MarketTradeTest {
      *  the Mending book goes into Storage as village goods). */
     @Test
     void thePriceListValuesTheVillagesGoodsByNameStackPriceAndEnchantment() throws IOException {
-        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\", \"1 minecraft:stone 64\"]",
+        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\", \"1 minecraft:stone 64\"]",
                 "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "100",
                 "black_market", "village_goods", "[\"minecraft:enchanted_book\"]",
                 "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false");
@@ -234,7 +221,7 @@ class MarketTradeTest {
      *  sneak-click opens his own supply screen, where a lot is bought as from any trader. */
     @Test
     void theMerchantComesOnTheSecondMorningAndSellsSuppliesForTheVillagesEmeralds() throws IOException {
-        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
+        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
         String out = play(run, m -> lines(m, "/village supplies", "tick 23999", "/village merchant", "tick 200",
                 "interact Merchant", "click 1", "/give Steve minecraft:emerald 40 " + OAKBROOK, "click 1", "close",
                 "/village merchant", "/village supplies", "select 8", "sneak-interact Merchant", "click 30", "click 0", "click 2",
@@ -257,7 +244,7 @@ class MarketTradeTest {
      *  level and standing commands, and the ledger page in his menu that keeps the visit. */
     @Test
     void theMerchantsRequestIsHandedOverAndHisLedgerKeepsTheVisit() throws IOException {
-        config(run, "merchant", "request_items", "[\"minecraft:diamond 8\"]");
+        StartTest.config(run, "merchant", "request_items", "[\"minecraft:diamond 8\"]");
         String out = play(run, m -> lines(m, "/village merchant handover", "tick 24200", "/village merchant handover",
                 "give minecraft:diamond 8", "/village merchant handover", "/village supplies", "/village merchant",
                 "/village merchant setlevel expert", "/village merchant setstanding trusted", "/village merchant", "interact Merchant"));
@@ -280,7 +267,7 @@ class MarketTradeTest {
     @Test
     @Order(1)
     void theTradesmanBuysSuppliesFromTheMerchantWithTheVillagesSpareEmeralds() throws IOException {
-        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
+        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
         String out = play(run, m -> lines(m, "interact Fiona", "click 11",
                 "set additions.keep_emeralds 8", "close", "/village supplies tradesman on", "tick 24200", "tick 1200", "/village supplies"));
         has(out, "[to Steve] Set \"Buy supplies from traders\" on for 1 Tradesman.",
@@ -296,7 +283,7 @@ class MarketTradeTest {
      *  makes him bolt, and the suspicion puts his next visit off. */
     @Test
     void theNightDealerComesAtNightSellsThroughHisMenuAndBoltsWhenTheWatchSeesARareDeal() throws IOException {
-        config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]", "black_market", "min_nights", "1",
+        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]", "black_market", "min_nights", "1",
                 "black_market", "max_nights", "1", "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "100",
                 "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false",
                 "black_market", "followed_home", "false");

@@ -5,7 +5,7 @@ package net.zentetra.additions;
 
 import static net.zentetra.additions.MarketTradeTest.DEALER_DIAMONDS;
 import static net.zentetra.additions.MarketTradeTest.STOCK_DIAMONDS;
-import static net.zentetra.additions.MarketTradeTest.config;
+import static net.zentetra.additions.StartTest.config;
 import static net.zentetra.additions.MarketTradeTest.elmsteadOfficer;
 import static net.zentetra.additions.MarketTradeTest.has;
 import static net.zentetra.additions.StartTest.lines;

@@ -3,6 +3,7 @@
 package net.zentetra.additions;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillagerModel;
@@ -12,8 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.server.Main;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -73,6 +77,20 @@ final class StartTest {
         }
         assertFalse(out.contains("A feature failed"), out);
         return out;
+    }
+
+    /** Sets values of the run's server config file for its next start (a first start writes the file, as the game does):
+     *  section, key, value, ... */
+    static void config(Path run, String... sectionKeyValue) throws IOException {
+        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
+        if (!Files.exists(file)) start(run, "");
+        String toml = Files.readString(file);
+        for (int i = 0; i < sectionKeyValue.length; i += 3) {
+            Matcher key = Pattern.compile("(?m)^\t" + Pattern.quote(sectionKeyValue[i + 1]) + " = .*$").matcher(toml);
+            assertTrue(key.find(toml.indexOf("\n[" + sectionKeyValue[i] + "]\n")), sectionKeyValue[i] + "." + sectionKeyValue[i + 1]);
+            toml = toml.substring(0, key.start()) + "\t" + sectionKeyValue[i + 1] + " = " + sectionKeyValue[i + 2] + toml.substring(key.end());
+        }
+        Files.writeString(file, toml);
     }
 
     /** Input lines, each as Main.run reads it (stripped). */

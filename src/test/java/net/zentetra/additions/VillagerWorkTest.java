@@ -25,7 +25,6 @@ import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -154,11 +153,7 @@ class VillagerWorkTest {
 
     @Test
     void ranchChickensShedFeathersIntoStorage() throws IOException {
-        StartTest.start(run, "");                         // writes the server config; then each chicken sheds every minute
-        Path file = run.resolve("world/serverconfig/zentetra_additions-server.toml");
-        String toml = Files.readString(file);
-        assertTrue(toml.contains("\tminutes = 8\n\t#No shedding while Storage"), toml);
-        Files.writeString(file, toml.replace("\tminutes = 8\n\t#No shedding while Storage", "\tminutes = 1\n\t#No shedding while Storage"));
+        StartTest.config(run, "ranch_feathers", "minutes", "1");   // each chicken sheds a feather a minute on average
         play(run, m -> {
             m.tick(12000);                                // 40 rolls a chicken, one in four each
             assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.FEATHER, true) > 0);
