@@ -2,6 +2,7 @@
 // tasks and name styles: each driven through the start as a player uses them. (BountyStats: ModStartTest's API test.)
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.has;
 import static net.zentetra.additions.StartTest.play;
 import static net.zentetra.additions.StartTest.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,11 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class BountiesStandingTest {
     @TempDir Path run;
-
-    static void has(String out, String... parts) {
-        assertFalse(out.contains("A feature failed") || out.contains("An unexpected error"), out);
-        for (String p : parts) assertTrue(out.contains(p), "missing: " + p + "\n" + out);
-    }
 
     static void hasNot(String out, String... parts) {
         for (String p : parts) assertFalse(out.contains(p), "unexpected: " + p + "\n" + out);

@@ -3,6 +3,7 @@
 // them: Oakbrook's Merchant Stall and Tradesman Fiona, and the second village, Elmstead.
 package net.zentetra.additions;
 
+import static net.zentetra.additions.StartTest.has;
 import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,10 +43,6 @@ class MarketTradeTest {
      *  its emeralds; each further `click 1` at him buys 8 more. */
     static final String[] STOCK_DIAMONDS = {"/give Steve minecraft:emerald 64 " + OAKBROOK, "/village dealer summon",
             "interact Black Market Dealer", "click 1"};
-
-    static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing: " + p + "\n" + out);
-    }
 
     static String[] join(String[]... parts) { return Stream.of(parts).flatMap(Stream::of).toArray(String[]::new); }
 

@@ -7,7 +7,7 @@ import static net.zentetra.additions.MarketTradeTest.DEALER_DIAMONDS;
 import static net.zentetra.additions.MarketTradeTest.STOCK_DIAMONDS;
 import static net.zentetra.additions.StartTest.config;
 import static net.zentetra.additions.MarketTradeTest.elmsteadOfficer;
-import static net.zentetra.additions.MarketTradeTest.has;
+import static net.zentetra.additions.StartTest.has;
 import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertFalse;

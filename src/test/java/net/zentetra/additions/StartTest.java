@@ -25,12 +25,20 @@ import net.minecraft.world.entity.monster.Zombie;
 final class StartTest {
     private StartTest() {}
 
-    /** Runs the input lines on a fresh start in a temporary run folder and gives everything it printed. */
+    /** Runs the input lines on a fresh start in a temporary run folder and gives everything it printed, with no feature failed. */
     static String start(Path runDir, String input) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         Main.run(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(buf, true, StandardCharsets.UTF_8), runDir);
-        return buf.toString(StandardCharsets.UTF_8);
+        String out = buf.toString(StandardCharsets.UTF_8);
+        assertFalse(out.contains("A feature failed"), out);
+        return out;
+    }
+
+    /** The output holds every part, and no feature failed or error was reported. */
+    static void has(String out, String... parts) {
+        assertFalse(out.contains("A feature failed") || out.contains("An unexpected error"), out);
+        for (String p : parts) assertTrue(out.contains(p), "missing: " + p + "\n" + out);
     }
 
     // ---- the shared harness: a start driven through its instance (m.perform, m.tick, m.find), the world changed between lines ----

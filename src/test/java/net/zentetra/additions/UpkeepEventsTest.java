@@ -6,7 +6,6 @@ import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
@@ -45,13 +44,6 @@ class UpkeepEventsTest {
         Files.writeString(file, String.join("\n", lines) + "\n");
     }
 
-    /** Runs the lines on a fresh start in the run folder, as StartTest.play does with no feature failed. */
-    private String start(String input) throws IOException {
-        String out = StartTest.start(run, input);
-        assertFalse(out.contains("A feature failed"), out);
-        return out;
-    }
-
     /** What the start printed in answer to each time the line was played, in order. */
     private static List<String> replies(String out, String line) {
         List<String> all = new ArrayList<>();
@@ -76,7 +68,7 @@ class UpkeepEventsTest {
     @Order(1)
     void aMonsterHittingAVillagerAlertsTheOwnerAwayButAMembersBlowDoesNot() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
-        String out = start("summon minecraft:zombie 6 65 6\ntp 400 65 400\nattack Bram 1\ntick 60\n");
+        String out = StartTest.start(run, "summon minecraft:zombie 6 65 6\ntp 400 65 400\nattack Bram 1\ntick 60\n");
         assertFalse(replies(out, "attack Bram 1").get(0).contains("being attacked"), out);
         assertEquals(1, count(out, "[to Steve] [Oakbrook] Anna (Cook) is being attacked by Zombie!"), out);
     }
@@ -84,14 +76,14 @@ class UpkeepEventsTest {
     @Test
     void villageTipsReachPlayersInAVillageOnly() throws IOException {
         config("[village_tips]", "every_minutes = 1");
-        String out = start("tick 1200\ntp 200 65 200\ntick 2400\n");
+        String out = StartTest.start(run, "tick 1200\ntp 200 65 200\ntick 2400\n");
         assertTrue(replies(out, "tick 1200").get(0).contains("[to Steve] Village tip: "), out);
         assertFalse(replies(out, "tick 2400").get(0).contains("Village tip"), out);
     }
 
     @Test
     void aCoupleAsleepAtHomeWithASpareBedHasABabyAndTheDashboardSaysWhyNoMore() throws IOException {
-        String out = start("tick 14000\n/village dashboard\n");   // the start's house has one spare bed
+        String out = StartTest.start(run, "tick 14000\n/village dashboard\n");   // the start's house has one spare bed
         assertTrue(out.contains("Births: Oakbrook had a baby (0 spare house beds)"), out);
         assertTrue(out.contains("People: 12 villagers, 2 children."), out);
         assertTrue(out.contains("Why no babies: No spare house bed"), out);
@@ -118,7 +110,7 @@ class UpkeepEventsTest {
     @Test
     void catsAppearNearThePlayerUnlessTheVillageSwitchesThemOff() throws IOException {
         config("[village_cats]", "every_seconds = 10");
-        String out = start("interact Ivo\nclick 11\nset additions.cats off\nclose\ntick 2000\nattack Cat 1\n"
+        String out = StartTest.start(run, "interact Ivo\nclick 11\nset additions.cats off\nclose\ntick 2000\nattack Cat 1\n"
                 + "interact Ivo\nclick 11\nset additions.cats on\nclose\ntick 4000\nattack Cat 1\n");
         List<String> cat = replies(out, "attack Cat 1");
         assertTrue(cat.get(0).contains("No entity named Cat"), out);
@@ -128,7 +120,7 @@ class UpkeepEventsTest {
     @Test
     void ironGolemsAppearByTheGatheredVillagersUnlessTheVillageSwitchesThemOff() throws IOException {
         config("[iron_golems]", "every_seconds = 5");
-        String out = start("interact Ivo\nclick 11\nset additions.golems off\nclose\ntick 1200\nattack Iron Golem 1\n"
+        String out = StartTest.start(run, "interact Ivo\nclick 11\nset additions.golems off\nclose\ntick 1200\nattack Iron Golem 1\n"
                 + "interact Ivo\nclick 11\nset additions.golems on\nclose\ntick 1200\nattack Iron Golem 1\n");
         List<String> golem = replies(out, "attack Iron Golem 1");
         assertTrue(golem.get(0).contains("No entity named Iron Golem"), out);
@@ -155,7 +147,7 @@ class UpkeepEventsTest {
     @Test
     void rightClickingABedReachesTheVillagerSleepingInIt() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // Anna keeps her name
-        String out = start("use-block -13 65 -6\ntick 14000\nuse-block -13 65 -6\n"); // the foot of Anna's bed
+        String out = StartTest.start(run, "use-block -13 65 -6\ntick 14000\nuse-block -13 65 -6\n"); // the foot of Anna's bed
         List<String> bed = replies(out, "use-block -13 65 -6");
         assertFalse(bed.get(0).contains("(menu)"), out);                   // by day the bed is empty
         assertTrue(bed.get(1).contains("[to Steve] (menu) Anna: skills"), out);
@@ -178,7 +170,7 @@ class UpkeepEventsTest {
     @Test
     void aBookshelfBesideABedTeachesItsSleeperOnceANight() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // Anna keeps her name
-        String out = start("give minecraft:bookshelf\nplace minecraft:bookshelf -13 65 -5\n/village dashboard\n"
+        String out = StartTest.start(run, "give minecraft:bookshelf\nplace minecraft:bookshelf -13 65 -5\n/village dashboard\n"
                 + "/village diary on\ntick 18000\n");
         assertTrue(out.contains("[to Steve] Bedside bookshelves: 1 of 11 beds"), out);
         assertEquals(1, count(out, " read before bed: +0.10 intelligence"), out);
@@ -206,7 +198,7 @@ class UpkeepEventsTest {
 
     @Test
     void aRanchFetchesAWanderingAnimalOfAKindItKeeps() throws IOException {
-        String out = start("summon minecraft:pig 7 65 0\ntick 600\nsummon minecraft:cow 8 65 0\ntick 600\n");
+        String out = StartTest.start(run, "summon minecraft:pig 7 65 0\ntick 600\nsummon minecraft:cow 8 65 0\ntick 600\n");
         String fetched = "Fix active: Ranchers bring in wandering animals near the buildings";
         assertFalse(replies(out, "tick 600").get(0).contains(fetched), out);   // the Ranch keeps no pigs
         assertTrue(replies(out, "tick 600").get(1).contains(fetched), out);

@@ -30,13 +30,6 @@ class VillageReportsTest {
         return glow;
     }
 
-    /** The start on these input lines, with no feature failed. */
-    private String start(String input) throws IOException {
-        String out = StartTest.start(run, input);
-        assertFalse(out.contains("A feature failed"), out);
-        return out;
-    }
-
     /** Aussie villagers off, written into the config before the start: their random renames would change the names looked for. */
     private void noAussies() throws IOException {
         Files.writeString(Files.createDirectories(run.resolve("world/serverconfig")).resolve("zentetra_additions-server.toml"),
@@ -100,7 +93,7 @@ class VillageReportsTest {
     /** The Village Menu runs the finders; its villager list filters the village's people, and a click finds one. */
     @Test
     void theVillageMenuListsTheVillagersAndRunsTheFinders() throws IOException {
-        String out = start("/village\nclick 30\nclick 12\n/village\nclick 30\nclick 10\nclick 6\nclick 11\nclick 9\n"
+        String out = StartTest.start(run, "/village\nclick 30\nclick 12\n/village\nclick 30\nclick 10\nclick 6\nclick 11\nclick 9\n"
                 + "op 0\n/village\n");
         assertTrue(after(out, "/village").contains("    slot 30: 1 x Find villagers\n"), out);
         assertTrue(after(out, "/village").contains("    slot 16: 1 x Village admin\n"), out);
@@ -121,7 +114,7 @@ class VillageReportsTest {
     @Test
     void homelessAndFreeBedsFollowTheBedsAndTheSweepGivesOneBack() throws IOException {
         noAussies();
-        String out = start("break -13 65 -7\n/villager find homeless\n/village find bed\n/village dashboard\ntick 1200\n"
+        String out = StartTest.start(run, "break -13 65 -7\n/villager find homeless\n/village find bed\n/village dashboard\ntick 1200\n"
                 + "/villager find homeless\n/village find bed\n");   // Anna's bed
         assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE\n"), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
@@ -137,7 +130,7 @@ class VillageReportsTest {
     @Test
     void hungryAndStarvingAreTwoListsCountedOnTheDashboardWithWhyTheyArentEating() throws IOException {
         noAussies();
-        String out = start("break 5 65 -7\ntick 36000\n/villager find hungry\n/villager find starving\n"
+        String out = StartTest.start(run, "break 5 65 -7\ntick 36000\n/villager find hungry\n/villager find starving\n"
                 + "/village dashboard\nattack Anna 1000\n/villager find starving\n");   // the chest of food; then the Cook
         String hungry = after(out, "/villager find hungry"), starving = after(out, "/villager find starving");
         // the baby born on the first night is hungry, not yet starving; nobody is on both lists
@@ -159,7 +152,7 @@ class VillageReportsTest {
 
     @Test
     void anAussiesNewNameIsTheOneTheFindersShow() throws IOException {
-        String out = start("tick 2400\n/villager find aussies\n");
+        String out = StartTest.start(run, "tick 2400\n/villager find aussies\n");
         var said = java.util.regex.Pattern.compile("Call 'em (.+) from now on\\.").matcher(out);
         assertTrue(said.find(), out);
         assertTrue(after(out, "/villager find aussies").contains("  " + said.group(1) + " ("), out);
@@ -167,7 +160,7 @@ class VillageReportsTest {
 
     @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
-        String out = start("/villager find trait grumpy\n/villager nobody\n/village find building forge\n"
+        String out = StartTest.start(run, "/villager find trait grumpy\n/villager nobody\n/village find building forge\n"
                 + "tp 1000 65 1000\n/village find bed\n/village find building house\n/villager find homeless\n/villager find hungry\n"
                 + "/villager find trait chatty\n/villager cook\n/villager anna\n");
         assertTrue(out.contains("Unknown trait: grumpy. Try: chatty, hard_worker, quick_hands, slow_and_steady, easygoing"), out);
@@ -180,7 +173,7 @@ class VillageReportsTest {
     /** Reports of a village are for its members and operators; anyone else gets their own village's. */
     @Test
     void aPlayerInAnotherVillageGetsTheReportsOfTheirOwn() throws IOException {
-        String out = start("tp 400 65 0\nop 0\n/village dashboard\n/village census\n/village food\nop 4\n"
+        String out = StartTest.start(run, "tp 400 65 0\nop 0\n/village dashboard\n/village census\n/village food\nop 4\n"
                 + "/village dashboard\n");   // Elmstead, Alex's
         String player = out.substring(out.indexOf("> op 0"), out.indexOf("> op 4"));
         assertTrue(player.contains("[to Steve] Dashboard: Oakbrook\n"), player);
@@ -192,14 +185,14 @@ class VillageReportsTest {
 
     @Test
     void notifyOffSilencesTheVillagesNewsAndOutlastsARestart() throws IOException {
-        String out = start("/village notify\n/village notify off\ntick 1300\n/village notify loud\n");
+        String out = StartTest.start(run, "/village notify\n/village notify off\ntick 1300\n/village notify loud\n");
         assertTrue(out.contains("> /village notify\n[to Steve] Village news: urgent. Everything from the village you're in"), out);
         String news = after(out, "tick 1300");
         // the leader's own tip still comes; the village's news does not
         assertTrue(news.contains("Oakbrook has its first defender."), news);
         assertFalse(news.contains("Oakbrook needs a Barracks"), news);
         assertTrue(out.contains("Unknown or incorrect argument 'loud'"), out);
-        String again = start("/village notify\n");
+        String again = StartTest.start(run, "/village notify\n");
         assertTrue(again.contains("> /village notify\n[to Steve] Village news: off. No village messages at all. Change it with"), again);
     }
 
@@ -209,7 +202,7 @@ class VillageReportsTest {
     @Test
     void theDiaryFeedFollowsTheVillageTheJournalReadsTheFileAndTheFeedOutlastsARestart() throws IOException {
         noAussies();
-        String out = start("/villager journal anna\n/village diary on\ntick 1200\n/village diary\ntick 1200\n"
+        String out = StartTest.start(run, "/villager journal anna\n/village diary on\ntick 1200\n/village diary\ntick 1200\n"
                 + "/village diary on\ntp 1000 65 1000\ntick 1200\ntp 2 65 2\n/villager journal lines 1 anna\n/villager journal nobody\n"
                 + "/villager journal lines 0 anna\nop 0\n/village diary\n/villager journal anna\nop 4\n");
         assertTrue(out.contains("> /villager journal anna\n[to Steve] 📖 Anna's diary (last 0 lines)\n[to Steve]   Nothing written yet."), out);
@@ -233,7 +226,7 @@ class VillageReportsTest {
         assertTrue(player.contains("You don't have permission to use 'journal'"), player);
         assertFalse(player.contains("Anna's diary"), player);
         // the next start resumes the feed Steve left on
-        String again = start("tick 1200\n");
+        String again = StartTest.start(run, "tick 1200\n");
         assertTrue(again.matches("(?s).*\\[to Steve\\] 📖 Anna \\(Cook\\): D1 \\d\\d:\\d\\d WHO Anna \\(Cook\\), Oakbrook\n.*"), again);
     }
 }
