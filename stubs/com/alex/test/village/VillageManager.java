@@ -15,6 +15,7 @@ import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.visitors.VisitorSpawnManager;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 
 public class VillageManager {
@@ -52,6 +54,8 @@ public class VillageManager {
     private final VisitorSpawnManager visitors;
     private final BreedingManager breeding;
     private long foundedDay;
+    /** Meals eaten in the village by item: [day, eaten that day, eaten the day before]. */
+    private final Map<Item, long[]> mealsEaten = new HashMap<>();
     private boolean paused;
     private boolean reconciling;
     private boolean tornDown;
@@ -335,6 +339,22 @@ public class VillageManager {
             if (level.isNight()) breeding.tryBreedAt(level, level.getGameTime(), false);
         }
         visitors.tick(level);
+    }
+
+    /** A villager of the village ate a meal of the item. */
+    public void mealEaten(Item item, long gameTime) {
+        long day = gameTime / 24000L;
+        long[] e = mealsEaten.computeIfAbsent(item, k -> new long[] {day, 0, 0});
+        if (e[0] != day) { e[2] = e[0] == day - 1 ? e[1] : 0; e[1] = 0; e[0] = day; }
+        e[1]++;
+    }
+
+    /** Meals of the item eaten today and yesterday. */
+    public int mealsEatenLately(Item item, long gameTime) {
+        long[] e = mealsEaten.get(item);
+        long day = gameTime / 24000L;
+        if (e == null || e[0] < day - 1) return 0;
+        return (int) (e[0] == day ? e[1] + e[2] : e[1]);
     }
 
     // ---- state ----

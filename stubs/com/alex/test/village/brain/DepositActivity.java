@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: DepositActivity, bring the villager's work products to the
-// Storage (plain: real deposits into the Storage's chests; no AI rebuilt).
+// Storage, beside the chest that takes them (plain: real deposits into the Storage's chests; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.NpcEntity;
@@ -9,10 +9,15 @@ import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
 import com.alex.test.village.visitors.MadeToday;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class DepositActivity extends Activity {
+    /** Food a villager keeps in a slot as its packed lunch (its own products go to Storage all the same). */
+    public static final int LUNCH = 16;
+
     private StorageBuilding storage;
     private MoveActivity move;
 
@@ -26,7 +31,8 @@ public class DepositActivity extends Activity {
         return FetchFromStorageActivity.nearestStorage(ctx);
     }
 
-    /** Per slot, how many items the villager keeps: everything except its profession's products. */
+    /** Per slot, how many items the villager keeps: everything except its profession's products, and of food no more
+     *  than a packed lunch. */
     public static int[] keptPerSlot(Context ctx) {
         NpcEntity npc = ctx.npc();
         ItemStack[] slots = npc.getInventory().getSlots();
@@ -34,7 +40,8 @@ public class DepositActivity extends Activity {
         for (int i = 0; i < slots.length; i++) {
             ItemStack s = slots[i];
             if (s == null || s.isEmpty()) continue;
-            kept[i] = ProfessionSupplyRules.isProfessionProduct(npc, s) ? 0 : s.getCount();
+            kept[i] = ProfessionSupplyRules.isProfessionProduct(npc, s) ? 0
+                    : s.get(DataComponents.FOOD) != null ? Math.min(LUNCH, s.getCount()) : s.getCount();
         }
         return kept;
     }
@@ -58,10 +65,16 @@ public class DepositActivity extends Activity {
         return n;
     }
 
+    /** Goes to the Storage with what it has to put away (nothing to put away: no trip). */
     @Override
     protected void start(Context ctx) {
-        storage = selectStorage(ctx);
-        move = FetchFromStorageActivity.walkTo(storage);
+        List<ItemStack> goods = depositableStacks(ctx);
+        storage = goods.isEmpty() ? null : selectStorage(ctx);
+        BlockPos chest = null;
+        if (storage != null)
+            for (BlockPos c : storage.getFunctionalBlocks())
+                if (chest == null && storage.chestCanAccept(ctx.level(), c, goods.get(0))) chest = c;
+        move = FetchFromStorageActivity.walkTo(ctx, storage, chest);
     }
 
     @Override

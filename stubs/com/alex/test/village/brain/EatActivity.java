@@ -94,6 +94,7 @@ public class EatActivity extends Activity {
             FoodProperties p = activeMeal.get(DataComponents.FOOD);
             VillagerStats needs = ctx.brain().needs();
             if (p != null) needs.hunger = Math.min(100.0F, needs.hunger + p.nutrition() * HUNGER_PER_NUTRITION);
+            ctx.mgr().mealEaten(activeMeal.getItem(), ctx.level().getGameTime());
         }
         activeMeal = null;
         activeSlot = -1;

@@ -1,5 +1,6 @@
-// Stand-in for the host villages mod: FetchFromStorageActivity, walk to the village's Storage and
-// take items of one kind from its chests (plain: real chest reads and withdrawals; no AI rebuilt).
+// Stand-in for the host villages mod: FetchFromStorageActivity, walk to the village's Storage (beside the chest that
+// holds what is wanted) and take items of one kind, or one item, from its chests (plain: real chest reads and
+// withdrawals; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.village.building.Building;
@@ -16,14 +17,26 @@ public class FetchFromStorageActivity extends Activity {
     private final String activityName;
     protected final StorageBuilding.ResourceType type;
     protected final int amount;
+    /** Items this fetch leaves in the chests: none, or all but the one item it is for. */
+    private final Predicate<Item> skip;
     protected StorageBuilding storage;
     protected int taken;
     private MoveActivity move;
 
     public FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount) {
+        this(activityName, type, amount, SKIP_NONE);
+    }
+
+    /** A fetch of one item (any other is left in the chests). */
+    public FetchFromStorageActivity(String activityName, Item item, int amount) {
+        this(activityName, StorageBuilding.ResourceType.ANY, amount, other -> other != item);
+    }
+
+    private FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount, Predicate<Item> skip) {
         this.activityName = activityName;
         this.type = type;
         this.amount = amount;
+        this.skip = skip;
     }
 
     @Override
@@ -31,16 +44,18 @@ public class FetchFromStorageActivity extends Activity {
         return activityName;
     }
 
-    /** The Storage to fetch from: the nearest valid one of the village. */
+    /** The Storage to fetch from: the nearest valid one of the village; for food, the nearest with food it may take. */
     public StorageBuilding selectStorage(Context ctx) {
-        return nearestStorage(ctx);
+        return type == StorageBuilding.ResourceType.FOOD ? nearestStorage(ctx, s -> hasFoodItMayTake(ctx, s)) : nearestStorage(ctx);
     }
 
-    static StorageBuilding nearestStorage(Context ctx) {
+    static StorageBuilding nearestStorage(Context ctx) { return nearestStorage(ctx, s -> true); }
+
+    private static StorageBuilding nearestStorage(Context ctx, Predicate<StorageBuilding> ok) {
         StorageBuilding best = null;
         double bestD = Double.MAX_VALUE;
         for (Building b : ctx.mgr().getBuildings()) {
-            if (!(b instanceof StorageBuilding s) || !s.isValid() || s.getDoorPos() == null) continue;
+            if (!(b instanceof StorageBuilding s) || !s.isValid() || s.getDoorPos() == null || !ok.test(s)) continue;
             double d = s.getDoorPos().distSqr(ctx.npc().blockPosition());
             if (d < bestD) {
                 bestD = d;
@@ -50,9 +65,12 @@ public class FetchFromStorageActivity extends Activity {
         return best;
     }
 
-    /** The walk to a Storage's door (null without a Storage); shared with DepositActivity. */
-    static MoveActivity walkTo(StorageBuilding storage) {
-        return storage == null ? null : new MoveActivity(storage.getDoorPos(), 0.6F);
+    /** The walk to a Storage (null without one), shared with DepositActivity: to where the room says to stand beside
+     *  the chest, or to its door when there is no chest to go to or no spot beside it. */
+    static MoveActivity walkTo(Context ctx, StorageBuilding storage, BlockPos chest) {
+        if (storage == null) return null;
+        BlockPos stand = chest == null ? null : storage.getWalkTargetBeside(chest, ctx.mgr().getGraph(), ctx.npc().blockPosition());
+        return new MoveActivity(stand != null ? stand : storage.getDoorPos(), 0.6F);
     }
 
     /**
@@ -82,7 +100,7 @@ public class FetchFromStorageActivity extends Activity {
 
     /** How many items to take from this chest: what it offers, up to what is still wanted. */
     public int spaceForChest(Context ctx, StorageBuilding storage, BlockPos chest) {
-        ItemStack s = storage.peekResourceFromChest(ctx.level(), chest, type, SKIP_NONE);
+        ItemStack s = storage.peekResourceFromChest(ctx.level(), chest, type, skip);
         if (s == null || s.isEmpty()) return 0;
         return Math.min(amount - taken, Math.min(s.getCount(), ctx.npc().getInventory().capacityFor(s)));
     }
@@ -91,7 +109,11 @@ public class FetchFromStorageActivity extends Activity {
     protected void start(Context ctx) {
         taken = 0;
         storage = selectStorage(ctx);
-        move = walkTo(storage);
+        BlockPos chest = null;
+        if (storage != null)
+            for (BlockPos c : storage.getFunctionalBlocks())
+                if (chest == null && !storage.peekResourceFromChest(ctx.level(), c, type, skip).isEmpty()) chest = c;
+        move = walkTo(ctx, storage, chest);
     }
 
     @Override
@@ -109,7 +131,7 @@ public class FetchFromStorageActivity extends Activity {
             if (taken >= amount) break;
             int n = spaceForChest(ctx, storage, chest);
             if (n <= 0) continue;
-            ItemStack got = storage.withdrawItemsFromChest(ctx.level(), chest, type, n, SKIP_NONE);
+            ItemStack got = storage.withdrawItemsFromChest(ctx.level(), chest, type, n, skip);
             if (got == null || got.isEmpty()) continue;
             int count = got.getCount();
             if (!ctx.npc().getInventory().addItem(got)) storage.depositItems(ctx.level(), got);

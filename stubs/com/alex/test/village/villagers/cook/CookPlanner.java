@@ -16,9 +16,10 @@ import net.minecraft.world.item.Items;
 public final class CookPlanner {
     private CookPlanner() {}
 
-    /** What the cook can reach: item counts, and how far its stock targets are scaled. */
+    /** What the cook can reach: item counts, what the village ate lately, and how far its stock targets are scaled. */
     public static class Pantry {
         private final Map<Item, Integer> counts = new HashMap<>();
+        private final Map<Item, Integer> eatenLately = new HashMap<>();
         private double stockScale = 1.0;
 
         public Pantry() {}
@@ -27,9 +28,13 @@ public final class CookPlanner {
 
         public int count(Item item) { return counts.getOrDefault(item, 0); }
 
-        /** How many of this dish the pantry should hold. */
+        /** The village ate n meals of the item in the last two days. */
+        public void eaten(Item item, int n) { eatenLately.put(item, n); }
+
+        /** How many of this dish the pantry should hold: the stock target, but no more than the village ate of it in
+         *  the last two days. */
         public int target(CookSettings settings, Item item) {
-            return (int) Math.round(settings.stockTarget(item) * stockScale);
+            return (int) Math.round(Math.min(settings.stockTarget(item), eatenLately.getOrDefault(item, 0)) * stockScale);
         }
     }
 
@@ -121,6 +126,6 @@ public final class CookPlanner {
     /** Burning logs to charcoal when coal runs short and there is a furnace. */
     public static Plan charcoal(KitchenStations stations, Pantry pantry, CookSettings settings) {
         if (!coalScarce(pantry, settings) || !stations.hasHeat(KitchenBuilding.HeatSource.FURNACE)) return null;
-        return new Plan(CookActivity.CHARCOAL, 1, null);
+        return new Plan(CookActivity.CHARCOAL, 8, null);
     }
 }
