@@ -8,6 +8,8 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
+import com.alex.test.village.economy.StockReserves;
+import com.alex.test.village.villagers.enchanter.BookOrders;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -286,6 +288,8 @@ public final class Main {
                 case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
                 case "cure" -> cure(arg);
                 case "raid" -> raid();
+                case "stock" -> stock(arg);
+                case "book-order" -> bookOrder(Args.of(arg, 2));
                 default -> say("Unknown action: " + w[0] + " (see the README's console lines)");
             }
         } catch (NumberFormatException e) {
@@ -496,6 +500,25 @@ public final class Main {
         player.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0, false, true));
         if (mgr.raids().onBadOmen(overworld, player, 1)) player.removeEffect(MobEffects.BAD_OMEN);
         else say("No raid starts on " + mgr.getName());
+    }
+
+    /** A row of the Storage room's Stock tab, filled in as the player types it (the village the player is in): keep COUNT
+     *  of the item in Storage, or make COUNT once: `stock ITEM COUNT [once]`. */
+    public void stock(String arg) {
+        String[] w = arg.split("\\s+");
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(w[0])).orElse(Items.AIR);
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, player.blockPosition());
+        if (item == Items.AIR || w.length < 2) say("Give an item and a count: stock ITEM COUNT [once]");
+        else if (v == null) say(PLAYER_NAME + " isn't in a village");
+        else tell(StockReserves.stockTab(player, v, item, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("once")));
+    }
+
+    /** Books ordered on the Enchanter's page of the village the player is in: `book-order ENCHANTMENT LEVEL COUNT`. */
+    public void bookOrder(Args a) {
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, player.blockPosition());
+        if (a.name().isEmpty() || a.n().length < 2) say("Give an enchantment, its level and a count: book-order ENCHANTMENT LEVEL COUNT");
+        else if (v == null) say(PLAYER_NAME + " isn't in a village");
+        else tell(BookOrders.page(player, v, a.name(), (int) a.n()[0], (int) a.n()[1]));
     }
 
     /** Sets a value on the open Menu Expander screen (a settings row, a village rule, a form field): `set ID VALUE`. */

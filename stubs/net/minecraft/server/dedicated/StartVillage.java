@@ -12,6 +12,7 @@ import com.alex.test.village.NavNode;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.building.Building;
+import com.alex.test.village.building.ForgeBuilding;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
 import com.alex.test.village.building.MerchantStallBuilding;
@@ -83,8 +84,11 @@ public final class StartVillage {
                 new ItemStack(Items.COOKED_BEEF, 12), new ItemStack(Items.WHEAT, 20), new ItemStack(Items.APPLE, 8));
         chest(level, storage, new BlockPos(6, 65, -7), new ItemStack(Items.OAK_LOG, 48), new ItemStack(Items.OAK_PLANKS, 64),
                 new ItemStack(Items.STICK, 32));
+        // an old iron shovel, worn past half its uses, for the Blacksmith to recycle
+        ItemStack oldShovel = new ItemStack(Items.IRON_SHOVEL);
+        oldShovel.setDamageValue(200);
         chest(level, storage, new BlockPos(8, 65, -7), new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.STONE, 32),
-                new ItemStack(Items.COAL, 16), new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.TORCH, 16));
+                new ItemStack(Items.COAL, 16), new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.TORCH, 16), oldShovel);
         // the village's money: emeralds bound to it, as the host binds what a village earns
         chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
@@ -108,6 +112,20 @@ public final class StartVillage {
         kitchen.addHeat(KitchenBuilding.HeatSource.FURNACE, furnace);
         kitchen.addCraftingTable(table);
         village.addBuilding(kitchen);
+
+        // Forge: north of the Storage, two furnaces, an anvil and a smithing table along its north wall.
+        ForgeBuilding forge = new ForgeBuilding(id("frame/forge"), new BlockPos(7, 66, -15),
+                new BlockPos(4, GROUND, -16), new BlockPos(10, GROUND + 4, -11), new BlockPos(7, 65, -11), "Forge");
+        shell(level, forge, Blocks.COBBLESTONE);
+        for (BlockPos f : new BlockPos[] {new BlockPos(5, 65, -15), new BlockPos(6, 65, -15)}) {
+            level.setBlockAndUpdate(f, Blocks.FURNACE.defaultBlockState());
+            forge.addFurnace(f);
+        }
+        level.setBlockAndUpdate(new BlockPos(8, 65, -15), Blocks.ANVIL.defaultBlockState());
+        forge.setAnvil(new BlockPos(8, 65, -15));
+        level.setBlockAndUpdate(new BlockPos(9, 65, -15), Blocks.SMITHING_TABLE.defaultBlockState());
+        forge.addSmithingTable(new BlockPos(9, 65, -15));
+        village.addBuilding(forge);
 
         // Ranch: a fenced pen with cows, sheep and chickens.
         RanchBuilding ranch = new RanchBuilding(id("frame/ranch"), new BlockPos(-9, 66, 5),

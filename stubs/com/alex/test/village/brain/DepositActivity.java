@@ -5,6 +5,7 @@ package com.alex.test.village.brain;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
 import com.alex.test.village.visitors.MadeToday;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class DepositActivity extends Activity {
         return s;
     }
 
-    /** At the Storage: puts each product in, and notes what was made today. */
+    /** At the Storage: puts each product in, notes what was made today, and fills the Stock tab's orders for it. */
     public boolean transact(Context ctx) {
         if (storage == null) storage = selectStorage(ctx);
         if (storage == null) return false;
@@ -104,6 +105,7 @@ public class DepositActivity extends Activity {
             if (stored <= 0) continue;
             inv.reduceSlot(i, stored);
             MadeToday.record(npc, item, stored, ctx.level());
+            StockReserves.get(ctx.level().getServer()).onDelivered(ctx.mgr(), ctx.level(), item, stored);
             any = true;
         }
         return any;

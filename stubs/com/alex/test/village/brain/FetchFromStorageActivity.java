@@ -133,9 +133,8 @@ public class FetchFromStorageActivity extends Activity {
             if (n <= 0) continue;
             ItemStack got = storage.withdrawItemsFromChest(ctx.level(), chest, type, n, skip);
             if (got == null || got.isEmpty()) continue;
-            int count = got.getCount();
-            if (!ctx.npc().getInventory().addItem(got)) storage.depositItems(ctx.level(), got);
-            taken += count - got.getCount();
+            if (ctx.npc().getInventory().addItem(got)) taken += got.getCount();
+            else storage.depositItems(ctx.level(), got);
         }
         return taken > 0;
     }

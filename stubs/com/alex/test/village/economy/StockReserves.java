@@ -1,11 +1,12 @@
-// Stand-in for the host villages mod: StockReserves, the village's stock list: rows asking a job to
-// keep an item stocked (or make it once), and how much Storage may give away (plain: rows kept per
+// Stand-in for the host villages mod: StockReserves, the village's stock list (the Storage room's Stock tab): rows
+// asking a job to keep an item stocked (or make it once), and how much Storage may give away (plain: rows kept per
 // server; counts read from the village's real Storage chests).
 package com.alex.test.village.economy;
 
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.villagers.core.Profession;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public class StockReserves {
@@ -86,6 +88,22 @@ public class StockReserves {
             r.forPlayer = forPlayer;
             return;
         }
+    }
+
+    /** The Storage room's Stock tab, as a player (the village's owner or an officer) fills in a row: the item's row is
+     *  changed when the list has one, else a row is added. Answers what the tab then says. */
+    public static String stockTab(ServerPlayer player, VillageManager mgr, Item item, int count, boolean once) {
+        ClaimRank rank = mgr.claim().rankOf(player.getUUID());
+        if (rank != ClaimRank.OWNER && rank != ClaimRank.OFFICER) return "Only the village's owner or an officer can change its Stock tab.";
+        StockReserves r = get(player.getServer());
+        Row row = r.rows(mgr.getVillageId()).stream().filter(x -> x.item == item).findFirst().orElse(null);
+        if (row != null) r.editRow(mgr.getVillageId(), row.id, count, once, false);
+        else if (!r.addRow(mgr.getVillageId(), item, once, false, count, player, player.level().getGameTime()))
+            return "Stock tab: no room for a row of " + new ItemStack(item).getHoverName().getString() + ".";
+        StringBuilder b = new StringBuilder("Stock tab:");
+        for (Row x : r.rows(mgr.getVillageId()))
+            b.append(' ').append(x.once ? "make " : "keep ").append(x.count).append(' ').append(new ItemStack(x.item).getHoverName().getString()).append(';');
+        return b.substring(0, b.length() - 1);
     }
 
     private static int onceRows(List<Row> list) {
@@ -175,6 +193,6 @@ public class StockReserves {
 
     /** What the forge makes. */
     public static List<Item> forgeItems() {
-        return List.of(Items.IRON_INGOT, Items.GOLD_INGOT);
+        return List.of(Items.IRON_INGOT, Items.GOLD_INGOT, Items.IRON_PICKAXE, Items.IRON_AXE, Items.IRON_HOE, Items.IRON_SWORD);
     }
 }

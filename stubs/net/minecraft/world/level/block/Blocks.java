@@ -67,6 +67,8 @@ public class Blocks {
     public static final Block OAK_LOG = new Block("minecraft:oak_log", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block OAK_PLANKS = new Block("minecraft:oak_planks", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block CRAFTING_TABLE = new Block("minecraft:crafting_table", Block.Form.FULL, false, SoundType.WOOD);
+    public static final Block SMITHING_TABLE = new Block("minecraft:smithing_table", Block.Form.FULL, false, SoundType.WOOD);
+    public static final Block ANVIL = new Block("minecraft:anvil", Block.Form.PARTIAL, false, SoundType.STONE);
     public static final Block MELON = new Block("minecraft:melon", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block HAY_BLOCK = new Block("minecraft:hay_block", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block TNT = new Block("minecraft:tnt", Block.Form.FULL, false, SoundType.WOOD);

@@ -2,6 +2,7 @@
 package com.alex.test.village.villagers.supplies;
 
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.archer.behavior.GetBowActivity;
 import com.alex.test.village.villagers.butcher.ButcherSword;
 import com.alex.test.village.villagers.core.Profession;
@@ -33,10 +34,11 @@ public final class ProfessionSupplyRules {
         };
     }
 
-    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches). */
+    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches, a smith's forge goods and gear). */
     public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
         if (npc == null || stack == null || stack.isEmpty()) return false;
         Profession p = npc.getProfession();
+        if (p == Profession.BLACKSMITH && (StockReserves.isForgeItem(stack.getItem()) || stack.isDamageableItem())) return true;
         return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
                 || (p == Profession.MINER && stack.is(Items.TORCH));
     }
