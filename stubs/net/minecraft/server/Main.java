@@ -9,6 +9,7 @@ import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
 import com.alex.test.village.economy.StockReserves;
+import com.alex.test.village.villagers.builder.project.BuildProjects;
 import com.alex.test.village.villagers.enchanter.BookOrders;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
@@ -290,6 +291,7 @@ public final class Main {
                 case "raid" -> raid();
                 case "stock" -> stock(arg);
                 case "book-order" -> bookOrder(Args.of(arg, 2));
+                case "build" -> build(Args.of(arg, 3));
                 default -> say("Unknown action: " + w[0] + " (see the README's console lines)");
             }
         } catch (NumberFormatException e) {
@@ -519,6 +521,17 @@ public final class Main {
         if (a.name().isEmpty() || a.n().length < 2) say("Give an enchantment, its level and a count: book-order ENCHANTMENT LEVEL COUNT");
         else if (v == null) say(PLAYER_NAME + " isn't in a village");
         else tell(BookOrders.page(player, v, a.name(), (int) a.n()[0], (int) a.n()[1]));
+    }
+
+    /** A blueprint ordered built at a spot of the player's village: the village's build project starts, for its Builder
+     *  to build: `build BLUEPRINT X Y Z`. */
+    public void build(Args a) {
+        BlockPos at = a.pos();
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, at);
+        if (v == null || !v.contains(player.blockPosition())) { say("Build orders are for a spot in the village " + PLAYER_NAME + " is in"); return; }
+        BuildProjects.Project p = BuildProjects.get(server).start(a.name(), at);
+        say(p == null ? "No blueprint named " + a.name() + " (the host's blueprints: tower)"
+                : "Build project: " + a.name() + " at " + at.toShortString() + " (" + p.sizeX + "x" + p.sizeY + "x" + p.sizeZ + ") in " + v.getName());
     }
 
     /** Sets a value on the open Menu Expander screen (a settings row, a village rule, a form field): `set ID VALUE`. */

@@ -34,11 +34,12 @@ public final class ProfessionSupplyRules {
         };
     }
 
-    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches, a smith's forge goods and gear). */
+    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches, a smith's forge goods and gear, a builder's torches). */
     public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
         if (npc == null || stack == null || stack.isEmpty()) return false;
         Profession p = npc.getProfession();
         if (p == Profession.BLACKSMITH && (StockReserves.isForgeItem(stack.getItem()) || stack.isDamageableItem())) return true;
+        if (p == Profession.BUILDER && stack.is(Items.TORCH)) return true;
         return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
                 || (p == Profession.MINER && stack.is(Items.TORCH));
     }

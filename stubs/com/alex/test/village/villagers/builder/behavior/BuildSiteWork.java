@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: BuildSiteWork (a builder's steps on one project; hook points, no AI rebuilt).
+// Stand-in for the host villages mod: BuildSiteWork (a builder's steps on one project: walk into reach, fetch the block
+// from Storage or make it, place or clear it; plain steps, no AI rebuilt).
 package com.alex.test.village.villagers.builder.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
@@ -10,12 +11,14 @@ import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.villagers.builder.blueprint.Blueprint;
+import com.alex.test.village.villagers.builder.craft.MaterialPlanner;
 import com.alex.test.village.villagers.builder.project.BuildProjects;
 import com.alex.test.village.villagers.builder.project.BuildSite;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -53,7 +56,9 @@ public class BuildSiteWork {
         BuildProjects.Project project = BuildProjects.get(ctx.level().getServer()).byId(projectId);
         if (project == null) return Result.DONE;
         if (sub != null) {
-            if (tickSub(ctx) == Activity.Status.RUNNING) return Result.WORKING;
+            Activity.Status s = tickSub(ctx);
+            if (s == Activity.Status.RUNNING) return Result.WORKING;
+            if (s == Activity.Status.FAILED && sub instanceof MakeBuildMaterialsActivity) defer(ctx, project);
             sub = null;
         }
         if (current != null) {
@@ -82,9 +87,13 @@ public class BuildSiteWork {
             sub = new MoveActivity(stand, 0.6F);
             return Result.WORKING;
         }
-        if (need == BuildSite.Need.PLACE && carried(ctx.npc().getInventory(), wanted.getBlock().asItem()) == 0
-                && fetch(ctx, wanted.getBlock().asItem()) == 0) {
-            defer(ctx, project);
+        Item item = wanted.getBlock().asItem();
+        if (need == BuildSite.Need.PLACE && carried(ctx.npc().getInventory(), item) == 0 && fetch(ctx, item) == 0) {
+            // the village has none: the builder makes what the rest of the build takes, if it can
+            MaterialPlanner.Plan make = MakeBuildMaterialsActivity.villagePlan(ctx, BuiltInRegistries.ITEM.getKey(item).toString(),
+                    stillToPlace(ctx, project, item), 64);
+            if (make != null && !make.steps().isEmpty()) sub = new MakeBuildMaterialsActivity(make.item(), make.count());
+            else defer(ctx, project);
             return Result.WORKING;
         }
         current = pos;
@@ -155,6 +164,14 @@ public class BuildSiteWork {
     Result finish(Activity.Context ctx, BuildProjects.Project project, int placed) {
         BuildProjects.get(ctx.level().getServer()).remove(project.id);
         return Result.DONE;
+    }
+
+    /** How many blocks of the item the blueprint still wants placed. */
+    private int stillToPlace(Activity.Context ctx, BuildProjects.Project project, Item item) {
+        int n = 0;
+        for (BlockPos off : blueprint.offsets())
+            if (blueprint.stateAt(off).getBlock().asItem() == item && !ctx.level().getBlockState(project.origin.offset(off)).equals(blueprint.stateAt(off))) n++;
+        return n;
     }
 
     private static int carried(InventoryManager inv, Item item) {

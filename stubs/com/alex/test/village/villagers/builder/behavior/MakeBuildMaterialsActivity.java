@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: MakeBuildMaterialsActivity (a builder makes a material by its plan; no AI rebuilt).
+// Stand-in for the host villages mod: MakeBuildMaterialsActivity (a builder makes a material by its plan, from what it
+// takes out of Storage; plain item changes, no AI rebuilt).
 package com.alex.test.village.villagers.builder.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
@@ -6,7 +7,12 @@ import com.alex.test.village.brain.Activity;
 import com.alex.test.village.villagers.builder.craft.MaterialPlanner;
 import com.alex.test.village.villagers.builder.craft.RecipeBook;
 import com.alex.test.village.villagers.builder.project.BuildOrders;
+import com.alex.test.village.building.Building;
+import com.alex.test.village.building.StorageBuilding;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -23,8 +29,29 @@ public class MakeBuildMaterialsActivity extends Activity {
     @Override
     public String name() { return "making " + item; }
 
+    /** Plans the material, and takes what the plan starts from out of the village's Storage. */
     @Override
-    protected void start(Activity.Context ctx) { plan = givenPlan(ctx, item, wanted); }
+    protected void start(Activity.Context ctx) {
+        plan = givenPlan(ctx, item, wanted);
+        Set<String> made = new HashSet<>();
+        for (MaterialPlanner.Step s : plan.steps()) made.add(s.recipe().result());
+        for (MaterialPlanner.Step s : plan.steps())
+            for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet())
+                if (!made.contains(in.getKey())) takeFromStorage(ctx, RecipeBook.item(in.getKey()), in.getValue() * s.runs());
+    }
+
+    private static void takeFromStorage(Activity.Context ctx, Item it, int n) {
+        if (it == null) return;
+        ItemStack sample = new ItemStack(it);
+        for (Building b : ctx.mgr().getBuildings())
+            if (b instanceof StorageBuilding st && st.isValid())
+                for (BlockPos chest : st.findChestsWithItem(ctx.level(), sample)) {
+                    int have = ctx.npc().getInventory().count(it);
+                    if (have >= n) return;
+                    ItemStack got = st.withdrawItemFromChest(ctx.level(), chest, sample, n - have);
+                    if (!ctx.npc().getInventory().addItem(got)) st.depositItems(ctx.level(), got);
+                }
+    }
 
     @Override
     protected Activity.Status tick(Activity.Context ctx) {

@@ -1,6 +1,10 @@
-// Stand-in for the host villages mod: BuildProjects (the running build projects of a server; plain: held in a map).
+// Stand-in for the host villages mod: BuildProjects (the running build projects of a server, started when a player
+// orders a blueprint built; plain: held in a map).
 package com.alex.test.village.villagers.builder.project;
 
+import com.alex.test.village.VillageManager;
+import com.alex.test.village.villagers.builder.blueprint.Blueprint;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +21,8 @@ public class BuildProjects {
         public final int sizeX, sizeY, sizeZ;
         /** Passes over the site in which nothing could be placed. */
         public int idlePasses;
+        /** What is built. */
+        public Blueprint blueprint;
 
         public Project(UUID id, String fileHash, BlockPos origin, int sizeX, int sizeY, int sizeZ) {
             this.id = id; this.fileHash = fileHash; this.origin = origin;
@@ -36,4 +42,22 @@ public class BuildProjects {
     public void add(Project project) { projects.put(project.id, project); }
 
     public void remove(UUID id) { projects.remove(id); }
+
+    /** A player orders a blueprint built at origin: the project starts (null when no blueprint has that name). */
+    public Project start(String blueprint, BlockPos origin) {
+        Blueprint b = Blueprint.named(blueprint);
+        if (b == null) return null;
+        int[] size = b.size();
+        Project p = new Project(UUID.nameUUIDFromBytes((blueprint + "@" + origin.asLong()).getBytes(StandardCharsets.UTF_8)),
+                Integer.toHexString(blueprint.hashCode()), origin.immutable(), size[0], size[1], size[2]);
+        p.blueprint = b;
+        add(p);
+        return p;
+    }
+
+    /** The first running project whose origin is on the village's land, or null. */
+    public Project inVillage(VillageManager mgr) {
+        for (Project p : projects.values()) if (mgr.contains(p.origin)) return p;
+        return null;
+    }
 }

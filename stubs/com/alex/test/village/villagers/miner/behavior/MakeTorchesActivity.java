@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: MakeTorchesActivity (charcoal from logs, then torches at a table; plain item changes).
+// Stand-in for the host villages mod: MakeTorchesActivity (charcoal from logs at a furnace picked as work stations are,
+// then torches at a table; plain item changes).
 package com.alex.test.village.villagers.miner.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
@@ -6,6 +7,8 @@ import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.CraftingStation;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.ItemStack;
@@ -30,32 +33,33 @@ public class MakeTorchesActivity extends Activity {
         return inv.count(Items.COAL) + inv.count(Items.CHARCOAL) > 0 || logSlot(inv) >= 0;
     }
 
+    /** The village's Storage, and a furnace of the village's buildings picked as work stations are. */
     @Override
     protected void start(Activity.Context ctx) {
+        List<BlockPos> furnaces = new ArrayList<>();
         for (Building b : ctx.mgr().getBuildings()) {
             if (storage == null && b instanceof StorageBuilding st && st.isValid()) storage = st;
-            for (BlockPos p : b.getFunctionalBlocks())
-                if (furnace == null && ctx.level().getBlockState(p).is(Blocks.FURNACE)) furnace = new CraftingStation(p);
+            for (BlockPos p : b.getFunctionalBlocks()) if (ctx.level().getBlockState(p).is(Blocks.FURNACE)) furnaces.add(p);
         }
+        BlockPos at = CraftingStation.pick(ctx, furnaces, null);
+        if (at != null) furnace = new CraftingStation(at);
     }
 
     @Override
     protected Activity.Status tick(Activity.Context ctx) {
-        InventoryManager inv = ctx.npc().getInventory();
-        // Charcoal from up to eight carried logs (at least one when there is nothing to burn).
-        while (smelted < 8 && smeltCharcoal(ctx)) { }
+        smeltCharcoal(ctx);
         return craftAtTable(ctx) ? Activity.Status.DONE : Activity.Status.FAILED;
     }
 
-    /** Burns one carried log into charcoal at the furnace. */
+    /** Burns the carried logs, up to eight, into charcoal at the furnace. */
     boolean smeltCharcoal(Activity.Context ctx) {
         InventoryManager inv = ctx.npc().getInventory();
-        int log = logSlot(inv);
-        if (furnace == null || log < 0) return false;
-        inv.reduceSlot(log, 1);
-        inv.addItem(new ItemStack(Items.CHARCOAL));
-        smelted++;
-        return true;
+        for (int log = logSlot(inv); furnace != null && log >= 0 && smelted < 8; log = logSlot(inv)) {
+            inv.reduceSlot(log, 1);
+            inv.addItem(new ItemStack(Items.CHARCOAL));
+            smelted++;
+        }
+        return smelted > 0;
     }
 
     /** Pays the planks burnt as fuel, makes sticks as needed, then four torches per coal and stick. */
