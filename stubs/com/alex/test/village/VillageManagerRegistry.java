@@ -1,8 +1,9 @@
 // Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
-// each village's record); told of block changes, so that a broken bed leaves its village; and the host's server tick
-// handler that runs them.
+// each village's record); told of block changes, so that a broken bed leaves its village, and of right-clicks on blocks
+// (a sell box tells what it holds); and the host's server tick handler that runs them.
 package com.alex.test.village;
 
+import com.alex.test.village.villagers.tradesman.SellBoxEvents;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -51,6 +53,7 @@ public class VillageManagerRegistry extends SavedData {
     static {
         // the host hears of block changes on the game bus from the time it keeps villages
         NeoForge.EVENT_BUS.addListener(BlockEvent.NeighborNotifyEvent.class, VillageManagerRegistry::onBlockChanged);
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, SellBoxEvents::onRightClickBlock);
     }
 
     public VillageManagerRegistry() {}

@@ -139,8 +139,10 @@ public final class StartVillage {
         animal(level, EntityType.CHICKEN, -12, 10, "chicken/1");
         animal(level, EntityType.CHICKEN, -7, 8, "chicken/2");
 
-        // Merchant Stall: a counter under a roof, where the market trades.
+        // Merchant Stall: a counter under a roof, where the market trades, and a sell box barrel in its corner.
         MerchantStallBuilding stall = stall(level, id("frame/stall"), new BlockPos(14, 65, 0));
+        level.setBlockAndUpdate(new BlockPos(13, 65, -1), Blocks.BARREL.defaultBlockState());
+        stall.addFunctionalBlock(new BlockPos(13, 65, -1));
         village.addBuilding(stall);
 
         // Mine: a shed over a shaft down to the mouth, and the tunnels the Miner's plan names, cut in the stone.

@@ -20,6 +20,7 @@ public class VisitorEntity extends AbstractTravelerEntity {
     /** Coins (cents) left to buy with. */
     public int purse() { return purse; }
     public boolean canPay(int cents) { return purse >= cents; }
+    public void setPurse(int cents) { purse = Math.max(0, cents); }
 
     public boolean pay(int cents) {
         if (!canPay(cents)) return false;

@@ -84,13 +84,17 @@ public class VisitorSpawnManager {
         staying.values().removeIf(until -> until <= now);
     }
 
-    /** The merchant comes to the village: he stands by the bell. */
+    /** Cents the merchant brings to buy with on a visit: 16 emeralds. */
+    public static final int MERCHANT_PURSE = 1600;
+
+    /** The merchant comes to the village, with his purse: he stands by the bell. */
     private void spawnMerchant(ServerLevel level, long now) {
         BlockPos bell = village.getBellPos();
         VisitorEntity merchant = DynamicVillages.VISITOR.get().create(level);
         if (bell == null || merchant == null) return;
         merchant.setVillageId(village.getVillageId());
         merchant.setCustomName(Component.literal("Merchant"));
+        merchant.setPurse(MERCHANT_PURSE);
         merchant.moveTo(bell.getX() + 0.5, bell.getY(), bell.getZ() + 2.5, 0f, 0f);
         if (level.addFreshEntity(merchant)) merchantArrived(merchant.getUUID(), now);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: TradesmanActivity (takes goods from the sell box and sells them to the visiting
-// merchant; plain steps, hook points, no AI rebuilt).
+// merchant, through the village's market memory; plain steps, hook points, no AI rebuilt).
 package com.alex.test.village.villagers.tradesman.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
@@ -7,6 +7,7 @@ import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.brain.WorkActivity;
+import com.alex.test.village.economy.MarketMemory;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.MerchantStallBuilding;
 import com.alex.test.village.villagers.core.Profession;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -94,7 +96,8 @@ public class TradesmanActivity extends WorkActivity {
         return merchant.canPay(priceFor(ctx, merchant, offer));
     }
 
-    /** Sells one lot of the item: the merchant pays, the tradesman gets the emeralds. */
+    /** Sells one lot of the item: the merchant pays, the village's market records the sale and pays out, the tradesman
+     *  gets the emeralds. */
     boolean completeSale(Activity.Context ctx, VisitorEntity merchant, Item item) {
         for (MerchantOffer offer : MerchantCatalog.create(ctx.level(), ctx.mgr())) {
             if (offer.item() != item) continue;
@@ -109,7 +112,11 @@ public class TradesmanActivity extends WorkActivity {
                 inv.reduceSlot(i, k);
                 left -= k;
             }
-            if (cents >= 100) inv.addItem(new ItemStack(Items.EMERALD, cents / 100));
+            // the market records the sale and pays the village what it holds in whole emeralds, to the tradesman
+            MarketMemory market = MarketMemory.get(ctx.level().getServer());
+            market.recordSale(ctx.mgr().getVillageId(), BuiltInRegistries.ITEM.getKey(item).toString(), 1, cents, ctx.level().getGameTime());
+            int paid = market.payOut(ctx.mgr().getVillageId(), (cents + 99) / 100);
+            if (paid > 0) inv.addItem(new ItemStack(Items.EMERALD, paid));
             return true;
         }
         return false;
