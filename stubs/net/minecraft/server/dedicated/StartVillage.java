@@ -113,18 +113,18 @@ public final class StartVillage {
         kitchen.addCraftingTable(table);
         village.addBuilding(kitchen);
 
-        // Forge: north of the Storage, two furnaces, an anvil and a smithing table along its north wall.
-        ForgeBuilding forge = new ForgeBuilding(id("frame/forge"), new BlockPos(7, 66, -15),
-                new BlockPos(4, GROUND, -16), new BlockPos(10, GROUND + 4, -11), new BlockPos(7, 65, -11), "Forge");
+        // Forge: north of the house, two furnaces, an anvil and a smithing table along its north wall.
+        ForgeBuilding forge = new ForgeBuilding(id("frame/forge"), new BlockPos(-11, 66, -15),
+                new BlockPos(-14, GROUND, -16), new BlockPos(-8, GROUND + 4, -11), new BlockPos(-11, 65, -11), "Forge");
         shell(level, forge, Blocks.COBBLESTONE);
-        for (BlockPos f : new BlockPos[] {new BlockPos(5, 65, -15), new BlockPos(6, 65, -15)}) {
+        for (BlockPos f : new BlockPos[] {new BlockPos(-13, 65, -15), new BlockPos(-12, 65, -15)}) {
             level.setBlockAndUpdate(f, Blocks.FURNACE.defaultBlockState());
             forge.addFurnace(f);
         }
-        level.setBlockAndUpdate(new BlockPos(8, 65, -15), Blocks.ANVIL.defaultBlockState());
-        forge.setAnvil(new BlockPos(8, 65, -15));
-        level.setBlockAndUpdate(new BlockPos(9, 65, -15), Blocks.SMITHING_TABLE.defaultBlockState());
-        forge.addSmithingTable(new BlockPos(9, 65, -15));
+        level.setBlockAndUpdate(new BlockPos(-10, 65, -15), Blocks.ANVIL.defaultBlockState());
+        forge.setAnvil(new BlockPos(-10, 65, -15));
+        level.setBlockAndUpdate(new BlockPos(-9, 65, -15), Blocks.SMITHING_TABLE.defaultBlockState());
+        forge.addSmithingTable(new BlockPos(-9, 65, -15));
         village.addBuilding(forge);
 
         // Ranch: a fenced pen with cows, sheep and chickens.

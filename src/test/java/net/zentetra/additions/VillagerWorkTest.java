@@ -18,7 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
-import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
@@ -28,6 +27,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -213,7 +213,8 @@ class VillagerWorkTest {
         });
     }
 
-    /** No start path: the stand-in's Cook picks a station but never burns fuel, so what fuel she counts doesn't show. */
+    /** No start path: a chest is never out of a villager's reach on the stand-in (its walks don't fail), so the Cook never
+     *  meets fuel she can't get to. */
     @Test
     void cooksCountOnlyFuelTheyCanCarryOrReach() throws IOException {
         play(run, m -> {
@@ -232,32 +233,106 @@ class VillagerWorkTest {
         });
     }
 
-    /** No start path: the start's kitchen has one station of each kind, so no two villagers ever want the same one. */
+    /** Two smiths with raw iron to smelt: the second takes the Forge's other furnace instead of queueing at the first. */
     @Test
-    void villagersTakeAFreeStationInsteadOfQueueing() throws IOException {
+    void smithsTakeAFreeFurnaceInsteadOfQueueing() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "/villager level blacksmith 1 Fiona", "/villager job blacksmith Fiona",
+                "give minecraft:raw_iron 2", "use-block 8 65 -7", "click 54", "click 9", "close", "/village diary on", "tick 100"));
+        Matcher gus = Pattern.compile("Gus \\(Blacksmith\\): D1 06:00 SMITH making Iron Ingot at (-?\\d+, 65, -15)").matcher(out);
+        Matcher fiona = Pattern.compile("Fiona \\(Blacksmith\\): D1 06:00 SMITH making Iron Ingot at (-?\\d+, 65, -15)").matcher(out);
+        assertTrue(gus.find() && fiona.find(), out);
+        assertNotEquals(gus.group(1), fiona.group(1), out);
+    }
+
+    /** The Blacksmith comes from the west for a sword's sticks: the Storage names the food chest beside the wood chest as his
+     *  spot, and he stands on the open floor instead. */
+    @Test
+    void aSmithFetchingFromStorageStandsOnTheFloorNotInTheChestBeside() throws IOException {
+        List<BlockPos> chests = List.of(FOOD_CHEST, new BlockPos(6, 65, -7), new BlockPos(8, 65, -7), new BlockPos(9, 65, -7));
         play(run, m -> {
-            // stations of their own (the Cook holds the kitchen's while she works)
-            BlockPos a = new BlockPos(5, 65, 5), b = new BlockPos(6, 65, 5), far = new BlockPos(9, 65, 8);
-            List<BlockPos> stations = List.of(a, b, far);
-            assertEquals(a, StationShare.choose(ctx(m, "Gus"), stations, a));
-            assertEquals(b, StationShare.choose(ctx(m, "Bram"), stations, a));      // held: the nearest free one
-            assertEquals(a, StationShare.choose(ctx(m, "Gus"), stations, b));       // keeps its own hold
-            m.village.getClaims().claim(far, npc(m, "Emil").getNpcId());           // a work claim counts as taken
-            assertEquals(a, StationShare.choose(ctx(m, "Kit"), stations, a));       // all taken: queue at the pick
-            assertEquals(a, StationShare.choose(ctx(m, "Kit"), List.of(a), a));     // one station: the pick stands
+            NpcEntity gus = npc(m, "Gus");
+            boolean fetched = false;
+            m.perform("stock minecraft:iron_sword 1");
+            for (int t = 0; t < 300; t++) {
+                m.tick(1);
+                int tt = t;
+                assertFalse(gus.getNavigation().isDone() && chests.contains(gus.blockPosition()), () -> "Gus stands in a chest at tick " + tt);
+                fetched |= gus.getInventory().count(Items.STICK) > 0;
+            }
+            assertTrue(fetched);
         });
     }
 
-    /** No start path: the stand-in's villagers stand where they are sent; none is ever sent into a wall. */
+    // ------------------------------------------------------------------ cook, torches, builder, smith, Storage
+
+    /** With the Cook's stock target raised, she bakes from Storage's wheat though the village ate little bread (the full
+     *  stock rule), and keeps the bread as her packed lunch. */
     @Test
-    void aStandSpotInsideAWallMovesToTheOpenFloorBesideTheChest() throws IOException {
+    void theCookBakesUpToHerStockTargetAndKeepsHerLunch() throws IOException {
         play(run, m -> {
-            var storage = m.village.getBuildings().stream().filter(b -> b instanceof StorageBuilding).findFirst().orElseThrow();
-            BlockPos inWall = new BlockPos(5, 65, -8), open = new BlockPos(5, 65, -6), fine = new BlockPos(7, 65, -5);
-            assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), new BlockPos(7, 65, -2), inWall));
-            assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, null));
-            assertEquals(fine, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, fine));
+            lines(m, "interact Anna", "click 10", "set stock_target 48", "close", "tick 1500");
+            assertTrue(npc(m, "Anna").getInventory().count(Items.BREAD) >= 6);
+            assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.WHEAT, true));  // 18 of 20 baked
+            assertEquals(32, VillageStock.count(m.overworld, m.village, i -> i == Items.BREAD, true)); // none brought back
         });
+    }
+
+    /** Storage runs out of torches: the Builder makes more, burning saplings from Storage instead of planks. */
+    @Test
+    void theBuilderBurnsSaplingsFromStorageWhenMakingTorches() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "give minecraft:oak_sapling 16", "use-block 6 65 -7", "click 54", "click 10",
+                "close", "use-block 8 65 -7", "click 4", "click 27", "close", "/village diary on", "tick 600", "use-block 6 65 -7"));
+        assertTrue(out.contains("Emil (Builder): TORCH burnt 8 saplings as fuel"), out);
+        assertTrue(out.contains("slot 10: 8 x Oak Sapling"), out);
+    }
+
+    /** A tower too tall for a reach of 5: the Builder smelts the stone bricks it lacks from cobblestone and climbs
+     *  scaffolding to finish it. */
+    @Test
+    void theBuilderMakesTheTowersBricksAndClimbsScaffoldingToFinishIt() throws IOException {
+        StartTest.config(run, "builder_reach", "blocks", "5");
+        String out = play(run, m -> {
+            lines(m, "build tower 0 65 -12", "tick 2400");
+            assertTrue(m.overworld.getBlockState(new BlockPos(0, 72, -12)).is(Blocks.STONE_BRICKS));
+            assertEquals(56, VillageStock.count(m.overworld, m.village, i -> i == Items.COBBLESTONE, true));
+        });
+        assertTrue(out.contains("Build project: tower at 0, 65, -12 (1x8x1) in Oakbrook"), out);
+        assertTrue(out.contains("Builders put up scaffolding to reach high blocks"), out);
+    }
+
+    /** Two swords on the Stock tab: the Blacksmith leaves the first in Storage while there for the second one's iron. */
+    @Test
+    void theBlacksmithBanksFinishedWorkWhileFetchingForTheNextOrder() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "stock minecraft:iron_sword 2", "tick 1500");
+            assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.IRON_SWORD, true));
+        });
+        assertTrue(out.contains("Stock tab: keep 2 Iron Sword"), out);
+        assertTrue(out.contains("Blacksmith Gus left finished work in Storage while fetching: 1x"), out);
+    }
+
+    /** Each maker has its own rows on the Stock tab, and the Enchanter's page takes more than eight book orders. */
+    @Test
+    void stockRowsArePerMakerAndTheEnchanterTakesMoreBookOrders() throws IOException {
+        StartTest.config(run, "stock_orders", "rows_per_maker", "1");
+        StringBuilder in = new StringBuilder("/villager level enchanter 1 Kit\n/villager job enchanter Kit\n");
+        for (int i = 1; i <= 9; i++) in.append("book-order minecraft:sharpness ").append(i).append(" 1\n");
+        String out = StartTest.start(run, in + "stock minecraft:iron_sword 1\nstock minecraft:iron_axe 1\nstock minecraft:bread 16\n");
+        assertTrue(out.contains("Book orders: 9 (1 x minecraft:sharpness 9 added)."), out);
+        assertTrue(out.contains("Stock tab: no room for a row of Iron Axe."), out);
+        assertTrue(out.contains("Stock tab: keep 1 Iron Sword; keep 16 Bread"), out);
+    }
+
+    /** The smith's ingots reach Storage, so the Merchant buys them: the Tradesman sells the sell box's to him and the
+     *  market's payment shows in his ledger. */
+    @Test
+    void theTradesmanSellsTheVillagesOwnGoodsFromTheSellBoxToTheMerchant() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "give minecraft:raw_iron 1", "use-block 8 65 -7", "click 54", "click 9", "close",
+                "give minecraft:iron_ingot 16", "use-block 13 65 -1", "click 54", "click 0", "close", "tick 30000", "use-block 13 65 -1",
+                "close", "interact Merchant"));
+        assertTrue(out.contains("Sell box: 0 items for the tradesman to sell."), out);
+        assertTrue(has(out, "Merchant ledger: market paid \\d+ \\(asked \\d+\\) to Oakbrook"), out);
+        assertTrue(has(out, "Sold: Iron Ingot x16 \\(\\+\\d+ emeralds\\)"), out);
     }
 
     /** No start path: the start has no Lumberjack and no tree to plant. */

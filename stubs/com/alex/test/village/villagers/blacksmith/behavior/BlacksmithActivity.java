@@ -20,6 +20,7 @@ import com.alex.test.village.villagers.blacksmith.ForgeOrderBook;
 import com.alex.test.village.villagers.blacksmith.ForgeRecycling;
 import com.alex.test.village.villagers.core.Profession;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -88,15 +89,22 @@ public class BlacksmithActivity extends WorkActivity {
     /** Whether the smith has a forge to work at. */
     static boolean hasWork(Activity.Context ctx) { return findForge(ctx) != null; }
 
-    /** Known orders: ingots are smelted from raw ore; iron tools take ingots and sticks. */
+    /** Known orders: ingots are smelted from raw ore; iron tools take sticks and ingots. */
     public static OrderInfo orderInfo(Item target) {
         if (target == Items.IRON_INGOT) return new OrderInfo(1, Map.of(Items.RAW_IRON, 1), 0, false);
         if (target == Items.GOLD_INGOT) return new OrderInfo(1, Map.of(Items.RAW_GOLD, 1), 0, false);
-        if (target == Items.IRON_PICKAXE) return new OrderInfo(1, Map.of(Items.IRON_INGOT, 3, Items.STICK, 2), 0, false);
-        if (target == Items.IRON_AXE) return new OrderInfo(1, Map.of(Items.IRON_INGOT, 3, Items.STICK, 2), 0, false);
-        if (target == Items.IRON_HOE) return new OrderInfo(1, Map.of(Items.IRON_INGOT, 2, Items.STICK, 2), 0, false);
-        if (target == Items.IRON_SWORD) return new OrderInfo(1, Map.of(Items.IRON_INGOT, 2, Items.STICK, 1), 0, false);
+        if (target == Items.IRON_PICKAXE || target == Items.IRON_AXE) return new OrderInfo(1, tool(2, 3), 0, false);
+        if (target == Items.IRON_HOE) return new OrderInfo(1, tool(2, 2), 0, false);
+        if (target == Items.IRON_SWORD) return new OrderInfo(1, tool(1, 2), 0, false);
         return null;
+    }
+
+    /** An iron tool's cost, in the order it is gathered: sticks, then ingots. */
+    private static Map<Item, Integer> tool(int sticks, int ingots) {
+        Map<Item, Integer> cost = new LinkedHashMap<>();
+        cost.put(Items.STICK, sticks);
+        cost.put(Items.IRON_INGOT, ingots);
+        return cost;
     }
 
     /** The recipe of an item the forge makes. */
@@ -167,30 +175,31 @@ public class BlacksmithActivity extends WorkActivity {
 
     /** Raw gold in Storage is smelted at the furnace. */
     private Activity.Status smeltGold(Activity.Context ctx, ForgeBuilding forge) {
-        return smelt(ctx, forge, Items.GOLD_INGOT, Items.RAW_GOLD);
+        BlockPos furnace = forge.getBestFurnacePos();
+        return furnace == null || forge.getAnvilPos() == null ? null : smelt(ctx, furnace, Items.GOLD_INGOT, Items.RAW_GOLD);
     }
 
     /** Spare raw iron in Storage is smelted at the furnace. */
     private Activity.Status smeltSpare(Activity.Context ctx, ForgeBuilding forge) {
-        return smelt(ctx, forge, Items.IRON_INGOT, Items.RAW_IRON);
+        BlockPos furnace = forge.getBestFurnacePos();
+        return furnace == null || forge.getAnvilPos() == null ? null : smelt(ctx, furnace, Items.IRON_INGOT, Items.RAW_IRON);
     }
 
-    private Activity.Status smelt(Activity.Context ctx, ForgeBuilding forge, Item ingot, Item ore) {
-        BlockPos furnace = forge.getBestFurnacePos();
-        if (furnace == null || forge.getAnvilPos() == null || inStorage(ctx, ore) + ctx.npc().getInventory().count(ore) == 0) return null;
+    private Activity.Status smelt(Activity.Context ctx, BlockPos furnace, Item ingot, Item ore) {
+        if (inStorage(ctx, ore) + ctx.npc().getInventory().count(ore) == 0) return null;
         smeltCredit = Math.max(0F, smeltCredit - 1F);
         station = furnace;
         job = new Job(null, recipe(ingot), null);
         return begin(ctx);
     }
 
-    /** A job is taken up: the diary says what. */
+    /** A job is taken up: the diary says what, and at which station. */
     private Activity.Status begin(Activity.Context ctx) {
         atStation = false;
         fetchedOld = false;
         String what = job.recycle() != null ? "recycling " + job.recycle().stack().getHoverName().getString()
                 : "making " + new ItemStack(job.recipe().result()).getHoverName().getString() + (job.order() != null ? " for the Stock tab" : "");
-        ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " SMITH " + what);
+        ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " SMITH " + what + " at " + station.toShortString());
         return Activity.Status.RUNNING;
     }
 
