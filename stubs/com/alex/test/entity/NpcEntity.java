@@ -1,6 +1,6 @@
 // Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields and its brain data, where
-// its given name is kept; its AI is the village's brain tick; a right-click opens the villager screen, as Menu Expander
-// shows it).
+// its given name is kept, given once when it enters a level; its AI is the village's brain tick; a right-click opens the
+// villager screen, as Menu Expander shows it).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
@@ -9,6 +9,7 @@ import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
+import com.alex.test.village.names.VillagerNameBook;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.core.ProfessionSkill;
 import java.util.ArrayList;
@@ -48,7 +49,6 @@ public class NpcEntity extends PathfinderMob implements Npc {
     private VillagerAnimationState animation = VillagerAnimationState.IDLE;
     private HurryGait gait = HurryGait.WALK;
     private DruidCast druidCast = DruidCast.NONE;
-    private String suggestedName;
     private String activityLabel = "";
     private boolean nameChecked;
     private boolean eating;
@@ -96,11 +96,12 @@ public class NpcEntity extends PathfinderMob implements Npc {
         return VillageManagerRegistry.get(level.getServer()).get(villageLink.villageId());
     }
 
-    /** In a level again (loaded, or put back): the village its link names takes it back. */
+    /** In a level (new, loaded, or put back): the village its link names takes it back, and it gets its given name. */
     @Override
     public void onAddedToLevel() {
         VillageManager village = level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
         if (village != null) village.registerVillager(this);
+        ensureGivenName();
     }
 
     /** Dies as the game does; once dead, its village forgets it (its record and bed go). */
@@ -130,16 +131,27 @@ public class NpcEntity extends PathfinderMob implements Npc {
     @Override
     public Component getName() { return givenName() != null ? Component.literal(givenName()) : super.getName(); }
 
-    /** Gives the villager a name once: the suggested one if any. */
+    /** The host's names for new villagers, in turn; past the end they come round again with a number. */
+    private static final String[] NAMES = {"Nora", "Otto", "Pia", "Quinn", "Rosa", "Sven", "Tilda", "Ugo", "Vera", "Wim"};
+
+    /** Gives a villager with no name one, once: the name suggested in its brain data (SuggestedName) if any, else the
+     *  first of the host's names that no villager of the server holds; the name book keeps it. */
     public void ensureGivenName() {
         if (nameChecked) return;
         nameChecked = true;
-        if (givenName() == null && suggestedName != null) setGivenName(suggestedName);
+        if (givenName() != null) return;
+        VillagerNameBook book = level() instanceof ServerLevel sl ? VillagerNameBook.get(sl.getServer()) : null;
+        String name = brainData.getString("SuggestedName");
+        for (int i = 0; name.isBlank(); i++) {
+            String next = NAMES[i % NAMES.length] + (i < NAMES.length ? "" : " " + (i / NAMES.length + 1));
+            if (book == null || !book.isTaken(next)) name = next;
+        }
+        if (book != null) book.claim(name, npcId);
+        setGivenName(name);
     }
 
     public void suggestName(Component name) {
-        this.suggestedName = name == null ? null : name.getString();
-        brainData.putString("SuggestedName", suggestedName == null ? "" : suggestedName);
+        brainData.putString("SuggestedName", name == null ? "" : name.getString());
     }
 
     /** A name tag renames the villager; true when it was taken. */

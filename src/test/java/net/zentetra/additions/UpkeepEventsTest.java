@@ -246,6 +246,21 @@ class UpkeepEventsTest {
         assertTrue(out.contains("People: 12 villagers"), out);
     }
 
+    /** A villager cured in Oakbrook, which has no Aussie yet (none converted), gets its name as the village's Aussie. */
+    @Test
+    void aCuredVillagerIsNamedAsTheVillagesAussie() throws IOException {
+        config("[aussie_villagers]", "convert_existing = false");
+        String out = play(run, m -> {
+            lines(m, "summon minecraft:zombie_villager 2 65 -2", "give minecraft:golden_apple");
+            m.find("Zombie Villager").setInvulnerable(true); // else the village's defenders kill it while it is cured
+            lines(m, "cure Zombie Villager", "tick 6000", "/villager find aussies");
+        });
+        String aussies = replies(out, "/villager find aussies").get(0);
+        assertTrue(out.contains("[to Steve] A cured villager has joined Oakbrook.") && aussies.contains("1 of 1 Aussie in Oakbrook"), out);
+        assertFalse(group(aussies, "\\[to Steve\\]   (.+?)  ").equals("Npc"), aussies);   // named the Aussie way, and boosted
+        assertTrue(aussies.contains("  boosted\n"), aussies);
+    }
+
     @Test
     void aNaturalSpawnCountsForTokensButASlimesSplitDoesNot() throws IOException {
         play(run, m -> {
