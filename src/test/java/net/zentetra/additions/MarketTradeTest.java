@@ -258,6 +258,15 @@ class MarketTradeTest {
                 "      | Request: 8 Diamond, handed over by Steve\n      | Reputation +24, reaching Apprentice\n");
     }
 
+    /** Steve sleeps, by night, in Elmstead's one tavern bed, which the Merchant booked when he came in the morning: his
+     *  camp finds its bed taken, and Elmstead and Steve lose reputation with him. */
+    @Test
+    void aPlayerAsleepInTheBedTheMerchantBookedCostsTheVillageAndHimReputation() throws IOException {
+        String out = StartTest.start(run, "tick 24000\ntp 395 65 4\ntick 13000\nuse-block 395 65 6\ntick 1\n");
+        has(out, "[to Steve] The Merchant won't forget who took his bed: Elmstead and you each lose 24 reputation with him.",
+                "Merchant: bed taken in Elmstead by Steve (-0 village, -24 player reputation)");
+    }
+
     /** With buying switched on and its spare set on its settings page (keep 8 of the 24), the Tradesman goes to the
      *  Merchant by himself and buys what that buys: one 16-emerald lot, into Storage. First in this JVM: the mod keeps
      *  a Tradesman's trip timers, by his id, from one start to the next. */

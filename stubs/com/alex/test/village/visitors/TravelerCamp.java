@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: TravelerCamp, where visitors staying the night sleep: beds
-// booked in the village's tavern, and what guests leave when they go (plain: bookings kept in a map).
+// booked in the village's tavern, a player found asleep in a booked bed, and what guests leave when they go (plain:
+// bookings kept in a map).
 package com.alex.test.village.visitors;
 
 import com.alex.test.village.VillageManager;
@@ -39,15 +40,29 @@ public class TravelerCamp {
         return null;
     }
 
-    /** The tavern's beds nobody has booked. */
+    /** The tavern's beds nobody has booked and no player sleeps in. */
     private List<BlockPos> freeBeds(ServerLevel level, TavernBuilding tavern) {
         Set<BlockPos> taken = new HashSet<>();
         for (Booking b : bookings.values()) taken.add(b.bed());
         List<BlockPos> out = new ArrayList<>();
         for (BlockPos p : tavern.getFunctionalBlocks()) {
-            if (level.getBlockState(p).getBlock() instanceof BedBlock && !taken.contains(p)) out.add(p);
+            if (level.getBlockState(p).getBlock() instanceof BedBlock && !taken.contains(p) && sleeperIn(level, p) == null) out.add(p);
         }
         return out;
+    }
+
+    /** The player asleep in the bed, or null. */
+    private static Player sleeperIn(ServerLevel level, BlockPos bed) {
+        for (Player p : level.players()) if (bed.equals(p.getSleepingPos().orElse(null))) return p;
+        return null;
+    }
+
+    /** Each booked bed is checked: a player asleep in it has taken it from the guest. */
+    public void checkBeds(ServerLevel level) {
+        for (Booking b : new ArrayList<>(bookings.values())) {
+            Player sleeper = sleeperIn(level, b.bed());
+            if (sleeper != null) upsetOverBed(level, sleeper, b);
+        }
     }
 
     private boolean isBooked(UUID visitor) {

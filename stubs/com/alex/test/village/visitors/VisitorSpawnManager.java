@@ -1,6 +1,6 @@
 // Stand-in for the host villages mod: VisitorSpawnManager, a village's visitors: the merchant's
 // visits (a morning roll, his coming by the bell, a stay, a departure) and the travellers staying the
-// night (plain: state held in fields).
+// night, whose booked beds the camp checks (plain: state held in fields).
 package com.alex.test.village.visitors;
 
 import com.alex.test.DynamicVillages;
@@ -52,8 +52,8 @@ public class VisitorSpawnManager {
 
     /**
      * Each tick: the merchant leaves when the stay is over; each morning the merchant roll is made, and
-     * a merchant who is due comes; the village's nomads stay until they leave; guests are booked into beds and leaving
-     * guests settle up.
+     * a merchant who is due comes; the village's nomads stay until they leave; the camp checks its booked beds, guests are
+     * booked into beds and leaving guests settle up.
      */
     public void tick(ServerLevel level) {
         long now = level.getGameTime();
@@ -79,6 +79,7 @@ public class VisitorSpawnManager {
         for (Entity e : level.getAllEntities())
             if (e instanceof NomadEntity n && n.isAlive() && village.getVillageId().equals(n.getVillageId()) && n.leaveAt() > now)
                 staying.putIfAbsent(n.getUUID(), n.leaveAt());
+        camp.checkBeds(level);
         camp.bookGuestBeds(level, staying);
         camp.settleBeds(level, staying);
         staying.values().removeIf(until -> until <= now);

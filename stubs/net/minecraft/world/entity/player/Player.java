@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu, permission level;
-// messages sent to it are kept and printed).
+// messages sent to it are kept and printed; asleep in a bed, it gets up when the day comes).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -50,6 +50,7 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public boolean isCreative() { return abilities.instabuild; }
+    public Abilities getAbilities() { return abilities; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public Component getDisplayName() { return getName(); }
 
@@ -163,5 +164,6 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        if (isSleeping() && level().isDay()) stopSleeping();
     }
 }
