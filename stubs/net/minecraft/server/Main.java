@@ -3,8 +3,12 @@
 // of standard input as the player's actions and ticks, printing what reaches the player or the log.
 package net.minecraft.server;
 
+import com.alex.test.ClientConfig;
 import com.alex.test.command.VillagerCommands;
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.mayor.MayorEntity;
+import com.alex.test.network.ModPayloads;
+import com.alex.test.village.VillageFounding;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
@@ -32,6 +36,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.StartVillage;
 import net.minecraft.server.level.ServerLevel;
@@ -192,6 +197,7 @@ public final class Main {
             hostListening = true;
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
+            NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, ClientConfig::onLoggedIn);
         }
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = constructMod(MOD_CLASS, modBus);
@@ -286,6 +292,10 @@ public final class Main {
                 case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
                 case "cure" -> cure(arg);
                 case "raid" -> raid();
+                case "gamemode" -> gamemode(arg);
+                case "creative" -> creative(Args.of(arg, 2));
+                case "town" -> townPage(arg);
+                case "found" -> VillageFounding.found(overworld, player, Args.of(arg, 3).pos());
                 default -> say("Unknown action: " + w[0] + " (see the README's console lines)");
             }
         } catch (NumberFormatException e) {
@@ -432,7 +442,9 @@ public final class Main {
     public void useBlock(BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
+        boolean wasAsleep = player.isSleeping();
         if (!e.isCanceled() && e.getUseBlock() != TriState.FALSE) overworld.getBlockState(pos).useWithoutItem(overworld, player, hit);
+        if (!wasAsleep && player.isSleeping()) say(PLAYER_NAME + " lies in the bed at " + player.getSleepingPos().get().toShortString());
     }
 
     /** The player breaks the block: BreakEvent (cancelled: it stays), then it goes and its drop lands after BlockDropsEvent. */
@@ -496,6 +508,36 @@ public final class Main {
         player.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0, false, true));
         if (mgr.raids().onBadOmen(overworld, player, 1)) player.removeEffect(MobEffects.BAD_OMEN);
         else say("No raid starts on " + mgr.getName());
+    }
+
+    /** The player's game mode: creative or survival. */
+    public void gamemode(String mode) {
+        if (!mode.equals("creative") && !mode.equals("survival")) { say("Game modes: creative, survival"); return; }
+        player.getAbilities().instabuild = mode.equals("creative");
+        say(PLAYER_NAME + " is in " + mode + " mode");
+    }
+
+    /** As a creative-mode player: a stack from the creative menu into slot SLOT of the inventory screen (9-35 the main
+     *  inventory, 36-44 the hotbar), sent to the server as the client sends it: a new stack of the item, or with none a
+     *  copy of the held stack (as a middle-click copies one). */
+    public void creative(Args a) {
+        if (!player.isCreative()) { say(PLAYER_NAME + " isn't in creative mode (gamemode creative)"); return; }
+        if (a.n().length == 0) throw new Args.Unusable("Give the slot: creative [ITEM [COUNT]] SLOT");
+        ItemStack stack = player.getMainHandItem().copy();
+        if (!a.name().isEmpty()) {
+            Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(a.name())).orElse(Items.AIR);
+            if (item == Items.AIR) { say("Unknown item: " + a.name()); return; }
+            stack = new ItemStack(item, a.n().length > 1 ? (int) a.n()[0] : 1);
+        }
+        player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket((short) a.n()[a.n().length - 1], stack));
+    }
+
+    /** Opens the named Mayor's town page as the host does (a menu); its screen then asks for the land page's people. */
+    public void townPage(String name) {
+        if (!(find(name) instanceof MayorEntity mayor)) { say("No Mayor named " + name); return; }
+        if (player.openMenu(mayor).isEmpty()) return;
+        showChanges();
+        ModPayloads.askPeople(player, mayor);
     }
 
     /** Sets a value on the open Menu Expander screen (a settings row, a village rule, a form field): `set ID VALUE`. */

@@ -165,8 +165,8 @@ public final class StartVillage {
         return village;
     }
 
-    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed
-     *  and a Tradesman; its owner is offline. */
+    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed,
+     *  a Tradesman and the Mayor; its owner is offline. */
     private static void second(ServerLevel level) {
         int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
         ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
@@ -195,6 +195,9 @@ public final class StartVillage {
         walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
+        MayorEntity mayor = DynamicVillages.MAYOR.get().create(level);
+        mayor.setTownHallLink(new VillagerVillageLink(village.getVillageId(), level.dimension(), SECOND_BELL));
+        villager(level, village, null, null, mayor, "Milo", Profession.NONE, bx + 2, bz - 4);
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */

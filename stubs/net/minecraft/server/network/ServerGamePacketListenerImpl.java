@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerGamePacketListenerImpl {
     public final MinecraftServer server;
@@ -29,10 +30,13 @@ public class ServerGamePacketListenerImpl {
         if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println("[to " + name + "] (subtitle) " + t.text().getString());
     }
 
-    /** A creative player put a stack into a slot of its inventory menu (hotbar slots 36-44, main inventory 9-35). */
+    /** A player put a stack from the creative menu into a slot of its inventory menu (1-45: crafting, armour, main
+     *  inventory 9-35, hotbar 36-44, off hand 45): as the game does, only in creative mode and for a stack of at most its
+     *  stack size. */
     public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
         int slot = packet.slotNum();
-        if (slot >= 36 && slot <= 44) player.getInventory().setItem(slot - 36, packet.itemStack().copy());
-        else if (slot >= 9 && slot <= 35) player.getInventory().setItem(slot, packet.itemStack().copy());
+        ItemStack stack = packet.itemStack();
+        if (player.isCreative() && slot >= 1 && slot <= 45 && stack.getCount() <= stack.getMaxStackSize())
+            player.inventoryMenu.getSlot(slot).set(stack.copy());
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alex.test.village.VillageFounding;
 import com.alex.test.village.names.VillageNames;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -175,18 +174,18 @@ class BountiesStandingTest {
     }
 
     @Test
-    void aFoundedVillageGetsItsTasksAndABoardBesideItsGiftChest() throws Exception {
-        // No start path founds a village (the start builds its villages), so the host's founding is called as the host
-        // calls it when a player founds one; its hooks (VillageFoundingMixin) run from there.
+    void aVillageFoundedFromTheConsoleGetsItsTasksAndABoardBesideItsGiftChest() throws Exception {
+        // Out past Oakbrook's land, Steve sets up a bell, with stone beside the gift chest's spot (south of the bell, on
+        // his side) for a board to stand on, and founds a village there with the Town Hall token in hand.
         String out = play(run, m -> {
-            VillageFounding.onFounded(m.overworld, m.village, new BlockPos(3, 65, 7), Direction.NORTH);
-            assertTrue(m.overworld.getBlockState(new BlockPos(2, 65, 6)).is(MenuExpanderApi.BOUNTY_BOARD));
-            assertEquals(Direction.SOUTH, m.overworld.getBlockState(new BlockPos(2, 65, 6)).getValue(HorizontalDirectionalBlock.FACING));
-            VillageFounding.onFounded(m.overworld, m.village, new BlockPos(3, 65, 7), Direction.NORTH);   // keeps the record
-            m.perform("/village founding");
+            lines(m, "give zentetra:town_hall", "tp 200 65 3", "give minecraft:bell", "place minecraft:bell 200 65 0",
+                    "give minecraft:stone", "place minecraft:stone 201 64 1", "found 200 65 0", "/village founding");
+            assertTrue(m.overworld.getBlockState(new BlockPos(200, 65, 1)).is(Blocks.BARREL));
+            assertTrue(m.overworld.getBlockState(new BlockPos(201, 65, 1)).is(MenuExpanderApi.BOUNTY_BOARD));
+            assertEquals(Direction.NORTH, m.overworld.getBlockState(new BlockPos(201, 65, 1)).getValue(HorizontalDirectionalBlock.FACING));
         });
-        has(out, "Founding: placed a Bounty Board at 2, 65, 6", "Founding: tasks started for Oakbrook",
-                "[to Steve]   ➜ 1. Build a House · 1 emerald, 2 White Bed");
+        has(out, "[to Steve] You founded Steve's Village at the bell 200, 65, 0.", "Founding: placed a Bounty Board at 201, 65, 1",
+                "Founding: tasks started for Steve's Village", "[to Steve]   ➜ 1. Build a House · 1 emerald, 2 White Bed");
         assertEquals(1, out.split("tasks started for", -1).length - 1, out);
     }
 

@@ -77,6 +77,14 @@ class ModStartTest {
         assertTrue(Files.readString(file).contains("mined_out_percent = 80\n"));
     }
 
+    /** The host's join tip at login, which the server's zentetra_join_tips switch turns off. */
+    @Test
+    void theHostsJoinTipShowsAtLoginUntilTheServerTurnsItOff() throws IOException {
+        assertTrue(StartTest.start(run, "").contains("[server] Steve joined the game\n[to Steve] ZenteTra tip: "));
+        StartTest.config(run, "village_tips", "zentetra_join_tips", "false");
+        assertFalse(StartTest.start(run, "").contains("ZenteTra tip"));
+    }
+
     /** The start is a dedicated server: the client's part is the mod constructed as NeoForge does on a client. */
     @Test
     void onTheClientTheModRegistersItsConfigScreen() {

@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: MayorEntity, the village's mayor (a host villager linked to the town hall, a link it
-// saves with itself; a right-click opens the mayor's shop).
+// saves with itself; a right-click opens the mayor's shop; his town page opens as a menu of no slots, which the client's
+// screen draws).
 package com.alex.test.entity.mayor;
 
 import com.alex.test.entity.NpcEntity;
@@ -16,13 +17,19 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public class MayorEntity extends NpcEntity {
+public class MayorEntity extends NpcEntity implements MenuProvider {
+    /** The town page's kind of window. */
+    public static final MenuType<AbstractContainerMenu> TOWN_PAGE = new MenuType<>("zentetra:town_page");
+
     private VillagerVillageLink townHallLink;
 
     public MayorEntity(EntityType<? extends MayorEntity> type, Level level) {
@@ -76,8 +83,13 @@ public class MayorEntity extends NpcEntity {
         return reg.isVillageInactive(townHallLink.villageId()) ? reg.get(townHallLink.villageId()) : null;
     }
 
-    /** The mayor's town page is a client screen; the server side opens no container for it. */
+    /** The mayor's town page, opened as a menu: it holds no slots (the client's screen draws the page) and stays open while
+     *  he lives. */
+    @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
-        return null;
+        return new AbstractContainerMenu(TOWN_PAGE, id) {
+            @Override public ItemStack quickMoveStack(Player p, int index) { return ItemStack.EMPTY; }
+            @Override public boolean stillValid(Player p) { return isAlive(); }
+        };
     }
 }
