@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu, permission level;
-// messages sent to it are kept and printed; asleep in a bed, it gets up when the day comes).
+// messages sent to it are kept and printed; asleep in a bed, it gets up at day or when teleported).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -158,6 +158,20 @@ public abstract class Player extends LivingEntity {
         super.readAdditionalSaveData(tag);
         inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
         inventory.selected = tag.getInt("SelectedItemSlot");
+    }
+
+    /** Teleported, a player asleep gets up first. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (isSleeping()) stopSleeping();
+        super.teleportTo(x, y, z);
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative,
+                              float yRot, float xRot) {
+        if (isSleeping()) stopSleeping();
+        return super.teleportTo(level, x, y, z, relative, yRot, xRot);
     }
 
     @Override
