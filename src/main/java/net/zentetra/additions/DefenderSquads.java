@@ -174,7 +174,7 @@ public final class DefenderSquads {
 
     private static boolean eligible(NpcEntity n, Set<UUID> lookouts) {
         return n != null && n.isAlive() && !n.isBaby() && n.getProfession() != null
-                && n.getProfession().isDefender() && !lookouts.contains(n.getNpcId());
+                && (n.getProfession().isDefender() || n.getProfession() == Profession.CLERIC) && !lookouts.contains(n.getNpcId());
     }
 
     /** Day shift: works days ("Working Nights" off); Clerics work nights with CLERIC_NIGHT_SHIFT. */
@@ -450,6 +450,8 @@ public final class DefenderSquads {
             }
         }
         if (!Config.on(Config.SQUAD_FOOD_ON)) return;
+        // Storage was found bare: the squad fights hungry for a while before it looks again.
+        if (s.noFoodTold != Long.MIN_VALUE && now - s.noFoodTold < 2400L && now >= s.noFoodTold) return;
         int foodAt = cfg(Config.SQUAD_FOOD_AT, 20);
         for (UUID id : s.members) {
             NpcEntity n = puppet(mgr, id);
@@ -569,7 +571,7 @@ public final class DefenderSquads {
             if (!s.fed.contains(id) && m.brain().needs().hunger <= foodAt) { done = false; break; }
         }
         if (!done && now - s.since < 2400L && now >= s.since) return;
-        speak(mgr, s, SquadLines.get(s.alone(), "food_done"));
+        if (s.noFoodTold < s.since) speak(mgr, s, SquadLines.get(s.alone(), "food_done"));
         backOnPatrol(s);
     }
 
@@ -666,6 +668,7 @@ public final class DefenderSquads {
                 if (got > 0) {
                     diary(npc, "SQUAD food run: took " + got + " food at " + s.place);
                 } else {
+                    s.noFoodTold = now;
                     speak(ctx.mgr(), s, SquadLines.get(s.alone(), "no_food", "{hurt}", name(npc)));
                 }
             }
@@ -948,7 +951,8 @@ public final class DefenderSquads {
         List<String> none = new ArrayList<>();
         for (VillagerModel m : mgr.getVillagers()) {
             NpcEntity n = m.puppet();
-            if (n == null || !n.isAlive() || n.getProfession() == null || !n.getProfession().isDefender()) continue;
+            if (n == null || !n.isAlive() || n.getProfession() == null
+                    || !(n.getProfession().isDefender() || n.getProfession() == Profession.CLERIC)) continue;
             if (byMember.containsKey(m.npcId)) continue;
             none.add(name(n) + (WatchtowerLookouts.is(mgr, m.npcId) ? " (Watchtower lookout)" : n.isBaby() ? " (too young)" : ""));
         }

@@ -122,13 +122,11 @@ public final class WorkPack {
                 if (s == null || s.isEmpty() || !s.is(item)) continue;
                 int k = Math.min(mine, s.getCount());
                 got.add(s.copyWithCount(k));
+                unmark(npc, item, k);
                 // The slot gets a shrunk copy, or EMPTY when nothing is left, instead of being
                 // changed in place.
                 ItemStack rest = s.copy(); rest.shrink(k);
                 inv.setSlot(i, rest.isEmpty() ? ItemStack.EMPTY : rest);
-                // Each unmark reads the marks again, trimmed to the inventory as it is after this
-                // slot changed.
-                unmark(npc, item, k);
                 mine -= k;
             }
         }

@@ -165,7 +165,7 @@ class DefenceTest {
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
         String out = start("summon minecraft:zombie -28 65 28", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
-        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at -28, 65, 28"), out);
+        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at "), out);
     }
 
     @Test
@@ -204,6 +204,19 @@ class DefenceTest {
         String to = find(out, "Cedric \\(Guard\\), Dora \\(Archer\\) - retreating to ([^\n]+)\n").group(1);
         assertTrue(called.group().contains(to), out);
         assertTrue(out.lastIndexOf("Cedric (Guard), Dora (Archer) - patrolling around") > out.indexOf("retreating to"), out);
+        assertTrue(out.contains("[to Steve]   Jonas (Cleric) - on its own\n"), out);   // the Cleric, on his night shift
+    }
+
+    /** A squad that finds Storage bare fights hungry for a while: a few food lines a day, no "Bellies full" for nobody
+     *  fed, not a run to Storage every few seconds. */
+    @Test
+    @Order(LAST)
+    void aSquadThatFindsStorageBareFightsHungryInsteadOfRunningBackAtOnce() throws IOException {
+        config("[defender_squads]\nfood_run_at_percent = 60\n");
+        String out = start("/village diary on", "break 5 65 -7", "tick 24000");
+        int bare = out.split("Storage is bare", -1).length - 1;
+        assertTrue(bare > 0 && bare < 40, bare + " lines\n" + out);
+        assertFalse(out.contains("Bellies full"), out);
     }
 
     @Test

@@ -258,19 +258,20 @@ class MarketTradeTest {
                 "      | Request: 8 Diamond, handed over by Steve\n      | Reputation +24, reaching Apprentice\n");
     }
 
-    /** With buying switched on and its spare set on its settings page (keep 8 of the 24), the Tradesman goes to the
-     *  Merchant by himself and buys what that buys: one 16-emerald lot, into Storage. First in this JVM: the mod keeps
-     *  a Tradesman's trip timers, by his id, from one start to the next. */
+    /** With buying switched on and its spare set on its settings page (keep 20 of the 24), the Tradesman goes to the
+     *  Merchant by himself, takes the 4 spare emeralds and buys what they buy: two 2-emerald lots, into Storage. First in
+     *  this JVM: the mod keeps a Tradesman's trip timers, by his id, from one start to the next. */
     @Test
     @Order(1)
     void theTradesmanBuysSuppliesFromTheMerchantWithTheVillagesSpareEmeralds() throws IOException {
-        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 16\"]");
+        StartTest.config(run, "supplies", "lots", "[\"1 minecraft:diamond 8 2\", \"1 minecraft:gold_ingot 8 2\"]");
         String out = play(run, m -> lines(m, "interact Fiona", "click 11",
-                "set additions.keep_emeralds 8", "close", "/village supplies tradesman on", "tick 24200", "tick 1200", "/village supplies"));
+                "set additions.keep_emeralds 20", "close", "/village supplies tradesman on", "tick 24200", "tick 1200", "/village supplies"));
         has(out, "[to Steve] Set \"Buy supplies from traders\" on for 1 Tradesman.",
-                "Supplies: Oakbrook's Tradesman bought 8x Diamond for 16 emerald(s)",
-                "Village emeralds in Storage: 8",
-                ": 8x Diamond for 16 (3 left)");
+                "Supplies: Oakbrook's Tradesman bought 8x Diamond for 2 emerald(s)",
+                "Supplies: Oakbrook's Tradesman bought 8x Gold Ingot for 2 emerald(s)",
+                "Village emeralds in Storage: 20",
+                "8x Diamond for 2 (3 left)");
     }
 
     // ------------------------------------------------------------------ the night dealer
