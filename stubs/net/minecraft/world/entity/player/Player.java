@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu, permission level;
-// messages sent to it are kept and printed).
+// messages sent to it are kept and printed; asleep in a bed, it gets up at day or when teleported).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -50,6 +50,7 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public boolean isCreative() { return abilities.instabuild; }
+    public Abilities getAbilities() { return abilities; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public Component getDisplayName() { return getName(); }
 
@@ -159,9 +160,24 @@ public abstract class Player extends LivingEntity {
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
+    /** Teleported, a player asleep gets up first. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (isSleeping()) stopSleeping();
+        super.teleportTo(x, y, z);
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative,
+                              float yRot, float xRot) {
+        if (isSleeping()) stopSleeping();
+        return super.teleportTo(level, x, y, z, relative, yRot, xRot);
+    }
+
     @Override
     public void tick() {
         super.tick();
         cooldowns.tick();
+        if (isSleeping() && level().isDay()) stopSleeping();
     }
 }
