@@ -238,10 +238,13 @@ class VillagerWorkTest {
     void smithsTakeAFreeFurnaceInsteadOfQueueing() throws IOException {
         String out = StartTest.start(run, String.join("\n", "/villager level blacksmith 1 Fiona", "/villager job blacksmith Fiona",
                 "give minecraft:raw_iron 2", "use-block 8 65 -7", "click 54", "click 9", "close", "/village diary on", "tick 100"));
-        Matcher gus = Pattern.compile("Gus \\(Blacksmith\\): D1 06:00 SMITH making Iron Ingot at (-?\\d+, 65, -15)").matcher(out);
-        Matcher fiona = Pattern.compile("Fiona \\(Blacksmith\\): D1 06:00 SMITH making Iron Ingot at (-?\\d+, 65, -15)").matcher(out);
-        assertTrue(gus.find() && fiona.find(), out);
-        assertNotEquals(gus.group(1), fiona.group(1), out);
+        // (either may have turned out an Aussie with a new name)
+        Matcher smiths = Pattern.compile("(.+) \\(Blacksmith\\): D1 06:00 SMITH making Iron Ingot at (-?\\d+, 65, -15)").matcher(out);
+        assertTrue(smiths.find(), out);
+        String first = smiths.group(1), at = smiths.group(2);
+        assertTrue(smiths.find(), out);
+        assertNotEquals(first, smiths.group(1), out);
+        assertNotEquals(at, smiths.group(2), out);
     }
 
     /** The Blacksmith comes from the west for a sword's sticks: the Storage names the food chest beside the wood chest as his
@@ -270,8 +273,9 @@ class VillagerWorkTest {
     @Test
     void theCookBakesUpToHerStockTargetAndKeepsHerLunch() throws IOException {
         play(run, m -> {
+            NpcEntity anna = npc(m, "Anna");
             lines(m, "interact Anna", "click 10", "set stock_target 48", "close", "tick 1500");
-            assertTrue(npc(m, "Anna").getInventory().count(Items.BREAD) >= 6);
+            assertTrue(anna.getInventory().count(Items.BREAD) >= 6);
             assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.WHEAT, true));  // 18 of 20 baked
             assertEquals(32, VillageStock.count(m.overworld, m.village, i -> i == Items.BREAD, true)); // none brought back
         });
@@ -282,7 +286,7 @@ class VillagerWorkTest {
     void theBuilderBurnsSaplingsFromStorageWhenMakingTorches() throws IOException {
         String out = StartTest.start(run, String.join("\n", "give minecraft:oak_sapling 16", "use-block 6 65 -7", "click 54", "click 10",
                 "close", "use-block 8 65 -7", "click 4", "click 27", "close", "/village diary on", "tick 600", "use-block 6 65 -7"));
-        assertTrue(out.contains("Emil (Builder): TORCH burnt 8 saplings as fuel"), out);
+        assertTrue(out.contains("(Builder): TORCH burnt 8 saplings as fuel"), out);
         assertTrue(out.contains("slot 10: 8 x Oak Sapling"), out);
     }
 
@@ -308,7 +312,7 @@ class VillagerWorkTest {
             assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.IRON_SWORD, true));
         });
         assertTrue(out.contains("Stock tab: keep 2 Iron Sword"), out);
-        assertTrue(out.contains("Blacksmith Gus left finished work in Storage while fetching: 1x"), out);
+        assertTrue(has(out, "Blacksmith .+ left finished work in Storage while fetching: 1x"), out);
     }
 
     /** Each maker has its own rows on the Stock tab, and the Enchanter's page takes more than eight book orders. */
