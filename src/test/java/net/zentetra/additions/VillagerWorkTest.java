@@ -108,7 +108,9 @@ class VillagerWorkTest {
     @Test
     @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
-        String out = play(run, m -> lines(m, "/village diary on", "tick 24000", "/village food"));
+        // a day and a quarter: the defenders' first meals from their packs go by hunger, and which dish each got (so when
+        // hunger is back at the line) depends on who reached Storage first; by then one is back at it
+        String out = play(run, m -> lines(m, "/village diary on", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
         assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);
