@@ -1,5 +1,6 @@
-// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
-// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules).
+// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields, with the meals its
+// villagers ate lately; its tick runs its villagers' needs and brains, the defenders' watch, the raid, the visitors and
+// births by plain rules).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: EatActivity, eat one carried meal (plain: pick a slot, eat
-// for a while, then the food is used up and hunger filled; no AI rebuilt).
+// for a while, then the food is used up, hunger filled and the meal noted with the village; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.inventory.InventoryManager;

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: VisitorSpawnManager, a village's visitors: the merchant's
-// visits (a morning roll, his coming by the bell, a stay, a departure) and the travellers staying the
+// visits (a morning roll, his coming by the bell with a purse, a stay, a departure) and the travellers staying the
 // night, whose booked beds the camp checks (plain: state held in fields).
 package com.alex.test.village.visitors;
 
