@@ -42,6 +42,8 @@ public class VillageManager {
     private final Map<UUID, VillagerModel> villagers = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
     private final Map<UUID, SavedBedAssignment> beds = new LinkedHashMap<>();
+    /** The bed each villager last lost when it was broken, until it has a bed again (the bed report names it). */
+    private final Map<UUID, BlockPos> lostBeds = new LinkedHashMap<>();
     private final Map<UUID, BlockPos> townHallFrames = new LinkedHashMap<>();
     private final Map<UUID, MineSettings.Shape> mineShapes = new LinkedHashMap<>();
     private final Set<BlockPos> dirtyNavigation = new LinkedHashSet<>();
@@ -203,6 +205,7 @@ public class VillageManager {
     public boolean assignBed(UUID npcId, Building building, BlockPos bed) {
         if (building == null || bed == null || bedTaken(bed)) return false;
         beds.put(npcId, new SavedBedAssignment(npcId, building.getItemFrameId(), bed.immutable()));
+        lostBeds.remove(npcId);
         return true;
     }
 
@@ -229,6 +232,7 @@ public class VillageManager {
     /** The bed block at pos was broken: the houses lose that bed, and whoever slept in it loses it too. */
     public void bedBroken(BlockPos pos) {
         for (Building b : buildings) if (b instanceof HouseBuilding h) h.removeBed(pos);
+        for (SavedBedAssignment a : beds.values()) if (a.bedPos().equals(pos)) lostBeds.put(a.villager(), pos.immutable());
         beds.values().removeIf(a -> a.bedPos().equals(pos));
     }
 
@@ -239,19 +243,37 @@ public class VillageManager {
                 && npc.getSleepingPos().map(bed::equals).orElse(false);
     }
 
-    /** Why a villager has no bed, one reason per line. */
+    /** Why a villager has no bed, as the host's bed report words it: the villager's own state, then each house with its
+     *  claims and each of its beds. */
     public List<String> explainNoBed(VillagerModel model) {
         List<String> why = new ArrayList<>();
         if (getAssignedBed(model.npcId) != null) return why;
-        int houses = 0, free = 0;
+        NpcEntity npc = model.puppet();
+        if (npc == null) { why.add("villager not loaded"); return why; }
+        BlockPos lost = lostBeds.get(model.npcId);
+        if (lost != null) why.add("claimed bed is gone: " + lost.getX() + " " + lost.getY() + " " + lost.getZ());
+        BlockPos at = npc.blockPosition();
+        if (graph.nodeAt(at.getX(), at.getY(), at.getZ()) == null)
+            why.add("villager at " + at.getX() + " " + at.getY() + " " + at.getZ() + " is not on the nav graph");
+        boolean houses = false;
         for (Building b : buildings) {
-            if (!(b instanceof HouseBuilding h) || !h.isValid()) continue;
-            houses++;
-            for (BlockPos bed : h.getBeds()) if (!bedTaken(bed)) free++;
+            if (!(b instanceof HouseBuilding h)) continue;
+            houses = true;
+            BlockPos f = h.getItemFramePos();
+            String house = h.getDisplayName() + " at " + f.getX() + ", " + f.getY() + ", " + f.getZ() + ": ";
+            if (!h.isValid()) { why.add(house + "INVALID (room scan failed)"); continue; }
+            List<SavedBedAssignment> claims = buildingBedClaims(h.getItemFrameId());
+            List<String> held = new ArrayList<>();
+            for (SavedBedAssignment a : claims) held.add(knownNames().getOrDefault(a.villager(), a.villager().toString()));
+            why.add(house + (claims.size() >= h.getCapacity() ? "FULL, held by " + String.join(", ", held)
+                    : "claims " + claims.size() + "/" + h.getCapacity()));
+            for (BlockPos bed : h.getBeds()) {
+                String by = null;
+                for (SavedBedAssignment a : claims) if (a.bedPos().equals(bed)) by = knownNames().get(a.villager());
+                why.add("bed " + bed.getX() + " " + bed.getY() + " " + bed.getZ() + ": " + (by == null ? "OK" : "claimed by " + by));
+            }
         }
-        if (houses == 0) why.add("The village has no valid house.");
-        else if (free == 0) why.add("Every house bed is taken.");
-        else why.add("A free bed exists but none was assigned yet.");
+        if (!houses) why.add("no houses registered");
         return why;
     }
 

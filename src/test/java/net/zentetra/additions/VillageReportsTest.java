@@ -116,7 +116,8 @@ class VillageReportsTest {
         noAussies();
         String out = StartTest.start(run, "break -13 65 -7\n/villager find homeless\n/village find bed\n/village dashboard\ntick 1200\n"
                 + "/villager find homeless\n/village find bed\n");   // Anna's bed
-        assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE\n"), out);
+        assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE\n"
+                + "[to Steve]     • Their old bed was broken or moved. They'll take a free bed once one is reachable.\n"), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
         assertTrue(out.contains("Jobless 1 [Find]  Homeless 1 [Find]"), out);
         // BedFinder's sweep (once a minute) gives her the spare bed
