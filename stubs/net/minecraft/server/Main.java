@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.OptionalInt;
+import java.util.Set;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -107,6 +108,8 @@ public final class Main {
     public static final String PLAYER_NAME = "Steve";
     /** The mod's {@code @Mod} class, constructed by reflection as NeoForge's loader does. */
     public static final String MOD_CLASS = "net.zentetra.additions.ZenteTraAdditions";
+    /** The lines that go on while the player is offline: the world's own, and the login. */
+    private static final Set<String> OFFLINE_LINES = Set.of("tick", "summon", "grief", "explode", "login");
     public static final String[] MODS = {"minecraft", "neoforge", "zentetra", "zentetra_menu_expander", "zentetra_additions"};
 
     /** The host's listeners stay on the game bus (a static bus) for every start in this JVM. */
@@ -114,7 +117,9 @@ public final class Main {
 
     public final MinecraftServer server;
     public final ServerLevel overworld;
-    public final StartPlayer player;
+    /** The player while online; after a logout, the one who left (a login makes a new one, as the game does). */
+    public StartPlayer player;
+    private final GameProfile profile;
     public final VillageManager village;
     private final PrintStream out;
     private AbstractContainerMenu shownMenu;
@@ -175,7 +180,7 @@ public final class Main {
             Registry.register(server.registryAccess().<Enchantment>registryOrThrow(Registries.ENCHANTMENT), ResourceLocation.parse(e.toString()), e);
 
         // 2. the world: the village, and an operator standing in it
-        GameProfile profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
+        profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
         server.getPlayerList().op(profile);
         village = StartVillage.build(overworld, profile.getId(), profile.getName());
         server.loadLevelData(); // level.dat of an earlier start: its difficulty, spawn and game rules replace the new world's
@@ -211,12 +216,42 @@ public final class Main {
                 CommandBuildContext.simple(server.registryAccess())));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         say("Done: the server has started");
+        join();
+        showChanges();
+    }
+
+    /** The player joins the game: online with its saved data loaded, in the level with its permission level, then the
+     *  login event, where the mods greet the player and hand over what they kept for it. */
+    private void join() {
         server.getPlayerList().placeNewPlayer(player);
         overworld.addNewPlayer(player);
         player.setPermissionLevel(server.getProfilePermissions(profile));
         say(PLAYER_NAME + " joined the game");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        showChanges();
+    }
+
+    /** The player leaves the game: the logout event, then its data is saved and it goes from the player list and the level. */
+    private void leave() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** Whether the player is online. */
+    public boolean online() { return server.getPlayerList().getPlayer(profile.getId()) != null; }
+
+    /** `logout`: the player leaves; `login`: joins again as a new server player, where it left (its saved data). */
+    public void logout() {
+        if (!online()) { say(PLAYER_NAME + " isn't online"); return; }
+        leave();
+        say(PLAYER_NAME + " left the game");
+    }
+
+    public void login() {
+        if (online()) { say(PLAYER_NAME + " is already online"); return; }
+        player = new StartPlayer(server, overworld, profile);
+        shownMenu = null;
+        join();
     }
 
     /** The overworld's level stem: a flat world of these layers, or (none given) an ordinary generator. Set on every start,
@@ -261,7 +296,9 @@ public final class Main {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         try {
-            if (line.startsWith("/")) {
+            if (!online() && !OFFLINE_LINES.contains(w[0])) {
+                say(PLAYER_NAME + " is offline (`login` first)");
+            } else if (line.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             } else switch (w[0]) {
                 case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
@@ -286,6 +323,8 @@ public final class Main {
                 case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
                 case "cure" -> cure(arg);
                 case "raid" -> raid();
+                case "logout" -> logout();
+                case "login" -> login();
                 default -> say("Unknown action: " + w[0] + " (see the README's console lines)");
             }
         } catch (NumberFormatException e) {
@@ -509,8 +548,7 @@ public final class Main {
     public void stop() {
         say("Stopping the server");
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().remove(player);
+        if (online()) leave();
         server.saveEverything(false, true, true);
         ServerLifecycleHooks.setCurrentServer(null);
     }
