@@ -60,6 +60,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -467,11 +468,19 @@ public final class Main {
         else NeoForge.EVENT_BUS.post(new ItemTossEvent(item));
     }
 
-    /** Right-clicks a block with the main hand: RightClickBlock first, then (not cancelled or denied) the block's own use. */
+    /** Right-clicks a block (its top) with the main hand: RightClickBlock first, then (not cancelled or denied) the block's own
+     *  use, and when that did nothing, the held item's use on the block (a hoe tills). */
     public void useBlock(BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
-        if (!e.isCanceled() && e.getUseBlock() != TriState.FALSE) overworld.getBlockState(pos).useWithoutItem(overworld, player, hit);
+        if (e.isCanceled()) return;
+        if (e.getUseBlock() != TriState.FALSE && overworld.getBlockState(pos).useWithoutItem(overworld, player, hit).consumesAction()) return;
+        ItemStack held = player.getMainHandItem();
+        BlockState was = overworld.getBlockState(pos);
+        if (!held.isEmpty() && held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)).consumesAction()
+                && overworld.getBlockState(pos) != was)
+            say(PLAYER_NAME + " turned " + was.getBlock().getIdString() + " at " + pos.toShortString() + " into "
+                    + overworld.getBlockState(pos).getBlock().getIdString());
     }
 
     /** The player breaks the block: BreakEvent (cancelled: it stays), then it goes and its drop lands after BlockDropsEvent. */
@@ -594,7 +603,10 @@ public final class Main {
             for (int i = 0; i < now.size(); i++) {
                 ItemStack was = shownInventory.get(i), is = now.get(i);
                 if (is.isEmpty()) continue;
-                if (was.isEmpty() || !ItemStack.isSameItemSameComponents(was, is)) printReceived(is, is.getCount());
+                ItemStack a = was.copy(), b = is.copy();   // a tool's wear alone is not an item received
+                a.remove(DataComponents.DAMAGE);
+                b.remove(DataComponents.DAMAGE);
+                if (was.isEmpty() || !ItemStack.isSameItemSameComponents(a, b)) printReceived(is, is.getCount());
                 else if (is.getCount() > was.getCount()) printReceived(is, is.getCount() - was.getCount());
             }
         }

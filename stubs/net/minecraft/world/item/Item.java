@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: Item (plain: an id, max stack size, max damage, rarity and default data such as food).
+// Stand-in for Minecraft: Item (plain: an id, max stack size, max damage, rarity and default data such as food; used on a
+// block it does nothing unless a kind of item says otherwise).
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -11,8 +12,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.EnglishName;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemComponentMap;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
@@ -71,6 +74,9 @@ public class Item implements ItemLike {
         return Component.translatableWithFallback(getDescriptionId(), EnglishName.of(id));
     }
     public Component getName(ItemStack stack) { return getDescription(); }
+
+    /** What using the item on a block does (after the block's own use); a plain item does nothing. */
+    public InteractionResult useOn(UseOnContext ctx) { return InteractionResult.PASS; }
 
     @Override public String toString() { return id; }
 

@@ -108,6 +108,7 @@ public class Items {
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item COMMAND_BLOCK_MINECART = register("command_block_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new EnchantedBookItem(new Item.Properties().stacksTo(1).rarity(Rarity.UNCOMMON)));
@@ -151,9 +152,9 @@ public class Items {
     public static final Item WOODEN_AXE = register("wooden_axe", new TieredItem(Tiers.WOOD, new Item.Properties()));
     public static final Item STONE_AXE = register("stone_axe", new TieredItem(Tiers.STONE, new Item.Properties()));
     public static final Item IRON_AXE = register("iron_axe", new TieredItem(Tiers.IRON, new Item.Properties()));
-    public static final Item WOODEN_HOE = register("wooden_hoe", new TieredItem(Tiers.WOOD, new Item.Properties()));
-    public static final Item STONE_HOE = register("stone_hoe", new TieredItem(Tiers.STONE, new Item.Properties()));
-    public static final Item IRON_HOE = register("iron_hoe", new TieredItem(Tiers.IRON, new Item.Properties()));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new HoeItem(Tiers.WOOD, new Item.Properties()));
+    public static final Item STONE_HOE = register("stone_hoe", new HoeItem(Tiers.STONE, new Item.Properties()));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(Tiers.IRON, new Item.Properties()));
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new TieredItem(Tiers.WOOD, new Item.Properties()));
     public static final Item STONE_SHOVEL = register("stone_shovel", new TieredItem(Tiers.STONE, new Item.Properties()));
     public static final Item IRON_SHOVEL = register("iron_shovel", new TieredItem(Tiers.IRON, new Item.Properties()));

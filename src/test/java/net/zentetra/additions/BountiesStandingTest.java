@@ -175,6 +175,15 @@ class BountiesStandingTest {
     }
 
     @Test
+    void nineBlocksTilledWithAHoeFinishTheFieldStep() throws Exception {
+        StringBuilder till = new StringBuilder("/village founding start\n/village founding goto 4\ngive minecraft:iron_hoe\nselect 0\n");
+        for (int i = 0; i < 9; i++) till.append("use-block ").append(18 + i / 3).append(" 64 ").append(6 + i % 3).append('\n');
+        String out = StartTest.start(run, till + "tick 600\n");
+        has(out, "[server] Steve turned minecraft:grass_block at 20, 64, 8 into minecraft:farmland",
+                "[to Steve] <Anna> Our first field! Here are some seeds for it.  (1 emerald, 16 Wheat Seeds)");
+    }
+
+    @Test
     void aFoundedVillageGetsItsTasksAndABoardBesideItsGiftChest() throws Exception {
         // No start path founds a village (the start builds its villages), so the host's founding is called as the host
         // calls it when a player founds one; its hooks (VillageFoundingMixin) run from there.

@@ -76,9 +76,8 @@ class VillagerWorkTest {
     void theFarmerTakesTheFieldWorkTheVillagesRulesPutFirstAndAsksForAHoe() throws IOException {
         BlockPos dirt = new BlockPos(-3, 64, 10);
         String out = play(run, m -> {
-            // A field: farmland to plant (no console line makes farmland: there is no farmland item) beside dirt to till.
-            m.overworld.setBlockAndUpdate(dirt.east(), Blocks.FARMLAND.defaultBlockState());
-            lines(m, "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
+            // A field: farmland to plant (Steve tills it) beside dirt to till.
+            lines(m, "give minecraft:wooden_hoe", "select 0", "use-block -2 64 10", "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.DIRT));     // planting first: Bram has no seed to plant
             lines(m, "interact Ivo", "click 11", "set prio.farmer.till 1", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.FARMLAND)); // tilling first
