@@ -238,6 +238,13 @@ class BountiesStandingTest {
     }
 
     @Test
+    void anOperatorStylesAnotherOwnersVillageAndAPlainPlayerMayNot() throws Exception {
+        String out = StartTest.start(run, "tp 402 65 2\n/village style village_of\nop 0\n/village style suffix Town\n");
+        has(out, "[to Steve] The village is now written as Village of Elmstead.",
+                "> /village style suffix Town\n[to Steve] Only the village's owner or an operator can change its name style and motto.");
+    }
+
+    @Test
     void theGivenBoardIsRightClickedAndAToolBountyTakenAndHandedInThereFinishesAFoundingStep() throws Exception {
         String out = StartTest.start(run, "/village founding start\n/village founding goto 6\ntick 700\nuse-block -3 65 -2\nclick 4\n"
                 + "give minecraft:stone_hoe\nclick 2\ntick 600\n");

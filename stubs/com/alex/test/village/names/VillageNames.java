@@ -41,8 +41,9 @@ public class VillageNames {
     public static void setFoundedAt(VillageManager v, long day) { FOUNDED.put(v.getVillageId(), day); }
     public static long foundedAt(VillageManager v) { return FOUNDED.getOrDefault(v.getVillageId(), v.foundedDay()); }
 
-    /** The owner (or an officer) may rename it. */
+    /** The owner (or an officer) may rename it, and so may an operator (permission 2). */
     public static boolean mayRename(ServerPlayer p, VillageManager v) {
+        if (p.hasPermissions(2)) return true;
         var rank = v.claim().rankOf(p.getUUID());
         return rank == com.alex.test.village.claims.ClaimRank.OWNER || rank == com.alex.test.village.claims.ClaimRank.OFFICER;
     }
