@@ -1,12 +1,13 @@
 // Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields and its brain data, where
-// its given name is kept; its AI is the village's brain tick; a right-click opens the villager screen, as Menu Expander
-// shows it).
+// its given name and its brain's skills are kept; its AI is the village's brain tick; a right-click opens the villager
+// screen, as Menu Expander shows it).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
 import com.alex.test.animation.VillagerAnimationState;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.VillageManager;
+import com.alex.test.village.VillagerModel;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.villagers.core.Profession;
@@ -197,6 +198,9 @@ public class NpcEntity extends PathfinderMob implements Npc {
         super.addAdditionalSaveData(tag);
         tag.putUUID("NpcId", npcId);
         tag.putString("Profession", profession.name());
+        VillageManager village = level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
+        VillagerModel model = village == null ? null : village.getModel(npcId);
+        if (model != null) model.brain().saveTo(brainData);   // the brain's part of the villager's data
         tag.put("BrainData", brainData.copy());
         if (villageLink != null) {
             CompoundTag link = new CompoundTag();

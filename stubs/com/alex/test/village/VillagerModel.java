@@ -31,10 +31,11 @@ public class VillagerModel {
         this.brain = new VillagerBrain(this);
     }
 
-    /** A model for a villager in the world; it follows the entity. */
+    /** A model for a villager in the world; it follows the entity, and its brain reads what the entity's data kept. */
     public VillagerModel(NpcEntity npc) {
         this(npc.getNpcId(), npc.givenName() != null ? npc.givenName() : npc.getName().getString());
         attach(npc);
+        brain.loadFrom(npc.getBrainData());
     }
 
     /** The villager's name: its entity's given name while loaded (as the brain data holds it), else the last one seen. */

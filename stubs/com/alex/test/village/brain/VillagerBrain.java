@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 
@@ -58,6 +59,14 @@ public class VillagerBrain {
     public VillagerStats needs() { return needs; }
 
     public VillagerSkills skills() { return skills; }
+
+    /** Keeps what the brain saves with the villager's data (its skills) in the entity's brain data. */
+    public void saveTo(CompoundTag brainData) { brainData.put("VillagerSkills", skills.save(new CompoundTag())); }
+
+    /** Reads back what saveTo kept, when the villager's data holds it. */
+    public void loadFrom(CompoundTag brainData) {
+        if (brainData.contains("VillagerSkills")) skills.load(brainData.getCompound("VillagerSkills"));
+    }
 
     public VillagerDiary diary() { return diary; }
 

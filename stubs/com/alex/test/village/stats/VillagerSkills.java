@@ -63,4 +63,12 @@ public class VillagerSkills {
         tag.put("Levels", lv);
         return tag;
     }
+
+    /** Reads back what save wrote. */
+    public void load(CompoundTag tag) {
+        intelligence = tag.getFloat("Intelligence");
+        CompoundTag xp = tag.getCompound("Experience"), lv = tag.getCompound("Levels");
+        for (String k : xp.getAllKeys()) experience.put(Profession.valueOf(k), xp.getFloat(k));
+        for (String k : lv.getAllKeys()) levels.put(Profession.valueOf(k), lv.getInt(k));
+    }
 }
