@@ -21,6 +21,7 @@ import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.building.TavernBuilding;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
+import com.alex.test.village.tokens.VillageTokenBinding;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.villagers.miner.MineShaftPlan;
@@ -88,6 +89,7 @@ public final class StartVillage {
         // the village's money: emeralds bound to it, as the host binds what a village earns
         chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
+        own(level, village, storage);
 
         // House: a bed for everyone, and one spare: eight along the north wall, four by the south wall.
         HouseBuilding house = new HouseBuilding(id("frame/house"), new BlockPos(-9, 66, -7),
@@ -184,6 +186,7 @@ public final class StartVillage {
                 new ItemStack(Items.OAK_LOG, 32), new ItemStack(Items.LEATHER, 8));
         chest(level, storage, new BlockPos(bx - 6, 65, bz - 7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 16), village));
         village.addBuilding(storage);
+        own(level, village, storage);
         village.addBuilding(stall(level, id("frame/elmstead/stall"), new BlockPos(bx + 8, 65, bz)));
         // Tavern: one guest bed, where a visitor staying the night sleeps.
         TavernBuilding tavern = new TavernBuilding(id("frame/elmstead/tavern"), new BlockPos(bx - 5, 66, bz + 7),
@@ -281,6 +284,14 @@ public final class StartVillage {
             }
         }
         storage.addChest(pos);
+    }
+
+    /** The goods in the Storage's chests are the village's own: each stack is bound to it, as the host marks what its
+     *  villagers make and store. */
+    private static void own(ServerLevel level, VillageManager village, StorageBuilding storage) {
+        for (BlockPos pos : storage.getFunctionalBlocks())
+            if (level.getBlockEntity(pos) instanceof Container c)
+                for (int i = 0; i < c.getContainerSize(); i++) VillageTokenBinding.bind(c.getItem(i), village);
     }
 
     private static void animal(ServerLevel level, EntityType<? extends Entity> type, int x, int z, String id) {

@@ -47,8 +47,8 @@ class BountiesStandingTest {
                 "[to Steve] Oakbrook has a Bounty Board now, by the bell at -3 65 -2.",
                 "[to Steve] Redid Oakbrook's board: 6 bounties.",
                 "[to Steve] Bounty Board of Oakbrook  your standing: Friend",
-                "#1 Build a Barracks · 5 emeralds, +60 standing [Accept]",
-                "#3 A hoe for Bram (wood to iron) · 3 emeralds, +20 standing [Accept]",
+                "#1 Build a Barracks · 5 emeralds, 27 Bread, +60 standing [Accept]",
+                "#3 A hoe for Bram (wood to iron) · 3 emeralds, 9 Bread, +20 standing [Accept]",
                 "#5 Clear the pillager camp",          // an elite bounty: Oakbrook has 10 villagers or more
                 "#6 Bring 4 Cows to the Ranch",
                 "Bounty taken: A hoe for Bram (wood to iron). Bring it to the village and hand it in. You have 3 days. [Hand in]",
@@ -114,14 +114,14 @@ class BountiesStandingTest {
             }
             assertTrue(m.overworld.getBlockState(site[0]).is(Blocks.GRASS_BLOCK), "the site's ground is put back");
         });
-        has(out, "#5 Clear the pillager camp · 6 emeralds, +100 standing",
+        has(out, "#5 Clear the pillager camp · 6 emeralds, 36 Bread, +100 standing",
                 "There's nowhere open enough past Oakbrook's border for that right now. Try again later.",
                 "of the village. Stay near it: if you log off or go far from the village and the site, it's called off",
                 "Bounty taken: Clear the pillager camp. It counts as you go. Clear its horde, then its leader.",
                 "> /village bounties march 3\n[to Steve] That isn't your elite bounty.",
                 "> /village bounties march 5\n[to Steve] 2 soldiers are marching out to you. They stay until it's cleared or called off.",
                 "(action bar) Clear the pillager camp: 1 / 7",
-                "Bounty done: Clear the pillager camp (6 emeralds, +100 standing)",
+                "Bounty done: Clear the pillager camp (6 emeralds, 39 Bread, +100 standing)",
                 "Elite bounty: the pillager camp cleared for Oakbrook");
         hasNot(out, "something went wrong");
     }
@@ -251,11 +251,11 @@ class BountiesStandingTest {
         has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",
                 "    slot 1: 1 x Founding: Finish a bounty from the Bounty Board\n",
                 "    slot 4: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
-                        + "      | Reward: 3 emeralds, +20 standing\n      | Left-click: take it\n",
+                        + "      | Reward: 3 emeralds, 9 Bread, +20 standing\n      | Left-click: take it\n",
                 "> click 4\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
                 "    slot 2: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
-                        + "      | Reward: 3 emeralds, +20 standing\n      | Yours: 0 / 1 handed in\n",
-                "(action bar) Bounty done! You got 3 emeralds.", "(received) 3 x Emerald",
+                        + "      | Reward: 3 emeralds, 9 Bread, +20 standing\n      | Yours: 0 / 1 handed in\n",
+                "(action bar) Bounty done! You got 3 emeralds and 9 Bread.", "(received) 3 x Emerald", "(received) 9 x Bread",
                 // the founding step "Finish a bounty from the Bounty Board" is done, and paid
                 "> Word gets around. People will remember that.  (1 emerald, 8 Bread)", "(received) 8 x Bread");
     }

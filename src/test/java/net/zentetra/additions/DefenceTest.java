@@ -252,8 +252,8 @@ class DefenceTest {
         config("");
         String out = start("/village diary on", "/villager level archer 1 Bram", "/villager job archer Bram",
                 "/villager giveitem Bram minecraft:bow", "/villager giveitem Bram minecraft:arrow 32", "tick 40");
-        find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Wooden Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
-        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Wooden Sword in case its arrows run out\n");
+        find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Stone Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
+        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Stone Sword in case its arrows run out\n");
         // Storage holds no arrows (32 or fewer): one Archer makes twice that for it
         find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n");
     }

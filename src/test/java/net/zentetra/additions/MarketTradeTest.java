@@ -39,7 +39,7 @@ class MarketTradeTest {
             "black_market", "rare_lots_max", "0", "black_market", "mending_chance_percent", "0",
             "black_market", "netherrack_chance_percent", "0", "black_market", "light_fingers", "false"};
 
-    /** Oakbrook gets goods of its own (its Storage holds none at the start): 8 diamonds bought for it from the Dealer with
+    /** Oakbrook gets diamonds of its own, besides the goods its Storage starts with: 8 bought for it from the Dealer with
      *  its emeralds; each further `click 1` at him buys 8 more. */
     static final String[] STOCK_DIAMONDS = {"/give Steve minecraft:emerald 64 " + OAKBROOK, "/village dealer summon",
             "interact Black Market Dealer", "click 1"};
@@ -154,7 +154,7 @@ class MarketTradeTest {
             lines(m, STOCK_DIAMONDS);
             lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close",
                     "/village market sell 8 4 16", "/village market remove 1", "/village market", "/village market sell 8 4 16",
-                    "/village market close", "interact Fiona", "click 11", "set additions.p2p_market off", "close",
+                    "/village market close", "interact Fiona", "click 20", "set additions.p2p_market off", "close",
                     "/village market", "/village market browse", "/village market buy 2 1", "/village market sell 4 4 16");
         });
         has(out, "[to Steve] Taken off the market; the goods are back in Storage.",
@@ -207,7 +207,7 @@ class MarketTradeTest {
                 "/village dealer summon", "interact Black Market Dealer", "click 2", "click 3", "click 1",   // the supplies, then Mending
                 "interact Fiona", "click 11", "set additions.p2p_market on", "click 9"));
         has(out, "x Diamond\n      | In Storage: 8, worth 4.0 each\n",
-                "x Stone\n      | In Storage: 64, worth 0.1 each\n",
+                "x Stone\n      | In Storage: 96, worth 0.1 each\n",   // 32 of the start's and 64 brought
                 "x Enchanted Book\n      | In Storage: 1, worth 65.0 each\n");
     }
 

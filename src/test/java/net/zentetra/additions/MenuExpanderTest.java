@@ -30,7 +30,7 @@ class MenuExpanderTest {
         String out = play(run, m -> {
             lines(m, STOCK_DIAMONDS);
             elmsteadOfficer(m);
-            lines(m, "interact Fiona", "click 11", "click 2", "click 9", "set count 8", "set lot 4", "set price 16", "click 2",
+            lines(m, "interact Fiona", "click 11", "click 2", "click 9", "set count 8", "set lot 4", "set price 16", "click 6",
                     "click 1", "click 3", "click 2 right");
         });
         has(out, "> interact Fiona\n[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Nothing to trade here\n",
@@ -38,7 +38,7 @@ class MenuExpanderTest {
                 "    slot 2: 1 x additions.p2p_market: on\n      | Default: off\n",
                 "[to Steve] (menu) Fiona: trade\n    slot 0: 1 x Oakbrook market\n",
                 "    slot 1: 1 x Deliver to Elmstead\n      | 408, 65, 0 (406 blocks)\n      | (chosen)\n",
-                "    slot 2: 1 x Diamond\n      | In Storage: 8, worth 4.0 each\n      | Click to list it\n",
+                "    slot 6: 1 x Diamond\n      | In Storage: 8, worth 4.0 each\n      | Click to list it\n",
                 "      | Listing 8 in lots of 4 at 16 emeralds a lot (set count N, set lot N, set price N)\n",
                 "[to Steve] (action bar) Listed 8 Diamond: 2 lots of 4, 16 emeralds each.",
                 "    slot 1: 4 x Diamond\n      | For sale #1: 4 a lot, 16 emeralds a lot, 2 lots left\n      | Click to buy\n",
@@ -46,7 +46,7 @@ class MenuExpanderTest {
                 "      | Your listing #1: 4 a lot, 16 emeralds a lot, 1 lots left (4 in stock)\n      | Price band 12 to 24\n",
                 "[to Steve] (action bar) 4 x Diamond paused: hidden from buyers.",
                 "[to Steve] (action bar) Taken off the market; the goods are back in Storage.",
-                "    slot 2: 1 x Diamond\n      | In Storage: 4, worth 4.0 each\n");
+                "    slot 6: 1 x Diamond\n      | In Storage: 4, worth 4.0 each\n");
     }
 
     /** A tree without levels of its own (the Farmer's) goes by the villager's level in its job: once an operator sets

@@ -55,6 +55,20 @@ class VillagerWorkTest {
 
     // ------------------------------------------------------------------ builder: idle work
 
+    /** The idle Builder lights the village's dark spots (four at first) with the village's own torches from Storage. First:
+     *  its short run leaves the builder's turns free for the haul. */
+    @Test
+    @Order(0)
+    void anIdleBuilderLightsTheDarkSpotsWithTheVillagesOwnTorches() throws IOException {
+        int[] lit = {0};
+        play(run, m -> {
+            lines(m, "tick 1200");
+            for (BlockPos p : BlockPos.betweenClosed(-32, 64, -32, 47, 70, 47))
+                if (m.overworld.getBlockState(p).is(Blocks.TORCH)) lit[0]++;
+        });
+        assertTrue(lit[0] >= 4, lit[0] + " torches");
+    }
+
     @Test
     @Order(1)
     void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
@@ -107,7 +121,7 @@ class VillagerWorkTest {
     @Test
     @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
-        String out = play(run, m -> lines(m, "/village diary on", "tick 24000", "/village food"));
+        String out = play(run, m -> lines(m, "/village diary on", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
         assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);

@@ -5,6 +5,7 @@ package com.alex.test.village.brain;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
 import com.alex.test.village.visitors.MadeToday;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class DepositActivity extends Activity {
         return s;
     }
 
-    /** At the Storage: puts each product in, and notes what was made today. */
+    /** At the Storage: puts each product in, bound to the village as its own goods, and notes what was made today. */
     public boolean transact(Context ctx) {
         if (storage == null) storage = selectStorage(ctx);
         if (storage == null) return false;
@@ -85,7 +86,7 @@ public class DepositActivity extends Activity {
             if (s == null || s.isEmpty() || s.getCount() <= kept[i]) continue;
             int offered = s.getCount() - kept[i];
             Item item = s.getItem();
-            ItemStack put = s.copyWithCount(offered);
+            ItemStack put = VillageItemOwnership.produce(s.copyWithCount(offered), ctx.mgr());
             storage.depositItems(ctx.level(), put);
             int stored = offered - put.getCount();
             if (stored <= 0) continue;

@@ -47,6 +47,7 @@ public class Building {
     public String getDisplayName() { return displayName; }
     public boolean isValid() { return valid; }
     public void setVillageId(UUID id) { this.villageId = id; }
+    public UUID getVillageId() { return villageId; }
 
     public Set<BlockPos> getFunctionalBlocks() { return functionalBlocks; }
     public Set<BlockPos> getNavMeshBlocks() { return navMeshBlocks; }

@@ -166,9 +166,11 @@ public class StorageBuilding extends Building {
         return withdraw(level, pos, amount, s -> likeSample(s, sample));
     }
 
-    /** A stack of the sample's goods: the same item, marked as the sample is or not marked by any village. */
-    private static boolean likeSample(ItemStack s, ItemStack sample) {
-        return ItemStack.isSameItemSameComponents(s, sample) || (s.is(sample.getItem()) && !VillageTokenBinding.isBound(s));
+    /** A stack of the sample's goods: the same item, marked as the sample is, or not marked by any village but this room's. */
+    private boolean likeSample(ItemStack s, ItemStack sample) {
+        VillageTokenBinding mark = VillageTokenBinding.read(s);
+        return ItemStack.isSameItemSameComponents(s, sample)
+                || (s.is(sample.getItem()) && (mark == null || mark.townHallId().equals(getVillageId())));
     }
 
     public ItemStack withdrawItemsFromChest(ServerLevel level, BlockPos pos, ResourceType type, int amount, Predicate<Item> skip) {
