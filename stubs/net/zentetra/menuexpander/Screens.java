@@ -110,29 +110,32 @@ public final class Screens {
         else if (h.give(v, p)) MayorShop.pay(p.getInventory(), v.getVillageId(), price);
     }
 
-    /** The village's Customise page: its name style from each registered source; a click picks a style or switches a place. */
+    /** The village's Customise page: its name style from each registered source; a click picks a style or switches a place,
+     *  sending the words in the page's words field (as typed with `set custom`, else the style's own). */
     public static void customise(ServerPlayer p, VillageManager v) {
         UUID id = v.getVillageId();
+        Map<NameStyleSource, String> typed = new HashMap<>();   // the words field of each source, as typed on this page
         ScreenMenu.open(p, name(v) + ": Customise", () -> {
             List<Entry> out = new ArrayList<>();
             for (NameStyleSource s : MenuExpanderApi.nameStyleSources()) {
                 NameStyleSource.Style st = s.get(p.server, id);
                 NameStyleSource.Extras x = s.extras(p, id);
-                out.add(new Entry(icon(Items.NAME_TAG, "Name style: " + st.preset(), "Words: " + st.custom(), "Motto: " + st.motto(),
+                String words = typed.getOrDefault(s, st.custom());
+                out.add(new Entry(icon(Items.NAME_TAG, "Name style: " + st.preset(), "Words: " + words, "Motto: " + st.motto(),
                         "Open bounties: " + x.bounties(), "Market listings: " + x.listings(), "set custom WORDS, set motto TEXT"), null));
                 out.add(new Entry(icon(Items.PAPER, "Writes \"the\": " + (st.useThe() ? "yes" : "no"), "Click to switch"),
-                        (pl, b) -> style(pl, s, id, st.preset(), st.custom(), !st.useThe(), st.motto(), st.plainPlaces())));
+                        (pl, b) -> style(pl, s, id, st.preset(), words, !st.useThe(), st.motto(), st.plainPlaces())));
                 for (NameStyleSource.Preset pr : s.presets())
                     out.add(new Entry(icon(Items.PAPER, "Style " + pr.id() + (pr.id().equals(st.preset()) ? " (chosen)" : ""),
                             pr.pattern().replace("%s", v.getName())),
-                            (pl, b) -> style(pl, s, id, pr.id(), st.custom(), st.useThe(), st.motto(), st.plainPlaces())));
+                            (pl, b) -> style(pl, s, id, pr.id(), words, st.useThe(), st.motto(), st.plainPlaces())));
                 List<NameStyleSource.Place> places = s.places();
                 for (int i = 0; i < places.size(); i++) {
                     int bit = 1 << i;
                     NameStyleSource.Place place = places.get(i);
                     out.add(new Entry(icon(Items.PAPER, place.label() + ": " + ((st.plainPlaces() & bit) != 0 ? "the name alone" : "styled"),
                             place.example().replace("%s", v.getName()), "Click to switch"),
-                            (pl, b) -> style(pl, s, id, st.preset(), st.custom(), st.useThe(), st.motto(), st.plainPlaces() ^ bit)));
+                            (pl, b) -> style(pl, s, id, st.preset(), words, st.useThe(), st.motto(), st.plainPlaces() ^ bit)));
                 }
             }
             return tabs(out, townTabs(v));
@@ -141,7 +144,8 @@ public final class Screens {
             for (NameStyleSource s : MenuExpanderApi.nameStyleSources()) {
                 NameStyleSource.Style st = s.get(pl.server, id);
                 boolean words = key.equals("custom");
-                style(pl, s, id, st.preset(), words ? value : st.custom(), st.useThe(), words ? st.motto() : value, st.plainPlaces());
+                if (words) typed.put(s, value);
+                style(pl, s, id, st.preset(), typed.getOrDefault(s, st.custom()), st.useThe(), words ? st.motto() : value, st.plainPlaces());
             }
         });
     }
@@ -223,7 +227,9 @@ public final class Screens {
     private static void wares(ServerPlayer p, Entity trader, TraderStock s, List<Entry> out) {
         TraderStock.View v = s.view(p, trader);
         if (v != null) {
-            List<String> about = new ArrayList<>(Arrays.asList(v.level() + " (" + v.progress() + "%)", v.note()));
+            // the trader's level with its progress; a negative progress is no level bar, a blank level no line
+            String level = (v.level() + (v.progress() < 0 ? "" : " (" + v.progress() + "%)")).strip();
+            List<String> about = new ArrayList<>(level.isEmpty() ? List.of(v.note()) : List.of(level, v.note()));
             about.addAll(v.details());
             out.add(new Entry(icon(Items.EMERALD, v.title(), about.toArray(String[]::new)), null));
             for (int i = 0; i < v.lots().size(); i++) {

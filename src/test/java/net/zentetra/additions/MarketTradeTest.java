@@ -297,6 +297,7 @@ class MarketTradeTest {
                 "[to Steve] [Village] Someone's been seen lurking by the",
                 "with 2 lots (a Mending book)",
                 "  He's in Oakbrook now, waiting by the",
+                "    slot 0: 1 x Black Market Dealer (Oakbrook)\n      | You have 0 village emeralds.",   // no level bar
                 "    slot 1: 1 x Enchanted Book\n      | Rare: 48 emeralds, 1 left\n      | Needs 48 village emeralds\n",
                 "[to Steve] (action bar) Bought 8x Diamond: it's in Storage.",
                 "[to Steve] [Village] The watch spotted the deal! The Dealer bolted into the night, and won't be back for a while.",

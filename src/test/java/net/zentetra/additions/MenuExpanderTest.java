@@ -87,4 +87,12 @@ class MenuExpanderTest {
                 "[to Steve] Dashboard: City of Oakbrook");
         assertFalse(out.contains("Motto: <b>"), out);
     }
+
+    /** Words typed on the Customise page (`set custom`) stay in its words field, and a click on a custom style sends them. */
+    @Test
+    void aCustomStyleIsPickedWithTheWordsTypedOnTheCustomisePage() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "interact Ivo", "click 10", "set custom Red Hills", "click 13",
+                "/village dashboard", ""));
+        has(out, "    slot 13: 1 x Style custom_prefix (chosen)\n", "[to Steve] Dashboard: Red Hills Oakbrook");
+    }
 }
