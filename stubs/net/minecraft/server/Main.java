@@ -1,6 +1,7 @@
 // The start: the stand-in's dedicated server (not Minecraft's own Main). It does the host's part and no more: a server
-// with an overworld in a run folder, a small village, an operator; loads the mod as NeoForge does; then plays the lines
-// of standard input as the player's actions and ticks, printing what reaches the player or the log.
+// with an overworld in a run folder, a small village, an operator; loads the mod, and the mod jars of the run folder's
+// mods/, as NeoForge does; then plays the lines of standard input as the player's actions and ticks (a logout and a
+// login among them), printing what reaches the player or the log.
 package net.minecraft.server;
 
 import com.alex.test.command.VillagerCommands;
@@ -8,22 +9,32 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.OptionalInt;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -190,19 +201,27 @@ public final class Main {
         say("Village " + village.getName() + " at the bell " + village.getBellPos().toShortString() + ", owned by " + PLAYER_NAME + ": "
                 + village.getBuildings().size() + " buildings, " + villagerNames() + ".");
 
-        // 3. the mods, as NeoForge loads them: the host first (its own /villager command), then this mod
+        // 3. the mods, as NeoForge loads them: the host first (its own /villager command), then this mod, then the mod
+        // jars of the run folder's mods/ folder
+        List<Class<?>> jarMods = modsFolder(runDir.resolve("mods"));
         ModList.get().clear();
         for (String id : MODS) ModList.get().add(id);
+        for (Class<?> c : jarMods) ModList.get().add(c.getAnnotation(Mod.class).value());
         say("Mods: " + String.join(", ", ModList.get().getModIds()));
         if (!hostListening) {
             hostListening = true;
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
         }
-        IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = constructMod(MOD_CLASS, modBus);
+        List<ModContainer> containers = new ArrayList<>();
+        try {
+            containers.add(constructMod(Class.forName(MOD_CLASS)));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot find the mod " + MOD_CLASS, e);
+        }
+        for (Class<?> c : jarMods) containers.add(constructMod(c));
         Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"); // as NeoForge keeps SERVER configs
-        for (ModConfig config : container.getConfigs()) {
+        for (ModContainer container : containers) for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.SERVER) continue;
             Path file = serverConfig.resolve(config.getFileName());
             config.getSpec().load(file);
@@ -274,20 +293,64 @@ public final class Main {
                 new LevelStem(Holder.direct(DimensionType.OVERWORLD), generator));
     }
 
-    /** Constructs the {@code @Mod} class with the mod bus and a container named after its mod id, and gives the container. */
-    private static ModContainer constructMod(String className, IEventBus modBus) {
+    /** Constructs the {@code @Mod} class as NeoForge does, with a container named after its mod id and a mod bus of its own:
+     *  through its one public constructor, whose parameters may be the mod bus, the container, both or none; gives the
+     *  container. */
+    private static ModContainer constructMod(Class<?> cls) {
+        Mod mod = cls.getAnnotation(Mod.class);
+        if (mod == null) throw new IllegalStateException(cls.getName() + " has no @Mod annotation");
+        ModContainer container = new ModContainer(mod.value());
+        IEventBus modBus = BusBuilder.builder().build();
+        if (cls.getConstructors().length != 1) throw new IllegalStateException(cls.getName() + " needs exactly one public constructor");
+        Constructor<?> constructor = cls.getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = constructor.getParameterTypes()[i];
+            if (type == IEventBus.class) args[i] = modBus;
+            else if (type == ModContainer.class) args[i] = container;
+            else throw new IllegalStateException(cls.getName() + "'s constructor takes a " + type.getName()
+                    + " (NeoForge gives the mod bus, IEventBus, and the container, ModContainer)");
+        }
         try {
-            Class<?> cls = Class.forName(className);
-            Mod mod = cls.getAnnotation(Mod.class);
-            if (mod == null) throw new IllegalStateException(className + " has no @Mod annotation");
-            ModContainer container = new ModContainer(mod.value());
-            cls.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+            constructor.newInstance(args);
             return container;
         } catch (InvocationTargetException e) {
-            throw new IllegalStateException("The mod failed to construct", e.getCause());
+            throw new IllegalStateException("The mod " + mod.value() + " failed to construct", e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot construct the mod " + className, e);
+            throw new IllegalStateException("Cannot construct the mod " + cls.getName(), e);
         }
+    }
+
+    /** The {@code @Mod} classes of the mod jars in the folder, as NeoForge finds them: each jar's mods.toml names its mods,
+     *  and the jar's class annotated with that id is the mod's (loaded beside the game's classes). */
+    private List<Class<?>> modsFolder(Path dir) throws IOException {
+        List<Class<?>> out = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return out;
+        List<Path> jars;
+        try (var list = Files.list(dir)) { jars = list.filter(p -> p.toString().endsWith(".jar")).sorted().toList(); }
+        for (Path jar : jars) {
+            try (JarFile file = new JarFile(jar.toFile())) {
+                JarEntry toml = file.getJarEntry(MixinClassLoader.MODS_TOML);
+                if (toml == null) { say("Skipped " + jar.getFileName() + ": no " + MixinClassLoader.MODS_TOML); continue; }
+                List<Config> mods = new TomlParser().parse(new InputStreamReader(file.getInputStream(toml), StandardCharsets.UTF_8)).get("mods");
+                ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, Main.class.getClassLoader());
+                Map<String, Class<?>> annotated = new LinkedHashMap<>();
+                for (JarEntry e : Collections.list(file.entries())) {
+                    String name = e.getName();
+                    if (!name.endsWith(".class") || name.contains("-")) continue;   // not module-info or package-info
+                    Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                    if (c.getAnnotation(Mod.class) != null) annotated.put(c.getAnnotation(Mod.class).value(), c);
+                }
+                for (Config m : mods == null ? List.<Config>of() : mods) {
+                    Class<?> c = annotated.get(m.<String>get("modId"));
+                    if (c == null) throw new IllegalStateException(jar.getFileName() + " has no @Mod(\"" + m.get("modId") + "\") class");
+                    out.add(c);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Cannot load a class of " + jar.getFileName(), e);
+            }
+        }
+        return out;
     }
 
     /** One line of input: a command, ticks, or a click of the player. */

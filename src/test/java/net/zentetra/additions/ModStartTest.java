@@ -21,11 +21,15 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import net.minecraft.server.Main;
 import net.minecraft.world.level.GameRules;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
@@ -181,6 +185,43 @@ class ModStartTest {
         // No running server: every answer is empty.
         assertEquals(0, BountyStats.bountiesDone(UUID.randomUUID()));
         assertEquals("", BountyStats.standingWith(UUID.randomUUID(), UUID.randomUUID()));
+    }
+
+    /** README's example mod in a jar in the run folder's mods/ folder (its mods.toml names it and a second mod, and holds
+     *  their @Mod classes) is constructed with the mod bus it asks for and hears a defender's kill; the second asks for its
+     *  container and the bus, in that order. */
+    @Test
+    void theModJarsInTheModsFolderAreLoadedAndHearTheDefendersKills() throws IOException {
+        Path jar = Files.createDirectories(run.resolve("mods")).resolve("village_watch.jar");
+        try (JarOutputStream j = new JarOutputStream(Files.newOutputStream(jar))) {
+            j.putNextEntry(new JarEntry("META-INF/neoforge.mods.toml"));
+            j.write(("modLoader = \"javafml\"\nloaderVersion = \"[4,)\"\nlicense = \"MIT\"\n\n[[mods]]\nmodId = \"village_watch\"\n"
+                    + "version = \"1.0.0\"\n\n[[mods]]\nmodId = \"kill_count\"\nversion = \"1.0.0\"\n").getBytes(StandardCharsets.UTF_8));
+            for (Class<?> c : List.of(VillageWatch.class, KillCount.class)) {
+                String name = c.getName().replace('.', '/') + ".class";
+                j.putNextEntry(new JarEntry(name));
+                try (var in = c.getClassLoader().getResourceAsStream(name)) { in.transferTo(j); }
+            }
+        }
+        String out = StartTest.start(run, "summon minecraft:zombie 5 65 5\ntick 200\n");
+        assertTrue(out.contains("Mods: minecraft, neoforge, zentetra, zentetra_menu_expander, zentetra_additions, village_watch, kill_count"), out);
+        assertTrue(out.contains("kill_count got its container"), out);
+        assertTrue(out.matches("(?s).*\n(Cedric \\(Guard\\)|Dora \\(Archer\\)) killed Zombie; Steve has done 0 bounties\n.*"), out);
+    }
+
+    /** README's example mod. */
+    @Mod("village_watch")
+    public static class VillageWatch {
+        public VillageWatch(IEventBus modBus) {
+            NeoForge.EVENT_BUS.addListener((DefenderKillEvent e) -> System.out.println(
+                    e.villagerName() + " (" + e.job() + ") killed " + e.killed().getName().getString()
+                    + "; " + e.ownerName() + " has done " + BountyStats.bountiesDone(e.ownerId()) + " bounties"));
+        }
+    }
+
+    @Mod("kill_count")
+    public static class KillCount {
+        public KillCount(ModContainer container, IEventBus modBus) { System.out.println(container.getModId() + " got its container"); }
     }
 
     /** Another mod adds a nomad tip and a supply lot at its start; the config's own lists are emptied so they are all there is. */
