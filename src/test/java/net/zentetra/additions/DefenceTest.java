@@ -197,8 +197,8 @@ class DefenceTest {
     void aTokenWonWhileTheOwnerIsOfflineIsHandedToHimAtLogin() throws IOException {
         config("[defender_tokens]\none_in = 1\n");
         String out = start("logout", "summon minecraft:zombie 5 65 5", "tick 200", "login");
-        Matcher kept = find(out, "\\[server] Steve joined the game\n"
-                + "\\[to Steve] While you were away, one of your village's defenders found a super rare (.+)\n");
+        Matcher kept = find(out.substring(out.indexOf("> login\n")),
+                "\\[to Steve] While you were away, one of your village's defenders found a super rare (.+)\n");
         assertTrue(out.contains(kept.group() + "[to Steve] (received) 1 x " + kept.group(1) + "\n"), out);
     }
 
