@@ -1,6 +1,7 @@
 // The start: the stand-in's dedicated server (not Minecraft's own Main). It does the host's part and no more: a server
-// with an overworld in a run folder, a small village, an operator; loads the mod as NeoForge does; then plays the lines
-// of standard input as the player's actions and ticks, printing what reaches the player or the log.
+// with an overworld in a run folder, a small village, an operator; loads the mod, and the mod jars of the run folder's
+// mods/, as NeoForge does; then plays the lines of standard input as the player's actions and ticks (a logout and a
+// login among them), printing what reaches the player or the log.
 package net.minecraft.server;
 
 import com.alex.test.ClientConfig;
@@ -15,21 +16,32 @@ import com.alex.test.village.VillagerModel;
 import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.builder.project.BuildProjects;
 import com.alex.test.village.villagers.enchanter.BookOrders;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.OptionalInt;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -45,6 +57,7 @@ import net.minecraft.server.dedicated.StartVillage;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -67,6 +80,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -115,6 +129,8 @@ public final class Main {
     public static final String PLAYER_NAME = "Steve";
     /** The mod's {@code @Mod} class, constructed by reflection as NeoForge's loader does. */
     public static final String MOD_CLASS = "net.zentetra.additions.ZenteTraAdditions";
+    /** The lines that go on while the player is offline: the world's own, and the login. */
+    private static final Set<String> OFFLINE_LINES = Set.of("tick", "summon", "grief", "explode", "login");
     public static final String[] MODS = {"minecraft", "neoforge", "zentetra", "zentetra_menu_expander", "zentetra_additions"};
 
     /** The host's listeners stay on the game bus (a static bus) for every start in this JVM. */
@@ -122,7 +138,9 @@ public final class Main {
 
     public final MinecraftServer server;
     public final ServerLevel overworld;
-    public final StartPlayer player;
+    /** The player while online; after a logout, the one who left (a login makes a new one, as the game does). */
+    public StartPlayer player;
+    private final GameProfile profile;
     public final VillageManager village;
     private final PrintStream out;
     private AbstractContainerMenu shownMenu;
@@ -183,7 +201,7 @@ public final class Main {
             Registry.register(server.registryAccess().<Enchantment>registryOrThrow(Registries.ENCHANTMENT), ResourceLocation.parse(e.toString()), e);
 
         // 2. the world: the village, and an operator standing in it
-        GameProfile profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
+        profile = new GameProfile(StartVillage.id("player/" + PLAYER_NAME), PLAYER_NAME);
         server.getPlayerList().op(profile);
         village = StartVillage.build(overworld, profile.getId(), profile.getName());
         server.loadLevelData(); // level.dat of an earlier start: its difficulty, spawn and game rules replace the new world's
@@ -192,9 +210,12 @@ public final class Main {
         say("Village " + village.getName() + " at the bell " + village.getBellPos().toShortString() + ", owned by " + PLAYER_NAME + ": "
                 + village.getBuildings().size() + " buildings, " + villagerNames() + ".");
 
-        // 3. the mods, as NeoForge loads them: the host first (its own /villager command), then this mod
+        // 3. the mods, as NeoForge loads them: the host first (its own /villager command), then this mod, then the mod
+        // jars of the run folder's mods/ folder
+        List<Class<?>> jarMods = modsFolder(runDir.resolve("mods"));
         ModList.get().clear();
         for (String id : MODS) ModList.get().add(id);
+        for (Class<?> c : jarMods) ModList.get().add(c.getAnnotation(Mod.class).value());
         say("Mods: " + String.join(", ", ModList.get().getModIds()));
         if (!hostListening) {
             hostListening = true;
@@ -202,10 +223,15 @@ public final class Main {
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
             NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, ClientConfig::onLoggedIn);
         }
-        IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = constructMod(MOD_CLASS, modBus);
+        List<ModContainer> containers = new ArrayList<>();
+        try {
+            containers.add(constructMod(Class.forName(MOD_CLASS)));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot find the mod " + MOD_CLASS, e);
+        }
+        for (Class<?> c : jarMods) containers.add(constructMod(c));
         Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"); // as NeoForge keeps SERVER configs
-        for (ModConfig config : container.getConfigs()) {
+        for (ModContainer container : containers) for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.SERVER) continue;
             Path file = serverConfig.resolve(config.getFileName());
             config.getSpec().load(file);
@@ -220,12 +246,42 @@ public final class Main {
                 CommandBuildContext.simple(server.registryAccess())));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         say("Done: the server has started");
+        join();
+        showChanges();
+    }
+
+    /** The player joins the game: online with its saved data loaded, in the level with its permission level, then the
+     *  login event, where the mods greet the player and hand over what they kept for it. */
+    private void join() {
         server.getPlayerList().placeNewPlayer(player);
         overworld.addNewPlayer(player);
         player.setPermissionLevel(server.getProfilePermissions(profile));
         say(PLAYER_NAME + " joined the game");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        showChanges();
+    }
+
+    /** The player leaves the game: the logout event, then its data is saved and it goes from the player list and the level. */
+    private void leave() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** Whether the player is online. */
+    public boolean online() { return server.getPlayerList().getPlayer(profile.getId()) != null; }
+
+    /** `logout`: the player leaves; `login`: joins again as a new server player, where it left (its saved data). */
+    public void logout() {
+        if (!online()) { say(PLAYER_NAME + " isn't online"); return; }
+        leave();
+        say(PLAYER_NAME + " left the game");
+    }
+
+    public void login() {
+        if (online()) { say(PLAYER_NAME + " is already online"); return; }
+        player = new StartPlayer(server, overworld, profile);
+        shownMenu = null;
+        join();
     }
 
     /** The overworld's level stem: a flat world of these layers, or (none given) an ordinary generator. Set on every start,
@@ -247,20 +303,64 @@ public final class Main {
                 new LevelStem(Holder.direct(DimensionType.OVERWORLD), generator));
     }
 
-    /** Constructs the {@code @Mod} class with the mod bus and a container named after its mod id, and gives the container. */
-    private static ModContainer constructMod(String className, IEventBus modBus) {
+    /** Constructs the {@code @Mod} class as NeoForge does, with a container named after its mod id and a mod bus of its own:
+     *  through its one public constructor, whose parameters may be the mod bus, the container, both or none; gives the
+     *  container. */
+    private static ModContainer constructMod(Class<?> cls) {
+        Mod mod = cls.getAnnotation(Mod.class);
+        if (mod == null) throw new IllegalStateException(cls.getName() + " has no @Mod annotation");
+        ModContainer container = new ModContainer(mod.value());
+        IEventBus modBus = BusBuilder.builder().build();
+        if (cls.getConstructors().length != 1) throw new IllegalStateException(cls.getName() + " needs exactly one public constructor");
+        Constructor<?> constructor = cls.getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = constructor.getParameterTypes()[i];
+            if (type == IEventBus.class) args[i] = modBus;
+            else if (type == ModContainer.class) args[i] = container;
+            else throw new IllegalStateException(cls.getName() + "'s constructor takes a " + type.getName()
+                    + " (NeoForge gives the mod bus, IEventBus, and the container, ModContainer)");
+        }
         try {
-            Class<?> cls = Class.forName(className);
-            Mod mod = cls.getAnnotation(Mod.class);
-            if (mod == null) throw new IllegalStateException(className + " has no @Mod annotation");
-            ModContainer container = new ModContainer(mod.value());
-            cls.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+            constructor.newInstance(args);
             return container;
         } catch (InvocationTargetException e) {
-            throw new IllegalStateException("The mod failed to construct", e.getCause());
+            throw new IllegalStateException("The mod " + mod.value() + " failed to construct", e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot construct the mod " + className, e);
+            throw new IllegalStateException("Cannot construct the mod " + cls.getName(), e);
         }
+    }
+
+    /** The {@code @Mod} classes of the mod jars in the folder, as NeoForge finds them: each jar's mods.toml names its mods,
+     *  and the jar's class annotated with that id is the mod's (loaded beside the game's classes). */
+    private List<Class<?>> modsFolder(Path dir) throws IOException {
+        List<Class<?>> out = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return out;
+        List<Path> jars;
+        try (var list = Files.list(dir)) { jars = list.filter(p -> p.toString().endsWith(".jar")).sorted().toList(); }
+        for (Path jar : jars) {
+            try (JarFile file = new JarFile(jar.toFile())) {
+                JarEntry toml = file.getJarEntry(MixinClassLoader.MODS_TOML);
+                if (toml == null) { say("Skipped " + jar.getFileName() + ": no " + MixinClassLoader.MODS_TOML); continue; }
+                List<Config> mods = new TomlParser().parse(new InputStreamReader(file.getInputStream(toml), StandardCharsets.UTF_8)).get("mods");
+                ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, Main.class.getClassLoader());
+                Map<String, Class<?>> annotated = new LinkedHashMap<>();
+                for (JarEntry e : Collections.list(file.entries())) {
+                    String name = e.getName();
+                    if (!name.endsWith(".class") || name.contains("-")) continue;   // not module-info or package-info
+                    Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                    if (c.getAnnotation(Mod.class) != null) annotated.put(c.getAnnotation(Mod.class).value(), c);
+                }
+                for (Config m : mods == null ? List.<Config>of() : mods) {
+                    Class<?> c = annotated.get(m.<String>get("modId"));
+                    if (c == null) throw new IllegalStateException(jar.getFileName() + " has no @Mod(\"" + m.get("modId") + "\") class");
+                    out.add(c);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Cannot load a class of " + jar.getFileName(), e);
+            }
+        }
+        return out;
     }
 
     /** One line of input: a command, ticks, or a click of the player. */
@@ -270,7 +370,9 @@ public final class Main {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         try {
-            if (line.startsWith("/")) {
+            if (!online() && !OFFLINE_LINES.contains(w[0])) {
+                say(PLAYER_NAME + " is offline (`login` first)");
+            } else if (line.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             } else switch (w[0]) {
                 case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
@@ -298,6 +400,8 @@ public final class Main {
                 case "stock" -> stock(arg);
                 case "book-order" -> bookOrder(Args.of(arg, 2));
                 case "build" -> build(Args.of(arg, 3));
+                case "logout" -> logout();
+                case "login" -> login();
                 case "gamemode" -> gamemode(arg);
                 case "creative" -> creative(Args.of(arg, 2));
                 case "town" -> townPage(arg);
@@ -444,13 +548,23 @@ public final class Main {
         else NeoForge.EVENT_BUS.post(new ItemTossEvent(item));
     }
 
-    /** Right-clicks a block with the main hand: RightClickBlock first, then (not cancelled or denied) the block's own use. */
+    /** Right-clicks a block (its top) with the main hand: RightClickBlock first, then (not cancelled or denied) the block's own
+     *  use, and when that did nothing, the held item's use on the block (a hoe tills). */
     public void useBlock(BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
+        if (e.isCanceled()) return;
         boolean wasAsleep = player.isSleeping();
-        if (!e.isCanceled() && e.getUseBlock() != TriState.FALSE) overworld.getBlockState(pos).useWithoutItem(overworld, player, hit);
+        InteractionResult used = e.getUseBlock() == TriState.FALSE ? InteractionResult.PASS
+                : overworld.getBlockState(pos).useWithoutItem(overworld, player, hit);
         if (!wasAsleep && player.isSleeping()) say(PLAYER_NAME + " lies in the bed at " + player.getSleepingPos().get().toShortString());
+        if (used.consumesAction()) return;
+        ItemStack held = player.getMainHandItem();
+        BlockState was = overworld.getBlockState(pos);
+        if (!held.isEmpty() && held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)).consumesAction()
+                && overworld.getBlockState(pos) != was)
+            say(PLAYER_NAME + " turned " + was.getBlock().getIdString() + " at " + pos.toShortString() + " into "
+                    + overworld.getBlockState(pos).getBlock().getIdString());
     }
 
     /** The player breaks the block: BreakEvent (cancelled: it stays), then it goes and its drop lands after BlockDropsEvent. */
@@ -587,8 +701,7 @@ public final class Main {
     public void stop() {
         say("Stopping the server");
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().remove(player);
+        if (online()) leave();
         server.saveEverything(false, true, true);
         ServerLifecycleHooks.setCurrentServer(null);
     }
@@ -634,7 +747,10 @@ public final class Main {
             for (int i = 0; i < now.size(); i++) {
                 ItemStack was = shownInventory.get(i), is = now.get(i);
                 if (is.isEmpty()) continue;
-                if (was.isEmpty() || !ItemStack.isSameItemSameComponents(was, is)) printReceived(is, is.getCount());
+                ItemStack a = was.copy(), b = is.copy();   // a tool's wear alone is not an item received
+                a.remove(DataComponents.DAMAGE);
+                b.remove(DataComponents.DAMAGE);
+                if (was.isEmpty() || !ItemStack.isSameItemSameComponents(a, b)) printReceived(is, is.getCount());
                 else if (is.getCount() > was.getCount()) printReceived(is, is.getCount() - was.getCount());
             }
         }

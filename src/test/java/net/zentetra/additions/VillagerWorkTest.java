@@ -55,6 +55,20 @@ class VillagerWorkTest {
 
     // ------------------------------------------------------------------ builder: idle work
 
+    /** The idle Builder lights the village's dark spots (four at first) with the village's own torches from Storage. First:
+     *  its short run leaves the builder's turns free for the haul. */
+    @Test
+    @Order(0)
+    void anIdleBuilderLightsTheDarkSpotsWithTheVillagesOwnTorches() throws IOException {
+        int[] lit = {0};
+        play(run, m -> {
+            lines(m, "tick 1200");
+            for (BlockPos p : BlockPos.betweenClosed(-32, 64, -32, 47, 70, 47))
+                if (m.overworld.getBlockState(p).is(Blocks.TORCH)) lit[0]++;
+        });
+        assertTrue(lit[0] >= 4, lit[0] + " torches");
+    }
+
     @Test
     @Order(1)
     void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
@@ -76,9 +90,8 @@ class VillagerWorkTest {
     void theFarmerTakesTheFieldWorkTheVillagesRulesPutFirstAndAsksForAHoe() throws IOException {
         BlockPos dirt = new BlockPos(-3, 64, 10);
         String out = play(run, m -> {
-            // A field: farmland to plant (no console line makes farmland: there is no farmland item) beside dirt to till.
-            m.overworld.setBlockAndUpdate(dirt.east(), Blocks.FARMLAND.defaultBlockState());
-            lines(m, "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
+            // A field: farmland to plant (Steve tills it) beside dirt to till.
+            lines(m, "give minecraft:wooden_hoe", "select 0", "use-block -2 64 10", "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.DIRT));     // planting first: Bram has no seed to plant
             lines(m, "interact Ivo", "click 11", "set prio.farmer.till 1", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.FARMLAND)); // tilling first
@@ -108,8 +121,6 @@ class VillagerWorkTest {
     @Test
     @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
-        // a day and a quarter: the defenders' first meals from their packs go by hunger, and which dish each got (so when
-        // hunger is back at the line) depends on who reached Storage first; by then one is back at it
         String out = play(run, m -> lines(m, "/village diary on", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);

@@ -6,6 +6,7 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.StockReserves;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
 import com.alex.test.village.visitors.MadeToday;
 import java.util.ArrayList;
@@ -85,7 +86,8 @@ public class DepositActivity extends Activity {
         return s;
     }
 
-    /** At the Storage: puts each product in, notes what was made today, and fills the Stock tab's orders for it. */
+    /** At the Storage: puts each product in, bound to the village as its own goods, notes what was made today, and fills
+     *  the Stock tab's orders for it. */
     public boolean transact(Context ctx) {
         if (storage == null) storage = selectStorage(ctx);
         if (storage == null) return false;
@@ -99,7 +101,7 @@ public class DepositActivity extends Activity {
             if (s == null || s.isEmpty() || s.getCount() <= kept[i]) continue;
             int offered = s.getCount() - kept[i];
             Item item = s.getItem();
-            ItemStack put = s.copyWithCount(offered);
+            ItemStack put = VillageItemOwnership.produce(s.copyWithCount(offered), ctx.mgr());
             storage.depositItems(ctx.level(), put);
             int stored = offered - put.getCount();
             if (stored <= 0) continue;
