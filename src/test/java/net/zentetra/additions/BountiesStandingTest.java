@@ -42,7 +42,7 @@ class BountiesStandingTest {
                 "/village bounties refresh", "/village bounties", "/village bounties accept 3",
                 "/village bounties", "interact Bram", "/village bounties drop 3", "/village bounties giveboard", ""));
         has(out, "Nothing open right now.",
-                "[to Steve] Oakbrook needs a Forge: The village's Blacksmiths need a Forge. [Bounties]",
+                "[to Steve] Oakbrook needs a Barracks: The village's Guards, Archers and Captains need a Barracks. [Bounties]",
                 "[to Steve] Oakbrook has a Bounty Board now, by the bell at -3 65 -2.",
                 "[to Steve] Redid Oakbrook's board: 6 bounties.",
                 "[to Steve] Bounty Board of Oakbrook  your standing: Friend",

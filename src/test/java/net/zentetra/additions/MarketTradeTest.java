@@ -67,7 +67,7 @@ class MarketTradeTest {
             lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close",
                     "/village market sell 8 4 16", "/village market", "/village market browse diamond");
             elmsteadOfficer(m);
-            lines(m, "/village market buy 1 1 Elmstead", "/village market orders", "/village supplies",
+            lines(m, "/village market buy 1 1 Elmstead", "/village market orders", "/village supplies", "use-block 13 65 -1", "close",
                     "tp 404 65 3", "tick 25000", "tick 1200", "/village market orders", "/village market ledger",
                     "tick 10500", "tp 2 65 2", "/village market ledger");
         });
@@ -76,14 +76,15 @@ class MarketTradeTest {
                 "[to Steve]   Sells: Diamond",
                 "[to Steve] Ordered 4 Diamond for 16 emeralds, arriving in 1 day",
                 "[to Steve] 4 Diamond from Oakbrook to Elmstead: in 1 day",
-                "Village emeralds in Storage: 38",          // the seller is paid at once: 24 + 16 less the 10 % fee
+                "Village emeralds in Storage: 24",          // the seller is paid at once, into the stall's barrel first:
+                "[to Steve] Sell box: 14 items for the tradesman to sell.",   // 16 less the 10 % fee
                 "[to Steve] [Elmstead] A market caravan is on its way",
                 "[to Steve] [Elmstead] The market caravan has arrived at the Merchant Stall (407, 65, 3) with 1 pack mule.",
                 "[to Steve] None.",
                 "DELIVERED 1 order by caravan to the Merchant Stall at 407, 65, 3",
                 "[Elmstead] It got dark before the mules were unloaded, so the driver left the rest in a crate beside the Merchant Stall",
                 "Day 2 COMPLETED order 2: delivered to Elmstead",
-                "Day 1 SOLD 4 Diamond to Steve (Elmstead) for 16, fee 2, paid 14 into Storage");
+                "Day 1 SOLD 4 Diamond to Steve (Elmstead) for 16, fee 2, paid 14 into the stall's barrel");
     }
 
     /** What the market refuses, each in the order its checks run: the price band from the price list, stock the village
@@ -179,7 +180,8 @@ class MarketTradeTest {
                     "/village market want 2 4 16", "/village market want 1 4 99", "/village market want 1 4 12", "/village market unwant 2",
                     "/village market wanted", "/village market fill 1 1", "tp 2 65 2");
             lines(m, STOCK_DIAMONDS);
-            lines(m, "close", "/village market fill 1 3", "/village market fill 1 1", "/village supplies", "/village market orders");
+            lines(m, "close", "/village market fill 1 3", "/village market fill 1 1", "/village supplies", "use-block 13 65 -1", "close",
+                    "/village market orders");
         });
         has(out, "That sets aside 32 emeralds; you have 0 village ones (mined emeralds don't count).",
                 "[to Steve] Wanted: 8 Diamond, 16 emeralds a lot of 4. 32 emeralds set aside; open for 7 days.",
@@ -189,7 +191,8 @@ class MarketTradeTest {
                 "[to Steve] That's Elmstead's own order.",
                 "[to Steve] Sold 8 Diamond to Elmstead for 32 emeralds",   // two lots filled of the three asked
                 "[to Steve] That order is gone.",
-                "Village emeralds in Storage: 53",                          // 24 + 32 less the fee
+                "Village emeralds in Storage: 24",                          // the pay goes to the stall's barrel first:
+                "[to Steve] Sell box: 29 items for the tradesman to sell.",   // 32 less the fee
                 "[to Steve] 8 Diamond from Oakbrook to Elmstead: in 3 days");
         assertFalse(out.contains("[to Steve] #2 "), out);
     }

@@ -161,12 +161,12 @@ class VillageReportsTest {
 
     @Test
     void findersRefuseAwayFromAVillageAndOnUnknownWords() throws IOException {
-        String out = StartTest.start(run, "/villager find trait grumpy\n/villager nobody\n/village find building forge\n"
+        String out = StartTest.start(run, "/villager find trait grumpy\n/villager nobody\n/village find building school\n"
                 + "tp 1000 65 1000\n/village find bed\n/village find building house\n/villager find homeless\n/villager find hungry\n"
                 + "/villager find trait chatty\n/villager cook\n/villager anna\n");
         assertTrue(out.contains("Unknown trait: grumpy. Try: chatty, hard_worker, quick_hands, slow_and_steady, easygoing"), out);
         assertTrue(out.contains("No villager called nobody in this village."), out);
-        assertTrue(out.contains("This village has no forge."), out);
+        assertTrue(out.contains("This village has no school."), out);
         String away = out.substring(out.indexOf("> /village find bed"));
         assertEquals(7, away.split("You're not near a ZenteTra village.", -1).length - 1, away);
     }
