@@ -22,6 +22,7 @@ public class DepositActivity extends Activity {
 
     private StorageBuilding storage;
     private MoveActivity move;
+    private BlockPos chest;
 
     @Override
     public String name() {
@@ -72,7 +73,7 @@ public class DepositActivity extends Activity {
     protected void start(Context ctx) {
         List<ItemStack> goods = depositableStacks(ctx);
         storage = goods.isEmpty() ? null : selectStorage(ctx);
-        BlockPos chest = null;
+        chest = null;
         if (storage != null)
             for (BlockPos c : storage.getFunctionalBlocks())
                 if (chest == null && storage.chestCanAccept(ctx.level(), c, goods.get(0))) chest = c;
@@ -81,7 +82,7 @@ public class DepositActivity extends Activity {
 
     @Override
     protected Status tick(Context ctx) {
-        Status s = FetchFromStorageActivity.tripTick(ctx, storage, move, () -> transact(ctx));
+        Status s = FetchFromStorageActivity.tripTick(ctx, storage, chest, move, () -> transact(ctx));
         if (s != Status.RUNNING) move = null;
         return s;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the host villages mod: FetchFromStorageActivity, walk to the village's Storage (beside the chest that
-// holds what is wanted) and take items of one kind, or one item, from its chests (plain: real chest reads and
-// withdrawals; no AI rebuilt).
+// holds what is wanted; a chest it can't walk to is marked unreachable a while) and take items of one kind, or one
+// item, from its chests (plain: real chest reads and withdrawals; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.village.building.Building;
@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class FetchFromStorageActivity extends Activity {
     private static final Predicate<Item> SKIP_NONE = item -> false;
+    /** Ticks a chest that could not be walked to stays marked unreachable. */
+    public static final int UNREACHABLE_TICKS = 2400;
 
     private final String activityName;
     protected final StorageBuilding.ResourceType type;
@@ -22,6 +24,7 @@ public class FetchFromStorageActivity extends Activity {
     protected StorageBuilding storage;
     protected int taken;
     private MoveActivity move;
+    private BlockPos chest;
 
     public FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount) {
         this(activityName, type, amount, SKIP_NONE);
@@ -74,15 +77,16 @@ public class FetchFromStorageActivity extends Activity {
     }
 
     /**
-     * One tick of a trip to the Storage, shared with DepositActivity: walks to the door (the walk is
-     * stopped when it ends), then transacts once. RUNNING only while the walk goes on.
+     * One tick of a trip to the Storage, shared with DepositActivity: walks there (the walk is stopped when it ends), then
+     * transacts once. RUNNING only while the walk goes on. A chest it could not walk to is marked unreachable for a while.
      */
-    static Status tripTick(Context ctx, StorageBuilding storage, MoveActivity move, BooleanSupplier transact) {
+    static Status tripTick(Context ctx, StorageBuilding storage, BlockPos chest, MoveActivity move, BooleanSupplier transact) {
         if (storage == null) return Status.FAILED;
         if (move != null) {
             Status s = move.tickOuter(ctx);
             if (s == Status.RUNNING) return s;
             move.stop(ctx);
+            if (s == Status.FAILED && chest != null) ctx.brain().markChestUnreachable(chest, ctx.level().getGameTime() + UNREACHABLE_TICKS);
             if (s == Status.FAILED) return Status.FAILED;
         }
         return transact.getAsBoolean() ? Status.DONE : Status.FAILED;
@@ -109,7 +113,7 @@ public class FetchFromStorageActivity extends Activity {
     protected void start(Context ctx) {
         taken = 0;
         storage = selectStorage(ctx);
-        BlockPos chest = null;
+        chest = null;
         if (storage != null)
             for (BlockPos c : storage.getFunctionalBlocks())
                 if (chest == null && !storage.peekResourceFromChest(ctx.level(), c, type, skip).isEmpty()) chest = c;
@@ -118,7 +122,7 @@ public class FetchFromStorageActivity extends Activity {
 
     @Override
     protected Status tick(Context ctx) {
-        Status s = tripTick(ctx, storage, move, () -> transact(ctx));
+        Status s = tripTick(ctx, storage, chest, move, () -> transact(ctx));
         if (s != Status.RUNNING) move = null;
         return s;
     }
