@@ -311,7 +311,9 @@ class VillagerWorkTest {
         String out = play(run, m -> {
             lines(m, "build tower 0 65 -12", "tick 2400");
             assertTrue(m.overworld.getBlockState(new BlockPos(0, 72, -12)).is(Blocks.STONE_BRICKS));
-            assertEquals(56, VillageStock.count(m.overworld, m.village, i -> i == Items.COBBLESTONE, true));
+            // the bricks' stone was smelted from cobblestone, not taken from Storage's stone
+            assertEquals(32, VillageStock.count(m.overworld, m.village, i -> i == Items.STONE, true));
+            assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.COBBLESTONE, true) <= 56);
         });
         assertTrue(out.contains("Build project: tower at 0, 65, -12 (1x8x1) in Oakbrook"), out);
         assertTrue(out.contains("Builders put up scaffolding to reach high blocks"), out);
