@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: NavGraph, a village's walkable cells (plain map by position).
+// Stand-in for the host villages mod: NavGraph, a village's walkable cells (plain map by position; a small box is looked
+// up cell by cell, x then z then y, the order the start's scan adds them in).
 package com.alex.test.village;
 
 import java.util.ArrayList;
@@ -40,6 +41,15 @@ public class NavGraph {
     /** Nodes within r blocks sideways and dy up or down of the point. */
     public List<NavNode> nodesInBox(BlockPos at, int r, int dy) {
         List<NavNode> out = new ArrayList<>();
+        if ((2L * r + 1) * (2L * r + 1) * (2L * dy + 1) < nodes.size()) {
+            for (int x = at.getX() - r; x <= at.getX() + r; x++)
+                for (int z = at.getZ() - r; z <= at.getZ() + r; z++)
+                    for (int y = at.getY() - dy; y <= at.getY() + dy; y++) {
+                        NavNode n = nodeAt(x, y, z);
+                        if (n != null) out.add(n);
+                    }
+            return out;
+        }
         for (NavNode n : nodes.values()) {
             if (Math.abs(n.x - at.getX()) <= r && Math.abs(n.z - at.getZ()) <= r
                     && Math.abs(n.feetY - at.getY()) <= dy) out.add(n);

@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
-// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules).
+// villagers' needs, brains and walks, keeps them inside its bounds, and runs the defenders' watch, the raid, the visitors
+// and births by plain rules).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -317,9 +318,9 @@ public class VillageManager {
     // ---- the tick ----
 
     /**
-     * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls and its brain
-     * ticks; once a second the defenders watch the land, the raid moves on and, at night, a birth is tried; the visitors'
-     * day runs.
+     * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls, its brain
+     * ticks and it walks on (once a second it is held inside the village's bounds); once a second the defenders watch the
+     * land, the raid moves on and, at night, a birth is tried; the visitors' day runs.
      */
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
@@ -328,6 +329,8 @@ public class VillageManager {
             if (npc == null || !npc.isAlive()) continue;
             m.brain().needs().tick();
             m.brain().tick(this, level);
+            if (level.getGameTime() % 20 == 0) m.enforceVillageBounds(graph);
+            m.tickMove(level, graph);
         }
         if (level.getGameTime() % 20 == 0) {
             GuardAlertSystem.watch(this, level);

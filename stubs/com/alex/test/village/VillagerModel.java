@@ -1,16 +1,25 @@
-// Stand-in for the host villages mod: VillagerModel, the village's record of one villager (plain state, no AI).
+// Stand-in for the host villages mod: VillagerModel, the village's record of one villager (plain state, no AI; its walk:
+// a route over the village's walk graph from AStarPathfinder, followed point by point by the entity's navigation, through
+// the doors on the way, which RouteDoorHandler opens and closes behind it; the village holds it inside its graph).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.VillagerBrain;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.DoorBlock;
 
 public class VillagerModel {
+    /** How far off the graph a goal may be: the route ends at the nearest node and the villager walks on from there. */
+    public static final int OFF_GRAPH = 16;
     public final UUID npcId;
     private String name;
     private NpcEntity puppet;
@@ -24,6 +33,12 @@ public class VillagerModel {
     private boolean awaitingPath;
     private boolean brainSuspended;
     private int stuckRepaths;
+    /** The route's points, the next one to walk to, and the point the navigation was last sent to. */
+    private List<BlockPos> route = List.of();
+    private int next;
+    private BlockPos sentTo;
+    /** Doors this villager opened on its way, to be closed behind it. */
+    private final List<BlockPos> openedDoors = new ArrayList<>();
 
     public VillagerModel(UUID npcId, String name) {
         this.npcId = npcId;
@@ -71,16 +86,39 @@ public class VillagerModel {
     public boolean isBrainSuspended() { return brainSuspended; }
     public int stuckRepaths() { return stuckRepaths; }
 
-    /** Asks to walk to the goal over the graph; false when the goal is off the graph. */
+    /**
+     * Asks to walk to the goal over the graph: a route from the node under the villager (straight to the goal's node when
+     * it stands off the graph) to the node nearest the goal, kept off the excluded nodes, and when smooth with the nodes
+     * between two in a straight line left out (never a door); from its end the villager walks on onto the goal. False when
+     * the goal is more than OFF_GRAPH blocks off the graph or no route joins them.
+     */
     public boolean requestMoveTo(NavGraph graph, BlockPos goal, float speed, boolean resetStuck,
                                  boolean smooth, Set<Long> excluded) {
         if (goal == null || graph == null) return false;
-        if (graph.nearestRoutable(goal, 2, 2) == null) return false;
+        NavNode end = graph.nearestRoutable(goal, 2, 2);
+        if (end == null) end = graph.nearestRoutable(goal, OFF_GRAPH, OFF_GRAPH / 2);
+        if (end == null) return false;
+        BlockPos from = puppet != null ? NavGraph.feetCell(puppet) : lastSeenSpot;
+        NavNode start = from == null ? null : graph.nearestRoutable(from, 2, 2);
+        List<NavNode> path = start == null ? List.of(end) : AStarPathfinder.findPath(graph, start, end, excluded);
+        if (path == null) return false;
+        Set<Long> doors = new HashSet<>();
+        if (puppet != null)
+            for (NavNode n : path) if (puppet.level().getBlockState(n.feetPos()).getBlock() instanceof DoorBlock) doors.add(n.key());
+        if (smooth) path = AStarPathfinder.smooth(graph, path, doors);
+        List<BlockPos> points = new ArrayList<>();
+        for (NavNode n : path) points.add(n.feetPos());
+        // the last bit onto the goal itself, unless the route already ends beside it
+        if (points.get(points.size() - 1).distSqr(goal) > 2) points.add(goal.immutable());
+        this.route = points;
+        this.next = 0;
+        this.sentTo = null;
         this.moveGoal = goal.immutable();
         this.moveSpeed = speed;
         this.avoided.clear();
         if (excluded != null) this.avoided.addAll(excluded);
         if (resetStuck) stuckRepaths = 0;
+        if (puppet != null) puppet.getNavigation().stop();
         return true;
     }
 
@@ -99,13 +137,64 @@ public class VillagerModel {
     public void stopMoving() {
         moveGoal = null;
         awaitingPath = false;
+        route = List.of();
+        sentTo = null;
+        if (puppet != null) puppet.getNavigation().stop();
     }
 
-    /** Keeps the villager inside the village; true when it had to be turned back. */
+    /**
+     * One tick of the walk, run by the village after the brain: doors it opened and has left two blocks behind are
+     * closed; the navigation is sent on to the next point of the route (a door on it is opened once the villager is within
+     * two blocks of it), and at the end it stops. Stopped short of a route point, it is blocked: it asks for a route again,
+     * and after three tries it gives up.
+     */
+    public void tickMove(ServerLevel level, NavGraph graph) {
+        NpcEntity npc = puppet;
+        if (npc == null) return;
+        for (Iterator<BlockPos> it = openedDoors.iterator(); it.hasNext(); ) {
+            BlockPos door = it.next();
+            if (door.equals(sentTo) || door.distToCenterSqr(npc.position()) <= 4.0) continue;
+            it.remove();
+            RouteDoorHandler.closeDoor(level, door, npc);
+        }
+        if (moveGoal == null || awaitingPath) return;
+        if (sentTo != null && !npc.getNavigation().isDone()) {
+            openAhead(level, npc);
+            return;
+        }
+        if (sentTo != null && !(npc.getBlockX() == sentTo.getX() && npc.getBlockZ() == sentTo.getZ()
+                && Math.abs(npc.getY() - sentTo.getY()) <= 1.0)) {
+            // blocked: on the way, a new route; onto the goal itself, as close as it gets
+            if (next < route.size() - 1 && ++stuckRepaths <= 3
+                    && requestMoveTo(graph, moveGoal, moveSpeed, false, true, Set.copyOf(avoided))) return;
+            stopMoving();
+            return;
+        }
+        if (sentTo != null) next++;
+        if (next >= route.size()) { stopMoving(); return; }
+        sentTo = route.get(next);
+        npc.getNavigation().moveTo(sentTo.getX() + 0.5, sentTo.getY(), sentTo.getZ() + 0.5, moveSpeed);
+        openAhead(level, npc);
+    }
+
+    /** Opens the door the villager walks to, once it is within two blocks of it. */
+    private void openAhead(ServerLevel level, NpcEntity npc) {
+        var state = level.getBlockState(sentTo);
+        if (!(state.getBlock() instanceof DoorBlock) || state.getValue(DoorBlock.OPEN)
+                || sentTo.distToCenterSqr(npc.position()) > 4.0) return;
+        RouteDoorHandler.setOpen(level, sentTo, true, npc);
+        if (!openedDoors.contains(sentTo)) openedDoors.add(sentTo);
+    }
+
+    /** Keeps the villager inside the village: one with no node of the graph within four blocks is sent back to the nearest
+     *  one, unless it is on its way back already; true when it had to be turned back. */
     public boolean enforceVillageBounds(NavGraph graph) {
         if (puppet == null || graph == null || graph.rootNode() == null) return false;
         boolean outside = graph.nearest(puppet.blockPosition(), 4) == null;
-        if (outside) moveGoal = graph.rootNode().feetPos();
+        if (outside && (moveGoal == null || graph.nearest(moveGoal, 4) == null)) {
+            NavNode back = graph.nearestRoutable(puppet.blockPosition(), 64, 32);
+            requestMoveTo(graph, back != null ? back.feetPos() : graph.rootNode().feetPos(), 0.6F);
+        }
         return outside;
     }
 

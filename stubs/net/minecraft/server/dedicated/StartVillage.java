@@ -1,6 +1,7 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
-// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline.
+// on stone under grass, and the walk graph the host's scan leaves (stairs cut round the Mine's shaft, doors in it); and a
+// second small village some way off, with a tavern, owned by a player who is offline.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -26,8 +27,12 @@ import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.villagers.miner.MineShaftPlan;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -40,7 +45,9 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -137,6 +144,7 @@ public final class StartVillage {
             level.setBlockAndUpdate(plan.cell(i).floor(), Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
         }
+        stairs(level, mine.mouth());
         village.addBuilding(mine);
 
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
@@ -192,7 +200,7 @@ public final class StartVillage {
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
-        walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
+        walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
     }
@@ -226,17 +234,41 @@ public final class StartVillage {
         return stall;
     }
 
-    /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
-    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, -24, -24, 24, 24); }
+    /** The village's nav graph, as the host's scan leaves it: a node wherever a walker fits (a block to stand on, room for
+     *  its feet, a door counting as room, and for its head) and gets to from beside the bell, a block up or down a step. */
+    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, BELL, -24, -24, 24, 24); }
 
-    private static void walkable(ServerLevel level, NavGraph graph, int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++)
-            for (int z = z0; z <= z1; z++) {
-                BlockPos feet = new BlockPos(x, GROUND + 1, z);
-                BlockState floor = level.getBlockState(feet.below());
-                if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
-                graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
-            }
+    private static void walkable(ServerLevel level, NavGraph graph, BlockPos bell, int x0, int z0, int x1, int z1) {
+        Set<BlockPos> reached = new HashSet<>();
+        ArrayDeque<BlockPos> todo = new ArrayDeque<>();
+        todo.add(bell);
+        while (!todo.isEmpty()) {
+            BlockPos p = todo.poll();
+            for (Direction d : Direction.Plane.HORIZONTAL)
+                for (int dy = -1; dy <= 1; dy++) {
+                    BlockPos q = p.relative(d).above(dy);
+                    if (q.getX() >= x0 && q.getX() <= x1 && q.getZ() >= z0 && q.getZ() <= z1 && fits(level, q) && reached.add(q))
+                        todo.add(q);
+                }
+        }
+        List<BlockPos> nodes = new ArrayList<>(reached);
+        nodes.sort(Comparator.<BlockPos>comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getY));
+        for (BlockPos p : nodes) graph.add(new NavNode(p.getX(), p.getY(), p.getZ(), level.getBlockState(p.below()).getBlock()));
+    }
+
+    private static boolean fits(ServerLevel level, BlockPos feet) {
+        return PathNavigation.standable(level, feet.below()) && PathNavigation.passable(level, feet.above())
+                && (level.getBlockState(feet).getBlock() instanceof DoorBlock || PathNavigation.passable(level, feet));
+    }
+
+    /** Steps cut down round the Mine's shaft inside its shed, from the floor by the door to the mouth at its foot, each a
+     *  block below the last with room for a walker's head, so that walkers get down and out again. */
+    private static void stairs(ServerLevel level, BlockPos mouth) {
+        int[][] ring = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
+        for (int i = 1, feet = GROUND; feet > mouth.getY(); i++, feet--)
+            for (int y = feet; y <= feet + 2; y++)
+                level.setBlockAndUpdate(new BlockPos(mouth.getX() + ring[i % 8][0], y, mouth.getZ() + ring[i % 8][1]),
+                        Blocks.AIR.defaultBlockState());
     }
 
     /** Floor, walls and roof of the room's shell, with an open doorway and the door. */

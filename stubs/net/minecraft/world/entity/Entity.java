@@ -46,7 +46,7 @@ public class Entity {
     private UUID uuid = UUID.randomUUID();
     public int tickCount;
     public float fallDistance;
-    private boolean onGround, invulnerable, shiftKeyDown, sprinting, swimming, invisible, glowing;
+    private boolean onGround, invulnerable, shiftKeyDown, sprinting, swimming, invisible, glowing, noGravity;
     private int remainingFireTicks;
     private Component customName;
     private boolean customNameVisible;
@@ -130,6 +130,9 @@ public class Entity {
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
+    /** Without gravity it doesn't fall, and its navigation flies straight (a vex). */
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     // --- size ---
     public float getBbWidth() { return type.getWidth(); }
@@ -252,6 +255,7 @@ public class Entity {
         if (customName != null) tag.putString("CustomName", customName.getString());
         if (customNameVisible) tag.putBoolean("CustomNameVisible", true);
         if (glowing) tag.putBoolean("Glowing", true);
+        if (noGravity) tag.putBoolean("NoGravity", true);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
             for (String t : tags) list.add(StringTag.valueOf(t));
@@ -282,6 +286,7 @@ public class Entity {
         customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
         customNameVisible = tag.getBoolean("CustomNameVisible");
         glowing = tag.getBoolean("Glowing");
+        noGravity = tag.getBoolean("NoGravity");
         tags.clear();
         ListTag list = tag.getList("Tags", 8);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));

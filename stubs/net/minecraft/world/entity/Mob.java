@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: Mob (plain: target, navigation, controls, goals, leash, persistence; its AI tick only steps its
-// navigation and hits a target within reach).
+// navigation, falls a block a tick while nothing is under its feet, and hits a target within reach).
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -52,12 +53,21 @@ public abstract class Mob extends LivingEntity {
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
 
-    /** The AI's part of a tick, kept plain: the navigation steps, and a living target within 2 blocks is hit every 20 ticks. */
+    /** The AI's part of a tick, kept plain: the navigation steps, the mob falls a block while nothing is under its feet
+     *  (not where no ground was ever made), and a living target within 2 blocks (in three dimensions) is hit every 20
+     *  ticks. */
     @Override
     public void tick() {
         super.tick();
         if (noAi || isRemoved() || !(level() instanceof ServerLevel)) return;
         navigation.tick();
+        if (!isNoGravity() && !isPassenger() && !isSleeping()) {
+            BlockPos feet = BlockPos.containing(getX(), getY() + 0.2, getZ());
+            if (PathNavigation.dropBelow(level(), feet) > 0) {
+                setPos(getX(), feet.getY() - 1, getZ());
+                fallDistance++;
+            } else resetFallDistance();
+        }
         if (attackCooldown > 0) attackCooldown--;
         else if (target != null && target.isAlive() && distanceToSqr(target) <= 4.0) {
             attackCooldown = 20;

@@ -1,7 +1,8 @@
-// Stand-in for the host villages mod: MoveActivity, walk to a block (plain: the entity's navigation
-// takes it there in a straight line; no path-finding rebuilt).
+// Stand-in for the host villages mod: MoveActivity, walk to a block (plain: over the village's walk graph, on the route
+// the villager's model asks for; to a spot off the graph, the entity's navigation walks it straight there on the ground).
 package com.alex.test.village.brain;
 
+import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 
@@ -11,6 +12,7 @@ public class MoveActivity extends Activity {
     private final boolean throughDoors;
     private final boolean exact;
     private final Set<BlockPos> avoid;
+    private boolean routed;
 
     public MoveActivity(BlockPos target, float speed) {
         this(target, speed, false, false, Set.of());
@@ -29,16 +31,20 @@ public class MoveActivity extends Activity {
         return "walking to " + target.toShortString();
     }
 
+    /** Asks the model for a route over the graph; with none, the navigation walks straight there. */
     @Override
     protected void start(Context ctx) {
-        ctx.npc().getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, this.speed);
+        Set<Long> excluded = new HashSet<>();
+        for (BlockPos p : avoid) excluded.add(p.asLong());
+        routed = ctx.model().requestMoveTo(ctx.mgr().getGraph(), target, this.speed, true, true, excluded);
+        if (!routed) ctx.npc().getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, this.speed);
     }
 
-    /** Done once the navigation stopped within reach of the target (on it, when exact); failed when it stopped short. */
+    /** Done once the walk stopped within reach of the target (on it, when exact); failed when it stopped short. */
     @Override
     protected Status tick(Context ctx) {
         double reach = exact ? 0.0 : 2.0;
-        boolean stopped = ctx.npc().getNavigation().isDone();
+        boolean stopped = routed ? !ctx.model().isMoving() : ctx.npc().getNavigation().isDone();
         if (stopped && ctx.npc().blockPosition().distSqr(target) <= reach) return Status.DONE;
         if (avoid.contains(ctx.npc().blockPosition())) return Status.FAILED;
         return stopped ? Status.FAILED : Status.RUNNING;
@@ -46,6 +52,7 @@ public class MoveActivity extends Activity {
 
     @Override
     public void stop(Context ctx) {
+        if (routed) ctx.model().stopMoving();
         ctx.npc().getNavigation().stop();
         super.stop(ctx);
     }

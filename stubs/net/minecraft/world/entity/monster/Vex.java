@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: Vex (plain: the mob that summoned it).
+// Stand-in for Minecraft: Vex (plain: the mob that summoned it; it flies, with no gravity, as the game's vex does).
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,6 +10,7 @@ public class Vex extends Monster {
 
     public Vex(EntityType<? extends Vex> type, Level level) {
         super(type, level);
+        setNoGravity(true);
     }
 
     public Mob getOwner() { return owner; }

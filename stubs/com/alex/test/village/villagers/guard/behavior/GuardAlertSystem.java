@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: GuardAlertSystem (village alarms, threats, defender assignments and teams, held in
-// maps; the defenders' watch of the village's land and their plain fight: take the target and go for it).
+// maps; the defenders' watch of the village's land and their plain fight: take the target and go for it, over the walk
+// graph where the route reaches it, else straight; a target not within reach for ten seconds is given up for as long).
 package com.alex.test.village.villagers.guard.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -32,8 +33,15 @@ public final class GuardAlertSystem {
     /** Defender id -> (monster id -> game time it gave up until). */
     private static final Map<UUID, Map<UUID, Long>> GIVEN_UP = new ConcurrentHashMap<>();
 
+    /** Defender id -> its target and the game time it last had it within reach (or took it). */
+    private static final Map<UUID, Reach> IN_REACH = new ConcurrentHashMap<>();
+
     public static final int ALARM_TICKS = 1200;
     public static final int ALERT_TICKS = 200;
+    /** Ticks a defender goes for a target without getting within reach before it gives it up, and for how long. */
+    public static final int REACH_TICKS = 200;
+    /** How near (in three dimensions) a defender must be to hit. */
+    public static final double REACH = 2.0;
 
     private GuardAlertSystem() {}
 
@@ -61,6 +69,9 @@ public final class GuardAlertSystem {
 
         TeamPlan(LivingEntity monster) { this.monster = monster; }
     }
+
+    /** A defender's target and when it last had it within reach. */
+    private record Reach(UUID foe, long at) {}
 
     /** What a guard should fight, where it is, where the guard stood, and whether the alarm sent it. */
     public record GuardTarget(LivingEntity entity, BlockPos targetPos, BlockPos guardPos, boolean alarm) {}
@@ -145,11 +156,36 @@ public final class GuardAlertSystem {
         }
     }
 
-    /** The defender's plain fight: the foe becomes its target (the game's LivingChangeTargetEvent) and it goes for it. */
+    /**
+     * The defender's plain fight: the foe becomes its target (the game's LivingChangeTargetEvent) and it goes for it, on a
+     * route over the village's walk graph, or straight where no route reaches the foe. A foe it has not had within reach
+     * for REACH_TICKS is given up (giveUpUnreachable) for as long.
+     */
     public static void engage(Activity.Context ctx, LivingEntity foe) {
         NpcEntity npc = ctx.npc();
+        long now = ctx.level().getGameTime();
         if (npc.getTarget() != foe) npc.setTarget(foe);
-        if (foe != null) npc.getNavigation().moveTo(foe, 0.8);
+        if (foe == null) {
+            IN_REACH.remove(npc.getNpcId());
+            return;
+        }
+        Reach r = IN_REACH.get(npc.getNpcId());
+        if (r == null || !r.foe().equals(foe.getUUID()) || npc.distanceToSqr(foe) <= REACH * REACH)
+            IN_REACH.put(npc.getNpcId(), new Reach(foe.getUUID(), now));
+        else if (now - r.at() > REACH_TICKS) {
+            IN_REACH.remove(npc.getNpcId());
+            giveUpUnreachable(ctx, npc.getNpcId(), foe, REACH_TICKS);
+            npc.setTarget(null);
+            ctx.model().stopMoving();
+            return;
+        }
+        VillagerModel m = ctx.model();
+        BlockPos at = foe.blockPosition();
+        if (at.equals(m.moveGoal())) return;
+        if (!m.requestMoveTo(ctx.mgr().getGraph(), at, 0.8F)) {
+            m.stopMoving();
+            npc.getNavigation().moveTo(foe, 0.8);
+        }
     }
 
     static boolean hasEmergencyForGuard(Activity.Context ctx) { return isVillageAlarmed(ctx.mgr(), ctx.level()); }
