@@ -7,6 +7,8 @@ import com.alex.test.entity.visitor.NomadEntity;
 import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.tokens.VillageTokenItem;
 import java.util.function.Supplier;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 
@@ -36,6 +38,8 @@ public class DynamicVillages {
                 "tavern", "town_hall", "watchtower"})
             Item.register(MODID + ":" + room, new VillageTokenItem(new Item.Properties().stacksTo(1)));
     }
+    /** The town hall token, which hangs in the frame of a village's town hall. */
+    public static final Item TOWN_HALL = BuiltInRegistries.ITEM.get(ResourceLocation.parse(MODID + ":town_hall"));
 
     private static <T> Supplier<T> registered(T value) {
         return () -> value;

@@ -1,8 +1,9 @@
 // Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
 // each village's record); told of block changes, so that a broken bed leaves its village; and the host's server tick
-// handler that runs them.
+// handler that runs them, and once a second looks at each town hall's frame: without its token the village is paused.
 package com.alex.test.village;
 
+import com.alex.test.DynamicVillages;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.common.NeoForge;
@@ -62,11 +64,29 @@ public class VillageManagerRegistry extends SavedData {
         }
     }
 
-    /** The host's handler of each server tick (on the game bus): every active village of a level runs its tick. */
+    /** The host's handler of each server tick (on the game bus): once a second the town halls' frames are looked at, and
+     *  every active village of a level runs its tick. */
     public static void onServerTick(ServerTickEvent.Post e) {
         VillageManagerRegistry r = get(e.getServer());
-        for (VillageManager v : new ArrayList<>(r.villages.values()))
+        for (VillageManager v : new ArrayList<>(r.villages.values())) {
+            UUID frame = r.townHallFrameByVillage.get(v.getVillageId());
+            if (e.getServer().getTickCount() % 20 == 0 && frame != null && v.getLevel() != null
+                    && v.getLevel().getEntity(frame) instanceof ItemFrame f) r.checkTownHall(v.getLevel(), v, f);
             if (v.getLevel() != null && !r.inactiveVillages.contains(v.getVillageId())) v.tick(v.getLevel());
+        }
+    }
+
+    /** The frame of the village's town hall holds the town hall token: the village runs (a paused one wakes); else it is
+     *  paused. */
+    private void checkTownHall(ServerLevel level, VillageManager v, ItemFrame frame) {
+        UUID id = v.getVillageId();
+        boolean token = frame != null && frame.getItem().is(DynamicVillages.TOWN_HALL);
+        if (!token && !inactiveVillages.contains(id)) markVillageInactive(level, id, Component.literal("The town hall token was taken."));
+        else if (token && inactiveVillages.remove(id)) {
+            missingSince.remove(id);
+            v.resume();
+            setDirty();
+        }
     }
 
     public VillageManager get(UUID villageId) { return villageId == null ? null : villages.get(villageId); }
@@ -139,13 +159,13 @@ public class VillageManagerRegistry extends SavedData {
         setDirty();
     }
 
-    /** A token left the frame at pos: a town hall frame pauses its village. */
+    /** A token left the frame at pos (or came back to it): a town hall frame there is looked at, and one that is gone or
+     *  holds no town hall token pauses its village. */
     public void onFrameTokenLeaving(ServerLevel level, BlockPos framePos) {
-        for (VillageManager v : villages.values()) {
+        for (VillageManager v : new ArrayList<>(villages.values())) {
             UUID frame = townHallFrameByVillage.get(v.getVillageId());
-            if (frame != null && framePos.equals(v.getTownHallFramePos(frame))) {
-                markVillageInactive(level, v.getVillageId(), Component.literal("The town hall token was taken."));
-            }
+            if (frame != null && framePos.equals(v.getTownHallFramePos(frame)))
+                checkTownHall(level, v, level.getEntity(frame) instanceof ItemFrame f ? f : null);
         }
     }
 

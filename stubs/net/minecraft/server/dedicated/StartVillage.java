@@ -46,6 +46,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.Block;
@@ -80,7 +81,7 @@ public final class StartVillage {
         VillageManager village = new VillageManager(id("village"), NAME, level, BELL, 2);
         village.claim().setOwner(ownerId, ownerName);
         UUID townHallFrame = id("frame/townhall");
-        village.setTownHallFrame(townHallFrame, BELL.above());
+        townHall(level, village, townHallFrame, BELL);
 
         // Storage: four chests of food, wood, stone and emeralds.
         StorageBuilding storage = new StorageBuilding(id("frame/storage"), new BlockPos(7, 66, -7),
@@ -184,7 +185,7 @@ public final class StartVillage {
         VillageManager village = new VillageManager(id("village/elmstead"), SECOND, level, SECOND_BELL, 1);
         village.claim().setOwner(owner.getId(), owner.getName());
         UUID townHallFrame = id("frame/elmstead");
-        village.setTownHallFrame(townHallFrame, SECOND_BELL.above());
+        townHall(level, village, townHallFrame, SECOND_BELL);
         StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),
                 new BlockPos(bx - 8, GROUND, bz - 8), new BlockPos(bx - 2, GROUND + 4, bz - 2), new BlockPos(bx - 5, 65, bz - 2), "Storage");
         shell(level, storage, Blocks.OAK_PLANKS);
@@ -203,6 +204,15 @@ public final class StartVillage {
         walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
+    }
+
+    /** The town hall's frame, hung on top of the bell with the town hall token in it; the frame's id is its entity's. */
+    private static void townHall(ServerLevel level, VillageManager village, UUID frameId, BlockPos bell) {
+        village.setTownHallFrame(frameId, bell.above());
+        ItemFrame frame = new ItemFrame(level, bell.above(), Direction.UP);
+        frame.setUUID(frameId);
+        frame.setItem(new ItemStack(DynamicVillages.TOWN_HALL), false);
+        level.addFreshEntity(frame);
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft: ItemFrame (plain: the block it hangs on, its facing and the item it holds).
+// Stand-in for Minecraft: ItemFrame (plain: the block it hangs on, its facing and the item it holds; a hit knocks the
+// item out, as the game's frame drops it, and breaks an empty frame).
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -31,6 +33,18 @@ public class ItemFrame extends Entity {
     @Override public Direction getDirection() { return direction; }
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack, boolean update) { this.item = stack == null ? ItemStack.EMPTY : stack.copyWithCount(1); }
+
+    /** A hit drops the item it holds; an empty frame breaks. */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerable() || isRemoved()) return false;
+        if (item.isEmpty()) discard();
+        else {
+            spawnAtLocation(item);
+            item = ItemStack.EMPTY;
+        }
+        return true;
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
