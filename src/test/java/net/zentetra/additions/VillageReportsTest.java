@@ -150,6 +150,15 @@ class VillageReportsTest {
         assertTrue(noCook.contains("[to Steve]     • there's no Cook to make meals\n"), noCook);
     }
 
+    /** At night, asleep in the House behind its door, starving villagers are not said to be cut off from the Kitchen. */
+    @Test
+    void villagersInTheHouseAreNotBlamedOnThePathToTheKitchen() throws IOException {
+        noAussies();
+        String starving = after(StartTest.start(run, "break 5 65 -7\ntick 40000\n/villager find starving\n"), "/villager find starving");
+        assertTrue(starving.contains("[to Steve]   Hazel (Child)  hunger 0/100, carrying 0 food  "), starving);
+        assertFalse(starving.contains("can't walk to the Kitchen"), starving);
+    }
+
     @Test
     void anAussiesNewNameIsTheOneTheFindersShow() throws IOException {
         String out = StartTest.start(run, "tick 2400\n/villager find aussies\n");

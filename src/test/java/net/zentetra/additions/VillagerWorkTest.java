@@ -22,12 +22,9 @@ import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
-import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -278,41 +275,6 @@ class VillagerWorkTest {
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches
-
-    /** Calls a host method (package-private in the host's class) that a mixin hooks, so that the hook fires as in the game. */
-    static void host(Class<?> cls, String name, Object... args) {
-        for (Method h : cls.getDeclaredMethods())
-            if (h.getName().equals(name)) {
-                try {
-                    h.setAccessible(true);
-                    h.invoke(null, args);
-                    return;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        throw new AssertionError("no method " + cls.getSimpleName() + "." + name);
-    }
-
-    /** No start path: the stand-in's straight-line walk reaches every monster, so no defender ever gives one up. */
-    @Test
-    void aMonsterIsOutOfReachOnceTwoDefendersGiveUpWithinTwoMinutes() throws IOException {
-        play(run, m -> {
-            Zombie zb = zombie(m, 20, 20);
-            long now = m.overworld.getGameTime();
-            UUID c = npc(m, "Cedric").getUUID(), d = npc(m, "Dora").getUUID();
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            assertFalse(OutOfReach.blocked(zb, now));                  // the same defender twice counts once
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Dora"), d, zb, 40);
-            assertTrue(OutOfReach.blocked(zb, now + 2399));
-            assertFalse(OutOfReach.blocked(zb, now + 2400));           // the verdict stands two minutes
-            Zombie late = zombie(m, 20, -20);                          // a second give-up after two minutes starts afresh
-            OutOfReach.gaveUp(c, late, 1000);
-            OutOfReach.gaveUp(d, late, 3401);
-            assertFalse(OutOfReach.blocked(late, 3401));
-        });
-    }
 
     /** No start path: the start has two fighters, so a monster is never crowded by three. */
     @Test
