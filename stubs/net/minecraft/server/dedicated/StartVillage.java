@@ -174,8 +174,8 @@ public final class StartVillage {
         return village;
     }
 
-    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed
-     *  and a Tradesman; its owner is offline. */
+    /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed,
+     *  a Tradesman and the Mayor; its owner is offline. */
     private static void second(ServerLevel level) {
         int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
         ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
@@ -204,6 +204,9 @@ public final class StartVillage {
         walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
+        MayorEntity mayor = DynamicVillages.MAYOR.get().create(level);
+        mayor.setTownHallLink(new VillagerVillageLink(village.getVillageId(), level.dimension(), SECOND_BELL));
+        villager(level, village, null, null, mayor, "Milo", Profession.NONE, bx + 2, bz - 4);
     }
 
     /** The town hall's frame, hung on top of the bell with the town hall token in it; the frame's id is its entity's. */
