@@ -10,6 +10,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.DoorBlock;
 
 public class NavGraph {
     private final Map<Long, NavNode> nodes = new LinkedHashMap<>();
@@ -32,6 +35,12 @@ public class NavGraph {
     public int size() { return nodes.size(); }
 
     public NavNode nodeAt(int x, int feetY, int z) { return nodes.get(BlockPos.asLong(x, feetY, z)); }
+
+    /** Whether a walker fits with its feet in the cell: a block to stand on, room for its feet (a door counts) and head. */
+    public static boolean fits(Level level, BlockPos feet) {
+        return PathNavigation.standable(level, feet.below()) && PathNavigation.passable(level, feet.above())
+                && (level.getBlockState(feet).getBlock() instanceof DoorBlock || PathNavigation.passable(level, feet));
+    }
 
     /** The block cell an entity's feet are in. */
     public static BlockPos feetCell(Entity e) {

@@ -1,6 +1,6 @@
-// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
-// villagers' needs, brains and walks, keeps them inside its bounds, and runs the defenders' watch, the raid, the visitors
-// and births by plain rules).
+// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick keeps its
+// walk graph to the blocks changed on its land, runs its villagers' needs, brains and walks, keeps them inside its
+// bounds, and runs the defenders' watch, the raid, the visitors and births by plain rules).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -109,6 +109,21 @@ public class VillageManager {
     public NavGraph getGraph() { return graph; }
     public NavGraph graph() { return graph; }
     public void markNavigationDirtyAt(BlockPos pos) { dirtyNavigation.add(pos.immutable()); }
+
+    /** The walk graph looked at again where blocks changed: a cell a walker no longer fits in leaves it, and one it now
+     *  fits in, beside a node, joins it. */
+    private void rescanNavigation(ServerLevel level) {
+        for (BlockPos p : dirtyNavigation)
+            for (int dy = -1; dy <= 1; dy++) {
+                BlockPos c = p.above(dy);
+                NavNode n = graph.nodeAt(c.getX(), c.getY(), c.getZ());
+                boolean fits = NavGraph.fits(level, c);
+                if (n != null && !fits) graph.remove(n);
+                else if (n == null && fits && !graph.neighbours(new NavNode(c.getX(), c.getY(), c.getZ(), null)).isEmpty())
+                    graph.add(new NavNode(c.getX(), c.getY(), c.getZ(), level.getBlockState(c.below()).getBlock()));
+            }
+        dirtyNavigation.clear();
+    }
 
     // ---- buildings ----
 
@@ -318,12 +333,14 @@ public class VillageManager {
     // ---- the tick ----
 
     /**
-     * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls, its brain
+     * One server tick of the village (the host's tick handler runs it): its walk graph follows the blocks changed on its
+     * land; each loaded villager's hunger falls, its brain
      * ticks and it walks on (once a second it is held inside the village's bounds); once a second the defenders watch the
      * land, the raid moves on and, at night, a birth is tried; the visitors' day runs.
      */
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
+        if (!dirtyNavigation.isEmpty()) rescanNavigation(level);
         for (VillagerModel m : new ArrayList<>(villagers.values())) {
             NpcEntity npc = m.puppet();
             if (npc == null || !npc.isAlive()) continue;

@@ -1,6 +1,7 @@
 // Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
-// each village's record); told of block changes, so that a broken bed leaves its village; and the host's server tick
-// handler that runs them, and once a second looks at each town hall's frame: without its token the village is paused.
+// each village's record); told of block changes, so that a broken bed leaves its village and its walk graph follows; and
+// the host's server tick handler that runs them, and once a second looks at each town hall's frame: without its token
+// the village is paused.
 package com.alex.test.village;
 
 import com.alex.test.DynamicVillages;
@@ -175,10 +176,15 @@ public class VillageManagerRegistry extends SavedData {
             if (v.getLevel() == player.level()) boundsSentTo.computeIfAbsent(v.getVillageId(), k -> new HashSet<>()).add(player.getUUID());
     }
 
-    /** A block changed in a level (NeoForge tells its neighbours): a village bed there that is no longer a bed is broken. */
+    /** A block changed in a level (NeoForge tells its neighbours): a village bed there that is no longer a bed is broken,
+     *  and the walk graph of the village whose land it is on is marked to be looked at there. */
     public static void onBlockChanged(BlockEvent.NeighborNotifyEvent e) {
-        if (!(e.getLevel() instanceof ServerLevel level) || e.getState().getBlock() instanceof BedBlock) return;
-        for (VillageManager v : get(level.getServer()).all()) if (v.getLevel() == level) v.bedBroken(e.getPos());
+        if (!(e.getLevel() instanceof ServerLevel level)) return;
+        for (VillageManager v : get(level.getServer()).all()) {
+            if (v.getLevel() != level) continue;
+            if (!(e.getState().getBlock() instanceof BedBlock)) v.bedBroken(e.getPos());
+            if (v.contains(e.getPos())) v.markNavigationDirtyAt(e.getPos());
+        }
     }
 
     /** Builds the pending villages that belong to this level. */

@@ -190,12 +190,17 @@ public class VillagerModel {
      *  one, unless it is on its way back already; true when it had to be turned back. */
     public boolean enforceVillageBounds(NavGraph graph) {
         if (puppet == null || graph == null || graph.rootNode() == null) return false;
-        boolean outside = graph.nearest(puppet.blockPosition(), 4) == null;
-        if (outside && (moveGoal == null || graph.nearest(moveGoal, 4) == null)) {
+        boolean outside = !near(graph, NavGraph.feetCell(puppet));
+        if (outside && (moveGoal == null || !near(graph, moveGoal))) {
             NavNode back = graph.nearestRoutable(puppet.blockPosition(), 64, 32);
             requestMoveTo(graph, back != null ? back.feetPos() : graph.rootNode().feetPos(), 0.6F);
         }
         return outside;
+    }
+
+    /** A node of the graph within four blocks of the spot (the spot's own first). */
+    private static boolean near(NavGraph graph, BlockPos at) {
+        return graph.nodeAt(at.getX(), at.getY(), at.getZ()) != null || graph.nearest(at, 4) != null;
     }
 
     /** True when a route over the graph joins the villager and the spot. */

@@ -45,10 +45,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
-import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -260,18 +258,13 @@ public final class StartVillage {
             for (Direction d : Direction.Plane.HORIZONTAL)
                 for (int dy = -1; dy <= 1; dy++) {
                     BlockPos q = p.relative(d).above(dy);
-                    if (q.getX() >= x0 && q.getX() <= x1 && q.getZ() >= z0 && q.getZ() <= z1 && fits(level, q) && reached.add(q))
+                    if (q.getX() >= x0 && q.getX() <= x1 && q.getZ() >= z0 && q.getZ() <= z1 && NavGraph.fits(level, q) && reached.add(q))
                         todo.add(q);
                 }
         }
         List<BlockPos> nodes = new ArrayList<>(reached);
         nodes.sort(Comparator.<BlockPos>comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getY));
         for (BlockPos p : nodes) graph.add(new NavNode(p.getX(), p.getY(), p.getZ(), level.getBlockState(p.below()).getBlock()));
-    }
-
-    private static boolean fits(ServerLevel level, BlockPos feet) {
-        return PathNavigation.standable(level, feet.below()) && PathNavigation.passable(level, feet.above())
-                && (level.getBlockState(feet).getBlock() instanceof DoorBlock || PathNavigation.passable(level, feet));
     }
 
     /** Steps cut down round the Mine's shaft inside its shed, from the floor by the door to the mouth at its foot, each a
