@@ -1,7 +1,8 @@
 // Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields, with the meals its
 // villagers ate lately; its tick keeps its walk graph to the blocks changed on its land, runs its villagers' needs,
 // brains and walks, keeps them inside its bounds, and runs the defenders' watch, the raid, the visitors and births by
-// plain rules).
+// plain rules; while its owner is away, the butchers' away shift at each dawn, and the away report when the owner is
+// back).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -11,6 +12,10 @@ import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.claims.VillageClaim;
+import com.alex.test.village.economy.AwayReport;
+import com.alex.test.village.economy.CatchUp;
+import com.alex.test.village.economy.ReconciliationSummary;
+import com.alex.test.village.economy.away.jobs.ButcherAway;
 import com.alex.test.village.raid.RaidManager;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.miner.MineSettings;
@@ -29,6 +34,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 
@@ -63,6 +69,9 @@ public class VillageManager {
     private boolean paused;
     private boolean reconciling;
     private boolean tornDown;
+    private long ownerAwaySince = -1;
+    private final Map<String, Integer> awayMade = new LinkedHashMap<>();
+    private final Map<String, Integer> awayUsed = new LinkedHashMap<>();
 
     /** A village around its bell; its land reaches graphChunkRadius chunks from the bell's chunk. */
     public VillageManager(UUID villageId, String name, ServerLevel level, BlockPos bellPos, int graphChunkRadius) {
@@ -368,6 +377,8 @@ public class VillageManager {
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
         if (!dirtyNavigation.isEmpty()) rescanNavigation(level);
+        watchOwner(level);
+        ButcherAway.dawn(this, level);
         for (VillagerModel m : new ArrayList<>(villagers.values())) {
             NpcEntity npc = m.puppet();
             if (npc == null || !npc.isAlive()) continue;
@@ -398,6 +409,32 @@ public class VillageManager {
         long day = gameTime / 24000L;
         if (e == null || e[0] < day - 1) return 0;
         return (int) (e[0] == day ? e[1] + e[2] : e[1]);
+    }
+
+    /** The game time since which the owner has been away (offline or off the village's land), or -1 while here. */
+    public long ownerAwaySince() { return ownerAwaySince; }
+
+    /** What the away shifts made and used (item id -> count) since the owner left; reported when the owner is back. */
+    public Map<String, Integer> awayMade() { return awayMade; }
+    public Map<String, Integer> awayUsed() { return awayUsed; }
+
+    /** Notes the owner leaving; when the owner is back after at least AwayReport.MIN_TICKS, the players in the village get
+     *  the report of the time away. */
+    private void watchOwner(ServerLevel level) {
+        ServerPlayer owner = claim.ownerId() == null ? null : level.getServer().getPlayerList().getPlayer(claim.ownerId());
+        boolean here = owner != null && owner.level() == level && contains(owner.blockPosition());
+        long now = level.getGameTime();
+        if (!here) {
+            if (ownerAwaySince < 0) ownerAwaySince = now;
+            return;
+        }
+        if (ownerAwaySince < 0) return;
+        long away = now - ownerAwaySince;
+        ownerAwaySince = -1;
+        if (away >= AwayReport.MIN_TICKS)
+            AwayReport.send(level, this, new CatchUp(villageId, away, new ReconciliationSummary(new LinkedHashMap<>(awayMade), new LinkedHashMap<>(awayUsed))));
+        awayMade.clear();
+        awayUsed.clear();
     }
 
     // ---- state ----

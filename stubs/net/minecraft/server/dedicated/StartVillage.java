@@ -14,6 +14,7 @@ import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.ForgeBuilding;
+import com.alex.test.village.building.ButcheryBuilding;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
 import com.alex.test.village.building.MerchantStallBuilding;
@@ -41,6 +42,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -51,6 +53,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 
@@ -91,11 +94,15 @@ public final class StartVillage {
                 new ItemStack(Items.COOKED_BEEF, 12), new ItemStack(Items.WHEAT, 20), new ItemStack(Items.APPLE, 8));
         chest(level, storage, new BlockPos(6, 65, -7), new ItemStack(Items.OAK_LOG, 48), new ItemStack(Items.OAK_PLANKS, 64),
                 new ItemStack(Items.STICK, 32));
-        // an old iron shovel, worn past half its uses, for the Blacksmith to recycle
+        // an old iron shovel, worn past half its uses, for the Blacksmith to recycle; an old iron sword, worn down by 100 of
+        // its 250 uses, and a lead for a Butcher to take; a few bones, for bone meal
         ItemStack oldShovel = new ItemStack(Items.IRON_SHOVEL);
         oldShovel.setDamageValue(200);
+        ItemStack oldSword = new ItemStack(Items.IRON_SWORD);
+        oldSword.setDamageValue(100);
         chest(level, storage, new BlockPos(8, 65, -7), new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.STONE, 32),
-                new ItemStack(Items.COAL, 16), new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.TORCH, 16), oldShovel);
+                new ItemStack(Items.COAL, 16), new ItemStack(Items.IRON_INGOT, 8), new ItemStack(Items.TORCH, 16), oldShovel, oldSword,
+                new ItemStack(Items.LEAD), new ItemStack(Items.BONE, 8));
         // the village's money: emeralds bound to it, as the host binds what a village earns
         chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
@@ -135,17 +142,39 @@ public final class StartVillage {
         forge.addSmithingTable(new BlockPos(-9, 65, -15));
         village.addBuilding(forge);
 
-        // Ranch: a fenced pen with cows, sheep and chickens.
+        // Ranch: a fenced pen with four cows, two sheep and two chickens; a sheep that strayed from it (the ranch misses it),
+        // and Steve's pet cow Daisy grazing outside it, which the ranch misses too.
         RanchBuilding ranch = new RanchBuilding(id("frame/ranch"), new BlockPos(-9, 66, 5),
                 new BlockPos(-14, GROUND, 4), new BlockPos(-4, GROUND + 2, 12), new BlockPos(-9, 65, 4), "Ranch");
         fence(level, ranch);
         village.addBuilding(ranch);
         animal(level, EntityType.COW, -12, 6, "cow/1");
         animal(level, EntityType.COW, -10, 8, "cow/2");
+        animal(level, EntityType.COW, -13, 8, "cow/3");
+        animal(level, EntityType.COW, -11, 11, "cow/4");
         animal(level, EntityType.SHEEP, -8, 6, "sheep/1");
         animal(level, EntityType.SHEEP, -6, 10, "sheep/2");
         animal(level, EntityType.CHICKEN, -12, 10, "chicken/1");
         animal(level, EntityType.CHICKEN, -7, 8, "chicken/2");
+        ranch.strays().put(animal(level, EntityType.SHEEP, -20, -20, "sheep/stray").getUUID(), 0L);
+        Entity daisy = animal(level, EntityType.COW, 15, 12, "cow/daisy");
+        daisy.setCustomName(Component.literal("Daisy"));
+        ranch.strays().put(daisy.getUUID(), 0L);
+
+        // Butchery: a room south of the kitchen, where a cow waits for the Butcher and a calf got in.
+        ButcheryBuilding butchery = new ButcheryBuilding(id("frame/butchery"), new BlockPos(8, 66, 16),
+                new BlockPos(6, GROUND, 14), new BlockPos(11, GROUND + 4, 19), new BlockPos(8, 65, 14), "Butchery");
+        shell(level, butchery, Blocks.OAK_PLANKS);
+        village.addBuilding(butchery);
+        animal(level, EntityType.COW, 10, 16, "cow/butchery");
+        ((AgeableMob) animal(level, EntityType.COW, 9, 18, "cow/calf")).setAge(-24000);
+
+        // A field north of the House: two rows of wheat on farmland, the north row ripe, the south row growing.
+        for (int x = -5; x <= -2; x++)
+            for (int z = -14; z <= -13; z++) {
+                level.setBlockAndUpdate(new BlockPos(x, GROUND, z), Blocks.FARMLAND.defaultBlockState());
+                level.setBlockAndUpdate(new BlockPos(x, GROUND + 1, z), Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, z == -14 ? 7 : 2));
+            }
 
         // Merchant Stall: a counter under a roof, where the market trades, and a sell box barrel in its corner.
         MerchantStallBuilding stall = stall(level, id("frame/stall"), new BlockPos(14, 65, 0));
@@ -352,12 +381,12 @@ public final class StartVillage {
                 for (int i = 0; i < c.getContainerSize(); i++) VillageTokenBinding.bind(c.getItem(i), village);
     }
 
-    private static void animal(ServerLevel level, EntityType<? extends Entity> type, int x, int z, String id) {
+    private static Entity animal(ServerLevel level, EntityType<? extends Entity> type, int x, int z, String id) {
         Entity e = type.create(level);
-        if (e == null) return;
         e.setUUID(id("animal/" + id));
         e.moveTo(x + 0.5, GROUND + 1, z + 0.5, 0f, 0f);
         level.addFreshEntity(e);
+        return e;
     }
 
     private static void villager(ServerLevel level, VillageManager village, HouseBuilding house, BlockPos bed,

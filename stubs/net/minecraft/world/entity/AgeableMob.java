@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: AgeableMob (plain: an age; below zero is a baby).
+// Stand-in for Minecraft: AgeableMob (plain: an age; below zero is a baby; the age moves a tick towards zero each tick).
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -12,6 +12,14 @@ public abstract class AgeableMob extends PathfinderMob {
     }
 
     @Override public boolean isBaby() { return age < 0; }
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (age != 0) age += age < 0 ? 1 : -1;
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

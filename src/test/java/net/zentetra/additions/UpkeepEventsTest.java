@@ -93,7 +93,7 @@ class UpkeepEventsTest {
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
         String out = play(run, m -> {
-            lines(m, "tp Gus 4 65 -6", "tp Hazel -4 65 -6", "tp Bram 7 69 -5"); // in the Storage's wall, the House's wall, on the Storage's roof
+            lines(m, "tp Gus 4 65 -6", "tp Hazel -4 65 -6", "tp Ivo 7 69 -5"); // in the Storage's wall, the House's wall, on the Storage's roof
             Entity gus = m.find("Gus");
             // The stand-in doesn't choke a mob inside a block, and no console line does: the suffocation is dealt here.
             gus.hurt(m.overworld.damageSources().inWall(), 1f);
@@ -103,7 +103,7 @@ class UpkeepEventsTest {
         });
         assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
         assertTrue(out.contains("Hazel was stuck at -4, 65, -6 for 2 min (inside a block): sent back to the bell in Oakbrook"), out);
-        assertTrue(out.contains("Bram was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
+        assertTrue(out.contains("Ivo was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
         assertEquals(2, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
     }
 

@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.building.RanchBuilding;
+import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
@@ -26,12 +28,16 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -39,8 +45,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 // The mod keeps some state for as long as the JVM runs, and this class's tests share one, each on a world whose clock
-// starts at 0: the idle builder's turns (by game time), what the tool and low-stock warnings told (and their minutes).
-// So the tests that depend on them go first, the builder's before any other has run the clock on.
+// starts at 0: the idle builder's turns and the village's bone count (by game time), what the tool and low-stock warnings
+// told (and their minutes). So the tests that depend on them go first, the bone meal's and the builder's before any other
+// has run the clock on.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillagerWorkTest {
     @TempDir
@@ -67,7 +74,7 @@ class VillagerWorkTest {
     }
 
     @Test
-    @Order(1)
+    @Order(2)
     void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
         BlockPos wall = new BlockPos(4, 65, -5);
         String out = play(run, m -> {
@@ -80,10 +87,23 @@ class VillagerWorkTest {
         assertTrue(has(out, "\\(Builder\\): BUILDER idle job: repairing 1 block\\(s\\)"), out);
     }
 
-    // ------------------------------------------------------------------ farmer: the village's field rules, tools
+    // ------------------------------------------------------------------ farmer: the village's field rules, tools, bone meal
+
+    /** Oakbrook's rule sets none of its bones aside: the mod makes the spare bones in Storage urgent enough for the Farmer
+     *  to spend them as bone meal (with Storage full of food, the host's own urgency is far below). Early, and longer than
+     *  the test before it: the mod keeps each village's bone count for 200 ticks of game time, which a test that has run the
+     *  clock on leaves stale until this world's clock is 200 ticks past it. */
+    @Test
+    @Order(1)
+    void theFarmerSpendsTheVillagesSpareBonesAsBoneMeal() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "/village diary on", "interact Ivo", "click 11",
+                "set additions.bonemeal_reserve 0", "close", "tick 2400", ""));
+        assertTrue(out.contains("Fix active: Farmers use spare bones as bone meal"), out);
+        assertTrue(has(out, "\\(Farmer\\): D1 [\\d:]+ FARMER used bone meal on the minecraft:wheat at -[2-5], 65, -1[34]\n"), out);
+    }
 
     @Test
-    @Order(2)
+    @Order(4)
     void theFarmerTakesTheFieldWorkTheVillagesRulesPutFirstAndAsksForAHoe() throws IOException {
         BlockPos dirt = new BlockPos(-3, 64, 10);
         String out = play(run, m -> {
@@ -101,7 +121,7 @@ class VillagerWorkTest {
     // ------------------------------------------------------------------ eating: starving, the food rules
 
     @Test
-    @Order(4)
+    @Order(6)
     void starvingVillagersRunToStorageOnceItHasFoodAgain() throws IOException {
         // Steve takes the food chest's five stacks (chest slots 0-4 into his slots 27-31), later puts the bread back.
         String out = play(run, m -> lines(m, "use-block 5 65 -7", "click 0", "click 27", "click 1", "click 28", "click 2",
@@ -116,7 +136,7 @@ class VillagerWorkTest {
     /** The food rules the start turns on (FoodHooks finds every host member they need) share a short village's food.
      *  Before the starving test: the mod keeps its squads' and meals' state, by villager id, from one start to the next. */
     @Test
-    @Order(3)
+    @Order(5)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
         String out = play(run, m -> lines(m, "/village diary on", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
@@ -167,6 +187,72 @@ class VillagerWorkTest {
         play(run, m -> {
             m.tick(12000);                                // 40 rolls a chicken, one in four each
             assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.FEATHER, true) > 0);
+        });
+    }
+
+    // ------------------------------------------------------------------ butcher, away report
+
+    /** Jonas, made a Butcher from the console, takes the old sword and a lead from Storage, sharpens the sword at the
+     *  Butchery (the mod tops the repair up to 20 points; the host's own is 5 to 10), culls the cow waiting there and leads
+     *  one spare cow of the ranch in: the ranch keeps three grown cows, the two a Butcher keeps and the mod's one extra. */
+    @Test
+    void aButcherSharpensItsSwordAndLeavesTheHerdItsExtraAdult() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = play(run, m -> {
+            lines(m, "/village diary on", "/villager level butcher 10 Jonas", "/villager job butcher Jonas", "tick 2400");
+            RanchBuilding ranch = (RanchBuilding) m.village.getBuildings().stream().filter(b -> b instanceof RanchBuilding).findFirst().orElseThrow();
+            assertEquals(3, m.overworld.getEntitiesOfClass(Cow.class, ranch.roomBox(), c -> !c.isBaby()).size());
+        });
+        assertTrue(has(out, "Jonas \\(Butcher\\): D1 [\\d:]+ BUTCHER sharpened the Iron Sword at the Butchery: 20 durability back\n"), out);
+        assertEquals(2, out.split("BUTCHER culled a Cow: 1 Beef\n", -1).length - 1, out);
+        assertFalse(out.contains("BUTCHER culled a Sheep"), out);
+    }
+
+    /** While Steve is away the Butcher leaves the herds to its away shift, which at dawn culls the ranch's spare cows
+     *  (the sheep, no more than the three the mod keeps, are left alone); back on the land, Steve gets the report, its
+     *  goods named by the mod. */
+    @Test
+    void theOwnerBackFromAwayHearsWhatTheButchersAwayShiftMade() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = StartTest.start(run, String.join("\n", "/villager level butcher 10 Jonas", "/villager job butcher Jonas",
+                "tp 400 65 0", "tick 24000", "tp 2 65 2", "tick 20", ""));
+        assertTrue(has(out, "\\[to Steve] While you were away \\(1 day\\), the village kept working.\n"
+                + "\\[to Steve] While you were away, the village made: [23] Beef\n"), out);
+        assertFalse(out.contains("Mutton"), out);
+    }
+
+    // ------------------------------------------------------------------ rancher: strays, pets
+
+    /** Kit brings the ranch's stray sheep back on a lead, and the calf that got into the Butchery, which the mod sends back
+     *  to the ranch and lets be rounded up though it is a baby; Steve's pet cow Daisy, whom the ranch misses too, is left
+     *  where she grazes. */
+    @Test
+    void theRancherBringsBackTheStraysButLeavesAPetAlone() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = play(run, m -> {
+            Entity daisy = m.find("Daisy");
+            BlockPos grazing = daisy.blockPosition();
+            lines(m, "/village diary on", "tick 2400");
+            assertEquals(grazing, daisy.blockPosition());
+        });
+        assertTrue(has(out, "Kit \\(Rancher\\): D1 [\\d:]+ RANCHER brought a stray Sheep back to the Ranch\n"), out);
+        assertTrue(has(out, "Kit \\(Rancher\\): D1 [\\d:]+ RANCHER brought a stray Cow back to the Ranch\n"), out);
+    }
+
+    // ------------------------------------------------------------------ defenders: loot
+
+    /** A zombie Steve kills in the village drops rotten flesh: the host claims only its fights' drops for the defenders,
+     *  the mod any loose item in the village, so a defender (or the Cleric) walks over and picks it up. */
+    @Test
+    void aDefenderPicksUpWhatAKilledMonsterDroppedInTheVillage() throws IOException {
+        play(run, m -> {
+            AABB around = new AABB(new BlockPos(3, 65, -3)).inflate(2);
+            for (int i = 0; i < 20 && m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty(); i++)
+                lines(m, "summon minecraft:zombie 3 65 -3", "attack Zombie 100");   // it drops 0 to 2
+            assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+            m.perform("tick 600");
+            assertTrue(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+            assertTrue(Stream.of("Cedric", "Dora", "Jonas").mapToInt(n -> npc(m, n).getInventory().count(Items.ROTTEN_FLESH)).sum() > 0);
         });
     }
 

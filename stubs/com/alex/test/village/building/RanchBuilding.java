@@ -23,11 +23,14 @@ public class RanchBuilding extends Building {
 
     public Map<UUID, Long> strays() { return strays; }
 
-    /** Animals the ranch let go on purpose (sold or given away), with the game time. */
+    /** Animals handed to the ranch as strays it let get away, with the game time; each is listed as a stray to fetch. */
     private final Map<UUID, Long> letGo = new LinkedHashMap<>();
 
     public boolean wasLetGo(UUID animal) { return letGo.containsKey(animal); }
-    public void addLetGoStray(UUID animal, long gameTime) { letGo.put(animal, gameTime); }
+    public void addLetGoStray(UUID animal, long gameTime) {
+        letGo.put(animal, gameTime);
+        strays.putIfAbsent(animal, gameTime);
+    }
 
     /** The living animals inside the pen. */
     public List<Animal> animalsInside(ServerLevel level) {

@@ -11,6 +11,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class AwayReport {
+    /** The shortest time away that is reported: a quarter of a day. */
+    public static final long MIN_TICKS = 6000L;
     /** Translation key of the "made" line. */
     public static final String MADE_KEY = "chat.dynamicvillages.away.made";
 

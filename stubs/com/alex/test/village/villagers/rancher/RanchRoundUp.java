@@ -39,7 +39,7 @@ public final class RanchRoundUp {
     }
 
     /** A grown animal within reach of the ranch may be brought back. */
-    static boolean fetchable(RanchBuilding ranch, Animal animal, double reach) {
+    public static boolean fetchable(RanchBuilding ranch, Animal animal, double reach) {
         if (animal.isBaby() || !animal.isAlive()) return false;
         return animal.blockPosition().distSqr(ranch.getDoorPos()) <= reach * reach;
     }

@@ -1,17 +1,23 @@
-// Stand-in for the host villages mod: FieldPickup (a defender picking up battle drops; state only, no AI).
+// Stand-in for the host villages mod: FieldPickup (a defender picking up battle drops: plain, it walks to the nearest of
+// its village's drops within reach and puts it in its pack; no AI).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.DepositActivity;
+import com.alex.test.village.brain.MoveActivity;
+import java.util.Comparator;
 import java.util.UUID;
 import net.minecraft.world.entity.item.ItemEntity;
 
 public class FieldPickup {
     /** Tag that the host puts on an item dropped in a village's fight: the village id. */
     public static final String VILLAGE_TAG = "zentetra_field_drop";
+    /** How far around the villager drops are picked up, and the reach (squared) within which it takes one. */
+    public static final double RADIUS = 8.0, REACH_SQR = 4.0;
 
     private boolean carryingLoot;
     private DepositActivity deposit;
+    private MoveActivity move;
 
     public FieldPickup() {}
 
@@ -21,8 +27,11 @@ public class FieldPickup {
                 && village.toString().equals(item.getPersistentData().getString(VILLAGE_TAG));
     }
 
-    /** One step: while carrying loot, deposit it when there is something to put away. */
+    /** One step: walk to the nearest of the village's drops within RADIUS and pick it up; with none left, while carrying
+     *  loot, deposit it when there is something to put away. */
     Activity.Status tick(Activity.Context ctx) {
+        Activity.Status picking = pickUp(ctx);
+        if (picking != Activity.Status.DONE) return picking;
         if (!carryingLoot) return Activity.Status.DONE;
         if (DepositActivity.countDepositable(ctx) <= 0) {
             carryingLoot = false;
@@ -34,7 +43,31 @@ public class FieldPickup {
     /** No hostile left near the villager. */
     boolean dangerCleared(Activity.Context ctx) { return ctx != null && ctx.npc().getTarget() == null; }
 
+    private Activity.Status pickUp(Activity.Context ctx) {
+        UUID village = ctx.mgr().getVillageId();
+        ItemEntity item = ctx.level().getEntitiesOfClass(ItemEntity.class, ctx.npc().getBoundingBox().inflate(RADIUS),
+                e -> isFor(e, village)).stream().min(Comparator.comparingDouble(e -> e.distanceToSqr(ctx.npc()))).orElse(null);
+        if (item == null) {
+            if (move != null) move.stop(ctx);
+            move = null;
+            return Activity.Status.DONE;
+        }
+        if (ctx.npc().distanceToSqr(item) > REACH_SQR) {
+            if (move == null) move = new MoveActivity(item.blockPosition(), 0.7F);
+            if (move.tickOuter(ctx) == Activity.Status.RUNNING) return Activity.Status.RUNNING;
+            move.stop(ctx);
+            move = null;
+            if (ctx.npc().distanceToSqr(item) > REACH_SQR) return Activity.Status.FAILED;
+        }
+        if (!ctx.npc().getInventory().addItem(item.getItem().copy())) return Activity.Status.FAILED;
+        item.discard();
+        carryingLoot = true;
+        return Activity.Status.RUNNING;
+    }
+
     void cancel(Activity.Context ctx) {
+        if (move != null) move.stop(ctx);
+        move = null;
         carryingLoot = false;
         deposit = null;
     }

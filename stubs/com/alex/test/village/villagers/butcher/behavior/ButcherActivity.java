@@ -1,13 +1,25 @@
-// Stand-in for the host villages mod: ButcherActivity (the butcher's work; rules and hook points, no AI rebuilt).
+// Stand-in for the host villages mod: ButcherActivity (the butcher's work, by plain steps: takes a sword and a lead from
+// Storage when it has none, sharpens the sword at the Butchery once a day, then culls an animal waiting in the Butchery,
+// else leads a spare adult of the ranch into the Butchery and culls it there, blow by blow, the meat into its pack; no AI
+// rebuilt).
 package com.alex.test.village.villagers.butcher.behavior;
 
 import com.alex.test.entity.NpcEntity;
+import com.alex.test.village.VillageDays;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.brain.WorkActivity;
+import com.alex.test.village.building.Building;
 import com.alex.test.village.building.ButcheryBuilding;
 import com.alex.test.village.building.RanchBuilding;
+import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.economy.away.jobs.ButcherAway;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.butcher.ButcherBalance;
 import com.alex.test.village.villagers.butcher.ButcherSword;
+import com.alex.test.village.villagers.butcher.lead.BringBackStrayActivity;
+import com.alex.test.village.villagers.butcher.lead.LeadSupply;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.core.ProfessionSkill;
 import com.alex.test.village.villagers.rancher.RanchAnimals;
@@ -19,43 +31,168 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.world.item.Items;
 
 public class ButcherActivity extends WorkActivity {
     public static final SettingsSchema SCHEMA = new SettingsSchema("butcher").bool("work_enabled", true)
             .integer("keep_adults", 2);
     /** Brain-data key: the day the butcher last sharpened its sword. */
     public static final String SHARPENED_DAY = "ButcherSharpenedDay";
+    /** Ticks between two blows. */
+    public static final int BLOW_TICKS = 20;
 
     private RanchBuilding ranch;
     private UUID strandedInside;
     private RanchBuilding strandedRanch;
     private ButcheryBuilding butchery;
     private Animal victim;
+    private MoveActivity move;
+    private BlockPos moveTo;
+    private boolean toolsSought;
+    private BringBackStrayActivity lead;
+    private int cooldown;
 
     public ButcherActivity() { super(Profession.BUTCHER); }
 
     @Override
     public String name() { return "butchering"; }
 
-    protected Activity.Status doTick(Activity.Context ctx) {
-        if (strandedAnimal(ctx) != null) return Activity.Status.RUNNING;
-        if (ranch == null) return Activity.Status.DONE;
-        victim = findCull(ctx, ranch, settings(ctx));
-        if (victim == null) return Activity.Status.DONE;
-        return stillCullable(ctx, victim) ? strike(ctx, victim) : Activity.Status.RUNNING;
+    /** The work begins: the village's ranch and Butchery, and the sword in hand. */
+    @Override
+    protected void start(Activity.Context ctx) {
+        for (Building b : ctx.mgr().getBuildings()) {
+            if (!b.isValid()) continue;
+            if (b instanceof RanchBuilding r && ranch == null) ranch = r;
+            if (b instanceof ButcheryBuilding k && butchery == null) butchery = k;
+        }
+        holdSword(ctx);
     }
 
+    /** A sword and a lead from Storage when it carries none; sharpening once a day; then one blow a second at the animal
+     *  to cull: one waiting in the Butchery first, else a spare adult of the ranch, led into the Butchery (with a lead).
+     *  While the village's owner is away the herds are left to the away shift. */
+    protected Activity.Status doTick(Activity.Context ctx) {
+        NpcEntity npc = ctx.npc();
+        if (ButcherAway.leftToShift(ctx.mgr())) return Activity.Status.DONE;
+        if (!toolsSought && (ButcherSword.slot(npc) < 0 || !LeadSupply.hasLead(npc))) {
+            StorageBuilding storage = storage(ctx);
+            Activity.Status w = storage == null ? Activity.Status.FAILED : walk(ctx, storage.getDoorPos());
+            if (w == Activity.Status.RUNNING) return w;
+            if (w == Activity.Status.DONE && ButcherSword.slot(npc) < 0) take(ctx, storage, s -> s.is(ItemTags.SWORDS));
+            if (w == Activity.Status.DONE && !LeadSupply.hasLead(npc)) take(ctx, storage, s -> s.is(Items.LEAD));
+            toolsSought = true;
+            holdSword(ctx);
+        }
+        if (ButcherSword.slot(npc) >= 0 && butchery != null
+                && !sharpenedOn(npc.getBrainData(), VillageDays.dayIndex(ctx.level().getDayTime()))) {
+            Activity.Status w = walk(ctx, butcherySpot());
+            if (w != Activity.Status.DONE) return w;
+            int back = sharpenSword(npc, ctx.level().random);
+            ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " BUTCHER sharpened the "
+                    + npc.getInventory().getSlot(ButcherSword.slot(npc)).getHoverName().getString() + " at the "
+                    + butchery.getDisplayName() + ": " + back + " durability back");
+        }
+        Animal target = strandedAnimal(ctx);
+        if (target == null && lead != null) {
+            Activity.Status s = lead.tickOuter(ctx);
+            if (s == Activity.Status.RUNNING) return s;
+            lead.stop(ctx);
+            lead = null;
+            if (s == Activity.Status.FAILED) victim = null;
+        }
+        if (target == null && victim != null && victim.isAlive() && butchery.isInRoom(victim.blockPosition())) target = victim;
+        if (target == null) {
+            if (ranch == null || butchery == null || !LeadSupply.hasLead(npc)) return Activity.Status.DONE;
+            victim = findCull(ctx, ranch, settings(ctx));
+            if (victim == null || !stillCullable(ctx, victim)) return Activity.Status.DONE;
+            lead = new BringBackStrayActivity(victim, butcherySpot());
+            return Activity.Status.RUNNING;
+        }
+        Activity.Status w = walk(ctx, target.blockPosition());
+        if (w != Activity.Status.DONE) return w;
+        if (cooldown > 0) {
+            cooldown--;
+            return Activity.Status.RUNNING;
+        }
+        cooldown = BLOW_TICKS;
+        if (strike(ctx, target) == Activity.Status.DONE) culled(ctx, target);
+        return Activity.Status.RUNNING;
+    }
+
+    /** Where the butcher works in the Butchery: the floor under its frame. */
+    private BlockPos butcherySpot() { return butchery.getItemFramePos().below(); }
+
     protected void doStop(Activity.Context ctx) {
+        if (move != null) move.stop(ctx);
+        move = null;
+        if (lead != null) lead.stop(ctx);
+        lead = null;
         victim = null;
         strandedInside = null;
         strandedRanch = null;
+    }
+
+    /** Walks to the spot: DONE once within two blocks of it, FAILED when the walk ends short. */
+    private Activity.Status walk(Activity.Context ctx, BlockPos spot) {
+        Activity.Status s = ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : null;
+        if (s == null) {
+            if (move == null || !spot.equals(moveTo)) {
+                if (move != null) move.stop(ctx);
+                move = new MoveActivity(spot, 0.6F);
+                moveTo = spot.immutable();
+            }
+            s = move.tickOuter(ctx);
+            if (s == Activity.Status.RUNNING) return s;
+        }
+        if (move != null) move.stop(ctx);
+        move = null;
+        return ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : Activity.Status.FAILED;
+    }
+
+    private static StorageBuilding storage(Activity.Context ctx) {
+        for (Building b : ctx.mgr().getBuildings()) if (b instanceof StorageBuilding s && s.isValid()) return s;
+        return null;
+    }
+
+    /** Takes one of the items from the Storage's chests into the pack. */
+    private static void take(Activity.Context ctx, StorageBuilding storage, Predicate<ItemStack> what) {
+        ItemStack got = storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), 32 * 32, what);
+        if (got.isEmpty() || !ctx.npc().getInventory().addItem(got)) return;
+        ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " BUTCHER took the " + got.getHoverName().getString() + " from Storage");
+    }
+
+    /** Holds its best sword, when it is one of the tools the butcher may use; else works bare-handed. */
+    private static void holdSword(Activity.Context ctx) {
+        NpcEntity npc = ctx.npc();
+        int slot = ButcherSword.slot(npc);
+        ItemStack sword = slot < 0 ? ItemStack.EMPTY : npc.getInventory().getSlot(slot);
+        boolean may = !sword.isEmpty() && ButcherSword.REQUIREMENT.allowedTools(ctx).contains(sword.getItem());
+        npc.setItemSlot(EquipmentSlot.MAINHAND, may ? sword : ItemStack.EMPTY);
+    }
+
+    /** The animal is dead: its meat goes into the pack. */
+    private void culled(Activity.Context ctx, Animal animal) {
+        if (animal.getUUID().equals(strandedInside)) strandedInside = null;
+        victim = null;
+        Item meat = RanchAnimals.meatFor(animal.getType());
+        String got = "";
+        if (meat != null) {
+            ItemStack stack = VillageItemOwnership.produce(new ItemStack(meat), ctx.mgr());
+            got = ": " + stack.getCount() + " " + stack.getHoverName().getString();
+            ctx.npc().getInventory().addItem(stack);
+        }
+        ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " BUTCHER culled a " + animal.getName().getString() + got);
     }
 
     private static ProfessionSettings settings(Activity.Context ctx) { return ProfessionSettings.of(ctx.npc(), SCHEMA); }
@@ -75,9 +212,8 @@ public class ButcherActivity extends WorkActivity {
     /** The ranch's adult animals by kind. */
     static Map<EntityType<?>, List<Animal>> herds(Activity.Context ctx, RanchBuilding ranch, ProfessionSettings settings) {
         Map<EntityType<?>, List<Animal>> out = new HashMap<>();
-        AABB box = new AABB(ranch.getDoorPos()).inflate(16, 4, 16);
-        for (Animal a : ctx.level().getEntitiesOfClass(Animal.class, box, a -> a.isAlive() && !a.isBaby()))
-            out.computeIfAbsent(a.getType(), k -> new ArrayList<>()).add(a);
+        for (Animal a : ranch.animalsInside(ctx.level()))
+            if (!a.isBaby()) out.computeIfAbsent(a.getType(), k -> new ArrayList<>()).add(a);
         return out;
     }
 
@@ -96,13 +232,14 @@ public class ButcherActivity extends WorkActivity {
         return ranch == null || herds(ctx, ranch, s).getOrDefault(animal.getType(), List.of()).size() > keepAdults(s);
     }
 
-    /** One blow with the butcher's sword. */
+    /** One blow with the butcher's sword, which wears it a point. */
     Activity.Status strike(Activity.Context ctx, LivingEntity target) {
         NpcEntity npc = ctx.npc();
         int slot = ButcherSword.slot(npc);
         ItemStack sword = slot < 0 ? ItemStack.EMPTY : npc.getInventory().getSlot(slot);
         float damage = ButcherBalance.blowDamage(skillLevel(npc), GuardSwordUtils.attackDamage(sword));
         target.hurt(ctx.level().damageSources().mobAttack(npc), damage);
+        if (sword.isDamageableItem()) sword.setDamageValue(sword.getDamageValue() + 1);
         return target.isAlive() ? Activity.Status.RUNNING : Activity.Status.DONE;
     }
 
@@ -112,7 +249,7 @@ public class ButcherActivity extends WorkActivity {
         return Math.max(1, (int) Math.ceil(health / damage));
     }
 
-    private static int skillLevel(NpcEntity npc) {
+    public static int skillLevel(NpcEntity npc) {
         for (ProfessionSkill s : npc.getProfessionSkills()) if (s.profession() == Profession.BUTCHER) return s.level();
         return 0;
     }
@@ -131,6 +268,9 @@ public class ButcherActivity extends WorkActivity {
     /** An animal stranded outside its pen that the butcher should deal with, or null. */
     Animal strandedAnimal(Activity.Context ctx) {
         if (strandedInside == null) return null;
-        return ctx.level().getEntity(strandedInside) instanceof Animal a && a.isAlive() ? a : null;
+        if (ctx.level().getEntity(strandedInside) instanceof Animal a && a.isAlive()) return a;
+        strandedInside = null;
+        strandedRanch = null;
+        return null;
     }
 }

@@ -18,9 +18,10 @@ public final class LedAnimals {
 
     private LedAnimals() {}
 
-    /** A villager starts leading the animal; false when someone already leads it. */
+    /** A villager starts leading the animal; false when someone else already leads it. */
     public static boolean start(Animal animal, NpcEntity npc) {
-        return LED.putIfAbsent(animal.getUUID(), npc.getNpcId()) == null;
+        UUID leader = LED.putIfAbsent(animal.getUUID(), npc.getNpcId());
+        return leader == null || leader.equals(npc.getNpcId());
     }
 
     public static boolean isLed(Animal animal) { return LED.containsKey(animal.getUUID()); }

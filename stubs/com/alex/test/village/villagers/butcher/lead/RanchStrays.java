@@ -10,7 +10,7 @@ public final class RanchStrays {
     private RanchStrays() {}
 
     /** A grown, unled animal outside the pen's radius may be fetched back. */
-    static boolean fetchable(RanchBuilding ranch, Animal animal) {
+    public static boolean fetchable(RanchBuilding ranch, Animal animal) {
         if (!animal.isAlive() || animal.isBaby() || animal.isLeashed() || LedAnimals.isLed(animal)) return false;
         return animal.blockPosition().distSqr(ranch.getDoorPos()) > PEN_RADIUS * PEN_RADIUS;
     }

@@ -1,11 +1,16 @@
-// Stand-in for the host villages mod: FarmerActivity (the farmer's field work; plain block changes, hook points, no AI rebuilt).
+// Stand-in for the host villages mod: FarmerActivity (the farmer's field work; plain block changes, hook points, no AI rebuilt;
+// with no field job left while food is urgent, bone meal on a growing crop, taken from Storage, where a bone makes three).
 package com.alex.test.village.villagers.farmer.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.brain.WorkActivity;
+import com.alex.test.village.building.Building;
+import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.farmer.FarmerBoneMeal;
 import com.alex.test.village.villagers.farmer.FarmerManager;
 import com.alex.test.village.villagers.farmer.settings.FarmerPlantingResources;
 import java.util.Map;
@@ -26,6 +31,8 @@ public class FarmerActivity extends WorkActivity {
 
     private FarmerManager.Job job;
     private MoveActivity move;
+    private BlockPos growing;
+    private BlockPos walkingTo;
 
     public FarmerActivity() { super(Profession.FARMER); }
 
@@ -35,7 +42,7 @@ public class FarmerActivity extends WorkActivity {
     protected Activity.Status doTick(Activity.Context ctx) {
         if (job == null) {
             job = FarmerManager.of(ctx.mgr()).requestJob(ctx.level(), ctx.mgr(), ctx.npc(), 0);
-            if (job == null) return Activity.Status.DONE;
+            if (job == null) return boneMeal(ctx);
             move = new MoveActivity(job.target(), 0.6F);
         }
         if (move != null) {
@@ -48,8 +55,64 @@ public class FarmerActivity extends WorkActivity {
     }
 
     protected void doStop(Activity.Context ctx) {
+        if (move != null) move.stop(ctx);
         job = null;
         move = null;
+        growing = null;
+    }
+
+    /** Bone meal on a growing crop while the village's food is urgent: from the pack, else fetched from Storage first. */
+    private Activity.Status boneMeal(Activity.Context ctx) {
+        if (growing == null) {
+            if (FarmerBoneMeal.foodUrgency(ctx.level(), ctx.mgr()) < FarmerBoneMeal.URGENT) return Activity.Status.DONE;
+            growing = FarmerBoneMeal.growingCrop(ctx.level(), ctx.mgr());
+            if (growing == null) return Activity.Status.DONE;
+        }
+        InventoryManager inv = ctx.npc().getInventory();
+        if (inv.count(Items.BONE_MEAL) == 0) {
+            StorageBuilding storage = null;
+            for (Building b : ctx.mgr().getBuildings()) if (b instanceof StorageBuilding st && st.isValid()) storage = st;
+            Activity.Status w = storage == null ? Activity.Status.FAILED : walk(ctx, storage.getDoorPos());
+            if (w == Activity.Status.RUNNING) return w;
+            if (w == Activity.Status.FAILED || !takeBoneMeal(ctx, storage)) {
+                growing = null;
+                return Activity.Status.DONE;
+            }
+        }
+        Activity.Status w = walk(ctx, growing);
+        if (w == Activity.Status.RUNNING) return w;
+        if (w == Activity.Status.DONE && FarmerBoneMeal.apply(ctx.level(), growing)) {
+            inv.take(Items.BONE_MEAL, 1);
+            ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " FARMER used bone meal on the "
+                    + ctx.level().getBlockState(growing).getBlock().getIdString() + " at " + growing.toShortString());
+        }
+        growing = null;
+        return w;
+    }
+
+    /** One bone meal from Storage, else a bone, ground into three. */
+    private static boolean takeBoneMeal(Activity.Context ctx, StorageBuilding storage) {
+        ItemStack got = storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), 32 * 32, s -> s.is(Items.BONE_MEAL));
+        if (got.isEmpty() && !storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), 32 * 32, s -> s.is(Items.BONE)).isEmpty())
+            got = new ItemStack(Items.BONE_MEAL, 3);
+        return !got.isEmpty() && ctx.npc().getInventory().addItem(got);
+    }
+
+    /** Walks to the spot: DONE once within two blocks of it, FAILED when the walk ends short. */
+    private Activity.Status walk(Activity.Context ctx, BlockPos spot) {
+        Activity.Status s = ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : null;
+        if (s == null) {
+            if (move == null || !spot.equals(walkingTo)) {
+                if (move != null) move.stop(ctx);
+                move = new MoveActivity(spot, 0.6F);
+                walkingTo = spot.immutable();
+            }
+            s = move.tickOuter(ctx);
+            if (s == Activity.Status.RUNNING) return s;
+        }
+        if (move != null) move.stop(ctx);
+        move = null;
+        return ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : Activity.Status.FAILED;
     }
 
     /** Does the job at its spot; true when it was done. */
