@@ -63,7 +63,7 @@ public final class SmithBanking {
             if (stored <= 0) break;          // storage full: stop
             // Only the stored count leaves the slot, so any leftover stays with the smith.
             inv.reduceSlot(i, stored);
-            banked.add(stored + "x " + s.getHoverName().getString());
+            banked.add(stored + "x " + out.getHoverName().getString());
         }
         if (banked.isEmpty()) return;
         // A diary failure is swallowed; the log line below is still written.

@@ -410,7 +410,7 @@ class VillagerWorkTest {
             assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.IRON_SWORD, true));
         });
         assertTrue(out.contains("Stock tab: keep 2 Iron Sword"), out);
-        assertTrue(has(out, "Blacksmith .+ left finished work in Storage while fetching: 1x"), out);
+        assertTrue(has(out, "Blacksmith .+ left finished work in Storage while fetching: 1x Iron Sword"), out);
     }
 
     /** Each maker has its own rows on the Stock tab, and the Enchanter's page takes more than eight book orders. */
