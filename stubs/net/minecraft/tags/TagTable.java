@@ -79,6 +79,12 @@ public final class TagTable {
                 "minecraft:sugar_cane", "minecraft:cactus"));
         TABLE.get("item").put(ResourceLocation.parse("c:tools/ranged_weapon"), List.of("minecraft:bow", "minecraft:crossbow"));
         TABLE.get("item").put(ResourceLocation.parse("c:tools/shear"), List.of("minecraft:shears"));
+        for (String ore : new String[] {"coal", "copper", "iron", "gold", "redstone", "lapis", "diamond", "emerald"})
+            TABLE.get("block").put(ResourceLocation.parse("c:ores/" + ore), List.of("minecraft:" + ore + "_ore", "minecraft:deepslate_" + ore + "_ore"));
+        TABLE.get("block").put(ResourceLocation.parse("c:ores"), List.of("#c:ores/coal", "#c:ores/copper", "#c:ores/iron", "#c:ores/gold",
+                "#c:ores/redstone", "#c:ores/lapis", "#c:ores/diamond", "#c:ores/emerald"));
+        for (String metal : new String[] {"copper", "iron", "gold"})
+            TABLE.get("item").put(ResourceLocation.parse("c:raw_materials/" + metal), List.of("minecraft:raw_" + metal));
         put("entity_type", "undead", "zombie", "zombie_villager", "husk", "drowned", "skeleton", "stray", "wither_skeleton", "bogged",
                 "phantom", "zombified_piglin", "zoglin", "skeleton_horse", "zombie_horse", "wither");
         put("fluid", "water", "water", "flowing_water");

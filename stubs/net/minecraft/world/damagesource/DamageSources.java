@@ -13,6 +13,8 @@ public class DamageSources {
     public DamageSource indirectMagic(Entity direct, Entity causing) {
         return new DamageSource(DamageTypes.INDIRECT_MAGIC, direct, causing);
     }
+    /** An arrow's hit, caused by whoever shot it. */
+    public DamageSource arrow(Entity arrow, Entity owner) { return new DamageSource(DamageTypes.ARROW, arrow, owner); }
     /** An explosion's damage: a player's explosion when someone set it off through something, else a plain one. */
     public DamageSource explosion(Entity source, Entity attacker) {
         return new DamageSource(source != null && attacker != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, source, attacker);

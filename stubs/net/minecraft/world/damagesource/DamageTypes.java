@@ -9,4 +9,5 @@ public class DamageTypes {
     public static final DamageType INDIRECT_MAGIC = new DamageType("indirectMagic");
     public static final DamageType EXPLOSION = new DamageType("explosion");
     public static final DamageType PLAYER_EXPLOSION = new DamageType("explosion.player");
+    public static final DamageType ARROW = new DamageType("arrow");
 }

@@ -101,6 +101,7 @@ public class Items {
     public static final Item MELON_SEEDS = register("melon_seeds", new Item(new Item.Properties()));
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
     public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
+    public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item WHITE_WOOL = register("white_wool", new Item(new Item.Properties()));
     public static final Item CALCITE = register("calcite", new Item(new Item.Properties()));

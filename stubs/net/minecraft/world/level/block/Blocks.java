@@ -33,6 +33,7 @@ public class Blocks {
     public static final Block DEEPSLATE_LAPIS_ORE = new Block("minecraft:deepslate_lapis_ore", Block.Form.FULL, false, SoundType.STONE);
     public static final Block DEEPSLATE_REDSTONE_ORE = new Block("minecraft:deepslate_redstone_ore", Block.Form.FULL, false, SoundType.STONE);
     public static final Block DIAMOND_ORE = new Block("minecraft:diamond_ore", Block.Form.FULL, false, SoundType.STONE);
+    public static final Block EMERALD_ORE = new Block("minecraft:emerald_ore", Block.Form.FULL, false, SoundType.STONE);
     public static final Block GOLD_ORE = new Block("minecraft:gold_ore", Block.Form.FULL, false, SoundType.STONE);
     public static final Block IRON_ORE = new Block("minecraft:iron_ore", Block.Form.FULL, false, SoundType.STONE);
     public static final Block LAPIS_ORE = new Block("minecraft:lapis_ore", Block.Form.FULL, false, SoundType.STONE);
@@ -115,6 +116,7 @@ public class Blocks {
     public static final Block COCOA = new Block("minecraft:cocoa", Block.Form.PARTIAL, false, SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, BlockStateProperties.AGE_2, 0);
     public static final Block TORCH = new Block("minecraft:torch", Block.Form.PASSABLE, false, SoundType.WOOD);
     public static final Block STONE_BUTTON = new Block("minecraft:stone_button", Block.Form.PASSABLE, false, SoundType.STONE);
+    public static final Block OAK_SAPLING = new Block("minecraft:oak_sapling", Block.Form.PASSABLE, false, SoundType.GRASS);
     public static final Block MANGROVE_PROPAGULE = new Block("minecraft:mangrove_propagule", Block.Form.PASSABLE, false, SoundType.WOOD);
     public static final Block COBWEB = new Block("minecraft:cobweb", Block.Form.PASSABLE, false, SoundType.STONE);
     public static final Block GLOW_LICHEN = new Block("minecraft:glow_lichen", Block.Form.REPLACEABLE, false, SoundType.GRASS);
