@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
-// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules).
+// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules, and at dawn, while
+// its owner is away, the lumberjacks' away shift).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -10,6 +11,7 @@ import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.claims.VillageClaim;
 import com.alex.test.village.raid.RaidManager;
+import com.alex.test.village.economy.away.jobs.LumberjackAway;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.visitors.VisitorSpawnManager;
@@ -323,6 +325,7 @@ public class VillageManager {
      */
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
+        LumberjackAway.dawn(this, level);
         for (VillagerModel m : new ArrayList<>(villagers.values())) {
             NpcEntity npc = m.puppet();
             if (npc == null || !npc.isAlive()) continue;

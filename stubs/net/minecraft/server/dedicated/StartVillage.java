@@ -14,6 +14,7 @@ import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
+import com.alex.test.village.building.LibraryBuilding;
 import com.alex.test.village.building.MerchantStallBuilding;
 import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
@@ -129,15 +130,32 @@ public final class StartVillage {
         MineBuilding mine = new MineBuilding(id("frame/mine"), new BlockPos(14, 66, -21), new BlockPos(12, GROUND, -24),
                 new BlockPos(16, GROUND + 4, -20), new BlockPos(14, 65, -20), "Mine", new BlockPos(14, GROUND - 12, -22), Direction.SOUTH);
         shell(level, mine, Blocks.OAK_PLANKS);
-        for (int y = mine.mouth().getY(); y <= GROUND; y++)
-            level.setBlockAndUpdate(new BlockPos(mine.mouth().getX(), y, mine.mouth().getZ()), Blocks.AIR.defaultBlockState());
+        stairs(level, mine);
         MineSettings.Shape shape = village.mineShape(mine.getItemFrameId());
         MineShaftPlan plan = new MineShaftPlan(mine.mouth(), mine.shaftDirection(), shape.left(), shape.right(), shape.mainLength(), p -> null);
         for (int i = 0; i < plan.cellCount(); i++) {
             level.setBlockAndUpdate(plan.cell(i).floor(), Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
         }
+        // ore in the tunnel's walls: an iron vein going east from the main tunnel, an emerald beside it further on
+        for (BlockPos ore : List.of(new BlockPos(15, 52, -14), new BlockPos(16, 52, -14), new BlockPos(17, 52, -14), new BlockPos(17, 53, -14)))
+            level.setBlockAndUpdate(ore, Blocks.IRON_ORE.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(13, 53, -10), Blocks.EMERALD_ORE.defaultBlockState());
         village.addBuilding(mine);
+
+        // Library: bookshelves along its south wall, where villagers read.
+        LibraryBuilding library = new LibraryBuilding(id("frame/library"), new BlockPos(0, 66, 20), new BlockPos(-3, GROUND, 15),
+                new BlockPos(3, GROUND + 4, 21), new BlockPos(0, 65, 15), "Library");
+        shell(level, library, Blocks.OAK_PLANKS);
+        for (int x = -2; x <= 2; x++) {
+            level.setBlockAndUpdate(new BlockPos(x, 65, 20), Blocks.BOOKSHELF.defaultBlockState());
+            library.addFunctionalBlock(new BlockPos(x, 65, 20));
+        }
+        village.addBuilding(library);
+
+        // Two oaks: one just north of Storage, one in the open south-east.
+        tree(level, new BlockPos(7, GROUND + 1, -11));
+        tree(level, new BlockPos(20, GROUND + 1, 16));
 
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph());
@@ -191,6 +209,9 @@ public final class StartVillage {
         shell(level, tavern, Blocks.OAK_PLANKS);
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
+        // two oaks: one just north of Storage, one in the open east of it
+        tree(level, new BlockPos(bx - 5, GROUND + 1, bz - 11));
+        tree(level, new BlockPos(bx + 8, GROUND + 1, bz - 8));
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
@@ -226,16 +247,41 @@ public final class StartVillage {
         return stall;
     }
 
+    /** The Mine's stairs: steps a block down each, round the mouth's column (left standing as a pillar) from the shed's floor
+     *  down to the mouth, with room to walk; the mouth and the block above it open. */
+    private static void stairs(ServerLevel level, MineBuilding mine) {
+        int[][] ring = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};   // from the door's side round
+        BlockPos mouth = mine.mouth();
+        for (int i = 0; GROUND - i >= mouth.getY(); i++) {
+            BlockPos step = new BlockPos(mouth.getX() + ring[i % 8][0], GROUND - i, mouth.getZ() + ring[i % 8][1]);
+            for (int h = 0; h < (i < 8 ? i + 4 : 3); h++) level.setBlockAndUpdate(step.above(h), Blocks.AIR.defaultBlockState());
+        }
+        level.setBlockAndUpdate(mouth, Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(mouth.above(), Blocks.AIR.defaultBlockState());
+    }
+
+    /** An oak: a trunk of four logs on the grass, leaves round its top. */
+    private static void tree(ServerLevel level, BlockPos base) {
+        for (int y = 0; y < 4; y++) level.setBlockAndUpdate(base.above(y), Blocks.OAK_LOG.defaultBlockState());
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-2, 2, -2), base.offset(2, 4, 2))) {
+            int r = p.getY() - base.getY() == 4 ? 1 : 2;
+            if (Math.abs(p.getX() - base.getX()) <= r && Math.abs(p.getZ() - base.getZ()) <= r && level.getBlockState(p).isAir())
+                level.setBlockAndUpdate(p.immutable(), Blocks.OAK_LEAVES.defaultBlockState());
+        }
+    }
+
     /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
     private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, -24, -24, 24, 24); }
 
     private static void walkable(ServerLevel level, NavGraph graph, int x0, int z0, int x1, int z1) {
         for (int x = x0; x <= x1; x++)
             for (int z = z0; z <= z1; z++) {
-                BlockPos feet = new BlockPos(x, GROUND + 1, z);
-                BlockState floor = level.getBlockState(feet.below());
-                if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
-                graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
+                for (int y = GROUND - 23; y <= GROUND + 1; y++) {   // on the ground, and below it (the Mine's stairs and tunnels)
+                    BlockPos feet = new BlockPos(x, y, z);
+                    BlockState floor = level.getBlockState(feet.below());
+                    if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
+                    graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
+                }
             }
     }
 

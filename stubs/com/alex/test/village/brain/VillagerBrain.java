@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: VillagerBrain, a villager's needs, skills, diary and current
-// activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job).
+// activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job;
+// a tick of reading in the Library adds intelligence).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.NpcEntity;
@@ -155,13 +156,14 @@ public class VillagerBrain {
 
     /**
      * The plain rule: hungry, it eats what it carries or fetches food from Storage; in its working hours it works; at
-     * night it goes to bed; else it idles (null).
+     * night it goes to bed; a grown villager with no job reads in the Library by day; else it idles (null).
      */
     private Activity pick(Activity.Context ctx) {
         if (wantsFood(ctx)) return carriedFoodCount(ctx) > 0 ? new EatActivity() : new FetchFoodActivity();
         Profession job = profession();
         if (VillagerRegistry.shouldWorkNow(job, ctx)) return VillagerRegistry.workFor(job);
-        return isNight(ctx) ? new GoHomeActivity(true) : null;
+        if (isNight(ctx)) return new GoHomeActivity(true);
+        return job == Profession.NONE ? ReadActivity.in(ctx) : null;
     }
 
     /** An activity that must take over from the current one: a food run when hunger is critical and it carries no food. */

@@ -1,7 +1,9 @@
 // Stand-in for the host villages mod: WorkActivity, a villager's daily work for its profession
-// (plain: holds the job; the work itself is not rebuilt).
+// (plain: holds the job; a step of work earns experience at the villager's learning speed).
 package com.alex.test.village.brain;
 
+import com.alex.test.village.stats.IntelligenceLearning;
+import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
 
 public class WorkActivity extends Activity {
@@ -42,4 +44,10 @@ public class WorkActivity extends Activity {
 
     /** Clears the profession's work state when the work stops. */
     protected void doStop(Context ctx) {}
+
+    /** Work experience for a step of the job: the amount at the villager's learning speed for its level and intelligence. */
+    public static void earn(Context ctx, Profession job, float xp) {
+        VillagerSkills skills = ctx.brain().skills();
+        skills.addWorkExperience(job, xp * IntelligenceLearning.speed(skills.level(job), skills.intelligence()));
+    }
 }

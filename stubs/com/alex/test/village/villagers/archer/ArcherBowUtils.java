@@ -6,6 +6,7 @@ import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -30,10 +31,11 @@ public final class ArcherBowUtils {
     /** Arrows an archer carries: one stack. */
     public static int quiverSize(NpcEntity npc) { return 64; }
 
-    /** The inventory slot of the archer's bow, or -1. */
+    /** The inventory slot of the archer's bow, or -1; the archer takes (a copy of) it in hand. */
     public static int equipBow(NpcEntity npc) {
         ItemStack[] slots = npc.getInventory().getSlots();
-        for (int i = 0; i < slots.length; i++) if (isBow(slots[i])) return i;
+        for (int i = 0; i < slots.length; i++)
+            if (isBow(slots[i])) { npc.setItemSlot(EquipmentSlot.MAINHAND, slots[i].copy()); return i; }
         return -1;
     }
 

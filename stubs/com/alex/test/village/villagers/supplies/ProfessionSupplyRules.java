@@ -5,6 +5,7 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.villagers.archer.behavior.GetBowActivity;
 import com.alex.test.village.villagers.butcher.ButcherSword;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.miner.behavior.MinerActivity;
 import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import java.util.List;
 import net.minecraft.tags.ItemTags;
@@ -33,11 +34,13 @@ public final class ProfessionSupplyRules {
         };
     }
 
-    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches). */
+    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches and yield, a lumberjack's wood). */
     public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
         if (npc == null || stack == null || stack.isEmpty()) return false;
         Profession p = npc.getProfession();
         return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
-                || (p == Profession.MINER && stack.is(Items.TORCH));
+                || (p == Profession.MINER && (stack.is(Items.TORCH) || MinerActivity.isYield(stack)))
+                || (p == Profession.LUMBERJACK && (stack.is(ItemTags.LOGS) || stack.is(Items.STICK)
+                        || stack.is(Items.APPLE) || stack.is(Items.CHARCOAL)));
     }
 }

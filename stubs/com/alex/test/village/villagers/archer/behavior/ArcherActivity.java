@@ -1,5 +1,6 @@
-// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, else walk the
-// village's patrol points; hook points).
+// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, shooting at it from
+// where it stands while it has a bow and arrows and the foe is in range, else walk the village's patrol points; hook
+// points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -8,14 +9,22 @@ import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.villagers.archer.ArcherBalance;
+import com.alex.test.village.villagers.archer.ArcherBowUtils;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.guard.behavior.patrol.GuardPatrolPlanner;
 import com.alex.test.village.villagers.guard.settings.GuardSettings;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 public class ArcherActivity extends WorkActivity {
+    /** How far the archer shoots. */
+    public static final int RANGE = 16;
+
     private int combatCooldown;
     private MoveActivity patrolMove;
     private GetArrowsActivity getArrowsActivity;
@@ -52,7 +61,22 @@ public class ArcherActivity extends WorkActivity {
         GuardAlertSystem.engage(ctx, target);
         if (target == null) return workEnabled ? tickOrders(ctx) : Activity.Status.RUNNING;
         combatCooldown = 40;
+        shoot(ctx, target);
         return Activity.Status.RUNNING;
+    }
+
+    /** With a bow (one from the pack taken in hand) and arrows, a foe within RANGE is shot at from where the archer stands:
+     *  the bow is drawn, then an arrow is loosed at the foe. */
+    private void shoot(Activity.Context ctx, LivingEntity foe) {
+        NpcEntity npc = ctx.npc();
+        if (npc.distanceToSqr(foe) > RANGE * RANGE || ArcherBowUtils.countArrows(npc.getInventory()) == 0) return;
+        if (!ArcherBowUtils.isBow(npc.getMainHandItem())) ArcherBowUtils.equipBow(npc);
+        if (!ArcherBowUtils.isBow(npc.getMainHandItem())) return;
+        npc.getNavigation().stop();
+        if (tickShot(ctx, npc, ctx.brain().skills().level(Profession.ARCHER)) != Activity.Status.DONE) return;
+        AbstractArrow arrow = ProjectileUtil.getMobArrow(npc, new ItemStack(Items.ARROW), 1.6F, npc.getMainHandItem());
+        arrow.shoot(foe.getX() - arrow.getX(), foe.getY(0.5) - arrow.getY(), foe.getZ() - arrow.getZ(), 1.6F, 0F);
+        if (loose(ctx.level(), npc, arrow)) npc.getInventory().take(Items.ARROW, 1);
     }
 
     private void releaseTarget(Activity.Context ctx) {

@@ -1,8 +1,10 @@
-// Stand-in for the host villages mod: ChopTreeActivity (fells one tree; plain block changes, hook points, no AI rebuilt).
+// Stand-in for the host villages mod: ChopTreeActivity (fells one tree and plants a sapling from the pack back at its base;
+// plain block changes, hook points, no AI rebuilt).
 package com.alex.test.village.villagers.lumberjack.behavior;
 
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.lumberjack.AxeUtils;
 import com.alex.test.village.villagers.lumberjack.LumberjackBalance;
 import com.alex.test.village.villagers.lumberjack.data.TreeStructure;
@@ -44,6 +46,7 @@ public class ChopTreeActivity extends Activity {
             ctx.level().destroyBlock(log, false);
             ctx.npc().getInventory().addItem(new ItemStack(state.getBlock().asItem()));
             wearAxeForLog(ctx);
+            WorkActivity.earn(ctx, Profession.LUMBERJACK, 1F);
         }
         for (BlockPos leaf : tree.leaves()) {
             BlockState state = ctx.level().getBlockState(leaf);
@@ -62,12 +65,15 @@ public class ChopTreeActivity extends Activity {
             if (!inv.getSlot(i).isEmpty() && inv.getSlot(i).is(ItemTags.AXES)) { AxeUtils.damageAxeForLog(ctx.level(), inv, i); return; }
     }
 
-    /** Plants the sapling on each free spot with dirt or grass below; answers how many went in. */
+    /** Plants the sapling, one from the pack each, on each free spot with dirt or grass below; answers how many went in. */
     int plantSpot(Activity.Context ctx, BlockState sapling, Collection<BlockPos> spot, BlockPos anchor) {
         int planted = 0;
+        InventoryManager inv = ctx.npc().getInventory();
         for (BlockPos p : spot) {
             BlockState ground = ctx.level().getBlockState(p.below());
-            if (!ctx.level().getBlockState(p).isAir() || !(ground.is(Blocks.DIRT) || ground.is(Blocks.GRASS_BLOCK))) continue;
+            if (!ctx.level().getBlockState(p).isAir() || !(ground.is(Blocks.DIRT) || ground.is(Blocks.GRASS_BLOCK))
+                    || inv.count(sapling.getBlock().asItem()) == 0) continue;
+            inv.take(sapling.getBlock().asItem(), 1);
             ctx.level().setBlock(p, sapling, 3);
             planted++;
         }
