@@ -19,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.building.StorageBuilding;
-import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
@@ -32,6 +31,7 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -160,58 +160,114 @@ class VillagerWorkTest {
         });
     }
 
-    // ------------------------------------------------------------------ rules no start path reaches
+    // ------------------------------------------------------------------ miner: the Mine's wall ore, the rock
 
-    /** No start path: the stand-in's Miner never digs (it has no shaft plan), so the rules are read where its hooks read them. */
     @Test
     void minersFollowOreUnlessTheVillagePutsDiggingFirst() throws IOException {
+        StartTest.config(run, "auto_mines", "enabled", "false");   // the village would refill its dug-out Mine with rock
+        BlockPos wall = new BlockPos(15, 52, -14), deep = new BlockPos(17, 53, -14);   // an iron vein going east from the tunnel
+        String out = play(run, m -> {
+            lines(m, "interact Ivo", "click 11", "set prio.miner.dig 1", "close", "/villager level miner 1 Jonas", "/villager job miner Jonas",
+                    "tick 600");                                                      // once along the tunnels
+            assertTrue(m.overworld.getBlockState(wall).is(Blocks.IRON_ORE));          // digging first: the walls' ore stays
+            lines(m, "interact Ivo", "click 11", "set prio.miner.dig 0", "close", "tick 700");
+            assertTrue(m.overworld.getBlockState(deep).isAir());                      // ore: the vein followed past the wall
+            lines(m, "/villager craftcheck raw_iron", "/villager craftcheck diamond");
+        });
+        assertTrue(out.contains("The village has 4 Raw Iron"), out);
+        assertTrue(out.contains("The village has 1 Diamond"), out);                   // the emerald ore beside the tunnel
+    }
+
+    @Test
+    void withoutOreFollowingAMinerTakesOnlyTheOreInTheTunnelsWall() throws IOException {
+        StartTest.config(run, "miner_ore", "follow_ore", "false", "auto_mines", "enabled", "false");
         play(run, m -> {
-            NpcEntity gus = npc(m, "Gus");
-            lines(m, "interact Ivo", "click 11");
-            assertTrue(JobPriorities.minerFollowsOre(gus, m.village));   // a tie goes to ore
-            m.perform("set prio.miner.dig 1");
-            assertFalse(JobPriorities.minerFollowsOre(gus, m.village));
-            lines(m, "set prio.miner.dig 0", "set prio.miner.ore 5");    // digging off: ore whatever its number
-            assertTrue(JobPriorities.minerFollowsOre(gus, m.village));
-            assertTrue(JobPriorities.minerLightsTunnels(gus, m.village));
-            m.perform("set prio.miner.torches 0");
-            assertFalse(JobPriorities.minerLightsTunnels(gus, m.village));
+            lines(m, "/villager level miner 1 Jonas", "/villager job miner Jonas", "tick 600");
+            assertTrue(m.overworld.getBlockState(new BlockPos(15, 52, -14)).isAir());
+            assertTrue(m.overworld.getBlockState(new BlockPos(16, 52, -14)).is(Blocks.IRON_ORE));
         });
     }
 
-    /** The learning curve shows in /villager info; the cap only binds away work and the library, which the start lacks. */
     @Test
-    void intelligenceSetsTheLearningSpeedAndStopsAtItsCapOutsideTheLibrary() throws IOException {
+    void aMinerDiggingARefilledMineBringsCobblestoneHome() throws IOException {
+        StartTest.config(run, "cobblestone", "miner_chance", "100");
+        String out = play(run, m -> lines(m, "/village mine refill", "/villager level miner 1 Jonas", "/villager job miner Jonas",
+                "tick 1500", "/villager craftcheck cobblestone 96"));
+        assertTrue(has(out, "The village has (9[6-9]|1\\d\\d) Cobblestone: enough for 96"), out);   // 64 at the start
+    }
+
+    // ------------------------------------------------------------------ lumberjack: trees, the away shift
+
+    @Test
+    void lumberjacksLeaveSpotsNearBuildingsUnplanted() throws IOException {
         String out = play(run, m -> {
-            lines(m, "/villager intelligence 75 Emil", "/villager info Emil", "/villager intelligence 45 Emil");
-            VillagerSkills skills = m.village.getModel(npc(m, "Emil").getNpcId()).brain().skills();
-            float cap = Intelligence.outsideLibraryCap();
-            assertEquals(50f, cap);
-            // away work adds intelligence through the host (IntelligenceCapMixin wraps that add): 10 asked, 5 fit
-            AwayXp.grant(skills, Profession.BUILDER, 10f / AwayXp.INTELLIGENCE_PER_HOUR);
-            assertEquals(cap, skills.intelligence(), 1e-3);
-            Config.INTEL_ON.set(false);                                 // off: the host's own add
-            AwayXp.grant(skills, Profession.BUILDER, 5f / AwayXp.INTELLIGENCE_PER_HOUR);
-            assertEquals(cap + 5f, skills.intelligence(), 1e-3);
+            lines(m, "/villager level lumberjack 1 Jonas", "/villager job lumberjack Jonas", "/villager giveitem Jonas minecraft:iron_axe",
+                    "/villager giveitem Jonas minecraft:oak_sapling 2", "tick 600", "/villager craftcheck oak_log");
+            assertTrue(m.overworld.getBlockState(new BlockPos(7, 65, -11)).isAir());              // 3 blocks from Storage
+            assertTrue(m.overworld.getBlockState(new BlockPos(20, 65, 16)).is(Blocks.OAK_SAPLING)); // in the open
+        });
+        assertTrue(out.contains("The village has 56 Oak Log"), out);                             // 48 and the two trees'
+    }
+
+    @Test
+    void whileItsOwnerIsAwayAVillagesLumberjackWorksAnAwayShiftThatLeavesSpotsNearBuildingsUnplanted() throws IOException {
+        // Elmstead's owner, Alex, is offline: its Lumberjack's day is an away shift, worked at dawn.
+        String out = play(run, m -> {
+            lines(m, "tp 402 65 2", "/villager level lumberjack 1 Lena", "/villager job lumberjack Lena",
+                    "/villager giveitem Lena minecraft:iron_axe", "/villager giveitem Lena minecraft:oak_sapling 2", "tick 23000");
+            assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).is(Blocks.OAK_LOG));   // no live work meanwhile
+            lines(m, "tick 1000", "/villager craftcheck oak_log");
+            assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).isAir());               // beside Storage
+            assertTrue(m.overworld.getBlockState(new BlockPos(408, 65, -8)).is(Blocks.OAK_SAPLING));  // in the open
+        });
+        assertTrue(out.contains("The village has 40 Oak Log"), out);                             // 32 and the two trees'
+    }
+
+    // ------------------------------------------------------------------ learning: the Library, intelligence, experience
+
+    @Test
+    void readingInTheLibraryPassesTheIntelligenceCapThatLessonsStopAt() throws IOException {
+        String out = play(run, m -> {
+            // Ivo, the jobless Mayor, reads in the Library by day; Fiona teaches Hazel.
+            lines(m, "/villager intelligence 75 Emil", "/villager info Emil", "/villager level teacher 5 Fiona", "/villager job teacher Fiona",
+                    "/villager intelligence 48 Hazel", "/villager intelligence 48 Ivo", "tick 1000");
+            assertEquals(Intelligence.outsideLibraryCap(), m.village.getModel(npc(m, "Hazel").getNpcId()).brain().skills().intelligence(), 1e-3);
+            assertTrue(m.village.getModel(npc(m, "Ivo").getNpcId()).brain().skills().intelligence() > 51f);  // 0.004 a tick uncapped
         });
         assertTrue(out.contains("Intelligence 75 (learns at 1.25x)"), out);
     }
 
-    /** The favourite is set from the start; the bonus itself shows nowhere in the start's output, so it is read here. */
     @Test
     void theFavouriteJobBonusNeedsTheJobToBeCurrentAndFavourite() throws IOException {
         play(run, m -> {
-            NpcEntity bram = npc(m, "Bram");
-            float bonus = 1f + Config.SKILLS_FAVOURITE_BONUS.get() / 100f;
-            assertTrue(bonus > 1f);
-            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.FARMER));
-            m.perform("/villager favourite farmer Bram");
-            assertEquals(bonus, FavouriteJob.multiplier(bram, Profession.FARMER));
-            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.COOK));  // not the job it works
-            Config.SKILLS_FAVOURITE_BONUS.set(0);
-            assertEquals(1f, FavouriteJob.multiplier(bram, Profession.FARMER));
+            lines(m, "/villager level lumberjack 1 Jonas", "/villager job lumberjack Jonas", "/villager giveitem Jonas minecraft:iron_axe",
+                    "/villager favourite farmer Jonas", "tick 150");                  // the tree by Storage: not the favourite
+            VillagerSkills jonas = m.village.getModel(npc(m, "Jonas").getNpcId()).brain().skills();
+            float first = jonas.experience(Profession.LUMBERJACK);
+            assertTrue(first > 0f);
+            lines(m, "/villager favourite lumberjack Jonas", "tick 250");             // the other tree, as big: the favourite
+            assertEquals(first * (1f + Config.SKILLS_FAVOURITE_BONUS.get() / 100f), jonas.experience(Profession.LUMBERJACK) - first, 1e-4);
         });
     }
+
+    // ------------------------------------------------------------------ archer: its weapon's enchantments
+
+    @Test
+    void anArchersQuickChargeMultishotCrossbowLoosesSoonerAndThreeArrowsAtATime() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/villager level archer 1 Jonas", "/villager job archer Jonas", "/villager giveitem Jonas minecraft:arrow 16",
+                    "/villager giveitem Jonas minecraft:crossbow[enchantments={levels:{\"minecraft:quick_charge\":3,\"minecraft:multishot\":1}}]",
+                    "tp Jonas 10 65 -14", "summon minecraft:zombie 10 65 -24", "tick 45", "attack Zombie 0");
+            // two draws of 8 ticks since the village saw the zombie (within its first second); a bare crossbow takes 19
+            assertTrue(npc(m, "Jonas").getInventory().count(Items.ARROW) <= 14);
+            boolean extra = false;                                                    // and each shot was three arrows
+            for (Entity e : m.overworld.getAllEntities()) extra |= e instanceof AbstractArrow a && a.pickup == AbstractArrow.Pickup.CREATIVE_ONLY;
+            assertTrue(extra);
+        });
+        assertFalse(out.contains("Zombie has 20.0 health left"), out);
+    }
+
+    // ------------------------------------------------------------------ rules no start path reaches
 
     /** No start path: the stand-in's Cook picks a station but never burns fuel, so what fuel she counts doesn't show. */
     @Test
@@ -257,23 +313,6 @@ class VillagerWorkTest {
             assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), new BlockPos(7, 65, -2), inWall));
             assertEquals(open, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, null));
             assertEquals(fine, StandSpots.fix(storage, FOOD_CHEST, m.village.getGraph(), null, fine));
-        });
-    }
-
-    /** No start path: the start has no Lumberjack and no tree to plant. */
-    @Test
-    void lumberjacksLeaveSpotsNearBuildingsUnplanted() throws IOException {
-        play(run, m -> {
-            // Storage's shell is x 4..10, y 64..68, z -8..-2; the ranch's pen (x -14..-4, z 4..12) does not count.
-            List<BlockPos> nearStorage = List.of(new BlockPos(13, 65, -5)), belowStorage = List.of(new BlockPos(12, 52, -5)),
-                    deepBelow = List.of(new BlockPos(12, 51, -5)), byRanch = List.of(new BlockPos(-16, 65, 8)),
-                    open = List.of(new BlockPos(20, 65, 20), new BlockPos(7, 65, -12));
-            assertTrue(TreeGap.tooClose(m.village, nearStorage));      // a gap of 3 by default
-            assertTrue(TreeGap.tooClose(m.village, belowStorage));     // a tree there would grow up into it
-            assertFalse(TreeGap.tooClose(m.village, deepBelow));
-            assertEquals(List.of(open, byRanch), TreeGap.allowed(m.village, List.of(nearStorage, open, byRanch)));
-            Config.TREE_BUILDING_GAP.set(0);                           // 0 = off
-            assertFalse(TreeGap.tooClose(m.village, nearStorage));
         });
     }
 
