@@ -10,6 +10,7 @@ import com.alex.test.village.VillagerModel;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayContext;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.lumberjack.behavior.LumberjackActivity;
 import com.alex.test.village.villagers.lumberjack.data.TreeStructure;
@@ -82,8 +83,9 @@ public final class LumberjackAway {
             return spots;
         }
 
-        /** Into the village's Storage; what doesn't fit stays in the pack. */
+        /** Into the village's Storage, bound to the village as its own goods; what doesn't fit stays in the pack. */
         private void store(NpcEntity npc, ItemStack stack) {
+            stack = VillageItemOwnership.produce(stack, ctx.mgr);
             for (Building b : ctx.mgr.getBuildings())
                 if (b instanceof StorageBuilding s && s.isValid() && !stack.isEmpty()) stack = s.depositItems(ctx.level, stack);
             if (!stack.isEmpty()) npc.getInventory().addItem(stack);
