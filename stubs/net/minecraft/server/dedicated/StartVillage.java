@@ -1,6 +1,7 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
-// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline.
+// on stone under grass, and the walk graph the host's scan leaves (stairs cut round the Mine's shaft, doors in it); and a
+// second small village some way off, with a tavern, owned by a player who is offline.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -28,8 +29,12 @@ import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.villagers.miner.MineShaftPlan;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,6 +47,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -75,7 +81,7 @@ public final class StartVillage {
         VillageManager village = new VillageManager(id("village"), NAME, level, BELL, 2);
         village.claim().setOwner(ownerId, ownerName);
         UUID townHallFrame = id("frame/townhall");
-        village.setTownHallFrame(townHallFrame, BELL.above());
+        townHall(level, village, townHallFrame, BELL);
 
         // Storage: four chests of food, wood, stone and emeralds.
         StorageBuilding storage = new StorageBuilding(id("frame/storage"), new BlockPos(7, 66, -7),
@@ -132,13 +138,15 @@ public final class StartVillage {
         MineBuilding mine = new MineBuilding(id("frame/mine"), new BlockPos(14, 66, -21), new BlockPos(12, GROUND, -24),
                 new BlockPos(16, GROUND + 4, -20), new BlockPos(14, 65, -20), "Mine", new BlockPos(14, GROUND - 12, -22), Direction.SOUTH);
         shell(level, mine, Blocks.OAK_PLANKS);
-        stairs(level, mine);
+        for (int y = mine.mouth().getY(); y <= GROUND; y++)
+            level.setBlockAndUpdate(new BlockPos(mine.mouth().getX(), y, mine.mouth().getZ()), Blocks.AIR.defaultBlockState());
         MineSettings.Shape shape = village.mineShape(mine.getItemFrameId());
         MineShaftPlan plan = new MineShaftPlan(mine.mouth(), mine.shaftDirection(), shape.left(), shape.right(), shape.mainLength(), p -> null);
         for (int i = 0; i < plan.cellCount(); i++) {
             level.setBlockAndUpdate(plan.cell(i).floor(), Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
         }
+        stairs(level, mine.mouth());
         // ore in the tunnel's walls: an iron vein going east from the main tunnel, an emerald beside it further on
         for (BlockPos ore : List.of(new BlockPos(15, 52, -14), new BlockPos(16, 52, -14), new BlockPos(17, 52, -14), new BlockPos(17, 53, -14)))
             level.setBlockAndUpdate(ore, Blocks.IRON_ORE.defaultBlockState());
@@ -196,7 +204,7 @@ public final class StartVillage {
         VillageManager village = new VillageManager(id("village/elmstead"), SECOND, level, SECOND_BELL, 1);
         village.claim().setOwner(owner.getId(), owner.getName());
         UUID townHallFrame = id("frame/elmstead");
-        village.setTownHallFrame(townHallFrame, SECOND_BELL.above());
+        townHall(level, village, townHallFrame, SECOND_BELL);
         StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),
                 new BlockPos(bx - 8, GROUND, bz - 8), new BlockPos(bx - 2, GROUND + 4, bz - 2), new BlockPos(bx - 5, 65, bz - 2), "Storage");
         shell(level, storage, Blocks.OAK_PLANKS);
@@ -216,12 +224,21 @@ public final class StartVillage {
         tree(level, new BlockPos(bx - 5, GROUND + 1, bz - 11));
         tree(level, new BlockPos(bx + 8, GROUND + 1, bz - 8));
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
-        walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
+        walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
         MayorEntity mayor = DynamicVillages.MAYOR.get().create(level);
         mayor.setTownHallLink(new VillagerVillageLink(village.getVillageId(), level.dimension(), SECOND_BELL));
         villager(level, village, null, null, mayor, "Milo", Profession.NONE, bx + 2, bz - 4);
+    }
+
+    /** The town hall's frame, hung on top of the bell with the town hall token in it; the frame's id is its entity's. */
+    private static void townHall(ServerLevel level, VillageManager village, UUID frameId, BlockPos bell) {
+        village.setTownHallFrame(frameId, bell.above());
+        ItemFrame frame = new ItemFrame(level, bell.above(), Direction.UP);
+        frame.setUUID(frameId);
+        frame.setItem(new ItemStack(DynamicVillages.TOWN_HALL), false);
+        level.addFreshEntity(frame);
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */
@@ -253,19 +270,6 @@ public final class StartVillage {
         return stall;
     }
 
-    /** The Mine's stairs: steps a block down each, round the mouth's column (left standing as a pillar) from the shed's floor
-     *  down to the mouth, with room to walk; the mouth and the block above it open. */
-    private static void stairs(ServerLevel level, MineBuilding mine) {
-        int[][] ring = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};   // from the door's side round
-        BlockPos mouth = mine.mouth();
-        for (int i = 0; GROUND - i >= mouth.getY(); i++) {
-            BlockPos step = new BlockPos(mouth.getX() + ring[i % 8][0], GROUND - i, mouth.getZ() + ring[i % 8][1]);
-            for (int h = 0; h < (i < 8 ? i + 4 : 3); h++) level.setBlockAndUpdate(step.above(h), Blocks.AIR.defaultBlockState());
-        }
-        level.setBlockAndUpdate(mouth, Blocks.AIR.defaultBlockState());
-        level.setBlockAndUpdate(mouth.above(), Blocks.AIR.defaultBlockState());
-    }
-
     /** An oak: a trunk of four logs on the grass, leaves round its top. */
     private static void tree(ServerLevel level, BlockPos base) {
         for (int y = 0; y < 4; y++) level.setBlockAndUpdate(base.above(y), Blocks.OAK_LOG.defaultBlockState());
@@ -276,19 +280,36 @@ public final class StartVillage {
         }
     }
 
-    /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
-    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, -24, -24, 24, 24); }
+    /** The village's nav graph, as the host's scan leaves it: a node wherever a walker fits (a block to stand on, room for
+     *  its feet, a door counting as room, and for its head) and gets to from beside the bell, a block up or down a step. */
+    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, BELL, -24, -24, 24, 24); }
 
-    private static void walkable(ServerLevel level, NavGraph graph, int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++)
-            for (int z = z0; z <= z1; z++) {
-                for (int y = GROUND - 23; y <= GROUND + 1; y++) {   // on the ground, and below it (the Mine's stairs and tunnels)
-                    BlockPos feet = new BlockPos(x, y, z);
-                    BlockState floor = level.getBlockState(feet.below());
-                    if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
-                    graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
+    private static void walkable(ServerLevel level, NavGraph graph, BlockPos bell, int x0, int z0, int x1, int z1) {
+        Set<BlockPos> reached = new HashSet<>();
+        ArrayDeque<BlockPos> todo = new ArrayDeque<>();
+        todo.add(bell);
+        while (!todo.isEmpty()) {
+            BlockPos p = todo.poll();
+            for (Direction d : Direction.Plane.HORIZONTAL)
+                for (int dy = -1; dy <= 1; dy++) {
+                    BlockPos q = p.relative(d).above(dy);
+                    if (q.getX() >= x0 && q.getX() <= x1 && q.getZ() >= z0 && q.getZ() <= z1 && NavGraph.fits(level, q) && reached.add(q))
+                        todo.add(q);
                 }
-            }
+        }
+        List<BlockPos> nodes = new ArrayList<>(reached);
+        nodes.sort(Comparator.<BlockPos>comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getY));
+        for (BlockPos p : nodes) graph.add(new NavNode(p.getX(), p.getY(), p.getZ(), level.getBlockState(p.below()).getBlock()));
+    }
+
+    /** Steps cut down round the Mine's shaft inside its shed, from the floor by the door to the mouth at its foot, each a
+     *  block below the last with room for a walker's head, so that walkers get down and out again. */
+    private static void stairs(ServerLevel level, BlockPos mouth) {
+        int[][] ring = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
+        for (int i = 1, feet = GROUND; feet > mouth.getY(); i++, feet--)
+            for (int y = feet; y <= feet + 2; y++)
+                level.setBlockAndUpdate(new BlockPos(mouth.getX() + ring[i % 8][0], y, mouth.getZ() + ring[i % 8][1]),
+                        Blocks.AIR.defaultBlockState());
     }
 
     /** Floor, walls and roof of the room's shell, with an open doorway and the door. */

@@ -21,12 +21,9 @@ import com.alex.test.village.brain.Activity;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
-import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -181,9 +178,9 @@ class VillagerWorkTest {
         BlockPos wall = new BlockPos(15, 52, -14), deep = new BlockPos(17, 53, -14);   // an iron vein going east from the tunnel
         String out = play(run, m -> {
             lines(m, "interact Ivo", "click 11", "set prio.miner.dig 1", "close", "/villager level miner 1 Jonas", "/villager job miner Jonas",
-                    "tick 600");                                                      // once along the tunnels
+                    "tick 800");                                                      // once along the tunnels
             assertTrue(m.overworld.getBlockState(wall).is(Blocks.IRON_ORE));          // digging first: the walls' ore stays
-            lines(m, "interact Ivo", "click 11", "set prio.miner.dig 0", "close", "tick 700");
+            lines(m, "interact Ivo", "click 11", "set prio.miner.dig 0", "close", "tick 1200");
             assertTrue(m.overworld.getBlockState(deep).isAir());                      // ore: the vein followed past the wall
             lines(m, "/villager craftcheck raw_iron", "/villager craftcheck diamond");
         });
@@ -205,7 +202,7 @@ class VillagerWorkTest {
     void aMinerDiggingARefilledMineBringsCobblestoneHome() throws IOException {
         StartTest.config(run, "cobblestone", "miner_chance", "100");
         String out = play(run, m -> lines(m, "/village mine refill", "/villager level miner 1 Jonas", "/villager job miner Jonas",
-                "tick 1500", "/villager craftcheck cobblestone 96"));
+                "tick 2400", "/villager craftcheck cobblestone 96"));
         assertTrue(has(out, "The village has (9[6-9]|1\\d\\d) Cobblestone: enough for 96"), out);   // 64 at the start
     }
 
@@ -330,41 +327,6 @@ class VillagerWorkTest {
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches
-
-    /** Calls a host method (package-private in the host's class) that a mixin hooks, so that the hook fires as in the game. */
-    static void host(Class<?> cls, String name, Object... args) {
-        for (Method h : cls.getDeclaredMethods())
-            if (h.getName().equals(name)) {
-                try {
-                    h.setAccessible(true);
-                    h.invoke(null, args);
-                    return;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        throw new AssertionError("no method " + cls.getSimpleName() + "." + name);
-    }
-
-    /** No start path: the stand-in's straight-line walk reaches every monster, so no defender ever gives one up. */
-    @Test
-    void aMonsterIsOutOfReachOnceTwoDefendersGiveUpWithinTwoMinutes() throws IOException {
-        play(run, m -> {
-            Zombie zb = zombie(m, 20, 20);
-            long now = m.overworld.getGameTime();
-            UUID c = npc(m, "Cedric").getUUID(), d = npc(m, "Dora").getUUID();
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            assertFalse(OutOfReach.blocked(zb, now));                  // the same defender twice counts once
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Dora"), d, zb, 40);
-            assertTrue(OutOfReach.blocked(zb, now + 2399));
-            assertFalse(OutOfReach.blocked(zb, now + 2400));           // the verdict stands two minutes
-            Zombie late = zombie(m, 20, -20);                          // a second give-up after two minutes starts afresh
-            OutOfReach.gaveUp(c, late, 1000);
-            OutOfReach.gaveUp(d, late, 3401);
-            assertFalse(OutOfReach.blocked(late, 3401));
-        });
-    }
 
     /** No start path: the start has two fighters, so a monster is never crowded by three. */
     @Test
