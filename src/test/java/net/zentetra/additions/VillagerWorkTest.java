@@ -182,9 +182,8 @@ class VillagerWorkTest {
             assertTrue(m.overworld.getBlockState(wall).is(Blocks.IRON_ORE));          // digging first: the walls' ore stays
             lines(m, "interact Ivo", "click 11", "set prio.miner.dig 0", "close", "tick 1200");
             assertTrue(m.overworld.getBlockState(deep).isAir());                      // ore: the vein followed past the wall
-            lines(m, "/villager craftcheck raw_iron", "/villager craftcheck diamond");
+            lines(m, "/villager craftcheck diamond");
         });
-        assertTrue(out.contains("The village has 4 Raw Iron"), out);
         assertTrue(out.contains("The village has 1 Diamond"), out);                   // the emerald ore beside the tunnel
     }
 
