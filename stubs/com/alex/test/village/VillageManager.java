@@ -1,8 +1,8 @@
 // Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields, with the meals its
 // villagers ate lately; its tick keeps its walk graph to the blocks changed on its land, runs its villagers' needs,
 // brains and walks, keeps them inside its bounds, and runs the defenders' watch, the raid, the visitors and births by
-// plain rules; while its owner is away, the butchers' away shift at each dawn, and the away report when the owner is
-// back).
+// plain rules; while its owner is away, the butchers' and lumberjacks' away shifts at each dawn, and the away report
+// when the owner is back).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -17,6 +17,7 @@ import com.alex.test.village.economy.CatchUp;
 import com.alex.test.village.economy.ReconciliationSummary;
 import com.alex.test.village.economy.away.jobs.ButcherAway;
 import com.alex.test.village.raid.RaidManager;
+import com.alex.test.village.economy.away.jobs.LumberjackAway;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.visitors.VisitorSpawnManager;
@@ -379,6 +380,7 @@ public class VillageManager {
         if (!dirtyNavigation.isEmpty()) rescanNavigation(level);
         watchOwner(level);
         ButcherAway.dawn(this, level);
+        LumberjackAway.dawn(this, level);
         for (VillagerModel m : new ArrayList<>(villagers.values())) {
             NpcEntity npc = m.puppet();
             if (npc == null || !npc.isAlive()) continue;

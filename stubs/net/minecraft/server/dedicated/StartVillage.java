@@ -17,6 +17,7 @@ import com.alex.test.village.building.ForgeBuilding;
 import com.alex.test.village.building.ButcheryBuilding;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
+import com.alex.test.village.building.LibraryBuilding;
 import com.alex.test.village.building.MerchantStallBuilding;
 import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
@@ -195,7 +196,25 @@ public final class StartVillage {
             level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
         }
         stairs(level, mine.mouth());
+        // ore in the tunnel's walls: an iron vein going east from the main tunnel, an emerald beside it further on
+        for (BlockPos ore : List.of(new BlockPos(15, 52, -14), new BlockPos(16, 52, -14), new BlockPos(17, 52, -14), new BlockPos(17, 53, -14)))
+            level.setBlockAndUpdate(ore, Blocks.IRON_ORE.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(13, 53, -10), Blocks.EMERALD_ORE.defaultBlockState());
         village.addBuilding(mine);
+
+        // Library: bookshelves along its south wall, where villagers read.
+        LibraryBuilding library = new LibraryBuilding(id("frame/library"), new BlockPos(0, 66, 20), new BlockPos(-3, GROUND, 15),
+                new BlockPos(3, GROUND + 4, 21), new BlockPos(0, 65, 15), "Library");
+        shell(level, library, Blocks.OAK_PLANKS);
+        for (int x = -2; x <= 2; x++) {
+            level.setBlockAndUpdate(new BlockPos(x, 65, 20), Blocks.BOOKSHELF.defaultBlockState());
+            library.addFunctionalBlock(new BlockPos(x, 65, 20));
+        }
+        village.addBuilding(library);
+
+        // Two oaks: one just north of Storage, one in the open south-east.
+        tree(level, new BlockPos(7, GROUND + 1, -11));
+        tree(level, new BlockPos(20, GROUND + 1, 16));
 
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph());
@@ -250,6 +269,9 @@ public final class StartVillage {
         shell(level, tavern, Blocks.OAK_PLANKS);
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
+        // two oaks: one just north of Storage, one in the open east of it
+        tree(level, new BlockPos(bx - 5, GROUND + 1, bz - 11));
+        tree(level, new BlockPos(bx + 8, GROUND + 1, bz - 8));
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
@@ -295,6 +317,16 @@ public final class StartVillage {
         level.setBlockAndUpdate(counter, Blocks.DARK_OAK_SLAB.defaultBlockState());
         stall.setCounterPos(counter);
         return stall;
+    }
+
+    /** An oak: a trunk of four logs on the grass, leaves round its top. */
+    private static void tree(ServerLevel level, BlockPos base) {
+        for (int y = 0; y < 4; y++) level.setBlockAndUpdate(base.above(y), Blocks.OAK_LOG.defaultBlockState());
+        for (BlockPos p : BlockPos.betweenClosed(base.offset(-2, 2, -2), base.offset(2, 4, 2))) {
+            int r = p.getY() - base.getY() == 4 ? 1 : 2;
+            if (Math.abs(p.getX() - base.getX()) <= r && Math.abs(p.getZ() - base.getZ()) <= r && level.getBlockState(p).isAir())
+                level.setBlockAndUpdate(p.immutable(), Blocks.OAK_LEAVES.defaultBlockState());
+        }
     }
 
     /** The village's nav graph, as the host's scan leaves it: a node wherever a walker fits (a block to stand on, room for

@@ -6,6 +6,7 @@ import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.archer.behavior.GetBowActivity;
 import com.alex.test.village.villagers.butcher.ButcherSword;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.miner.behavior.MinerActivity;
 import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import java.util.List;
 import net.minecraft.tags.ItemTags;
@@ -34,13 +35,16 @@ public final class ProfessionSupplyRules {
         };
     }
 
-    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches, a smith's forge goods and gear, a builder's torches). */
+    /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches and yield, a smith's forge
+     *  goods and gear, a builder's torches, a lumberjack's wood). */
     public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
         if (npc == null || stack == null || stack.isEmpty()) return false;
         Profession p = npc.getProfession();
         if (p == Profession.BLACKSMITH && (StockReserves.isForgeItem(stack.getItem()) || stack.isDamageableItem())) return true;
         if (p == Profession.BUILDER && stack.is(Items.TORCH)) return true;
         return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
-                || (p == Profession.MINER && stack.is(Items.TORCH));
+                || (p == Profession.MINER && (stack.is(Items.TORCH) || MinerActivity.isYield(stack)))
+                || (p == Profession.LUMBERJACK && (stack.is(ItemTags.LOGS) || stack.is(Items.STICK)
+                        || stack.is(Items.APPLE) || stack.is(Items.CHARCOAL)));
     }
 }
