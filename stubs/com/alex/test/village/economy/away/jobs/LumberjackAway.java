@@ -16,7 +16,6 @@ import com.alex.test.village.villagers.lumberjack.behavior.LumberjackActivity;
 import com.alex.test.village.villagers.lumberjack.data.TreeStructure;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -31,10 +30,9 @@ public final class LumberjackAway {
 
     private LumberjackAway() {}
 
-    /** The village's owner is away: not on the server. */
+    /** The village's owner is away: offline or off the village's land, as the village notes it. */
     public static boolean ownerAway(VillageManager mgr, ServerLevel level) {
-        UUID owner = mgr.claim().ownerId();
-        return owner != null && level.getServer().getPlayerList().getPlayer(owner) == null;
+        return mgr.ownerAwaySince() >= 0;
     }
 
     /** The village's tick: at dawn, while its owner is away, each lumberjack (with an axe) works a shift for the day past. */
@@ -83,8 +81,10 @@ public final class LumberjackAway {
             return spots;
         }
 
-        /** Into the village's Storage, bound to the village as its own goods; what doesn't fit stays in the pack. */
+        /** Into the village's Storage, bound to the village as its own goods (noted as made while away); what doesn't fit
+         *  stays in the pack. */
         private void store(NpcEntity npc, ItemStack stack) {
+            ctx.mgr.awayMade().merge(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), stack.getCount(), Integer::sum);
             stack = VillageItemOwnership.produce(stack, ctx.mgr);
             for (Building b : ctx.mgr.getBuildings())
                 if (b instanceof StorageBuilding s && s.isValid() && !stack.isEmpty()) stack = s.depositItems(ctx.level, stack);
