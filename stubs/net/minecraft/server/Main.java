@@ -219,10 +219,10 @@ public final class Main {
         showChanges();
     }
 
-    /** The overworld's level stem: a flat world of these layers, or (none given) an ordinary generator. Set on every start,
-     *  since the registries are shared by every server in this JVM. */
+    /** The overworld's level stem: a flat world of these layers, or (none given) the ordinary world's plain ground. Set on
+     *  every start, since the registries are shared by every server in this JVM. */
     private void overworldStem(String flat) {
-        ChunkGenerator generator = new ChunkGenerator() { };
+        ChunkGenerator generator = StartVillage.plainGround();
         if (flat != null && !flat.isBlank()) {
             List<FlatLayerInfo> layers = new ArrayList<>();
             for (String layer : flat.split(",")) {

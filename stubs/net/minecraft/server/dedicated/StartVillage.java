@@ -1,6 +1,7 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
-// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline.
+// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline; and the
+// plain ground that each chunk of the ordinary world gets when it is first made.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -40,11 +41,14 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public final class StartVillage {
     public static final String NAME = "Oakbrook";
@@ -204,6 +208,21 @@ public final class StartVillage {
                 for (int y = GROUND - 24; y < GROUND; y++) level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
                 level.setBlockAndUpdate(new BlockPos(x, GROUND, z), Blocks.GRASS_BLOCK.defaultBlockState());
             }
+    }
+
+    /** The start's ordinary world: a chunk first made gets plain ground at the village's level, grass over three of dirt
+     *  over stone, 24 blocks deep (laid as a generator lays it, with no block updates). */
+    public static ChunkGenerator plainGround() {
+        return new ChunkGenerator() {
+            @Override
+            public void fill(Level level, ChunkPos pos) {
+                for (int y = GROUND - 24; y <= GROUND; y++) {
+                    BlockState state = (y == GROUND ? Blocks.GRASS_BLOCK : y >= GROUND - 3 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
+                    for (int x = pos.x << 4; x < (pos.x << 4) + 16; x++)
+                        for (int z = pos.z << 4; z < (pos.z << 4) + 16; z++) level.setBlock(new BlockPos(x, y, z), state, Block.UPDATE_CLIENTS);
+                }
+            }
+        };
     }
 
     /** A whole bed added to the room: the head at the bed's position (as the room lists it), the foot behind it. */

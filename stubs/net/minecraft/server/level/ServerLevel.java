@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time,
-// and new chunks filled by its level stem's generator).
+// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time
+// and keeps the chunks around each player loaded, and new chunks filled by its level stem's generator).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -48,9 +48,11 @@ public class ServerLevel extends Level {
         if (stem != null) stem.generator().fill(this, pos);
     }
 
-    /** One tick: game time goes up, day time too while the daylight cycle runs; removed entities leave. */
+    /** One tick: game time goes up, day time too while the daylight cycle runs; the chunks around each player are loaded;
+     *  removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (ServerPlayer p : players()) chunkSource.move(p);
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         entities.removeIf(Entity::isRemoved);
     }
@@ -64,8 +66,11 @@ public class ServerLevel extends Level {
 
     // --- players and entities ---
 
-    /** Puts a player who joined or moved here into the level. */
-    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    /** Puts a player who joined or moved here into the level, with the chunks around it loaded. */
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+        chunkSource.move(player);
+    }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();

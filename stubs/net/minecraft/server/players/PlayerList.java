@@ -26,6 +26,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
+    /** How many chunks around each player are kept loaded (server.properties' view-distance, 10 by default). */
+    private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -74,6 +76,8 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
+
+    public int getViewDistance() { return viewDistance; }
 
     public void op(GameProfile profile) { ops.add(profile.getId()); }
 

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.Main;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -88,21 +87,13 @@ class BountiesStandingTest {
                 "> /village standing\n[to Steve] Village standing is switched off on this server.");
     }
 
-    /** Lays grass past the border, so an elite site has ground: the start's world is empty past Oakbrook's land, and no
-     *  console line lays ground. */
-    static void groundPastTheBorder(Main m) {
-        for (int x = -112; x <= 112; x++)
-            for (int z = -112; z <= 112; z++)
-                if (Math.abs(x) > 24 || Math.abs(z) > 24) m.overworld.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.GRASS_BLOCK.defaultBlockState());
-    }
-
     @Test
     void anEliteBountyRaisesItsSiteMarchesTheSoldiersRunsItsWavesAndPays() throws Exception {
         BlockPos[] site = new BlockPos[1];
         String out = play(run, m -> {
-            lines(m, "/village bounties refresh", "/village bounties", "/village bounties accept 5");   // no ground yet: given back
-            groundPastTheBorder(m);
-            lines(m, "/village bounties accept 5", "/village bounties march 3", "/village bounties march 5");
+            // the site goes up on the ground of the chunks loaded around Steve
+            lines(m, "/village bounties refresh", "/village bounties", "/village bounties accept 5", "/village bounties march 3",
+                    "/village bounties march 5");
             site[0] = EliteBounties.siteOf(m.player.getUUID()).center;
             // The player kills each site mob by its name as it comes, wave after wave.
             for (int i = 0; i < 20 && EliteBounties.siteOf(m.player.getUUID()) != null; i++) {
@@ -115,7 +106,6 @@ class BountiesStandingTest {
             assertTrue(m.overworld.getBlockState(site[0]).is(Blocks.GRASS_BLOCK), "the site's ground is put back");
         });
         has(out, "#5 Clear the pillager camp · 6 emeralds, +100 standing",
-                "There's nowhere open enough past Oakbrook's border for that right now. Try again later.",
                 "of the village. Stay near it: if you log off or go far from the village and the site, it's called off",
                 "Bounty taken: Clear the pillager camp. It counts as you go. Clear its horde, then its leader.",
                 "> /village bounties march 3\n[to Steve] That isn't your elite bounty.",
