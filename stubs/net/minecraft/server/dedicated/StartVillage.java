@@ -20,6 +20,7 @@ import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.building.TavernBuilding;
+import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
@@ -165,13 +166,13 @@ public final class StartVillage {
         for (Item i : new Item[] {Items.LEAD, Items.WHEAT, Items.WHEAT_SEEDS, Items.CARROT})
             rancher.getInventory().addItem(new ItemStack(i, i == Items.LEAD ? 1 : 8));
         villager(level, village, house, beds.get(10), rancher, "Kit", Profession.RANCHER, -8, 2);
-        second(level);
+        second(level, ownerId, ownerName);
         return village;
     }
 
     /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed
-     *  and a Tradesman; its owner is offline. */
-    private static void second(ServerLevel level) {
+     *  and a Tradesman; its owner is offline and has made the first village's owner an officer. */
+    private static void second(ServerLevel level, UUID officerId, String officerName) {
         int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
         ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
         level.setBlockAndUpdate(SECOND_BELL, Blocks.BELL.defaultBlockState());
@@ -179,6 +180,7 @@ public final class StartVillage {
         level.getServer().getProfileCache().add(owner);
         VillageManager village = new VillageManager(id("village/elmstead"), SECOND, level, SECOND_BELL, 1);
         village.claim().setOwner(owner.getId(), owner.getName());
+        village.claim().setRank(officerId, officerName, ClaimRank.OFFICER);
         UUID townHallFrame = id("frame/elmstead");
         village.setTownHallFrame(townHallFrame, SECOND_BELL.above());
         StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),

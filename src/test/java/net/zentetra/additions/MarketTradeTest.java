@@ -9,15 +9,11 @@ import static net.zentetra.additions.StartTest.play;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alex.test.village.VillageManagerRegistry;
-import com.alex.test.village.claims.ClaimRank;
-import com.alex.test.village.claims.VillageClaim;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.StartVillage;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -47,17 +43,11 @@ class MarketTradeTest {
     static String[] join(String[]... parts) { return Stream.of(parts).flatMap(Stream::of).toArray(String[]::new); }
 
 
-    /** Steve made an officer of Elmstead, so that he has a second village to buy for. From code: no console line gives a
-     *  player a rank in a village he doesn't own (the host's claim screen isn't part of the start). */
-    static void elmsteadOfficer(Main m) {
-        VillageManagerRegistry.get(m.server).get(StartVillage.id("village/elmstead")).claim().members()
-                .put(m.player.getUUID(), new VillageClaim.Member(Main.PLAYER_NAME, ClaimRank.OFFICER));
-    }
-
     // ------------------------------------------------------------------ the market
 
-    /** Oakbrook lists its own diamonds and Steve buys a lot at its stall for Elmstead. On the arrival day, with Steve
-     *  waiting at Elmstead's stall, the lot comes by caravan; nobody unloads the mule, so at dusk it is left in a crate. */
+    /** Oakbrook lists its own diamonds and Steve, an officer of Elmstead, buys a lot at its stall for Elmstead. On the
+     *  arrival day, with Steve waiting at Elmstead's stall, the lot comes by caravan; he takes only the docket out of the
+     *  mule's pack, so at dusk the diamonds are left in a crate, and he takes them out of it. */
     @Test
     void goodsListedInOneVillageAreBoughtAtItsStallAndCarriedByCaravanToAnother() throws IOException {
         StartTest.config(run, join(DEALER_DIAMONDS, new String[] {"village_market", "delivery_days", "1"}));
@@ -66,10 +56,10 @@ class MarketTradeTest {
             lines(m, STOCK_DIAMONDS);
             lines(m, "interact Fiona", "click 11", "set additions.p2p_market on", "close",
                     "/village market sell 8 4 16", "/village market", "/village market browse diamond");
-            elmsteadOfficer(m);
             lines(m, "/village market buy 1 1 Elmstead", "/village market orders", "/village supplies",
                     "tp 404 65 3", "tick 25000", "tick 1200", "/village market orders", "/village market ledger",
-                    "tick 10500", "tp 2 65 2", "/village market ledger");
+                    "sneak-interact Mule", "click 1", "click 17", "close",
+                    "tick 10500", "use-block 407 65 3", "click 0", "click 27", "close", "tp 2 65 2", "/village market ledger");
         });
         has(out, "[to Steve] Listed 8 Diamond: 2 lots of 4, 16 emeralds each.",
                 "[to Steve] #1  4 x Diamond for 16 emeralds  (2 lots left)  [Buy]",
@@ -81,14 +71,18 @@ class MarketTradeTest {
                 "[to Steve] [Elmstead] The market caravan has arrived at the Merchant Stall (407, 65, 3) with 1 pack mule.",
                 "[to Steve] None.",
                 "DELIVERED 1 order by caravan to the Merchant Stall at 407, 65, 3",
-                "[Elmstead] It got dark before the mules were unloaded, so the driver left the rest in a crate beside the Merchant Stall",
+                "[Elmstead] It got dark before the mules were unloaded, so the driver left the rest in a crate beside the Merchant Stall (407, 65, 3)",
+                "> sneak-interact Mule\n[to Steve] (menu) Mule\n    slot 0: 1 x Saddle\n    slot 1: 1 x Shipping Docket\n",
+                "    slot 2: 4 x Diamond\n> click 1", "[to Steve] (received) 1 x Shipping Docket\n",
+                "> use-block 407 65 3\n[to Steve] (menu) Barrel\n    slot 0: 4 x Diamond\n> click 0",
+                "[to Steve] (received) 4 x Diamond\n> close",
                 "Day 2 COMPLETED order 2: delivered to Elmstead",
                 "Day 1 SOLD 4 Diamond to Steve (Elmstead) for 16, fee 2, paid 14 into Storage");
     }
 
     /** What the market refuses, each in the order its checks run: the price band from the price list, stock the village
-     *  doesn't own, no item or one never for sale, no other village to receive the goods, more lots than listed, no such
-     *  listing, too few village emeralds (mined ones don't count), and an order away from the stall. */
+     *  doesn't own, no item or one never for sale, more lots than listed, no such listing, too few village emeralds (mined
+     *  ones don't count), and an order away from the stall. */
     @Test
     void theMarketRefusesWhatItsRulesForbid() throws IOException {
         StartTest.config(run, DEALER_DIAMONDS);
@@ -97,8 +91,7 @@ class MarketTradeTest {
             lines(m, STOCK_DIAMONDS);
             lines(m, "click 1", "click 1", "click 1", "close",       // 32 diamonds for Oakbrook; 16 of its emeralds left
                     "/village market sell 8 4 40", "/village market sell 33 4 16", "select 8", "/village market sell 8 4 16",
-                    "select 1", "/village market sell 8 4 16", "select 0", "/village market sell 8 4 16", "/village market buy 1 1");
-            elmsteadOfficer(m);
+                    "select 1", "/village market sell 8 4 16", "select 0", "/village market sell 8 4 16");
             lines(m, "give minecraft:emerald 64", "/village market buy 1 3", "/village market buy 7 1", "/village market buy 1 2",
                     "tp -20 65 20", "/village market buy 1 1");
         });
@@ -106,7 +99,6 @@ class MarketTradeTest {
                 "[to Steve] Storage has 32 Diamond of the village's own.",
                 "[to Steve] Hold one of the item you want to list",
                 "[to Steve] Emerald can't be sold on the market.",
-                "[to Steve] You need a village of your own (owner, officer or friend) for the goods to go to.",
                 "[to Steve] There are only 2 lots left.",
                 "[to Steve] That isn't for sale.",
                 "[to Steve] That costs 32 emeralds; you have 16 village ones (mined emeralds don't count).",
@@ -115,7 +107,7 @@ class MarketTradeTest {
     }
 
     /** The rules a seller sets on a listing: its price (within the band), a pause that hides it, members only, and a
-     *  player blocked and let back in (Steve, the owner, then gets as far as needing a village to buy for). */
+     *  player blocked and let back in (Steve, the owner, then buys for Elmstead, where he is an officer). */
     @Test
     void aSellerPricesPausesAndGatesItsListings() throws IOException {
         StartTest.config(run, DEALER_DIAMONDS);
@@ -140,7 +132,7 @@ class MarketTradeTest {
                 "[to Steve] Steve can't buy from Oakbrook's shop.",
                 "[to Steve] Oakbrook won't trade with you.",
                 "[to Steve] Steve can buy from Oakbrook's shop.",
-                "> /village market buy 1 1\n[to Steve] You need a village of your own",
+                "[to Steve] Ordered 4 Diamond for 20 emeralds, arriving in 3 days",   // let back in, Steve buys for Elmstead
                 "[to Steve] Anyone can buy now (except blocked and Hostile players).");
     }
 
@@ -173,7 +165,6 @@ class MarketTradeTest {
     void aWantedOrderSetsItsPriceAsideAndIsFilledFromAnotherVillagesStorage() throws IOException {
         StartTest.config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
-            elmsteadOfficer(m);
             lines(m, "give minecraft:diamond", "tp 404 65 3", "/village market want 2 4 16",
                     "/give Steve minecraft:emerald 60 " + StartVillage.id("village/elmstead").toString().substring(0, 8),
                     "/village market want 2 4 16", "/village market want 1 4 99", "/village market want 1 4 12", "/village market unwant 2",

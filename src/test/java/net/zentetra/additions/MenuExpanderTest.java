@@ -6,7 +6,6 @@ package net.zentetra.additions;
 import static net.zentetra.additions.MarketTradeTest.DEALER_DIAMONDS;
 import static net.zentetra.additions.MarketTradeTest.STOCK_DIAMONDS;
 import static net.zentetra.additions.StartTest.config;
-import static net.zentetra.additions.MarketTradeTest.elmsteadOfficer;
 import static net.zentetra.additions.StartTest.has;
 import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.play;
@@ -29,7 +28,6 @@ class MenuExpanderTest {
         config(run, DEALER_DIAMONDS);
         String out = play(run, m -> {
             lines(m, STOCK_DIAMONDS);
-            elmsteadOfficer(m);
             lines(m, "interact Fiona", "click 11", "click 2", "click 9", "set count 8", "set lot 4", "set price 16", "click 2",
                     "click 1", "click 3", "click 2 right");
         });

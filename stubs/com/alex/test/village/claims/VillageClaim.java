@@ -25,6 +25,12 @@ public class VillageClaim {
 
     public Map<UUID, Member> members() { return members; }
 
+    /** Gives a player a rank, as the owner does on the claim screen (NEUTRAL: no rank any more). */
+    public void setRank(UUID player, String name, ClaimRank rank) {
+        if (rank == ClaimRank.NEUTRAL) members.remove(player);
+        else members.put(player, new Member(name, rank));
+    }
+
     /** OWNER for the owner, the member's rank, else NEUTRAL. */
     public ClaimRank rankOf(UUID player) {
         if (player == null) return ClaimRank.NEUTRAL;

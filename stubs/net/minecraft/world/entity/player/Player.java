@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu, permission level;
-// messages sent to it are kept and printed).
+// Stand-in for Minecraft: Player (plain: profile, inventory (saved with the player), abilities, open menu (an animal's
+// inventory too), permission level; messages sent to it are kept and printed).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -13,14 +13,18 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.HorseInventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -117,6 +121,11 @@ public abstract class Player extends LivingEntity {
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Opens the animal's inventory (its saddle, then its pack) as the open menu, under the animal's name. */
+    public void openHorseInventory(AbstractHorse horse, Container container) {
+        openMenu(new SimpleMenuProvider((id, inv, p) -> new HorseInventoryMenu(id, inv, container, horse), horse.getDisplayName()));
     }
 
     /** Closes the open menu; NeoForge's PlayerContainerEvent.Close is posted for it, as NeoForge does. */

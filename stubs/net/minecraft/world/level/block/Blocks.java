@@ -77,7 +77,16 @@ public class Blocks {
     public static final Block MANGROVE_ROOTS = new Block("minecraft:mangrove_roots", Block.Form.PARTIAL, false, SoundType.WOOD);
     public static final Block MUDDY_MANGROVE_ROOTS = new Block("minecraft:muddy_mangrove_roots", Block.Form.FULL, false, SoundType.GRAVEL);
     public static final Block DARK_OAK_SLAB = new Block("minecraft:dark_oak_slab", Block.Form.PARTIAL, false, SoundType.WOOD);
-    public static final Block BARREL = new Block("minecraft:barrel", Block.Form.FULL, true, SoundType.WOOD);
+    /** A barrel: a right-click opens its 27 slots, as a chest's. */
+    public static final Block BARREL = new Block("minecraft:barrel", Block.Form.FULL, true, SoundType.WOOD) {
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!(level.getBlockEntity(pos) instanceof Container barrel)) return InteractionResult.PASS;
+            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, barrel, 3),
+                    Component.literal("Barrel")));
+            return InteractionResult.SUCCESS;
+        }
+    };
     /** A chest: a right-click opens its slots, rows of 9, above the player's inventory. */
     public static final Block CHEST = new Block("minecraft:chest", Block.Form.PARTIAL, true, SoundType.WOOD) {
         @Override

@@ -1,14 +1,18 @@
-// Stand-in for Minecraft: AbstractHorse (plain: tamed, saddled and chest flags, its owner and inventory).
+// Stand-in for Minecraft: AbstractHorse (plain: tamed, saddled and chest flags, its owner and inventory, which a player's
+// sneaking right-click on a tamed one opens).
 package net.minecraft.world.entity.animal.horse;
 
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.Saddleable;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractHorse extends Animal implements Saddleable, OwnableEntity {
@@ -36,6 +40,14 @@ public abstract class AbstractHorse extends Animal implements Saddleable, Ownabl
     @Override public boolean isSaddled() { return saddled; }
     public void setChest(boolean chest) { this.chest = chest; }
     @Override public UUID getOwnerUUID() { return owner; }
+
+    /** A sneaking right-click on a tamed grown one that nobody rides opens its inventory, as the game's chested animals do. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (!tamed || isBaby() || !getPassengers().isEmpty() || !player.isSecondaryUseActive()) return super.mobInteract(player, hand);
+        player.openHorseInventory(this, inventory);
+        return InteractionResult.SUCCESS;
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
