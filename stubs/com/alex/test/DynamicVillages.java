@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: DynamicVillages, the mod's main class with its registered entity types and items.
+// Stand-in for the host villages mod: DynamicVillages, the mod's main class with its entity types (in the game's entity type
+// registry) and items.
 package com.alex.test;
 
 import com.alex.test.entity.NpcEntity;
@@ -7,6 +8,9 @@ import com.alex.test.entity.visitor.NomadEntity;
 import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.tokens.VillageTokenItem;
 import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 
@@ -37,7 +41,10 @@ public class DynamicVillages {
             Item.register(MODID + ":" + room, new VillageTokenItem(new Item.Properties().stacksTo(1)));
     }
 
-    private static <T> Supplier<T> registered(T value) {
-        return () -> value;
+    /** Registers the type in the game's entity type registry under its id, as the host's deferred register does when it
+     *  loads, and gives it. */
+    private static <T extends Entity> Supplier<EntityType<T>> registered(EntityType<T> type) {
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, EntityType.getKey(type), type);
+        return () -> type;
     }
 }

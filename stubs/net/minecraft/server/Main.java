@@ -8,6 +8,7 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
+import com.alex.test.village.brain.VillagerDiary;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,6 +74,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -192,6 +194,7 @@ public final class Main {
             hostListening = true;
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerStoppingEvent.class, VillagerDiary::flushAll);
         }
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = constructMod(MOD_CLASS, modBus);

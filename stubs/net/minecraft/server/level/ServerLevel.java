@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time
-// and keeps the chunks around each player loaded, and new chunks filled by its level stem's generator).
+// and keeps the chunks around each player loaded (those within the simulation distance count as entity-ticking), and new
+// chunks filled by its level stem's generator).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -96,7 +97,15 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
+    /** Whether entities there tick, as the game answers: its chunk is loaded and within the server's simulation distance of
+     *  a player. */
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        int r = server.getPlayerList().getSimulationDistance();
+        for (ServerPlayer p : players())
+            if (Math.max(Math.abs((p.getBlockX() >> 4) - (pos.getX() >> 4)), Math.abs((p.getBlockZ() >> 4) - (pos.getZ() >> 4))) <= r)
+                return isLoaded(pos);
+        return false;
+    }
     public boolean areEntitiesLoaded(long chunkPos) { return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)); }
 
     /** Particles for nearby players; none are shown here. Returns how many players would see them. */

@@ -28,6 +28,8 @@ public class PlayerList {
     private final Set<UUID> ops = new HashSet<>();
     /** How many chunks around each player are kept loaded (server.properties' view-distance, 10 by default). */
     private int viewDistance = 10;
+    /** How many chunks around each player have their entities ticking (server.properties' simulation-distance, 10). */
+    private int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -78,6 +80,7 @@ public class PlayerList {
     }
 
     public int getViewDistance() { return viewDistance; }
+    public int getSimulationDistance() { return simulationDistance; }
 
     public void op(GameProfile profile) { ops.add(profile.getId()); }
 

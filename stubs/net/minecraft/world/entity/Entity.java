@@ -165,9 +165,10 @@ public class Entity {
     public boolean isInWater() { return fluidAt(blockPosition()); }
     public double getFluidHeight(TagKey<?> fluid) { return isInWater() ? 1.0 : 0.0; }
     public double getFluidJumpThreshold() { return getEyeHeight() < 0.4 ? 0.0 : 0.4; }
+    /** Its eyes are in a block that suffocates, as the game finds. */
     public boolean isInWall() {
         BlockPos eye = BlockPos.containing(getEyePosition());
-        return level != null && !level.getBlockState(eye).isAir() && !fluidAt(eye);
+        return level != null && level.getBlockState(eye).isSuffocating(level, eye);
     }
     private boolean fluidAt(BlockPos pos) {
         return level instanceof ServerLevel sl && !sl.getFluidState(pos).isEmpty();

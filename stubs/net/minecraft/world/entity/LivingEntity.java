@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: LivingEntity (plain: health, attributes, equipment, effects, sleep and who hurt it; damage and
-// death post NeoForge's events as the game does; no simulation).
+// Stand-in for Minecraft: LivingEntity (plain: health, attributes, equipment, effects, sleep and who hurt it; damage
+// (in-wall damage too) and death post NeoForge's events as the game does; no simulation).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -46,6 +46,8 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private BlockPos sleepingPos;
     public int hurtTime, deathTime;
+    /** Ticks its eyes have been in a wall without a break. */
+    private int inWallTicks;
     public float yHeadRot, yBodyRot;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -178,10 +180,13 @@ public abstract class LivingEntity extends Entity {
         if (best != null) setPos(best.getX() + 0.5, best.getY(), best.getZ() + 0.5);
     }
 
-    /** A tick of upkeep: counters and effect durations run down (no movement or AI). */
+    /** A tick of upkeep: counters and effect durations run down, and with its eyes in a wall it takes the game's in-wall
+     *  damage each second (no movement or AI). */
     @Override
     public void tick() {
         super.tick();
+        inWallTicks = isInWall() ? inWallTicks + 1 : 0;
+        if (inWallTicks > 0 && inWallTicks % 20 == 0) hurt(damageSources().inWall(), 1f);
         if (hurtTime > 0) hurtTime--;
         effects.values().removeIf(e -> !e.tick());
     }

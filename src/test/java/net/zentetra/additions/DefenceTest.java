@@ -55,7 +55,8 @@ class DefenceTest {
                 "sneak-use", "use", "tick 200", "/villager Dora", "sneak-use");
         assertTrue(out.contains("> use\n> /village rallyhorn\n[to Steve] Gave a Rally Horn to Steve.\n[to Steve] (received) 1 x Rally Horn\n"), out);
         assertTrue(out.contains("> tp 500 65 500\n> use\n[to Steve] Blow the Rally Horn inside your village to call its soldiers.\n"), out);
-        assertTrue(out.contains("> use\n[to Steve] These soldiers don't answer to you: this isn't your village.\n"), out);
+        // Elmstead, where Steve is an officer: Oakbrook's soldiers don't answer there
+        assertTrue(out.contains("> tp 402 65 2\n> use\n[to Steve] No soldiers answer: the village has no Guards, Captains, Archers, Mages or Clerics nearby.\n"), out);
         assertTrue(out.contains("> sneak-use\n[to Steve] No soldiers are following your Rally Horn.\n"), out);
         assertTrue(out.contains("[to Steve] Rally! 3 soldiers are coming to your side for 2 minutes."), out);
         // Dora walked from 6 blocks away to Steve's side
@@ -218,11 +219,12 @@ class DefenceTest {
     @Test
     void aMonsterInAChunkNobodyIsNearIsLeftAloneUntilItsChunkWakes() throws IOException {
         config("");
-        String out = start("/village diary on", "summon minecraft:zombie 40 65 0", "tick 200", "attack Zombie 1",
-                "give minecraft:oak_planks", "place minecraft:oak_planks 40 64 0", "tick 400", "attack Zombie 1");
+        // Steve is far off: the zombie's chunk is loaded, but out of every player's simulation distance
+        String out = start("/village diary on", "tp 500 65 500", "summon minecraft:zombie 40 65 0", "tick 200", "attack Zombie 1",
+                "tp 2 65 2", "tick 400", "attack Zombie 1");
         assertTrue(out.contains("> attack Zombie 1\n[server] Zombie has 19.0 health left\n"), out);
-        // a block placed there: the chunk is loaded, the squad goes for it together and it falls
-        int woke = out.indexOf("> place minecraft:oak_planks 40 64 0");
+        // Steve back: the chunk wakes, the squad goes for it together and it falls
+        int woke = out.indexOf("> tp 2 65 2");
         assertTrue(out.indexOf("SQUAD going to help Cedric (Zombie, ", woke) > 0, out);
         assertTrue(out.endsWith("> attack Zombie 1\n[server] No entity named Zombie\n[server] Stopping the server\n[server] Saved the game\n"), out);
     }

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
@@ -92,19 +91,15 @@ class UpkeepEventsTest {
     @Test
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
-        String out = play(run, m -> {
-            lines(m, "tp Gus 4 65 -6", "tp Hazel -4 65 -6", "tp Bram 7 69 -5"); // in the Storage's wall, the House's wall, on the Storage's roof
-            Entity gus = m.find("Gus");
-            // The stand-in doesn't choke a mob inside a block, and no console line does: the suffocation is dealt here.
-            gus.hurt(m.overworld.damageSources().inWall(), 1f);
-            m.perform("tick 1");
-            assertFalse(gus.isInWall(), "choking Gus was moved: " + gus.blockPosition());
-            m.perform("tick 2600");
-        });
-        assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
-        assertTrue(out.contains("Hazel was stuck at -4, 65, -6 for 2 min (inside a block): sent back to the bell in Oakbrook"), out);
+        // Gus in the Storage's wall and a stone at Hazel's head: they choke (the game's in-wall damage, each second) and are
+        // moved at once; Bram on the Storage's roof is moved after the wait
+        String out = StartTest.start(run, "tp Gus 4 65 -6\ngive minecraft:stone\nplace minecraft:stone 1 66 2\ntp Bram 7 69 -5\n"
+                + "tick 21\ntick 2600\n");
+        String atOnce = replies(out, "tick 21").get(0);
+        assertTrue(atOnce.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
+        assertTrue(atOnce.contains("[to Steve] \u2714 Hazel was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
         assertTrue(out.contains("Bram was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
-        assertEquals(2, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
+        assertEquals(1, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
     }
 
     @Test

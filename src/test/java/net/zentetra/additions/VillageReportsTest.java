@@ -150,6 +150,13 @@ class VillageReportsTest {
         assertTrue(noCook.contains("[to Steve]     • there's no Cook to make meals\n"), noCook);
     }
 
+    /** A villager's death counts in the census's week: Census knows the host's villagers by their registered type. */
+    @Test
+    void aVillagersDeathCountsInTheCensus() throws IOException {
+        String out = StartTest.start(run, "attack Anna 1000\n/village census\n");
+        StartTest.has(out, "[server] Anna died", "    People: 10\n", "    §lThis week§r\n    New villagers: 0\n    Deaths: 1\n");
+    }
+
     @Test
     void anAussiesNewNameIsTheOneTheFindersShow() throws IOException {
         String out = StartTest.start(run, "tick 2400\n/villager find aussies\n");
@@ -170,17 +177,16 @@ class VillageReportsTest {
         assertEquals(7, away.split("You're not near a ZenteTra village.", -1).length - 1, away);
     }
 
-    /** Reports of a village are for its members and operators; anyone else gets their own village's. */
+    /** Reports of a village are for its members and operators: at Elmstead (Alex's), Steve, its officer, gets Elmstead's
+     *  as a plain player too. */
     @Test
-    void aPlayerInAnotherVillageGetsTheReportsOfTheirOwn() throws IOException {
-        String out = StartTest.start(run, "tp 400 65 0\nop 0\n/village dashboard\n/village census\n/village food\nop 4\n"
-                + "/village dashboard\n");   // Elmstead, Alex's
+    void anOfficerGetsTheReportsOfTheVillageHeIsIn() throws IOException {
+        String out = StartTest.start(run, "tp 400 65 0\nop 0\n/village dashboard\n/village census\n/village food\nop 4\n");
         String player = out.substring(out.indexOf("> op 0"), out.indexOf("> op 4"));
-        assertTrue(player.contains("[to Steve] Dashboard: Oakbrook\n"), player);
-        assertTrue(player.contains("The town clerk hands you this week's census for Oakbrook."), player);
-        assertTrue(player.contains("[to Steve] Food in Oakbrook (11 villagers)\n"), player);
-        assertFalse(player.contains("Elmstead"), player);
-        assertTrue(out.substring(out.indexOf("> op 4")).contains("[to Steve] Dashboard: Elmstead\n"), out);
+        assertTrue(player.contains("[to Steve] Dashboard: Elmstead\n"), player);
+        assertTrue(player.contains("The town clerk hands you this week's census for Elmstead."), player);
+        assertTrue(player.contains("[to Steve] Food in Elmstead (1 villagers)\n"), player);
+        assertFalse(player.contains("Oakbrook"), player);
     }
 
     @Test
@@ -228,5 +234,19 @@ class VillageReportsTest {
         // the next start resumes the feed Steve left on
         String again = StartTest.start(run, "tick 1200\n");
         assertTrue(again.matches("(?s).*\\[to Steve\\] 📖 Anna \\(Cook\\): D1 \\d\\d:\\d\\d WHO Anna \\(Cook\\), Oakbrook\n.*"), again);
+    }
+
+    /** Every diary is written out when the server stops: the last line Anna's diary showed live is in her journal at the
+     *  next start. */
+    @Test
+    void theDiariesAreWrittenOutWhenTheServerStops() throws IOException {
+        noAussies();
+        String live = StartTest.start(run, "/village diary on\ntick 1200\n");
+        java.util.regex.Matcher anna = java.util.regex.Pattern.compile("📖 Anna \\(Cook\\): (.+)\n").matcher(live);
+        String last = null;
+        while (anna.find()) last = anna.group(1);
+        assertTrue(last != null, live);
+        String next = StartTest.start(run, "/villager journal lines 200 anna\n");
+        assertTrue(after(next, "/villager journal lines 200 anna").contains("[to Steve]   " + last + "\n"), next);
     }
 }

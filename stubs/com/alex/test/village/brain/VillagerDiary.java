@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: VillagerDiary, a villager's own log written to
-// <server>/villager-diaries/<first 8 of its id>.log (plain: lines buffered, then appended).
+// <server>/villager-diaries/<first 8 of its id>.log (plain: lines buffered, then appended; every diary is written out
+// when the server stops).
 package com.alex.test.village.brain;
 
 import java.io.IOException;
@@ -8,10 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class VillagerDiary {
@@ -19,6 +23,8 @@ public class VillagerDiary {
     public static boolean enabled = true;
     /** Lines kept in memory before they are appended to the file. */
     private static final int FLUSH_AT = 32;
+    /** The diaries holding lines not yet written. */
+    private static final Set<VillagerDiary> UNWRITTEN = new LinkedHashSet<>();
 
     private final UUID npcId;
     private final List<String> pending = new ArrayList<>();
@@ -38,7 +44,14 @@ public class VillagerDiary {
     public void log(String text) {
         if (!enabled || text == null) return;
         pending.add(text);
+        UNWRITTEN.add(this);
         if (pending.size() >= FLUSH_AT) flush();
+    }
+
+    /** Writes out every diary's buffered lines: the host's handler of the server's stop (on the game bus), as the game
+     *  saves at a stop. */
+    public static void flushAll(ServerStoppingEvent e) {
+        for (VillagerDiary d : List.copyOf(UNWRITTEN)) d.flush();
     }
 
     /** Appends the buffered lines to the diary file (kept in memory while no server runs). */
@@ -53,6 +66,7 @@ public class VillagerDiary {
             Files.write(file, pending, StandardCharsets.UTF_8, StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
             pending.clear();
+            UNWRITTEN.remove(this);
         } catch (IOException e) {
             // the lines stay buffered and go out with the next flush
         }

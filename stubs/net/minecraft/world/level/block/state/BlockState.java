@@ -81,6 +81,8 @@ public class BlockState {
     }
     /** Full cubes are sturdy on every face; nothing else is. */
     public boolean isFaceSturdy(Level level, BlockPos pos, Direction face) { return block.form() == Block.Form.FULL; }
+    /** Full cubes suffocate whoever has its eyes in them; nothing else does. */
+    public boolean isSuffocating(Level level, BlockPos pos) { return block.form() == Block.Form.FULL; }
     /** Anything may stand where it is placed except on nothing: it needs a sturdy block below. */
     public boolean canSurvive(Level level, BlockPos pos) {
         return level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP);
