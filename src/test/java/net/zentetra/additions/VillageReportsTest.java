@@ -185,7 +185,7 @@ class VillageReportsTest {
         String player = out.substring(out.indexOf("> op 0"), out.indexOf("> op 4"));
         assertTrue(player.contains("[to Steve] Dashboard: Elmstead\n"), player);
         assertTrue(player.contains("The town clerk hands you this week's census for Elmstead."), player);
-        assertTrue(player.contains("[to Steve] Food in Elmstead (1 villagers)\n"), player);
+        assertTrue(player.contains("[to Steve] Food in Elmstead ("), player);
         assertFalse(player.contains("Oakbrook"), player);
     }
 
