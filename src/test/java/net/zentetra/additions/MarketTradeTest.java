@@ -59,7 +59,7 @@ class MarketTradeTest {
             lines(m, "/village market buy 1 1 Elmstead", "/village market orders", "/village supplies",
                     "tp 404 65 3", "tick 25000", "tick 1200", "/village market orders", "/village market ledger",
                     "sneak-interact Mule", "click 1", "click 17", "close",
-                    "tick 10500", "use-block 407 65 3", "click 0", "click 27", "close", "tp 2 65 2", "/village market ledger");
+                    "tick 10500", "use-block 407 65 3", "click 0", "click 28", "close", "tp 2 65 2", "/village market ledger"); // 27: the docket
         });
         has(out, "[to Steve] Listed 8 Diamond: 2 lots of 4, 16 emeralds each.",
                 "[to Steve] #1  4 x Diamond for 16 emeralds  (2 lots left)  [Buy]",
