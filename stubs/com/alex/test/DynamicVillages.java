@@ -10,6 +10,7 @@ import com.alex.test.village.tokens.VillageTokenItem;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -40,6 +41,8 @@ public class DynamicVillages {
                 "tavern", "town_hall", "watchtower"})
             Item.register(MODID + ":" + room, new VillageTokenItem(new Item.Properties().stacksTo(1)));
     }
+    /** The town hall token, which hangs in the frame of a village's town hall. */
+    public static final Item TOWN_HALL = BuiltInRegistries.ITEM.get(ResourceLocation.parse(MODID + ":town_hall"));
 
     /** Registers the type in the game's entity type registry under its id, as the host's deferred register does when it
      *  loads, and gives it. */

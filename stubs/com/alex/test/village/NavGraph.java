@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: NavGraph, a village's walkable cells (plain map by position).
+// Stand-in for the host villages mod: NavGraph, a village's walkable cells (plain map by position; a small box is looked
+// up cell by cell, x then z then y, the order the start's scan adds them in).
 package com.alex.test.village;
 
 import java.util.ArrayList;
@@ -9,6 +10,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.DoorBlock;
 
 public class NavGraph {
     private final Map<Long, NavNode> nodes = new LinkedHashMap<>();
@@ -32,6 +36,12 @@ public class NavGraph {
 
     public NavNode nodeAt(int x, int feetY, int z) { return nodes.get(BlockPos.asLong(x, feetY, z)); }
 
+    /** Whether a walker fits with its feet in the cell: a block to stand on, room for its feet (a door counts) and head. */
+    public static boolean fits(Level level, BlockPos feet) {
+        return PathNavigation.standable(level, feet.below()) && PathNavigation.passable(level, feet.above())
+                && (level.getBlockState(feet).getBlock() instanceof DoorBlock || PathNavigation.passable(level, feet));
+    }
+
     /** The block cell an entity's feet are in. */
     public static BlockPos feetCell(Entity e) {
         return BlockPos.containing(e.getX(), e.getY() + 0.2, e.getZ());
@@ -40,6 +50,15 @@ public class NavGraph {
     /** Nodes within r blocks sideways and dy up or down of the point. */
     public List<NavNode> nodesInBox(BlockPos at, int r, int dy) {
         List<NavNode> out = new ArrayList<>();
+        if ((2L * r + 1) * (2L * r + 1) * (2L * dy + 1) < nodes.size()) {
+            for (int x = at.getX() - r; x <= at.getX() + r; x++)
+                for (int z = at.getZ() - r; z <= at.getZ() + r; z++)
+                    for (int y = at.getY() - dy; y <= at.getY() + dy; y++) {
+                        NavNode n = nodeAt(x, y, z);
+                        if (n != null) out.add(n);
+                    }
+            return out;
+        }
         for (NavNode n : nodes.values()) {
             if (Math.abs(n.x - at.getX()) <= r && Math.abs(n.z - at.getZ()) <= r
                     && Math.abs(n.feetY - at.getY()) <= dy) out.add(n);

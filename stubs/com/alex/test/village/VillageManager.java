@@ -1,5 +1,6 @@
-// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick runs its
-// villagers' needs and brains, the defenders' watch, the raid, the visitors and births by plain rules).
+// Stand-in for the host villages mod: VillageManager, one village (plain: its state held in fields; its tick keeps its
+// walk graph to the blocks changed on its land, runs its villagers' needs, brains and walks, keeps them inside its
+// bounds, and runs the defenders' watch, the raid, the visitors and births by plain rules).
 package com.alex.test.village;
 
 import com.alex.test.entity.NpcEntity;
@@ -42,6 +43,8 @@ public class VillageManager {
     private final Map<UUID, VillagerModel> villagers = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
     private final Map<UUID, SavedBedAssignment> beds = new LinkedHashMap<>();
+    /** The bed each villager last lost when it was broken, until it has a bed again (the bed report names it). */
+    private final Map<UUID, BlockPos> lostBeds = new LinkedHashMap<>();
     private final Map<UUID, BlockPos> townHallFrames = new LinkedHashMap<>();
     private final Map<UUID, MineSettings.Shape> mineShapes = new LinkedHashMap<>();
     private final Set<BlockPos> dirtyNavigation = new LinkedHashSet<>();
@@ -108,6 +111,21 @@ public class VillageManager {
     public NavGraph getGraph() { return graph; }
     public NavGraph graph() { return graph; }
     public void markNavigationDirtyAt(BlockPos pos) { dirtyNavigation.add(pos.immutable()); }
+
+    /** The walk graph looked at again where blocks changed: a cell a walker no longer fits in leaves it, and one it now
+     *  fits in, beside a node, joins it. */
+    private void rescanNavigation(ServerLevel level) {
+        for (BlockPos p : dirtyNavigation)
+            for (int dy = -1; dy <= 1; dy++) {
+                BlockPos c = p.above(dy);
+                NavNode n = graph.nodeAt(c.getX(), c.getY(), c.getZ());
+                boolean fits = NavGraph.fits(level, c);
+                if (n != null && !fits) graph.remove(n);
+                else if (n == null && fits && !graph.neighbours(new NavNode(c.getX(), c.getY(), c.getZ(), null)).isEmpty())
+                    graph.add(new NavNode(c.getX(), c.getY(), c.getZ(), level.getBlockState(c.below()).getBlock()));
+            }
+        dirtyNavigation.clear();
+    }
 
     // ---- buildings ----
 
@@ -203,6 +221,7 @@ public class VillageManager {
     public boolean assignBed(UUID npcId, Building building, BlockPos bed) {
         if (building == null || bed == null || bedTaken(bed)) return false;
         beds.put(npcId, new SavedBedAssignment(npcId, building.getItemFrameId(), bed.immutable()));
+        lostBeds.remove(npcId);
         return true;
     }
 
@@ -229,6 +248,7 @@ public class VillageManager {
     /** The bed block at pos was broken: the houses lose that bed, and whoever slept in it loses it too. */
     public void bedBroken(BlockPos pos) {
         for (Building b : buildings) if (b instanceof HouseBuilding h) h.removeBed(pos);
+        for (SavedBedAssignment a : beds.values()) if (a.bedPos().equals(pos)) lostBeds.put(a.villager(), pos.immutable());
         beds.values().removeIf(a -> a.bedPos().equals(pos));
     }
 
@@ -239,19 +259,37 @@ public class VillageManager {
                 && npc.getSleepingPos().map(bed::equals).orElse(false);
     }
 
-    /** Why a villager has no bed, one reason per line. */
+    /** Why a villager has no bed, as the host's bed report words it: the villager's own state, then each house with its
+     *  claims and each of its beds. */
     public List<String> explainNoBed(VillagerModel model) {
         List<String> why = new ArrayList<>();
         if (getAssignedBed(model.npcId) != null) return why;
-        int houses = 0, free = 0;
+        NpcEntity npc = model.puppet();
+        if (npc == null) { why.add("villager not loaded"); return why; }
+        BlockPos lost = lostBeds.get(model.npcId);
+        if (lost != null) why.add("claimed bed is gone: " + lost.getX() + " " + lost.getY() + " " + lost.getZ());
+        BlockPos at = npc.blockPosition();
+        if (graph.nodeAt(at.getX(), at.getY(), at.getZ()) == null)
+            why.add("villager at " + at.getX() + " " + at.getY() + " " + at.getZ() + " is not on the nav graph");
+        boolean houses = false;
         for (Building b : buildings) {
-            if (!(b instanceof HouseBuilding h) || !h.isValid()) continue;
-            houses++;
-            for (BlockPos bed : h.getBeds()) if (!bedTaken(bed)) free++;
+            if (!(b instanceof HouseBuilding h)) continue;
+            houses = true;
+            BlockPos f = h.getItemFramePos();
+            String house = h.getDisplayName() + " at " + f.getX() + ", " + f.getY() + ", " + f.getZ() + ": ";
+            if (!h.isValid()) { why.add(house + "INVALID (room scan failed)"); continue; }
+            List<SavedBedAssignment> claims = buildingBedClaims(h.getItemFrameId());
+            List<String> held = new ArrayList<>();
+            for (SavedBedAssignment a : claims) held.add(knownNames().getOrDefault(a.villager(), a.villager().toString()));
+            why.add(house + (claims.size() >= h.getCapacity() ? "FULL, held by " + String.join(", ", held)
+                    : "claims " + claims.size() + "/" + h.getCapacity()));
+            for (BlockPos bed : h.getBeds()) {
+                String by = null;
+                for (SavedBedAssignment a : claims) if (a.bedPos().equals(bed)) by = knownNames().get(a.villager());
+                why.add("bed " + bed.getX() + " " + bed.getY() + " " + bed.getZ() + ": " + (by == null ? "OK" : "claimed by " + by));
+            }
         }
-        if (houses == 0) why.add("The village has no valid house.");
-        else if (free == 0) why.add("Every house bed is taken.");
-        else why.add("A free bed exists but none was assigned yet.");
+        if (!houses) why.add("no houses registered");
         return why;
     }
 
@@ -317,17 +355,21 @@ public class VillageManager {
     // ---- the tick ----
 
     /**
-     * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls and its brain
-     * ticks; once a second the defenders watch the land, the raid moves on and, at night, a birth is tried; the visitors'
-     * day runs.
+     * One server tick of the village (the host's tick handler runs it): its walk graph follows the blocks changed on its
+     * land; each loaded villager's hunger falls, its brain
+     * ticks and it walks on (once a second it is held inside the village's bounds); once a second the defenders watch the
+     * land, the raid moves on and, at night, a birth is tried; the visitors' day runs.
      */
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
+        if (!dirtyNavigation.isEmpty()) rescanNavigation(level);
         for (VillagerModel m : new ArrayList<>(villagers.values())) {
             NpcEntity npc = m.puppet();
             if (npc == null || !npc.isAlive()) continue;
             m.brain().needs().tick();
             m.brain().tick(this, level);
+            if (level.getGameTime() % 20 == 0) m.enforceVillageBounds(graph);
+            m.tickMove(level, graph);
         }
         if (level.getGameTime() % 20 == 0) {
             GuardAlertSystem.watch(this, level);

@@ -1,7 +1,8 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
-// on stone under grass; and a second small village some way off, with a tavern, owned by a player who is offline; and the
-// plain ground that each chunk of the ordinary world gets when it is first made.
+// on stone under grass, and the walk graph the host's scan leaves (stairs cut round the Mine's shaft, doors in it); and a
+// second small village some way off, with a tavern, owned by a player who is offline; and the plain ground that each
+// chunk of the ordinary world gets when it is first made.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -23,13 +24,18 @@ import com.alex.test.village.building.TavernBuilding;
 import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
+import com.alex.test.village.tokens.VillageTokenBinding;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.villagers.miner.MineShaftPlan;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,6 +48,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
@@ -78,7 +85,7 @@ public final class StartVillage {
         VillageManager village = new VillageManager(id("village"), NAME, level, BELL, 2);
         village.claim().setOwner(ownerId, ownerName);
         UUID townHallFrame = id("frame/townhall");
-        village.setTownHallFrame(townHallFrame, BELL.above());
+        townHall(level, village, townHallFrame, BELL);
 
         // Storage: four chests of food, wood, stone and emeralds.
         StorageBuilding storage = new StorageBuilding(id("frame/storage"), new BlockPos(7, 66, -7),
@@ -93,6 +100,7 @@ public final class StartVillage {
         // the village's money: emeralds bound to it, as the host binds what a village earns
         chest(level, storage, new BlockPos(9, 65, -7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 24), village));
         village.addBuilding(storage);
+        own(level, village, storage);
 
         // House: a bed for everyone, and one spare: eight along the north wall, four by the south wall.
         HouseBuilding house = new HouseBuilding(id("frame/house"), new BlockPos(-9, 66, -7),
@@ -142,6 +150,7 @@ public final class StartVillage {
             level.setBlockAndUpdate(plan.cell(i).floor(), Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(plan.cell(i).floor().above(), Blocks.AIR.defaultBlockState());
         }
+        stairs(level, mine.mouth());
         village.addBuilding(mine);
 
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
@@ -182,7 +191,7 @@ public final class StartVillage {
         village.claim().setOwner(owner.getId(), owner.getName());
         village.claim().setRank(officerId, officerName, ClaimRank.OFFICER);
         UUID townHallFrame = id("frame/elmstead");
-        village.setTownHallFrame(townHallFrame, SECOND_BELL.above());
+        townHall(level, village, townHallFrame, SECOND_BELL);
         StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),
                 new BlockPos(bx - 8, GROUND, bz - 8), new BlockPos(bx - 2, GROUND + 4, bz - 2), new BlockPos(bx - 5, 65, bz - 2), "Storage");
         shell(level, storage, Blocks.OAK_PLANKS);
@@ -190,6 +199,7 @@ public final class StartVillage {
                 new ItemStack(Items.OAK_LOG, 32), new ItemStack(Items.LEATHER, 8));
         chest(level, storage, new BlockPos(bx - 6, 65, bz - 7), VillageItemOwnership.produce(new ItemStack(Items.EMERALD, 16), village));
         village.addBuilding(storage);
+        own(level, village, storage);
         village.addBuilding(stall(level, id("frame/elmstead/stall"), new BlockPos(bx + 8, 65, bz)));
         // Tavern: one guest bed, where a visitor staying the night sleeps.
         TavernBuilding tavern = new TavernBuilding(id("frame/elmstead/tavern"), new BlockPos(bx - 5, 66, bz + 7),
@@ -198,12 +208,21 @@ public final class StartVillage {
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
-        walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
+        walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
         MayorEntity mayor = DynamicVillages.MAYOR.get().create(level);
         mayor.setTownHallLink(new VillagerVillageLink(village.getVillageId(), level.dimension(), SECOND_BELL));
         villager(level, village, null, null, mayor, "Milo", Profession.NONE, bx + 2, bz - 4);
+    }
+
+    /** The town hall's frame, hung on top of the bell with the town hall token in it; the frame's id is its entity's. */
+    private static void townHall(ServerLevel level, VillageManager village, UUID frameId, BlockPos bell) {
+        village.setTownHallFrame(frameId, bell.above());
+        ItemFrame frame = new ItemFrame(level, bell.above(), Direction.UP);
+        frame.setUUID(frameId);
+        frame.setItem(new ItemStack(DynamicVillages.TOWN_HALL), false);
+        level.addFreshEntity(frame);
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */
@@ -250,17 +269,36 @@ public final class StartVillage {
         return stall;
     }
 
-    /** The village's nav graph, as the host's scan leaves it: a node wherever the ground is solid and the two cells above are air. */
-    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, -24, -24, 24, 24); }
+    /** The village's nav graph, as the host's scan leaves it: a node wherever a walker fits (a block to stand on, room for
+     *  its feet, a door counting as room, and for its head) and gets to from beside the bell, a block up or down a step. */
+    private static void walkable(ServerLevel level, NavGraph graph) { walkable(level, graph, BELL, -24, -24, 24, 24); }
 
-    private static void walkable(ServerLevel level, NavGraph graph, int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++)
-            for (int z = z0; z <= z1; z++) {
-                BlockPos feet = new BlockPos(x, GROUND + 1, z);
-                BlockState floor = level.getBlockState(feet.below());
-                if (floor.isAir() || !level.getBlockState(feet).isAir() || !level.getBlockState(feet.above()).isAir()) continue;
-                graph.add(new NavNode(x, feet.getY(), z, floor.getBlock()));
-            }
+    private static void walkable(ServerLevel level, NavGraph graph, BlockPos bell, int x0, int z0, int x1, int z1) {
+        Set<BlockPos> reached = new HashSet<>();
+        ArrayDeque<BlockPos> todo = new ArrayDeque<>();
+        todo.add(bell);
+        while (!todo.isEmpty()) {
+            BlockPos p = todo.poll();
+            for (Direction d : Direction.Plane.HORIZONTAL)
+                for (int dy = -1; dy <= 1; dy++) {
+                    BlockPos q = p.relative(d).above(dy);
+                    if (q.getX() >= x0 && q.getX() <= x1 && q.getZ() >= z0 && q.getZ() <= z1 && NavGraph.fits(level, q) && reached.add(q))
+                        todo.add(q);
+                }
+        }
+        List<BlockPos> nodes = new ArrayList<>(reached);
+        nodes.sort(Comparator.<BlockPos>comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getY));
+        for (BlockPos p : nodes) graph.add(new NavNode(p.getX(), p.getY(), p.getZ(), level.getBlockState(p.below()).getBlock()));
+    }
+
+    /** Steps cut down round the Mine's shaft inside its shed, from the floor by the door to the mouth at its foot, each a
+     *  block below the last with room for a walker's head, so that walkers get down and out again. */
+    private static void stairs(ServerLevel level, BlockPos mouth) {
+        int[][] ring = {{0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}};
+        for (int i = 1, feet = GROUND; feet > mouth.getY(); i++, feet--)
+            for (int y = feet; y <= feet + 2; y++)
+                level.setBlockAndUpdate(new BlockPos(mouth.getX() + ring[i % 8][0], y, mouth.getZ() + ring[i % 8][1]),
+                        Blocks.AIR.defaultBlockState());
     }
 
     /** Floor, walls and roof of the room's shell, with an open doorway and the door. */
@@ -305,6 +343,14 @@ public final class StartVillage {
             }
         }
         storage.addChest(pos);
+    }
+
+    /** The goods in the Storage's chests are the village's own: each stack is bound to it, as the host marks what its
+     *  villagers make and store. */
+    private static void own(ServerLevel level, VillageManager village, StorageBuilding storage) {
+        for (BlockPos pos : storage.getFunctionalBlocks())
+            if (level.getBlockEntity(pos) instanceof Container c)
+                for (int i = 0; i < c.getContainerSize(); i++) VillageTokenBinding.bind(c.getItem(i), village);
     }
 
     private static void animal(ServerLevel level, EntityType<? extends Entity> type, int x, int z, String id) {
