@@ -1,6 +1,6 @@
 // Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time
-// and keeps the chunks around each player loaded (those within the simulation distance count as entity-ticking), and new
-// chunks filled by its level stem's generator).
+// and keeps the chunks around each player loaded (those within the simulation distance, and the spawn chunk, count as
+// entity-ticking), and new chunks filled by its level stem's generator).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -97,14 +97,19 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Whether entities there tick, as the game answers: its chunk is loaded and within the server's simulation distance of
-     *  a player. */
+    /** Whether entities there tick, as the game answers: its chunk is loaded, and it is the world spawn's chunk (the
+     *  game's spawn ticket, at the default spawnChunkRadius of 2, keeps entities ticking in that one chunk) or within the
+     *  server's simulation distance of a player. */
     public boolean isPositionEntityTicking(BlockPos pos) {
-        int r = server.getPlayerList().getSimulationDistance();
+        if (!isLoaded(pos)) return false;
+        if (chunksApart(spawnPos, pos) == 0) return true;
         for (ServerPlayer p : players())
-            if (Math.max(Math.abs((p.getBlockX() >> 4) - (pos.getX() >> 4)), Math.abs((p.getBlockZ() >> 4) - (pos.getZ() >> 4))) <= r)
-                return isLoaded(pos);
+            if (chunksApart(p.blockPosition(), pos) <= server.getPlayerList().getSimulationDistance()) return true;
         return false;
+    }
+
+    private static int chunksApart(BlockPos a, BlockPos b) {
+        return Math.max(Math.abs((a.getX() >> 4) - (b.getX() >> 4)), Math.abs((a.getZ() >> 4) - (b.getZ() >> 4)));
     }
     public boolean areEntitiesLoaded(long chunkPos) { return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)); }
 

@@ -226,11 +226,13 @@ class BountiesStandingTest {
         assertEquals(2, out.split("Bounty Board of Oakridge  your standing", -1).length - 1, out);
     }
 
+    /** An operator styles Elmstead, Alex's; as a plain player Steve still may, being its officer (the host lets the owner
+     *  and officers rename). */
     @Test
-    void anOperatorStylesAnotherOwnersVillageAndAPlainPlayerMayNot() throws Exception {
+    void anOperatorStylesAnotherOwnersVillageAndSoMayItsOfficer() throws Exception {
         String out = StartTest.start(run, "tp 402 65 2\n/village style village_of\nop 0\n/village style suffix Town\n");
         has(out, "[to Steve] The village is now written as Village of Elmstead.",
-                "> /village style suffix Town\n[to Steve] Only the village's owner or an operator can change its name style and motto.");
+                "> /village style suffix Town\n", "[to Steve] The village is now written as Elmstead Town.");
     }
 
     @Test

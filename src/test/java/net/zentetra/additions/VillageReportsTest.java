@@ -251,7 +251,9 @@ class VillageReportsTest {
     @Test
     void theDiariesAreWrittenOutWhenTheServerStops() throws IOException {
         noAussies();
-        String live = StartTest.start(run, "/village diary on\ntick 1200\n");
+        // 6000 ticks: the mod's once-a-minute and once-every-five-minutes counters (static, shared with the other tests in
+        // this JVM) end where they began
+        String live = StartTest.start(run, "/village diary on\ntick 6000\n");
         java.util.regex.Matcher anna = java.util.regex.Pattern.compile("📖 Anna \\(Cook\\): (.+)\n").matcher(live);
         String last = null;
         while (anna.find()) last = anna.group(1);
