@@ -253,15 +253,15 @@ class DefenceTest {
 
     @Test
     void aMonsterInAChunkNobodyIsNearIsLeftAloneUntilItsChunkWakes() throws IOException {
-        config("");
+        config("[defender_tokens]\none_in = 1\n");   // a defender's kill is told, with its name
         // Steve is far off: the zombie's chunk is loaded, but out of every player's simulation distance
-        String out = start("/village diary on", "tp 500 65 500", "summon minecraft:zombie 40 65 0", "tick 200", "attack Zombie 1",
+        String out = start("tp 500 65 500", "summon minecraft:zombie 40 65 0", "tick 200", "attack Zombie 1",
                 "tp 2 65 2", "tick 400", "attack Zombie 1");
         assertTrue(out.contains("> attack Zombie 1\n[server] Zombie has 19.0 health left\n"), out);
-        // Steve back: the chunk wakes, the squad goes for it together and it falls
+        // Steve back: the chunk wakes, and the village's defenders go for it and kill it
         int woke = out.indexOf("> tp 2 65 2");
-        assertTrue(out.indexOf("SQUAD going to help Cedric (Zombie, ", woke) > 0, out);
-        assertTrue(out.endsWith("> attack Zombie 1\n[server] No entity named Zombie\n[server] Stopping the server\n[server] Saved the game\n"), out);
+        find(out.substring(woke), "\\[server] Steve's (Guard, Cedric|Archer, Dora) just obtained a super rare (.+) from a Zombie!\n");
+        assertTrue(out.substring(out.lastIndexOf("> attack Zombie 1")).startsWith("> attack Zombie 1\n[server] No entity named Zombie\n"), out);
     }
 
     @Test
