@@ -67,6 +67,8 @@ public class Blocks {
     public static final Block OAK_LOG = new Block("minecraft:oak_log", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block OAK_PLANKS = new Block("minecraft:oak_planks", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block CRAFTING_TABLE = new Block("minecraft:crafting_table", Block.Form.FULL, false, SoundType.WOOD);
+    public static final Block SMITHING_TABLE = new Block("minecraft:smithing_table", Block.Form.FULL, false, SoundType.WOOD);
+    public static final Block ANVIL = new Block("minecraft:anvil", Block.Form.PARTIAL, false, SoundType.STONE);
     public static final Block MELON = new Block("minecraft:melon", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block HAY_BLOCK = new Block("minecraft:hay_block", Block.Form.FULL, false, SoundType.WOOD);
     public static final Block TNT = new Block("minecraft:tnt", Block.Form.FULL, false, SoundType.WOOD);
@@ -77,13 +79,13 @@ public class Blocks {
     public static final Block MANGROVE_ROOTS = new Block("minecraft:mangrove_roots", Block.Form.PARTIAL, false, SoundType.WOOD);
     public static final Block MUDDY_MANGROVE_ROOTS = new Block("minecraft:muddy_mangrove_roots", Block.Form.FULL, false, SoundType.GRAVEL);
     public static final Block DARK_OAK_SLAB = new Block("minecraft:dark_oak_slab", Block.Form.PARTIAL, false, SoundType.WOOD);
-    /** A barrel: a right-click opens its 27 slots, as a chest's. */
+    /** A barrel: a right-click opens its slots, as a chest's. */
     public static final Block BARREL = new Block("minecraft:barrel", Block.Form.FULL, true, SoundType.WOOD) {
         @Override
         protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
             if (!(level.getBlockEntity(pos) instanceof Container barrel)) return InteractionResult.PASS;
-            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, barrel, 3),
-                    Component.literal("Barrel")));
+            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, barrel,
+                    barrel.getContainerSize() / 9), Component.literal("Barrel")));
             return InteractionResult.SUCCESS;
         }
     };
