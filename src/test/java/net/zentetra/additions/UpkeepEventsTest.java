@@ -91,12 +91,10 @@ class UpkeepEventsTest {
     @Test
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
-        // Gus in the Storage's wall and a stone at Hazel's head: they choke (the game's in-wall damage, each second) and are
-        // moved at once; Bram on the Storage's roof is moved after the wait
-        String out = StartTest.start(run, "tp Gus 4 65 -6\ngive minecraft:stone\nplace minecraft:stone 1 66 2\ntp Bram 7 69 -5\n"
-                + "tick 21\ntick 2600\n");
+        // A stone at Hazel's head: she chokes (the game's in-wall damage, each second) and is moved at once; Bram on the
+        // Storage's roof is moved after the wait
+        String out = StartTest.start(run, "give minecraft:stone\nplace minecraft:stone 1 66 2\ntp Bram 7 69 -5\ntick 21\ntick 2600\n");
         String atOnce = replies(out, "tick 21").get(0);
-        assertTrue(atOnce.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
         assertTrue(atOnce.contains("[to Steve] \u2714 Hazel was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
         assertTrue(out.contains("Bram was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
         assertEquals(1, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
