@@ -13,6 +13,7 @@ import com.alex.test.village.VillageFounding;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
+import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.builder.project.BuildProjects;
 import com.alex.test.village.villagers.enchanter.BookOrders;
@@ -95,6 +96,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -221,6 +223,7 @@ public final class Main {
             hostListening = true;
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerStoppingEvent.class, VillagerDiary::flushAll);
             NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, ClientConfig::onLoggedIn);
         }
         List<ModContainer> containers = new ArrayList<>();
@@ -284,10 +287,10 @@ public final class Main {
         join();
     }
 
-    /** The overworld's level stem: a flat world of these layers, or (none given) an ordinary generator. Set on every start,
-     *  since the registries are shared by every server in this JVM. */
+    /** The overworld's level stem: a flat world of these layers, or (none given) the ordinary world's plain ground. Set on
+     *  every start, since the registries are shared by every server in this JVM. */
     private void overworldStem(String flat) {
-        ChunkGenerator generator = new ChunkGenerator() { };
+        ChunkGenerator generator = StartVillage.plainGround();
         if (flat != null && !flat.isBlank()) {
             List<FlatLayerInfo> layers = new ArrayList<>();
             for (String layer : flat.split(",")) {

@@ -1,7 +1,8 @@
 // The start's world (stand-in dedicated server, not a Minecraft class): a small village built through the host
 // stand-in's constructors, as the host would have left it, with its villagers, ranch animals and an operator player,
 // on stone under grass, and the walk graph the host's scan leaves (stairs cut round the Mine's shaft, doors in it); and a
-// second small village some way off, with a tavern, owned by a player who is offline.
+// second small village some way off, with a tavern, owned by a player who is offline; and the plain ground that each
+// chunk of the ordinary world gets when it is first made.
 package net.minecraft.server.dedicated;
 
 import com.alex.test.DynamicVillages;
@@ -23,6 +24,7 @@ import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.building.TavernBuilding;
+import com.alex.test.village.claims.ClaimRank;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.tokens.VillageTokenBinding;
@@ -51,12 +53,15 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public final class StartVillage {
     public static final String NAME = "Oakbrook";
@@ -238,13 +243,13 @@ public final class StartVillage {
         for (Item i : new Item[] {Items.LEAD, Items.WHEAT, Items.WHEAT_SEEDS, Items.CARROT})
             rancher.getInventory().addItem(new ItemStack(i, i == Items.LEAD ? 1 : 8));
         villager(level, village, house, beds.get(10), rancher, "Kit", Profession.RANCHER, -8, 2);
-        second(level);
+        second(level, ownerId, ownerName);
         return village;
     }
 
     /** The second village: a bell, Storage with a few goods and its emeralds, a Merchant Stall, a tavern with a guest bed,
-     *  a Tradesman and the Mayor; its owner is offline. */
-    private static void second(ServerLevel level) {
+     *  a Tradesman and the Mayor; its owner is offline and has made the first village's owner an officer. */
+    private static void second(ServerLevel level, UUID officerId, String officerName) {
         int bx = SECOND_BELL.getX(), bz = SECOND_BELL.getZ();
         ground(level, bx - 12, bz - 12, bx + 12, bz + 12);
         level.setBlockAndUpdate(SECOND_BELL, Blocks.BELL.defaultBlockState());
@@ -252,6 +257,7 @@ public final class StartVillage {
         level.getServer().getProfileCache().add(owner);
         VillageManager village = new VillageManager(id("village/elmstead"), SECOND, level, SECOND_BELL, 1);
         village.claim().setOwner(owner.getId(), owner.getName());
+        village.claim().setRank(officerId, officerName, ClaimRank.OFFICER);
         UUID townHallFrame = id("frame/elmstead");
         townHall(level, village, townHallFrame, SECOND_BELL);
         StorageBuilding storage = new StorageBuilding(id("frame/elmstead/storage"), new BlockPos(bx - 5, 66, bz - 7),
@@ -297,6 +303,21 @@ public final class StartVillage {
                 for (int y = GROUND - 24; y < GROUND; y++) level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
                 level.setBlockAndUpdate(new BlockPos(x, GROUND, z), Blocks.GRASS_BLOCK.defaultBlockState());
             }
+    }
+
+    /** The start's ordinary world: a chunk first made gets plain ground at the village's level, grass over three of dirt
+     *  over stone, 24 blocks deep (laid as a generator lays it, with no block updates). */
+    public static ChunkGenerator plainGround() {
+        return new ChunkGenerator() {
+            @Override
+            public void fill(Level level, ChunkPos pos) {
+                for (int y = GROUND - 24; y <= GROUND; y++) {
+                    BlockState state = (y == GROUND ? Blocks.GRASS_BLOCK : y >= GROUND - 3 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
+                    for (int x = pos.x << 4; x < (pos.x << 4) + 16; x++)
+                        for (int z = pos.z << 4; z < (pos.z << 4) + 16; z++) level.setBlock(new BlockPos(x, y, z), state, Block.UPDATE_CLIENTS);
+                }
+            }
+        };
     }
 
     /** A whole bed added to the room: the head at the bed's position (as the room lists it), the foot behind it. */

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time,
-// and new chunks filled by its level stem's generator).
+// Stand-in for Minecraft: ServerLevel (plain: a Level of a server, with its players, saved data, a tick that advances time
+// and keeps the chunks around each player loaded (those within the simulation distance, and the spawn chunk, count as
+// entity-ticking), and new chunks filled by its level stem's generator).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -48,9 +49,11 @@ public class ServerLevel extends Level {
         if (stem != null) stem.generator().fill(this, pos);
     }
 
-    /** One tick: game time goes up, day time too while the daylight cycle runs; removed entities leave. */
+    /** One tick: game time goes up, day time too while the daylight cycle runs; the chunks around each player are loaded;
+     *  removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (ServerPlayer p : players()) chunkSource.move(p);
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         entities.removeIf(Entity::isRemoved);
     }
@@ -64,8 +67,11 @@ public class ServerLevel extends Level {
 
     // --- players and entities ---
 
-    /** Puts a player who joined or moved here into the level. */
-    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    /** Puts a player who joined or moved here into the level, with the chunks around it loaded. */
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+        chunkSource.move(player);
+    }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
@@ -91,7 +97,20 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    public boolean isPositionEntityTicking(BlockPos pos) { return isLoaded(pos); }
+    /** Whether entities there tick, as the game answers: its chunk is loaded, and it is the world spawn's chunk (the
+     *  game's spawn ticket, at the default spawnChunkRadius of 2, keeps entities ticking in that one chunk) or within the
+     *  server's simulation distance of a player. */
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        if (!isLoaded(pos)) return false;
+        if (chunksApart(spawnPos, pos) == 0) return true;
+        for (ServerPlayer p : players())
+            if (chunksApart(p.blockPosition(), pos) <= server.getPlayerList().getSimulationDistance()) return true;
+        return false;
+    }
+
+    private static int chunksApart(BlockPos a, BlockPos b) {
+        return Math.max(Math.abs((a.getX() >> 4) - (b.getX() >> 4)), Math.abs((a.getZ() >> 4) - (b.getZ() >> 4)));
+    }
     public boolean areEntitiesLoaded(long chunkPos) { return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)); }
 
     /** Particles for nearby players; none are shown here. Returns how many players would see them. */

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
@@ -92,19 +91,13 @@ class UpkeepEventsTest {
     @Test
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
-        String out = play(run, m -> {
-            lines(m, "tp Gus 4 65 -6", "tp Hazel -4 65 -6", "tp Ivo 7 69 -5"); // in the Storage's wall, the House's wall, on the Storage's roof
-            Entity gus = m.find("Gus");
-            // The stand-in doesn't choke a mob inside a block, and no console line does: the suffocation is dealt here.
-            gus.hurt(m.overworld.damageSources().inWall(), 1f);
-            m.perform("tick 1");
-            assertFalse(gus.isInWall(), "choking Gus was moved: " + gus.blockPosition());
-            m.perform("tick 2600");
-        });
-        assertTrue(out.contains("[to Steve] \u2714 Gus was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
-        assertTrue(out.contains("Hazel was stuck at -4, 65, -6 for 2 min (inside a block): sent back to the bell in Oakbrook"), out);
+        // A stone at Hazel's head: she chokes (the game's in-wall damage, each second) and is moved at once; Ivo (jobless) on
+        // the Storage's roof is moved after the wait
+        String out = StartTest.start(run, "give minecraft:stone\nplace minecraft:stone 1 66 2\ntp Ivo 7 69 -5\ntick 21\ntick 2600\n");
+        String atOnce = replies(out, "tick 21").get(0);
+        assertTrue(atOnce.contains("[to Steve] \u2714 Hazel was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
         assertTrue(out.contains("Ivo was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
-        assertEquals(2, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
+        assertEquals(1, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
     }
 
     @Test
