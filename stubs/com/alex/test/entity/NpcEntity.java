@@ -1,6 +1,6 @@
 // Stand-in for the host villages mod: NpcEntity, a host villager (plain: state held in fields and its brain data, where
-// its given name is kept; its AI is the village's brain tick; a right-click opens the villager screen, as Menu Expander
-// shows it).
+// its given name is kept; its AI is the village's brain tick; hurt by a monster, it reports it to its village; a
+// right-click opens the villager screen, as Menu Expander shows it).
 package com.alex.test.entity;
 
 import com.alex.test.animation.HurryGait;
@@ -11,6 +11,7 @@ import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.core.ProfessionSkill;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -29,6 +30,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.npc.Npc;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -101,6 +104,17 @@ public class NpcEntity extends PathfinderMob implements Npc {
     public void onAddedToLevel() {
         VillageManager village = level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
         if (village != null) village.registerVillager(this);
+    }
+
+    /** Hurt as the game hurts it; hurt by a monster, it reports the monster to its village with the damage (a villager
+     *  who doesn't fight sounds the alarm; a defender, fighting, doesn't). */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (!super.hurt(source, amount)) return false;
+        VillageManager village = level() instanceof ServerLevel sl ? resolveVillageManager(sl) : null;
+        if (village != null && source.getEntity() instanceof Enemy && source.getEntity() instanceof LivingEntity m)
+            GuardAlertSystem.reportThreat(village, (ServerLevel) level(), this, m, profession.isDefender(), true);
+        return true;
     }
 
     /** Dies as the game does; once dead, its village forgets it (its record and bed go). */

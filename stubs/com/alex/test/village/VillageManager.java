@@ -318,8 +318,8 @@ public class VillageManager {
 
     /**
      * One server tick of the village (the host's tick handler runs it): each loaded villager's hunger falls and its brain
-     * ticks; once a second the defenders watch the land, the raid moves on and, at night, a birth is tried; the visitors'
-     * day runs.
+     * ticks; once a second the defenders watch the land, the raid moves on (a camped or attacking raid keeps the alarm
+     * up) and, at night, a birth is tried; the visitors' day runs.
      */
     public void tick(ServerLevel level) {
         if (paused || reconciling || tornDown) return;
@@ -332,6 +332,7 @@ public class VillageManager {
         if (level.getGameTime() % 20 == 0) {
             GuardAlertSystem.watch(this, level);
             if (raids.inProgress()) raids.tick(level);
+            if (raids.holdsAlarm()) GuardAlertSystem.soundAlarm(this, level);
             if (level.isNight()) breeding.tryBreedAt(level, level.getGameTime(), false);
         }
         visitors.tick(level);

@@ -11,6 +11,7 @@ import com.alex.test.village.NavGraph;
 import com.alex.test.village.NavNode;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerVillageLink;
+import com.alex.test.village.building.BarracksBuilding;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.HouseBuilding;
 import com.alex.test.village.building.KitchenBuilding;
@@ -19,9 +20,12 @@ import com.alex.test.village.building.MineBuilding;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.building.TavernBuilding;
+import com.alex.test.village.building.TownHallBuilding;
+import com.alex.test.village.building.WatchtowerBuilding;
 import com.alex.test.village.names.VillageNames;
 import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.guard.behavior.GuardPostRegistry;
 import com.alex.test.village.villagers.miner.MineSettings;
 import com.alex.test.village.villagers.miner.MineShaftPlan;
 import com.mojang.authlib.GameProfile;
@@ -191,10 +195,34 @@ public final class StartVillage {
         shell(level, tavern, Blocks.OAK_PLANKS);
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
+        watch(level, village, bx, bz);
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph(), bx - 12, bz - 12, bx + 12, bz + 12);
         VillageNames.rename(village, SECOND);
         villager(level, village, null, null, "Lena", Profession.TRADESMAN, bx + 4, bz + 3);
+    }
+
+    /** Elmstead's Town Hall (an open doorway; its inside walls are where a villager with no bed sleeps), a Barracks, a
+     *  Watchtower whose lookout room stands six blocks up, reached by a stair, and a guard post. */
+    private static void watch(ServerLevel level, VillageManager village, int bx, int bz) {
+        TownHallBuilding hall = new TownHallBuilding(id("frame/elmstead/townhall"), new BlockPos(bx + 5, 66, bz - 5),
+                new BlockPos(bx + 1, GROUND, bz - 11), new BlockPos(bx + 9, GROUND + 4, bz - 5), new BlockPos(bx + 5, 65, bz - 5), "Town Hall");
+        shell(level, hall, Blocks.OAK_PLANKS);
+        level.setBlockAndUpdate(hall.getDoorPos(), Blocks.AIR.defaultBlockState());
+        village.addBuilding(hall);
+        BarracksBuilding barracks = new BarracksBuilding(id("frame/elmstead/barracks"), new BlockPos(bx + 3, 66, bz + 8),
+                new BlockPos(bx + 1, GROUND, bz + 8), new BlockPos(bx + 5, GROUND + 4, bz + 12), new BlockPos(bx + 3, 65, bz + 8), "Barracks");
+        shell(level, barracks, Blocks.OAK_PLANKS);
+        village.addBuilding(barracks);
+        // the lookout room on the sixth block up, its door at the top of a stair that climbs a block a step
+        WatchtowerBuilding tower = new WatchtowerBuilding(id("frame/elmstead/watchtower"), new BlockPos(bx + 11, 72, bz + 5),
+                new BlockPos(bx + 10, GROUND + 6, bz + 4), new BlockPos(bx + 12, GROUND + 9, bz + 6), new BlockPos(bx + 10, 71, bz + 5),
+                "Watchtower", GROUND);
+        shell(level, tower, Blocks.OAK_PLANKS);
+        for (int step = 0; step < 6; step++)
+            for (int y = GROUND + 1; y <= GROUND + 1 + step; y++) level.setBlockAndUpdate(new BlockPos(bx + 4 + step, y, bz + 5), Blocks.OAK_PLANKS.defaultBlockState());
+        village.addBuilding(tower);
+        GuardPostRegistry.get(level).add(new BlockPos(bx + 7, 65, bz + 10));
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */

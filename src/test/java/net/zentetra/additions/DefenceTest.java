@@ -161,23 +161,23 @@ class DefenceTest {
     @Test
     @Order(1)
     void anAlarmKeptUpOnlyByAMonsterFarFromTownEnds() throws IOException {
-        // Defenders don't chase it (8 blocks from town at most), and nobody is within its reach.
+        // Hazel, out there, sees it (the alarm sounds) and comes home; defenders don't chase it (8 blocks from town at
+        // most), and nobody is within its reach.
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
-        String out = start("summon minecraft:zombie -28 65 28", "tick 400");
+        String out = start("tp Hazel -28 65 28", "summon minecraft:zombie -28 65 28", "tick 20", "tp Hazel 1 65 2", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
         assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at -28, 65, 28"), out);
     }
 
     @Test
     @Order(2)
-    void withNoDefenderLeftTheVillageRaisesTheAlarmForFourMonstersByADoor() throws IOException {
-        // Four zombies by the Mine's door, out of everyone's reach, seen by the defenders; then the three defenders
-        // take other jobs, so nobody keeps the alarm up or rings the bell: once it has run out the village rings it.
+    void withNoGuardLeftTheVillageRaisesTheAlarmForFourMonstersByADoor() throws IOException {
+        // The Guard takes another job; four zombies by the Mine's door, out of everyone's sight, known to the Archer who
+        // watches: there is no Guard or Captain to ring the bell, so the village rings it.
         config("");
-        String out = start("summon minecraft:zombie 13 65 -30", "summon minecraft:zombie 14 65 -30",
-                "summon minecraft:zombie 15 65 -30", "summon minecraft:zombie 16 65 -30", "tick 20",
-                "/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager level farmer 1 Dora",
-                "/villager job farmer Dora", "/villager level farmer 1 Jonas", "/villager job farmer Jonas", "tick 1300");
+        String out = start("/villager level farmer 1 Cedric", "/villager job farmer Cedric", "summon minecraft:zombie 13 65 -30",
+                "summon minecraft:zombie 14 65 -30", "summon minecraft:zombie 15 65 -30", "summon minecraft:zombie 16 65 -30",
+                "tick 100");
         assertTrue(out.contains("[to Steve] [Oakbrook] The village raised the alarm: 4 monsters in town! Villagers are heading indoors."
                 + " 4 hostile mobs are glowing.\n"), out);
     }
@@ -260,7 +260,8 @@ class DefenceTest {
     @Test
     @Order(LAST - 1)
     void aVillagerCarryingOnlyRawFoodFetchesACookedMealFirst() throws IOException {
-        config("");
+        // (eating up to 55 only: at bedtime nobody is below that, so nobody fetches a meal before bed)
+        config("[eat_before_starving]\neat_until = 55.0\n");
         String out = start("/village diary on", "tick 19400");
         // Kit the Rancher carries wheat, seeds and carrots for the animals; Storage holds bread and cooked beef
         find(out, "📖 Kit \\(Rancher\\): D1 [\\d:]+ FOOD carrying only raw food: fetching a cooked meal from Storage first\n");

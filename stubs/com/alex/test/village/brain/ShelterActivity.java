@@ -1,4 +1,4 @@
-// Stand-in for the host villages mod: ShelterActivity, go into a house and stay there
+// Stand-in for the host villages mod: ShelterActivity, go into a house and stay there while the village's alarm lasts
 // (plain: walk to the house's spot, then hold; no AI rebuilt).
 package com.alex.test.village.brain;
 
@@ -6,6 +6,7 @@ import com.alex.test.animation.HurryGait;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import net.minecraft.core.BlockPos;
 
 public class ShelterActivity extends Activity {
@@ -22,8 +23,10 @@ public class ShelterActivity extends Activity {
         home = ctx.brain().shelterHome(ctx);
     }
 
+    /** Once the village's alarm is over, it is done; until then it goes into the house and stays. */
     @Override
     protected Status tick(Context ctx) {
+        if (!GuardAlertSystem.isVillageAlarmed(ctx.mgr(), ctx.level())) return Status.DONE;
         if (home == null) return Status.FAILED;
         NpcEntity npc = ctx.npc();
         if (home.isInRoom(npc.blockPosition())) {

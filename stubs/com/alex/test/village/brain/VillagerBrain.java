@@ -1,9 +1,11 @@
 // Stand-in for the host villages mod: VillagerBrain, a villager's needs, skills, diary and current
-// activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job).
+// activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job;
+// in a raid those who don't fight shelter; idle villagers near each other chat).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.inventory.InventoryManager;
+import com.alex.test.entity.mayor.MayorEntity;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillagerModel;
 import com.alex.test.village.building.Building;
@@ -11,6 +13,7 @@ import com.alex.test.village.stats.DietMemory;
 import com.alex.test.village.stats.HungerSystem;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.stats.VillagerStats;
+import com.alex.test.village.villagers.cleric.behavior.ClericActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.registry.VillagerRegistry;
 import java.util.HashMap;
@@ -30,6 +33,9 @@ public class VillagerBrain {
     public static final int REST_TICKS = 20;
     /** Ticks before a villager tries again to eat or fetch food after a try failed. */
     public static final int FOOD_RETRY_TICKS = 600;
+    /** How near two idle villagers must be to chat (blocks), and how long a chat lasts (ticks). */
+    public static final double CHAT_RANGE = 8.0;
+    public static final int CHAT_TICKS = 100;
 
     private final VillagerModel model;
     private final VillagerStats needs;
@@ -127,6 +133,9 @@ public class VillagerBrain {
                 || current instanceof GoHomeActivity && wantsFood(ctx))) {
             forced = pick(ctx);
         }
+        // a cleric in bed is called out once in a while when somebody needs it
+        if (forced == null && current instanceof GoHomeActivity && profession() == Profession.CLERIC && level.getGameTime() % 100 == 0)
+            forced = ClericActivity.nightCallFor(ctx);
         if (forced != null) {
             if (current != null) current.stop(ctx);
             current = forced;
@@ -155,20 +164,52 @@ public class VillagerBrain {
 
     /**
      * The plain rule: hungry, it eats what it carries or fetches food from Storage; in its working hours it works; at
-     * night it goes to bed; else it idles (null).
+     * night a cleric goes out on a night call when one is due, anyone else (the cleric too, else) tops up its food before
+     * bed and goes to bed; by day it idles, chatting with an idle villager nearby (else null).
      */
     private Activity pick(Activity.Context ctx) {
         if (wantsFood(ctx)) return carriedFoodCount(ctx) > 0 ? new EatActivity() : new FetchFoodActivity();
         Profession job = profession();
         if (VillagerRegistry.shouldWorkNow(job, ctx)) return VillagerRegistry.workFor(job);
-        return isNight(ctx) ? new GoHomeActivity(true) : null;
+        if (!isNight(ctx)) return chat(ctx);
+        Activity call = job == Profession.CLERIC ? ClericActivity.nightCallFor(ctx) : null;
+        if (call != null) return call;
+        Activity meal = bedFoodTopUp(ctx, "bedtime");
+        return meal != null ? meal : new GoHomeActivity(true);
     }
 
-    /** An activity that must take over from the current one: a food run when hunger is critical and it carries no food. */
+    /**
+     * Once a second, an idle villager open to a chat starts one with an idle villager of the village within CHAT_RANGE
+     * blocks that is open to it too (to a talk with the Mayor, when one of them is the Mayor); null when there is none.
+     */
+    private Activity chat(Activity.Context ctx) {
+        if (ctx.level().getGameTime() % 20 != 0 || !isOpenToConversation()) return null;
+        for (VillagerModel m : ctx.mgr().getVillagers()) {
+            VillagerBrain other = m.brain();
+            NpcEntity n = m.puppet();
+            if (other == null || other == this || n == null || !n.isAlive() || other.current != null || other.forced != null
+                    || n.distanceToSqr(ctx.npc()) > CHAT_RANGE * CHAT_RANGE) continue;
+            boolean mayor = n instanceof MayorEntity || ctx.npc() instanceof MayorEntity;
+            if (!(mayor ? other.canAcceptMayorConversation() : other.isOpenToConversation())) continue;
+            other.forced = new ConverseActivity(ctx.npc(), false, CHAT_TICKS, mayor);
+            return new ConverseActivity(n, true, CHAT_TICKS, mayor);
+        }
+        return null;
+    }
+
+    /**
+     * An activity that must take over from the current one: a food run when hunger is critical and it carries no food;
+     * shelter while a raid keeps the alarm up, for a villager who doesn't fight (a cleric at work stays out).
+     */
     public Activity checkOverrides(Activity.Context ctx) {
         HungerSystem rules = needs.hungerRules();
         if (rules.isCritical(needs) && !(current instanceof FetchFoodActivity) && carriedFoodCount(ctx) == 0) {
             return new FetchFoodActivity();
+        }
+        Profession job = profession();
+        if (ctx.mgr().raids().holdsAlarm() && job != null && !job.isDefender() && !(current instanceof ShelterActivity)
+                && !(current instanceof FetchFoodActivity) && !(job == Profession.CLERIC && current instanceof WorkActivity)) {
+            return new ShelterActivity();
         }
         return null;
     }

@@ -16,6 +16,12 @@ public class WatchtowerBuilding extends Building {
         this.groundY = groundY;
     }
 
+    /** A tower whose ground is not measured yet (as one is loaded from its saved record). */
+    public WatchtowerBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
+                    BlockPos doorPos, String displayName) {
+        this(itemFrameId, itemFramePos, shellMin, shellMax, doorPos, displayName, Integer.MIN_VALUE);
+    }
+
     /** Measures the ground under the tower again when it was not found yet. */
     public void remeasureIfIncomplete(ServerLevel level) {
         if (groundY > level.getMinBuildHeight()) return;

@@ -1,5 +1,5 @@
-// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, else walk the
-// village's patrol points; hook points).
+// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, else keep watch at
+// a watchtower it holds or claims (its tower_watch setting on), else walk the village's patrol points; hook points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -8,9 +8,11 @@ import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.villagers.archer.ArcherBalance;
+import com.alex.test.village.villagers.archer.ArcherBowUtils;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import com.alex.test.village.villagers.guard.behavior.patrol.GuardPatrolPlanner;
 import com.alex.test.village.villagers.guard.settings.GuardSettings;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -18,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 public class ArcherActivity extends WorkActivity {
     private int combatCooldown;
     private MoveActivity patrolMove;
+    private MoveActivity lookoutMove;
     private GetArrowsActivity getArrowsActivity;
     private FletchArrowsActivity fletchActivity;
     private long nextArrowAttemptAt;
@@ -60,14 +63,23 @@ public class ArcherActivity extends WorkActivity {
         GuardAlertSystem.engage(ctx, null);
     }
 
+    /** On the lookout: walks to the watchtower it watches from, if any, and stays there. */
     Activity.Status tickLookout(Activity.Context ctx) {
         cancelTargetPractice(ctx);
         lookout = true;
+        BlockPos tower = WatchtowerDuty.towerOf(ctx.npc());
+        if (tower != null && lookoutMove == null && ctx.npc().blockPosition().distSqr(tower) > 2) lookoutMove = new MoveActivity(tower, 0.5F);
+        if (lookoutMove != null && lookoutMove.tickOuter(ctx) != Activity.Status.RUNNING) {
+            lookoutMove.stop(ctx);
+            lookoutMove = null;
+        }
         return Activity.Status.RUNNING;
     }
 
-    /** No foe: walks the village's patrol points. */
+    /** No foe: keeps watch at the watchtower it holds or may claim (tower_watch on), else walks the village's patrol points. */
     Activity.Status tickOrders(Activity.Context ctx) {
+        if (ArcherBowUtils.setting(ctx.npc(), "tower_watch")
+                && (WatchtowerDuty.isOnWatch(ctx.npc()) || WatchtowerDuty.claimNearest(ctx))) return tickLookout(ctx);
         if (patrolMove == null) patrolMove = new MoveActivity(GuardPatrolPlanner.villagePatrolPoint(ctx), 0.5F);
         if (patrolMove.tickOuter(ctx) != Activity.Status.RUNNING) cancelPatrol(ctx);
         return Activity.Status.RUNNING;
@@ -80,7 +92,12 @@ public class ArcherActivity extends WorkActivity {
 
     void cancelTargetPractice(Activity.Context ctx) { targetPractice = false; }
 
-    protected void cancelLookout(Activity.Context ctx) { lookout = false; }
+    protected void cancelLookout(Activity.Context ctx) {
+        lookout = false;
+        if (lookoutMove != null) lookoutMove.stop(ctx);
+        lookoutMove = null;
+        WatchtowerDuty.leave(ctx.npc());
+    }
 
     protected void cancelPatrol(Activity.Context ctx) {
         if (patrolMove != null) patrolMove.stop(ctx);

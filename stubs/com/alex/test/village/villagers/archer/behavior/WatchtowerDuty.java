@@ -1,4 +1,4 @@
-// Stand-in for the host villages mod: WatchtowerDuty (which archer holds which watchtower).
+// Stand-in for the host villages mod: WatchtowerDuty (which archer holds which watchtower, kept in a map).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -17,6 +17,12 @@ public final class WatchtowerDuty {
     private WatchtowerDuty() {}
 
     public static boolean isOnWatch(NpcEntity npc) { return npc != null && ON_WATCH.containsKey(npc.getNpcId()); }
+
+    /** The door of the tower the archer watches from, or null. */
+    public static BlockPos towerOf(NpcEntity npc) { return npc == null ? null : ON_WATCH.get(npc.getNpcId()); }
+
+    /** The archer comes off watch; its tower is free again. */
+    public static void leave(NpcEntity npc) { if (npc != null) ON_WATCH.remove(npc.getNpcId()); }
 
     /** Claims the nearest valid tower that nobody else watches from. */
     public static boolean claimNearest(Activity.Context ctx) {

@@ -1,9 +1,12 @@
-// Stand-in for the host villages mod: ClericActivity (the cleric's duties; plain state machine, hook points, no AI rebuilt).
+// Stand-in for the host villages mod: ClericActivity (the cleric's duties; plain state machine: it retreats from a monster
+// going for it; at night it is on call while somebody needs it, and a night call ends when nobody does; hook points, no
+// AI rebuilt).
 package com.alex.test.village.villagers.cleric.behavior;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.brain.VillagerBrain;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.villagers.core.Profession;
@@ -14,11 +17,14 @@ import java.util.Locale;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
 
 public class ClericActivity extends WorkActivity {
     /** What the cleric is busy with. */
     enum Duty { NONE, HEAL, FEED, CHEER, PRAYER, ROUNDS, STANDBY, RETREAT }
 
+    /** How near a monster going for the cleric makes it retreat (blocks). */
+    public static final double RETREAT_FROM = 6.0;
     /** Brain-data key: the day of the last morning prayer. */
     private static final String PRAYER_DAY = "ClericPrayerDay";
 
@@ -44,6 +50,12 @@ public class ClericActivity extends WorkActivity {
     public String name() { return "cleric " + duty.name().toLowerCase(Locale.ROOT); }
 
     protected Activity.Status doTick(Activity.Context ctx) {
+        if (VillagerBrain.isNight(ctx) && ctx.level().getGameTime() % 20 == 0) {
+            onCall = ClericCallOut.staysOut(ctx, false);
+            if (nightCall && !onCall) return Activity.Status.DONE;
+        }
+        Mob from = duty == Duty.RETREAT ? null : attacker(ctx);
+        if (from != null) beginRetreat(ctx, from);
         if (move != null) {
             if (move.tickOuter(ctx) == Activity.Status.RUNNING) return Activity.Status.RUNNING;
             move = null;
@@ -154,6 +166,19 @@ public class ClericActivity extends WorkActivity {
         }
         if (ctx.npc().distanceToSqr(patient) > 9.0) { move = new MoveActivity(patient.blockPosition(), 0.7F); return; }
         patient.heal(2F);
+    }
+
+    /** A cleric on a night call when one is due (at night, instead of going to bed); else null. */
+    public static ClericActivity nightCallFor(Activity.Context ctx) {
+        return ClericCallOut.staysOut(ctx, false) ? new ClericActivity(true) : null;
+    }
+
+    /** A monster within RETREAT_FROM blocks that is going for the cleric, or null. */
+    static Mob attacker(Activity.Context ctx) {
+        NpcEntity npc = ctx.npc();
+        for (Mob m : ctx.level().getEntitiesOfClass(Mob.class, npc.getBoundingBox().inflate(RETREAT_FROM),
+                m -> m instanceof Enemy && m.isAlive() && m.getTarget() == npc)) return m;
+        return null;
     }
 
     /** Runs eight blocks away from the attacker. */

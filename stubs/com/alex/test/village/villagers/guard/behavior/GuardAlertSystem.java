@@ -1,5 +1,7 @@
 // Stand-in for the host villages mod: GuardAlertSystem (village alarms, threats, defender assignments and teams, held in
-// maps; the defenders' watch of the village's land and their plain fight: take the target and go for it).
+// maps; the defenders' watch of the village's land, which sounds the alarm only for a monster seen near a villager who
+// doesn't fight or hurting one; a team of the defenders that may join sent after such a monster; their plain fight:
+// take the target and go for it).
 package com.alex.test.village.villagers.guard.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -102,7 +104,7 @@ public final class GuardAlertSystem {
         else GUARD_ASSIGNMENTS.remove(defender, monster);
     }
 
-    /** Records a monster seen or felt by a villager; unless quiet, it sounds the alarm. */
+    /** Records a monster seen or felt by a villager; unless quiet, it sounds the alarm and a team is sent after it. */
     public static void reportThreat(VillageManager mgr, ServerLevel level, NpcEntity npc, LivingEntity monster,
                                     boolean quiet, boolean damage) {
         long now = level.getGameTime();
@@ -113,7 +115,21 @@ public final class GuardAlertSystem {
             t.hurtPeopleUntil = now + ALARM_TICKS;
             t.damageConfirmedUntil = now + ALARM_TICKS;
         }
-        if (!quiet) soundAlarm(mgr, level);
+        if (quiet) return;
+        soundAlarm(mgr, level);
+        sendTeam(mgr, level, monster, now);
+    }
+
+    /** A team after the monster: each of the village's defenders that may join is sent after it and put on alert. */
+    static void sendTeam(VillageManager mgr, ServerLevel level, LivingEntity monster, long now) {
+        TeamPlan plan = new TeamPlan(monster);
+        for (NpcEntity d : defenders(mgr)) {
+            Member m = new Member(d);
+            if (!mayJoin(mgr, level, m, plan, now, d.distanceToSqr(monster) <= SEEN * SEEN)) continue;
+            plan.members.add(m);
+            GUARD_ASSIGNMENTS.put(d.getNpcId(), monster.getUUID());
+            keepAlert(d, now);
+        }
     }
 
     /** The village's known monsters that are loaded and alive. */
@@ -128,21 +144,47 @@ public final class GuardAlertSystem {
         return out;
     }
 
-    /** Once a second: a monster on the village's land that a Guard, Captain or Archer counts as a foe is reported. */
-    public static void watch(VillageManager mgr, ServerLevel level) {
+    /** How near a villager who doesn't fight a monster is seen by it (blocks). */
+    public static final double SEEN = 8.0;
+
+    /** The village's Guards, Captains and Archers that are loaded and alive. */
+    static List<NpcEntity> defenders(VillageManager mgr) {
         List<NpcEntity> defenders = new ArrayList<>();
         for (VillagerModel m : mgr.getVillagers()) {
             NpcEntity n = m.puppet();
             if (n != null && n.isAlive() && (n.getProfession().isGuardLike() || n.getProfession() == Profession.ARCHER)) defenders.add(n);
         }
-        if (defenders.isEmpty()) return;
-        for (Entity e : level.getEntities((Entity) null, mgr.borderBounds(), e -> e instanceof Enemy && e instanceof LivingEntity)) {
+        return defenders;
+    }
+
+    /**
+     * Once a second: a monster on the village's land within {@link #SEEN} blocks of a villager who doesn't fight is
+     * reported by that villager, which sounds the alarm; else one that a Guard, Captain or Archer counts as a foe is
+     * reported quietly (the defenders know of it).
+     */
+    public static void watch(VillageManager mgr, ServerLevel level) {
+        List<NpcEntity> defenders = defenders(mgr);
+        for (Entity e : level.getEntities((Entity) null, mgr.borderBounds(), e -> e instanceof Enemy && e instanceof LivingEntity && e.isAlive())) {
+            NpcEntity seer = seenBy(mgr, e);
+            if (seer != null) {
+                reportThreat(mgr, level, seer, (LivingEntity) e, false, false);
+                continue;
+            }
             for (NpcEntity d : defenders) {
                 if (!GuardThreatRules.isHostileMonsterForGuard(d, e)) continue;
-                reportThreat(mgr, level, d, (LivingEntity) e, false, false);
+                reportThreat(mgr, level, d, (LivingEntity) e, true, false);
                 break;
             }
         }
+    }
+
+    /** A villager of the village who doesn't fight and is within SEEN blocks of the monster, or null. */
+    private static NpcEntity seenBy(VillageManager mgr, Entity monster) {
+        for (VillagerModel m : mgr.getVillagers()) {
+            NpcEntity n = m.puppet();
+            if (n != null && n.isAlive() && !n.getProfession().isDefender() && n.distanceToSqr(monster) <= SEEN * SEEN) return n;
+        }
+        return null;
     }
 
     /** The defender's plain fight: the foe becomes its target (the game's LivingChangeTargetEvent) and it goes for it. */
