@@ -156,6 +156,17 @@ class DefenceTest {
         assertTrue(out.contains("Emeralds 54 "), out);
     }
 
+    @Test
+    @Order(LAST)
+    void aRaidSendsTheVillagersWhoDontFightHomeToShelter() throws IOException {
+        config("");
+        String out = start("/village diary on", "raid", "tick 24040");
+        // the raiders make camp at dawn: Hazel runs home, the Guard stays out
+        int camp = out.indexOf("Raid camp spotted");
+        assertTrue(camp > 0 && find(out, "📖 Hazel \\(Child\\): D2 06:0\\d SHELTER running home to shelter\n").start() > camp, out);
+        assertFalse(out.contains("Cedric (Guard): D2 06:00 SHELTER"), out);
+    }
+
     // ------------------------------------------------------------------ alarms
 
     @Test
@@ -164,9 +175,9 @@ class DefenceTest {
         // Hazel, out there, sees it (the alarm sounds) and comes home; defenders don't chase it (8 blocks from town at
         // most), and nobody is within its reach.
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
-        String out = start("tp Hazel -28 65 28", "summon minecraft:zombie -28 65 28", "tick 20", "tp Hazel 1 65 2", "tick 400");
+        String out = start("tp Hazel -28 65 -28", "summon minecraft:zombie -28 65 -28", "tick 20", "tp Hazel 1 65 2", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
-        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at -28, 65, 28"), out);
+        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at -28, 65, -28"), out);
     }
 
     @Test
@@ -182,7 +193,30 @@ class DefenceTest {
                 + " 4 hostile mobs are glowing.\n"), out);
     }
 
+    /** In Elmstead, whose alarm and bell cooldown are its own. */
+    @Test
+    @Order(3)
+    void aGuardFightingFourMonstersByADoorRingsTheBell() throws IOException {
+        // Lena made Elmstead's Guard; four zombies by the Tavern's door, seen by nobody else, and she goes for them
+        config("");
+        String out = start("tp 402 65 2", "/villager level guard 1 Lena", "/villager job guard Lena", "tp 430 65 0",
+                "summon minecraft:zombie 390 65 9", "summon minecraft:zombie 391 65 9", "summon minecraft:zombie 392 65 9",
+                "summon minecraft:zombie 393 65 9", "tick 200");
+        assertTrue(out.contains("[to Steve] [Elmstead] Lena raised the alarm: 4 monsters in town! Villagers are heading indoors."
+                + " 4 hostile mobs are glowing.\n"), out);
+    }
+
     // ------------------------------------------------------------------ defenders
+
+    @Test
+    void anArcherKeepsWatchAtTheWatchtowerInsteadOfJoiningASquad() throws IOException {
+        config("");
+        String out = start("tp 402 65 2", "/village diary on", "/villager level archer 1 Lena", "/villager job archer Lena",
+                "tick 600", "/villager Lena");
+        find(out, "📖 Lena \\(Archer\\): D1 [\\d:]+ LOOKOUT keeps watch at the Watchtower at 411, 72, 5 instead of joining a squad\n");
+        // up the stair at the lookout's door (410, 71, 5)
+        find(out, "Lena is glowing for 60 seconds: (9|10) blocks E");
+    }
 
     @Test
     void aDefendersKillWinsATokenWhenOneKillInOneDoes() throws IOException {

@@ -108,7 +108,8 @@ class VillagerWorkTest {
     @Test
     @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
-        String out = play(run, m -> lines(m, "/village diary on", "tick 24000", "/village food"));
+        // (everyone tops up its food before bed, which leaves Storage empty by night: the Guard carries its own)
+        String out = play(run, m -> lines(m, "/village diary on", "/villager giveitem Cedric minecraft:bread 8", "tick 24000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
         assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);
@@ -275,6 +276,17 @@ class VillagerWorkTest {
             Config.TREE_BUILDING_GAP.set(0);                           // 0 = off
             assertFalse(TreeGap.tooClose(m.village, nearStorage));
         });
+    }
+
+    // ------------------------------------------------------------------ sleep
+
+    @Test
+    void aVillagerWithNoBedSleepsAgainstAWallOfTheTownHall() throws IOException {
+        // Elmstead's Tradesman has no bed; she carries her supper, so she goes to bed from her stall at dusk
+        String out = StartTest.start(run, "tp 402 65 2\n/village diary on\n/villager giveitem Lena minecraft:bread 4\ntick 13100\n"
+                + "/villager Lena\n");
+        assertTrue(out.contains("[to Steve] 📖 Lena (Tradesman): HOMELESS no bed: sleeping in the Town Hall at 402, 65, -6\n"), out);
+        assertTrue(has(out, "Lena is glowing for 60 seconds: [78] blocks N\n"), out);
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches

@@ -1,6 +1,6 @@
 // Stand-in for the host villages mod: VillagerBrain, a villager's needs, skills, diary and current
 // activity (plain: state held in fields; an idle brain picks its next activity by a plain rule of need, time and job;
-// in a raid those who don't fight shelter; idle villagers near each other chat).
+// in a raid those who don't fight (clerics apart) shelter; idle villagers near each other chat).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.NpcEntity;
@@ -199,7 +199,7 @@ public class VillagerBrain {
 
     /**
      * An activity that must take over from the current one: a food run when hunger is critical and it carries no food;
-     * shelter while a raid keeps the alarm up, for a villager who doesn't fight (a cleric at work stays out).
+     * shelter while a raid keeps the alarm up, for a villager who doesn't fight (a cleric stays out to tend the hurt).
      */
     public Activity checkOverrides(Activity.Context ctx) {
         HungerSystem rules = needs.hungerRules();
@@ -207,8 +207,8 @@ public class VillagerBrain {
             return new FetchFoodActivity();
         }
         Profession job = profession();
-        if (ctx.mgr().raids().holdsAlarm() && job != null && !job.isDefender() && !(current instanceof ShelterActivity)
-                && !(current instanceof FetchFoodActivity) && !(job == Profession.CLERIC && current instanceof WorkActivity)) {
+        if (ctx.mgr().raids().holdsAlarm() && job != null && !job.isDefender() && job != Profession.CLERIC
+                && !(current instanceof ShelterActivity) && !(current instanceof FetchFoodActivity)) {
             return new ShelterActivity();
         }
         return null;

@@ -55,8 +55,8 @@ public class GuardActivity extends WorkActivity {
         GuardSettings settings = GuardSettings.of(ctx.npc());
         boolean emergency = GuardAlertSystem.hasEmergencyForGuard(ctx);
         if (settings.useGuardPosts() && !emergency) {
-            Activity.Status s = posts.tick(ctx, settings, combatCooldown);
-            if (s != Activity.Status.FAILED) return s;
+            // the round of the posts takes the tick while it runs (no posts, or done with them: the patrol)
+            if (posts.tick(ctx, settings, combatCooldown) == Activity.Status.RUNNING) return Activity.Status.RUNNING;
         }
         if (emergency) stopDrill(ctx);
         else if (drill == null && patrolMove == null)
