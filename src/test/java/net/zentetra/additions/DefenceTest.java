@@ -209,6 +209,17 @@ class DefenceTest {
     // ------------------------------------------------------------------ defenders
 
     @Test
+    void aClericAMonsterGoesForRunsOverToTheGuard() throws IOException {
+        config("");
+        StartTest.play(run, m -> {
+            // a zombie comes at Jonas from the east: straight away from it, and on his rounds, he would head north-west;
+            // the Guard is to the south-west
+            StartTest.lines(m, "tp Cedric 4 65 22", "tp Jonas 18 65 16", "summon minecraft:zombie 24 65 16", "tick 80");
+            assertTrue(m.find("Jonas").getZ() > 10, "Jonas at " + m.find("Jonas").blockPosition());
+        });
+    }
+
+    @Test
     void anArcherKeepsWatchAtTheWatchtowerInsteadOfJoiningASquad() throws IOException {
         config("");
         String out = start("tp 402 65 2", "/village diary on", "/villager level archer 1 Lena", "/villager job archer Lena",

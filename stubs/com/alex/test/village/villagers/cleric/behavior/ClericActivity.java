@@ -64,8 +64,9 @@ public class ClericActivity extends WorkActivity {
             case HEAL -> tickHeal(ctx);
             case ROUNDS -> tickRounds(ctx);
             case STANDBY -> tickStandby(ctx);
+            case RETREAT -> tickRetreat(ctx);
             case NONE -> { if (!chooseDuty(ctx, settings(ctx))) return Activity.Status.DONE; }
-            default -> { duty = Duty.NONE; visiting = null; retreatGoal = null; }
+            default -> { duty = Duty.NONE; visiting = null; }
         }
         return Activity.Status.RUNNING;
     }
@@ -181,14 +182,25 @@ public class ClericActivity extends WorkActivity {
         return null;
     }
 
-    /** Runs eight blocks away from the attacker. */
+    /** Sets the retreat goal eight blocks away from the attacker. */
     void beginRetreat(Activity.Context ctx, Mob from) {
         BlockPos at = ctx.npc().blockPosition();
         BlockPos away = from.blockPosition();
         int dx = Integer.signum(at.getX() - away.getX()), dz = Integer.signum(at.getZ() - away.getZ());
         retreatGoal = at.offset(dx * 8, 0, dz * 8);
         duty = Duty.RETREAT;
-        move = new MoveActivity(retreatGoal, 0.8F);
+        move = null;
+    }
+
+    /** Runs to the retreat goal at a run; there the retreat is over. */
+    void tickRetreat(Activity.Context ctx) {
+        if (retreatGoal != null && ctx.npc().blockPosition().distSqr(retreatGoal) > 2) {
+            move = new MoveActivity(retreatGoal, 0.8F);
+            retreatGoal = null;
+            return;
+        }
+        duty = Duty.NONE;
+        retreatGoal = null;
     }
 
     public boolean isMovingPhase() { return move != null; }
