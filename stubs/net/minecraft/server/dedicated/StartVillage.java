@@ -203,7 +203,7 @@ public final class StartVillage {
     }
 
     /** Elmstead's Town Hall (an open doorway; its inside walls are where a villager with no bed sleeps), a Barracks, a
-     *  Watchtower whose lookout room stands six blocks up, reached by a stair, and a guard post. */
+     *  Watchtower whose lookout room stands six blocks up, reached by a stair, and two guard posts. */
     private static void watch(ServerLevel level, VillageManager village, int bx, int bz) {
         TownHallBuilding hall = new TownHallBuilding(id("frame/elmstead/townhall"), new BlockPos(bx + 5, 66, bz - 5),
                 new BlockPos(bx + 1, GROUND, bz - 11), new BlockPos(bx + 9, GROUND + 4, bz - 5), new BlockPos(bx + 5, 65, bz - 5), "Town Hall");
@@ -222,7 +222,8 @@ public final class StartVillage {
         for (int step = 0; step < 6; step++)
             for (int y = GROUND + 1; y <= GROUND + 1 + step; y++) level.setBlockAndUpdate(new BlockPos(bx + 4 + step, y, bz + 5), Blocks.OAK_PLANKS.defaultBlockState());
         village.addBuilding(tower);
-        GuardPostRegistry.get(level).add(new BlockPos(bx + 7, 65, bz + 10));
+        GuardPostRegistry.get(level).add(new BlockPos(bx + 8, 65, bz + 8));
+        GuardPostRegistry.get(level).add(new BlockPos(bx, 65, bz + 5));
     }
 
     /** Grass over stone, from 24 blocks down, between the two corners. */

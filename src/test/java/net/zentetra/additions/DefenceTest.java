@@ -193,9 +193,9 @@ class DefenceTest {
                 + " 4 hostile mobs are glowing.\n"), out);
     }
 
-    /** In Elmstead, whose alarm and bell cooldown are its own. */
+    /** In Elmstead, whose alarm and bell cooldown are its own (its alarm then lasts into the next start's first minute). */
     @Test
-    @Order(3)
+    @Order(LAST - 2)
     void aGuardFightingFourMonstersByADoorRingsTheBell() throws IOException {
         // Lena made Elmstead's Guard; four zombies by the Tavern's door, seen by nobody else, and she goes for them
         config("");
