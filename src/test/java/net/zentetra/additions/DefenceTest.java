@@ -172,12 +172,12 @@ class DefenceTest {
     @Test
     @Order(1)
     void anAlarmKeptUpOnlyByAMonsterFarFromTownEnds() throws IOException {
-        // Hazel, out there, sees it (the alarm sounds) and comes home; defenders don't chase it (8 blocks from town at
-        // most), and nobody is within its reach.
+        // Hazel sees a slime by her home (the alarm sounds), and it is taken far off, where it stays (a slime goes for
+        // nobody); defenders don't chase it (8 blocks from town at most).
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
-        String out = start("tp Hazel -28 65 -28", "summon minecraft:zombie -28 65 -28", "tick 20", "tp Hazel 1 65 2", "tick 400");
+        String out = start("summon minecraft:slime 1 65 5", "tick 20", "tp Slime -28 65 -28", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
-        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at "), out);
+        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Slime at -28, 65, -28"), out);
     }
 
     @Test
