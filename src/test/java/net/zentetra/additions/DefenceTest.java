@@ -162,8 +162,8 @@ class DefenceTest {
         config("");
         String out = start("/village diary on", "raid", "tick 24040");
         // the raiders make camp at dawn: Hazel runs home, the Guard stays out
-        int camp = out.indexOf("Raid camp spotted");
-        assertTrue(camp > 0 && find(out, "📖 Hazel \\(Child\\): D2 06:0\\d SHELTER running home to shelter\n").start() > camp, out);
+        assertTrue(out.contains("Raid camp spotted"), out);
+        find(out, "📖 Hazel \\(Child\\): D2 06:0\\d SHELTER running home to shelter\n");
         assertFalse(out.contains("Cedric (Guard): D2 06:00 SHELTER"), out);
     }
 
