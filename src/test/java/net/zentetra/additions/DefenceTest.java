@@ -239,6 +239,15 @@ class DefenceTest {
     }
 
     @Test
+    void aTokenWonWhileTheOwnerIsOfflineIsHandedToHimAtLogin() throws IOException {
+        config("[defender_tokens]\none_in = 1\n");
+        String out = start("logout", "summon minecraft:zombie 5 65 5", "tick 200", "login");
+        Matcher kept = find(out.substring(out.indexOf("> login\n")),
+                "\\[to Steve] While you were away, one of your village's defenders found a super rare (.+)\n");
+        assertTrue(out.contains(kept.group() + "[to Steve] (received) 1 x " + kept.group(1) + "\n"), out);
+    }
+
+    @Test
     void aSquadFallsBackWhenOneOfItIsBadlyHurtAndComesOutAgain() throws IOException {
         config("");
         // (squads form anew every 30 seconds)
@@ -273,6 +282,19 @@ class DefenceTest {
         assertTrue(Integer.parseInt(find(out, "Cedric is glowing for 60 seconds: (\\d+) blocks").group(1)) < 24, out);
     }
 
+    /** A zombie up a pillar: the defenders can't climb to it, each gives it up, and the village leaves it alone. (The mod
+     *  says so once a JVM: the alarm tests before don't reach the rule, and the alarm's own lines hold their monsters.) */
+    @Test
+    @Order(3)
+    void aZombieUpAPillarOutOfReachIsGivenUpAndLeftAlone() throws IOException {
+        config("");
+        String out = start("give minecraft:cobblestone 5", "place minecraft:cobblestone 0 65 8", "place minecraft:cobblestone 0 66 8",
+                "place minecraft:cobblestone 0 67 8", "place minecraft:cobblestone 0 68 8", "place minecraft:cobblestone 0 69 8",
+                "summon minecraft:zombie 0 70 8", "tick 600", "attack Zombie 0");
+        assertTrue(out.contains("Fix active: Monsters no defender can reach are left alone and don't keep the alarm going"), out);
+        assertTrue(out.contains("> attack Zombie 0\n[server] Zombie has 20.0 health left\n"), out);
+    }
+
     @Test
     void aMonsterInAChunkNobodyIsNearIsLeftAloneUntilItsChunkWakes() throws IOException {
         config("");
@@ -301,8 +323,8 @@ class DefenceTest {
         config("");
         String out = start("/village diary on", "/villager level archer 1 Bram", "/villager job archer Bram",
                 "/villager giveitem Bram minecraft:bow", "/villager giveitem Bram minecraft:arrow 32", "tick 40");
-        find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Wooden Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
-        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Wooden Sword in case its arrows run out\n");
+        find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Stone Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
+        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Stone Sword in case its arrows run out\n");
         // Storage holds no arrows (32 or fewer): one Archer makes twice that for it
         find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n");
     }

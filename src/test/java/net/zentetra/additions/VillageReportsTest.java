@@ -116,7 +116,8 @@ class VillageReportsTest {
         noAussies();
         String out = StartTest.start(run, "break -13 65 -7\n/villager find homeless\n/village find bed\n/village dashboard\ntick 1200\n"
                 + "/villager find homeless\n/village find bed\n");   // Anna's bed
-        assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE\n"), out);
+        assertTrue(out.contains("1 villager has no bed, glowing for 60 seconds:\n[to Steve]   Anna  6 blocks SE\n"
+                + "[to Steve]     • Their old bed was broken or moved. They'll take a free bed once one is reachable.\n"), out);
         assertTrue(out.contains("1 free bed, outlined for 60 seconds. 1 villager has no bed yet."), out);
         assertTrue(out.contains("Jobless 1 [Find]  Homeless 1 [Find]"), out);
         // BedFinder's sweep (once a minute) gives her the spare bed
@@ -148,6 +149,15 @@ class VillageReportsTest {
         String noCook = out.substring(out.lastIndexOf("> /villager find starving"));
         assertTrue(noCook.contains("9 starving villagers in Oakbrook"), noCook);
         assertTrue(noCook.contains("[to Steve]     • there's no Cook to make meals\n"), noCook);
+    }
+
+    /** At night, asleep in the House behind its door, starving villagers are not said to be cut off from the Kitchen. */
+    @Test
+    void villagersInTheHouseAreNotBlamedOnThePathToTheKitchen() throws IOException {
+        noAussies();
+        String starving = after(StartTest.start(run, "break 5 65 -7\ntick 40000\n/villager find starving\n"), "/villager find starving");
+        assertTrue(starving.contains("[to Steve]   Hazel (Child)  hunger 0/100, carrying 0 food  "), starving);
+        assertFalse(starving.contains("can't walk to the Kitchen"), starving);
     }
 
     @Test

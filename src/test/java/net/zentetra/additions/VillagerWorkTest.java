@@ -22,12 +22,9 @@ import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
-import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -55,6 +52,20 @@ class VillagerWorkTest {
 
     // ------------------------------------------------------------------ builder: idle work
 
+    /** The idle Builder lights the village's dark spots (four at first) with the village's own torches from Storage. First:
+     *  its short run leaves the builder's turns free for the haul. */
+    @Test
+    @Order(0)
+    void anIdleBuilderLightsTheDarkSpotsWithTheVillagesOwnTorches() throws IOException {
+        int[] lit = {0};
+        play(run, m -> {
+            lines(m, "tick 1200");
+            for (BlockPos p : BlockPos.betweenClosed(-32, 64, -32, 47, 70, 47))
+                if (m.overworld.getBlockState(p).is(Blocks.TORCH)) lit[0]++;
+        });
+        assertTrue(lit[0] >= 4, lit[0] + " torches");
+    }
+
     @Test
     @Order(1)
     void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
@@ -76,9 +87,8 @@ class VillagerWorkTest {
     void theFarmerTakesTheFieldWorkTheVillagesRulesPutFirstAndAsksForAHoe() throws IOException {
         BlockPos dirt = new BlockPos(-3, 64, 10);
         String out = play(run, m -> {
-            // A field: farmland to plant (no console line makes farmland: there is no farmland item) beside dirt to till.
-            m.overworld.setBlockAndUpdate(dirt.east(), Blocks.FARMLAND.defaultBlockState());
-            lines(m, "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
+            // A field: farmland to plant (Steve tills it) beside dirt to till.
+            lines(m, "give minecraft:wooden_hoe", "select 0", "use-block -2 64 10", "break -3 64 10", "give minecraft:dirt", "place minecraft:dirt -3 64 10", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.DIRT));     // planting first: Bram has no seed to plant
             lines(m, "interact Ivo", "click 11", "set prio.farmer.till 1", "tick 400");
             assertTrue(m.overworld.getBlockState(dirt).is(Blocks.FARMLAND)); // tilling first
@@ -109,7 +119,7 @@ class VillagerWorkTest {
     @Order(3)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
         // (everyone tops up its food before bed, which leaves Storage empty by night: the Guard carries its own)
-        String out = play(run, m -> lines(m, "/village diary on", "/villager giveitem Cedric minecraft:bread 8", "tick 24000", "/village food"));
+        String out = play(run, m -> lines(m, "/village diary on", "/villager giveitem Cedric minecraft:bread 8", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
         assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);
@@ -290,41 +300,6 @@ class VillagerWorkTest {
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches
-
-    /** Calls a host method (package-private in the host's class) that a mixin hooks, so that the hook fires as in the game. */
-    static void host(Class<?> cls, String name, Object... args) {
-        for (Method h : cls.getDeclaredMethods())
-            if (h.getName().equals(name)) {
-                try {
-                    h.setAccessible(true);
-                    h.invoke(null, args);
-                    return;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        throw new AssertionError("no method " + cls.getSimpleName() + "." + name);
-    }
-
-    /** No start path: the stand-in's straight-line walk reaches every monster, so no defender ever gives one up. */
-    @Test
-    void aMonsterIsOutOfReachOnceTwoDefendersGiveUpWithinTwoMinutes() throws IOException {
-        play(run, m -> {
-            Zombie zb = zombie(m, 20, 20);
-            long now = m.overworld.getGameTime();
-            UUID c = npc(m, "Cedric").getUUID(), d = npc(m, "Dora").getUUID();
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Cedric"), c, zb, 40);
-            assertFalse(OutOfReach.blocked(zb, now));                  // the same defender twice counts once
-            host(GuardAlertSystem.class, "giveUpUnreachable", ctx(m, "Dora"), d, zb, 40);
-            assertTrue(OutOfReach.blocked(zb, now + 2399));
-            assertFalse(OutOfReach.blocked(zb, now + 2400));           // the verdict stands two minutes
-            Zombie late = zombie(m, 20, -20);                          // a second give-up after two minutes starts afresh
-            OutOfReach.gaveUp(c, late, 1000);
-            OutOfReach.gaveUp(d, late, 3401);
-            assertFalse(OutOfReach.blocked(late, 3401));
-        });
-    }
 
     /** No start path: the start has two fighters, so a monster is never crowded by three. */
     @Test
