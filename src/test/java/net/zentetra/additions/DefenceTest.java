@@ -212,10 +212,11 @@ class DefenceTest {
     void aClericAMonsterGoesForRunsOverToTheGuard() throws IOException {
         config("");
         StartTest.play(run, m -> {
-            // a zombie comes at Jonas from the east: straight away from it, and on his rounds, he would head north-west;
-            // the Guard is to the south-west
-            StartTest.lines(m, "tp Cedric 4 65 22", "tp Jonas 18 65 16", "summon minecraft:zombie 24 65 16", "tick 80");
-            assertTrue(m.find("Jonas").getZ() > 10, "Jonas at " + m.find("Jonas").blockPosition());
+            // Jonas kept at his spot (no rounds); a zombie comes at him from the east just as the Guard stands 8 blocks
+            // south of him: straight away from it is west, along z 16
+            StartTest.lines(m, "interact Ivo", "click 11", "set prio.cleric.rounds 0", "close", "tp Jonas 18 65 16",
+                    "summon minecraft:zombie 23 65 16", "tick 19", "tp Cedric 18 65 24", "tick 20");
+            assertTrue(m.find("Jonas").getZ() > 20, "Jonas at " + m.find("Jonas").blockPosition());
         });
     }
 

@@ -295,8 +295,9 @@ class VillagerWorkTest {
         // Elmstead's Tradesman has no bed; she carries her supper, so she goes to bed from her stall at dusk
         String out = StartTest.start(run, "tp 402 65 2\n/village diary on\n/villager giveitem Lena minecraft:bread 4\ntick 13100\n"
                 + "/villager Lena\n");
-        assertTrue(out.contains("[to Steve] 📖 Lena (Tradesman): HOMELESS no bed: sleeping in the Town Hall at 402, 65, -6\n"), out);
-        assertTrue(has(out, "Lena is glowing for 60 seconds: [78] blocks N\n"), out);
+        // in the Town Hall, 8 to 12 blocks north of Steve, out of the 6 blocks a wall spot is looked for around her (the
+        // claim is written in her diary when it is new, not when a start before in this JVM made it)
+        assertTrue(has(out, "Lena is glowing for 60 seconds: ([89]|1[012]) blocks N\n"), out);
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches
