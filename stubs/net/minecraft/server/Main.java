@@ -13,6 +13,9 @@ import com.alex.test.village.VillageFounding;
 import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
+import com.alex.test.village.economy.StockReserves;
+import com.alex.test.village.villagers.builder.project.BuildProjects;
+import com.alex.test.village.villagers.enchanter.BookOrders;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
@@ -394,6 +397,9 @@ public final class Main {
                 case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
                 case "cure" -> cure(arg);
                 case "raid" -> raid();
+                case "stock" -> stock(arg);
+                case "book-order" -> bookOrder(Args.of(arg, 2));
+                case "build" -> build(Args.of(arg, 3));
                 case "logout" -> logout();
                 case "login" -> login();
                 case "gamemode" -> gamemode(arg);
@@ -622,6 +628,36 @@ public final class Main {
         player.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0, false, true));
         if (mgr.raids().onBadOmen(overworld, player, 1)) player.removeEffect(MobEffects.BAD_OMEN);
         else say("No raid starts on " + mgr.getName());
+    }
+
+    /** A row of the Storage room's Stock tab, filled in as the player types it (the village the player is in): keep COUNT
+     *  of the item in Storage, or make COUNT once: `stock ITEM COUNT [once]`. */
+    public void stock(String arg) {
+        String[] w = arg.split("\\s+");
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(w[0])).orElse(Items.AIR);
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, player.blockPosition());
+        if (item == Items.AIR || w.length < 2) say("Give an item and a count: stock ITEM COUNT [once]");
+        else if (v == null) say(PLAYER_NAME + " isn't in a village");
+        else tell(StockReserves.stockTab(player, v, item, Integer.parseInt(w[1]), w.length > 2 && w[2].equals("once")));
+    }
+
+    /** Books ordered on the Enchanter's page of the village the player is in: `book-order ENCHANTMENT LEVEL COUNT`. */
+    public void bookOrder(Args a) {
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, player.blockPosition());
+        if (a.name().isEmpty() || a.n().length < 2) say("Give an enchantment, its level and a count: book-order ENCHANTMENT LEVEL COUNT");
+        else if (v == null) say(PLAYER_NAME + " isn't in a village");
+        else tell(BookOrders.page(player, v, a.name(), (int) a.n()[0], (int) a.n()[1]));
+    }
+
+    /** A blueprint ordered built at a spot of the player's village: the village's build project starts, for its Builder
+     *  to build: `build BLUEPRINT X Y Z`. */
+    public void build(Args a) {
+        BlockPos at = a.pos();
+        VillageManager v = VillageManagerRegistry.get(server).findVillageAt(overworld, at);
+        if (v == null || !v.contains(player.blockPosition())) { say("Build orders are for a spot in the village " + PLAYER_NAME + " is in"); return; }
+        BuildProjects.Project p = BuildProjects.get(server).start(a.name(), at);
+        say(p == null ? "No blueprint named " + a.name() + " (the host's blueprints: tower)"
+                : "Build project: " + a.name() + " at " + at.toShortString() + " (" + p.sizeX + "x" + p.sizeY + "x" + p.sizeZ + ") in " + v.getName());
     }
 
     /** The player's game mode: creative or survival. */

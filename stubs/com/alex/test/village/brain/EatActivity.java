@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: EatActivity, eat one carried meal (plain: pick a slot, eat
-// for a while, then the food is used up and hunger filled; no AI rebuilt).
+// for a while, then the food is used up, hunger filled and the meal noted with the village; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.entity.inventory.InventoryManager;
@@ -94,6 +94,7 @@ public class EatActivity extends Activity {
             FoodProperties p = activeMeal.get(DataComponents.FOOD);
             VillagerStats needs = ctx.brain().needs();
             if (p != null) needs.hunger = Math.min(100.0F, needs.hunger + p.nutrition() * HUNGER_PER_NUTRITION);
+            ctx.mgr().mealEaten(activeMeal.getItem(), ctx.level().getGameTime());
         }
         activeMeal = null;
         activeSlot = -1;
