@@ -157,33 +157,79 @@ class DefenceTest {
         assertTrue(out.contains("Emeralds 54 "), out);
     }
 
+    @Test
+    @Order(LAST)
+    void aRaidSendsTheVillagersWhoDontFightHomeToShelter() throws IOException {
+        config("");
+        String out = start("/village diary on", "raid", "tick 24040");
+        // the raiders make camp at dawn: Hazel runs home, the Guard stays out
+        assertTrue(out.contains("Raid camp spotted"), out);
+        find(out, "📖 Hazel \\(Child\\): D2 06:0\\d SHELTER running home to shelter\n");
+        assertFalse(out.contains("Cedric (Guard): D2 06:00 SHELTER"), out);
+    }
+
     // ------------------------------------------------------------------ alarms
 
     @Test
     @Order(1)
     void anAlarmKeptUpOnlyByAMonsterFarFromTownEnds() throws IOException {
-        // Defenders don't chase it (8 blocks from town at most), and nobody is within its reach.
+        // Hazel sees a slime by her home (the alarm sounds), and it is taken far off, where it stays (a slime goes for
+        // nobody); defenders don't chase it (8 blocks from town at most).
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
-        String out = start("summon minecraft:zombie -28 65 28", "tick 400");
+        String out = start("summon minecraft:slime 1 65 5", "tick 20", "tp Slime -28 65 -28", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
-        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Zombie at "), out);
+        assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Slime at -28, 65, -28"), out);
     }
 
     @Test
     @Order(2)
-    void withNoDefenderLeftTheVillageRaisesTheAlarmForFourMonstersByADoor() throws IOException {
-        // Four zombies by the Mine's door, out of everyone's reach, seen by the defenders; then the three defenders
-        // take other jobs, so nobody keeps the alarm up or rings the bell: once it has run out the village rings it.
+    void withNoGuardLeftTheVillageRaisesTheAlarmForFourMonstersByADoor() throws IOException {
+        // The Guard takes another job; four zombies by the Mine's door, out of everyone's sight, known to the Archer who
+        // watches: there is no Guard or Captain to ring the bell, so the village rings it.
         config("");
-        String out = start("summon minecraft:zombie 13 65 -30", "summon minecraft:zombie 14 65 -30",
-                "summon minecraft:zombie 15 65 -30", "summon minecraft:zombie 16 65 -30", "tick 20",
-                "/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager level farmer 1 Dora",
-                "/villager job farmer Dora", "/villager level farmer 1 Jonas", "/villager job farmer Jonas", "tick 1300");
+        String out = start("/villager level farmer 1 Cedric", "/villager job farmer Cedric", "summon minecraft:zombie 13 65 -30",
+                "summon minecraft:zombie 14 65 -30", "summon minecraft:zombie 15 65 -30", "summon minecraft:zombie 16 65 -30",
+                "tick 100");
         assertTrue(out.contains("[to Steve] [Oakbrook] The village raised the alarm: 4 monsters in town! Villagers are heading indoors."
                 + " 4 hostile mobs are glowing.\n"), out);
     }
 
+    /** In Elmstead, whose alarm and bell cooldown are its own (its alarm then lasts into the next start's first minute). */
+    @Test
+    @Order(LAST - 2)
+    void aGuardFightingFourMonstersByADoorRingsTheBell() throws IOException {
+        // Lena made Elmstead's Guard; four zombies by the Tavern's door, seen by nobody else, and she goes for them
+        config("");
+        String out = start("tp 402 65 2", "/villager level guard 1 Lena", "/villager job guard Lena", "tp 430 65 0",
+                "summon minecraft:zombie 390 65 9", "summon minecraft:zombie 391 65 9", "summon minecraft:zombie 392 65 9",
+                "summon minecraft:zombie 393 65 9", "tick 200");
+        assertTrue(out.contains("[to Steve] [Elmstead] Lena raised the alarm: 4 monsters in town! Villagers are heading indoors."
+                + " 4 hostile mobs are glowing.\n"), out);
+    }
+
     // ------------------------------------------------------------------ defenders
+
+    @Test
+    void aClericAMonsterGoesForRunsOverToTheGuard() throws IOException {
+        config("");
+        StartTest.play(run, m -> {
+            // Jonas kept at his spot (no rounds); a zombie comes at him from the east just as the Guard stands 8 blocks
+            // south of him: straight away from it is west, along z 16
+            StartTest.lines(m, "interact Ivo", "click 11", "set prio.cleric.rounds 0", "close", "tp Jonas 18 65 16",
+                    "summon minecraft:zombie 23 65 16", "tick 19", "tp Cedric 18 65 24", "tick 20");
+            assertTrue(m.find("Jonas").getZ() > 20, "Jonas at " + m.find("Jonas").blockPosition());
+        });
+    }
+
+    @Test
+    void anArcherKeepsWatchAtTheWatchtowerInsteadOfJoiningASquad() throws IOException {
+        config("");
+        String out = start("tp 402 65 2", "/village diary on", "/villager level archer 1 Lena", "/villager job archer Lena",
+                "tick 600", "/villager Lena");
+        find(out, "📖 Lena \\(Archer\\): D1 [\\d:]+ LOOKOUT keeps watch at the Watchtower at 411, 72, 5 instead of joining a squad\n");
+        // up the stair at the lookout's door (410, 71, 5)
+        find(out, "Lena is glowing for 60 seconds: (9|10) blocks E");
+    }
 
     @Test
     void aDefendersKillWinsATokenWhenOneKillInOneDoes() throws IOException {
@@ -297,7 +343,8 @@ class DefenceTest {
     @Test
     @Order(LAST - 1)
     void aVillagerCarryingOnlyRawFoodFetchesACookedMealFirst() throws IOException {
-        config("");
+        // (eating up to 55 only: at bedtime nobody is below that, so nobody fetches a meal before bed)
+        config("[eat_before_starving]\neat_until = 55.0\n");
         String out = start("/village diary on", "tick 19400");
         // Kit the Rancher carries wheat, seeds and carrots for the animals; Storage holds bread and cooked beef
         find(out, "📖 Kit \\(Rancher\\): D1 [\\d:]+ FOOD carrying only raw food: fetching a cooked meal from Storage first\n");

@@ -139,7 +139,8 @@ class VillagerWorkTest {
     @Test
     @Order(5)
     void aDayOfMealsFollowsTheFoodRules() throws IOException {
-        String out = play(run, m -> lines(m, "/village diary on", "tick 30000", "/village food"));
+        // (everyone tops up its food before bed, which leaves Storage empty by night: the Guard carries its own)
+        String out = play(run, m -> lines(m, "/village diary on", "/villager giveitem Cedric minecraft:bread 8", "tick 30000", "/village food"));
         assertFalse(out.contains("ZenteTra changed"), out);
         assertTrue(out.contains("Rules: raw food last on, cooked meal when refused on, fair food sharing on"), out);
         assertTrue(out.contains("Status: SHORT (under 8 meals per villager): pockets capped at 8"), out);
@@ -491,6 +492,18 @@ class VillagerWorkTest {
         assertTrue(out.contains("Sell box: 0 items for the tradesman to sell."), out);
         assertTrue(has(out, "Merchant ledger: market paid \\d+ \\(asked \\d+\\) to Oakbrook"), out);
         assertTrue(has(out, "Sold: Iron Ingot x16 \\(\\+\\d+ emeralds\\)"), out);
+    }
+
+    // ------------------------------------------------------------------ sleep
+
+    @Test
+    void aVillagerWithNoBedSleepsAgainstAWallOfTheTownHall() throws IOException {
+        // Elmstead's Tradesman has no bed; she carries her supper, so she goes to bed from her stall at dusk
+        String out = StartTest.start(run, "tp 402 65 2\n/village diary on\n/villager giveitem Lena minecraft:bread 4\ntick 13100\n"
+                + "/villager Lena\n");
+        // in the Town Hall, 8 to 12 blocks north of Steve, out of the 6 blocks a wall spot is looked for around her (the
+        // claim is written in her diary when it is new, not when a start before in this JVM made it)
+        assertTrue(has(out, "Lena is glowing for 60 seconds: ([89]|1[012]) blocks N\n"), out);
     }
 
     // ------------------------------------------------------------------ fighting rules no start path reaches
