@@ -38,19 +38,19 @@ class BountiesStandingTest {
     @Test
     void bountyBoardPostsWhatTheVillageLacksAndPlayersTakeAndDropThem() throws Exception {
         String out = StartTest.start(run, String.join("\n", "/village bounties",
-                "/village bounties refresh", "/village bounties", "/village bounties accept 3",
-                "/village bounties", "interact Bram", "/village bounties drop 3", "/village bounties giveboard", ""));
+                "/village bounties refresh", "/village bounties", "/village bounties accept 2",
+                "/village bounties", "interact Bram", "/village bounties drop 2", "/village bounties giveboard", ""));
         has(out, "Nothing open right now.",
                 "[to Steve] Oakbrook needs a Barracks: The village's Guards, Archers and Captains need a Barracks. [Bounties]",
                 "[to Steve] Oakbrook has a Bounty Board now, by the bell at -3 65 -2.",
-                "[to Steve] Redid Oakbrook's board: 6 bounties.",
+                "[to Steve] Redid Oakbrook's board: 5 bounties.",
                 "[to Steve] Bounty Board of Oakbrook  your standing: Friend",
                 "#1 Build a Barracks · 5 emeralds, 27 Bread, +60 standing [Accept]",
-                "#3 A hoe for Bram (wood to iron) · 3 emeralds, 9 Bread, +20 standing [Accept]",
-                "#5 Clear the pillager camp",          // an elite bounty: Oakbrook has 10 villagers or more
-                "#6 Bring 4 Cows to the Ranch",
+                "#2 A hoe for Bram (wood to iron) · 3 emeralds, 9 Bread, +20 standing [Accept]",
+                "#4 Clear the pillager camp",          // an elite bounty: Oakbrook has 10 villagers or more
+                "#5 Bring 4 Cows to the Ranch",
                 "Bounty taken: A hoe for Bram (wood to iron). Bring it to the village and hand it in. You have 3 days. [Hand in]",
-                "Your bounties:\n[to Steve]   #3 A hoe for Bram (wood to iron) · Oakbrook [Hand in] [Drop]",
+                "Your bounties:\n[to Steve]   #2 A hoe for Bram (wood to iron) · Oakbrook [Hand in] [Drop]",
                 "<Bram> Have you got it yet? A hoe for Bram (wood to iron).",
                 "You dropped the bounty: A hoe for Bram (wood to iron).",
                 "Oakbrook already has a Bounty Board at -3, 65, -2, so none was given");
@@ -62,7 +62,7 @@ class BountiesStandingTest {
         String out = play(run, m -> {
             lines(m, "/village bounties accept 3", "/village bounties refresh", "/village bounties accept 1", "/village bounties accept 2",
                     "/village bounties accept 3", "/village bounties accept 4", "/village bounties accept 5",   // 3 + 1 from the Known perk
-                    "/village bounties accept 4", "/village bounties accept 0", "/village bounties drop 5", "/village bounties handin 3");
+                    "/village bounties accept 4", "/village bounties accept 0", "/village bounties drop 5", "/village bounties handin 2");
             // A worn hoe: no console line hands out a damaged tool.
             ItemStack worn = new ItemStack(Items.IRON_HOE);
             worn.setDamageValue(10);
@@ -74,7 +74,7 @@ class BountiesStandingTest {
                 "You've already taken that one.",
                 "Integer must not be less than 1",
                 "You haven't taken a bounty with that number.",
-                "You aren't carrying anything your bounties here ask for (bounty 3).",
+                "You aren't carrying anything your bounties here ask for (bounty 2).",
                 "Bounties don't take anything enchanted, named, worn, rare or one-of-a-kind, so the 1 you're carrying stay with you.");
     }
 
@@ -91,8 +91,8 @@ class BountiesStandingTest {
         BlockPos[] site = new BlockPos[1];
         String out = play(run, m -> {
             // the site goes up on the ground of the chunks loaded around Steve
-            lines(m, "/village bounties refresh", "/village bounties", "/village bounties accept 5", "/village bounties march 3",
-                    "/village bounties march 5");
+            lines(m, "/village bounties refresh", "/village bounties", "/village bounties accept 4", "/village bounties march 3",
+                    "/village bounties march 4");
             site[0] = EliteBounties.siteOf(m.player.getUUID()).center;
             // The player kills each site mob by its name as it comes, wave after wave.
             for (int i = 0; i < 20 && EliteBounties.siteOf(m.player.getUUID()) != null; i++) {
@@ -104,11 +104,11 @@ class BountiesStandingTest {
             }
             assertTrue(m.overworld.getBlockState(site[0]).is(Blocks.GRASS_BLOCK), "the site's ground is put back");
         });
-        has(out, "#5 Clear the pillager camp · 6 emeralds, 36 Bread, +100 standing",
+        has(out, "#4 Clear the pillager camp · 6 emeralds, 36 Bread, +100 standing",
                 "of the village. Stay near it: if you log off or go far from the village and the site, it's called off",
                 "Bounty taken: Clear the pillager camp. It counts as you go. Clear its horde, then its leader.",
                 "> /village bounties march 3\n[to Steve] That isn't your elite bounty.",
-                "> /village bounties march 5\n[to Steve] 2 soldiers are marching out to you. They stay until it's cleared or called off.",
+                "> /village bounties march 4\n[to Steve] 2 soldiers are marching out to you. They stay until it's cleared or called off.",
                 "(action bar) Clear the pillager camp: 1 / 7",
                 "Bounty done: Clear the pillager camp (6 emeralds, 39 Bread, +100 standing)",
                 "Elite bounty: the pillager camp cleared for Oakbrook");
@@ -237,14 +237,14 @@ class BountiesStandingTest {
 
     @Test
     void theGivenBoardIsRightClickedAndAToolBountyTakenAndHandedInThereFinishesAFoundingStep() throws Exception {
-        String out = StartTest.start(run, "/village founding start\n/village founding goto 6\ntick 700\nuse-block -3 65 -2\nclick 4\n"
+        String out = StartTest.start(run, "/village founding start\n/village founding goto 6\ntick 700\nuse-block -3 65 -2\nclick 3\n"
                 + "give minecraft:stone_hoe\nclick 2\ntick 600\n");
         has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",
                 "    slot 1: 1 x Founding: Finish a bounty from the Bounty Board\n",
-                "    slot 4: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                "    slot 3: 1 x #2 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
                         + "      | Reward: 3 emeralds, 9 Bread, +20 standing\n      | Left-click: take it\n",
-                "> click 4\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
-                "    slot 2: 1 x #3 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
+                "> click 3\n[to Steve] Bounty taken: A hoe for Bram (wood to iron).",
+                "    slot 2: 1 x #2 Tools: A hoe for Bram (wood to iron)\n      | Bram can't work without one.\n"
                         + "      | Reward: 3 emeralds, 9 Bread, +20 standing\n      | Yours: 0 / 1 handed in\n",
                 "(action bar) Bounty done! You got 3 emeralds and 9 Bread.", "(received) 3 x Emerald", "(received) 9 x Bread",
                 // the founding step "Finish a bounty from the Bounty Board" is done, and paid

@@ -77,7 +77,7 @@ class MenuExpanderTest {
         String out = StartTest.start(run, String.join("\n", "tick 600", "interact Ivo", "click 10", "click 4",
                 "set motto By the bell", "set motto <b>", "click 1", "/village dashboard", ""));
         has(out, "> click 10\n[to Steve] (menu) Oakbrook: Customise\n    slot 0: 1 x Name style: none\n",
-                "      | Open bounties: 6\n",
+                "      | Open bounties: 5\n",
                 "    slot 4: 1 x Style city_of (chosen)\n      | City of Oakbrook\n",
                 "      | Motto: By the bell\n",
                 "[to Steve] (action bar) A motto can only have letters, numbers, spaces and ' - . , ! ? & : ; ( ) \"",

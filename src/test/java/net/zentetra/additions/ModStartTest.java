@@ -159,10 +159,10 @@ class ModStartTest {
                 UUID v = village[0] = m.village.getVillageId(), steve = m.player.getUUID();
                 assertEquals(0, BountyStats.openBounties(v));
                 lines(m, "/village bounties refresh");
-                assertEquals(6, BountyStats.openBounties(v));
-                lines(m, "give minecraft:wooden_hoe", "/village bounties accept 3", "/village bounties handin 3",
-                        "/village standing set Steve 500");
                 assertEquals(5, BountyStats.openBounties(v));
+                lines(m, "give minecraft:wooden_hoe", "/village bounties accept 2", "/village bounties handin 2",
+                        "/village standing set Steve 500");
+                assertEquals(4, BountyStats.openBounties(v));
                 assertEquals(1, BountyStats.bountiesDone(steve));
                 assertEquals("Friend (500 / 700 to Trusted)", BountyStats.standingWith(v, steve));
                 assertEquals(2, BountyStats.bestLevel(steve));   // Stranger, Known, Friend
