@@ -92,11 +92,11 @@ class UpkeepEventsTest {
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
         // A stone at Hazel's head: she chokes (the game's in-wall damage, each second) and is moved at once; Ivo (jobless) on
-        // the Storage's roof is moved after the wait
+        // the Storage's roof sets off for the Library, stops at the roof's south edge (a drop of four) and is moved after the wait
         String out = StartTest.start(run, "give minecraft:stone\nplace minecraft:stone 1 66 2\ntp Ivo 7 69 -5\ntick 21\ntick 2600\n");
         String atOnce = replies(out, "tick 21").get(0);
         assertTrue(atOnce.contains("[to Steve] \u2714 Hazel was stuck inside a block, so it was moved back to the bell in Oakbrook."), out);
-        assertTrue(out.contains("Ivo was stuck at 7, 69, -5 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
+        assertTrue(out.contains("Ivo was stuck at 6, 69, -2 for 2 min (off the walkable map): sent back to the bell in Oakbrook"), out);
         assertEquals(1, count(out, " was stuck at "), out); // the others, on the village's walkable map, are left alone
     }
 
