@@ -279,9 +279,9 @@ public final class StartVillage {
         shell(level, tavern, Blocks.OAK_PLANKS);
         bed(level, tavern, new BlockPos(bx - 5, 65, bz + 6), Direction.SOUTH);
         village.addBuilding(tavern);
-        // two oaks: one just north of Storage, one in the open south-west, past the tavern
+        // two oaks: one just north of Storage, one in the open south-west, past the tavern (four blocks off its walls)
         tree(level, new BlockPos(bx - 5, GROUND + 1, bz - 11));
-        tree(level, new BlockPos(bx - 10, GROUND + 1, bz + 11));
+        tree(level, new BlockPos(bx - 10, GROUND + 1, bz + 12));
         watch(level, village, bx, bz);
         VillageManagerRegistry.get(level.getServer()).add(village, townHallFrame);
         walkable(level, village.getGraph(), SECOND_BELL, bx - 12, bz - 12, bx + 12, bz + 12);

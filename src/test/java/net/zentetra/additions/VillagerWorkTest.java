@@ -315,7 +315,7 @@ class VillagerWorkTest {
             assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).is(Blocks.OAK_LOG));   // no live work meanwhile
             lines(m, "tick 1000", "/villager craftcheck oak_log");
             assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).isAir());               // beside Storage
-            assertTrue(m.overworld.getBlockState(new BlockPos(408, 65, -8)).is(Blocks.OAK_SAPLING));  // in the open
+            assertTrue(m.overworld.getBlockState(new BlockPos(390, 65, 12)).is(Blocks.OAK_SAPLING));  // in the open
         });
         assertTrue(out.contains("The village has 40 Oak Log"), out);                             // 32 and the two trees'
     }
