@@ -124,6 +124,8 @@ class VillagerWorkTest {
     @Test
     @Order(6)
     void starvingVillagersRunToStorageOnceItHasFoodAgain() throws IOException {
+        // the Merchant, in on the second morning, asks for no goods: his pick (by his own random id) may be the bread
+        StartTest.config(run, "merchant", "requests", "false");
         // Steve takes the food chest's five stacks (chest slots 0-4 into his slots 27-31), later puts the bread back.
         String out = play(run, m -> lines(m, "use-block 5 65 -7", "click 0", "click 27", "click 1", "click 28", "click 2",
                 "click 29", "click 3", "click 30", "click 4", "click 31", "close", "/village diary on",
