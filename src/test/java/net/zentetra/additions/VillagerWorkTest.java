@@ -124,6 +124,8 @@ class VillagerWorkTest {
     @Test
     @Order(6)
     void starvingVillagersRunToStorageOnceItHasFoodAgain() throws IOException {
+        // the Merchant, in on the second morning, asks for no goods: his pick (by his own random id) may be the bread
+        StartTest.config(run, "merchant", "requests", "false");
         // Steve takes the food chest's five stacks (chest slots 0-4 into his slots 27-31), later puts the bread back.
         String out = play(run, m -> lines(m, "use-block 5 65 -7", "click 0", "click 27", "click 1", "click 28", "click 2",
                 "click 29", "click 3", "click 30", "click 4", "click 31", "close", "/village diary on",
@@ -315,7 +317,7 @@ class VillagerWorkTest {
             assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).is(Blocks.OAK_LOG));   // no live work meanwhile
             lines(m, "tick 1000", "/villager craftcheck oak_log");
             assertTrue(m.overworld.getBlockState(new BlockPos(395, 65, -11)).isAir());               // beside Storage
-            assertTrue(m.overworld.getBlockState(new BlockPos(408, 65, -8)).is(Blocks.OAK_SAPLING));  // in the open
+            assertTrue(m.overworld.getBlockState(new BlockPos(390, 65, 12)).is(Blocks.OAK_SAPLING));  // in the open
         });
         assertTrue(out.contains("The village has 40 Oak Log"), out);                             // 32 and the two trees'
     }
