@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -208,6 +209,27 @@ class DefenceTest {
     }
 
     // ------------------------------------------------------------------ defenders
+
+    /** In Elmstead, where Steve is an officer and may change the villagers' settings; its guard posts are at 408, 65, 8
+     *  and 400, 65, 5. */
+    @Test
+    void aGuardOnGuardPostsMovesOnToTheNextAfterAShortStay() throws IOException {
+        config("");
+        StartTest.play(run, m -> {
+            StartTest.lines(m, "tp 402 65 2", "/villager level guard 1 Lena", "/villager job guard Lena", "interact Lena", "click 10",
+                    "set use_guard_posts on", "close");
+            BlockPos first = new BlockPos(408, 65, 8), next = new BlockPos(400, 65, 5);
+            boolean there = false, movedOn = false;
+            for (int t = 0; t < 150 && !movedOn; t++) {
+                m.tick(1);
+                BlockPos at = m.find("Lena").blockPosition();
+                there |= at.distSqr(first) <= 4;
+                movedOn = there && at.distSqr(next) <= 4;
+            }
+            // a second at a post (squad posts), not ten
+            assertTrue(movedOn, "Lena at " + m.find("Lena").blockPosition());
+        });
+    }
 
     @Test
     void aClericAMonsterGoesForRunsOverToTheGuard() throws IOException {
