@@ -408,7 +408,7 @@ class VillagerWorkTest {
         play(run, m -> {
             NpcEntity gus = npc(m, "Gus");
             boolean fetched = false;
-            m.perform("stock minecraft:iron_sword 1");
+            m.perform("stock minecraft:iron_sword 2");                // Storage's worn sword counts as one
             for (int t = 0; t < 300; t++) {
                 m.tick(1);
                 int tt = t;
@@ -463,10 +463,10 @@ class VillagerWorkTest {
     @Test
     void theBlacksmithBanksFinishedWorkWhileFetchingForTheNextOrder() throws IOException {
         String out = play(run, m -> {
-            lines(m, "stock minecraft:iron_sword 2", "tick 1500");
-            assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.IRON_SWORD, true));
+            lines(m, "stock minecraft:iron_sword 3", "tick 1500");               // Storage's worn sword counts as one
+            assertEquals(3, VillageStock.count(m.overworld, m.village, i -> i == Items.IRON_SWORD, true));
         });
-        assertTrue(out.contains("Stock tab: keep 2 Iron Sword"), out);
+        assertTrue(out.contains("Stock tab: keep 3 Iron Sword"), out);
         assertTrue(has(out, "Blacksmith .+ left finished work in Storage while fetching: 1x Iron Sword"), out);
     }
 
