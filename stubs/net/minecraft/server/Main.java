@@ -16,6 +16,7 @@ import com.alex.test.village.VillagerModel;
 import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.builder.project.BuildProjects;
+import com.alex.test.village.villagers.butcher.lead.LedAnimals;
 import com.alex.test.village.villagers.enchanter.BookOrders;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -224,6 +225,7 @@ public final class Main {
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> VillagerCommands.register(e.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, VillageManagerRegistry::onServerTick);
             NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerStoppingEvent.class, VillagerDiary::flushAll);
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerStoppingEvent.class, LedAnimals::forgetAll);
             NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, ClientConfig::onLoggedIn);
         }
         List<ModContainer> containers = new ArrayList<>();

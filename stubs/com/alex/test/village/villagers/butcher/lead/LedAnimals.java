@@ -1,4 +1,5 @@
-// Stand-in for the host villages mod: LedAnimals (which animals villagers are leading, held in a map).
+// Stand-in for the host villages mod: LedAnimals (which animals villagers are leading, held in a map; forgotten when the
+// server stops, as its villagers and animals go).
 package com.alex.test.village.villagers.butcher.lead;
 
 import com.alex.test.entity.NpcEntity;
@@ -9,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.animal.Animal;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public final class LedAnimals {
     /** Animal id -> id of the villager leading it. */
@@ -34,5 +36,11 @@ public final class LedAnimals {
 
     public static void release(Animal animal, String why) {
         if (LED.remove(animal.getUUID()) != null) RELEASED.put(animal.getUUID(), why);
+    }
+
+    /** The host's handler of the server's stop (on the game bus): nobody leads an animal any more. */
+    public static void forgetAll(ServerStoppingEvent e) {
+        LED.clear();
+        RELEASED.clear();
     }
 }
