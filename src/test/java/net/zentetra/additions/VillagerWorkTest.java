@@ -486,6 +486,8 @@ class VillagerWorkTest {
      *  market's payment shows in his ledger. */
     @Test
     void theTradesmanSellsTheVillagesOwnGoodsFromTheSellBoxToTheMerchant() throws IOException {
+        // no request of his own: one for 16 Iron Ingot (picked by his random id) would take the box's ingots instead
+        StartTest.config(run, "merchant", "requests", "false");
         String out = StartTest.start(run, String.join("\n", "give minecraft:raw_iron 1", "use-block 8 65 -7", "click 54", "click 9", "close",
                 "give minecraft:iron_ingot 16", "use-block 13 65 -1", "click 54", "click 0", "close", "tick 30000", "use-block 13 65 -1",
                 "close", "interact Merchant"));
