@@ -21,6 +21,7 @@ import com.alex.test.village.villagers.enchanter.BookOrders;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -389,7 +392,7 @@ public final class Main {
                 case "close" -> player.closeContainer();
                 case "set" -> set(arg);
                 case "attack" -> attack(Args.of(arg, 1));
-                case "summon" -> summon(Args.of(arg, 3));
+                case "summon" -> summon(Args.of(arg.replaceFirst("\\s*\\{.*$", ""), 3), arg.contains("{") ? arg.substring(arg.indexOf('{')) : null);
                 case "grief" -> grief(Args.of(arg, 3));
                 case "give" -> give(Args.of(arg, 1));
                 case "select" -> select(Integer.parseInt(arg));
@@ -508,8 +511,9 @@ public final class Main {
     }
 
     /** A mob or animal appears where the game would spawn one (at the player by default): FinalizeSpawnEvent may cancel it,
-     *  otherwise it readies itself and joins the level. */
-    public void summon(Args a) {
+     *  otherwise it readies itself, takes on the data given (SNBT, as /summon's: {Size:3,Health:16f} a big slime, when
+     *  any) and joins the level. */
+    public void summon(Args a, String data) {
         Entity e = EntityType.byString(a.name()).map(t -> t.create(overworld)).orElse(null);
         if (!(e instanceof Mob mob)) { say("Unknown mob: " + a.name()); return; }
         Vec3 at = a.n().length > 0 ? Vec3.atBottomCenterOf(a.pos()) : player.position();
@@ -519,6 +523,13 @@ public final class Main {
             return;
         }
         mob.finalizeSpawn(overworld, overworld.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.NATURAL, null);
+        if (data != null) {
+            try {
+                mob.load(mob.saveWithoutId(new CompoundTag()).merge(TagParser.parseTag(data)));
+            } catch (CommandSyntaxException bad) {
+                throw new Args.Unusable("Bad data: " + bad.getMessage());
+            }
+        }
         if (overworld.addFreshEntity(mob)) say(mob.getName().getString() + " appeared at " + mob.blockPosition().toShortString());
     }
 

@@ -174,9 +174,10 @@ class DefenceTest {
     @Order(1)
     void anAlarmKeptUpOnlyByAMonsterFarFromTownEnds() throws IOException {
         // Hazel sees a slime by her home (the alarm sounds), and it is taken far off, where it stays (a slime goes for
-        // nobody); defenders don't chase it (8 blocks from town at most).
+        // nobody); defenders don't chase it (8 blocks from town at most). A big one: a defender passing on patrol may hit
+        // it before it is taken off, and a smaller one would die or split.
         config("[stuck_alarms]\nfar_from_town = 10\n[defenders_home]\nchase = 8\n");
-        String out = start("summon minecraft:slime 1 65 5", "tick 20", "tp Slime -28 65 -28", "tick 400");
+        String out = start("summon minecraft:slime 1 65 5 {Size:3,Health:16f}", "tick 20", "tp Slime -28 65 -28", "tick 400");
         assertTrue(out.contains("[to Steve] 🔔 Oakbrook: all clear, back to work [1 far off]\n"), out);
         assertTrue(out.contains("Alarm ended in Oakbrook: only monsters far from town were left: Slime at -28, 65, -28"), out);
     }
