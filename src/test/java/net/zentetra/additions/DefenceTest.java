@@ -304,7 +304,7 @@ class DefenceTest {
         String out = start("/village diary on", "tick 20", "tp Cedric 200 65 0", "tick 600", "/villager Cedric");
         int strayed = find(out, "📖 Cedric \\(Guard\\): D1 [\\d:]+ HOME strayed \\d+ blocks from the village: heading back to the bell\n").end();
         assertTrue(find(out, "📖 Cedric \\(Guard\\): D1 [\\d:]+ HOME back in the village\n").start() > strayed, out);
-        assertTrue(Integer.parseInt(find(out, "Cedric is glowing for 60 seconds: (\\d+) blocks").group(1)) < 24, out);
+        assertTrue(Integer.parseInt(find(out, "Cedric is glowing for 60 seconds: (\\d+) blocks?").group(1)) < 24, out);
     }
 
     /** A zombie up a pillar: the defenders can't climb to it, each gives it up, and the village leaves it alone. (The mod
