@@ -81,25 +81,9 @@ public class Blocks {
     public static final Block MUDDY_MANGROVE_ROOTS = new Block("minecraft:muddy_mangrove_roots", Block.Form.FULL, false, SoundType.GRAVEL);
     public static final Block DARK_OAK_SLAB = new Block("minecraft:dark_oak_slab", Block.Form.PARTIAL, false, SoundType.WOOD);
     /** A barrel: a right-click opens its slots, as a chest's. */
-    public static final Block BARREL = new Block("minecraft:barrel", Block.Form.FULL, true, SoundType.WOOD) {
-        @Override
-        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-            if (!(level.getBlockEntity(pos) instanceof Container barrel)) return InteractionResult.PASS;
-            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, barrel,
-                    barrel.getContainerSize() / 9), Component.literal("Barrel")));
-            return InteractionResult.SUCCESS;
-        }
-    };
+    public static final Block BARREL = new ContainerBlock("minecraft:barrel", Block.Form.FULL, "Barrel");
     /** A chest: a right-click opens its slots, rows of 9, above the player's inventory. */
-    public static final Block CHEST = new Block("minecraft:chest", Block.Form.PARTIAL, true, SoundType.WOOD) {
-        @Override
-        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-            if (!(level.getBlockEntity(pos) instanceof Container chest)) return InteractionResult.PASS;
-            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, chest,
-                    chest.getContainerSize() / 9), Component.literal("Chest")));
-            return InteractionResult.SUCCESS;
-        }
-    };
+    public static final Block CHEST = new ContainerBlock("minecraft:chest", Block.Form.PARTIAL, "Chest");
     public static final Block CHISELED_BOOKSHELF = new ChiseledBookShelfBlock("minecraft:chiseled_bookshelf");
     public static final Block CAMPFIRE = new Block("minecraft:campfire", Block.Form.PARTIAL, true, SoundType.WOOD, HorizontalDirectionalBlock.FACING, Direction.NORTH, BlockStateProperties.LIT, true);
     public static final Block FURNACE = new FurnaceBlock("minecraft:furnace");
@@ -139,4 +123,22 @@ public class Blocks {
     public static final Block SOUL_FIRE = new BaseFireBlock("minecraft:soul_fire");
     public static final Block WATER = new Block("minecraft:water", Block.Form.FLUID);
     public static final Block LAVA = new Block("minecraft:lava", Block.Form.FLUID);
+
+    /** A block whose right-click opens its slots (its block entity's), rows of 9, above the player's inventory. */
+    private static final class ContainerBlock extends Block {
+        private final String title;
+
+        ContainerBlock(String id, Block.Form form, String title) {
+            super(id, form, true, SoundType.WOOD);
+            this.title = title;
+        }
+
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!(level.getBlockEntity(pos) instanceof Container slots)) return InteractionResult.PASS;
+            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(MenuType.GENERIC_9x3, id, inventory, slots,
+                    slots.getContainerSize() / 9), Component.literal(title)));
+            return InteractionResult.SUCCESS;
+        }
+    }
 }
