@@ -1,23 +1,17 @@
 // The villagers' work through the start: the host runs their needs and jobs on each tick and the start applies the
 // mod's mixins, so the hooks into the host's villager behaviour fire during `tick N`; each test asserts what they did
-// (chat, the log, the diaries, the food report, Storage, the world). A few focused tests call the helper a hook calls
-// where no start path reaches the rule: each says why.
+// (chat, the log, the diaries, the food report, Storage, the world).
 package net.zentetra.additions;
 
-import static net.zentetra.additions.StartTest.ctx;
 import static net.zentetra.additions.StartTest.lines;
 import static net.zentetra.additions.StartTest.npc;
 import static net.zentetra.additions.StartTest.play;
-import static net.zentetra.additions.StartTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alex.test.entity.NpcEntity;
-import com.alex.test.village.brain.Activity;
 import com.alex.test.village.building.RanchBuilding;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
@@ -25,6 +19,7 @@ import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +30,6 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -366,26 +360,20 @@ class VillagerWorkTest {
         assertFalse(out.contains("Zombie has 20.0 health left"), out);
     }
 
-    // ------------------------------------------------------------------ rules no start path reaches
+    // ------------------------------------------------------------------ cook: fuel within reach
 
-    /** No start path: a chest is never out of a villager's reach on the stand-in (its walks don't fail), so the Cook never
-     *  meets fuel she can't get to. */
+    /** Storage runs short of coal (four left, moved to the emerald chest) and that chest is walled in: the Cook's walk for
+     *  coal fails, and she burns planks from a chest she can reach instead. */
     @Test
     void cooksCountOnlyFuelTheyCanCarryOrReach() throws IOException {
-        play(run, m -> {
-            Activity.Context anna = ctx(m, "Anna");
-            CookFuel.enter(anna);
-            try {
-                assertNull(CookFuel.coalScarce());                     // coal in the Storage chest
-                anna.brain().markChestUnreachable(new BlockPos(8, 65, -7), m.overworld.getGameTime() + 100);
-                assertEquals(Boolean.TRUE, CookFuel.coalScarce());     // ... but in a chest she can't reach
-                anna.npc().getInventory().addItem(new ItemStack(Items.CHARCOAL, 4));
-                assertNull(CookFuel.coalScarce());                     // charcoal in her own pack
-            } finally {
-                CookFuel.exit();
-            }
-            assertNull(CookFuel.coalScarce());                         // outside a cook's tick: the host decides
-        });
+        List<String> in = new ArrayList<>(List.of("use-block 8 65 -7", "click 2", "click 45", "close",
+                "use-block 9 65 -7", "click 45 right", "click 1 right", "click 1 right", "click 1 right", "click 1 right",
+                "click 45", "close", "give minecraft:stone 8"));
+        for (String xz : List.of("7 -7", "7 -6", "8 -6", "9 -6"))
+            for (int y = 65; y <= 66; y++) in.add("place minecraft:stone " + xz.replace(" ", " " + y + " "));
+        in.addAll(List.of("/village diary on", "tick 100"));
+        String out = StartTest.start(run, String.join("\n", in));
+        assertTrue(out.contains("Anna (Cook): D1 06:03 COOK can't get Coal: burning Oak Planks instead"), out);
     }
 
     /** Two smiths with raw iron to smelt: the second takes the Forge's other furnace instead of queueing at the first. */
@@ -510,24 +498,25 @@ class VillagerWorkTest {
         assertTrue(has(out, "Lena is glowing for 60 seconds: ([89]|1[012]) blocks N\n"), out);
     }
 
-    // ------------------------------------------------------------------ fighting rules no start path reaches
+    // ------------------------------------------------------------------ fighting: spread over monsters
 
-    /** No start path: the start has two fighters, so a monster is never crowded by three. */
+    /** Four guards by two zombies that stay put: three go for the one in their midst, and the fourth, finding it crowded, for
+     *  the other, which is fought while the first still stands. */
     @Test
     void fightersSpreadOverMonstersWhenOneIsCrowded() throws IOException {
         play(run, m -> {
-            NpcEntity cedric = npc(m, "Cedric");                       // at 3,65,-1
-            Zombie busy = zombie(m, 10, -1), free = zombie(m, 14, -1), close = zombie(m, 4, 0);
-            long now = 100;
-            for (String n : List.of("Anna", "Bram", "Emil")) TargetSpread.note(npc(m, n), busy, now);
-            TargetSpread.note(cedric, busy, now);                      // its own claim is not counted
-            assertTrue(TargetSpread.crowded(cedric, busy, now));
-            assertSame(free, TargetSpread.freeNear(cedric, now, z -> z != close));
-            assertNull(TargetSpread.freeNear(cedric, now, z -> z != free && z != close));
-            assertEquals(3, TargetSpread.others(cedric, busy, now + 40));
-            assertEquals(0, TargetSpread.others(cedric, busy, now + 41)); // claims not renewed for 40 ticks expire
-            for (String n : List.of("Anna", "Bram", "Emil")) TargetSpread.note(npc(m, n), close, now);
-            assertFalse(TargetSpread.crowded(cedric, close, now));     // within 3 blocks it is fought anyway
+            lines(m, "/villager level guard 1 Anna", "/villager job guard Anna", "/villager level guard 1 Bram", "/villager job guard Bram",
+                    "/villager level guard 1 Emil", "/villager job guard Emil", "tick 19",   // the watch counts monsters each second
+                    "tp Anna 14 65 -4", "tp Bram 15 65 -4", "tp Cedric 16 65 -4", "tp Emil 15 65 3",
+                    "summon minecraft:zombie 15 65 -1 {NoAI:1b}", "summon minecraft:zombie 15 65 9 {NoAI:1b}");
+            List<Zombie> z = m.overworld.getEntitiesOfClass(Zombie.class, new AABB(10, 60, -10, 30, 70, 20));
+            Zombie near = z.get(0).getZ() < 5 ? z.get(0) : z.get(1), far = near == z.get(0) ? z.get(1) : z.get(0);
+            boolean both = false;
+            for (int t = 0; t < 60 && !both; t++) {
+                lines(m, "tick 1");
+                both = near.isAlive() && far.getHealth() < far.getMaxHealth();
+            }
+            assertTrue(both, "the far zombie was fought only once the near one was dead");
         });
     }
 }
