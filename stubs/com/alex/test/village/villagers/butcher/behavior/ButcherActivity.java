@@ -7,7 +7,7 @@ package com.alex.test.village.villagers.butcher.behavior;
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.VillageDays;
 import com.alex.test.village.brain.Activity;
-import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.brain.SpotWalk;
 import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.building.Building;
@@ -57,8 +57,7 @@ public class ButcherActivity extends WorkActivity {
     private RanchBuilding strandedRanch;
     private ButcheryBuilding butchery;
     private Animal victim;
-    private MoveActivity move;
-    private BlockPos moveTo;
+    private final SpotWalk walk = new SpotWalk();
     private boolean toolsSought;
     private BringBackStrayActivity lead;
     private int cooldown;
@@ -87,7 +86,7 @@ public class ButcherActivity extends WorkActivity {
         if (ButcherAway.leftToShift(ctx.mgr())) return Activity.Status.DONE;
         if (!toolsSought && (ButcherSword.slot(npc) < 0 || !LeadSupply.hasLead(npc))) {
             StorageBuilding storage = storage(ctx);
-            Activity.Status w = storage == null ? Activity.Status.FAILED : walk(ctx, storage.getDoorPos());
+            Activity.Status w = storage == null ? Activity.Status.FAILED : walk.tick(ctx, storage.getDoorPos());
             if (w == Activity.Status.RUNNING) return w;
             if (w == Activity.Status.DONE && ButcherSword.slot(npc) < 0) take(ctx, storage, s -> s.is(ItemTags.SWORDS));
             if (w == Activity.Status.DONE && !LeadSupply.hasLead(npc)) take(ctx, storage, s -> s.is(Items.LEAD));
@@ -96,7 +95,7 @@ public class ButcherActivity extends WorkActivity {
         }
         if (ButcherSword.slot(npc) >= 0 && butchery != null
                 && !sharpenedOn(npc.getBrainData(), VillageDays.dayIndex(ctx.level().getDayTime()))) {
-            Activity.Status w = walk(ctx, butcherySpot());
+            Activity.Status w = walk.tick(ctx, butcherySpot());
             if (w != Activity.Status.DONE) return w;
             int back = sharpenSword(npc, ctx.level().random);
             ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " BUTCHER sharpened the "
@@ -119,7 +118,7 @@ public class ButcherActivity extends WorkActivity {
             lead = new BringBackStrayActivity(victim, butcherySpot());
             return Activity.Status.RUNNING;
         }
-        Activity.Status w = walk(ctx, target.blockPosition());
+        Activity.Status w = walk.tick(ctx, target.blockPosition());
         if (w != Activity.Status.DONE) return w;
         if (cooldown > 0) {
             cooldown--;
@@ -134,30 +133,12 @@ public class ButcherActivity extends WorkActivity {
     private BlockPos butcherySpot() { return butchery.getItemFramePos().below(); }
 
     protected void doStop(Activity.Context ctx) {
-        if (move != null) move.stop(ctx);
-        move = null;
+        walk.stop(ctx);
         if (lead != null) lead.stop(ctx);
         lead = null;
         victim = null;
         strandedInside = null;
         strandedRanch = null;
-    }
-
-    /** Walks to the spot: DONE once within two blocks of it, FAILED when the walk ends short. */
-    private Activity.Status walk(Activity.Context ctx, BlockPos spot) {
-        Activity.Status s = ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : null;
-        if (s == null) {
-            if (move == null || !spot.equals(moveTo)) {
-                if (move != null) move.stop(ctx);
-                move = new MoveActivity(spot, 0.6F);
-                moveTo = spot.immutable();
-            }
-            s = move.tickOuter(ctx);
-            if (s == Activity.Status.RUNNING) return s;
-        }
-        if (move != null) move.stop(ctx);
-        move = null;
-        return ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : Activity.Status.FAILED;
     }
 
     private static StorageBuilding storage(Activity.Context ctx) {

@@ -5,6 +5,7 @@ package com.alex.test.village.villagers.farmer.behavior;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.brain.Activity;
 import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.brain.SpotWalk;
 import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.building.Building;
@@ -32,7 +33,7 @@ public class FarmerActivity extends WorkActivity {
     private FarmerManager.Job job;
     private MoveActivity move;
     private BlockPos growing;
-    private BlockPos walkingTo;
+    private final SpotWalk walk = new SpotWalk();
 
     public FarmerActivity() { super(Profession.FARMER); }
 
@@ -43,6 +44,7 @@ public class FarmerActivity extends WorkActivity {
         if (job == null) {
             job = FarmerManager.of(ctx.mgr()).requestJob(ctx.level(), ctx.mgr(), ctx.npc(), 0);
             if (job == null) return boneMeal(ctx);
+            walk.stop(ctx);
             move = new MoveActivity(job.target(), 0.6F);
         }
         if (move != null) {
@@ -56,6 +58,7 @@ public class FarmerActivity extends WorkActivity {
 
     protected void doStop(Activity.Context ctx) {
         if (move != null) move.stop(ctx);
+        walk.stop(ctx);
         job = null;
         move = null;
         growing = null;
@@ -72,14 +75,14 @@ public class FarmerActivity extends WorkActivity {
         if (inv.count(Items.BONE_MEAL) == 0) {
             StorageBuilding storage = null;
             for (Building b : ctx.mgr().getBuildings()) if (b instanceof StorageBuilding st && st.isValid()) storage = st;
-            Activity.Status w = storage == null ? Activity.Status.FAILED : walk(ctx, storage.getDoorPos());
+            Activity.Status w = storage == null ? Activity.Status.FAILED : walk.tick(ctx, storage.getDoorPos());
             if (w == Activity.Status.RUNNING) return w;
             if (w == Activity.Status.FAILED || !takeBoneMeal(ctx, storage)) {
                 growing = null;
                 return Activity.Status.DONE;
             }
         }
-        Activity.Status w = walk(ctx, growing);
+        Activity.Status w = walk.tick(ctx, growing);
         if (w == Activity.Status.RUNNING) return w;
         if (w == Activity.Status.DONE && FarmerBoneMeal.apply(ctx.level(), growing)) {
             inv.take(Items.BONE_MEAL, 1);
@@ -96,23 +99,6 @@ public class FarmerActivity extends WorkActivity {
         if (got.isEmpty() && !storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), 32 * 32, s -> s.is(Items.BONE)).isEmpty())
             got = new ItemStack(Items.BONE_MEAL, 3);
         return !got.isEmpty() && ctx.npc().getInventory().addItem(got);
-    }
-
-    /** Walks to the spot: DONE once within two blocks of it, FAILED when the walk ends short. */
-    private Activity.Status walk(Activity.Context ctx, BlockPos spot) {
-        Activity.Status s = ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : null;
-        if (s == null) {
-            if (move == null || !spot.equals(walkingTo)) {
-                if (move != null) move.stop(ctx);
-                move = new MoveActivity(spot, 0.6F);
-                walkingTo = spot.immutable();
-            }
-            s = move.tickOuter(ctx);
-            if (s == Activity.Status.RUNNING) return s;
-        }
-        if (move != null) move.stop(ctx);
-        move = null;
-        return ctx.npc().blockPosition().distSqr(spot) <= 4 ? Activity.Status.DONE : Activity.Status.FAILED;
     }
 
     /** Does the job at its spot; true when it was done. */
