@@ -174,8 +174,11 @@ public final class DefenderSquads {
 
     private static boolean eligible(NpcEntity n, Set<UUID> lookouts) {
         return n != null && n.isAlive() && !n.isBaby() && n.getProfession() != null
-                && (n.getProfession().isDefender() || n.getProfession() == Profession.CLERIC) && !lookouts.contains(n.getNpcId());
+                && squadJob(n.getProfession()) && !lookouts.contains(n.getNpcId());
     }
+
+    /** The jobs a squad is made of: the host's defenders and Clerics. */
+    private static boolean squadJob(Profession p) { return p.isDefender() || p == Profession.CLERIC; }
 
     /** Day shift: works days ("Working Nights" off); Clerics work nights with CLERIC_NIGHT_SHIFT. */
     private static boolean worksDays(NpcEntity n) {
@@ -951,8 +954,7 @@ public final class DefenderSquads {
         List<String> none = new ArrayList<>();
         for (VillagerModel m : mgr.getVillagers()) {
             NpcEntity n = m.puppet();
-            if (n == null || !n.isAlive() || n.getProfession() == null
-                    || !(n.getProfession().isDefender() || n.getProfession() == Profession.CLERIC)) continue;
+            if (n == null || !n.isAlive() || n.getProfession() == null || !squadJob(n.getProfession())) continue;
             if (byMember.containsKey(m.npcId)) continue;
             none.add(name(n) + (WatchtowerLookouts.is(mgr, m.npcId) ? " (Watchtower lookout)" : n.isBaby() ? " (too young)" : ""));
         }
