@@ -14,6 +14,7 @@ import com.alex.test.village.VillageManager;
 import com.alex.test.village.VillageManagerRegistry;
 import com.alex.test.village.VillagerModel;
 import com.alex.test.village.brain.VillagerDiary;
+import com.alex.test.village.building.RoomScan;
 import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.villagers.builder.project.BuildProjects;
 import com.alex.test.village.villagers.butcher.lead.LedAnimals;
@@ -87,9 +88,11 @@ import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -400,6 +403,7 @@ public final class Main {
                 case "use-block" -> useBlock(Args.of(arg, 3).pos());
                 case "break" -> breakBlock(Args.of(arg, 3).pos());
                 case "place" -> place(Args.of(arg, 3));
+                case "hang" -> hang(Args.of(arg, 3));
                 case "explode" -> explode(Args.of(arg, 4));
                 case "tp" -> tp(Args.of(arg, 3));
                 case "op" -> { player.setPermissionLevel(Integer.parseInt(arg)); say(PLAYER_NAME + "'s permission level is " + arg); }
@@ -595,20 +599,42 @@ public final class Main {
         say(PLAYER_NAME + " broke " + state.getBlock().getIdString() + " at " + pos.toShortString());
     }
 
-    /** The player places the block of an item from the inventory: EntityPlaceEvent after it is set (cancelled: taken back), one item used. */
+    /** The player places the block of an item from the inventory: EntityPlaceEvent after it is set (cancelled: taken back), one item used.
+     *  A bed, as the game lays one, goes in whole: its foot there, its head a block on the way the player faces. */
     public void place(Args a) {
         BlockPos pos = a.pos();
         Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(a.name())).orElse(Blocks.AIR);
-        Inventory inv = player.getInventory();
-        int slot = 0;
-        while (slot < inv.items.size() && (block.asItem() == Items.AIR || !inv.items.get(slot).is(block.asItem()))) slot++;
-        BlockState was = overworld.getBlockState(pos);
-        if (slot == inv.items.size()) { say(PLAYER_NAME + " has no block " + a.name()); return; }
-        if (!was.canBeReplaced()) { say("There is " + was.getBlock().getIdString() + " at " + pos.toShortString()); return; }
-        overworld.setBlockAndUpdate(pos, block.defaultBlockState());
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(overworld, pos, block.defaultBlockState(), player)).isCanceled())
+        int slot = slotOf(block.asItem());
+        BlockState was = overworld.getBlockState(pos), state = block.defaultBlockState();
+        BlockPos head = block instanceof BedBlock ? pos.relative(player.getDirection()) : null;
+        BlockState wasHead = head == null ? null : overworld.getBlockState(head);
+        if (slot < 0) { say(PLAYER_NAME + " has no block " + a.name()); return; }
+        BlockPos taken = !was.canBeReplaced() ? pos : head != null && !wasHead.canBeReplaced() ? head : null;
+        if (taken != null) { say("There is " + overworld.getBlockState(taken).getBlock().getIdString() + " at " + taken.toShortString()); return; }
+        if (head != null) {
+            state = state.setValue(BedBlock.FACING, player.getDirection());
+            overworld.setBlockAndUpdate(head, state.setValue(BedBlock.PART, BedPart.HEAD));
+        }
+        overworld.setBlockAndUpdate(pos, state);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(overworld, pos, state, player)).isCanceled()) {
             overworld.setBlockAndUpdate(pos, was);
-        else { inv.items.get(slot).shrink(1); say(PLAYER_NAME + " placed " + a.name() + " at " + pos.toShortString()); }
+            if (head != null) overworld.setBlockAndUpdate(head, wasHead);
+        } else { player.getInventory().items.get(slot).shrink(1); say(PLAYER_NAME + " placed " + a.name() + " at " + pos.toShortString()); }
+    }
+
+    /** The player hangs a building token from the inventory in an item frame at the block: the host registers the room
+     *  around the frame as that kind of building, or refuses. */
+    public void hang(Args a) {
+        int slot = slotOf(BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(a.name())).orElse(Items.AIR));
+        if (slot < 0) say(PLAYER_NAME + " has no " + a.name());
+        else RoomScan.hang(overworld, player, player.getInventory().items.get(slot), a.pos());
+    }
+
+    /** The first inventory slot that holds the item (not air), or -1. */
+    private int slotOf(Item item) {
+        List<ItemStack> items = player.getInventory().items;
+        for (int i = 0; i < items.size(); i++) if (item != Items.AIR && items.get(i).is(item)) return i;
+        return -1;
     }
 
     /** An explosion of the power (4, TNT's, by default) at the block, set off by the named entity if any (a creeper goes

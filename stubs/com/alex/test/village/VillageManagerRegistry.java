@@ -1,10 +1,13 @@
 // Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
 // each village's record); told of block changes, so that a broken bed leaves its village and its walk graph follows,
 // and of right-clicks on blocks (a sell box tells what it holds); and the host's server tick handler that runs them,
-// and once a second looks at each town hall's frame: without its token the village is paused.
+// and once a second looks at each town hall's frame: without its token the village is paused; and at each building's
+// frame: without a token the building doesn't count.
 package com.alex.test.village;
 
 import com.alex.test.DynamicVillages;
+import com.alex.test.village.building.Building;
+import com.alex.test.village.tokens.ItemFrameTokenRegistry;
 import com.alex.test.village.villagers.tradesman.SellBoxEvents;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,14 +71,15 @@ public class VillageManagerRegistry extends SavedData {
         }
     }
 
-    /** The host's handler of each server tick (on the game bus): once a second the town halls' frames are looked at, and
-     *  every active village of a level runs its tick. */
+    /** The host's handler of each server tick (on the game bus): once a second the town halls' and the buildings' frames
+     *  are looked at, and every active village of a level runs its tick. */
     public static void onServerTick(ServerTickEvent.Post e) {
         VillageManagerRegistry r = get(e.getServer());
         for (VillageManager v : new ArrayList<>(r.villages.values())) {
             UUID frame = r.townHallFrameByVillage.get(v.getVillageId());
             if (e.getServer().getTickCount() % 20 == 0 && frame != null && v.getLevel() != null
                     && v.getLevel().getEntity(frame) instanceof ItemFrame f) r.checkTownHall(v.getLevel(), v, f);
+            if (e.getServer().getTickCount() % 20 == 0 && v.getLevel() != null) checkBuildings(v);
             if (v.getLevel() != null && !r.inactiveVillages.contains(v.getVillageId())) v.tick(v.getLevel());
         }
     }
@@ -91,6 +95,13 @@ public class VillageManagerRegistry extends SavedData {
             v.resume();
             setDirty();
         }
+    }
+
+    /** Each building whose frame hangs in the level counts while the frame holds a building token (as a village runs while
+     *  its town hall's holds its token), and not without one. */
+    private static void checkBuildings(VillageManager v) {
+        for (Building b : v.getBuildings())
+            if (v.getLevel().getEntity(b.getItemFrameId()) instanceof ItemFrame f) b.setValid(ItemFrameTokenRegistry.isToken(f.getItem()));
     }
 
     public VillageManager get(UUID villageId) { return villageId == null ? null : villages.get(villageId); }

@@ -57,6 +57,33 @@ class BountiesStandingTest {
         hasNot(out, "for Dora");   // Dora holds her bow
     }
 
+    /** A Barracks built by hand in Oakbrook: its token hung in the open room (and off any village's land) is refused;
+     *  once roofed, the room is the village's tenth building, and the Barracks bounty Steve took is done. */
+    @Test
+    void aBarracksBuiltAndItsTokenHungFinishesTheBarracksBounty() throws Exception {
+        String out = StartTest.start(run, "/village bounties refresh\n/village bounties accept 1\ngive zentetra:barracks\n"
+                + room(18, -9, false) + "hang zentetra:barracks 20 66 -8\nhang zentetra:barracks 100 65 100\n" + room(18, -9, true)
+                + "hang zentetra:barracks 20 66 -8\n/village info Oakbrook\ntick 600\n");
+        has(out, "> hang zentetra:barracks 20 66 -8\n[to Steve] The room isn't closed: it needs walls, a floor and a roof all round",
+                "> hang zentetra:barracks 100 65 100\n[to Steve] A room is registered on a village's land.",
+                "> hang zentetra:barracks 20 66 -8\n[to Steve] Barracks registered in Oakbrook.", "Buildings: 10\n",
+                "[to Steve] Bounty done: Build a Barracks (5 emeralds");
+    }
+
+    /** The lines that build a room of oak planks on the ground, inside from x0+1 to x0+3 and z0+1 to z0+2, two blocks
+     *  high: its walls with a door in the south one, or (roof) its roof. */
+    static String room(int x0, int z0, boolean roof) {
+        StringBuilder b = new StringBuilder(roof ? "" : "give minecraft:oak_planks 24\ngive minecraft:oak_door\n");
+        for (int y = roof ? 67 : 65; y <= (roof ? 67 : 66); y++)
+            for (int x = x0; x <= x0 + 4; x++)
+                for (int z = z0; z <= z0 + 3; z++) {
+                    boolean inside = x > x0 && x < x0 + 4 && z > z0 && z < z0 + 3;
+                    boolean side = (x == x0 || x == x0 + 4) != (z == z0 || z == z0 + 3) && !(x == x0 + 2 && z == z0 + 3);
+                    if (roof ? inside : side) b.append("place minecraft:oak_planks ").append(x).append(' ').append(y).append(' ').append(z).append('\n');
+                }
+        return roof ? b.toString() : b.append("place minecraft:oak_door ").append(x0 + 2).append(" 65 ").append(z0 + 3).append('\n').toString();
+    }
+
     @Test
     void refusalsOfTheBountyCommands() throws Exception {
         String out = play(run, m -> {
@@ -170,6 +197,19 @@ class BountiesStandingTest {
         String out = StartTest.start(run, till + "tick 600\n");
         has(out, "[server] Steve turned minecraft:grass_block at 20, 64, 8 into minecraft:farmland",
                 "[to Steve] <Anna> Our first field! Here are some seeds for it.  (1 emerald, 16 Wheat Seeds)");
+    }
+
+    /** In a village founded from the console, a small house built by hand, with two beds, and its token hung inside
+     *  finishes "Build a House" and pays its reward. */
+    @Test
+    void aHouseBuiltAndItsTokenHungFinishesTheFoundingHouseStep() throws Exception {
+        String out = StartTest.start(run, "give zentetra:town_hall\ntp 200 65 3\ngive minecraft:bell\nplace minecraft:bell 200 65 0\n"
+                + "found 200 65 0\ngive minecraft:white_bed 2\ngive zentetra:2_bed_house\n" + room(204, 2, false) + room(204, 2, true)
+                + "place minecraft:white_bed 205 65 3\nplace minecraft:white_bed 207 65 3\nhang zentetra:2_bed_house 206 66 3\n"
+                + "tick 600\n/village founding\n");
+        has(out, "> hang zentetra:2_bed_house 206 66 3\n[to Steve] House registered in Steve's Village.",
+                "[to Steve] <The settlers> A real roof over our heads. Thank you!  (1 emerald, 2 White Bed)",
+                "[to Steve] (received) 2 x White Bed", "[to Steve]   ✔ 1. Build a House\n");
     }
 
     @Test

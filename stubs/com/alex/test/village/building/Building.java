@@ -46,6 +46,8 @@ public class Building {
     public BlockPos getDoorPos() { return doorPos; }
     public String getDisplayName() { return displayName; }
     public boolean isValid() { return valid; }
+    /** Whether the building counts: its frame holds its token. */
+    public void setValid(boolean valid) { this.valid = valid; }
     public void setVillageId(UUID id) { this.villageId = id; }
     public UUID getVillageId() { return villageId; }
 
