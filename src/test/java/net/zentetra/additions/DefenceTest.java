@@ -298,6 +298,21 @@ class DefenceTest {
         assertFalse(out.contains("Bellies full"), out);
     }
 
+    /** Food a player puts back in the Storage chest a hungry squad found bare is seen at its next food run (with no
+     *  feathers shed and no idle Builder, nothing else changes Storage that night). */
+    @Test
+    @Order(LAST)
+    void aSquadFindsTheFoodAPlayerPutBackInStorage() throws IOException {
+        config("[defender_squads]\nfood_run_at_percent = 60\n[ranch_eggs]\nenabled = false\n[idle_builder]\nenabled = false\n");
+        String out = start("/village diary on", "use-block 5 65 -7", "click 0", "click 27", "click 1", "click 28", "click 2", "click 29",
+                "click 4", "click 30", "close", "tick 14000", "use-block 5 65 -7", "click 27", "click 0", "click 28", "click 1",
+                "click 29", "click 2", "close", "/village dashboard", "tick 3000");
+        String back = out.substring(out.indexOf("> /village dashboard"));
+        assertTrue(out.substring(0, out.indexOf("> /village dashboard")).contains("Storage is bare"), out);
+        assertTrue(back.contains("Storage: Food 68 "), out);
+        find(back, "📖 Cedric \\(Guard\\): D1 [\\d:]+ SQUAD food run: took \\d+ food at Storage\n");
+    }
+
     @Test
     void aDefenderFarFromTheVillageWalksBackToIt() throws IOException {
         config("");

@@ -60,8 +60,6 @@ public class StorageBuilding extends Building {
     private final Map<BlockPos, Set<Item>> frameFilters = new HashMap<>();
     private final Map<BlockPos, List<Item>> chosenItems = new HashMap<>();
     private final Set<BlockPos> locked = new HashSet<>();
-    /** Item -> chests holding it; rebuilt after invalidateContentIndex. */
-    private Map<Item, Set<BlockPos>> contentIndex;
 
     public StorageBuilding(UUID itemFrameId, BlockPos itemFramePos, BlockPos shellMin, BlockPos shellMax,
                            BlockPos doorPos, String displayName) {
@@ -69,7 +67,7 @@ public class StorageBuilding extends Building {
     }
 
     /** Adds a chest position of this room. */
-    public void addChest(BlockPos pos) { addFunctionalBlock(pos); invalidateContentIndex(); }
+    public void addChest(BlockPos pos) { addFunctionalBlock(pos); }
 
     public List<DepositFilter> depositFilters(ServerLevel level, BlockPos chest) { return depositFilters.getOrDefault(chest, List.of()); }
     public Set<Item> depositKeptOut(ServerLevel level, BlockPos chest) { return keptOut.getOrDefault(chest, Set.of()); }
@@ -99,10 +97,11 @@ public class StorageBuilding extends Building {
         return out;
     }
 
-    public void invalidateContentIndex() { contentIndex = null; }
+    /** Nothing to drop: the index is read from the chests at each look-up. */
+    public void invalidateContentIndex() {}
 
+    /** Item -> chests holding it, as the chests hold it now, so a change made by anyone (a player's click too) is seen. */
     private Map<Item, Set<BlockPos>> index(ServerLevel level) {
-        if (contentIndex != null) return contentIndex;
         Map<Item, Set<BlockPos>> idx = new LinkedHashMap<>();
         for (BlockPos p : chests(level)) {
             StorageInventory inv = StorageContainers.inventory(level, p);
@@ -111,7 +110,7 @@ public class StorageBuilding extends Building {
                 if (!s.isEmpty()) idx.computeIfAbsent(s.getItem(), k -> new LinkedHashSet<>()).add(p);
             }
         }
-        return contentIndex = idx;
+        return idx;
     }
 
     public List<BlockPos> findChestsWithItem(ServerLevel level, ItemStack sample) {
@@ -158,7 +157,6 @@ public class StorageBuilding extends Building {
             ItemStack part = inv.take(i, amount - got.getCount());
             if (got.isEmpty()) got = part; else got.grow(part.getCount());
         }
-        if (!got.isEmpty()) invalidateContentIndex();
         return got;
     }
 
@@ -225,7 +223,6 @@ public class StorageBuilding extends Building {
             left = StorageContainers.inventory(level, p).insert(left, false);
         }
         stack.setCount(left.getCount()); // what was stored is taken off the given stack, as callers expect
-        invalidateContentIndex();
         return left;
     }
 }
