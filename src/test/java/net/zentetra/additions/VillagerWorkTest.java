@@ -316,6 +316,15 @@ class VillagerWorkTest {
         assertTrue(out.contains("The village has 40 Oak Log"), out);                             // 32 and the two trees'
     }
 
+    /** The logs wear a Mending axe, and the work's experience mends it as they come in. */
+    @Test
+    void aLumberjacksMendingAxeIsMendedAsTheLogsComeIn() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "/village diary on", "/villager level lumberjack 1 Jonas",
+                "/villager job lumberjack Jonas", "/villager giveitem Jonas minecraft:iron_axe[enchantments={levels:{\"minecraft:mending\":1}}]",
+                "tick 600"));
+        assertTrue(has(out, "\\(Lumberjack\\): D1 [\\d:]+ MENDING repaired \\d+ durability \\(logs\\)"), out);
+    }
+
     // ------------------------------------------------------------------ learning: the Library, intelligence, experience
 
     @Test
