@@ -481,18 +481,20 @@ class VillagerWorkTest {
         assertTrue(out.contains("Stock tab: keep 1 Iron Sword; keep 16 Bread"), out);
     }
 
-    /** The smith's ingots reach Storage, so the Merchant buys them: the Tradesman sells the sell box's to him and the
-     *  market's payment shows in his ledger. */
+    /** The smith's ingots reach Storage, so the Merchant buys them: the Tradesman sells the sell box's to him, the
+     *  market's payment shows in his ledger, and she takes it to Storage. */
     @Test
-    void theTradesmanSellsTheVillagesOwnGoodsFromTheSellBoxToTheMerchant() throws IOException {
+    void theTradesmanSellsTheVillagesOwnGoodsFromTheSellBoxToTheMerchantAndTakesThePayToStorage() throws IOException {
         // no request of his own: one for 16 Iron Ingot (picked by his random id) would take the box's ingots instead
         StartTest.config(run, "merchant", "requests", "false");
         String out = StartTest.start(run, String.join("\n", "give minecraft:raw_iron 1", "use-block 8 65 -7", "click 54", "click 9", "close",
                 "give minecraft:iron_ingot 16", "use-block 13 65 -1", "click 54", "click 0", "close", "tick 30000", "use-block 13 65 -1",
-                "close", "interact Merchant"));
+                "close", "interact Merchant", "close", "/village supplies"));
         assertTrue(out.contains("Sell box: 0 items for the tradesman to sell."), out);
         assertTrue(has(out, "Merchant ledger: market paid \\d+ \\(asked \\d+\\) to Oakbrook"), out);
-        assertTrue(has(out, "Sold: Iron Ingot x16 \\(\\+\\d+ emeralds\\)"), out);
+        Matcher sold = Pattern.compile("Sold: Iron Ingot x16 \\(\\+(\\d+) emeralds\\)").matcher(out);
+        assertTrue(sold.find(), out);
+        assertTrue(out.contains("Village emeralds in Storage: " + (24 + Integer.parseInt(sold.group(1))) + "\n"), out);   // 24 at the start
     }
 
     // ------------------------------------------------------------------ sleep

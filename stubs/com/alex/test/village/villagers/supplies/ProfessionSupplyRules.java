@@ -36,12 +36,13 @@ public final class ProfessionSupplyRules {
     }
 
     /** Goods a villager's own job makes (a cook's bread, an archer's arrows, a miner's torches and yield, a smith's forge
-     *  goods and gear, a builder's torches, a lumberjack's wood). */
+     *  goods and gear, a builder's torches, a lumberjack's wood, a tradesman's emeralds). */
     public static boolean isProfessionProduct(NpcEntity npc, ItemStack stack) {
         if (npc == null || stack == null || stack.isEmpty()) return false;
         Profession p = npc.getProfession();
         if (p == Profession.BLACKSMITH && (StockReserves.isForgeItem(stack.getItem()) || stack.isDamageableItem())) return true;
         if (p == Profession.BUILDER && stack.is(Items.TORCH)) return true;
+        if (p == Profession.TRADESMAN && stack.is(Items.EMERALD)) return true;
         return (p == Profession.COOK && stack.is(Items.BREAD)) || (p == Profession.ARCHER && stack.is(Items.ARROW))
                 || (p == Profession.MINER && (stack.is(Items.TORCH) || MinerActivity.isYield(stack)))
                 || (p == Profession.LUMBERJACK && (stack.is(ItemTags.LOGS) || stack.is(Items.STICK)

@@ -5,6 +5,7 @@ package com.alex.test.village.villagers.tradesman.behavior;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.entity.visitor.VisitorEntity;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.DepositActivity;
 import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.economy.MarketMemory;
@@ -35,6 +36,7 @@ public class TradesmanActivity extends WorkActivity {
     private List<?> talk;
     private int talkTicks;
     private BlockPos boxTarget;
+    private boolean putAway;
 
     public TradesmanActivity() { super(Profession.TRADESMAN); }
 
@@ -56,11 +58,13 @@ public class TradesmanActivity extends WorkActivity {
     }
 
     protected void doStop(Activity.Context ctx) {
+        if (sub != null) sub.stop(ctx);
         if (move != null) move.stop(ctx);
         sub = null;
         move = null;
         talk = null;
         boxTarget = null;
+        putAway = false;
     }
 
     private static VisitorEntity merchant(Activity.Context ctx) { return MerchantTransactions.openMerchant(ctx.level(), ctx.mgr()); }
@@ -142,9 +146,14 @@ public class TradesmanActivity extends WorkActivity {
         return Activity.Status.RUNNING;
     }
 
-    /** Nothing to sell: the activity ends, unless there is still work for it (hasWork). */
-    private static Activity.Status nothingToSell(Activity.Context ctx) {
-        return hasWork(ctx) ? Activity.Status.RUNNING : Activity.Status.DONE;
+    /** Nothing to sell: the activity goes on while there is still work for it (hasWork); else what she earned goes to
+     *  Storage once, as the other workers' goods do, and the activity ends. */
+    private Activity.Status nothingToSell(Activity.Context ctx) {
+        if (hasWork(ctx)) return Activity.Status.RUNNING;
+        if (putAway || DepositActivity.countDepositable(ctx) <= 0) return Activity.Status.DONE;
+        putAway = true;
+        sub = new DepositActivity();
+        return Activity.Status.RUNNING;
     }
 
     /** Starts the haggling: it lasts 28 ticks, or 40 for a bigger load. */
