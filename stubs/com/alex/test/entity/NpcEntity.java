@@ -44,7 +44,7 @@ public class NpcEntity extends PathfinderMob implements Npc {
     /** What a druid is casting at the moment. */
     public enum DruidCast { NONE, GROW, MINE, HEAL }
 
-    private UUID npcId = UUID.randomUUID();
+    private UUID npcId = getUUID();   // a new villager's id is its entity's UUID
     private Profession profession = Profession.NONE;
     private final InventoryManager inventory = new InventoryManager(27);
     private final CompoundTag brainData = new CompoundTag();

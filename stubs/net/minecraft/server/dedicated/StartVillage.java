@@ -483,9 +483,11 @@ public final class StartVillage {
         npc.setGivenName(name);
         npc.setCustomName(Component.literal(name));
         npc.setProfession(job);
+        if (job != Profession.NONE && job != Profession.CHILD) npc.setProfessionSkillLevel(job, 1);   // a saved level in its job
         for (Item g : gear) {
             ItemStack s = new ItemStack(g);
             npc.setItemSlot(g == Items.IRON_CHESTPLATE ? EquipmentSlot.CHEST : EquipmentSlot.MAINHAND, s);
+            if (g == Items.BOW) npc.getInventory().addItem(s.copy());   // an archer's bow is in her pack, the hand holds a copy
         }
         npc.moveTo(x + 0.5, GROUND + 1, z + 0.5, 0f, 0f);
         level.addFreshEntity(npc);

@@ -97,7 +97,7 @@ class DefenceTest {
                 "/villager job wizard Cedric", "/villager job farmer Nobody", "/villager job cook Cedric",
                 "/villager job guard Cedric", "/villager job farmer Cedric", "/village rallyhorn", "sneak-interact Cedric");
         assertTrue(out.contains("Cedric has no other job saved. A profession token adds one."), out);
-        assertTrue(out.contains("Change Cedric's job: [Farmer 3]"), out);
+        assertTrue(out.contains("Change Cedric's job: [Guard 1] [Farmer 3]"), out);   // his job now (no click), and the farmer's
         assertTrue(out.contains("Unknown job \"wizard\"."), out);
         assertTrue(out.contains("No villager called \"Nobody\" within 16 blocks."), out);
         assertTrue(out.contains("Cedric has no saved level as a Cook."), out);
@@ -106,6 +106,13 @@ class DefenceTest {
         // With the horn in hand the sneak-click is an ordinary click: the villager screen, no panel.
         assertTrue(out.contains("> sneak-interact Cedric\n[to Steve] (menu) Cedric: skills\n"), out);
         assertEquals(out.indexOf("Change Cedric's job"), out.lastIndexOf("Change Cedric's job"), out);
+    }
+
+    /** The start's villagers have a saved level in the job they start with, so a villager can be switched back to it. */
+    @Test
+    void aStartVillagerSwitchedToAnotherJobCanBeSwitchedBack() throws IOException {
+        String out = start("/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager job guard Cedric");
+        assertTrue(out.contains("> /villager job guard Cedric\n[to Steve] Cedric is now a Guard (level 1).\n"), out);
     }
 
     // ------------------------------------------------------------------ raids and sieges

@@ -54,8 +54,8 @@ class MenuExpanderTest {
     void theSkillPanelShowsWhichUnlocksAVillagersLevelHasReached() throws IOException {
         String out = StartTest.start(run, String.join("\n", "interact Bram", "/villager level FARMER 60 Bram", "interact Bram",
                 "interact Fiona", "click 10", ""));
-        has(out, "> interact Bram\n[to Steve] (menu) Bram: skills\n    slot 0: 1 x Level 25: Green Thumb\n"
-                        + "      | Green Thumb: 10% chance a crop it plants starts one growth stage ahead.\n    slot 1:",
+        has(out, "> interact Bram\n[to Steve] (menu) Bram: skills\n    slot 0: 1 x Skill level 1\n    slot 1: 1 x Level 25: Green Thumb\n"
+                        + "      | Green Thumb: 10% chance a crop it plants starts one growth stage ahead.\n      | Not yet\n",
                 "[to Steve] Bram's Farmer skill is now level 60.",
                 "    slot 0: 1 x Skill level 60\n",
                 "    slot 2: 1 x Level 50: Seed Saver\n      | Seed Saver: 1 wheat or beetroot harvest in 3 gives an extra seed,"

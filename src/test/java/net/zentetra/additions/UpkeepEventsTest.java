@@ -88,6 +88,14 @@ class UpkeepEventsTest {
         assertTrue(out.contains("Why no babies: No spare house bed"), out);
     }
 
+    /** A baby born in the village is given the house's spare bed as it is born. */
+    @Test
+    void aNewbornIsGivenAFreeHouseBed() throws IOException {
+        String out = StartTest.start(run, "tick 14000\n/villager find homeless\n");
+        assertTrue(out.contains("A baby villager was born"), out);
+        assertTrue(replies(out, "/villager find homeless").get(0).contains("Every villager in Oakbrook has a bed."), out);
+    }
+
     @Test
     void stuckVillagersAreSentBackToTheBellAtOnceWhenChokingElseAfterTheWait() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
@@ -237,6 +245,15 @@ class UpkeepEventsTest {
         });
         assertTrue(out.contains("[to Steve] A cured villager has joined Oakbrook."), out);
         assertTrue(out.contains("People: 12 villagers"), out);
+    }
+
+    /** A cured villager's id is its entity's, so its death counts in the census as any villager's. */
+    @Test
+    void aCuredVillagersDeathCountsInTheCensus() throws IOException {
+        config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
+        String out = StartTest.start(run, "summon minecraft:zombie_villager 2 65 -2 {Invulnerable:1b}\ngive minecraft:golden_apple\n"
+                + "cure Zombie Villager\ntick 6000\nattack Nora 1000\n/village census\n");
+        StartTest.has(out, "A cured villager has joined Oakbrook.", "[server] Nora died", "    People: 11\n", "    Deaths: 1\n");
     }
 
     /** A villager cured in Oakbrook, which has no Aussie yet (none converted), gets its name as the village's Aussie. */

@@ -99,7 +99,7 @@ class VillageReportsTest {
         assertTrue(after(out, "/village").contains("    slot 16: 1 x Village admin\n"), out);
         assertTrue(out.contains("> click 12\n[to Steve] No hungry villagers in Oakbrook."), out);
         assertTrue(out.contains("    slot 4: 1 x Find a villager\n      | 11 of 11 villagers shown.\n"), out);
-        assertTrue(out.contains("    slot 9: 1 x Anna\n      | Position: 6 65 6\n      | Job: Cook (level 0)\n"), out);
+        assertTrue(out.contains("    slot 9: 1 x Anna\n      | Position: 6 65 6\n      | Job: Cook (level 1)\n"), out);
         // Show: Jobless leaves the Mayor
         String jobless = after(out, "click 11");
         assertTrue(jobless.contains("    slot 4: 1 x Find a villager\n      | 1 of 11 villagers shown.\n"), jobless);
@@ -141,7 +141,7 @@ class VillageReportsTest {
         assertTrue(starving.contains("[to Steve]   Anna (Cook)  hunger 0/100, carrying 0 food  "), starving);
         assertTrue(starving.contains("[to Steve]     • there's no food in Storage or the Kitchen\n"), starving);
         assertTrue(starving.contains("[to Steve]   ...and 2 more (they glow too).\n"), starving);   // eight lines at most
-        assertTrue(out.contains("Homeless 1 [Find]  Hungry 1 [Find]  Starving 10 [Find]"), out);
+        assertTrue(out.contains("Homeless 0  Hungry 1 [Find]  Starving 10 [Find]"), out);
         assertTrue(out.contains("[to Steve]  • 10 villagers are starving: see why. [Show]"), out);
         assertTrue(out.contains("[to Steve] Food warning: Oakbrook has 10 starving villagers."), out);
         assertTrue(out.contains("[to Steve] Low stock: Oakbrook is running low on food (0 left). [Dashboard]"), out);

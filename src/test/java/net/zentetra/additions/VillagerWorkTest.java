@@ -360,6 +360,14 @@ class VillagerWorkTest {
         assertFalse(out.contains("Zombie has 20.0 health left"), out);
     }
 
+    /** The start's Archer restocks with the bow she starts with: with 40 arrows she makes arrows for the empty Storage. */
+    @Test
+    void theStartsArcherMakesArrowsForAnEmptyStorageWithHerOwnBow() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = StartTest.start(run, "/village diary on\n/villager giveitem Dora minecraft:arrow 40\ntick 40\n");
+        assertTrue(has(out, "📖 Dora \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n"), out);
+    }
+
     // ------------------------------------------------------------------ cook: fuel within reach
 
     /** Storage runs short of coal (four left, moved to the emerald chest) and that chest is walled in: the Cook's walk for

@@ -1,5 +1,5 @@
 // Stand-in for the host villages mod: BreedingManager, a village's births (plain: two grown-ups asleep at home, room and
-// beds, then a child; no chance rolled).
+// beds, then a child, given a free house bed; no chance rolled).
 package com.alex.test.village.breeding;
 
 import com.alex.test.DynamicVillages;
@@ -58,6 +58,7 @@ public class BreedingManager {
         baby.setProfession(Profession.CHILD);
         if (!level.addFreshEntity(baby)) return false;
         village.bindVillager(baby);
+        village.requestBedFor(village.getModel(baby.getNpcId()));   // a free house bed, if any
         return true;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: go for the best foe, shooting at it from
-// where it stands while it has a bow and arrows and the foe is in range, else keep watch at a watchtower it holds or
-// claims (its tower_watch setting on), else walk the village's patrol points; hook points).
+// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: an arrow run under way first, else go for
+// the best foe, shooting at it from where it stands while it has a bow and arrows and the foe is in range, else keep
+// watch at a watchtower it holds or claims (its tower_watch setting on), else walk the village's patrol points; hook
+// points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
@@ -45,7 +46,7 @@ public class ArcherActivity extends WorkActivity {
     protected Activity.Status doTick(Activity.Context ctx) {
         if (combatCooldown > 0) combatCooldown--;
         if (GuardSettings.of(ctx.npc()).useGuardPosts()) return tickLookout(ctx);
-        return tickAcquire(ctx, true);
+        return tickAcquire(ctx, true) == Activity.Status.RUNNING ? Activity.Status.RUNNING : tickFight(ctx, true);
     }
 
     protected void doStop(Activity.Context ctx) {
@@ -57,7 +58,15 @@ public class ArcherActivity extends WorkActivity {
         fletchActivity = null;
     }
 
+    /** Getting arrows: the fetch from Storage or the fletching under way, if any; RUNNING while one is (the stand-in
+     *  starts none of its own). */
     private Activity.Status tickAcquire(Activity.Context ctx, boolean workEnabled) {
+        Activity run = getArrowsActivity != null ? getArrowsActivity : fletchActivity;
+        return run == null ? Activity.Status.DONE : run.tickOuter(ctx);
+    }
+
+    /** Goes for the best foe and shoots at it; with none, follows its orders. */
+    private Activity.Status tickFight(Activity.Context ctx, boolean workEnabled) {
         GuardAlertSystem.GuardTarget t = GuardAlertSystem.findBestTargetForGuard(ctx);
         target = t == null ? null : t.entity();
         GuardAlertSystem.engage(ctx, target);
