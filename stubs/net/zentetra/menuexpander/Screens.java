@@ -309,8 +309,8 @@ public final class Screens {
                     out.add(new Entry(icon(m.icon(), "Level " + m.at() + ": " + m.label(), about.toArray(String[]::new)), null));
                 }
                 for (SkillTreeSource.Stat st : t.stats())
-                    out.add(new Entry(icon(Items.PAPER, st.label(), st.description(), String.format(Locale.ROOT, st.format(),
-                            st.from() * st.scale()) + " to " + String.format(Locale.ROOT, st.format(), st.to() * st.scale())), null));
+                    out.add(new Entry(icon(Items.PAPER, st.label(), st.description(), String.format(Locale.ROOT, st.format(), st.from())
+                            + " to " + String.format(Locale.ROOT, st.format(), st.to()) + (st.fromLevel() > 1 ? ", from level " + st.fromLevel() : "")), null));
             }
             if (out.isEmpty()) out.add(new Entry(icon(Items.PAPER, "No skill tree for this job"), null));
             return tabs(out, villagerTabs(npc));

@@ -18,6 +18,6 @@ public interface SkillTreeSource {
 
     record Unlock(String icon, String label, String effect) { }
 
-    /** A value that grows with the level, from `from` to `to`, shown with `format` after multiplying by `scale`. */
-    record Stat(String label, String description, double from, double to, String format, double scale) { }
+    /** A value that grows with the level, from `from` to `to` (shown with `format`), running from level `fromLevel`. */
+    record Stat(String label, String description, double from, double to, String format, int fromLevel) { }
 }

@@ -70,6 +70,13 @@ class MenuExpanderTest {
                         + "      | 100% to 120%\n");
     }
 
+    /** The Builder's Thrifty chance runs from level 25, as the Thrifty milestone does: its row shows the chance from there. */
+    @Test
+    void theBuildersThriftyChanceRowShowsItsValuesFromLevel25() throws IOException {
+        has(StartTest.start(run, "interact Emil\n"),
+                "    slot 8: 1 x Thrifty chance\n      | Chance a placed block costs nothing\n      | 10% to 20%, from level 25\n");
+    }
+
     /** The Mayor's Customise page: the village's open bounties; a click picks a name style (the dashboard then uses it),
      *  `set motto` stores a motto and refuses one with marks a motto can't have, and a click switches "the". */
     @Test
