@@ -597,7 +597,6 @@ public final class DefenderSquads {
         s.to = null;
         s.arrived = false;
         s.fed.clear();
-        if (s.helper != null) s.helper.helping = null;
         s.helper = null;
         for (UUID id : s.members) walks.remove(id);
     }

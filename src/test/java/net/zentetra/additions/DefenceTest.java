@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
@@ -284,6 +285,16 @@ class DefenceTest {
         assertTrue(called.group().contains(to), out);
         assertTrue(out.lastIndexOf("Cedric (Guard), Dora (Archer) - patrolling around") > out.indexOf("retreating to"), out);
         assertTrue(out.contains("[to Steve]   Jonas (Cleric) - on its own\n"), out);   // the Cleric, on his night shift
+    }
+
+    /** The Cleric, a squad of his own, comes over to each squad that falls back without one; when it is back out, his line
+     *  names its leader (Dora is hurt six times; one of his three lines has the name). */
+    @Test
+    void aClericDoneHelpingASquadNamesItsLeaderThoughItIsBackOnPatrol() throws IOException {
+        config("[defender_squads]\nretreat_below_percent = 60\n");
+        String out = start("/village diary on", "tick 600", String.join("\n", Collections.nCopies(6, "attack Dora 8\ntick 300")));
+        find(out, "SQUAD Jonas: \"(They're patched up|My work here is done|\\w+'s squad is good to go)");
+        assertFalse(out.contains("Their's squad"), out);
     }
 
     /** A squad that finds Storage bare fights hungry for a while: a few food lines a day, no "Bellies full" for nobody
