@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -244,14 +245,32 @@ class VillagerWorkTest {
     @Test
     void aDefenderPicksUpWhatAKilledMonsterDroppedInTheVillage() throws IOException {
         play(run, m -> {
-            AABB around = new AABB(new BlockPos(3, 65, -3)).inflate(2);
-            for (int i = 0; i < 20 && m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty(); i++)
-                lines(m, "summon minecraft:zombie 3 65 -3", "attack Zombie 100");   // it drops 0 to 2
-            assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+            AABB around = zombiesKilledTillOneDrops(m, 3, -3);
             m.perform("tick 600");
             assertTrue(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
             assertTrue(Stream.of("Cedric", "Dora", "Jonas").mapToInt(n -> npc(m, n).getInventory().count(Items.ROTTEN_FLESH)).sum() > 0);
         });
+    }
+
+    /** A Mage is a soldier too: with Jonas a Mage, a zombie killed beside him leaves rotten flesh that he picks up. */
+    @Test
+    void aMagePicksUpWhatAKilledMonsterDroppedBesideHim() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 18 65 16");
+            zombiesKilledTillOneDrops(m, 19, 16);
+            m.perform("tick 600");
+            assertTrue(npc(m, "Jonas").getInventory().count(Items.ROTTEN_FLESH) > 0);
+        });
+        assertTrue(out.contains("Fix active: soldiers collect monster loot (MAGE)"), out);
+    }
+
+    /** Zombies summoned at x 65 z and killed until one drops something (a zombie drops 0 to 2); the box round the drops. */
+    private static AABB zombiesKilledTillOneDrops(Main m, int x, int z) {
+        AABB around = new AABB(new BlockPos(x, 65, z)).inflate(2);
+        for (int i = 0; i < 20 && m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty(); i++)
+            lines(m, "summon minecraft:zombie " + x + " 65 " + z, "attack Zombie 100");
+        assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+        return around;
     }
 
     // ------------------------------------------------------------------ miner: the Mine's wall ore, the rock
@@ -287,6 +306,20 @@ class VillagerWorkTest {
         String out = play(run, m -> lines(m, "/village mine refill", "/villager level miner 1 Jonas", "/villager job miner Jonas",
                 "tick 2400", "/villager craftcheck cobblestone 96"));
         assertTrue(has(out, "The village has (9[6-9]|1\\d\\d) Cobblestone: enough for 96"), out);   // 64 at the start
+    }
+
+    /** A Druid regrows the Mine's dug-out tunnels, and Storage's cobblestone pays for extra blocks (`druid_extra`). */
+    @Test
+    void aDruidRegrowsTheMineAndStoragesCobblestonePaysForExtraBlocks() throws IOException {
+        StartTest.config(run, "auto_mines", "enabled", "false");   // the village would refill its dug-out Mine itself
+        String out = play(run, m -> lines(m, "/village mine status", "/villager level druid 5 Jonas", "/villager job druid Jonas",
+                "tick 3000", "/village mine status", "/villager craftcheck cobblestone"));
+        assertTrue(out.contains("(64 of 64 tunnel blocks open)"), out);
+        Matcher mine = Pattern.compile("\\((\\d+) of 64 tunnel blocks open\\).* Druid regrowing it, (\\d+) extra block").matcher(out);
+        Matcher cobble = Pattern.compile("The village has (\\d+) Cobblestone").matcher(out);
+        assertTrue(mine.find() && cobble.find(), out);
+        int paid = Integer.parseInt(mine.group(2));
+        assertTrue(Integer.parseInt(mine.group(1)) < 64 && paid > 0 && Integer.parseInt(cobble.group(1)) <= 64 - paid, out);
     }
 
     // ------------------------------------------------------------------ lumberjack: trees, the away shift
