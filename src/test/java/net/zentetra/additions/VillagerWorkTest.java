@@ -376,6 +376,18 @@ class VillagerWorkTest {
         assertTrue(out.contains("Anna (Cook): D1 06:03 COOK can't get Coal: burning Oak Planks instead"), out);
     }
 
+    /** Storage's coal taken out: the Cook burns planks for the charcoal she makes from its logs, and then bakes. */
+    @Test
+    void withNoCoalTheCookBurnsPlanksForCharcoalAndStillBakes() throws IOException {
+        play(run, m -> {
+            NpcEntity anna = npc(m, "Anna");
+            lines(m, "use-block 8 65 -7", "click 2", "click 27", "close",
+                    "interact Anna", "click 10", "set stock_target 48", "close", "tick 3000");
+            assertEquals(8, anna.getInventory().count(Items.CHARCOAL));
+            assertEquals(2, VillageStock.count(m.overworld, m.village, i -> i == Items.WHEAT, true));  // 18 of 20 baked
+        });
+    }
+
     /** Two smiths with raw iron to smelt: the second takes the Forge's other furnace instead of queueing at the first. */
     @Test
     void smithsTakeAFreeFurnaceInsteadOfQueueing() throws IOException {

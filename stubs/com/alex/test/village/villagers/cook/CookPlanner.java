@@ -5,11 +5,16 @@ import com.alex.test.village.building.KitchenBuilding;
 import com.alex.test.village.building.KitchenStations;
 import com.alex.test.village.villagers.cook.behavior.CookActivity;
 import com.alex.test.village.villagers.cook.settings.CookSettings;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
@@ -62,9 +67,17 @@ public final class CookPlanner {
         return pantry.count(Items.COAL) + pantry.count(Items.CHARCOAL) < 8;
     }
 
-    /** Coal if it may be burnt and there is some, else charcoal, else null. */
+    /** The fuels, best first: coal, charcoal, then planks and logs. */
+    private static List<Item> fuels() {
+        List<Item> out = new ArrayList<>(List.of(Items.COAL, Items.CHARCOAL));
+        for (TagKey<Item> tag : List.of(ItemTags.PLANKS, ItemTags.LOGS))
+            for (Holder<Item> h : BuiltInRegistries.ITEM.getTagOrEmpty(tag)) out.add(h.value());
+        return out;
+    }
+
+    /** The first fuel that may be burnt and that there is some of: coal, charcoal, planks, logs; else null. */
     public static Item bestFuel(Pantry pantry, CookSettings settings, CookActivity.Recipe recipe) {
-        for (Item f : new Item[] { Items.COAL, Items.CHARCOAL })
+        for (Item f : fuels())
             if (pantry.count(f) > 0 && mayBurn(f, settings, recipe)) return f;
         return null;
     }
@@ -72,7 +85,7 @@ public final class CookPlanner {
     /** Smelts the pantry's fuel gives for this recipe, minus what the batches need. */
     public static double fuelSmelts(Pantry pantry, CookSettings settings, CookActivity.Recipe recipe, int batches) {
         double n = 0;
-        for (Item f : new Item[] { Items.COAL, Items.CHARCOAL })
+        for (Item f : fuels())
             if (mayBurn(f, settings, recipe)) n += pantry.count(f) * smeltsPerFuel(f);
         return n - (batches - 1);
     }
@@ -123,9 +136,10 @@ public final class CookPlanner {
         return null;
     }
 
-    /** Burning logs to charcoal when coal runs short and there is a furnace. */
+    /** Burning logs to charcoal when coal runs short and there is a furnace and fuel for it. */
     public static Plan charcoal(KitchenStations stations, Pantry pantry, CookSettings settings) {
-        if (!coalScarce(pantry, settings) || !stations.hasHeat(KitchenBuilding.HeatSource.FURNACE)) return null;
+        if (!coalScarce(pantry, settings) || !stations.hasHeat(KitchenBuilding.HeatSource.FURNACE)
+                || fuelSmelts(pantry, settings, CookActivity.CHARCOAL, 1) <= 0) return null;
         return new Plan(CookActivity.CHARCOAL, 8, null);
     }
 }
