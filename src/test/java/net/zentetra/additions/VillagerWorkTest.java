@@ -388,6 +388,19 @@ class VillagerWorkTest {
         });
     }
 
+    /** No coal in Storage and 40 more of the village's logs: with nothing to forge, the Blacksmith burns spare logs to
+     *  charcoal into Storage. (Jonas is made the smith: the mod keeps each smith's next charcoal check by game time for as
+     *  long as the JVM runs, and Gus's idle days in the tests before leave his past this world's clock.) */
+    @Test
+    void withNothingToForgeTheBlacksmithBurnsSpareLogsToCharcoal() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "/villager level farmer 1 Gus", "/villager job farmer Gus",
+                "/villager level blacksmith 1 Jonas", "/villager job blacksmith Jonas", "use-block 8 65 -7", "click 2", "click 27", "close",
+                "/give Steve minecraft:oak_log 40 c3f", "use-block 6 65 -7", "click 54", "click 3", "close",
+                "/village diary on", "tick 3600", "/villager craftcheck charcoal"));
+        assertTrue(out.contains("(Blacksmith): BLACKSMITH made 6 charcoal from 8 logs"), out);   // (Jonas may be an Aussie now)
+        assertTrue(out.contains("The village has 6 Charcoal"), out);
+    }
+
     /** Two smiths with raw iron to smelt: the second takes the Forge's other furnace instead of queueing at the first. */
     @Test
     void smithsTakeAFreeFurnaceInsteadOfQueueing() throws IOException {

@@ -14,6 +14,7 @@ import com.alex.test.village.stats.DietMemory;
 import com.alex.test.village.stats.HungerSystem;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.stats.VillagerStats;
+import com.alex.test.village.villagers.blacksmith.behavior.BlacksmithActivity;
 import com.alex.test.village.villagers.cleric.behavior.ClericActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.registry.VillagerRegistry;
@@ -173,15 +174,16 @@ public class VillagerBrain {
     }
 
     /**
-     * The plain rule: hungry, it eats what it carries or fetches food from Storage; in its working hours it works; at
-     * night a cleric goes out on a night call when one is due, anyone else (the cleric too, else) tops up its food before
-     * bed and goes to bed; by day it idles, chatting with an idle villager nearby, or, grown and with no job, reads in the
-     * Library (else null).
+     * The plain rule: hungry, it eats what it carries or fetches food from Storage; in its working hours it works (a
+     * Blacksmith when it has work); at night a cleric goes out on a night call when one is due, anyone else (the cleric
+     * too, else) tops up its food before bed and goes to bed; by day it idles, chatting with an idle villager nearby, or,
+     * grown and with no job, reads in the Library (else null).
      */
     private Activity pick(Activity.Context ctx) {
         if (wantsFood(ctx)) return carriedFoodCount(ctx) > 0 ? new EatActivity() : new FetchFoodActivity();
         Profession job = profession();
-        if (VillagerRegistry.shouldWorkNow(job, ctx)) return VillagerRegistry.workFor(job);
+        if (VillagerRegistry.shouldWorkNow(job, ctx) && (job != Profession.BLACKSMITH || BlacksmithActivity.hasWork(ctx)))
+            return VillagerRegistry.workFor(job);
         if (!isNight(ctx)) {
             Activity chat = chat(ctx);
             return chat != null || job != Profession.NONE ? chat : ReadActivity.in(ctx);

@@ -86,8 +86,12 @@ public class BlacksmithActivity extends WorkActivity {
         putAway = false;
     }
 
-    /** Whether the smith has a forge to work at. */
-    static boolean hasWork(Activity.Context ctx) { return findForge(ctx) != null; }
+    /** Whether there is forging to do: a forge, and a planned job or raw iron to smelt. */
+    public static boolean hasWork(Activity.Context ctx) {
+        ForgeBuilding forge = findForge(ctx);
+        return forge != null && (!plan(ctx, 0F, forge).isEmpty()
+                || inStorage(ctx, Items.RAW_IRON) + ctx.npc().getInventory().count(Items.RAW_IRON) > 0);
+    }
 
     /** Known orders: ingots are smelted from raw ore; iron tools take sticks and ingots. */
     public static OrderInfo orderInfo(Item target) {
