@@ -247,13 +247,20 @@ class UpkeepEventsTest {
         assertTrue(out.contains("People: 12 villagers"), out);
     }
 
-    /** A cured villager's id is its entity's, so its death counts in the census as any villager's. */
+    /** A cured villager's id is its entity's, so its death counts in the census as any villager's (the census before
+     *  and after it: the zombie villager may have killed someone while it was cured). */
     @Test
     void aCuredVillagersDeathCountsInTheCensus() throws IOException {
         config("[aussie_villagers]", "enabled = false");   // the villagers keep their names
         String out = StartTest.start(run, "summon minecraft:zombie_villager 2 65 -2 {Invulnerable:1b}\ngive minecraft:golden_apple\n"
-                + "cure Zombie Villager\ntick 6000\nattack Nora 1000\n/village census\n");
-        StartTest.has(out, "A cured villager has joined Oakbrook.", "[server] Nora died", "    People: 11\n", "    Deaths: 1\n");
+                + "cure Zombie Villager\ntick 6000\n/village census\nattack Nora 1000\n/village census\n");
+        StartTest.has(out, "A cured villager has joined Oakbrook.", "[server] Nora died");
+        Matcher m = Pattern.compile("    People: (\\d+)\n[\\s\\S]*?    Deaths: (\\d+)\n").matcher(out);
+        assertTrue(m.find(), out);
+        int people = Integer.parseInt(m.group(1)), deaths = Integer.parseInt(m.group(2));
+        assertTrue(m.find(), out);
+        assertEquals(people - 1, Integer.parseInt(m.group(1)), out);
+        assertEquals(deaths + 1, Integer.parseInt(m.group(2)), out);
     }
 
     /** A villager cured in Oakbrook, which has no Aussie yet (none converted), gets its name as the village's Aussie. */
