@@ -77,9 +77,10 @@ public class VillageManagerRegistry extends SavedData {
         VillageManagerRegistry r = get(e.getServer());
         for (VillageManager v : new ArrayList<>(r.villages.values())) {
             UUID frame = r.townHallFrameByVillage.get(v.getVillageId());
-            if (e.getServer().getTickCount() % 20 == 0 && frame != null && v.getLevel() != null
-                    && v.getLevel().getEntity(frame) instanceof ItemFrame f) r.checkTownHall(v.getLevel(), v, f);
-            if (e.getServer().getTickCount() % 20 == 0 && v.getLevel() != null) checkBuildings(v);
+            if (e.getServer().getTickCount() % 20 == 0 && v.getLevel() != null) {
+                if (frame != null && v.getLevel().getEntity(frame) instanceof ItemFrame f) r.checkTownHall(v.getLevel(), v, f);
+                checkBuildings(v);
+            }
             if (v.getLevel() != null && !r.inactiveVillages.contains(v.getVillageId())) v.tick(v.getLevel());
         }
     }
