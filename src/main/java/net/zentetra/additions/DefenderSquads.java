@@ -79,6 +79,8 @@ public final class DefenderSquads {
         LivingEntity target;
         long targetAt;
         long noFoodTold = Long.MIN_VALUE;
+        /** Each member's name while he lives: the host drops a dead villager's record before the squad notices. */
+        final Map<UUID, String> names = new HashMap<>();
 
         Squad(UUID village, boolean day) {
             this.village = village;
@@ -419,9 +421,10 @@ public final class DefenderSquads {
                 UUID id = mi.next();
                 VillagerModel m = mgr.getModel(id);
                 NpcEntity n = m == null ? null : m.puppet();
+                if (n != null && n.isAlive()) s.names.put(id, name(n));
                 if (m != null && (n == null || n.isAlive())) continue;
                 dropMember(mi, id);
-                String lost = n != null ? name(n) : m != null ? m.name() : "one of us";
+                String lost = n != null ? name(n) : m != null ? m.name() : s.names.getOrDefault(id, "one of us");
                 if (!s.members.isEmpty()) {
                     speak(mgr, s, SquadLines.get(s.alone(), s.helping != null ? "lost_helper" : "lost", "{lost}", lost));
                 }

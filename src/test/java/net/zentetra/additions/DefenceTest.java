@@ -304,6 +304,14 @@ class DefenceTest {
         assertFalse(out.contains("Their's squad"), out);
     }
 
+    /** A squad member killed between two formings is named by the one left (the host has dropped his record by then). */
+    @Test
+    void aSquadNamesTheMemberItLost() throws IOException {
+        config("");
+        String out = start("/village diary on", "tick 700", "attack Cedric 1000", "tick 40");
+        find(out, "📖 Dora \\(Archer\\): D1 [\\d:]+ SQUAD Dora: \"[^\n]*Cedric[^\n]*\"\n");
+    }
+
     /** A squad that finds Storage bare fights hungry for a while: a few food lines a day, no "Bellies full" for nobody
      *  fed, not a run to Storage every few seconds. */
     @Test
