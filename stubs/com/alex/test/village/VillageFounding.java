@@ -63,9 +63,9 @@ public class VillageFounding {
         return at;
     }
 
-    /** The village was founded at pos: its founding day is set and the gift chest placed. */
+    /** The village was founded at pos: its founding time (epoch milliseconds) is set and the gift chest placed. */
     public static void onFounded(ServerLevel level, VillageManager mgr, BlockPos pos, Direction dir) {
-        com.alex.test.village.names.VillageNames.setFoundedAt(mgr, VillageDays.dayIndex(level.getDayTime()));
+        com.alex.test.village.names.VillageNames.setFoundedAt(mgr, System.currentTimeMillis());
         placeGiftChest(level, mgr, pos, dir, List.of());
     }
 }

@@ -228,6 +228,17 @@ class BountiesStandingTest {
         assertEquals(1, out.split("tasks started for", -1).length - 1, out);
     }
 
+    /** A village founded on a later day shows the date it was founded (today's, as the server writes it). */
+    @Test
+    void aVillageFoundedFromTheConsoleShowsTheDateItWasFounded() throws Exception {
+        java.time.format.DateTimeFormatter date = java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.ENGLISH);
+        String before = date.format(java.time.LocalDate.now());
+        String out = StartTest.start(run, "give zentetra:town_hall\ntick 24000\ntp 200 65 3\ngive minecraft:bell\n"
+                + "place minecraft:bell 200 65 0\nfound 200 65 0\n/village info Steve's Village\n");
+        String after = date.format(java.time.LocalDate.now());
+        assertTrue(out.contains("\nFounded: " + before + "\n") || out.contains("\nFounded: " + after + "\n"), out);
+    }
+
     // ---- 8. Name styles ----
 
     @Test

@@ -38,7 +38,7 @@ public class VillageNames {
         NeoForge.EVENT_BUS.post(new VillageRenamedEvent(v, name == null));
     }
 
-    public static void setFoundedAt(VillageManager v, long day) { FOUNDED.put(v.getVillageId(), day); }
+    public static void setFoundedAt(VillageManager v, long millis) { FOUNDED.put(v.getVillageId(), millis); }
     public static long foundedAt(VillageManager v) { return FOUNDED.getOrDefault(v.getVillageId(), v.foundedDay()); }
 
     /** The owner (or an officer) may rename it, and so may an operator (permission 2). */
