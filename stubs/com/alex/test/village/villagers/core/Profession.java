@@ -7,7 +7,7 @@ public enum Profession {
     NONE("Jobless"), CHILD("Child"), FARMER("Farmer"), LUMBERJACK("Lumberjack"), MINER("Miner"),
     BUILDER("Builder"), COOK("Cook"), BLACKSMITH("Blacksmith"), RANCHER("Rancher"), BUTCHER("Butcher"),
     TRADESMAN("Tradesman"), TEACHER("Teacher"), CLERIC("Cleric"), DRUID("Druid"), ENCHANTER("Enchanter"),
-    BARD("Bard"), GUARD("Guard"), CAPTAIN("Captain"), ARCHER("Archer"), MAGE("Mage");
+    BARD("Bard"), GUARD("Guard"), CAPTAIN("Captain"), ARCHER("Archer"), MAGE("Mage"), COURIER("Courier");
 
     private final String label;
 
