@@ -509,7 +509,7 @@ class VillagerWorkTest {
     }
 
     /** A tower too tall for a reach of 5: the Builder smelts the stone bricks it lacks from cobblestone and climbs
-     *  scaffolding to finish it. */
+     *  scaffolding to finish it, never standing in the cell he builds. */
     @Test
     void theBuilderMakesTheTowersBricksAndClimbsScaffoldingToFinishIt() throws IOException {
         StartTest.config(run, "builder_reach", "blocks", "5");
@@ -522,6 +522,7 @@ class VillagerWorkTest {
         });
         assertTrue(out.contains("Build project: tower at 0, 65, -12 (1x8x1) in Oakbrook"), out);
         assertTrue(out.contains("Builders put up scaffolding to reach high blocks"), out);
+        assertFalse(out.contains("stuck inside a block"), out);
     }
 
     /** Two swords on the Stock tab: the Blacksmith leaves the first in Storage while there for the second one's iron. */

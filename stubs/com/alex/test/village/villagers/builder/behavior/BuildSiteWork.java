@@ -39,7 +39,7 @@ public class BuildSiteWork {
 
     public BuildSiteWork(UUID projectId, Blueprint blueprint) { this.projectId = projectId; this.blueprint = blueprint; }
 
-    /** A routable cell near the block, within reach of it, other than {@code avoid}; null when none. */
+    /** A routable cell near the block, within reach of it, other than the block itself and {@code avoid}; null when none. */
     private static BlockPos standSpot(Activity.Context ctx, BuildProjects.Project project, Blueprint blueprint,
                                       BlockPos pos, BlockPos avoid) {
         NavGraph graph = ctx.mgr().getGraph();
@@ -47,7 +47,7 @@ public class BuildSiteWork {
         Predicate<NavNode> notAvoided = n -> !n.feetPos().equals(avoid);
         Predicate<NavNode> open = n -> ctx.level().getBlockState(n.feetPos()).isAir();
         NavNode node = graph.nearestRoutable(pos, 3, 2,
-                n -> notAvoided.test(n) && open.test(n) && n.feetPos().distSqr(pos) <= 25.0);
+                n -> notAvoided.test(n) && open.test(n) && !n.feetPos().equals(pos) && n.feetPos().distSqr(pos) <= 25.0);
         return node == null ? null : node.feetPos();
     }
 
