@@ -57,16 +57,19 @@ class BountiesStandingTest {
         hasNot(out, "for Dora");   // Dora holds her bow
     }
 
-    /** A Barracks built by hand in Oakbrook: its token hung in the open room (and off any village's land) is refused;
-     *  once roofed, the room is the village's tenth building, and the Barracks bounty Steve took is done. */
+    /** A Barracks built by hand in Oakbrook: its token hung outside by the door of the open room (and off any village's
+     *  land) is refused; once roofed, the room behind the door is the village's tenth building, and the Barracks bounty
+     *  Steve took is done. A second room, with a bed just inside its door and its token hung inside, is the eleventh. */
     @Test
     void aBarracksBuiltAndItsTokenHungFinishesTheBarracksBounty() throws Exception {
-        String out = StartTest.start(run, "/village bounties refresh\n/village bounties accept 1\ngive zentetra:barracks\n"
-                + room(18, -9, false) + "hang zentetra:barracks 20 66 -8\nhang zentetra:barracks 100 65 100\n" + room(18, -9, true)
-                + "hang zentetra:barracks 20 66 -8\n/village info Oakbrook\ntick 600\n");
-        has(out, "> hang zentetra:barracks 20 66 -8\n[to Steve] The room isn't closed: it needs walls, a floor and a roof all round",
+        String out = StartTest.start(run, "/village bounties refresh\n/village bounties accept 1\ngive zentetra:barracks 2\n"
+                + room(18, -9, false) + "hang zentetra:barracks 21 66 -5\nhang zentetra:barracks 100 65 100\n" + room(18, -9, true)
+                + "hang zentetra:barracks 21 66 -5\n/village info Oakbrook\ngive minecraft:white_bed\n" + room(18, 2, false)
+                + "place minecraft:white_bed 20 65 3\n" + room(18, 2, true) + "hang zentetra:barracks 20 66 3\n/village info Oakbrook\ntick 600\n");
+        has(out, "> hang zentetra:barracks 21 66 -5\n[to Steve] The room isn't closed: it needs walls, a floor and a roof all round",
                 "> hang zentetra:barracks 100 65 100\n[to Steve] A room is registered on a village's land.",
-                "> hang zentetra:barracks 20 66 -8\n[to Steve] Barracks registered in Oakbrook.", "Buildings: 10\n",
+                "> hang zentetra:barracks 21 66 -5\n[to Steve] Barracks registered in Oakbrook.", "Buildings: 10\n",
+                "> hang zentetra:barracks 20 66 3\n[to Steve] Barracks registered in Oakbrook.", "Buildings: 11\n",
                 "[to Steve] Bounty done: Build a Barracks (5 emeralds");
     }
 

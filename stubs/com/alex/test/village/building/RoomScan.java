@@ -1,7 +1,8 @@
 // Stand-in for the host villages mod: RoomScan, a building token hung in an item frame registers the room around the
-// frame as that kind of building of the village whose land holds it (plain: the air reached from the frame, a door
-// counting as wall, is the room, unless it reaches the open sky or grows past a cap; the beds, chests and stations on
-// its walls and floor are the building's, as a kind of building holds them).
+// frame as that kind of building of the village whose land holds it (plain: the air reached from the frame, or for a frame
+// hung outside by a door that behind the door, a door counting as wall, is the room, unless it reaches the open sky or
+// grows past a cap; the beds, chests and stations on its walls and floor are the building's, as a kind of building holds
+// them, and count as room when its door is looked for).
 package com.alex.test.village.building;
 
 import com.alex.test.village.VillageManager;
@@ -13,6 +14,7 @@ import java.util.IntSummaryStatistics;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -38,10 +40,17 @@ public class RoomScan {
         Constructor<? extends Building> kind = kind(token);
         VillageManager village = VillageManagerRegistry.get(level.getServer()).findVillageAt(level, at);
         Set<BlockPos> air = kind == null || village == null ? null : air(level, at);
+        if (kind != null && village != null)   // a frame hung outside by a door: the room behind the door
+            for (BlockPos d : BlockPos.betweenClosed(at.offset(-1, -1, -1), at.offset(1, 1, 1)))
+                for (Direction s : Direction.Plane.HORIZONTAL)
+                    if (air == null && level.getBlockState(d).getBlock() instanceof DoorBlock
+                            && level.getBlockState(d.above().relative(s)).isAir()) air = air(level, d.above().relative(s));
         Set<BlockPos> sides = new LinkedHashSet<>();
         if (air != null)
             for (BlockPos p : air) for (Direction d : Direction.values()) if (!air.contains(p.relative(d))) sides.add(p.relative(d));
-        BlockPos door = sides.stream().filter(p -> level.getBlockState(p).getBlock() instanceof DoorBlock).findFirst().orElse(null);
+        Set<BlockPos> near = new LinkedHashSet<>(sides);   // the cells touching the room's air and what it holds
+        for (BlockPos p : sides) if (holds(level.getBlockState(p))) for (Direction d : Direction.values()) near.add(p.relative(d));
+        BlockPos door = near.stream().filter(p -> level.getBlockState(p).getBlock() instanceof DoorBlock).findFirst().orElse(null);
         String why = kind == null ? "That token doesn't mark a room."
                 : village == null ? "A room is registered on a village's land."
                 : air == null ? "The room isn't closed: it needs walls, a floor and a roof all round (a door counts as wall)."
@@ -93,8 +102,8 @@ public class RoomScan {
         return kind.getSimpleName().replaceFirst("Building$", "").replaceAll("(?<=[a-z])(?=[A-Z])", " ");
     }
 
-    /** The air reached from the frame's block, through cells a block doesn't fill (a door and the cell over it count as
-     *  wall); null when it reaches the open sky or more than MAX_CELLS. */
+    /** The air reached from the block (the frame's, or one beside the cell over a door), through cells a block doesn't
+     *  fill (a door and the cell over it count as wall); null when it reaches the open sky or more than MAX_CELLS. */
     private static Set<BlockPos> air(ServerLevel level, BlockPos at) {
         Set<BlockPos> air = new LinkedHashSet<>(Set.of(at.immutable()));
         ArrayDeque<BlockPos> todo = new ArrayDeque<>(air);
@@ -109,6 +118,12 @@ public class RoomScan {
             }
         }
         return air;
+    }
+
+    /** Whether a room holds the block (a bed, chest, barrel, bookshelf or station) rather than having it as wall. */
+    private static boolean holds(BlockState s) {
+        return s.getBlock() instanceof BedBlock || Stream.of(Blocks.CHEST, Blocks.BARREL, Blocks.BOOKSHELF, Blocks.FURNACE,
+                Blocks.CAMPFIRE, Blocks.CRAFTING_TABLE, Blocks.ANVIL, Blocks.SMITHING_TABLE).anyMatch(s::is);
     }
 
     /** A bed, chest or station on the room's sides, held as its kind of building holds it: a bed by its head, a
