@@ -487,7 +487,7 @@ public final class StartVillage {
         for (Item g : gear) {
             ItemStack s = new ItemStack(g);
             npc.setItemSlot(g == Items.IRON_CHESTPLATE ? EquipmentSlot.CHEST : EquipmentSlot.MAINHAND, s);
-            if (g == Items.BOW) npc.getInventory().addItem(s.copy());   // an archer's bow is in her pack, the hand holds a copy
+            if (g == Items.BOW) npc.getInventory().setSlot(0, s);   // an archer's bow is in her pack, the hand holds it
         }
         npc.moveTo(x + 0.5, GROUND + 1, z + 0.5, 0f, 0f);
         level.addFreshEntity(npc);

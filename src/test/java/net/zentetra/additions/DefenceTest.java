@@ -378,14 +378,14 @@ class DefenceTest {
     }
 
     @Test
-    void aNewArcherGetsABackupSwordAndMakesArrowsForAnEmptyStorage() throws IOException {
+    void aNewArcherGetsABackupSwordAndSaysWhatStorageLacksToMakeArrows() throws IOException {
         config("");
         String out = start("/village diary on", "/villager level archer 1 Bram", "/villager job archer Bram",
                 "/villager giveitem Bram minecraft:bow", "/villager giveitem Bram minecraft:arrow 32", "tick 40");
         find(out, "📖 Gus \\(Blacksmith\\): D1 [\\d:]+ made a Stone Sword for Bram \\(Archer\\) \\(Archers and Mages get stone at most\\)\n");
         find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ took a Stone Sword in case its arrows run out\n");
-        // Storage holds no arrows (32 or fewer): one Archer makes twice that for it
-        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n");
+        // Storage holds no arrows (32 or fewer), nor flint or feathers to make them
+        find(out, "📖 Bram \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\) but I can't make more: needs flint or gravel, feathers\n");
     }
 
     @Test

@@ -402,12 +402,48 @@ class VillagerWorkTest {
         assertFalse(out.contains("Zombie has 20.0 health left"), out);
     }
 
-    /** The start's Archer restocks with the bow she starts with: with 40 arrows she makes arrows for the empty Storage. */
+    /** The start's Archer restocks with the bow she starts with: with 40 arrows she makes arrows for the empty Storage, from
+     *  the flint, sticks and feathers there. */
     @Test
     void theStartsArcherMakesArrowsForAnEmptyStorageWithHerOwnBow() throws IOException {
         StartTest.config(run, "aussie_villagers", "enabled", "false");
-        String out = StartTest.start(run, "/village diary on\n/villager giveitem Dora minecraft:arrow 40\ntick 40\n");
+        String out = StartTest.start(run, String.join("\n", "/village diary on", "/give Steve minecraft:flint 16 c3f",
+                "/give Steve minecraft:feather 16 c3f", "use-block 8 65 -7", "click 54", "click 9", "click 55", "click 10", "close",
+                "/villager giveitem Dora minecraft:arrow 40", "tick 1200", "/villager craftcheck arrow", ""));
         assertTrue(has(out, "📖 Dora \\(Archer\\): D1 [\\d:]+ ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n"), out);
+        assertTrue(out.contains("The village has 64 Arrow"), out);
+    }
+
+    /** Below half a quiver, the Archer fetches what her quiver lacks from the village's arrows in Storage. */
+    @Test
+    void anArcherLowOnArrowsFetchesThemFromStorage() throws IOException {
+        play(run, m -> {
+            lines(m, "/give Steve minecraft:arrow 64 c3f", "use-block 8 65 -7", "click 54", "click 9", "close",
+                    "/villager giveitem Dora minecraft:arrow 20", "tick 1200");
+            assertEquals(64, npc(m, "Dora").getInventory().count(Items.ARROW));
+            assertEquals(20, VillageStock.count(m.overworld, m.village, i -> i == Items.ARROW, true));
+        });
+    }
+
+    /** Back at their jobs without their tools, workers take them from Storage into hand: Cedric the better of its swords,
+     *  Bram the hoe Steve put there, and Dora, set to the crossbow, the village's crossbow rather than the bow she stowed
+     *  (one bow: the hand held the pack's). */
+    @Test
+    void workersWithoutTheirToolsTakeThemFromStorage() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = play(run, m -> {
+            lines(m, "/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager job guard Cedric",
+                    "/villager level farmer 1 Dora", "/villager job farmer Dora", "/villager job archer Dora",
+                    "interact Dora", "click 10", "set additions.archer_weapon 1", "close", "give minecraft:iron_hoe",
+                    "/give Steve minecraft:crossbow 1 c3f", "use-block 8 65 -7", "click 54", "click 9", "click 55", "click 10", "close",
+                    "tick 600");
+            assertEquals(0, npc(m, "Cedric").getMainHandItem().getDamageValue());
+            assertTrue(npc(m, "Cedric").getMainHandItem().is(Items.IRON_SWORD));
+            assertTrue(npc(m, "Bram").getMainHandItem().is(Items.IRON_HOE));
+            assertTrue(npc(m, "Dora").getMainHandItem().is(Items.CROSSBOW));
+            assertEquals(1, VillageStock.count(m.overworld, m.village, i -> i == Items.BOW, true));
+        });
+        assertTrue(out.contains("Dora is now a Farmer (level 1). Took to Storage: Bow.\n"), out);
     }
 
     // ------------------------------------------------------------------ cook: fuel within reach
@@ -582,8 +618,11 @@ class VillagerWorkTest {
     @Test
     void fightersSpreadOverMonstersWhenOneIsCrowded() throws IOException {
         play(run, m -> {
+            // (each with a sword: a guard without one would go for Storage's)
             lines(m, "/villager level guard 1 Anna", "/villager job guard Anna", "/villager level guard 1 Bram", "/villager job guard Bram",
-                    "/villager level guard 1 Emil", "/villager job guard Emil", "tick 19",   // the watch counts monsters each second
+                    "/villager level guard 1 Emil", "/villager job guard Emil", "/villager giveitem Anna minecraft:iron_sword",
+                    "/villager giveitem Bram minecraft:iron_sword", "/villager giveitem Emil minecraft:iron_sword",
+                    "tick 19",   // the watch counts monsters each second
                     "tp Anna 14 65 -4", "tp Bram 15 65 -4", "tp Cedric 16 65 -4", "tp Emil 15 65 3",
                     "summon minecraft:zombie 15 65 -1 {NoAI:1b}", "summon minecraft:zombie 15 65 9 {NoAI:1b}");
             List<Zombie> z = m.overworld.getEntitiesOfClass(Zombie.class, new AABB(10, 60, -10, 30, 70, 20));

@@ -1,10 +1,15 @@
 // Stand-in for the host villages mod: FetchFromStorageActivity, walk to the village's Storage (beside the chest that
 // holds what is wanted; a chest it can't walk to is marked unreachable a while) and take items of one kind, or one
-// item, from its chests (plain: real chest reads and withdrawals; no AI rebuilt).
+// item, or a job's tool, from its chests (plain: real chest reads and withdrawals; no AI rebuilt).
 package com.alex.test.village.brain;
 
 import com.alex.test.village.building.Building;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.villagers.archer.behavior.GetBowActivity;
+import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
+import com.alex.test.village.villagers.supplies.StorageSupplyRestocker;
+import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -21,25 +26,44 @@ public class FetchFromStorageActivity extends Activity {
     protected final int amount;
     /** Items this fetch leaves in the chests: none, or all but the one item it is for. */
     private final Predicate<Item> skip;
+    /** The job's tool this fetch is for, or null. */
+    private final ProfessionToolRequirement tool;
     protected StorageBuilding storage;
     protected int taken;
     private MoveActivity move;
     private BlockPos chest;
 
     public FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount) {
-        this(activityName, type, amount, SKIP_NONE);
+        this(activityName, type, amount, SKIP_NONE, null);
     }
 
     /** A fetch of one item (any other is left in the chests). */
     public FetchFromStorageActivity(String activityName, Item item, int amount) {
-        this(activityName, StorageBuilding.ResourceType.ANY, amount, other -> other != item);
+        this(activityName, StorageBuilding.ResourceType.ANY, amount, other -> other != item, null);
     }
 
-    private FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount, Predicate<Item> skip) {
+    /** A fetch of a job's tool: to the chest that holds the best one it may take, which the supply restocker takes. */
+    public FetchFromStorageActivity(String activityName, ProfessionToolRequirement tool) {
+        this(activityName, StorageBuilding.ResourceType.ANY, 1, SKIP_NONE, tool);
+    }
+
+    private FetchFromStorageActivity(String activityName, StorageBuilding.ResourceType type, int amount, Predicate<Item> skip,
+                                     ProfessionToolRequirement tool) {
         this.activityName = activityName;
         this.type = type;
         this.amount = amount;
         this.skip = skip;
+        this.tool = tool;
+    }
+
+    /** The trip for the job's tool when the worker carries none and the nearest Storage holds one it may take (the
+     *  Archer's through GetBowActivity); null else. */
+    static FetchFromStorageActivity toolTrip(Context ctx, Profession job) {
+        StorageBuilding storage = nearestStorage(ctx);
+        for (ProfessionToolRequirement req : ProfessionSupplyRules.toolRequirements(job))
+            if (storage != null && !StorageSupplyRestocker.carriesTool(ctx.npc(), req) && StorageSupplyRestocker.bestTool(ctx, storage, req) != null)
+                return req == GetBowActivity.REQUIREMENT ? new GetBowActivity() : new FetchFromStorageActivity(req.activityName(), req);
+        return null;
     }
 
     @Override
@@ -52,7 +76,7 @@ public class FetchFromStorageActivity extends Activity {
         return type == StorageBuilding.ResourceType.FOOD ? nearestStorage(ctx, s -> hasFoodItMayTake(ctx, s)) : nearestStorage(ctx);
     }
 
-    static StorageBuilding nearestStorage(Context ctx) { return nearestStorage(ctx, s -> true); }
+    public static StorageBuilding nearestStorage(Context ctx) { return nearestStorage(ctx, s -> true); }
 
     private static StorageBuilding nearestStorage(Context ctx, Predicate<StorageBuilding> ok) {
         StorageBuilding best = null;
@@ -117,6 +141,8 @@ public class FetchFromStorageActivity extends Activity {
         if (storage != null)
             for (BlockPos c : storage.getFunctionalBlocks())
                 if (chest == null && !storage.peekResourceFromChest(ctx.level(), c, type, skip).isEmpty()) chest = c;
+        ItemStack best = tool == null || storage == null ? null : StorageSupplyRestocker.bestTool(ctx, storage, tool);
+        if (best != null) chest = storage.findChestsWithItem(ctx.level(), best).get(0);
         move = walkTo(ctx, storage, chest);
     }
 
@@ -127,10 +153,14 @@ public class FetchFromStorageActivity extends Activity {
         return s;
     }
 
-    /** At the Storage: takes the items chest by chest into the villager's inventory. */
+    /** At the Storage: takes the items chest by chest into the villager's inventory; a tool through the supply restocker. */
     public boolean transact(Context ctx) {
         if (storage == null) storage = selectStorage(ctx);
         if (storage == null) return false;
+        if (tool != null) {
+            StorageSupplyRestocker.restockAfterStorageVisit(ctx, storage, tool);
+            return StorageSupplyRestocker.carriesTool(ctx.npc(), tool);
+        }
         for (BlockPos chest : storage.getFunctionalBlocks()) {
             if (taken >= amount) break;
             int n = spaceForChest(ctx, storage, chest);

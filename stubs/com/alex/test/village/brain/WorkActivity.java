@@ -1,5 +1,6 @@
 // Stand-in for the host villages mod: WorkActivity, a villager's daily work for its profession
-// (plain: holds the job; a step of work earns experience at the villager's learning speed).
+// (plain: holds the job; a worker without its job's tool fetches one from Storage first; a step of work earns experience
+// at the villager's learning speed).
 package com.alex.test.village.brain;
 
 import com.alex.test.village.stats.IntelligenceLearning;
@@ -8,6 +9,8 @@ import com.alex.test.village.villagers.core.Profession;
 
 public class WorkActivity extends Activity {
     private final Profession profession;
+    private FetchFromStorageActivity toolTrip;
+    private long nextToolLook;
 
     public WorkActivity(Profession profession) {
         this.profession = profession;
@@ -24,15 +27,30 @@ public class WorkActivity extends Activity {
         return profession.displayName() + " work";
     }
 
-    /** A tick is the profession's doTick. */
+    /** A tick: a trip to Storage for the job's tool first, when the worker carries none and Storage holds one it may take
+     *  (looked for once a second; after a failed trip, a while later); else the profession's doTick. */
     @Override
     protected Status tick(Context ctx) {
+        long now = ctx.level().getGameTime();
+        if (toolTrip == null && now >= nextToolLook) {
+            nextToolLook = now + 20;
+            toolTrip = FetchFromStorageActivity.toolTrip(ctx, profession);
+        }
+        if (toolTrip != null) {
+            Status s = toolTrip.tickOuter(ctx);
+            if (s == Status.RUNNING) return s;
+            toolTrip.stop(ctx);
+            toolTrip = null;
+            if (s == Status.FAILED) nextToolLook = now + FetchFromStorageActivity.UNREACHABLE_TICKS;
+        }
         return doTick(ctx);
     }
 
-    /** Stopping runs the profession's doStop first. */
+    /** Stopping runs the profession's doStop first, and ends a tool trip under way. */
     @Override
     public void stop(Context ctx) {
+        if (toolTrip != null) toolTrip.stop(ctx);
+        toolTrip = null;
         doStop(ctx);
         super.stop(ctx);
     }

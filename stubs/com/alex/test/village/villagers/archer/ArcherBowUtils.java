@@ -31,11 +31,11 @@ public final class ArcherBowUtils {
     /** Arrows an archer carries: one stack. */
     public static int quiverSize(NpcEntity npc) { return 64; }
 
-    /** The inventory slot of the archer's bow, or -1; the archer takes (a copy of) it in hand. */
+    /** The inventory slot of the archer's bow, or -1; the archer takes it in hand (the hand holds the pack's bow). */
     public static int equipBow(NpcEntity npc) {
         ItemStack[] slots = npc.getInventory().getSlots();
         for (int i = 0; i < slots.length; i++)
-            if (isBow(slots[i])) { npc.setItemSlot(EquipmentSlot.MAINHAND, slots[i].copy()); return i; }
+            if (isBow(slots[i])) { npc.setItemSlot(EquipmentSlot.MAINHAND, slots[i]); return i; }
         return -1;
     }
 

@@ -2,15 +2,22 @@
 // withdrawals).
 package com.alex.test.village.villagers.supplies;
 
+import com.alex.test.entity.NpcEntity;
+import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.VillagerDiary;
 import com.alex.test.village.building.StorageBuilding;
+import com.alex.test.village.building.StorageInventory;
 import com.alex.test.village.economy.StockReserves;
 import com.alex.test.village.stats.FoodCatalog;
 import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
+import com.alex.test.village.villagers.tools.ToolSelectionHelper;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -69,8 +76,42 @@ public final class StorageSupplyRestocker {
         return took;
     }
 
-    /** After a Storage visit: food, then the job's tool; returns the food it took. */
+    /** Whether the villager carries an item of the requirement's tag: in hand, worn or in its pack. */
+    public static boolean carriesTool(NpcEntity npc, ProfessionToolRequirement req) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) if (npc.getItemBySlot(slot).is(req.toolTag())) return true;
+        for (ItemStack s : npc.getInventory().getSlots()) if (s.is(req.toolTag())) return true;
+        return false;
+    }
+
+    /** The best item of the requirement's tag in the Storage's chests (ToolSelectionHelper.quality) that the villager may
+     *  take: one of its allowed tools, any of the tag when those are none; null when there is none. */
+    public static ItemStack bestTool(Activity.Context ctx, StorageBuilding storage, ProfessionToolRequirement req) {
+        Set<Item> allowed = req.allowedTools(ctx);
+        ItemStack best = null;
+        for (StorageInventory inv : StorageBuilding.inventories(ctx.level(), storage.chests(ctx.level())))
+            for (int i = 0; i < inv.size(); i++) {
+                ItemStack s = inv.peek(i);
+                if (s.is(req.toolTag()) && storage.mayUse(ctx.level(), s) && (allowed.isEmpty() || allowed.contains(s.getItem()))
+                        && (best == null || ToolSelectionHelper.quality(s) > ToolSelectionHelper.quality(best))) best = s;
+            }
+        return best;
+    }
+
+    /** After a Storage visit: food, then the job's tool when it carries none: the best one it may take goes into its pack,
+     *  and into its hand when that is empty; returns the food it took. */
     public static int restockAfterStorageVisit(Activity.Context ctx, StorageBuilding storage, ProfessionToolRequirement req) {
-        return restockFood(ctx, storage);
+        int food = restockFood(ctx, storage);
+        if (storage == null || req == null || carriesTool(ctx.npc(), req)) return food;
+        ItemStack best = bestTool(ctx, storage, req);
+        InventoryManager inv = ctx.npc().getInventory();
+        for (int i = 0; i < inv.size() && best != null; i++) {
+            if (!inv.getSlot(i).isEmpty()) continue;
+            ItemStack tool = storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), Double.MAX_VALUE, s -> s == best);
+            inv.setSlot(i, tool);
+            if (ctx.npc().getMainHandItem().isEmpty()) ctx.npc().setItemSlot(EquipmentSlot.MAINHAND, tool);
+            ctx.brain().diary().log(VillagerDiary.ts(ctx.level()) + " took the " + tool.getHoverName().getString() + " from Storage");
+            break;
+        }
+        return food;
     }
 }

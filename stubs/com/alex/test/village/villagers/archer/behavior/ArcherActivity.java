@@ -1,14 +1,16 @@
-// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: an arrow run under way first, else go for
-// the best foe, shooting at it from where it stands while it has a bow and arrows and the foe is in range, else keep
+// Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: an arrow run under way first (one starts
+// when it is out of arrows and has no foe), else go for the best foe, shooting at it from where it stands while it has a bow and arrows and the foe is in range, else keep
 // watch at a watchtower it holds or claims (its tower_watch setting on), else walk the village's patrol points; hook
 // points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.FetchFromStorageActivity;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.brain.MoveActivity;
+import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.villagers.archer.ArcherBalance;
 import com.alex.test.village.villagers.archer.ArcherBowUtils;
 import com.alex.test.village.villagers.guard.behavior.GuardAlertSystem;
@@ -26,6 +28,8 @@ import net.minecraft.world.item.Items;
 public class ArcherActivity extends WorkActivity {
     /** How far the archer shoots. */
     public static final int RANGE = 16;
+    /** Ticks before another try at getting arrows, after one that found none or a run that ended. */
+    public static final int ARROW_RETRY_TICKS = 100;
 
     private int combatCooldown;
     private MoveActivity patrolMove;
@@ -46,7 +50,9 @@ public class ArcherActivity extends WorkActivity {
     protected Activity.Status doTick(Activity.Context ctx) {
         if (combatCooldown > 0) combatCooldown--;
         if (GuardSettings.of(ctx.npc()).useGuardPosts()) return tickLookout(ctx);
-        return tickAcquire(ctx, true) == Activity.Status.RUNNING ? Activity.Status.RUNNING : tickFight(ctx, true);
+        boolean acquire = getArrowsActivity != null || fletchActivity != null
+                || ArcherBowUtils.countArrows(ctx.npc().getInventory()) == 0 && (target == null || !target.isAlive());
+        return acquire && tickAcquire(ctx, true) == Activity.Status.RUNNING ? Activity.Status.RUNNING : tickFight(ctx, true);
     }
 
     protected void doStop(Activity.Context ctx) {
@@ -54,15 +60,34 @@ public class ArcherActivity extends WorkActivity {
         cancelLookout(ctx);
         cancelPatrol(ctx);
         cancelTargetPractice(ctx);
+        Activity run = getArrowsActivity != null ? getArrowsActivity : fletchActivity;
+        if (run != null) run.stop(ctx);
         getArrowsActivity = null;
         fletchActivity = null;
     }
 
-    /** Getting arrows: the fetch from Storage or the fletching under way, if any; RUNNING while one is (the stand-in
-     *  starts none of its own). */
+    /** Getting arrows: the fetch from Storage or the fletching under way; with none and nextArrowAttemptAt passed, it
+     *  starts a fetch of what the quiver lacks when Storage holds arrows, else fletching them for itself when it can make
+     *  them, else it tries again a little later. RUNNING while a run is under way. */
     private Activity.Status tickAcquire(Activity.Context ctx, boolean workEnabled) {
+        long now = ctx.level().getGameTime();
+        int lacking = ArcherBowUtils.quiverSize(ctx.npc()) - ArcherBowUtils.countArrows(ctx.npc().getInventory());
+        if (getArrowsActivity == null && fletchActivity == null && now >= nextArrowAttemptAt && lacking > 0) {
+            StorageBuilding storage = FetchFromStorageActivity.nearestStorage(ctx);
+            if (storage != null && storage.countMatching(ctx.level(), ArcherBowUtils::isArrow) > 0) getArrowsActivity = new GetArrowsActivity(lacking);
+            else if (FletchArrowsActivity.canMake(ctx, FletchArrowsActivity.Product.ARROWS, lacking)) fletchActivity = FletchArrowsActivity.forSelf(lacking);
+            else nextArrowAttemptAt = now + ARROW_RETRY_TICKS;
+        }
         Activity run = getArrowsActivity != null ? getArrowsActivity : fletchActivity;
-        return run == null ? Activity.Status.DONE : run.tickOuter(ctx);
+        if (run == null) return Activity.Status.DONE;
+        Activity.Status s = run.tickOuter(ctx);
+        if (s != Activity.Status.RUNNING) {
+            run.stop(ctx);
+            getArrowsActivity = null;
+            fletchActivity = null;
+            nextArrowAttemptAt = now + ARROW_RETRY_TICKS;
+        }
+        return s;
     }
 
     /** Goes for the best foe and shoots at it; with none, follows its orders. */

@@ -1,7 +1,9 @@
-// Stand-in for the host villages mod: GetBowActivity (fetches a bow; its tool rule is anonymous class $1).
+// Stand-in for the host villages mod: GetBowActivity (fetches a bow from Storage through the supply restocker, as any
+// worker's tool trip does; its tool rule is anonymous class $1).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.village.brain.Activity;
+import com.alex.test.village.brain.FetchFromStorageActivity;
 import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +12,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.Tags;
 
-public class GetBowActivity extends Activity {
+public class GetBowActivity extends FetchFromStorageActivity {
     /** The archer's tool rule (GetBowActivity$1). */
     public static final ProfessionToolRequirement REQUIREMENT =
             new ProfessionToolRequirement(Tags.Items.RANGED_WEAPON_TOOLS, true, "get_bow") {
@@ -23,9 +25,5 @@ public class GetBowActivity extends Activity {
                 }
             };
 
-    @Override
-    public String name() { return "getting a bow"; }
-
-    @Override
-    protected Activity.Status tick(Activity.Context ctx) { return Activity.Status.DONE; }
+    public GetBowActivity() { super("getting a bow", REQUIREMENT); }
 }
