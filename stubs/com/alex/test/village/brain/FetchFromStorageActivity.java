@@ -60,8 +60,9 @@ public class FetchFromStorageActivity extends Activity {
      *  Archer's through GetBowActivity); null else. */
     static FetchFromStorageActivity toolTrip(Context ctx, Profession job) {
         StorageBuilding storage = nearestStorage(ctx);
+        if (storage == null) return null;
         for (ProfessionToolRequirement req : ProfessionSupplyRules.toolRequirements(job))
-            if (storage != null && !StorageSupplyRestocker.carriesTool(ctx.npc(), req) && StorageSupplyRestocker.bestTool(ctx, storage, req) != null)
+            if (!StorageSupplyRestocker.carriesTool(ctx.npc(), req) && StorageSupplyRestocker.bestTool(ctx, storage, req) != null)
                 return req == GetBowActivity.REQUIREMENT ? new GetBowActivity() : new FetchFromStorageActivity(req.activityName(), req);
         return null;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host villages mod: ArcherActivity (the archer's work, plain: an arrow run under way first (one starts
-// when it is out of arrows and has no foe), else go for the best foe, shooting at it from where it stands while it has a bow and arrows and the foe is in range, else keep
-// watch at a watchtower it holds or claims (its tower_watch setting on), else walk the village's patrol points; hook
-// points).
+// when it is out of arrows and has no foe), else go for the best foe, shooting at it from where it stands while it has a
+// bow and arrows and the foe is in range, else keep watch at a watchtower it holds or claims (its tower_watch setting
+// on), else walk the village's patrol points; hook points).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.entity.NpcEntity;
