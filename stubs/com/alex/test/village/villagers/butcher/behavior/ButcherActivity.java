@@ -1,5 +1,5 @@
-// Stand-in for the host villages mod: ButcherActivity (the butcher's work, by plain steps: takes a sword and a lead from
-// Storage when it has none, sharpens the sword at the Butchery once a day, then culls an animal waiting in the Butchery,
+// Stand-in for the host villages mod: ButcherActivity (the butcher's work, by plain steps: takes a lead from Storage when
+// it has none (a sword comes on the work's tool trip), sharpens the sword at the Butchery once a day, then culls an animal waiting in the Butchery,
 // else leads a spare adult of the ranch into the Butchery and culls it there, blow by blow, the meat into its pack; no AI
 // rebuilt).
 package com.alex.test.village.villagers.butcher.behavior;
@@ -34,7 +34,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.tags.ItemTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -78,18 +77,17 @@ public class ButcherActivity extends WorkActivity {
         holdSword(ctx);
     }
 
-    /** A sword and a lead from Storage when it carries none; sharpening once a day; then one blow a second at the animal
+    /** A lead from Storage when it carries none; sharpening once a day; then one blow a second at the animal
      *  to cull: one waiting in the Butchery first, else a spare adult of the ranch, led into the Butchery (with a lead).
      *  While the village's owner is away the herds are left to the away shift. */
     protected Activity.Status doTick(Activity.Context ctx) {
         NpcEntity npc = ctx.npc();
         if (ButcherAway.leftToShift(ctx.mgr())) return Activity.Status.DONE;
-        if (!toolsSought && (ButcherSword.slot(npc) < 0 || !LeadSupply.hasLead(npc))) {
+        if (!toolsSought && !LeadSupply.hasLead(npc)) {
             StorageBuilding storage = storage(ctx);
             Activity.Status w = storage == null ? Activity.Status.FAILED : walk.tick(ctx, storage.getDoorPos());
             if (w == Activity.Status.RUNNING) return w;
-            if (w == Activity.Status.DONE && ButcherSword.slot(npc) < 0) take(ctx, storage, s -> s.is(ItemTags.SWORDS));
-            if (w == Activity.Status.DONE && !LeadSupply.hasLead(npc)) take(ctx, storage, s -> s.is(Items.LEAD));
+            if (w == Activity.Status.DONE) take(ctx, storage, s -> s.is(Items.LEAD));
             toolsSought = true;
             holdSword(ctx);
         }
