@@ -217,6 +217,7 @@ public final class DefenderSquads {
             Squad s = it.next();
             for (Iterator<UUID> mi = s.members.iterator(); mi.hasNext();) {
                 UUID id = mi.next();
+                if (fell(mgr, s, mi, id)) continue;
                 VillagerModel m = mgr.getModel(id);
                 NpcEntity n = m == null ? null : m.puppet();
                 boolean keep = m != null && !lookouts.contains(id)
@@ -357,6 +358,24 @@ public final class DefenderSquads {
         }
     }
 
+    /** A member who has fallen leaves his squad, which says his name; when none is left, the squad that came to help it
+     *  does, and goes back on patrol. False while he lives. */
+    private static boolean fell(VillageManager mgr, Squad s, Iterator<UUID> mi, UUID id) {
+        VillagerModel m = mgr.getModel(id);
+        NpcEntity n = m == null ? null : m.puppet();
+        if (n != null && n.isAlive()) s.names.put(id, name(n));
+        if (m != null && (n == null || n.isAlive())) return false;
+        dropMember(mi, id);
+        String lost = n != null ? name(n) : m != null ? m.name() : s.names.getOrDefault(id, "one of us");
+        if (!s.members.isEmpty()) {
+            speak(mgr, s, SquadLines.get(s.alone(), s.helping != null ? "lost_helper" : "lost", "{lost}", lost));
+        } else if (s.helper != null) {
+            speak(mgr, s.helper, SquadLines.get(s.helper.alone(), "lost_helper", "{lost}", lost));
+            backOnPatrol(s.helper);
+        }
+        return true;
+    }
+
     /** The member the iterator is at leaves his squad, and his place and walk are forgotten. */
     private static void dropMember(Iterator<UUID> mi, UUID id) {
         mi.remove();
@@ -417,18 +436,7 @@ public final class DefenderSquads {
         for (Iterator<Squad> it = list.iterator(); it.hasNext();) {
             Squad s = it.next();
             // The fallen leave the squad.
-            for (Iterator<UUID> mi = s.members.iterator(); mi.hasNext();) {
-                UUID id = mi.next();
-                VillagerModel m = mgr.getModel(id);
-                NpcEntity n = m == null ? null : m.puppet();
-                if (n != null && n.isAlive()) s.names.put(id, name(n));
-                if (m != null && (n == null || n.isAlive())) continue;
-                dropMember(mi, id);
-                String lost = n != null ? name(n) : m != null ? m.name() : s.names.getOrDefault(id, "one of us");
-                if (!s.members.isEmpty()) {
-                    speak(mgr, s, SquadLines.get(s.alone(), s.helping != null ? "lost_helper" : "lost", "{lost}", lost));
-                }
-            }
+            for (Iterator<UUID> mi = s.members.iterator(); mi.hasNext();) fell(mgr, s, mi, mi.next());
             if (s.members.isEmpty()) {
                 dissolve(s);
                 it.remove();

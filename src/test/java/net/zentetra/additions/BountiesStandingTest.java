@@ -180,6 +180,7 @@ class BountiesStandingTest {
 
     @Test
     void foundingTasksStartAnnounceAndStop() throws Exception {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         String out = StartTest.start(run, String.join("\n", "/village founding", "/village founding start",
                 "/village founding", "tick 40", "/village founding goto 14", "/village founding stop",
                 "/village founding stop", ""));
@@ -195,6 +196,7 @@ class BountiesStandingTest {
 
     @Test
     void nineBlocksTilledWithAHoeFinishTheFieldStep() throws Exception {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         StringBuilder till = new StringBuilder("/village founding start\n/village founding goto 4\ngive minecraft:iron_hoe\nselect 0\n");
         for (int i = 0; i < 9; i++) till.append("use-block ").append(18 + i / 3).append(" 64 ").append(6 + i % 3).append('\n');
         String out = StartTest.start(run, till + "tick 600\n");
@@ -291,6 +293,7 @@ class BountiesStandingTest {
 
     @Test
     void theGivenBoardIsRightClickedAndAToolBountyTakenAndHandedInThereFinishesAFoundingStep() throws Exception {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         String out = StartTest.start(run, "/village founding start\n/village founding goto 6\ntick 700\nuse-block -3 65 -2\nclick 3\n"
                 + "give minecraft:stone_hoe\nclick 2\ntick 600\n");
         has(out, "[to Steve] (menu) Bounty Board\n    slot 0: 1 x Bounty Board of Oakbrook\n      | Your standing: Friend (300 / 700 to Trusted)\n",

@@ -312,6 +312,27 @@ class DefenceTest {
         find(out, "📖 Dora \\(Archer\\): D1 [\\d:]+ SQUAD Dora: \"[^\n]*Cedric[^\n]*\"\n");
     }
 
+    /** A member killed just before the squads form anew is named too, though the forming finds him gone first. First: the
+     *  squads' clock runs on across this class's starts, and the forming falls on the start's 620th tick. */
+    @Test
+    @Order(0)
+    void aSquadNamesTheMemberItLostAsTheSquadsFormAnew() throws IOException {
+        config("");
+        String out = start("/village diary on", "tick 610", "attack Cedric 1000", "tick 60");
+        find(out, "📖 Dora \\(Archer\\): D1 [\\d:]+ SQUAD Dora: \"[^\n]*Cedric[^\n]*\"\n");
+    }
+
+    /** The Cleric who came to help a squad whose last member falls names her, and is not done helping as if it were well. */
+    @Test
+    void aClericWhoseHelpedSquadAllFellSaysHeWasTooLate() throws IOException {
+        config("");
+        String out = start("/village diary on", "tick 700", "attack Cedric 1000", "tick 40", "attack Dora 16", "tick 20",
+                "attack Dora 1000", "tick 200");
+        String after = out.substring(out.indexOf("[server] Dora died"));
+        find(after, "SQUAD Jonas: \"[^\n]*Dora[^\n]*\"\n");
+        assertFalse(Pattern.compile("SQUAD Jonas: \"(They're patched up|My work here is done|\\w+'s squad is good to go)").matcher(after).find(), out);
+    }
+
     /** A squad that finds Storage bare fights hungry for a while: a few food lines a day, no "Bellies full" for nobody
      *  fed, not a run to Storage every few seconds. */
     @Test

@@ -144,6 +144,7 @@ class ModStartTest {
     /** Another mod reads the bounty counts, reports courier work and listens to the mod's events, as the README shows. */
     @Test
     void anotherModReadsTheVillageAndHearsItsEvents() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         List<String> seen = new ArrayList<>();
         UUID[] village = new UUID[1];
         Consumer<VillagerCapEvent> capTo0 = e -> e.setCap(0);
@@ -200,6 +201,7 @@ class ModStartTest {
      *  container and the bus, in that order. */
     @Test
     void theModJarsInTheModsFolderAreLoadedAndHearTheDefendersKills() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         Path jar = Files.createDirectories(run.resolve("mods")).resolve("village_watch.jar");
         try (JarOutputStream j = new JarOutputStream(Files.newOutputStream(jar))) {
             j.putNextEntry(new JarEntry("META-INF/neoforge.mods.toml"));

@@ -48,6 +48,7 @@ class VillageReportsTest {
 
     @Test
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
+        noAussies();
         Boolean[] glow = new Boolean[5];
         String out = play(run, m -> {
             lines(m, "/village find building house", "/village find bed", "/villager find trait chatty", "/villager cook",

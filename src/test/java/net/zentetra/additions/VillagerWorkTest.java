@@ -73,6 +73,7 @@ class VillagerWorkTest {
     @Order(2)
     void anIdleBuilderHaulsWhatAMonsterKnockedDownToStorageAndPutsItBack() throws IOException {
         BlockPos wall = new BlockPos(4, 65, -5);
+        StartTest.config(run, "soldier_loot", "everything", "false");   // else a Guard claims the fallen planks first
         String out = play(run, m -> {
             lines(m, "/village diary on", "summon minecraft:zombie 3 65 -3", "grief Zombie 4 65 -5", "attack Zombie 100");
             assertTrue(m.overworld.isEmptyBlock(wall));
@@ -164,6 +165,7 @@ class VillagerWorkTest {
 
     @Test
     void aTeacherPassesOnItsBestJobToTheChildItTeachesUntilTheChildIsAsGood() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         String out = play(run, m -> {
             lines(m, "/villager level cook 6 Fiona", "/villager level teacher 5 Fiona", "/villager job teacher Fiona");
             VillagerSkills hazel = m.village.getModel(npc(m, "Hazel").getNpcId()).brain().skills();
@@ -205,6 +207,18 @@ class VillagerWorkTest {
         assertTrue(has(out, "Jonas \\(Butcher\\): D1 [\\d:]+ BUTCHER sharpened the Iron Sword at the Butchery: 20 durability back\n"), out);
         assertEquals(2, out.split("BUTCHER culled a Cow: 1 Beef\n", -1).length - 1, out);
         assertFalse(out.contains("BUTCHER culled a Sheep"), out);
+    }
+
+    /** Under the iron sword cap (on by default) a new Butcher leaves the Diamond Sword Steve put in Storage for the old
+     *  iron one. */
+    @Test
+    void aButcherTakesTheIronSwordFromStorageAndLeavesTheDiamondOne() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
+        String out = StartTest.start(run, String.join("\n", "/village diary on", "give minecraft:diamond_sword",
+                "use-block 8 65 -7", "click 54", "click 9", "close", "/villager level butcher 10 Jonas", "/villager job butcher Jonas",
+                "tick 1200", ""));
+        assertTrue(has(out, "Jonas \\(Butcher\\): D1 [\\d:]+ took the Iron Sword from Storage\n"), out);
+        assertFalse(out.contains("Diamond Sword from Storage"), out);
     }
 
     /** While Steve is away the Butcher leaves the herds to its away shift, which at dawn culls the ranch's spare cows
@@ -252,11 +266,12 @@ class VillagerWorkTest {
         });
     }
 
-    /** A Mage is a soldier too: with Jonas a Mage, a zombie killed beside him leaves rotten flesh that he picks up. */
+    /** A Mage is a soldier too: with Jonas a Mage, a zombie killed five blocks from him leaves rotten flesh that he walks
+     *  over to and picks up (the drop he claimed stays his while he walks). */
     @Test
-    void aMagePicksUpWhatAKilledMonsterDroppedBesideHim() throws IOException {
+    void aMagePicksUpWhatAKilledMonsterDroppedFiveBlocksAway() throws IOException {
         String out = play(run, m -> {
-            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 18 65 16");
+            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 14 65 16");
             zombiesKilledTillOneDrops(m, 19, 16);
             m.perform("tick 600");
             assertTrue(npc(m, "Jonas").getInventory().count(Items.ROTTEN_FLESH) > 0);
@@ -374,6 +389,7 @@ class VillagerWorkTest {
 
     @Test
     void theFavouriteJobBonusNeedsTheJobToBeCurrentAndFavourite() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         play(run, m -> {
             lines(m, "/villager level lumberjack 1 Jonas", "/villager job lumberjack Jonas", "/villager giveitem Jonas minecraft:iron_axe",
                     "/villager favourite farmer Jonas", "tick 150");                  // the tree by Storage: not the favourite
@@ -414,6 +430,19 @@ class VillagerWorkTest {
         assertTrue(out.contains("The village has 64 Arrow"), out);
     }
 
+    /** Storage with half the flint and feathers her order needs and no sticks: she makes what its goods allow, with its
+     *  planks for sticks. */
+    @Test
+    void theArcherMakesWhatArrowsStoragesGoodsAllowWithPlanksForSticks() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/village diary on", "use-block 6 65 -7", "click 2", "click 27", "close", "/give Steve minecraft:flint 8 c3f",
+                    "/give Steve minecraft:feather 8 c3f", "use-block 8 65 -7", "click 54", "click 9", "click 55", "click 10", "close",
+                    "/villager giveitem Dora minecraft:arrow 40", "tick 1200");
+            assertEquals(32, VillageStock.count(m.overworld, m.village, i -> i == Items.ARROW, true));
+        });
+        assertTrue(has(out, "ARCHER Storage is low on arrows \\(0\\): making 64 for Storage\n"), out);
+    }
+
     /** Below half a quiver, the Archer fetches what her quiver lacks from the village's arrows in Storage. */
     @Test
     void anArcherLowOnArrowsFetchesThemFromStorage() throws IOException {
@@ -452,6 +481,7 @@ class VillagerWorkTest {
      *  coal fails, and she burns planks from a chest she can reach instead. */
     @Test
     void cooksCountOnlyFuelTheyCanCarryOrReach() throws IOException {
+        StartTest.config(run, "aussie_villagers", "enabled", "false");
         List<String> in = new ArrayList<>(List.of("use-block 8 65 -7", "click 2", "click 45", "close",
                 "use-block 9 65 -7", "click 45 right", "click 1 right", "click 1 right", "click 1 right", "click 1 right",
                 "click 45", "close", "give minecraft:stone 8"));

@@ -7,6 +7,8 @@ import com.alex.test.village.villagers.tools.ProfessionToolRequirement;
 import com.alex.test.village.villagers.tools.ToolSelectionHelper;
 import java.util.HashSet;
 import java.util.Set;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -15,10 +17,10 @@ public final class ButcherSword {
     /** Any sword; the butcher works without one but prefers it (ButcherSword$1). */
     public static final ProfessionToolRequirement REQUIREMENT =
             new ProfessionToolRequirement(ItemTags.SWORDS, false, "get_butcher_sword") {
+                /** The swords a butcher may use: the game's swords. */
                 @Override public Set<Item> allowedTools(Activity.Context ctx) {
                     Set<Item> out = new HashSet<>();
-                    for (ItemStack s : ctx.npc().getInventory().getSlots())
-                        if (s != null && !s.isEmpty() && s.is(ItemTags.SWORDS)) out.add(s.getItem());
+                    for (Holder<Item> sword : BuiltInRegistries.ITEM.getTagOrEmpty(ItemTags.SWORDS)) out.add(sword.value());
                     return out;
                 }
             };

@@ -10,8 +10,8 @@ import java.util.UUID;
 import net.minecraft.world.entity.item.ItemEntity;
 
 public class FieldPickup {
-    /** Tag that the host puts on an item dropped in a village's fight: the village id. */
-    public static final String VILLAGE_TAG = "zentetra_field_drop";
+    /** Tag under which an item is claimed for a village's pickup: the village id, as a UUID. */
+    public static final String VILLAGE_TAG = "dynamicvillages_loot_village";
     /** How far around the villager drops are picked up, and the reach (squared) within which it takes one. */
     public static final double RADIUS = 8.0, REACH_SQR = 4.0;
 
@@ -24,7 +24,7 @@ public class FieldPickup {
     /** True when the item on the ground is a drop of this village's fight. */
     public static boolean isFor(ItemEntity item, UUID village) {
         return item != null && village != null && item.isAlive()
-                && village.toString().equals(item.getPersistentData().getString(VILLAGE_TAG));
+                && item.getPersistentData().hasUUID(VILLAGE_TAG) && village.equals(item.getPersistentData().getUUID(VILLAGE_TAG));
     }
 
     /** One step: walk to the nearest of the village's drops within RADIUS and pick it up; with none left, while carrying

@@ -1,6 +1,7 @@
 // Stand-in for the host villages mod: FletchArrowsActivity (makes arrows at Storage as the game's recipe does, a flint, a
-// stick and a feather making 4, from the goods in Storage, sifting four gravel into a flint where it has no flint; an
-// order's arrows go to its chest, or into Storage when it names none; those an archer makes for itself go in its pack).
+// stick (or a plank or a log) and a feather making 4, from the goods in Storage, sifting four gravel into a flint where
+// it has no flint; an order's arrows go to its chest, or into Storage when it names none; those an archer makes for
+// itself go in its pack).
 package com.alex.test.village.villagers.archer.behavior;
 
 import com.alex.test.village.brain.Activity;
@@ -10,8 +11,11 @@ import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.building.StorageContainers;
 import com.alex.test.village.building.StorageInventory;
 import com.alex.test.village.tokens.VillageItemOwnership;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -53,13 +57,20 @@ public class FletchArrowsActivity extends Activity {
         return new FletchArrowsActivity(Product.ARROWS, wanted, null, null, true);
     }
 
-    /** Whether the nearest Storage holds the flint (or gravel), sticks and feathers that many need. */
+    /** Whether the nearest Storage holds what one making takes: a flint (or four gravel), a stick (or the wood the game's
+     *  recipes make sticks of) and a feather; a making stops when they run out, whatever count is asked for. */
     public static boolean canMake(Activity.Context ctx, Product product, int count) {
         StorageBuilding storage = ctx == null ? null : FetchFromStorageActivity.nearestStorage(ctx);
         if (storage == null || product == null || count <= 0) return false;
-        int crafts = (count + PER_CRAFT - 1) / PER_CRAFT;
-        return stored(ctx, storage, Items.FLINT) + stored(ctx, storage, Items.GRAVEL) / GRAVEL_PER_FLINT >= crafts
-                && stored(ctx, storage, Items.STICK) >= crafts && stored(ctx, storage, Items.FEATHER) >= crafts;
+        return stored(ctx, storage, Items.FLINT) + stored(ctx, storage, Items.GRAVEL) / GRAVEL_PER_FLINT > 0
+                && wood(ctx, storage) != null && stored(ctx, storage, Items.FEATHER) > 0;
+    }
+
+    /** What stands in for the stick: a stick, else a plank, else a log, the first that Storage holds; null with none. */
+    private static Predicate<ItemStack> wood(Activity.Context ctx, StorageBuilding storage) {
+        for (Predicate<ItemStack> w : List.<Predicate<ItemStack>>of(s -> s.is(Items.STICK), s -> s.is(ItemTags.PLANKS), s -> s.is(ItemTags.LOGS)))
+            if (storage.countMatching(ctx.level(), w) > 0) return w;
+        return null;
     }
 
     private static int stored(Activity.Context ctx, StorageBuilding storage, Item item) {
@@ -91,7 +102,7 @@ public class FletchArrowsActivity extends Activity {
             work = 0;
             if (stored(ctx, storage, Items.FLINT) > 0) take(ctx, storage, Items.FLINT, 1);
             else take(ctx, storage, Items.GRAVEL, GRAVEL_PER_FLINT);
-            take(ctx, storage, Items.STICK, 1);
+            storage.withdrawMatchingNear(ctx.level(), storage.getDoorPos(), Double.MAX_VALUE, wood(ctx, storage));
             take(ctx, storage, Items.FEATHER, 1);
             made += PER_CRAFT;
             if (forSelf) ctx.npc().getInventory().addItem(new ItemStack(Items.ARROW, PER_CRAFT));
