@@ -25,6 +25,9 @@ public class FletchArrowsActivity extends Activity {
 
     /** Arrows a flint, a stick and a feather make; gravel sifted into one flint; ticks one making takes. */
     private static final int PER_CRAFT = 4, GRAVEL_PER_FLINT = 4, CRAFT_TICKS = 20;
+    /** What a making takes for its stick, first found first: a stick, else a plank or a log, as the game makes sticks of. */
+    private static final List<Predicate<ItemStack>> WOOD =
+            List.of(s -> s.is(Items.STICK), s -> s.is(ItemTags.PLANKS), s -> s.is(ItemTags.LOGS));
 
     private final Product product;
     private final int wanted;
@@ -66,9 +69,9 @@ public class FletchArrowsActivity extends Activity {
                 && wood(ctx, storage) != null && stored(ctx, storage, Items.FEATHER) > 0;
     }
 
-    /** What stands in for the stick: a stick, else a plank, else a log, the first that Storage holds; null with none. */
+    /** The first of WOOD that Storage holds; null with none. */
     private static Predicate<ItemStack> wood(Activity.Context ctx, StorageBuilding storage) {
-        for (Predicate<ItemStack> w : List.<Predicate<ItemStack>>of(s -> s.is(Items.STICK), s -> s.is(ItemTags.PLANKS), s -> s.is(ItemTags.LOGS)))
+        for (Predicate<ItemStack> w : WOOD)
             if (storage.countMatching(ctx.level(), w) > 0) return w;
         return null;
     }
