@@ -1,13 +1,14 @@
 // Stand-in for the host villages mod: VillageManagerRegistry, the villages of a server (plain maps, saved as NBT with
 // each village's record); told of block changes, so that a broken bed leaves its village and its walk graph follows,
-// and of right-clicks on blocks (a sell box tells what it holds); and the host's server tick handler that runs them,
-// and once a second looks at each town hall's frame: without its token the village is paused; and at each building's
-// frame: without a token the building doesn't count.
+// of right-clicks on blocks (a sell box tells what it holds) and of drops (its claim on its fights' drops); and the
+// host's server tick handler that runs them, and once a second looks at each town hall's frame: without its token the
+// village is paused; and at each building's frame: without a token the building doesn't count.
 package com.alex.test.village;
 
 import com.alex.test.DynamicVillages;
 import com.alex.test.village.building.Building;
 import com.alex.test.village.tokens.ItemFrameTokenRegistry;
+import com.alex.test.village.villagers.archer.behavior.FieldPickup;
 import com.alex.test.village.villagers.tradesman.SellBoxEvents;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +33,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -60,6 +62,7 @@ public class VillageManagerRegistry extends SavedData {
         // the host hears of block changes on the game bus from the time it keeps villages
         NeoForge.EVENT_BUS.addListener(BlockEvent.NeighborNotifyEvent.class, VillageManagerRegistry::onBlockChanged);
         NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, SellBoxEvents::onRightClickBlock);
+        NeoForge.EVENT_BUS.addListener(LivingDropsEvent.class, FieldPickup::claimFightDrops);
     }
 
     public VillageManagerRegistry() {}

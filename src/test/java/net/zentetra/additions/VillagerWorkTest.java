@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
 import net.minecraft.world.entity.Entity;
@@ -254,29 +253,56 @@ class VillagerWorkTest {
 
     // ------------------------------------------------------------------ defenders: loot
 
-    /** A zombie Steve kills in the village drops rotten flesh: the host claims only its fights' drops for the defenders,
-     *  the mod any loose item in the village, so a defender (or the Cleric) walks over and picks it up. */
+    /** A zombie Steve kills in the village drops rotten flesh, which the mod claims for the village (the host claims only
+     *  its fights' drops): once it is quiet, the Guard picks it up and takes it to Storage with the flesh he had (rotten
+     *  flesh is no lunch), and then walks his patrol again. */
     @Test
-    void aDefenderPicksUpWhatAKilledMonsterDroppedInTheVillage() throws IOException {
+    void aGuardTakesWhatAKilledMonsterDroppedToStorageAndPatrolsAgain() throws IOException {
         play(run, m -> {
-            AABB around = zombiesKilledTillOneDrops(m, 3, -3);
-            m.perform("tick 600");
-            assertTrue(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
-            assertTrue(Stream.of("Cedric", "Dora", "Jonas").mapToInt(n -> npc(m, n).getInventory().count(Items.ROTTEN_FLESH)).sum() > 0);
+            lines(m, "/villager giveitem Cedric minecraft:rotten_flesh 20");
+            int dropped = dropped(m, zombiesKilledTillOneDrops(m, 6, 0));
+            m.perform("tick 300");
+            assertEquals(20 + dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
+            assertEquals(0, npc(m, "Cedric").getInventory().count(Items.ROTTEN_FLESH));
+            List<BlockPos> walked = new ArrayList<>();
+            for (int i = 0; i < 3; i++, m.perform("tick 100")) walked.add(npc(m, "Cedric").blockPosition());
+            assertTrue(walked.stream().distinct().count() > 1, walked.toString());
         });
     }
 
-    /** A Mage is a soldier too: with Jonas a Mage, a zombie killed five blocks from him leaves rotten flesh that he walks
-     *  over to and picks up (the drop he claimed stays his while he walks). */
+    /** A Mage is a soldier too: with Jonas a Mage, zombies killed thirteen blocks from him (past 8 blocks, within 20) leave
+     *  rotten flesh that is walked over to and taken to Storage. */
     @Test
-    void aMagePicksUpWhatAKilledMonsterDroppedFiveBlocksAway() throws IOException {
+    void aMageCollectsWhatKilledMonstersDroppedThirteenBlocksAwayIntoStorage() throws IOException {
         String out = play(run, m -> {
-            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 14 65 16");
-            zombiesKilledTillOneDrops(m, 19, 16);
+            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 6 65 16");
+            AABB around = zombiesKilledTillOneDrops(m, 19, 16);
+            int dropped = dropped(m, around);
             m.perform("tick 600");
-            assertTrue(npc(m, "Jonas").getInventory().count(Items.ROTTEN_FLESH) > 0);
+            assertTrue(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+            assertEquals(dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
         });
         assertTrue(out.contains("Fix active: soldiers collect monster loot (MAGE)"), out);
+    }
+
+    /** With `everything` off the soldiers collect only what the host claims, the arrows, string and bones of monsters the
+     *  village's villagers kill: the defenders' skeletons' bones reach Storage, and a zombie Steve killed leaves its flesh
+     *  lying. */
+    @Test
+    void withEverythingOffTheSoldiersCollectOnlyTheDropsOfTheDefendersOwnKills() throws IOException {
+        StartTest.config(run, "soldier_loot", "everything", "false");
+        play(run, m -> {
+            AABB flesh = zombiesKilledTillOneDrops(m, 3, -3);
+            int bones = VillageStock.count(m.overworld, m.village, i -> i == Items.BONE, true);
+            String[] skeletons = {"summon minecraft:skeleton 5 65 5", "summon minecraft:skeleton 6 65 5",
+                    "summon minecraft:skeleton 5 65 6", "tick 1000"};
+            lines(m, skeletons);
+            assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, flesh).isEmpty());
+            // a skeleton drops 0 to 2 bones: with none from all three, three more
+            for (int i = 0; i < 4 && VillageStock.count(m.overworld, m.village, it -> it == Items.BONE, true) == bones; i++)
+                lines(m, skeletons);
+            assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.BONE, true) > bones);
+        });
     }
 
     /** Zombies summoned at x 65 z and killed until one drops something (a zombie drops 0 to 2); the box round the drops. */
@@ -286,6 +312,11 @@ class VillagerWorkTest {
             lines(m, "summon minecraft:zombie " + x + " 65 " + z, "attack Zombie 100");
         assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
         return around;
+    }
+
+    /** How many items lie in the box. */
+    private static int dropped(Main m, AABB around) {
+        return m.overworld.getEntitiesOfClass(ItemEntity.class, around).stream().mapToInt(e -> e.getItem().getCount()).sum();
     }
 
     // ------------------------------------------------------------------ miner: the Mine's wall ore, the rock

@@ -1,4 +1,4 @@
-// Stand-in for the host villages mod: DepositActivity, bring the villager's work products to the
+// Stand-in for the host villages mod: DepositActivity, bring the villager's work products (a soldier's: his loot) to the
 // Storage, beside the chest that takes them (plain: real deposits into the Storage's chests; no AI rebuilt).
 package com.alex.test.village.brain;
 
@@ -6,7 +6,10 @@ import com.alex.test.entity.NpcEntity;
 import com.alex.test.entity.inventory.InventoryManager;
 import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.StockReserves;
+import com.alex.test.village.stats.FoodCatalog;
 import com.alex.test.village.tokens.VillageItemOwnership;
+import com.alex.test.village.villagers.archer.ArcherBowUtils;
+import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.supplies.ProfessionSupplyRules;
 import com.alex.test.village.visitors.MadeToday;
 import java.util.ArrayList;
@@ -34,17 +37,28 @@ public class DepositActivity extends Activity {
         return FetchFromStorageActivity.nearestStorage(ctx);
     }
 
+    /** A soldier (a Guard, Captain, Mage or Cleric) makes nothing: what he carries is his gear and lunch, or loot. */
+    private static boolean soldier(NpcEntity npc) {
+        Profession p = npc.getProfession();
+        return p != null && (p.isGuardLike() || p == Profession.MAGE || p == Profession.CLERIC);
+    }
+
     /** Per slot, how many items the villager keeps: everything except its profession's products, and of food no more
-     *  than a packed lunch. */
+     *  than a packed lunch; a soldier keeps only his weapon, armour and arrows (with a bow) and a lunch of food that
+     *  hasn't gone off. */
     public static int[] keptPerSlot(Context ctx) {
         NpcEntity npc = ctx.npc();
+        boolean soldier = soldier(npc);
         ItemStack[] slots = npc.getInventory().getSlots();
         int[] kept = new int[slots.length];
         for (int i = 0; i < slots.length; i++) {
             ItemStack s = slots[i];
             if (s == null || s.isEmpty()) continue;
-            kept[i] = ProfessionSupplyRules.isProfessionProduct(npc, s) ? 0
-                    : s.get(DataComponents.FOOD) != null ? Math.min(LUNCH, s.getCount()) : s.getCount();
+            boolean lunch = s.get(DataComponents.FOOD) != null
+                    && !(soldier && FoodCatalog.tier(s, null) == FoodCatalog.Tier.SPOILED);
+            kept[i] = ProfessionSupplyRules.isProfessionProduct(npc, s) ? 0 : lunch ? Math.min(LUNCH, s.getCount())
+                    : !soldier || s.isDamageableItem() || ArcherBowUtils.isArrow(s) && ArcherBowUtils.hasBow(npc.getInventory())
+                    ? s.getCount() : 0;
         }
         return kept;
     }
@@ -87,8 +101,8 @@ public class DepositActivity extends Activity {
         return s;
     }
 
-    /** At the Storage: puts each product in, bound to the village as its own goods, notes what was made today, and fills
-     *  the Stock tab's orders for it. */
+    /** At the Storage: puts each product in, bound to the village as its own goods, notes what was made today (loot was
+     *  made by nobody), and fills the Stock tab's orders for it. */
     public boolean transact(Context ctx) {
         if (storage == null) storage = selectStorage(ctx);
         if (storage == null) return false;
@@ -107,7 +121,7 @@ public class DepositActivity extends Activity {
             int stored = offered - put.getCount();
             if (stored <= 0) continue;
             inv.reduceSlot(i, stored);
-            MadeToday.record(npc, item, stored, ctx.level());
+            if (!soldier(npc)) MadeToday.record(npc, item, stored, ctx.level());
             StockReserves.get(ctx.level().getServer()).onDelivered(ctx.mgr(), ctx.level(), item, stored);
             any = true;
         }
