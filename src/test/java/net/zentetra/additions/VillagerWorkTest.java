@@ -294,13 +294,11 @@ class VillagerWorkTest {
         play(run, m -> {
             AABB flesh = zombiesKilledTillOneDrops(m, 3, -3);
             int bones = VillageStock.count(m.overworld, m.village, i -> i == Items.BONE, true);
-            String[] skeletons = {"summon minecraft:skeleton 5 65 5", "summon minecraft:skeleton 6 65 5",
-                    "summon minecraft:skeleton 5 65 6", "tick 1000"};
-            lines(m, skeletons);
+            lines(m, "summon minecraft:skeleton 5 65 5", "tick 600");
             assertFalse(m.overworld.getEntitiesOfClass(ItemEntity.class, flesh).isEmpty());
-            // a skeleton drops 0 to 2 bones: with none from all three, three more
-            for (int i = 0; i < 4 && VillageStock.count(m.overworld, m.village, it -> it == Items.BONE, true) == bones; i++)
-                lines(m, skeletons);
+            // a skeleton drops 0 to 2 bones: with none, another, one at a time (three at once may beat the defenders)
+            for (int i = 0; i < 9 && VillageStock.count(m.overworld, m.village, it -> it == Items.BONE, true) == bones; i++)
+                lines(m, "summon minecraft:skeleton 5 65 5", "tick 600");
             assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.BONE, true) > bones);
         });
     }
