@@ -17,6 +17,7 @@ import com.alex.test.village.building.StorageBuilding;
 import com.alex.test.village.economy.away.AwayXp;
 import com.alex.test.village.stats.VillagerSkills;
 import com.alex.test.village.villagers.core.Profession;
+import com.alex.test.village.villagers.supplies.StorageSupplyRestocker;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,8 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 // The mod keeps some state for as long as the JVM runs, and this class's tests share one, each on a world whose clock
 // starts at 0: the idle builder's turns and the village's bone count (by game time), what the tool and low-stock warnings
-// told (and their minutes). So the tests that depend on them go first, the bone meal's and the builder's before any other
-// has run the clock on.
+// told (and their minutes), the `Fix active` lines (logged once a JVM) and the village's alarm (till a game time). So the
+// tests that depend on them go first, the bone meal's and the builder's before any other has run the clock on, and the
+// Cleric's and the Mage's loot before another soldier of theirs has collected or a fight has left the alarm on (an alarmed
+// Mage keeps his loot).
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillagerWorkTest {
     @TempDir
@@ -160,6 +163,28 @@ class VillagerWorkTest {
         assertFalse(out.contains("Cleric priorities switched off"), out);
     }
 
+    /** The Cleric, the village's one defender, gives a villager who carries no food the bread he has beyond two, and
+     *  then goes on to his other duties: he collects what the zombies killed near him dropped into Storage. */
+    @Test
+    @Order(7)
+    void theClericHandsHisSpareBreadToAVillagerWithNoneAndThenCollectsLoot() throws IOException {
+        String out = play(run, m -> {
+            lines(m, "/villager level farmer 1 Cedric", "/villager job farmer Cedric", "/villager level farmer 1 Dora",
+                    "/villager job farmer Dora", "/villager giveitem Jonas minecraft:bread 5", "tp Jonas 5 65 16");
+            NpcEntity jonas = npc(m, "Jonas");   // (names may change: one may turn out an Aussie)
+            List<NpcEntity> without = new ArrayList<>();
+            for (String name : List.of("Anna", "Bram", "Cedric", "Dora", "Emil", "Fiona", "Gus", "Ivo"))
+                if (StorageSupplyRestocker.countCarriedFood(StartTest.ctx(m, name)) == 0) without.add(npc(m, name));
+            AABB around = zombiesKilledTillOneDrops(m, 12, 16);
+            int dropped = dropped(m, around);
+            m.perform("tick 1800");
+            assertEquals(2, jonas.getInventory().count(Items.BREAD));
+            assertTrue(without.stream().anyMatch(n -> n.getInventory().count(Items.BREAD) > 0));
+            assertEquals(dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
+        });
+        assertTrue(out.contains("Fix active: soldiers collect monster loot (CLERIC)"), out);
+    }
+
     // ------------------------------------------------------------------ teacher
 
     @Test
@@ -270,12 +295,13 @@ class VillagerWorkTest {
         });
     }
 
-    /** A Mage is a soldier too: with Jonas a Mage, zombies killed thirteen blocks from him (past 8 blocks, within 20) leave
+    /** A Mage is a soldier too: with Jonas a Mage, zombies killed fourteen blocks from him (past 8 blocks, within 20) leave
      *  rotten flesh that is walked over to and taken to Storage. */
     @Test
-    void aMageCollectsWhatKilledMonstersDroppedThirteenBlocksAwayIntoStorage() throws IOException {
+    @Order(8)
+    void aMageCollectsWhatKilledMonstersDroppedFourteenBlocksAwayIntoStorage() throws IOException {
         String out = play(run, m -> {
-            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 6 65 16");
+            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "tp Jonas 5 65 16");
             AABB around = zombiesKilledTillOneDrops(m, 19, 16);
             int dropped = dropped(m, around);
             m.perform("tick 600");
@@ -283,6 +309,25 @@ class VillagerWorkTest {
             assertEquals(dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
         });
         assertTrue(out.contains("Fix active: soldiers collect monster loot (MAGE)"), out);
+    }
+
+    /** A squad member's trip to Storage that is cut short leaves what he carries loot to put away: Jonas, a Mage in Cedric's
+     *  squad, picks up the flesh of zombies killed beside him and sets off for Storage; Cedric (who leaves loot to others) is
+     *  sent 20 blocks off, and the escort walks Jonas back to him; he sets off again later, and the flesh reaches Storage. */
+    @Test
+    @Order(9)
+    void aSquadMemberWalkedBackByTheEscortStillTakesHisLootToStorage() throws IOException {
+        play(run, m -> {
+            lines(m, "/villager level mage 5 Jonas", "/villager job mage Jonas", "interact Cedric", "click 10",
+                    "set additions.collect_loot off", "close", "tick 100");
+            NpcEntity jonas = npc(m, "Jonas");   // (he may turn out an Aussie)
+            int dropped = dropped(m, zombiesKilledTillOneDrops(m, jonas.getBlockX(), jonas.getBlockZ()));
+            for (int i = 0; i < 200 && jonas.getInventory().count(Items.ROTTEN_FLESH) < dropped; i++) m.perform("tick 1");
+            lines(m, "tick 5", "tp Cedric -6 65 14");
+            m.perform("tick 1800");
+            assertEquals(0, jonas.getInventory().count(Items.ROTTEN_FLESH));
+            assertEquals(dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
+        });
     }
 
     /** With `everything` off the soldiers collect only what the host claims, the arrows, string and bones of monsters the

@@ -43,7 +43,7 @@ public class FieldPickup {
     }
 
     /** One step: walk to the nearest of the village's drops within RADIUS and pick it up; with none left, while carrying
-     *  loot, take it to Storage when there is something to put away. */
+     *  loot, take it to Storage when there is something to put away (a trip cut short leaves it loot, for a later one). */
     Activity.Status tick(Activity.Context ctx) {
         if (deposit == null) {
             Activity.Status picking = pickUp(ctx);
@@ -58,7 +58,7 @@ public class FieldPickup {
         Activity.Status trip = deposit.tickOuter(ctx);
         if (trip == Activity.Status.RUNNING) return trip;
         cancel(ctx);
-        carryingLoot = false;
+        if (trip == Activity.Status.DONE) carryingLoot = false;
         return trip;
     }
 

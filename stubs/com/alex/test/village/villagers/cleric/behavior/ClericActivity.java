@@ -15,9 +15,11 @@ import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
 import com.alex.test.village.villagers.supplies.StorageSupplyRestocker;
 import java.util.Locale;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.item.ItemStack;
 
 public class ClericActivity extends WorkActivity {
     /** What the cleric is busy with. */
@@ -62,6 +64,7 @@ public class ClericActivity extends WorkActivity {
         }
         switch (duty) {
             case HEAL -> tickHeal(ctx);
+            case FEED -> tickFeed(ctx);
             case ROUNDS -> tickRounds(ctx);
             case STANDBY -> tickStandby(ctx);
             case RETREAT -> tickRetreat(ctx);
@@ -167,6 +170,21 @@ public class ClericActivity extends WorkActivity {
         }
         if (ctx.npc().distanceToSqr(patient) > 9.0) { move = new MoveActivity(patient.blockPosition(), 0.7F); return; }
         patient.heal(2F);
+    }
+
+    /** At the villager (within three blocks), hands over the food it can spare (spareFood); then the visit is over. */
+    void tickFeed(Activity.Context ctx) {
+        boolean there = visiting != null && visiting.isAlive() && ctx.npc().distanceToSqr(visiting) <= 9.0;
+        ItemStack[] slots = ctx.npc().getInventory().getSlots();
+        for (int i = 0, spare = there ? spareFood(ctx) : 0; i < slots.length && spare > 0; i++) {
+            if (slots[i].isEmpty() || slots[i].get(DataComponents.FOOD) == null) continue;
+            int n = Math.min(spare, Math.min(slots[i].getCount(), visiting.getInventory().capacityFor(slots[i])));
+            if (n <= 0 || !visiting.getInventory().addItem(slots[i].copyWithCount(n))) continue;
+            ctx.npc().getInventory().reduceSlot(i, n);
+            spare -= n;
+        }
+        duty = Duty.NONE;
+        visiting = null;
     }
 
     /** A cleric on a night call when one is due (at night, instead of going to bed); else null. */
