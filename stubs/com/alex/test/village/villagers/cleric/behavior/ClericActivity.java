@@ -9,13 +9,13 @@ import com.alex.test.village.brain.MoveActivity;
 import com.alex.test.village.brain.VillagerBrain;
 import com.alex.test.village.brain.WorkActivity;
 import com.alex.test.village.building.Building;
+import com.alex.test.village.tokens.VillageItemOwnership;
 import com.alex.test.village.villagers.core.Profession;
 import com.alex.test.village.villagers.settings.ProfessionSettings;
 import com.alex.test.village.villagers.settings.SettingsSchemaRegistry;
 import com.alex.test.village.villagers.supplies.StorageSupplyRestocker;
 import java.util.Locale;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
@@ -177,7 +177,7 @@ public class ClericActivity extends WorkActivity {
         boolean there = visiting != null && visiting.isAlive() && ctx.npc().distanceToSqr(visiting) <= 9.0;
         ItemStack[] slots = ctx.npc().getInventory().getSlots();
         for (int i = 0, spare = there ? spareFood(ctx) : 0; i < slots.length && spare > 0; i++) {
-            if (slots[i].isEmpty() || slots[i].get(DataComponents.FOOD) == null) continue;
+            if (!VillageItemOwnership.isVillagerFood(slots[i])) continue;
             int n = Math.min(spare, Math.min(slots[i].getCount(), visiting.getInventory().capacityFor(slots[i])));
             if (n <= 0 || !visiting.getInventory().addItem(slots[i].copyWithCount(n))) continue;
             ctx.npc().getInventory().reduceSlot(i, n);
