@@ -330,6 +330,43 @@ class VillagerWorkTest {
         });
     }
 
+    /** A Guard walks to loot lying away from him: with Jonas a Farmer, Cedric is the only soldier who collects, and the
+     *  flesh of zombies killed ten blocks from him reaches Storage (his patrol's stop leaves his walk to it, and his trip,
+     *  to go on). */
+    @Test
+    @Order(10)
+    void aGuardAloneWalksToLootLyingAwayFromHimAndTakesItToStorage() throws IOException {
+        play(run, m -> {
+            lines(m, "/villager level farmer 1 Jonas", "/villager job farmer Jonas", "tick 20");
+            AABB around = zombiesKilledTillOneDrops(m, -2, 8);
+            int dropped = dropped(m, around);
+            m.perform("tick 1200");
+            assertTrue(m.overworld.getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+            assertEquals(dropped, VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true));
+        });
+    }
+
+    /** What a Guard carries into a fight is his to keep only while the fight lasts: Cedric picks up the flesh of zombies
+     *  killed beside him, the defenders kill a zombie that sounds the alarm, and once the alarm is over (a minute after)
+     *  the flesh is in Storage, not in his pack. Last: its alarm would outlast it into the next start (and an earlier
+     *  test's alarm, kept till a later game time, may outlast the minute here: so it waits up to 10000 ticks). */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void whatAGuardCarriedIntoAFightReachesStorageOnceTheAlarmIsOver() throws IOException {
+        play(run, m -> {
+            lines(m, "/villager level farmer 1 Jonas", "/villager job farmer Jonas");
+            NpcEntity cedric = npc(m, "Cedric");
+            int dropped = dropped(m, zombiesKilledTillOneDrops(m, cedric.getBlockX() + 1, cedric.getBlockZ()));
+            for (int i = 0; i < 200 && cedric.getInventory().count(Items.ROTTEN_FLESH) < dropped; i++) m.perform("tick 1");
+            assertEquals(dropped, cedric.getInventory().count(Items.ROTTEN_FLESH));
+            lines(m, "summon minecraft:zombie 9 65 1", "tick 200");
+            assertTrue(m.overworld.getEntitiesOfClass(Zombie.class, new AABB(BlockPos.ZERO).inflate(64)).isEmpty());
+            for (int i = 0; i < 100 && cedric.getInventory().count(Items.ROTTEN_FLESH) > 0; i++) m.perform("tick 100");
+            assertEquals(0, cedric.getInventory().count(Items.ROTTEN_FLESH));
+            assertTrue(VillageStock.count(m.overworld, m.village, i -> i == Items.ROTTEN_FLESH, true) >= dropped);
+        });
+    }
+
     /** With `everything` off the soldiers collect only what the host claims, the arrows, string and bones of monsters the
      *  village's villagers kill: the defenders' skeletons' bones reach Storage, and a zombie Steve killed leaves its flesh
      *  lying. */

@@ -50,10 +50,15 @@ public class MoveActivity extends Activity {
         return stopped ? Status.FAILED : Status.RUNNING;
     }
 
+    /** Ends this walk; a walk that another has since replaced in the model (another goal there, or one at all for a
+     *  straight walk) is left to go on. */
     @Override
     public void stop(Context ctx) {
-        if (routed) ctx.model().stopMoving();
-        ctx.npc().getNavigation().stop();
+        BlockPos goal = ctx.model().moveGoal();
+        if (routed ? target.equals(goal) : goal == null) {
+            if (routed) ctx.model().stopMoving();
+            ctx.npc().getNavigation().stop();
+        }
         super.stop(ctx);
     }
 }

@@ -232,7 +232,7 @@ public final class GuardAlertSystem {
 
     static boolean hasEmergencyForGuard(Activity.Context ctx) { return isVillageAlarmed(ctx.mgr(), ctx.level()); }
 
-    /** The nearest known monster this guard counts as a foe and has not given up on. */
+    /** The nearest known monster this guard counts as a foe and has not given up on; with none, it has no assignment. */
     public static GuardTarget findBestTargetForGuard(Activity.Context ctx) {
         NpcEntity npc = ctx.npc();
         long now = ctx.level().getGameTime();
@@ -243,7 +243,10 @@ public final class GuardAlertSystem {
             double d = m.blockPosition().distSqr(npc.blockPosition());
             if (d < bestD) { bestD = d; best = m; }
         }
-        if (best == null) return null;
+        if (best == null) {
+            GUARD_ASSIGNMENTS.remove(npc.getNpcId());
+            return null;
+        }
         GUARD_ASSIGNMENTS.put(npc.getNpcId(), best.getUUID());
         return new GuardTarget(best, best.blockPosition(), npc.blockPosition(), isVillageAlarmed(ctx.mgr(), ctx.level()));
     }
