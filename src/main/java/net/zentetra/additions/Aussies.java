@@ -630,7 +630,8 @@ final class Aussies {
         // Stamping anyLine makes walk-up greetings wait 2400 ticks after any spoken line.
         st.anyLine = p.server.getTickCount();
         // Chat uses the full given name, unlike the look line's first name.
-        p.sendSystemMessage(Component.literal("<" + n.givenName() + "> ").withStyle(ChatFormatting.GOLD)
+        String name = n.givenName() != null ? n.givenName() : "An Aussie";
+        p.sendSystemMessage(Component.literal("<" + name + "> ").withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(fill(line, n, p)).withStyle(ChatFormatting.WHITE)));
     }
 
