@@ -757,9 +757,9 @@ public final class BlackMarket {
             if (p[0].startsWith("enchanted_book:")) {
                 // token: minecraft:sharpness:3 (namespace optional)
                 String[] b = p[0].substring("enchanted_book:".length()).split(":");
-                String ench = b.length >= 3 ? b[0] + ":" + b[1] : b[0];
-                int lvl = Integer.parseInt(b[b.length - 1]);
-                if (b.length == 1) lvl = 1;
+                boolean hasLvl = b[b.length - 1].matches("-?\\d+");
+                String ench = b.length >= (hasLvl ? 3 : 2) ? b[0] + ":" + b[1] : b[0];
+                int lvl = hasLvl ? Integer.parseInt(b[b.length - 1]) : 1;
                 ItemStack book = book(level, ench, lvl);
                 // Rare books always sell once per visit, whatever count the config line gives.
                 return book.isEmpty() ? null : new Lot(book, price, 1, true);
