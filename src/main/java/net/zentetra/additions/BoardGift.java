@@ -72,6 +72,7 @@ final class BoardGift {
         BlockPos waystone = hall == null ? null : waystone(level, hall);
 
         BlockPos at = null;
+        BlockPos used = null;
         // Anchors are tried in this order and the first one with a spot wins. A null anchor is
         // skipped.
         for (BlockPos anchor : new BlockPos[] {waystone, hall, bell}) {
@@ -79,6 +80,7 @@ final class BoardGift {
             at = spot(level, anchor, board);
             if (at != null) {
                 place(level, at, anchor, board);
+                used = anchor;
                 // Errors from marking navigation dirty are ignored, so the board stays placed and
                 // recorded.
                 try { mgr.markNavigationDirtyAt(at); } catch (RuntimeException | LinkageError ignored) {}
@@ -97,8 +99,8 @@ final class BoardGift {
             if (Standing.leader(mgr, p.getUUID()))
                 p.sendSystemMessage(net.minecraft.network.chat.Component
                     .literal(VillageAudience.startName(mgr) + " has a Bounty Board now, by the "
-                        + (waystone != null && at.closerThan(waystone, 7) ? "waystone"
-                            : hall != null && at.closerThan(hall, 7) ? "Town Hall" : "bell")
+                        + (used == waystone ? "waystone"
+                            : used == hall ? "Town Hall" : "bell")
                         + " at " + at.getX() + " " + at.getY() + " " + at.getZ()
                         + ". Right-click it to see what the village needs.")
                     .withStyle(net.minecraft.ChatFormatting.GOLD));
