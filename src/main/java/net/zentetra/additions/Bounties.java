@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.UuidArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -294,7 +295,8 @@ public final class Bounties {
     static final class Bounty {
         /**
          * Numbered per board from Board.next, and commands and buttons address a bounty by it.
-         * drop searches every board and acts on the first match the player has taken.
+         * drop searches every board, or only the given village's board, and acts on the first
+         * match the player has taken.
          */
         int id;
         Kind kind;
@@ -794,9 +796,10 @@ public final class Bounties {
                 continue;
             }
             // Expiry counts whole days since acceptance. Taken on day 10 with 3 expire days, it
-            // goes on the first pass where the day is 13. Build kinds use the separate build
-            // limit. An offline taker loses it silently and without the standing penalty.
-            if (b.taker != null && day - b.takenDay >= (building ? expireBuild : expire)) {
+            // goes on the first pass where the day is 13. Every kind that isn't a hand-in uses the
+            // separate build limit. An offline taker loses it silently and without the standing
+            // penalty.
+            if (b.taker != null && day - b.takenDay >= (!handsIn(b.kind) ? expireBuild : expire)) {
                 it.remove();
                 changed = true;
                 ServerPlayer p = server.getPlayerList().getPlayer(b.taker);
@@ -2215,9 +2218,15 @@ public final class Bounties {
      * Searches every board for a bounty with this id taken by the player. The bounty stays listed
      * as open, and standing is lost only when its village is still registered.
      */
-    private static int drop(ServerPlayer p, int id) {
+    private static int drop(ServerPlayer p, int id) { return drop(p, id, null); }
+
+    /**
+     * Like drop, but a non-null village limits the search to that village's board.
+     */
+    private static int drop(ServerPlayer p, int id, UUID village) {
         Data d = Data.get(p.server);
         for (var e : d.boards.entrySet()) {
+            if (village != null && !village.equals(e.getKey())) continue;
             Bounty b = e.getValue().find(id);
             if (b != null && p.getUUID().equals(b.taker)) {
                 VillageManager mgr = com.alex.test.village.VillageManagerRegistry.get(p.server).get(e.getKey());
@@ -2426,7 +2435,11 @@ public final class Bounties {
                 .then(Commands.literal("drop")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                                 .executes(c -> withPlayer(c.getSource(),
-                                        p -> drop(p, IntegerArgumentType.getInteger(c, "id"))))))
+                                        p -> drop(p, IntegerArgumentType.getInteger(c, "id"))))
+                                .then(Commands.argument("village", UuidArgument.uuid())
+                                        .executes(c -> withPlayer(c.getSource(),
+                                                p -> drop(p, IntegerArgumentType.getInteger(c, "id"),
+                                                        UuidArgument.getUuid(c, "village")))))))
                 .then(Commands.literal("march")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                                 .executes(c -> withPlayer(c.getSource(),
@@ -2486,7 +2499,7 @@ public final class Bounties {
                         line.append(button("[March on it]", "/village bounties march " + b.id, ChatFormatting.AQUA))
                                 .append(" ");
                     }
-                    line.append(button("[Drop]", "/village bounties drop " + b.id, ChatFormatting.RED));
+                    line.append(button("[Drop]", "/village bounties drop " + b.id + " " + e.getKey(), ChatFormatting.RED));
                     mine.add(line);
                 }
             }
@@ -2828,7 +2841,7 @@ public final class Bounties {
         switch (action) {
             case "accept" -> accept(p, id, mgr);
             case "handin" -> handIn(p, id, mgr);
-            case "drop" -> drop(p, id);
+            case "drop" -> drop(p, id, mgr == null ? null : mgr.getVillageId());
             case "march" -> march(p, id, mgr);
             default -> { }
         }

@@ -57,6 +57,16 @@ class BountiesStandingTest {
         hasNot(out, "for Dora");   // Dora holds her bow
     }
 
+    /** Steve holds bounty #2 on both Oakbrook's board and Elmstead's; dropping it on Oakbrook's board drops Oakbrook's. */
+    @Test
+    void aBountyDroppedOnABoardIsThatVillagesNotAnotherOfTheSameNumber() throws Exception {
+        String out = StartTest.start(run, String.join("\n", "/village bounties refresh", "/village bounties accept 2",
+                "tp 402 65 2", "/village bounties refresh", "/village bounties accept 2", "tp 0 65 0",
+                "use-block -3 65 -2", "click 1 right", "close", "/village bounties", ""));
+        has(out, "You dropped the bounty: A hoe for Bram (wood to iron).",
+                "Your bounties:\n[to Steve]   #2 Bring 32 stone · Elmstead [Hand in] [Drop]\n[to Steve] Bounty Board of Oakbrook");
+    }
+
     /** A Barracks built by hand in Oakbrook: its token hung outside by the door of the open room (and off any village's
      *  land) is refused; once roofed, the room behind the door is the village's tenth building, and the Barracks bounty
      *  Steve took is done. A second room, with a bed just inside its door and its token hung inside, is the eleventh. */
