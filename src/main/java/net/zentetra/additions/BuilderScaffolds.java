@@ -579,10 +579,10 @@ public final class BuilderScaffolds {
     static final class Data extends SavedData {
         static Data get(MinecraftServer s) {
             // Stored in the overworld's data storage under one fixed name, whatever dimension a
-            // column is in; computeIfAbsent runs load when saved data exists, else creates an
-            // empty Data.
+            // column is in; computeIfAbsent runs load when saved data exists, else loads an empty
+            // tag, which clears all in-memory state and gives an empty Data.
             return s.overworld().getDataStorage().computeIfAbsent(
-                    new SavedData.Factory<>(Data::new, Data::load, null),
+                    new SavedData.Factory<>(() -> load(new CompoundTag(), null), Data::load, null),
                     "zentetra_additions_builder_scaffolds");
         }
 
