@@ -46,19 +46,24 @@ public final class Charcoal {
             // Only burn a whole batch: if storage doesn't hold it, touch nothing.
             if (storage.countMatching(ctx.level(), s -> s.is(ItemTags.SAPLINGS))
                     < SAPLINGS_PER_BATCH) return false;
-            // Saplings come out one withdrawal at a time, and the batch is counted in withdrawals;
+            // Saplings come out one withdrawal at a time, and the batch is counted in saplings;
             // on success the stacks in got are never returned to storage, which is what burning
             // them amounts to.
             List<ItemStack> got = new ArrayList<>();
-            for (int i = 0; i < SAPLINGS_PER_BATCH; i++) {
+            int taken = 0;
+            while (taken < SAPLINGS_PER_BATCH) {
                 ItemStack s = storage.withdrawMatchingNear(ctx.level(), furnace, 64 * 64,
                         st -> st.is(ItemTags.SAPLINGS));
                 // An empty stack means nothing more matched near the furnace, which can happen
                 // even after the whole-storage count passed.
                 if (s.isEmpty()) break;
+                int need = SAPLINGS_PER_BATCH - taken;
+                // Saplings beyond the batch go straight back to storage.
+                if (s.getCount() > need) storage.depositItems(ctx.level(), s.split(s.getCount() - need));
                 got.add(s);
+                taken += s.getCount();
             }
-            if (got.size() < SAPLINGS_PER_BATCH) {
+            if (taken < SAPLINGS_PER_BATCH) {
                 // Came up short after all: put the handful back and burn nothing this round.
                 for (ItemStack s : got) storage.depositItems(ctx.level(), s);
                 return false;
