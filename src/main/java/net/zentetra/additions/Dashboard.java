@@ -319,9 +319,9 @@ final class Dashboard {
                 todoCmd.add(null);
             }
         }
-        // When unstaffed buildings exist, their entries already mention the jobless count and
-        // carry the find-jobless button, so this general entry is only for when there are none.
-        if (jobless > 0 && unstaffed.isEmpty()) {
+        // When unstaffed buildings are listed, their entries already mention the jobless count and
+        // carry the find-jobless button, so this general entry is only for when none are listed.
+        if (jobless > 0 && (unstaffed.isEmpty() || away > 0)) {
             todo.add(jobless + " villager" + (jobless == 1 ? " has" : "s have") + " no job: give them one.");
             todoCmd.add("villager find jobless");
         }
