@@ -143,7 +143,7 @@ public final class EatBeforeStarving {
 
           if (last != null) {
             // Wait shorter if he got hungrier since last time, or is starving.
-            long wait = hunger > last.hunger + 1.0f ? 600L : dying ? 1200 : 6000;
+            long wait = hunger < last.hunger - 1.0f ? 600L : dying ? 1200 : 6000;
             if (now - last.at < wait) continue;
           }
 
