@@ -1663,8 +1663,8 @@ public final class EliteBounties {
         }
         // If the target being dropped is a rallied soldier and the mob is a site mob, the soldier
         // is set back as the target, so the fight isn't broken off.
-        if (e.getOriginalAboutToBeSetTarget() instanceof NpcEntity n
-                && (isSiteMob(e.getEntity()) && RallyHorn.isRallied(n))) {
+        if (e.getEntity() instanceof Mob m && m.getTarget() instanceof NpcEntity n && n.isAlive()
+                && (isSiteMob(m) && RallyHorn.isRallied(n))) {
             e.setNewAboutToBeSetTarget(n);
         }
     }
