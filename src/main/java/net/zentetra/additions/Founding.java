@@ -189,9 +189,9 @@ public final class Founding {
         Data d = Data.get(server);
         for (VillageManager mgr : VillageManagerRegistry.get(server).all()) {
             Rec r = d.recs.get(mgr.getVillageId());
-            // Skips villages with no record, finished records, and managers that have no level to
-            // check against.
-            if (r == null || r.finished || mgr.getLevel() == null) continue;
+            // Skips villages with no record, finished records with nothing owed, and managers that
+            // have no level to check against.
+            if (r == null || (r.finished && r.owed.isEmpty()) || mgr.getLevel() == null) continue;
             try {
                 update(server, d, mgr, r);
             } catch (RuntimeException | LinkageError e) {
@@ -221,7 +221,7 @@ public final class Founding {
 
         Step cur = current(r);
         // Covers records left with no open step, for example after the config order was shortened.
-        if (cur == null) { finish(server, d, mgr, r, owner); return; }
+        if (cur == null) { if (!r.finished) finish(server, d, mgr, r, owner); return; }
 
         // One needs snapshot serves the building and job checks for this update.
         Bounties.Needs n = Bounties.needs(mgr.getLevel(), mgr);
@@ -261,8 +261,9 @@ public final class Founding {
     }
 
     /**
-     * Marks the record finished so `tick` and `current` skip it from then on. The closing line
-     * names the online owner, otherwise the claim's owner name, otherwise "everyone".
+     * Marks the record finished so `current` skips it and `tick` only pays what is still owed.
+     * The closing line names the online owner, otherwise the claim's owner name, otherwise
+     * "everyone".
      */
     private static void finish(MinecraftServer server, Data d, VillageManager mgr, Rec r,
             ServerPlayer owner) {
@@ -813,8 +814,8 @@ public final class Founding {
     }
 
     /**
-     * Stopping only sets `finished`, so `tick` and `openFor` ignore the village until the start
-     * command builds a new record.
+     * Stopping only sets `finished`, so `openFor` ignores the village and `tick` only pays owed
+     * rewards until the start command builds a new record.
      */
     private static int stop(CommandSourceStack src) {
         VillageManager mgr = leaderVillage(src);

@@ -204,6 +204,15 @@ class BountiesStandingTest {
                 "There are no founding tasks running here.");
     }
 
+    /** The last step is done while Steve, Oakbrook's owner, is away: its reward waits for him and is paid once he is back.
+     *  (1200 ticks in all, so the bounty board's 600-tick timer, which the later tests share, is where it was.) */
+    @Test
+    void aFoundingRewardEarnedWhileTheOwnerIsAwayIsPaidWhenHeIsBack() throws Exception {
+        String out = StartTest.start(run, String.join("\n", "/village founding start", "/village founding goto 13", "logout",
+                "tick 100", "login", "tick 1100", ""));
+        has(out, "Founding: Oakbrook finished all its founding tasks", "> login\n", "[to Steve] (received) 2 x Lead");
+    }
+
     @Test
     void nineBlocksTilledWithAHoeFinishTheFieldStep() throws Exception {
         StartTest.config(run, "aussie_villagers", "enabled", "false");
