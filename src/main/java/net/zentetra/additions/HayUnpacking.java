@@ -62,11 +62,13 @@ final class HayUnpacking {
         net.minecraft.world.item.ItemStack left = VillageStock.put(level, mgr,
                 new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.WHEAT, n * 9));
         if (!left.isEmpty()) {
-            // Storage couldn't hold all the wheat: put back whole bales and take back the extra wheat.
+            // Storage couldn't hold all the wheat: take back the extra wheat and put back whole bales.
             int back = (left.getCount() + 8) / 9;
-            VillageStock.put(level, mgr, new net.minecraft.world.item.ItemStack(
-                    net.minecraft.world.item.Items.HAY_BLOCK, back));
             VillageStock.takeOwn(level, mgr, net.minecraft.world.item.Items.WHEAT, back * 9 - left.getCount());
+            net.minecraft.world.item.ItemStack baleLeft = VillageStock.put(level, mgr,
+                    new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.HAY_BLOCK, back));
+            // Bales that still don't fit are dropped at the Cook.
+            if (!baleLeft.isEmpty()) net.minecraft.world.level.block.Block.popResource(level, cook.blockPosition(), baleLeft);
             n -= back;
             // If every bale went back, there is no sound, diary line or log.
             if (n <= 0) return;
