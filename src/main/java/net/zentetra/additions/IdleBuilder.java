@@ -298,6 +298,11 @@ final class IdleBuilder {
 
     /** Run the idle work for one villager; true if a job was started or is in progress. */
     static boolean tick(Activity.Context ctx) {
+        // Entries of other villagers that died are wound up and dropped from the map; one that is
+        // only unloaded keeps its job for when it comes back.
+        UUID self = ctx.npc().getUUID();
+        states.entrySet().removeIf(en -> !en.getKey().equals(self) && en.getValue().ctx != null
+                && en.getValue().ctx.npc().isDeadOrDying() && windUp(en.getValue()));
         // The master switch is checked before any state exists, so a switched-off builder gets no
         // map entry.
         if (!Config.on(Config.IDLE_ON)) return false;
@@ -366,6 +371,15 @@ final class IdleBuilder {
             }
         }
         return false;
+    }
+
+    /** Stops a dead villager's job and puts its carried items away; always true. */
+    private static boolean windUp(State st) {
+        if (st.job == null) return true;
+        try { for (Step s : st.job.steps) s.stop(st.ctx); finish(st.ctx, st.job); }
+        catch (RuntimeException e) { Log.info("Idle Builder: couldn't put away what it carried: " + e); }
+        st.job = null;
+        return true;
     }
 
     /** The activity was cut short: stop the job's steps and put the carried items away. */
