@@ -150,7 +150,7 @@ public final class JobMending {
     private static boolean hasPackTwin(InventoryManager inv, ItemStack held) {
         if (inv == null) return false;
         for (ItemStack p : inv.getSlots()) {
-            if (p != null && !p.isEmpty() && p.getItem() == held.getItem()
+            if (mendable(p) && p.getItem() == held.getItem()
                     && p.getDamageValue() == held.getDamageValue()) return true;
         }
         return false;
