@@ -328,9 +328,9 @@ public final class MarketCaravan {
             c.mules.add(mule);
             ahead = mule;
         }
-        // An incomplete convoy is not run: if no mule was spawned or not every stack was packed,
-        // the driver and mules are discarded and the caller gets false.
-        if (c.mules.isEmpty() || idx < load.size()) {
+        // An incomplete convoy is not run: if fewer mules than needed were spawned or not every
+        // stack was packed, the driver and mules are discarded and the caller gets false.
+        if (c.mules.isEmpty() || c.mules.size() < mules || idx < load.size()) {
             d.discard();
             for (Mule m : c.mules) m.discard();
             return false;
