@@ -320,8 +320,11 @@ final class MerchantLedger {
     static void rep(VillageManager mgr, Entity trader, int n) {
         // With no trader entity, the change goes to the town's latest visit, whoever it belongs
         // to. A change of 0 is ignored.
+        if (n == 0) {
+            return;
+        }
         Visit v = trader != null ? visit(mgr, trader) : latest(mgr);
-        if (v == null || n == 0) {
+        if (v == null) {
             return;
         }
         v.rep += n;
