@@ -366,6 +366,7 @@ public final class MineRegen {
 
     /** Drains the regeneration queue and starts any mines that need it. */
     public static void tick(MinecraftServer server) {
+        JOBS.removeIf(j -> j.level().getServer() != server);
         // Cells holding 0 are skipped without counting toward PER_TICK, so one call may pass many
         // empty cells.
         if (!JOBS.isEmpty()) {
