@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.zentetra.menuexpander.api.MenuExpanderApi;
 import net.zentetra.menuexpander.api.NameStyleSource;
 
@@ -478,6 +479,9 @@ public final class NameStyles {
          */
         private static MinecraftServer server;
 
+        /** Whether the rename and stop listeners are already on the bus. */
+        private static boolean listening;
+
         /**
          * Plug the formatter in and listen for renames. The server is
          * captured so the formatter, which is given a village and not its
@@ -506,7 +510,15 @@ public final class NameStyles {
             });
 
             // When a village's name is reset, its style stands down.
-            NeoForge.EVENT_BUS.addListener(NamesBridge::onRenamed);
+            if (!listening) {
+                listening = true;
+                NeoForge.EVENT_BUS.addListener(NamesBridge::onRenamed);
+                NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, NamesBridge::onStopped);
+            }
+        }
+
+        private static void onStopped(ServerStoppingEvent e) {
+            if (server == e.getServer()) server = null;
         }
 
         private static void onRenamed(VillageRenamedEvent e) {
