@@ -24,6 +24,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -209,15 +210,15 @@ public final class RallyHorn {
         // rallyPlayer's other end conditions.
         if (elite) until = Long.MAX_VALUE / 4;
         int count = 0;
+        Set<UUID> answered = new HashSet<>();
         for (VillageManager mgr : here) for (VillagerModel model : mgr.getVillagers()) {
             NpcEntity npc = model.puppet();
             if (npc == null || !npc.isAlive() || !SOLDIERS.contains(npc.getProfession())) continue;
             if (!MenuExpanderBridge.rowBool(npc, "additions.answer_horn", true)) continue;
             if (elite && EliteBounties.staysHome(mgr, p, npc)) continue;
-            // This skips a soldier that already holds a rally with this exact expiry in this call,
+            // This skips a soldier that already answered in this call,
             // for example one listed by two overlapping villages, so it is not counted twice.
-            if (rallied.containsKey(npc.getNpcId())
-                    && rallied.get(npc.getNpcId()).until() == until) continue;
+            if (!answered.add(npc.getNpcId())) continue;
             // Overwrites any earlier rally, which renews its expiry and may hand the soldier to a
             // new player.
             rallied.put(npc.getNpcId(), new Rally(p.getUUID(), mgr.getVillageId(), until));
