@@ -255,9 +255,10 @@ public final class RangedKit {
                 if (!back.isEmpty()) npc.spawnAtLocation(back);
                 return;
             }
-            // The old wooden sword goes to storage; anything storage rejects returns to the pack.
+            // The old wooden sword goes to storage; anything storage rejects returns to the pack,
+            // or onto the ground.
             ItemStack left = VillageStock.putAsIs(level, mgr, old);
-            if (!left.isEmpty()) inv.addItem(left);
+            if (!left.isEmpty() && !inv.addItem(left)) npc.spawnAtLocation(left);
             diary(mgr, npc, "swapped its wooden sword for a stone one");
             return;
         }
@@ -267,7 +268,11 @@ public final class RangedKit {
         if (s.isEmpty()) s = VillageStock.takeGear(level, mgr, Items.WOODEN_SWORD);
         if (s.isEmpty()) s = forge(level, mgr, npc);
         if (s.isEmpty()) return;
-        if (!inv.addItem(s)) return;
+        if (!inv.addItem(s)) {
+            ItemStack back = VillageStock.putAsIs(level, mgr, s);
+            if (!back.isEmpty()) npc.spawnAtLocation(back);
+            return;
+        }
         // Cleric entries read "to defend itself", Mage entries mention mana and Archer entries
         // arrows.
         diary(mgr, npc, "took a " + s.getHoverName().getString() + (npc.getProfession() == Profession.CLERIC
