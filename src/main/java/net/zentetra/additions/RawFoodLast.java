@@ -173,7 +173,7 @@ public final class RawFoodLast {
             return false;
         }
         // Starving on spoiled-only or raw-only food: no more waiting.
-        if (hunger(ctx) <= 0f) return false;
+        if (hunger(ctx) <= STARVING) return false;
         if (!FoodRules.cookedTakeable(ctx)) return false;
         long now = ctx.level().getGameTime();
         Long since = rawSince.get(id);
