@@ -73,12 +73,14 @@ public final class StarvingRun {
             if (s == Activity.Status.RUNNING) return true;
             if (!r.eating) {
                 r.act.stop(ctx);
+                r.stopped = true;
                 if (!EatBeforeStarving.carriesFood(npc)) {
                     end(ctx, npcId, r, now + 1200L, "FOOD found nothing to take in Storage");
                     return false;
                 }
                 r.eating = true;
                 r.act = new EatActivity();
+                r.stopped = false;
                 return true;
             }
             end(ctx, npcId, r, now, "FOOD ate: no longer starving");
