@@ -66,6 +66,7 @@ final class ToolAlerts {
         Map<UUID, Set<String>> missingNow = new HashMap<>();
         for (VillageManager mgr : VillageManagerRegistry.get(server).all()) {
             List<String> lines = new ArrayList<>();
+            boolean leadMissing = false;
             for (VillagerModel model : mgr.getVillagers()) {
                 NpcEntity npc = model.puppet();
                 // Absent or dead villagers are left out of missingNow, so after they return a tool
@@ -81,6 +82,7 @@ final class ToolAlerts {
                 // hoe alone.
                 for (String m : missing) if (before.contains(m)) still.add(m);
                 if (still.isEmpty()) continue;
+                if (still.contains("lead")) leadMissing = true;
                 // One line per villager: profession, name, then the tools still missing.
                 lines.add(npc.getProfession().displayName() + " " + npc.getName().getString()
                         + " (" + String.join(", ", still) + ")");
@@ -102,7 +104,7 @@ final class ToolAlerts {
             SENT.put(id, new Sent(now, lines.size()));
 
             int n = lines.size();
-            // The lead hint is added when the text lead appears anywhere in the joined lines.
+            // The lead hint is added when a reported villager is still missing a lead.
             MutableComponent msg =
                     Component
                             .literal("Tool warning: ")
@@ -116,7 +118,7 @@ final class ToolAlerts {
                             .append(Component.literal(
                                     "Put the tools in the village's Storage, and check that kind is allowed on"
                                             + " the villager's Equipment tab."
-                                            + (String.join(" ", lines).contains("lead")
+                                            + (leadMissing
                                                 ? " A Rancher needs a lead to bring animals back to the pen"
                                                   + " (4 string and a slime ball make 2)."
                                                 : ""))
