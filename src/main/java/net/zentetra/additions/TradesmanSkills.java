@@ -143,6 +143,8 @@ public final class TradesmanSkills {
             return out;
         } catch (ReflectiveOperationException | ClassCastException e) {
             broken = true;
+            Log.info("Tradesman skills: ZenteTra's goods list changed, so Reads the market "
+                    + "and the no-loss rule are off: " + e);
             return null;
         }
     }
