@@ -751,6 +751,13 @@ public final class VillageDelete {
 			if (reg.overlapsActiveVillage(level, bell, in.getInt("radius")))
 				return fail(s, "Another village is in its place (or too close). It can't come back while that one is there.");
 
+			// Whatever loaded after the deletion (see late()) is read before anything is changed.
+			List<CompoundTag> lates = new ArrayList<>();
+			if (Files.isDirectory(dir.resolve("late")))
+				try (Stream<Path> l = Files.list(dir.resolve("late"))) {
+					for (Path p : (Iterable<Path>) l::iterator) lates.add(NbtIo.readCompressed(p, NbtAccounter.unlimitedHeap()));
+				}
+
 			// Take the marker off now, so onJoin doesn't remove what is put back.
 			Gone gone = Gone.get(server);
 			// If a later step throws, the mark has already been removed.
@@ -784,14 +791,10 @@ public final class VillageDelete {
 			List<CompoundTag> folks = new ArrayList<>();
 			for (Tag t : in.getList("people", 10)) folks.add((CompoundTag) t);
 			// Whatever loaded after the deletion (see late()) comes back too.
-			if (Files.isDirectory(dir.resolve("late")))
-				try (Stream<Path> l = Files.list(dir.resolve("late"))) {
-					for (Path p : (Iterable<Path>) l::iterator) {
-						CompoundTag t = NbtIo.readCompressed(p, NbtAccounter.unlimitedHeap());
-						if (t.getBoolean("zentetra_additions_frame")) queue(level, t, true, seen);
-						else folks.add(t);
-					}
-				}
+			for (CompoundTag t : lates) {
+				if (t.getBoolean("zentetra_additions_frame")) queue(level, t, true, seen);
+				else folks.add(t);
+			}
 			for (CompoundTag t : folks) queue(level, t, false, seen);
 			int villagers = folks.size();
 			Log.info("Village delete: " + s.getTextName() + " is putting " + in.getString("name") + " (" + id + ") back from " + folder
