@@ -2105,11 +2105,16 @@ public final class VillageMarket {
         // below.
         VillageManager buyer = village(server, buyerId);
         if (buyer == null) {
-            // Goods go back into the seller's Storage and the order is removed either way; the
-            // seller's ledger records the return.
+            // Goods go back into the seller's Storage; what Storage refuses stays on the order for
+            // a later pass. The order is removed once all went back, or when the seller is gone
+            // too; the seller's ledger records the return.
             for (Order o : orders) {
                 VillageManager seller = village(server, o.seller);
-                if (seller != null) for (ItemStack g : o.goods) VillageStock.put(seller.getLevel(), seller, g);
+                if (seller != null) {
+                    o.goods.replaceAll(g -> VillageStock.put(seller.getLevel(), seller, g));
+                    o.goods.removeIf(ItemStack::isEmpty);
+                    if (!o.goods.isEmpty()) continue;
+                }
                 d.ledger(o.seller, stamp(server) + " RETURNED order " + o.id + ": "
                     + o.buyerName + " no longer exists");
                 d.orders.remove(o);
