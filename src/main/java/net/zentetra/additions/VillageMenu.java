@@ -785,7 +785,8 @@ final class VillageMenu
             Runnable act = actions.get(slot);
             // Stored before the action runs so that pickOrClear sees this click's button.
             this.button = button;
-            if (act != null) act.run();
+            if (act != null && type != ClickType.PICKUP_ALL && type != ClickType.QUICK_CRAFT
+                && type != ClickType.THROW && type != ClickType.CLONE) act.run();
             // Still open: send the redrawn page to the client.
             if (this.player.containerMenu == this) { broadcastChanges(); sendAllDataToRemote(); }
         }
