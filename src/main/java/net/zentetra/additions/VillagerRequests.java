@@ -47,12 +47,19 @@ final class VillagerRequests {
     private static final Map<UUID, Long> villageAt = new HashMap<>();
     /** Tick each player was last asked, by player id. */
     private static final Map<UUID, Long> playerAt = new HashMap<>();
+    /** Server the stored ticks belong to; tick counts start again with each server. */
+    private static MinecraftServer lastServer;
 
     static void tick(MinecraftServer server) {
         if (!Config.on(Config.REQUESTS_ON)) return;
         if (++ticks < 200) return; // every ten seconds
         ticks = 0;
         long now = server.getTickCount();
+        if (server != lastServer) {
+            lastServer = server;
+            villageAt.clear();
+            playerAt.clear();
+        }
         // Minutes become ticks at 20 per second; for example, 5 minutes gives 6000 ticks.
         long villageGap = Config.REQUESTS_VILLAGE_MINUTES.get() * 60L * 20L;
         long playerGap = Config.REQUESTS_PLAYER_MINUTES.get() * 60L * 20L;
