@@ -41,6 +41,9 @@ abstract class StockRowsMixin {
     @Shadow(remap = false)
     public abstract List<StockReserves.Row> rows(UUID village);
 
+    // Whether the current call's item has a producer, so the shared caps may be lifted.
+    private boolean zentetraAdditions$lift;
+
     /**
      * Refuses a new row when the item's producer already has STOCK_ROWS rows,
      * or, for a once row, STOCK_ONCE once rows.
@@ -51,6 +54,7 @@ abstract class StockRowsMixin {
                                              boolean forPlayer, int count,
                                              ServerPlayer by, long now,
                                              CallbackInfoReturnable<Boolean> cir) {
+        this.zentetraAdditions$lift = false;
         try {
             if (!Config.on(Config.STOCK_ROWS_ON)) {
                 return;
@@ -60,6 +64,7 @@ abstract class StockRowsMixin {
             if (maker == null) {
                 return;
             }
+            this.zentetraAdditions$lift = true;
             // rows counts every row of this producer; open counts only its once rows.
             int rows = 0;
             int open = 0;
@@ -93,6 +98,7 @@ abstract class StockRowsMixin {
             remap = false, require = 0)
     private void zentetraAdditions$perMakerOnce(UUID village, UUID rowId, int count,
                                                  boolean once, boolean forPlayer, CallbackInfo ci) {
+        this.zentetraAdditions$lift = true;
         try {
             // Only edits that set once are checked. Turning a once row back into a normal row is
             // never blocked here.
@@ -137,7 +143,8 @@ abstract class StockRowsMixin {
     private int zentetraAdditions$noSharedRows(int defaultMax) {
         // Replaces every int literal 24 in addRow. The config is read on each call, so toggling it
         // takes effect at once.
-        return Config.on(Config.STOCK_ROWS_ON) ? Integer.MAX_VALUE : defaultMax;
+        return Config.on(Config.STOCK_ROWS_ON) && this.zentetraAdditions$lift
+                ? Integer.MAX_VALUE : defaultMax;
     }
 
     @ModifyConstant(method = {"addRow", "editRow"}, constant = @Constant(intValue = 8),
@@ -145,6 +152,7 @@ abstract class StockRowsMixin {
     private int zentetraAdditions$noSharedOnce(int defaultMax) {
         // Applies to the literal 8 in both addRow and editRow, the two methods whose once rows the
         // injections above count.
-        return Config.on(Config.STOCK_ROWS_ON) ? Integer.MAX_VALUE : defaultMax;
+        return Config.on(Config.STOCK_ROWS_ON) && this.zentetraAdditions$lift
+                ? Integer.MAX_VALUE : defaultMax;
     }
 }
