@@ -32,7 +32,7 @@ public final class NbtIo {
 
     public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
-        write(tag, (DataOutput) data);
+        write(tag, data);
         data.flush();
         data.close();
     }

@@ -44,7 +44,7 @@ public final class BuilderSkills {
         // and 36 is returned.
         double r = Math.sqrt(base);
         // If the config value cannot be read or is not an Integer, the base reach stands.
-        try { r = Math.max(r, ((Integer) Config.BUILDER_REACH.get()).intValue()); }
+        try { r = Math.max(r, Config.BUILDER_REACH.get().intValue()); }
         catch (RuntimeException | LinkageError e) { /* keep base */ }
         return r * r;
     }

@@ -32,7 +32,7 @@ public final class ButcherHerd {
         // The extra is clamped at zero, so a negative menu value never lowers the base.
         return ButcherActivity.keepAdults(settings)
                 + Math.max(0, MenuExpanderBridge.rowInt(npc, "additions.extra_adults",
-                ((Integer) Config.BUTCHER_HERD_EXTRA.get()).intValue()));
+                Config.BUTCHER_HERD_EXTRA.get().intValue()));
     }
 
     /** The herds the butcher may see: herds at or under the floor are hidden, and herds over the cap are
@@ -66,7 +66,7 @@ public final class ButcherHerd {
     /** Is the herd-size cap switched on? */
     public static boolean capOn() {
         // A failed or mistyped config read counts as off.
-        try { return ((Boolean) Config.HERD_CAP_ON.get()).booleanValue(); }
+        try { return Config.HERD_CAP_ON.get().booleanValue(); }
         catch (RuntimeException e) { return false; }
     }
 
@@ -78,7 +78,7 @@ public final class ButcherHerd {
 
     /** How many of one species a pen may hold before the surplus is culled. */
     public static int cap() {
-        try { return ((Integer) Config.HERD_CAP.get()).intValue(); }
+        try { return Config.HERD_CAP.get().intValue(); }
         catch (RuntimeException e) { return 12; }
     }
 

@@ -18,6 +18,6 @@ public final class ButcherSharpen {
         // The village day index is taken from the level's day time and passed to sharpenedOn.
         long today = VillageDays.dayIndex(npc.level().getDayTime());
         return ButcherActivity.sharpenedOn(npc.getBrainData(), today)
-                ? ((Double) Config.SHARPEN_DAMAGE.get()).floatValue() : 0f;
+                ? Config.SHARPEN_DAMAGE.get().floatValue() : 0f;
     }
 }

@@ -28,7 +28,7 @@ public final class ClericSquadReach {
         NpcEntity anchor = DefenderSquads.clericAnchor(ctx.mgr(), cleric);
         // The anchor itself is always allowed, whatever the distance.
         if (anchor == patient) return true;
-        LivingEntity from = anchor != null ? anchor : (LivingEntity) cleric;
+        LivingEntity from = anchor != null ? anchor : cleric;
         double reach = (double) Config.CLERIC_SQUAD_REACH.get() + (keeping ? KEEP_EXTRA : 0);
         // Compares squared distances so no square root is needed. With a configured reach of 16
         // and keeping true, the limit is 24 blocks, compared as 576.

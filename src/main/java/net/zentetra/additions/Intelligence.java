@@ -23,7 +23,7 @@ public final class Intelligence
     {
         try
         {
-            return ((Double) Config.INTEL_CAP.get()).floatValue();
+            return Config.INTEL_CAP.get().floatValue();
         }
         catch (IllegalStateException e)
         {
@@ -36,7 +36,7 @@ public final class Intelligence
     {
         try
         {
-            return ((Double) Config.INTEL_LIBRARY_MULT.get()).floatValue();
+            return Config.INTEL_LIBRARY_MULT.get().floatValue();
         }
         catch (IllegalStateException e)
         {
@@ -106,8 +106,8 @@ public final class Intelligence
 
         try
         {
-            lo = ((Double) Config.LEARN_AT_ZERO.get()).floatValue();
-            hi = ((Double) Config.LEARN_AT_HUNDRED.get()).floatValue();
+            lo = Config.LEARN_AT_ZERO.get().floatValue();
+            hi = Config.LEARN_AT_HUNDRED.get().floatValue();
         }
         catch (IllegalStateException e)
         {

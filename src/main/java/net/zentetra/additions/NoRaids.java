@@ -5,7 +5,6 @@
  */
 package net.zentetra.additions;
 
-import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
@@ -31,7 +30,7 @@ public final class NoRaids {
             return true;
         }
         String dim = level.dimension().location().toString();
-        for (Object o : (List<?>) Config.NO_RAID_DIMENSIONS.get()) {
+        for (Object o : Config.NO_RAID_DIMENSIONS.get()) {
             String d = String.valueOf(o).trim();
             if (d.equals(dim)) return true;
             // substring drops only the star, so "minecraft:*" becomes the prefix "minecraft:" and

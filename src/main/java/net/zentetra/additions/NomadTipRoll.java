@@ -41,7 +41,7 @@ public final class NomadTipRoll {
 
             // nextInt(100) gives 0 to 99, so a chance of 30 picks cooked about 30 times in 100. A
             // chance of 0 never picks cooked, and 100 or more always does.
-            boolean cooked = RANDOM.nextInt(100) < (Integer) Config.NOMAD_TIPS_COOKED_CHANCE.get();
+            boolean cooked = RANDOM.nextInt(100) < Config.NOMAD_TIPS_COOKED_CHANCE.get();
             List<Item> pool = items(cooked);
             if (pool.isEmpty()) { // nothing of this kind resolved: ask the other
                 cooked = !cooked;
@@ -49,8 +49,8 @@ public final class NomadTipRoll {
             }
             if (pool.isEmpty()) return null;
 
-            int min = cooked ? (Integer) Config.NOMAD_TIPS_COOKED_MIN.get() : (Integer) Config.NOMAD_TIPS_RAW_MIN.get();
-            int max = cooked ? (Integer) Config.NOMAD_TIPS_COOKED_MAX.get() : (Integer) Config.NOMAD_TIPS_RAW_MAX.get();
+            int min = cooked ? Config.NOMAD_TIPS_COOKED_MIN.get() : Config.NOMAD_TIPS_RAW_MIN.get();
+            int max = cooked ? Config.NOMAD_TIPS_COOKED_MAX.get() : Config.NOMAD_TIPS_RAW_MAX.get();
             if (max < min) max = min; // a config mistake gives a fixed stack, it does not crash the roll
             Item item = pool.get(RANDOM.nextInt(pool.size()));
             // Example: min 2 and max 5 draw 2 plus 0 to 3. A result of 80 for an item that stacks

@@ -43,7 +43,7 @@ final class RanchEggs {
             ServerLevel level = mgr.getLevel();
             if (level == null || !hasRancher(mgr)) continue;
             for (Building b : mgr.getBuildings()) {
-                if (!((Object) b instanceof RanchBuilding) || !b.isValid()) continue;
+                if (!(b instanceof RanchBuilding) || !b.isValid()) continue;
                 AABB box = b.roomBox();
                 // Ranches whose centre chunk isn't loaded are skipped for this pass.
                 if (box == null || !level.hasChunkAt(BlockPos.containing(box.getCenter()))) continue;

@@ -371,7 +371,7 @@ public final class RangedKit {
         // The reserve must remain after paying. Example: 20 leather, a chestplate costing 8 and a
         // reserve of 10 leaves 12, so it is made; a reserve of 13 refuses it.
         if (VillageStock.count(level, mgr, (Predicate<Item>) i -> i == Items.LEATHER) - cost
-                < ((Integer) Config.RANGED_LEATHER_RESERVE.get()).intValue()) {
+                < Config.RANGED_LEATHER_RESERVE.get().intValue()) {
             return ItemStack.EMPTY;
         }
         ItemStack paid = VillageStock.take(level, mgr, Items.LEATHER, cost);

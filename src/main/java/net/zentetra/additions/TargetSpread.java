@@ -90,8 +90,8 @@ public final class TargetSpread {
                 m -> m.isAlive() && m instanceof Enemy
                         && !(m instanceof NeutralMob nm && !nm.isAngry()))) {
             // Full monsters are skipped whatever their distance, unlike in crowded.
-            if (others(npc, (LivingEntity) m, now) >= PER_MONSTER) continue;
-            if (!ok.test((LivingEntity) m)) continue;
+            if (others(npc, m, now) >= PER_MONSTER) continue;
+            if (!ok.test(m)) continue;
             double d = m.distanceToSqr(npc);
             // Squared distances are compared; the strict test keeps the first mob found on a tie.
             if (d < bd) { bd = d; best = m; }

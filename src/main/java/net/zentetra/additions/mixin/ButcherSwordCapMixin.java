@@ -6,7 +6,6 @@ package net.zentetra.additions.mixin;
 
 import com.alex.test.village.brain.Activity;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -41,9 +40,8 @@ abstract class ButcherSwordCapMixin {
             if (!Config.on(Config.BUTCHER_IRON_CAP) || cir.getReturnValue() == null) {
                 return;
             }
-            // A HashSet copy can be modified even when the returned set is immutable, and the
-            // Collection cast only widens the type for the constructor.
-            Set<Item> capped = new HashSet<>((Collection<Item>) cir.getReturnValue());
+            // A HashSet copy can be modified even when the returned set is immutable.
+            Set<Item> capped = new HashSet<>(cir.getReturnValue());
             capped.remove(Items.DIAMOND_SWORD);
             capped.remove(Items.NETHERITE_SWORD);
             cir.setReturnValue(capped);

@@ -13,7 +13,6 @@ import com.alex.test.village.visitors.MerchantCatalog;
 import com.alex.test.village.visitors.MerchantOffer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -57,7 +56,7 @@ abstract class MerchantGoodsMixin {
                     "zentetra_additions", "merchant_goods/" + job.name().toLowerCase(Locale.ROOT)));
             // Tag items are added to a new ArrayList copy, so the list that candidates returned is
             // never written to. The starting size shows later whether anything was added.
-            List<Item> out = new ArrayList<>((Collection<Item>) cir.getReturnValue());
+            List<Item> out = new ArrayList<>(cir.getReturnValue());
             int before = out.size();
             // getTagOrEmpty yields nothing for a tag with no entries, so a profession without a
             // tag keeps its list. The contains check keeps out duplicates, so the result is the

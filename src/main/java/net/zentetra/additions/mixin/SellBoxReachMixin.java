@@ -68,9 +68,9 @@ abstract class SellBoxReachMixin {
                                                       CallbackInfoReturnable<Boolean> cir) {
         try {
             if (cir.getReturnValueZ() || SellBoxReach.insideAllowed() || !SellBoxReach.on()) return;
-            // The result is cast to Boolean and unboxed; a null from inside() would throw a
-            // NullPointerException, which the catch turns into keeping the false answer.
-            if ((Boolean) SellBoxReach.inside(() -> SellBoxReachAccess.zentetraAdditions$nearBarrel(ctx, barrel))) cir.setReturnValue(true);
+            // The result is unboxed; a null from inside() would throw a NullPointerException,
+            // which the catch turns into keeping the false answer.
+            if (SellBoxReach.inside(() -> SellBoxReachAccess.zentetraAdditions$nearBarrel(ctx, barrel))) cir.setReturnValue(true);
         } catch (RuntimeException | LinkageError e) { /* leave answer as it was */ }
     }
 
