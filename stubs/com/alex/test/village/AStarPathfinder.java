@@ -24,7 +24,7 @@ public class AStarPathfinder {
 
     /** Heuristic: Manhattan distance in tenths. */
     public static int h(NavNode a, NavNode b) {
-        return 10 * (Math.abs(a.x - b.x) + Math.abs(a.feetY - b.feetY) + Math.abs(a.z - b.z));
+        return BASE_COST * (Math.abs(a.x - b.x) + Math.abs(a.feetY - b.feetY) + Math.abs(a.z - b.z));
     }
 
     /** True when every cell the straight line from a to b crosses (looked at every quarter block) is a node at a's height

@@ -401,7 +401,7 @@ public class VillageManager {
 
     /** A villager of the village ate a meal of the item. */
     public void mealEaten(Item item, long gameTime) {
-        long day = gameTime / 24000L;
+        long day = gameTime / VillageDays.DAY_TICKS;
         long[] e = mealsEaten.computeIfAbsent(item, k -> new long[] {day, 0, 0});
         if (e[0] != day) { e[2] = e[0] == day - 1 ? e[1] : 0; e[1] = 0; e[0] = day; }
         e[1]++;
@@ -410,7 +410,7 @@ public class VillageManager {
     /** Meals of the item eaten today and yesterday. */
     public int mealsEatenLately(Item item, long gameTime) {
         long[] e = mealsEaten.get(item);
-        long day = gameTime / 24000L;
+        long day = gameTime / VillageDays.DAY_TICKS;
         if (e == null || e[0] < day - 1) return 0;
         return (int) (e[0] == day ? e[1] + e[2] : e[1]);
     }

@@ -19,7 +19,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private MerchantOffers lastOffers;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level, BlockPos.containing(0, 0, 0), 0f, profile);
+        super(level, BlockPos.ZERO, 0f, profile);
         this.server = server;
     }
 

@@ -963,7 +963,7 @@ public final class EliteBounties {
         s.placed.put(pos.immutable(), state);
         // Flag 2 sends the change to clients without neighbour updates; buildPlan joins shapes
         // afterwards for that reason.
-        level.setBlock(pos, state, 2);
+        level.setBlock(pos, state, Block.UPDATE_CLIENTS);
     }
 
     /** the top block of a column under the leaves */
@@ -1341,7 +1341,7 @@ public final class EliteBounties {
             BlockState st = level.getBlockState(q);
             BlockState joined = Block.updateFromNeighbourShapes(st, level, q);
             if (joined != st) {
-                level.setBlock(q, joined, 2);
+                level.setBlock(q, joined, Block.UPDATE_CLIENTS);
             }
         }
         // the Illager banner, for banners without drawn data
@@ -1426,7 +1426,7 @@ public final class EliteBounties {
             // a sign north of the building with its name
             BlockPos at = top(level, cx, z - plan.radius - 3).above();
             level.setBlock(at, Blocks.OAK_SIGN.defaultBlockState()
-                    .setValue(StandingSignBlock.ROTATION, 8), 3);
+                    .setValue(StandingSignBlock.ROTATION, 8), Block.UPDATE_ALL);
             if (level.getBlockEntity(at) instanceof SignBlockEntity sign) {
                 SignText text = new SignText();
                 // A sign has four lines; any further lines of a show are dropped.
@@ -2905,7 +2905,7 @@ public final class EliteBounties {
                 continue;
             }
             // Flag 2 again: clients see the change, and no neighbour updates are sent.
-            level.setBlock(pos, e.getValue(), 2);
+            level.setBlock(pos, e.getValue(), Block.UPDATE_CLIENTS);
         }
         // Cleared, so a second restore of the same site does nothing.
         s.saved.clear();
@@ -2928,7 +2928,7 @@ public final class EliteBounties {
                 // Canceling the event and setting air directly (flag 3) removes the block without
                 // drops; it stays recorded, so restore() still puts back what was there.
                 e.setCanceled(true);
-                level.setBlock(e.getPos(), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(e.getPos(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 return;
             }
         }

@@ -201,7 +201,7 @@ final class FoodReport {
         boolean sharing = FoodSharing.on();
         // The rounded-up meals per villager, kept between 5 and 16: 3.2 meals gives 5, 9.4 gives
         // 10, 20.1 gives 16.
-        int share = (int) Math.max(5, Math.min(16, Math.ceil(perVillager)));
+        int share = (int) Math.max(FoodSharing.ABOVE_LOW_RESERVE, Math.min(16, Math.ceil(perVillager)));
         if (sharing) {
             // Short means the village's free food per villager, shelves and non-Cook pockets
             // together, is under the configured threshold.
@@ -210,8 +210,8 @@ final class FoodReport {
                     + (shortNow ? "" : " (ZenteTra's limit of 16 a pocket applies)")));
             p.sendSystemMessage(Component.literal("  Status: ").withStyle(ChatFormatting.WHITE).append(shortNow
                     ? Component.literal("SHORT (under " + Config.FOOD_SHORT_BELOW.get() + " meals per villager): pockets capped at "
-                            + Math.max(5, Config.FOOD_POCKET.get()) + ", villagers who aren't hungry top up to "
-                            + Math.max(5, Config.FOOD_FULL_TOP_UP.get()) + ", spare meals go back to Storage").withStyle(ChatFormatting.RED)
+                            + Math.max(FoodSharing.ABOVE_LOW_RESERVE, Config.FOOD_POCKET.get()) + ", villagers who aren't hungry top up to "
+                            + Math.max(FoodSharing.ABOVE_LOW_RESERVE, Config.FOOD_FULL_TOP_UP.get()) + ", spare meals go back to Storage").withStyle(ChatFormatting.RED)
                     : Component.literal("enough food (" + Config.FOOD_SHORT_BELOW.get() + "+ meals per villager)").withStyle(ChatFormatting.GREEN)));
         } else {
             p.sendSystemMessage(line("Fair share", "ZenteTra's own: the food in the one Storage room a villager visits, "

@@ -116,7 +116,7 @@ public final class FoodSharing {
         // Exempt villagers, and villagers in a village that isn't short, get 16. Otherwise they
         // get the configured pocket size, never below 5.
         if (exempt(ctx) || !isShort(ctx.mgr())) return 16;
-        return Math.max(5, Config.FOOD_POCKET.get());
+        return Math.max(ABOVE_LOW_RESERVE, Config.FOOD_POCKET.get());
     }
 
     /**
@@ -129,14 +129,14 @@ public final class FoodSharing {
         Supply s = supply(ctx.mgr());
         // The equal share is rounded up and kept within 5 to 16. For example, 6.2 per villager
         // gives 7, 30 gives 16 and 2 gives 5.
-        int share = (int) Math.max(5,
+        int share = (int) Math.max(ABOVE_LOW_RESERVE,
                 Math.min(16, Math.ceil(s.perVillager())));
         // Plentiful: their equal share of the pot.
         if (s.perVillager() >= Config.FOOD_SHORT_BELOW.get()) {
             return share;
         }
         // A villager already eaten to their fill gets only a small top-up.
-        int cap = Math.max(5, Config.FOOD_POCKET.get());
+        int cap = Math.max(ABOVE_LOW_RESERVE, Config.FOOD_POCKET.get());
         float hunger = 0;
         // Hunger stays 0 when the brain or its needs can't be read, which keeps the larger pocket
         // cap.
@@ -144,11 +144,11 @@ public final class FoodSharing {
         // A villager whose hunger is at or above EAT_TO counts as fed. Their cap drops to the
         // smaller of the pocket size and the top-up, each at least 5.
         if (hunger >= Config.EAT_TO.get().floatValue()) {
-            cap = Math.min(cap, Math.max(5, Config.FOOD_FULL_TOP_UP.get()));
+            cap = Math.min(cap, Math.max(ABOVE_LOW_RESERVE, Config.FOOD_FULL_TOP_UP.get()));
         }
         FixLog.once("Villages share food fairly when it runs short");
         // Example: share 7, pocket 10 and a fed villager with top-up 6 give a cap of 6, so the
         // result is 6. The result is never below 5.
-        return Math.max(5, Math.min(share, cap));
+        return Math.max(ABOVE_LOW_RESERVE, Math.min(share, cap));
     }
 }

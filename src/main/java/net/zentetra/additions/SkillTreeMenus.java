@@ -192,7 +192,7 @@ final class SkillTreeMenus {
         float xp = SkillTrees.xp(npc, t);
         int lvl = SkillTrees.levelFor(xp);
         // At level 100 there is no next threshold to look up, so a fixed sentence replaces it.
-        String next = lvl >= 100 ? "Level 100 reached."
+        String next = lvl >= SkillTrees.MAX_LEVEL ? "Level 100 reached."
                 : Math.round(SkillTrees.xpFor(lvl + 1) - xp) + " more to level " + (lvl + 1) + ".";
         return Math.round(xp) + " of 4,000 experience. "
                 + next + " Earns " + earns + ", at most 49 a day.";

@@ -47,7 +47,7 @@ public final class StuckRaids {
         }
         // floorMod keeps the time of day between 0 and 23999 even when the village time is
         // negative.
-        long timeOfDay = Math.floorMod(VillageDays.villageTime(level.getDayTime()), 24000L);
+        long timeOfDay = Math.floorMod(VillageDays.villageTime(level.getDayTime()), VillageDays.DAY_TICKS);
         // Example: with attack day 4, the raid is overdue on day 5 once the time of day reaches
         // 6000, and at any time from day 6 on.
         boolean overdue = day > attackDay + 1 || (day == attackDay + 1 && timeOfDay >= 6000L);

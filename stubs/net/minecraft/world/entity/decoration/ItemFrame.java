@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
-    private BlockPos pos = new BlockPos(0, 0, 0);
+    private BlockPos pos = BlockPos.ZERO;
     private Direction direction = Direction.SOUTH;
     private ItemStack item = ItemStack.EMPTY;
     private int rotation;

@@ -58,11 +58,11 @@ abstract class ClericNearPatientMixin {
             // With squads switched off, the stock answer stands.
             if (!Config.on(Config.SQUADS_ON)) return true;
             NpcEntity cleric = ctx.npc();
-            // Example: max health 20 and health 18 gives 18 >= 18, which counts as a scratch. 256
-            // is 16 squared, so the patient must be more than 16 blocks away. Fire or any harmful
-            // effect keeps them eligible.
+            // Example: max health 20 and health 18 gives 18 >= 18, which counts as a scratch; the
+            // patient must be more than 16 blocks away. Fire or any harmful effect keeps them
+            // eligible.
             if (who.getHealth() >= who.getMaxHealth() * SCRATCH
-                    && cleric.distanceToSqr(who) > 256.0
+                    && cleric.distanceToSqr(who) > SCRATCH_REACH * SCRATCH_REACH
                     && !who.isOnFire()
                     && !zentetraAdditions$ill(who)
                     && (ctx.level().isNight()

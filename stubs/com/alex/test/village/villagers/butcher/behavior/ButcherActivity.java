@@ -240,7 +240,7 @@ public class ButcherActivity extends WorkActivity {
         ItemStack sword = npc.getInventory().getSlot(slot);
         int before = sword.getDamageValue();
         sword.setDamageValue(Math.max(0, before - 5 - random.nextInt(6)));
-        npc.getBrainData().putLong(SHARPENED_DAY, npc.level().getDayTime() / 24000L);
+        npc.getBrainData().putLong(SHARPENED_DAY, npc.level().getDayTime() / VillageDays.DAY_TICKS);
         return before - sword.getDamageValue();
     }
 
