@@ -143,9 +143,9 @@ public final class Screens {
             if (!key.equals("custom") && !key.equals("motto")) { tell(pl, "Set custom WORDS or motto TEXT here."); return; }
             for (NameStyleSource s : MenuExpanderApi.nameStyleSources()) {
                 NameStyleSource.Style st = s.get(pl.server, id);
-                boolean words = key.equals("custom");
-                if (words) typed.put(s, value);
-                style(pl, s, id, st.preset(), typed.getOrDefault(s, st.custom()), st.useThe(), words ? st.motto() : value, st.plainPlaces());
+                boolean settingWords = key.equals("custom");
+                if (settingWords) typed.put(s, value);
+                style(pl, s, id, st.preset(), typed.getOrDefault(s, st.custom()), st.useThe(), settingWords ? st.motto() : value, st.plainPlaces());
             }
         });
     }

@@ -73,7 +73,7 @@ final class BedsideStudy {
         // With 36 checks at 100-tick spacing, a villager needs 3600 ticks of observed sleep in one
         // night before reading.
         if (++ticks % 100 != 0 || !on()) return;
-        Set<UUID> alive = new HashSet<>();
+        Set<UUID> asleep = new HashSet<>();
         for (VillageManager mgr : VillageManagerRegistry.get(server).all()) {
             ServerLevel level = mgr.getLevel();
             if (level == null) continue;
@@ -85,7 +85,7 @@ final class BedsideStudy {
                 if (npc == null || !npc.isAlive() || !npc.isSleeping() || model.brain() == null) continue;
                 // Recorded before the own-bed check, so anyone sleeping keeps their entry through
                 // pruning even if asleep elsewhere.
-                alive.add(model.npcId);
+                asleep.add(model.npcId);
                 // Only sleep in the villager's own assigned bed counts.
                 if (!asleepInOwnBed(mgr, model, npc)) continue;
                 Seen s = seen.get(model.npcId);
@@ -105,7 +105,7 @@ final class BedsideStudy {
             }
         }
         // Bound the map: drop villagers not seen asleep in this sweep.
-        if (ticks % 6000 == 0) seen.keySet().retainAll(alive);
+        if (ticks % 6000 == 0) seen.keySet().retainAll(asleep);
     }
 
     /**

@@ -180,7 +180,7 @@ final class BoardGift {
         return best;
     }
 
-    private static BlockPos spot(ServerLevel level, BlockPos hall, net.minecraft.world.level.block.Block board) {
+    private static BlockPos spot(ServerLevel level, BlockPos anchor, net.minecraft.world.level.block.Block board) {
         BlockPos best = null;
         double bestScore = Double.MAX_VALUE;
         // Searches an 11 by 5 by 11 box. Positions less than 2 blocks out on x and z are skipped,
@@ -191,14 +191,14 @@ final class BoardGift {
                     int flat = Math.max(Math.abs(x), Math.abs(z));
                     // Skip the blocks right next to the anchor.
                     if (flat < 2) continue;
-                    BlockPos p = hall.offset(x, y, z);
+                    BlockPos p = anchor.offset(x, y, z);
                     // The spot needs air at body and head height and a floor with a sturdy top.
                     if (!level.getBlockState(p).isAir()) continue;
                     if (!level.getBlockState(p.above()).isAir()) continue;
                     if (!level.getBlockState(p.below()).isFaceSturdy(
                             level, p.below(), Direction.UP)) continue;
                     // A wall at the back is preferred, not required.
-                    Direction face = facing(p, hall);
+                    Direction face = facing(p, anchor);
                     BlockPos back = p.relative(face.getOpposite());
                     boolean wall = level.getBlockState(back).isFaceSturdy(level, back, face);
                     // The block in front, towards the anchor, must be air.
@@ -210,7 +210,7 @@ final class BoardGift {
                     // Do not block a one-wide path.
                     if (inNarrowPath(level, p)) continue;
                     // Closer to the anchor is better, and so is being level with it.
-                    double score = Math.sqrt(p.distSqr(hall)) + Math.abs(y) * 2
+                    double score = Math.sqrt(p.distSqr(anchor)) + Math.abs(y) * 2
                         + (wall ? 0 : 3)
                         // Prefer open sky.
                         + (level.canSeeSky(p) ? 0 : 4);
@@ -256,21 +256,21 @@ final class BoardGift {
     }
 
     /** Turned towards the anchor. */
-    private static Direction facing(BlockPos at, BlockPos hall) {
-        int dx = hall.getX() - at.getX();
-        int dz = hall.getZ() - at.getZ();
+    private static Direction facing(BlockPos at, BlockPos anchor) {
+        int dx = anchor.getX() - at.getX();
+        int dz = anchor.getZ() - at.getZ();
         // Ties where |dx| equals |dz| go to east or west; for example, dx=3 and dz=-3 give EAST.
         if (Math.abs(dx) >= Math.abs(dz)) return dx >= 0 ? Direction.EAST : Direction.WEST;
         return dz >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
-    private static void place(ServerLevel level, BlockPos at, BlockPos hall,
+    private static void place(ServerLevel level, BlockPos at, BlockPos anchor,
                               net.minecraft.world.level.block.Block board) {
         net.minecraft.world.level.block.state.BlockState s = board.defaultBlockState();
         // Facing is set only if the board block has that property.
         if (s.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING))
             s = s.setValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING,
-                facing(at, hall));
+                facing(at, anchor));
         // Pick the notes variant from the position.
         net.minecraft.world.level.block.state.properties.Property<?> np =
             s.getBlock().getStateDefinition().getProperty("notes");

@@ -5,7 +5,7 @@
  * bounties commands, villager talk, the board block or boardAct from the board menu. Progress from
  * kills, repairs, Ranch pens, building counts and hand-ins ends in pay, which gives emeralds, an
  * item and standing. All state lives in one Data object per server and must be marked dirty after
- * each change, while the static fields last and marchFor carry a message or the current viewer
+ * each change, while the static fields last and viewer carry a message or the current viewer
  * from one call to its caller.
  */
 package net.zentetra.additions;
@@ -245,7 +245,7 @@ public final class Bounties {
             case HOMES -> "Build a house for " + b.need;
             case BUILDING -> "Build a " + b.label;
             // Champion hunts are keyed "champion:" plus the mob's UUID, and their label is the
-            // mob's display name from stage7.
+            // mob's display name from readWorld.
             case HUNT -> b.what.startsWith("champion:") ? "Slay " + b.label
                     : "Kill " + b.need + " monsters in the village tonight";
             case DEFENCE -> "Help win the coming raid";
@@ -918,8 +918,8 @@ public final class Bounties {
         int builtCount;             // valid buildings
         int bedsNow;
         /**
-         * Starts true, so a pass where stage7 stops early still allows repair bounties; repairs is
-         * 0 then anyway.
+         * Starts true, so a pass where readWorld stops early still allows repair bounties; repairs
+         * is 0 then anyway.
          */
         boolean grief = true;       // whether monsters break blocks
         String repairsWhere = "";
@@ -992,7 +992,7 @@ public final class Bounties {
 
     /**
      * Builds a Needs snapshot: buildings and mine levels, stock counts when loaded, the homeless
-     * count from the bed high mark, every building type ever had, stage7's world readings, and
+     * count from the bed high mark, every building type ever had, readWorld's world readings, and
      * each villager's hunger, job, name and missing tools. guardPosts runs last because it needs
      * the job counts. The marks and building types it records in Data are side effects of reading.
      */
@@ -1053,9 +1053,9 @@ public final class Bounties {
         // addAll is true only when a new type was added, so the data is marked dirty only then.
         if (ever.addAll(n.buildings)) d.setDirty();
         n.everBuilt = ever;
-        // A failure in stage7 is logged and leaves its fields at their defaults (no monsters,
+        // A failure in readWorld is logged and leaves its fields at their defaults (no monsters,
         // raid, repairs or Ranch room).
-        try { stage7(level, mgr, n); } catch (RuntimeException | LinkageError e) {
+        try { readWorld(level, mgr, n); } catch (RuntimeException | LinkageError e) {
             Log.info("Bounties: " + e);
         }
 
@@ -1409,7 +1409,7 @@ public final class Bounties {
     }
 
     /** Monsters, Champions, raids, repairs and Ranch room. */
-    private static void stage7(ServerLevel level, VillageManager mgr, Needs n) {
+    private static void readWorld(ServerLevel level, VillageManager mgr, Needs n) {
         // Fills monsters, Champions, raid state, repairs and Ranch room. If the bell is unknown or
         // not loaded, every one of these keeps its default for this pass.
         BlockPos bell = mgr.getBellPos();
@@ -2052,7 +2052,7 @@ public final class Bounties {
         b.takerName = p.getGameProfile().getName();
         b.takenDay = board.day;
         // Starts the hold window that held() checks.
-        if (mgr.getLevel() instanceof ServerLevel taken) b.takenTick = taken.getGameTime();
+        if (mgr.getLevel() instanceof ServerLevel level) b.takenTick = level.getGameTime();
         // A rescue counts from the pens' high mark at this moment, so animals already there earn
         // nothing.
         if (b.kind == Kind.RESCUE && mgr.getLevel() instanceof ServerLevel lv)
@@ -2287,7 +2287,7 @@ public final class Bounties {
     /** The last message a board action gave, for boardAct. */
     private static String last;
     /** Who is viewing the board while boardView builds it. */
-    private static Viewer marchFor;
+    private static Viewer viewer;
     /** Whether Menu Expander has BountySource.Details; null until checked. */
     private static Boolean rich;
 
@@ -2576,12 +2576,12 @@ public final class Bounties {
      * can still gain today. */
     static int standingGain(Bounty b) {
         // The same step count as pay, times the standing each step gives. While boardView runs,
-        // marchFor holds the viewer, and the gain is capped at what they can still earn today.
+        // viewer holds who is viewing, and the gain is capped at what they can still earn today.
         int lots = Math.max(1, Math.round(effort(b) / 10f)) + (b.urgent ? 1 : 0);
         int gain = lots * Standing.Source.BOUNTY_DONE.amount();
-        if (marchFor != null) try {
+        if (viewer != null) try {
             gain = Math.min(gain, Standing.leftToday(
-                    marchFor.mgr(), marchFor.player(), Standing.Source.BOUNTY_DONE));
+                    viewer.mgr(), viewer.player(), Standing.Source.BOUNTY_DONE));
         } catch (RuntimeException ignored) {}
         return gain;
     }
@@ -2641,7 +2641,7 @@ public final class Bounties {
     static BountySource.View boardView(VillageManager mgr, ServerPlayer p) {
         // Builds the board menu for the player. It drops outdated tool requests, enrols the viewer
         // as a defender during an assault, and lists the founding step first. Then it lists the
-        // player's own or defended bounties in a first pass and the rest in a second. marchFor is
+        // player's own or defended bounties in a first pass and the rest in a second. viewer is
         // set while notes are built so rewardText and details can read the viewer, and it is
         // cleared in finally.
         Data d = Data.get(p.server);
@@ -2658,7 +2658,7 @@ public final class Bounties {
             Log.info("Bounties: couldn't add raid defenders: " + e);
         }
         List<BountySource.Note> notes = new ArrayList<>();
-        marchFor = new Viewer(mgr, p);
+        viewer = new Viewer(mgr, p);
         try {
             Founding.Step fs = Founding.openFor(mgr, p);
             if (fs != null) {
@@ -2698,7 +2698,7 @@ public final class Bounties {
         } finally {
             // Cleared even on an exception, so later chat listings don't cap standing for a stale
             // viewer.
-            marchFor = null;
+            viewer = null;
         }
         int pts = Standing.points(mgr.getVillageId(), p.getUUID());
         String standing = Standing.on() ? "Your standing: " + Standing.describeFor(pts) : "";
@@ -2782,8 +2782,8 @@ public final class Bounties {
                 b.emeralds, b.rewardItem == null ? "" : BuiltInRegistries.ITEM.getKey(b.rewardItem).toString(),
                 b.rewardItem == null ? 0 : b.rewardCount, standingGain(b), ends, where,
                 b.taker != null && b.takerName != null ? b.takerName : "",
-                mine && b.kind == Kind.ELITE && marchFor != null
-                        && EliteBounties.mayMarch(marchFor.mgr(), marchFor.player(), b.id) ? "march" : "",
+                mine && b.kind == Kind.ELITE && viewer != null
+                        && EliteBounties.mayMarch(viewer.mgr(), viewer.player(), b.id) ? "march" : "",
                 "MARCH ON IT");
     }
 

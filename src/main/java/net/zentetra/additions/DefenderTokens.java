@@ -168,9 +168,9 @@ final class DefenderTokens {
         if (oneIn <= 0 || level.random.nextInt(oneIn) != 0) return;
 
         // Null when none of the names in TOKENS is registered, and then nothing is given.
-        var tokens = token(level);
-        if (tokens == null) return;
-        ItemStack stack = new ItemStack(tokens);
+        var token = token(level);
+        if (token == null) return;
+        ItemStack stack = new ItemStack(token);
 
         // bind the token to this village
         try {

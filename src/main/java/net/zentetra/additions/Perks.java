@@ -211,7 +211,7 @@ public final class Perks {
         if (++ticks % 100 != 0 || all().isEmpty()) return;
         // True on the pass where the counter reaches 6000, which is every 60th working pass; the
         // reset that follows starts the next cycle.
-        boolean oncePerDay = (ticks % 6000) == 0;
+        boolean moodPass = (ticks % 6000) == 0;
         if (ticks >= 6000) ticks = 0;
         VillageManagerRegistry reg = VillageManagerRegistry.get(server);
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
@@ -232,7 +232,7 @@ public final class Perks {
             if (gift != null) gift(p, mgr, gift);
             Perk mood = mine.get(Kind.WORKER_MOOD);
             // Mood is only applied on the 6000th pass, and only with a positive amount.
-            if (oncePerDay && mood != null && mood.value > 0) cheer(p, mgr, mood.value);
+            if (moodPass && mood != null && mood.value > 0) cheer(p, mgr, mood.value);
         }
     }
 

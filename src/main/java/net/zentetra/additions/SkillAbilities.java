@@ -96,9 +96,9 @@ public final class SkillAbilities {
         // removed.
         int made = burn - need;
         if (made <= 0) return;
-        ItemStack char1 = VillageItemOwnership.produce(new ItemStack(Items.CHARCOAL, made), mgr);
+        ItemStack charcoal = VillageItemOwnership.produce(new ItemStack(Items.CHARCOAL, made), mgr);
         // Charcoal that does not fit back into the pack goes to putOrDrop instead of being lost.
-        if (!inv.addItem(char1)) VillageStock.putOrDrop(ctx.level(), mgr, char1, ctx.npc());
+        if (!inv.addItem(charcoal)) VillageStock.putOrDrop(ctx.level(), mgr, charcoal, ctx.npc());
         // Diary failures are swallowed because the logs are already converted by this point.
         try { ctx.brain().diary().log("CHARCOAL BURNER turned " + made + " logs into charcoal"); }
         catch (RuntimeException ignored) {}

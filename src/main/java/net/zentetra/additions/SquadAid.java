@@ -100,7 +100,7 @@ public final class SquadAid {
             NpcEntity n = m.puppet();
             if (n == null || !n.isAlive() || n.isSleeping() || n.isBaby() || n.level() != level) continue;
             if (n.getProfession() == null || !n.getProfession().isDefender()) continue;
-            boolean hiding = DefenderSquads.busy(n);       // a busy defender only counts when he has been hit
+            boolean busy = DefenderSquads.busy(n);       // a busy defender only counts when he has been hit
             LivingEntity hit = n.getLastHurtByMob();
             // Counts an Enemy that hurt him within his last 100 ticks and is within 32 blocks
             // (1024 = 32²).
@@ -109,7 +109,7 @@ public final class SquadAid {
                 found.add(new Fight(n, hit, true));
                 continue;
             }
-            if (hiding) continue;
+            if (busy) continue;
             Mob hunter = null;
             // 256 = 16², so only mobs within 16 blocks count even in the box's corners; the <=
             // lets a later mob at an equal distance replace an earlier one.

@@ -1267,8 +1267,8 @@ public final class VillageMarket {
         o.arriveDay = o.orderedDay + days(seller, dest);
         // Splits the n items into stacks of at most max stack size: n = 100 with stack size 64
         // gives 64 and 36.
-        for (int k, left2 = n; left2 > 0; left2 -= k) {
-            k = Math.min(left2, l.item.getMaxStackSize());
+        for (int k, toSplit = n; toSplit > 0; toSplit -= k) {
+            k = Math.min(toSplit, l.item.getMaxStackSize());
             o.goods.add(l.item.copyWithCount(k));
         }
         d.orders.add(o);
@@ -2249,9 +2249,9 @@ public final class VillageMarket {
         if (mgr.getBellPos() != null) centres.add(mgr.getBellPos()); // a last resort
         // Chunks around each centre are loaded before looking, so block checks read real terrain.
         for (BlockPos c : centres) {
-            for (int cx2 = -1; cx2 <= 1; cx2++)
-                for (int cz2 = -1; cz2 <= 1; cz2++)
-                    try { level.getChunk((c.getX() >> 4) + cx2, (c.getZ() >> 4) + cz2); }
+            for (int cx = -1; cx <= 1; cx++)
+                for (int cz = -1; cz <= 1; cz++)
+                    try { level.getChunk((c.getX() >> 4) + cx, (c.getZ() >> 4) + cz); }
                     catch (RuntimeException ignored) {} // load the chunks before looking
             // Rings by Chebyshev distance r = 1 to 6 around each centre, heights -1 to +1, so
             // nearer spots are found first; ring r covers 8r columns, e.g. 16 for r = 2.
@@ -2283,18 +2283,18 @@ public final class VillageMarket {
     static ItemStack docketBook(MinecraftServer server, VillageManager buyer, Map<String, Map<String, int[]>> groups) {
         // Totals for the cover page sum items and emeralds across every group.
         List<String> pages = new ArrayList<>();
-        int stacks = 0;
+        int items = 0;
         int paid = 0;
         for (Map<String, int[]> g : groups.values())
             for (int[] v : g.values()) {
-                stacks += v[0];
+                items += v[0];
                 paid += v[1];
             }
         int kinds = 0;
         // Kinds are counted per group, so the same label from two sellers counts twice here.
         for (Map<String, int[]> g : groups.values()) kinds += g.size();
         pages.add("\u00a7lShipping Ledger\u00a7r\n\nTo: " + name(buyer) + "\nArrived: day " + (today(server) + 1)
-            + "\n\n" + kinds + " kinds of goods\n" + stacks + " items\n" + em(paid) + " paid");
+            + "\n\n" + kinds + " kinds of goods\n" + items + " items\n" + em(paid) + " paid");
         for (Map.Entry<String, Map<String, int[]>> g : groups.entrySet()) {
             String head = g.getKey();
             // Splits a group header such as "From A (ordered by B, day 3)" at " (" into the title

@@ -190,10 +190,10 @@ final class VillagerGiveItem {
         // Copied into final locals because the sendSuccess message lambda can capture only
         // effectively final values. The true flag also tells other operators.
         final int delivered = given;
-        final Found gotItem = found;
+        final Found recipient = found;
         Component itemName = base.getHoverName();
         src.sendSuccess(() -> Component.literal("Gave " + delivered + " ").append(itemName)
-                .append(" to " + gotItem.model().name() + " (" + VillageAudience.name(gotItem.village())
+                .append(" to " + recipient.model().name() + " (" + VillageAudience.name(recipient.village())
                         + (delivered < count ? "; only " + delivered + " fit" : "") + ")."), true);
         Log.info(src.getTextName() + " gave " + delivered + " " + itemName.getString()
                 + " to villager " + found.model().name());

@@ -38,9 +38,9 @@ abstract class BuilderScaffoldMixin {
         }
         try {
             // A null answer keeps the base null, so the caller still sees no stand spot.
-            BlockPos base = BuilderScaffolds.standSpot(ctx, project, pos);
-            if (base != null) {
-                cir.setReturnValue(base);
+            BlockPos spot = BuilderScaffolds.standSpot(ctx, project, pos);
+            if (spot != null) {
+                cir.setReturnValue(spot);
             }
         } catch (RuntimeException | LinkageError ignored) {
         }

@@ -130,7 +130,7 @@ abstract class BuilderSkillsMixin {
      * Runs at the head of finish, before any of the base finish logic.
      */
     @Inject(method = "finish", at = @At("HEAD"), remap = false)
-    private void zentetraAdditions$finished(Activity.Context ctx, BuildProjects.Project project, int x, CallbackInfoReturnable<Object> cir) {
+    private void zentetraAdditions$finished(Activity.Context ctx, BuildProjects.Project project, int placed, CallbackInfoReturnable<Object> cir) {
         try {
             BuilderSkills.finished(ctx, project);
         } catch (RuntimeException | LinkageError ignored) {

@@ -37,10 +37,10 @@ abstract class FairShareMixin {
         try {
             // Reads the int result computed by the original method.
             int base = cir.getReturnValueI();
-            int extra = FoodSharing.share(ctx, base);
+            int share = FoodSharing.share(ctx, base);
             // The result is replaced only on a difference; e.g. base 12 with a share of 16 returns
             // 16, while a share of 12 leaves the result untouched.
-            if (extra != base) cir.setReturnValue(extra);
+            if (share != base) cir.setReturnValue(share);
         } catch (RuntimeException | LinkageError ignored) {}
     }
 }

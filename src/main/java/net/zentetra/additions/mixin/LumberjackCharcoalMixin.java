@@ -20,7 +20,7 @@ abstract class LumberjackCharcoalMixin {
 
     @Inject(method = "startDeposit(Lcom/alex/test/village/brain/Activity$Context;Z)Lcom/alex/test/village/brain/Activity$Status;",
             at = @At("HEAD"), remap = false)
-    private void zentetraAdditions$charcoalBurner(Activity.Context ctx, boolean x,
+    private void zentetraAdditions$charcoalBurner(Activity.Context ctx, boolean afterChop,
                                                     CallbackInfoReturnable<Activity.Status> cir) {
         try {
             SkillAbilities.charcoalBurner(ctx);

@@ -101,10 +101,10 @@ abstract class SmithSmeltFirstMixin {
             // give false.
             boolean goldFirst = gold > 0 && (smelt == 0 || gold <= smelt);
             for (int pass = 0; pass < 2; pass++) {
-                // Pass 0 tries the preferred kind and pass 1 the other, because gold2 flips
+                // Pass 0 tries the preferred kind and pass 1 the other, because goldThisPass flips
                 // between the passes.
-                boolean gold2 = goldFirst == (pass == 0);
-                int num = gold2 ? gold : smelt;
+                boolean goldThisPass = goldFirst == (pass == 0);
+                int num = goldThisPass ? gold : smelt;
                 // With next 4, gold 2 and smelt 6, only gold runs; a priority equal to next is
                 // skipped as well, so queued work wins ties.
                 if (num <= 0 || num >= next) continue;    // off, or outranked by the queued work
@@ -114,7 +114,7 @@ abstract class SmithSmeltFirstMixin {
                 zentetraAdditions$clearJob();
                 // A null status means that smelt gave nothing to run, and the loop falls through
                 // to the other kind.
-                Activity.Status s = gold2 ? smeltGold(ctx, forge) : smeltSpare(ctx, forge);
+                Activity.Status s = goldThisPass ? smeltGold(ctx, forge) : smeltSpare(ctx, forge);
                 if (s != null) {
                     FixLog.once("Blacksmith smelts by its priority numbers");
                     // Setting the return value cancels chooseNext, so the planned queue is not

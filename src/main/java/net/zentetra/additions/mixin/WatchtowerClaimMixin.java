@@ -31,8 +31,8 @@ abstract class WatchtowerClaimMixin {
             @Local(argsOnly = true) Activity.Context ctx) {
         // The original check runs first, so a rejected tower short-circuits here and mayWatch is
         // never consulted for it.
-        boolean canClimbAt = original.call(tower);
-        if (!canClimbAt) return false;
+        boolean valid = original.call(tower);
+        if (!valid) return false;
         try {
             // Returning true on failure is acceptable only because the tower has already passed
             // isValid() at this point.

@@ -33,11 +33,11 @@ public class MakeBuildMaterialsActivity extends Activity {
     @Override
     protected void start(Activity.Context ctx) {
         plan = givenPlan(ctx, item, wanted);
-        Set<String> made = new HashSet<>();
-        for (MaterialPlanner.Step s : plan.steps()) made.add(s.recipe().result());
+        Set<String> producedByPlan = new HashSet<>();
+        for (MaterialPlanner.Step s : plan.steps()) producedByPlan.add(s.recipe().result());
         for (MaterialPlanner.Step s : plan.steps())
             for (Map.Entry<String, Integer> in : s.recipe().inputs().entrySet())
-                if (!made.contains(in.getKey())) takeFromStorage(ctx, RecipeBook.item(in.getKey()), in.getValue() * s.runs());
+                if (!producedByPlan.contains(in.getKey())) takeFromStorage(ctx, RecipeBook.item(in.getKey()), in.getValue() * s.runs());
     }
 
     private static void takeFromStorage(Activity.Context ctx, Item it, int n) {
