@@ -40,7 +40,7 @@ public final class IntArrayTag implements Tag {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[I;");
-        for (int i = 0; i < data.length; i++) sb.append(i == 0 ? "" : ",").append(data[i]).append("");
+        for (int i = 0; i < data.length; i++) sb.append(i == 0 ? "" : ",").append(data[i]);
         return sb.append(']').toString();
     }
 }

@@ -536,8 +536,7 @@ public final class SupplyTrade {
                     // tier.get(n) is the first shuffled lot not already taken, so the bonus never
                     // repeats a chosen lot, and it is added only when the tier has more than n
                     // lots.
-                    int k = n;
-                    if (k < tier.size()) chosen.add(tier.get(k));
+                    if (n < tier.size()) chosen.add(tier.get(n));
                 }
             }
             // Only VisitorEntity traders are marked as merchants, and only those can level by
@@ -1670,7 +1669,6 @@ public final class SupplyTrade {
             int locked = 0;
             for (int i = 0; i < st.lots.size(); i++) {
                 if (!st.unlocked(i, mgr, p)) { locked++; continue; }
-                Lot l = st.lots.get(i);
                 if (sb.length() > 0) sb.append(", ");
                 sb.append(st.describe(i, mgr)).append(" for ").append(st.price(i, mgr, p))
                         .append(" (").append(st.left(i)).append(" left)");
