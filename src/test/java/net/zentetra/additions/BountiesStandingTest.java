@@ -33,7 +33,7 @@ class BountiesStandingTest {
     }
 
 
-    // ---- 5. Bounties ----
+    // ---- Bounties ----
 
     @Test
     void bountyBoardPostsWhatTheVillageLacksAndPlayersTakeAndDropThem() throws Exception {
@@ -155,7 +155,7 @@ class BountiesStandingTest {
         hasNot(out, "something went wrong");
     }
 
-    // ---- 8. Standing and perks ----
+    // ---- Standing and perks ----
 
     @Test
     void standingLevelsAndPerksFromTheCommands() throws Exception {
@@ -186,7 +186,7 @@ class BountiesStandingTest {
         has(out, "Your standing with Oakbrook: Friend (320 / 700 to Trusted)");
     }
 
-    // ---- 8. Founding tasks ----
+    // ---- Founding tasks ----
 
     @Test
     void foundingTasksStartAnnounceAndStop() throws Exception {
@@ -263,7 +263,7 @@ class BountiesStandingTest {
         assertTrue(out.contains("\nFounded: " + before + "\n") || out.contains("\nFounded: " + after + "\n"), out);
     }
 
-    // ---- 8. Name styles ----
+    // ---- Name styles ----
 
     @Test
     void aNameStyleWritesTheVillagesOwnNameWhereAsked() throws Exception {

@@ -48,7 +48,7 @@ class ModStartTest {
     @TempDir
     Path run;
 
-    // ---- 1. mod start and configuration ----
+    // ---- mod start and configuration ----
 
     @Test
     void theModStartsWithEveryPartJoinedToTheBus() throws IOException {
@@ -123,7 +123,7 @@ class ModStartTest {
         assertFalse(out.contains("Preload failed"), out);
     }
 
-    // ---- 14. Menu Expander integration ----
+    // ---- Menu Expander integration ----
 
     /** A rule changed on the village's More rules page (a tab at the Mayor) is what the mod reads, and the world keeps it. */
     @Test
@@ -139,7 +139,7 @@ class ModStartTest {
         assertTrue(again.contains("    slot 14: 1 x additions.low_wood: 200\n"), again);
     }
 
-    // ---- 15. the public API ----
+    // ---- the public API ----
 
     /** Another mod reads the bounty counts, reports courier work and listens to the mod's events, as the README shows. */
     @Test
@@ -249,7 +249,7 @@ class ModStartTest {
         assertTrue(out.matches("(?s).*\\[Tavern\\] A nomad left ([89]|1[0-6]) minecraft:golden_carrot at Elmstead\n.*"), out);
     }
 
-    // ---- 16. Premade Town ----
+    // ---- Premade Town ----
 
     private String flatStart(String layers) throws IOException {
         System.setProperty(Main.FLAT_PROPERTY, layers);

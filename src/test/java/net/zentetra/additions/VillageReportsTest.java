@@ -44,7 +44,7 @@ class VillageReportsTest {
         return out.substring(i, j < 0 ? out.length() : j + 1);
     }
 
-    // ---- job 2: the reports and finders ----
+    // ---- the reports and finders ----
 
     @Test
     void reportsAndFindersAnswerFromTheStartsVillage() throws IOException {
@@ -213,7 +213,7 @@ class VillageReportsTest {
         assertTrue(again.contains("> /village notify\n[to Steve] Village news: off. No village messages at all. Change it with"), again);
     }
 
-    // ---- job 4: the village diary ----
+    // ---- the village diary ----
 
     /** The villagers' diary lines reach Steve (DiaryLiveMixin) while the feed is on and he is near their village. */
     @Test
