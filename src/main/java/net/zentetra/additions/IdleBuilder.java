@@ -373,12 +373,10 @@ final class IdleBuilder {
         return false;
     }
 
-    /** Stops a dead villager's job and puts its carried items away; always true. */
+    /** Stops a dead villager's job and puts its carried items away, as stop does; always true. */
     private static boolean windUp(State st) {
-        if (st.job == null) return true;
-        try { for (Step s : st.job.steps) s.stop(st.ctx); finish(st.ctx, st.job); }
+        try { stop(st.ctx); }
         catch (RuntimeException e) { Log.info("Idle Builder: couldn't put away what it carried: " + e); }
-        st.job = null;
         return true;
     }
 
