@@ -22,6 +22,7 @@ public final class BlockTags {
     public static final TagKey<Block> FENCES = create("fences");
     public static final TagKey<Block> WALLS = create("walls");
     public static final TagKey<Block> FENCE_GATES = create("fence_gates");
+    public static final TagKey<Block> ANVIL = create("anvil");
 
     private BlockTags() {}
 

@@ -69,6 +69,7 @@ public final class TagTable {
         }
         put("block", "base_stone_overworld", "stone", "granite", "diorite", "andesite", "tuff", "deepslate");
         put("block", "snow", "snow", "snow_block", "powder_snow");
+        put("block", "anvil", "anvil", "chipped_anvil", "damaged_anvil");
         put("block", "impermeable", join(each("", COLOURS, "_stained_glass"), "glass", "tinted_glass"));
         put("block", "crops", "beetroots", "carrots", "potatoes", "wheat", "melon_stem", "pumpkin_stem", "torchflower_crop", "pitcher_crop");
         put("item", "coals", "coal", "charcoal");

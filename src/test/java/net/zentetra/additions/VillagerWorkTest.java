@@ -642,6 +642,18 @@ class VillagerWorkTest {
         assertNotEquals(at, smiths.group(2), out);
     }
 
+    /** Two smiths recycling worn gear: each works at the Forge's anvil, not at one of its furnaces. */
+    @Test
+    void smithsRecycleAtTheAnvilNotAtAFurnace() throws IOException {
+        String out = StartTest.start(run, String.join("\n", "/villager level blacksmith 1 Fiona", "/villager job blacksmith Fiona",
+                "/village diary on", "tick 100"));
+        Matcher smiths = Pattern.compile("\\(Blacksmith\\): D1 06:00 SMITH recycling .+ at (-?\\d+, 65, -15)").matcher(out);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(smiths.find(), out);
+            assertEquals("-10, 65, -15", smiths.group(1), out);
+        }
+    }
+
     /** The Blacksmith comes from the west for a sword's sticks: the Storage names the food chest beside the wood chest as his
      *  spot, and he stands on the open floor instead. */
     @Test

@@ -19,6 +19,7 @@ import com.llamalad7.mixinextras.sugar.Local;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.BlockTags;
 import net.zentetra.additions.StationShare;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -50,9 +51,10 @@ abstract class ForgeStationMixin {
         // cast or the choice throws.
         BlockPos chosen = original.call(forge);
         try {
-            // The forge's whole functional-block set is offered here; a ClassCastException from
-            // the access cast is caught below.
-            return StationShare.choose(ctx, ((StationBuildingAccess) forge).zentetraAdditions$functionalBlocks(), chosen);
+            // The anvils among the forge's functional blocks are offered here; a ClassCastException
+            // from the access cast is caught below.
+            return StationShare.choose(ctx, ((StationBuildingAccess) forge).zentetraAdditions$functionalBlocks().stream()
+                .filter(p -> ctx.level().getBlockState(p).is(BlockTags.ANVIL)).toList(), chosen);
         } catch (RuntimeException | LinkageError e) {
             return chosen;
         }
