@@ -65,10 +65,9 @@ final class HayUnpacking {
             // Storage couldn't hold all the wheat: take back the extra wheat and put back whole bales.
             int back = (left.getCount() + 8) / 9;
             VillageStock.takeOwn(level, mgr, net.minecraft.world.item.Items.WHEAT, back * 9 - left.getCount());
-            net.minecraft.world.item.ItemStack baleLeft = VillageStock.put(level, mgr,
-                    new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.HAY_BLOCK, back));
             // Bales that still don't fit are dropped at the Cook.
-            if (!baleLeft.isEmpty()) net.minecraft.world.level.block.Block.popResource(level, cook.blockPosition(), baleLeft);
+            VillageStock.putOrDrop(level, mgr,
+                    new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.HAY_BLOCK, back), cook);
             n -= back;
             // If every bale went back, there is no sound, diary line or log.
             if (n <= 0) return;
